@@ -1,0 +1,144 @@
+package com.zalratec.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.qihoo.sdk.report.QHStatAgent;
+import com.zalratec.Global;
+import com.zalratec.R;
+import com.zalratec.control.ComDataGetter;
+import com.zalratec.utils.StringUtils;
+import com.utils.config.UrlConfigManager;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class RegisterActivity extends Activity implements View.OnClickListener {
+
+  private TextView mRegister = null;
+
+  private EditText mId = null;
+  private EditText mPwd = null;
+  private WaitingDialog mWaitingDialog = null;
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.activity_register);
+    init();
+    mWaitingDialog = new WaitingDialog(this);
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    QHStatAgent.onResume(this);
+  }
+
+  @Override
+  protected void onPause() {
+    super.onPause();
+    QHStatAgent.onPause(this);
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+  }
+
+  @Override
+  public void onClick(View v) {
+    switch (v.getId()) {
+      case R.id.textview_register:
+        register();
+        break;
+      default:
+        break;
+    }
+  }
+
+  private void init() {
+    mId = (EditText) findViewById(R.id.edit_id);
+    mPwd = (EditText) findViewById(R.id.edit_pwd);
+
+    mRegister = (TextView) findViewById(R.id.textview_register);
+    mRegister.setOnClickListener(this);
+  }
+
+  private void showToast(int resId) {
+    Toast.makeText(this, getString(resId), Toast.LENGTH_SHORT).show();
+  }
+
+  private void showToast(String toast) {
+    Toast.makeText(this, toast, Toast.LENGTH_SHORT).show();
+  }
+
+  private void register() {
+    CharSequence id = mId.getText();
+    if (StringUtils.isEmpty(id)) {
+      showToast(R.string.err_id_invalid);
+      return;
+    }
+
+    if (id.length() >= 40) {
+      showToast(R.string.err_id_too_long);
+      return;
+    }
+
+    CharSequence pwd = mPwd.getText();
+
+    if (StringUtils.isEmpty(pwd)) {
+      showToast(R.string.err_pwd_empty);
+      return;
+    }
+
+    if (pwd.length() >= 40) {
+      showToast(R.string.err_pwd_too_long);
+      return;
+    }
+
+    mWaitingDialog.show();
+
+    ComDataGetter.Callback callback = new ComDataGetter.Callback() {
+      @Override
+      public void success(String data) {
+        mWaitingDialog.hide();
+        if (StringUtils.isEmpty(data)) {
+          showToast(R.string.err_busy);
+          return;
+        }
+
+        try {
+          JSONObject root = new JSONObject(data);
+          int result = root.optInt("errno", -1);
+          if (result == 0) {
+            showToast(R.string.register_succ);
+            Global.sUserInfo.mPersonalInfo.setLogin(true);
+            Global.sUserInfo.mPersonalInfo.setId(id.toString());
+            Global.sUserInfo.mPersonalInfo.setPwd(pwd.toString());
+            MainActivity.startMainActivity(RegisterActivity.this, MainActivity.TABINDEX_PERSONAL);
+          } else {
+            showToast(root.optString("data", getString(R.string.err_register_fail)));
+          }
+        } catch (JSONException e) {
+          e.printStackTrace();
+          showToast(R.string.err_register_fail);
+        }
+      }
+
+      @Override
+      public void failure(String err) {
+        mWaitingDialog.hide();
+        showToast(R.string.err_net);
+      }
+    };
+
+    ComDataGetter.getInstance().asyncGet(
+        UrlConfigManager.getInstance().getFormatUrl("REGISTER_URL", id, pwd),
+        callback, 1);
+  }
+}

@@ -1,0 +1,8 @@
+package com.zalratec.control;
+
+/**
+ * Holds no state or behavior.
+ */
+public class GrowthSystem {
+
+}

@@ -1,0 +1,7 @@
+package com.zalratec.uc.jingyu;
+
+/**
+ * Marker interface with no members; both user-info classes here implement it.
+ */
+public interface UserInfo2 {
+}
