@@ -1,6 +1,6 @@
 package com.utils;
 
-import com.zalratec.utils.StringUtils;
+import com.zalratec.util.StringUtils;
 import com.utils.log.Log;
 
 import java.net.URLDecoder;

@@ -263,6 +263,41 @@ public class Utils {
 		return s;
 	}
 
+	public static boolean isSupportAbi(String abi) {
+		for (String s : android.os.Build.SUPPORTED_ABIS) {
+			if (s.equals(abi)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * The md5 of the file's bytes as 32 lowercase hex digits, or "" if it cannot be read.
+	 */
+	public static String md5File(String path) {
+		try {
+			MessageDigest md = MessageDigest.getInstance("MD5");
+			java.io.InputStream in = new java.io.FileInputStream(path);
+			try {
+				byte[] buf = new byte[8192];
+				int n;
+				while ((n = in.read(buf)) > 0) {
+					md.update(buf, 0, n);
+				}
+			} finally {
+				in.close();
+			}
+			StringBuilder sb = new StringBuilder();
+			for (byte b : md.digest()) {
+				sb.append(String.format("%02x", b & 0xff));
+			}
+			return sb.toString();
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
 	/**
 	 * Reads the first four digest bytes in reverse order as an unsigned 32-bit value. Bytes 01 02
 	 * 03 04 give 0x04030201. Returns 0 on any exception.

@@ -22,7 +22,7 @@ import com.zalratec.web.NovelWebView;
 import com.utils.TaskUtils;
 import com.utils.UrlUtils;
 import com.utils.base.LocaleUtil;
-import com.utils.base.Logger;
+import com.utils.log.Log.Logger;
 import com.utils.config.AppConfig;
 import com.utils.config.UrlConfigManager;
 import com.utils.io.FileUtils;

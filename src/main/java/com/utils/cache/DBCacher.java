@@ -204,7 +204,7 @@ public class DBCacher<K, V extends DBCacher.DBCacherValue> implements Cacher<K, 
 		}
 	}
 	
-    public static interface DBCacherValue {
+    public static interface DBCacherValue extends java.io.Serializable {
     	
         String getKey();
         

@@ -1,6 +1,6 @@
 package com.utils.cache;
 
-import com.zalratec.utils.StringUtils;
+import com.zalratec.util.StringUtils;
 import com.utils.io.SDFile;
 import com.utils.log.Log;
 

@@ -3,7 +3,7 @@ package com.utils.config;
 import android.os.AsyncTask;
 
 import com.google.protobuf.InvalidProtocolBufferException;
-import com.zalratec.utils.HttpUtils;
+import com.zalratec.util.HttpUtils;
 import com.utils.Utils;
 import com.utils.log.Log;
 
@@ -56,7 +56,7 @@ public class ConfigCenterClient {
 			mUpdates.put(url.getConfigName(), url);
 		}
 		
-		ConfigUpdater bc = BookCategoryConfigManager.getInstance();
+		ConfigUpdater bc = AppContext.getInstance();
 		if (bc != null) {
 			mUpdates.put(bc.getConfigName(), bc);
 		}

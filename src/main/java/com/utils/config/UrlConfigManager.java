@@ -5,12 +5,13 @@ import android.text.TextUtils;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.zalratec.ReaderApplication;
 import com.zalratec.control.UserManager;
-import com.zalratec.settings.ReaderSettings;
+import com.zalratec.setting.ReadSetting;
 import com.zalratec.util.StringUtils;
 
+import com.utils.CryptEncode;
 import com.utils.UrlUtils;
-import com.utils.log.Logger;
-import com.utils.storage.FileUtils;
+import com.utils.log.Log.Logger;
+import com.utils.io.FileUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -159,6 +160,10 @@ public class UrlConfigManager implements ConfigUpdater.ModuleInfo {
         this.urlMap.put("NEW_COMMUNITY_URL", communityHost + "/index/xstIndex?");
     }
 
+    public static void init() {
+        getInstance();
+    }
+
     public static UrlConfigManager getInstance() {
         if (instance == null) {
             instance = new UrlConfigManager();
@@ -207,6 +212,15 @@ public class UrlConfigManager implements ConfigUpdater.ModuleInfo {
         return result;
     }
 
+    public String getFormatUrl(String key, Object... params) {
+        return this.formatUrl(key, params);
+    }
+
+    // Signed with CryptEncode, for requests that the server checks
+    public String getCryptoUrl(String key, Object... params) {
+        return CryptEncode.UrlEncode(this.formatUrl(key, params));
+    }
+
     public String formatEncodedUrl(String key, Object... params) {
         String result = this.getUrlWithSuffix(key);
 
@@ -252,7 +266,7 @@ public class UrlConfigManager implements ConfigUpdater.ModuleInfo {
     }
 
     public String getStatementUrl() {
-        return this.formatUrl("STATEMENT_URL", new Object[]{ReaderSettings.getInstance().isNightMode() ? "1" : "0", AppConfig.CHANNEL});
+        return this.formatUrl("STATEMENT_URL", new Object[]{ReadSetting.getInstance().isNightTheme() ? "1" : "0", AppConfig.CHANNEL});
     }
 
     private void loadUrlConfig() {

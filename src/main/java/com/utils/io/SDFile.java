@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import com.zalratec.Global;
 import com.zalratec.ReaderApplication;
-import com.zalratec.utils.StringUtils;
+import com.zalratec.util.StringUtils;
 import com.utils.Date;
 import com.utils.log.Log;
 
@@ -23,13 +23,13 @@ public class SDFile {
 
     private static SDFile SINGLE = null;
 
-    private String mSDPath = null;
+    protected String mSDPath = null;
 
     /**
      * Prefers the app's external files dir on API 8+, falls back to "<sd card>/reader" when that
      * is null or the API is lower, and uses internal storage when no card is available.
      */
-    private SDFile() {
+    protected SDFile() {
         if (FileUtils.isSDCardEnable()) {
             if (Global.getApiLevel() >= 8) {
                 File extDir = ReaderApplication.getGlobalContext().getExternalFilesDir(null);

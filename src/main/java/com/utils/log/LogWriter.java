@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.zalratec.ReaderApplication;
-import com.zalratec.utils.HttpUtils;
+import com.zalratec.util.HttpUtils;
 import com.utils.DeviceUtil;
 import com.utils.config.Config;
 import com.utils.config.UrlConfigManager;

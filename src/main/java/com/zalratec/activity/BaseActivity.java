@@ -13,19 +13,19 @@ import android.view.animation.Animation;
 import android.widget.Toast;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
-import com.qihoo.sdk.report.c_2;
-import com.zalratec.AndroidVersion;
+import com.qihoo.sdk.report.QHStatAgent;
+import com.zalratec.Global;
 import com.zalratec.control.ThemeManager;
 import com.zalratec.dialog.DialogHelper;
 import com.zalratec.dialog.LoadingDialog;
 import com.zalratec.dialog.ShareDialog;
-import com.zalratec.setting.ReaderSettings;
+import com.zalratec.setting.ReadSetting;
 import com.zalratec.util.ScreenUtils;
 import com.zalratec.util.StatusBarUtil;
 import com.zalratec.view.theme.ThemeAware;
 import com.utils.HttpClient;
 import com.utils.TaskUtils;
-import com.utils.log.Logger;
+import com.utils.log.Log.Logger;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -59,9 +59,9 @@ public abstract class BaseActivity extends FragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        c_2.c(this);
+        QHStatAgent.onResume(this);
         // For ThemeAware activities loadingView is null, so both calls do nothing.
-        if(ReaderSettings.getInstance().isNightMode()) {
+        if(ReadSetting.getInstance().isNightTheme()) {
              showLoadingView();
         } else {
             hideLoadingView();
@@ -72,7 +72,7 @@ public abstract class BaseActivity extends FragmentActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        c_2.b(this);
+        QHStatAgent.onPause(this);
     }
     
     @Override
@@ -124,7 +124,7 @@ public abstract class BaseActivity extends FragmentActivity {
         super.setContentView(layoutResID);
         if (withCustomStatusBar) {
 			// KitKat (API 19) and above
-			if (AndroidVersion.getSdkInt() >= 19) {
+			if (Global.getApiLevel() >= 19) {
 				try {
 					TypedValue value = new TypedValue();
 					// Resolves main_color through references, so value.resourceId is the colour
@@ -194,11 +194,11 @@ public abstract class BaseActivity extends FragmentActivity {
     }
     
     public void reportEvent(String s) {
-        c_2.b(this, s);
+        QHStatAgent.onEvent(this, s);
     }
     
     public void reportEventWithValue(String s, String v, int count) {
-        c_2.a(this, s, v, count);
+        QHStatAgent.onEvent(this, s, v, count);
     }
     
     public void showLoading() {
@@ -244,13 +244,13 @@ public abstract class BaseActivity extends FragmentActivity {
     }
     
     public void updateScreenOrientation() {
-        ReaderSettings s = ReaderSettings.getInstance();
+        ReadSetting s = ReadSetting.getInstance();
         // With sensor support, a locked orientation still allows both directions of portrait or of
         // landscape, and unlocked follows the sensor. Without it, the orientation is fixed to the
         // saved portrait or landscape choice.
         if (ScreenUtils.isSensorOrientationSupported()) {
-            if (s.isOrientationLocked()) {
-                if (s.isPortrait()) {
+            if (s.getIsLockRotaion()) {
+                if (s.getIsPortrait()) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                 } else {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
@@ -259,7 +259,7 @@ public abstract class BaseActivity extends FragmentActivity {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
             }
         } else {
-            if (s.isPortrait()) {
+            if (s.getIsPortrait()) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             } else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);

@@ -64,7 +64,7 @@ import com.zalratec.widget.NoScrollingGridView;
 import com.zalratec.widget.ProgressButton;
 import com.zalratec.widget.SimpleActionBar;
 import com.zalratec.widget.TabIndicator;
-import com.utils.LogUtils;
+import com.utils.log.Log.LogUtils;
 import com.utils.ImageLoader;
 import com.utils.TaskUtils;
 import com.utils.TimeUtils;
@@ -833,7 +833,7 @@ public class BookIntroPage extends BaseActivity implements OnClickListener {
             @Override
             public void onStateChanged(boolean collapsed) {
                 if (collapsed) {
-                    com.qihoo.sdk.report.c_2.b(BookIntroPage.this, "shuji007");
+                    com.qihoo.sdk.report.QHStatAgent.onEvent(BookIntroPage.this, "shuji007");
                 }
             }
         });

@@ -22,7 +22,7 @@ import com.zalratec.widget.UpdateListView;
 import com.zalratec.widget.UpdateListView.OnRefreshListener;
 import com.utils.TaskUtils;
 import com.utils.config.UrlConfigManager;
-import com.utils.log.Logger;
+import com.utils.log.Log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -135,14 +135,14 @@ public class BookListActivity extends BaseActivity implements OnItemClickListene
                     if (emptyView.isShown()) {
                         emptyView.hideError();
                     }
-                    listView.onLoadComplete(false);
+                    listView.onLoadFinished(false);
                 }
 
                 @Override
                 public void onFailure(String reason) {
                     Logger.error(TAG, reason);
                     loadingDialog3.hide();
-                    listView.onLoadComplete(true);
+                    listView.onLoadFinished(true);
                     // With nothing loaded, the error view with its retry button is shown.
                     // Otherwise a toast is shown and the loaded books stay.
                     if (books.size() == 0) {
@@ -163,7 +163,7 @@ public class BookListActivity extends BaseActivity implements OnItemClickListene
         if (books.size() < totalCount) {
             loadBooks();
         } else {
-            listView.onNoMoreData();
+            listView.showNoMore();
         }
     }
 

@@ -47,7 +47,7 @@ import com.zalratec.widget.CustomViewPager;
 import com.zalratec.widget.NoScrollingGridView;
 import com.zalratec.widget.NoScrollingListView;
 import com.zalratec.widget.TabIndicator;
-import com.utils.LogUtils;
+import com.utils.log.Log.LogUtils;
 import com.utils.TaskUtils;
 import com.utils.config.AppContext;
 import com.utils.config.UrlConfigManager;
@@ -925,7 +925,7 @@ public class BookListCreatorActivity extends BaseActivity implements OnClickList
 
 						@Override
 						public void onPageSelected(int position) {
-							viewPager.handlePageSelected(position);
+							viewPager.switchPage(position);
 						}
 
 						@Override

@@ -26,7 +26,7 @@ import com.zalratec.control.BookReviewManager;
 import com.zalratec.modal.BookReview;
 import com.zalratec.modal.Statistic;
 import com.zalratec.utils.ImageDisplayOptions;
-import com.zalratec.utils.StringUtils;
+import com.zalratec.util.StringUtils;
 import com.zalratec.utils.SystemBarTintManager;
 import com.zalratec.widget.ImgAdapter;
 import com.zalratec.widget.UpdateListView;
@@ -165,7 +165,7 @@ public class BookReviewDetailActivity extends Activity {
                 // With nothing loaded, a pull only ends the refresh indicator. Otherwise the next
                 // page is requested, starting after the last loaded reply's review id.
                 if(mReplies == null || mReplies.size() == 0) {
-                    mList.refreshComplete();
+                    mList.onLoadFinished(false);
                 }
                 else {
                     int repidId = mReplies.get(mReplies.size() - 1).getReviewId();
@@ -245,7 +245,7 @@ public class BookReviewDetailActivity extends Activity {
     private void hideWaitingDialog() {
         // Also ends a pending pull-to-refresh, so every request completion clears both indicators.
         if(mList.isRefreshing())
-            mList.refreshComplete();
+            mList.onLoadFinished(false);
 
         mWaitingDialog.hide();
     }

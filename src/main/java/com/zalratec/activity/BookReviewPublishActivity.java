@@ -19,10 +19,11 @@ import com.zalratec.Global;
 import com.zalratec.R;
 import com.zalratec.control.BookReviewManager;
 import com.zalratec.modal.Book;
+import com.zalratec.modal.DBBookMeta;
 import com.zalratec.modal.BookReview;
 import com.zalratec.modal.Statistic;
 import com.zalratec.utils.ImageDisplayOptions;
-import com.zalratec.utils.StringUtils;
+import com.zalratec.util.StringUtils;
 import com.zalratec.utils.SystemBarTintManager;
 import com.utils.ReaderImageLoader;
 import com.utils.Utils;
@@ -139,11 +140,11 @@ public class BookReviewPublishActivity extends Activity {
 				}
 			});
 
-			Book.BookMeta meta = Global.sUserInfo.getBookMeta();
+			DBBookMeta meta = Global.sUserInfo.getBookMeta();
 			if (meta != null) {
-				mBookName.setText(meta.name);
-				mAuthor.setText(meta.author);
-				ReaderImageLoader.getInstance().displayImage(meta.cover,
+				mBookName.setText(meta.getName());
+				mAuthor.setText(meta.getAuthor());
+				ReaderImageLoader.getInstance().displayImage(meta.getCover(),
 						mCover, ImageDisplayOptions.bookCoverImageOptions);
 			}
 

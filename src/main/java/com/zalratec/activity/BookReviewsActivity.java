@@ -24,7 +24,7 @@ import com.zalratec.R;
 import com.zalratec.control.BookReviewManager;
 import com.zalratec.modal.BookReview;
 import com.zalratec.utils.ImageDisplayOptions;
-import com.zalratec.utils.StringUtils;
+import com.zalratec.util.StringUtils;
 import com.zalratec.utils.SystemBarTintManager;
 import com.zalratec.widget.ImgAdapter;
 import com.zalratec.widget.SelectDialog;
@@ -207,7 +207,7 @@ public class BookReviewsActivity extends Activity implements
 			mListView.onRefreshComplete();
 		}
 		if (mListView.getRefreshableView().isRefreshing()) {
-			mListView.getRefreshableView().refreshComplete();
+			mListView.getRefreshableView().onLoadFinished(false);
 		}
 		// No null check is needed here: every caller of this method runs after getReviews, and
 		// getReviews has already created the dialog in showWaitingDialog.
@@ -319,7 +319,7 @@ public class BookReviewsActivity extends Activity implements
 		// "Load more" pages after the last loaded review id. With nothing loaded there is no
 		// anchor, so the refresh spinner is simply stopped.
 		if (mReviews == null || mReviews.size() == 0) {
-			mListView.getRefreshableView().refreshComplete();
+			mListView.getRefreshableView().onLoadFinished(false);
 		} else {
 			int reviewId = mReviews.get(mReviews.size() - 1).getReviewId();
 			getReviews(reviewId);

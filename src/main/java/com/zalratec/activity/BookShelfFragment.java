@@ -24,7 +24,7 @@ import com.zalratec.dialog.CategoryPickerDialog;
 import com.zalratec.dialog.LoadingDialog;
 import com.zalratec.localreader.LocalBookBrowseActivity;
 import com.zalratec.modal.Bookshelf;
-import com.zalratec.settings.ReaderSettings;
+import com.zalratec.setting.ReadSetting;
 import com.zalratec.util.StringUtils;
 import com.zalratec.view.MenuController;
 import com.zalratec.widget.FloatingPanel;
@@ -32,7 +32,7 @@ import com.zalratec.widget.GridView;
 import com.zalratec.widget.PasswordDialog;
 import com.zalratec.widget.pull.PullToRefreshBase;
 import com.zalratec.widget.pull.PullToRefreshListGridView;
-import com.utils.LogUtils;
+import com.utils.log.Log.LogUtils;
 import com.utils.TaskUtils;
 import com.utils.config.AppConfig;
 import com.utils.config.UrlConfigManager;
@@ -136,14 +136,14 @@ public class BookShelfFragment extends Fragment implements BookshelfViewHelper.S
                         activity.reportEvent("menu006");
                         break;
                     case R.id.menu_sync_bookshelf:
-                        // A sync starts only when listView.i() is false. Otherwise, or with no
+                        // A sync starts only when listView.isRefreshing() is false. Otherwise, or with no
                         // list, the user just gets the refreshing hint.
                         if (listView != null) {
-                            if (!listView.i()) {
+                            if (!listView.isRefreshing()) {
                                 drawerMenu.setBehindEnabled(true);
                                 // Makes the next pull-to-refresh load go out as type 3.
                                 syncRequested = true;
-                                listView.k();
+                                listView.setRefreshing();
                             } else {
                                 showToast(R.string.bookshelf_is_refreshing);
                             }
@@ -170,8 +170,8 @@ public class BookShelfFragment extends Fragment implements BookshelfViewHelper.S
                     case R.id.layout_night_mode:
                         // Toggles the setting, then reads it back so the branch follows the new
                         // state.
-                        ReaderSettings.getInstance().setNightMode(!ReaderSettings.getInstance().isNightMode());
-                        boolean isNightMode = ReaderSettings.getInstance().isNightMode();
+                        ReadSetting.getInstance().setNightTheme(!ReadSetting.getInstance().isNightTheme());
+                        boolean isNightMode = ReadSetting.getInstance().isNightTheme();
                         if (isNightMode) {
                             activity.showLoadingViewWithAnim(true);
                             activity.reportEventWithValue("menu011", "off", 1);
@@ -478,11 +478,11 @@ public class BookShelfFragment extends Fragment implements BookshelfViewHelper.S
             public void onError(String error) {
                 loadTask = null;
                 hideLoading();
-                // A cancelled load only runs listView.j(): no toast, no view update and no notice.
+                // A cancelled load only runs listView.onRefreshComplete(): no toast, no view update and no notice.
                 if (error.equals("cancelled"))
                 {
                     if (listView != null) {
-                        listView.j();
+                        listView.onRefreshComplete();
                     }
                 } else {
                     Toast.makeText(ReaderApplication.getAppContext(), ReaderApplication.getAppContext().getString(R.string.err_read_bookshelf_from_net) + "(" + error + ")", Toast.LENGTH_SHORT).show();
@@ -581,18 +581,18 @@ public class BookShelfFragment extends Fragment implements BookshelfViewHelper.S
         bookshelfHelper.setBookshelf(bookshelf);
         bookshelfHelper.refreshViews();
 
-        // When listView.i() is true, the header shows the result for 1000 ms. Then listView.j()
+        // When listView.isRefreshing() is true, the header shows the result for 1000 ms. Then listView.onRefreshComplete()
         // runs, followed by any pending helper action.
-        if (listView.i()) {
+        if (listView.isRefreshing()) {
             // With updateCount 3 this gives "有3本书更新"; 0 gives "没有更新".
             String updateText = updateCount != 0 ? String.format(AppConfig.locale, "有%d本书更新", updateCount) : "没有更新";
             listView.getLoadingLayoutProxy().setHeaderText(updateText);
-            listView.getLoadingLayoutProxy().a();
+            listView.getLoadingLayoutProxy().hideDrawable();
             new Handler().postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
-                    listView.j();
+                    listView.onRefreshComplete();
 
                     if (bookshelfHelper.hasPendingAction()) {
                         bookshelfHelper.runPendingAction();
@@ -601,7 +601,7 @@ public class BookShelfFragment extends Fragment implements BookshelfViewHelper.S
             }, 1000);
         } else if (isFirstRefresh) {
             // After an empty first load, the flag makes the next pull-to-refresh load use type 2.
-            // listView.k() runs 300 ms later.
+            // listView.setRefreshing() runs 300 ms later.
             new Handler().postDelayed(new Runnable() {
 
                 @Override
@@ -610,7 +610,7 @@ public class BookShelfFragment extends Fragment implements BookshelfViewHelper.S
                         pendingFirstRefresh = true;
                     }
 
-                    listView.k();
+                    listView.setRefreshing();
                 }
             }, 300);
         }
@@ -729,7 +729,7 @@ public class BookShelfFragment extends Fragment implements BookshelfViewHelper.S
      * is not destroyed.
      */
     private void showGuide() {
-       if(ReaderSettings.getInstance().isNightMode()){
+       if(ReadSetting.getInstance().isNightTheme()){
            noticeView.setVisibility(View.VISIBLE);
            new Handler().postDelayed(new Runnable() {
                @Override

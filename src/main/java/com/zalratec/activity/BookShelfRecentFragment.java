@@ -37,7 +37,7 @@ import com.zalratec.control.ConfigManager;
 import com.zalratec.modal.ReadRecord;
 import com.zalratec.modal.Statistic;
 import com.zalratec.utils.ImageDisplayOptions;
-import com.zalratec.utils.StringUtils;
+import com.zalratec.util.StringUtils;
 import com.zalratec.web.NovelWebView;
 import com.zalratec.widget.GridView;
 import com.zalratec.widget.ImgAdapter;
@@ -293,10 +293,10 @@ public class BookShelfRecentFragment extends Fragment
 	private void initADView() {
 		if (null == mADView) {
 			mIsAdLoaded = false;
-			mADView = NovelWebView.newNovelWebView(mParentActivity);
-			mADView.setListener(new NovelWebView.WebListener() {
+			mADView = NovelWebView.create(mParentActivity);
+			mADView.setListener(new NovelWebView.WebErrorListener() {
 				@Override
-				public void close() {
+				public void onClose() {
 					closeADView();
 				}
 				@Override
@@ -525,7 +525,7 @@ public class BookShelfRecentFragment extends Fragment
 	private void notifyBookDataChanged() {
 		// The pull-to-refresh view may wrap the adapter in a HeaderViewListAdapter, so it is
 		// unwrapped before notifying.
-		ListAdapter adpt = mGridViewBookshelf.getAdpter();
+		ListAdapter adpt = mGridViewBookshelf.getAdapter();
 		if (adpt instanceof BaseAdapter) {
 			((BaseAdapter)adpt).notifyDataSetChanged();
 		}

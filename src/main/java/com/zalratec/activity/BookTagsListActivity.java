@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
-import com.qihoo.sdk.report.c_2;
+import com.qihoo.sdk.report.QHStatAgent;
 import com.zalratec.control.TopListLoader;
 import com.zalratec.dialog.LoadingDialog;
 import com.zalratec.modal.TopListBookInfo;
@@ -28,7 +28,7 @@ import com.zalratec.widget.SimpleActionBar;
 import com.zalratec.widget.UpdateListView;
 import com.utils.TaskUtils;
 import com.utils.config.UrlConfigManager;
-import com.utils.log.Logger;
+import com.utils.log.Log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -136,7 +136,7 @@ public class BookTagsListActivity extends BaseActivity implements AdapterView.On
         initViews();
 
 
-        c_2.b(this, "fenlei003");
+        QHStatAgent.onEvent(this, "fenlei003");
 
     }
 
@@ -245,7 +245,7 @@ public class BookTagsListActivity extends BaseActivity implements AdapterView.On
                                 errorView.hideError();
                             }
                             //停止加载
-                            listView.stopLoading(false);
+                            listView.onLoadFinished(false);
                             refreshing = false;
                             // Advances by the page size passed above, so after three successful
                             // pages the next request starts at 60. A failure leaves the offset and
@@ -262,7 +262,7 @@ public class BookTagsListActivity extends BaseActivity implements AdapterView.On
                             loadingDialog4.hide();
 
                             //停止加载
-                            listView.stopLoading(true);
+                            listView.onLoadFinished(true);
                             // The full error view is only used when there is nothing to show; with
                             // books already listed a toast keeps them visible.
                             if (books.size() == 0) {
@@ -285,7 +285,7 @@ public class BookTagsListActivity extends BaseActivity implements AdapterView.On
             loadBooks();
         } else {
             //到达最后一页时停止继续加载
-            listView.onNoMoreData();
+            listView.showNoMore();
         }
     }
 
@@ -580,9 +580,9 @@ public class BookTagsListActivity extends BaseActivity implements AdapterView.On
 
                     //点击 连载, 完结 时统计
                     if (idx == 1) {
-                        c_2.b(BookTagsListActivity.this, "fenlei001");
+                        QHStatAgent.onEvent(BookTagsListActivity.this, "fenlei001");
                     } else if(idx == 2) {
-                        c_2.b(BookTagsListActivity.this, "fenlei002");
+                        QHStatAgent.onEvent(BookTagsListActivity.this, "fenlei002");
                     }
                 }
             }
@@ -646,7 +646,7 @@ public class BookTagsListActivity extends BaseActivity implements AdapterView.On
                     refreshing = true;
                     loadBooks();
                     if (!TextUtils.isEmpty(statName)) {
-                        c_2.b(BookTagsListActivity.this, statName);
+                        QHStatAgent.onEvent(BookTagsListActivity.this, statName);
                     }
                 }
             }

@@ -81,7 +81,7 @@ public class BookshelfSearchResultActivity extends BaseActivity implements Updat
 			// A null result or a page shorter than pageSize, e.g. 7 of 10, marks the end.
 			if (result == null || result.size() < pageSize) {
 				allLoaded = true;
-				listView.setNoMoreData();
+				listView.showNoMore();
 			}
 			if (result != null) {
 				results.addAll(result);
@@ -178,6 +178,6 @@ public class BookshelfSearchResultActivity extends BaseActivity implements Updat
 	public void onRefresh() {
 		// Loads the next page, then clears the loading state even when allLoaded is already set.
 		loadPage();
-		listView.setLoading(false);
+		listView.onLoadFinished(false);
 	}
 }

@@ -36,7 +36,7 @@ import com.utils.TaskUtils;
 import com.utils.config.AppConfig;
 import com.utils.io.CloseUtil;
 import com.utils.io.FileUtils;
-import com.utils.log.Logger;
+import com.utils.log.Log.Logger;
 
 import java.io.File;
 import java.io.FileFilter;

@@ -22,8 +22,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
-import com.qihoo.sdk.report.c_2;
-import com.zalratec.AndroidVersion;
+import com.qihoo.sdk.report.QHStatAgent;
+import com.zalratec.Global;
 import com.zalratec.activity.readview.BaseReadViewActivity;
 import com.zalratec.activity.readview.EndPage;
 import com.zalratec.control.BookGetter;
@@ -35,7 +35,7 @@ import com.zalratec.control.MessageThread;
 import com.zalratec.control.ThemeManager;
 import com.zalratec.dialog.DialogHelper;
 import com.zalratec.dialog.WarningDialog;
-import com.zalratec.settings.ReaderSettings;
+import com.zalratec.setting.ReadSetting;
 import com.zalratec.modal.Book;
 import com.zalratec.modal.CacheBookJob;
 import com.zalratec.modal.CacheJob;
@@ -49,7 +49,7 @@ import com.zalratec.view.IRadioGroup;
 import com.zalratec.view.PageControl;
 import com.zalratec.view.ReaderMenu;
 import com.zalratec.widget.ErrorView;
-import com.utils.LogUtils;
+import com.utils.log.Log.LogUtils;
 import com.utils.TaskUtils;
 
 public class ContentActivity extends BaseReadViewActivity implements View.OnClickListener,
@@ -69,7 +69,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 	private ReaderMenu readerMenu = null;
 	private boolean chapterSourceShowing = false;
 
-	private UserInfo userInfo = AndroidVersion.session;
+	private UserInfo userInfo = Global.sUserInfo;
 
 	private String bookId = null;
 
@@ -101,7 +101,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 		// load.
 		screenHelper = PageLayouter.getInstance(this);
 		screenHelper.setTitleHidden(false);
-		ReaderSettings.getInstance().setAutoReadMode(false);
+		ReadSetting.getInstance().setAutoReadMode(false);
 	}
 
 	@Override
@@ -111,7 +111,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
         Intent intent = getIntent();
         bookId = intent.getStringExtra("id");
 
-		ReaderSettings.getInstance().setCurrentBookId(bookId);
+		ReadSetting.getInstance().pushLastReadBookId(bookId);
         reloadBook();
 	}
 
@@ -120,7 +120,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
         super.onNewIntent(intent);
         bookId = intent.getStringExtra("id");
 
-        ReaderSettings.getInstance().setCurrentBookId(bookId);
+        ReadSetting.getInstance().pushLastReadBookId(bookId);
         reloadBook();
     }
 
@@ -132,7 +132,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 		showLoading();
 		// FIRST_LOAD makes onChapterContentLoaded restore the saved page index.
 		action = ReadAction.FIRST_LOAD;
-		userInfo = AndroidVersion.session;
+		userInfo = Global.sUserInfo;
 		userInfo.setCurReadBook(bookId);
 		if (chapterManager != null) {
 			chapterManager.destroy();
@@ -177,9 +177,9 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 		this.bookId = savedInstanceState.getString("id");
 		if(null != this.bookId){
 			// Recreates the session when it is null, so userInfo is non-null after restore.
-			if(null == AndroidVersion.session){
-				AndroidVersion.session = new UserInfo();
-				AndroidVersion.session.setCurReadBook(this.bookId);
+			if(null == Global.sUserInfo){
+				Global.sUserInfo = new UserInfo();
+				Global.sUserInfo.setCurReadBook(this.bookId);
 			}
 
 			if (drawerLayout != null && !drawerLayout.e(Gravity.RIGHT)) {
@@ -193,7 +193,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 					endPage.startLoading(0);
 				}
 			}
-			userInfo = AndroidVersion.session;
+			userInfo = Global.sUserInfo;
 		}
 	}
 
@@ -342,8 +342,8 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 		switch (v.getId()) {
 		case R.id.float_mode_icon:
 			toggleNightMode();
-			c_2.a(this, "shezhi012",
-					ReaderSettings.getInstance().isNightMode() ? "todaymode" : "tonightmode", 0);
+			QHStatAgent.onEvent(this, "shezhi012",
+					ReadSetting.getInstance().isNightTheme() ? "todaymode" : "tonightmode", 0);
 			break;
 		case R.id.float_mode_icon_left:
 			finish();
@@ -351,13 +351,13 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 		case R.id.button_pre_chapter:
 			action = ReadAction.GO_TO_LAST_CHAPTER;
 			chapterManager.loadPreviousChapter();
-			c_2.b(this, "yuedu001");
+			QHStatAgent.onEvent(this, "yuedu001");
 			break;
 
 		case R.id.button_next_chapter:
 			action = ReadAction.GO_TO_NEXT_CHAPTER;
 			chapterManager.loadNextChapter();
-			c_2.b(this, "yuedu002");
+			QHStatAgent.onEvent(this, "yuedu002");
 			break;
 
 		case R.id.button_chapter_list:
@@ -365,23 +365,23 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 			action = ReadAction.GO_TO_CHAPTER_LIST;
 			ensureChapterListPopup();
                 chapterListPopup.show();
-			c_2.b(this, "yuedu003");
+			QHStatAgent.onEvent(this, "yuedu003");
 			break;
 
 		case R.id.button_change_source:
 			action = ReadAction.GO_TO_ANOTHER_SOURCE;
 			showToastById(-1);
-			c_2.b(this, "yuedu004");
+			QHStatAgent.onEvent(this, "yuedu004");
 			break;
 
 		case R.id.btn_download:
 			startDownload(null);
-			c_2.b(this, "yuedu007");
+			QHStatAgent.onEvent(this, "yuedu007");
 			break;
 
 		case R.id.button_setting:
 			openSettingsMenu();
-			c_2.b(this, "yuedu008");
+			QHStatAgent.onEvent(this, "yuedu008");
 			break;
 
 		case R.id.button_ok_copyright_dialog:
@@ -401,29 +401,29 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 			// Leaving system brightness reapplies the brightness stored in the settings.
 			if (v.isSelected()) {
 				v.setSelected(false);
-				int i = ReaderSettings.getInstance().getBrightness();
-				ReaderSettings.getInstance().setUseSystemBrightness(false);
+				int i = ReadSetting.getInstance().getBrightness();
+				ReadSetting.getInstance().setUseSystemBrightness(false);
 				TaskUtils.setBrightness(this, i);
 			} else {
 				v.setSelected(true);
-				ReaderSettings.getInstance().setUseSystemBrightness(true);
+				ReadSetting.getInstance().setUseSystemBrightness(true);
 				TaskUtils.useSystemBrightness(this);
 			}
-			c_2.b(this, "shezhi002");
+			QHStatAgent.onEvent(this, "shezhi002");
 			break;
 		case R.id.button_dec_font:
 			adjustFontSize(false);
-			c_2.b(this, "shezhi008");
+			QHStatAgent.onEvent(this, "shezhi008");
 			break;
 
 		case R.id.button_inc_font:
 			adjustFontSize(true);
-			c_2.b(this, "shezhi009");
+			QHStatAgent.onEvent(this, "shezhi009");
 			break;
 
 		case R.id.button_custom_bg:
 			startActivity(new Intent(this, CustomReaderBgActivity.class));
-			c_2.b(this, "shezhi014");
+			QHStatAgent.onEvent(this, "shezhi014");
 			break;
 
 		case R.id.button_dec_padding:
@@ -435,7 +435,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 			break;
 		case R.id.button_read_setting:
 			startActivity(new Intent(this, SettingActivity.class));
-			c_2.b(this, "shezhi011");
+			QHStatAgent.onEvent(this, "shezhi011");
 			refreshView();
 			break;
 		default:
@@ -448,19 +448,19 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 		// change current read mode
 		if (readModeId != checkedId) {
 			readModeId = checkedId;
-			ReaderSettings.ReadMode readMode;
+			ReadSetting.ColorMode readMode;
 			switch (checkedId) {
 			case R.id.read_mode_clean:
-				readMode = ReaderSettings.ReadMode.CLEAN;
+				readMode = ReadSetting.ColorMode.CLEAN;
 				break;
 			case R.id.read_mode_light:
-				readMode = ReaderSettings.ReadMode.LIGHT;
+				readMode = ReadSetting.ColorMode.LIGHT;
 				break;
 			case R.id.read_mode_theme:
 				// Custom mode needs a saved background. Otherwise the user is sent to pick one
 				// with request code 111, which onActivityResult handles.
-				if (ReaderSettings.getInstance().getCustomBackground() != null) {
-					readMode = ReaderSettings.ReadMode.CUSTOM;
+				if (ReadSetting.getInstance().getCustomBackground() != null) {
+					readMode = ReadSetting.ColorMode.CUSTOM;
 				} else {
 					DialogHelper.showMessageRes(this, R.string.custom_read_bg_alert, new View.OnClickListener(){
 						@Override
@@ -472,22 +472,22 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 				}
 				break;
 			case R.id.read_mode_soft:
-				readMode = ReaderSettings.ReadMode.SOFT;
+				readMode = ReadSetting.ColorMode.SOFT;
 				break;
 			case R.id.read_mode_safe_eye:
-				readMode = ReaderSettings.ReadMode.SAFE_EYE;
+				readMode = ReadSetting.ColorMode.SAFE_EYE;
 				break;
 			default:
-				readMode = ReaderSettings.ReadMode.SOFT;
+				readMode = ReadSetting.ColorMode.SOFT;
 				break;
 			}
 
-			ReaderSettings.ReadMode oldMode = ReaderSettings.getInstance().getReadMode();
+			ReadSetting.ColorMode oldMode = ReadSetting.getInstance().getColorMode();
 			// Also applies when night mode is on, even if the mode is unchanged, because leaving
 			// night mode is what shows the chosen mode.
-			if (oldMode != readMode || ReaderSettings.getInstance().isNightMode()) {
-				ReaderSettings.getInstance().setReadMode(readMode);
-				if (!ReaderSettings.getInstance().isNightMode()) // if not in night mode, redraw the pages;
+			if (oldMode != readMode || ReadSetting.getInstance().isNightTheme()) {
+				ReadSetting.getInstance().setColorMode(readMode);
+				if (!ReadSetting.getInstance().isNightTheme()) // if not in night mode, redraw the pages;
 				{
 					readerMenu.refresh();
 					pageView.redraw();
@@ -503,8 +503,8 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 		switch (resultCode) {
 			case RESULT_OK:
 				if (requestCode == 111){
-					ReaderSettings.getInstance().setReadMode(ReaderSettings.ReadMode.CUSTOM);
-					if (!ReaderSettings.getInstance().isNightMode()) // if not in night mode, redraw the pages;
+					ReadSetting.getInstance().setColorMode(ReadSetting.ColorMode.CUSTOM);
+					if (!ReadSetting.getInstance().isNightTheme()) // if not in night mode, redraw the pages;
 					{
 						readerMenu.refresh();
 						pageView.redraw();
@@ -592,7 +592,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 		if (fromUser) {
 			readerMenu.setSystemBrightnessChecked(false);
 			TaskUtils.setBrightness(this, progress);
-			ReaderSettings.getInstance().setBrightness(progress);
+			ReadSetting.getInstance().setBrightness(progress);
 		}
 	}
 
@@ -603,7 +603,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 	 */
 	@Override
 	public void onStartTrackingTouch(SeekBar seekBar) {
-		c_2.b(this, "shezhi001");
+		QHStatAgent.onEvent(this, "shezhi001");
 	}
 
 	@Override
@@ -714,7 +714,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 				}
 
 				if (bookInfo != null) {
-					if (AndroidVersion.session.isBookMetaValid() && AndroidVersion.session.getBookMeta().getIsGlobal()
+					if (Global.sUserInfo.isBookMetaValid() && Global.sUserInfo.getBookMeta().getIsGlobal()
 							&& userInfo.isChapterListMatchNewest()) {
 						// The current chapter is already past the cached start, so there is
 						// nothing left before it to fetch.
@@ -1011,7 +1011,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 	// ************************************************************************
 	// ********************** night mode switcher *****************************
 	private void toggleNightMode() {
-		ReaderSettings.getInstance().setNightMode(!ReaderSettings.getInstance().isNightMode());
+		ReadSetting.getInstance().setNightTheme(!ReadSetting.getInstance().isNightTheme());
 		refreshView();
 		onThemeChange(ThemeManager.getInstance().getCurrentTheme());
 	}
@@ -1052,7 +1052,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 			case Menu:
 				if(!chapterSourceShowing){
 					showClickGuide();
-					c_2.a(this, "yuedu009", "fromtouch", 1);
+					QHStatAgent.onEvent(this, "yuedu009", "fromtouch", 1);
 				} else {
 					hideSourceNotice();
 				}
@@ -1060,7 +1060,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 			case CHANGE_SOURCE:
 				this.action = ReadAction.GO_TO_ANOTHER_SOURCE;
 				showToastById(-1);
-				c_2.b(this, "yuedu014");
+				QHStatAgent.onEvent(this, "yuedu014");
 				break;
 			default:
 				handled = false;

@@ -45,7 +45,7 @@ import com.zalratec.widget.ProgressButton;
 import com.zalratec.widget.UpdateListView;
 import com.zalratec.widget.ImportDialog;
 import com.utils.ImageLoader;
-import com.utils.LogUtils;
+import com.utils.log.Log.LogUtils;
 import com.utils.TaskUtils;
 import com.utils.TimeUtils;
 import com.utils.config.UrlConfigManager;

@@ -27,8 +27,8 @@ import com.zalratec.view.OptionsPopup;
 import com.zalratec.view.QihooWebView;
 import com.utils.NetworkUtils;
 import com.utils.TaskUtils;
-import com.utils.file.FileUtils;
-import com.utils.log.Logger;
+import com.utils.io.FileUtils;
+import com.utils.log.Log.Logger;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;

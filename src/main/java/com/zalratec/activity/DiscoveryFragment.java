@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
-import com.qihoo.sdk.report.c_2;
+import com.qihoo.sdk.report.QHStatAgent;
 import com.zalratec.activity.booklist.BookListZoneActivity;
 import com.zalratec.activity.searchall.SearchAllActivity;
 import com.zalratec.control.ConfigManager;
@@ -19,7 +19,7 @@ import com.utils.config.AppConfig;
 
 /**
  * Entry list of the discovery screen. Each row carries a String tag that drives both its click
- * handling and the value passed to c_2.b.
+ * handling and the value passed to QHStatAgent.onEvent.
  */
 public class DiscoveryFragment extends Fragment {
     private Activity activity;
@@ -62,7 +62,7 @@ public class DiscoveryFragment extends Fragment {
                         dialog.show();
                     } else {
                         TaskUtils.startActivity(activity, target);
-                        c_2.b(getActivity(), tag);
+                        QHStatAgent.onEvent(getActivity(), tag);
                     }
                 }
             }

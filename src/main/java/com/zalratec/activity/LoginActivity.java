@@ -11,7 +11,7 @@ import com.qihoo.sdk.report.QHStatAgent;
 import com.zalratec.Global;
 import com.zalratec.R;
 import com.zalratec.control.ComDataGetter;
-import com.zalratec.utils.StringUtils;
+import com.zalratec.util.StringUtils;
 import com.utils.Utils;
 import com.utils.config.UrlConfigManager;
 

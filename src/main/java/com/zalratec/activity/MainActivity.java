@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
-import com.qihoo.sdk.report.c_2;
+import com.qihoo.sdk.report.QHStatAgent;
 import com.zalratec.ReaderApplication;
 import com.zalratec.control.MessageThread;
 import com.zalratec.control.StatisticsReporter;
@@ -34,7 +34,7 @@ import com.zalratec.widget.TabIndicator;
 import com.zalratec.widget.slidingmenu.SlidingMenu;
 import com.utils.TaskUtils;
 import com.utils.config.AppConfig;
-import com.utils.log.Logger;
+import com.utils.log.Log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -148,14 +148,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         setTabBadge(1, DiscoveryFragment.isCacheEnabled());
 
         StatisticsReporter.getInstance().sendReport();
-        c_2.a(this);
-        c_2
-                .c(this, UserManager.getDeviceKey());
+        QHStatAgent.onError(this);
+        QHStatAgent
+                .setUserId(this, UserManager.getDeviceKey());
         if (AppConfig.debug)
         {
-            c_2.b(true);
+            QHStatAgent.setLoggingEnabled(true);
         }
-        c_2.b(this, "tab001");
+        QHStatAgent.onEvent(this, "tab001");
 
         // Registered for the activity's whole life and unregistered in onDestroy.
         refreshReceiver = new RefreshReceiver();
@@ -257,7 +257,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             Bundle bundle = new Bundle();
             intent.putExtra("bundle", bundle);
             startActivity(intent);
-            c_2.b(this, "shujia009");
+            QHStatAgent.onEvent(this, "shujia009");
             break;
         }
         default:
@@ -471,7 +471,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 tab = "tab001";
                 break;
             }
-            c_2.b(MainActivity.this, tab);
+            QHStatAgent.onEvent(MainActivity.this, tab);
         }
 
         @Override

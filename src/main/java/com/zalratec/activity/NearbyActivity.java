@@ -18,8 +18,8 @@ import android.widget.Toast;
 import com.qihoo.haosou.subscribe.vertical.book.R;
 import com.norbelix.mobile.lbs.location.QHLocation;
 import com.norbelix.mobile.lbs.location.QHLocationClientOption;
-import com.norbelix.mobile.lbs.location.b_2;
-import com.norbelix.mobile.lbs.location.f;
+import com.norbelix.mobile.lbs.location.LocationListener;
+import com.norbelix.mobile.lbs.location.LocationManager;
 import com.zalratec.control.CachedFetcher;
 import com.zalratec.dialog.LoadingDialog;
 import com.zalratec.dialog.WarningDialog;
@@ -29,7 +29,7 @@ import com.zalratec.widget.BaseListAdapter;
 import com.zalratec.widget.ErrorView;
 import com.zalratec.widget.SimpleActionBar;
 import com.utils.ImageLoader;
-import com.utils.LogUtils;
+import com.utils.log.Log.LogUtils;
 import com.utils.TaskUtils;
 import com.utils.config.UrlConfigManager;
 
@@ -65,8 +65,8 @@ public class NearbyActivity extends BaseActivity {
 	 */
 	private int latitude = 0;
 	private int longitude = 0;
-	private f locationClient;
-	public b_2 locationListener = null;
+	private LocationManager locationClient;
+	public LocationListener locationListener = null;
 	private QHLocationClientOption locationOption = null;
 	private QHLocation currentLocation;
 	private ErrorView refreshPanel = null;
@@ -157,7 +157,7 @@ public class NearbyActivity extends BaseActivity {
 				loadingDialog5.setMessage(getString(R.string.shelf_location_progress_msg));
 				loadingDialog5.show();
 				if (locationClient != null) {
-					locationClient.c(locationListener);
+					locationClient.requestSingleLocation(locationListener);
 				}
 			}
 		});
@@ -167,20 +167,20 @@ public class NearbyActivity extends BaseActivity {
 		loadingDialog5.setMessage(getString(R.string.shelf_location_progress_msg));
 		loadingDialog5.show();
 		if (locationClient != null) {
-			locationClient.a(locationOption, locationListener, getMainLooper());
+			locationClient.requestLocationUpdates(locationOption, locationListener, getMainLooper());
 		}
 	}
 	
 	private void initLocation(){
-		locationClient = f.a(this);
-		locationClient.a("YOUR_LOCATION_APP_ID", "YOUR_LOCATION_APP_KEY");
-		locationOption = new QHLocationClientOption(QHLocationClientOption.a_2.Hight_Accuracy);
-		locationOption.a(true);
-		locationOption.b(true);
-		locationOption.a(-1);
-		locationListener = new b_2() {
+		locationClient = LocationManager.getInstance(this);
+		locationClient.reportEvent("YOUR_LOCATION_APP_ID", "YOUR_LOCATION_APP_KEY");
+		locationOption = new QHLocationClientOption(QHLocationClientOption.LocationMode.Hight_Accuracy);
+		locationOption.setOpenGps(true);
+		locationOption.setIsNeedAddress(true);
+		locationOption.setScanSpan(-1);
+		locationListener = new LocationListener() {
 			@Override
-			public void a(QHLocation location) {
+			public void onLocation(QHLocation location) {
 				// The first non-null fix is kept, location is stopped, and exactly one nearby
 				// request follows from it.
 				if (location != null) {
@@ -189,14 +189,14 @@ public class NearbyActivity extends BaseActivity {
 					LogUtils.Logger.debug("onReceiveLocation",
 							new StringBuffer(256).append("time : ").append(
 									location.getTime()).append("\nstatus code : ")
-									.append(location.b()).append("\nlatitude : ")
+									.append(location.getStatus()).append("\nlatitude : ")
 									.append(location.getLatitude()).append("\nlontitude : ")
 									.append(location.getLongitude()).append("\nradius : ")
 									.append(location.getAccuracy()).append("\naddr : ")
-									.append(location.c()).append("\nprov : ")
-									.append(location.e()).append("\ncity : ")
-									.append(location.f()).append("\ndis : ")
-									.append(location.g()).toString());
+									.append(location.getAddress()).append("\nprov : ")
+									.append(location.getProvince()).append("\ncity : ")
+									.append(location.getCity()).append("\ndis : ")
+									.append(location.getDistrict()).toString());
 					
 					stopLocation();
 					requestNearby();
@@ -204,21 +204,21 @@ public class NearbyActivity extends BaseActivity {
 			}
 
 			@Override
-			public void a(float v) {
+			public void onSpeed(float v) {
 			
 			}
 
 			@Override
-			public void a(String s, int i) {
+			public void onStatusInt(String s, int i) {
 			}
 
 			@Override
-			public void a(String s, boolean b) {
+			public void onStatusFlag(String s, boolean b) {
 			}
 
 			// Location failed. Swap the progress dialog for the retry panel.
 			@Override
-			public void b(int eCode) {
+			public void onError(int eCode) {
 				LogUtils.Logger.debug("onLocationError", "arg0:" + eCode);
 				stopLocation();
 				loadingDialog5.hide();
@@ -227,7 +227,7 @@ public class NearbyActivity extends BaseActivity {
 			}
 
 			@Override
-			public void a(int i) {
+			public void onCode(int i) {
 				
 			}
 		};
@@ -239,8 +239,8 @@ public class NearbyActivity extends BaseActivity {
 	 */
 	private void stopLocation() {
 		if (locationClient != null) {
-			locationClient.b(locationListener);
-			locationClient.a();
+			locationClient.removeLocationUpdates(locationListener);
+			locationClient.stop();
 			locationClient = null;
 		}
 	}

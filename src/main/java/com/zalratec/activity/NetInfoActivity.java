@@ -5,7 +5,7 @@ import android.text.Html;
 import android.widget.TextView;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
-import com.zalratec.AndroidVersion;
+import com.zalratec.Global;
 import com.zalratec.control.BookshelfController;
 import com.zalratec.control.UserManager;
 import com.zalratec.modal.CacheJob;
@@ -43,7 +43,7 @@ public class NetInfoActivity extends BaseActivity {
                 sb.append(cpu+"<br>");
             }
         }
-        sb.append(String.format(AppConfig.LOCALE, "<h6>当前apilevel:%d</h6>",AndroidVersion.getApiLevel()));
+        sb.append(String.format(AppConfig.LOCALE, "<h6>当前apilevel:%d</h6>",Global.getApiLevel()));
         sb.append(String.format(AppConfig.LOCALE, "<h6>用户uid:%s</h6>", UserManager.getDeviceKey()));
         // The first number comes from countByArea(-1); the second is the shelf capacity limit.
         sb.append(String.format(AppConfig.LOCALE, "<h6>当前书架:%d / %d</h6>", BookshelfController.getInstance().countByArea(-1), AppConfig.MAX_SHELF_SIZE));

@@ -22,7 +22,7 @@ import com.zalratec.view.AvatarUploader;
 import com.zalratec.widget.ActionSheet;
 import com.zalratec.widget.CircleImageView;
 import com.utils.HttpClient;
-import com.utils.LogUtils;
+import com.utils.log.Log.LogUtils;
 import com.utils.TaskUtils;
 
 /**

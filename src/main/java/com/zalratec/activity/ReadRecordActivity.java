@@ -89,7 +89,7 @@ public class ReadRecordActivity extends BaseActivity implements AdapterView.OnIt
                         BookshelfController.getInstance().clearRecords();
                         records.clear();
                         adapter.notifyDataSetChanged();
-                        listView.onAllLoaded();
+                        listView.showNoMore();
                     }
                 });
             }
@@ -99,7 +99,7 @@ public class ReadRecordActivity extends BaseActivity implements AdapterView.OnIt
     @Override
     public void onRefresh() {
         if (allLoaded) {
-            listView.onAllLoaded();
+            listView.showNoMore();
             return;
         }
 
@@ -181,7 +181,7 @@ public class ReadRecordActivity extends BaseActivity implements AdapterView.OnIt
             if (listView != null) {
                 // A normal finish passes false to onLoadFinished, and cancellation passes true.
                 if (allLoaded) {
-                    listView.onAllLoaded();
+                    listView.showNoMore();
                 } else {
                     listView.onLoadFinished(false);
                 }

@@ -18,14 +18,14 @@ import com.zalratec.control.CachedFetcher;
 import com.zalratec.control.TopListLoader;
 import com.zalratec.modal.SuggestBooks;
 import com.zalratec.modal.TopListBookInfo;
-import com.zalratec.settings.ReaderSettings;
+import com.zalratec.setting.ReadSetting;
 import com.zalratec.util.ImageOptions;
 import com.zalratec.view.TopListAdapter;
 import com.zalratec.widget.ErrorView;
 import com.zalratec.widget.NoScrollingGridView;
 import com.zalratec.widget.SimpleActionBar;
 import com.utils.ImageLoader;
-import com.utils.LogUtils;
+import com.utils.log.Log.LogUtils;
 import com.utils.TaskUtils;
 import com.utils.config.UrlConfigManager;
 
@@ -305,7 +305,7 @@ public class RecommendationActivity extends BaseActivity implements AdapterView.
 			// Each id is put in front of the previous ones, so the ids a, b, c give "c,b,a". With
 			// no ids read, an empty string is sent.
 			String ids = "";
-			for (String bid : ReaderSettings.getInstance().getReadBookIds()) {
+			for (String bid : ReadSetting.getInstance().getLastReadBookIdSet()) {
 				if (!ids.isEmpty()) {
 					bid += "," + ids;
 				}

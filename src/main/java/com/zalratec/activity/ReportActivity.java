@@ -18,7 +18,7 @@ import com.qihoo.haosou.subscribe.vertical.book.R;
 import com.zalratec.dialog.BaseDialog;
 import com.zalratec.util.HttpUtils;
 import com.zalratec.util.StatusBarUtil;
-import com.utils.LogUtils;
+import com.utils.log.Log.LogUtils;
 import com.utils.TaskUtils;
 import com.utils.config.UrlConfigManager;
 

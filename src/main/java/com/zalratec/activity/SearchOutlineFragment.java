@@ -17,13 +17,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
-import com.qihoo.sdk.report.c_2;
+import com.qihoo.sdk.report.QHStatAgent;
 import com.zalratec.control.CachedFetcher;
 import com.zalratec.control.SearchHistory;
 import com.zalratec.dialog.WarningDialog;
 import com.zalratec.util.ScreenUtils;
 import com.zalratec.util.StringUtils;
-import com.utils.LogUtils;
+import com.utils.log.Log.LogUtils;
 import com.utils.TaskUtils;
 import com.utils.config.UrlConfigManager;
 
@@ -84,7 +84,7 @@ public class SearchOutlineFragment extends Fragment implements View.OnClickListe
         tagGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                c_2.b(activity, "faxian007");
+                QHStatAgent.onEvent(activity, "faxian007");
                 String keyword = ((TextView) view.findViewById(R.id.textview_tag)).getText().toString();
                 // Tag-grid searches are stored in history with type 2 and run on tab 2, matching
                 // the tag icon in getSearchIcon.
@@ -128,7 +128,7 @@ public class SearchOutlineFragment extends Fragment implements View.OnClickListe
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The stored type doubles as the result tab, so a history entry reopens on the tab
                 // it was searched under.
-                c_2.b(activity, "faxian009");
+                QHStatAgent.onEvent(activity, "faxian009");
                 ((SearchActivity) activity).startSearch(historyItems[position].keyword, historyItems[position].type);
             }
         });
@@ -260,7 +260,7 @@ public class SearchOutlineFragment extends Fragment implements View.OnClickListe
     @Override
     public void onClick(View v) {
         if (R.id.button_change == v.getId()) {
-            c_2.b(activity, "faxian010");
+            QHStatAgent.onEvent(activity, "faxian010");
             // Paging wraps to the start once the next page would begin at or past the end. With 20
             // tags and pageSize 16, pageStart goes 0, 16, 0.
             pageStart = (pageStart + pageSize) >= hotQueries.size() ? 0 : pageStart + pageSize;
@@ -274,7 +274,7 @@ public class SearchOutlineFragment extends Fragment implements View.OnClickListe
                 clearDialog.setFinishButton(R.string.confirm, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        c_2.b(activity, "faxian008");
+                        QHStatAgent.onEvent(activity, "faxian008");
                         SearchHistory.getInstance().clear();
                         // Items are cleared locally too, so the list empties without waiting for a
                         // reload.

@@ -15,7 +15,7 @@ import android.view.ViewStub;
 import android.widget.Toast;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
-import com.qihoo.sdk.report.c_2;
+import com.qihoo.sdk.report.QHStatAgent;
 import com.zalratec.activity.searchall.SearchAllActivity;
 import com.zalratec.control.BookSearcher;
 import com.zalratec.control.BookshelfController;
@@ -27,7 +27,7 @@ import com.zalratec.widget.TabIndicator;
 import com.zalratec.widget.UpdateListView;
 import com.utils.TaskUtils;
 import com.utils.TimeUtils;
-import com.utils.LogUtils;
+import com.utils.log.Log.LogUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -168,11 +168,11 @@ public class SearchResultFragment extends Fragment implements UpdateListView.OnR
         if (tipView == null) {
             ViewStub stub = (ViewStub) view.findViewById(R.id.stub_search_tip);
             tipView = stub.inflate();
-            c_2.b(hostActivity, "Tip001");
+            QHStatAgent.onEvent(hostActivity, "Tip001");
         }
         else if (tipView.getVisibility() == View.GONE) {
             tipView.setVisibility(View.VISIBLE);
-            c_2.b(hostActivity, "Tip001");
+            QHStatAgent.onEvent(hostActivity, "Tip001");
         }
         tipView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -182,7 +182,7 @@ public class SearchResultFragment extends Fragment implements UpdateListView.OnR
                     intent.putExtra("search_book", info.getSearchBook());
                     hostActivity.startActivity(intent);
 
-                    c_2.b(hostActivity, "Tip002");
+                    QHStatAgent.onEvent(hostActivity, "Tip002");
                 }
             }
         });

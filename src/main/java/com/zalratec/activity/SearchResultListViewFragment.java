@@ -102,12 +102,12 @@ public class SearchResultListViewFragment extends Fragment {
 
     public void stopLoadMore() {
         if (listView != null)
-            listView.noMoreData();
+            listView.showNoMore();
     }
 
     public void finishLoading(boolean error) {
         if (listView != null)
-            listView.finishLoading(error);
+            listView.onLoadFinished(error);
     }
 
     public void setLocalResult(BookshelfController.BookshelfItem item, boolean hasMore) {
@@ -196,7 +196,7 @@ public class SearchResultListViewFragment extends Fragment {
             this.headerAdded = false;
 
             if (listView != null)
-                listView.reset();
+                listView.resetLoadState();
         }
 
         /**

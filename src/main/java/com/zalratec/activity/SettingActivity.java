@@ -20,7 +20,7 @@ import com.zalratec.control.UpdateManager;
 import com.zalratec.control.UserManager;
 import com.zalratec.dialog.LoadingDialog;
 import com.zalratec.dialog.WarningDialog;
-import com.zalratec.setting.ReaderSettings;
+import com.zalratec.setting.ReadSetting;
 import com.zalratec.localreader.LocalBookManager;
 import com.zalratec.modal.PersonalInfo;
 import com.zalratec.widget.ActionSheet;
@@ -29,9 +29,9 @@ import com.zalratec.widget.SwitchButton;
 import com.utils.NetworkUtils;
 import com.utils.TaskUtils;
 import com.utils.config.AppConfig;
-import com.utils.file.FileUtils;
-import com.utils.file.StoragePaths;
-import com.xiaomi.mipush.sdk.c_2;
+import com.utils.io.FileUtils;
+import com.utils.io.StoragePaths;
+import com.xiaomi.mipush.sdk.MiPushClient;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -93,9 +93,9 @@ public class SettingActivity extends BaseActivity {
 				updateLayout = null;
 			} else {
 				if (UpdateManager.getInstance(this).shouldShowUpdateEntry()) {
-					updateLayout.showUpdateDot();
+					updateLayout.showBadge();
 				} else {
-					updateLayout.hideUpdateDot();
+					updateLayout.hideBadge();
 				}
 			}
 		}
@@ -194,7 +194,7 @@ public class SettingActivity extends BaseActivity {
 													ConfigManager.putValue(
 															"enable-push",
 															false);
-													c_2.a((Context) SettingActivity.this,
+													MiPushClient.pausePush((Context) SettingActivity.this,
 															(String) null);
 													reportEventWithValue(
 															"menu007",
@@ -218,7 +218,7 @@ public class SettingActivity extends BaseActivity {
 								} else {
 									ConfigManager.putValue(
 											"enable-push", true);
-									c_2.b(SettingActivity.this, null);
+									MiPushClient.resumePush(SettingActivity.this, null);
 									reportEventWithValue("menu007",
 											"on", 1);
 								}
@@ -228,15 +228,15 @@ public class SettingActivity extends BaseActivity {
 		}
 
 		if (volumeKeySwitch != null) {
-			volumeKeySwitch.setChecked(ReaderSettings.getInstance()
-					.isVolumeKey());
+			volumeKeySwitch.setChecked(ReadSetting.getInstance()
+					.isUseVolumeKeys());
 			volumeKeySwitch
 					.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 						@Override
 						public void onCheckedChanged(CompoundButton view,
 								boolean isChecked) {
-							ReaderSettings.getInstance().setVolumeKey(isChecked);
-							com.qihoo.sdk.report.c_2.a(SettingActivity.this, "quanjushezhi001", isChecked?"toon":"tooff", 1);
+							ReadSetting.getInstance().setUseVolumeKeys(isChecked);
+							com.qihoo.sdk.report.QHStatAgent.onEvent(SettingActivity.this, "quanjushezhi001", isChecked?"toon":"tooff", 1);
 
 						}
 					});
@@ -249,7 +249,7 @@ public class SettingActivity extends BaseActivity {
 				public void onCheckedChanged(CompoundButton view,
 						boolean isChecked) {
 					ConfigManager.setAdVisible(isChecked);
-					com.qihoo.sdk.report.c_2.a(SettingActivity.this, "quanjushezhi002", isChecked?"toon":"tooff", 1);
+					com.qihoo.sdk.report.QHStatAgent.onEvent(SettingActivity.this, "quanjushezhi002", isChecked?"toon":"tooff", 1);
 				}
 			});
 		}
@@ -261,7 +261,7 @@ public class SettingActivity extends BaseActivity {
 				public void onCheckedChanged(CompoundButton view,
 						boolean isChecked) {
 					ConfigManager.setPicOnlyInWifi(isChecked);
-					com.qihoo.sdk.report.c_2.a(SettingActivity.this, "quanjushezhi008", isChecked?"toon":"tooff", 1);
+					com.qihoo.sdk.report.QHStatAgent.onEvent(SettingActivity.this, "quanjushezhi008", isChecked?"toon":"tooff", 1);
 				}
 			});
 		}
@@ -269,12 +269,12 @@ public class SettingActivity extends BaseActivity {
 		if(fullScreenSwitch != null) {
 			// Full screen is the reverse of showing the status bar. When checked, the status bar
 			// is hidden.
-			fullScreenSwitch.setChecked(!ReaderSettings.getInstance().isShowStatusBar());
+			fullScreenSwitch.setChecked(ReadSetting.getInstance().isFullScreen());
 			fullScreenSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					ReaderSettings.getInstance().setShowStatusBar(!isChecked);
-					com.qihoo.sdk.report.c_2.a(SettingActivity.this, "quanjushezhi010", isChecked?"toon":"tooff", 1);
+					ReadSetting.getInstance().setFullScreen(isChecked);
+					com.qihoo.sdk.report.QHStatAgent.onEvent(SettingActivity.this, "quanjushezhi010", isChecked?"toon":"tooff", 1);
 				}
 			});
 		}
@@ -311,7 +311,7 @@ public class SettingActivity extends BaseActivity {
 			public void onClick(View v) {
 				aboutLayout.openActivity(SettingActivity.this,
 						AboutActivity.class);
-				com.qihoo.sdk.report.c_2.b(SettingActivity.this, "quanjushezhi005");
+				com.qihoo.sdk.report.QHStatAgent.onEvent(SettingActivity.this, "quanjushezhi005");
 			}
 		});
 		// Long press toggles debug mode
@@ -334,9 +334,9 @@ public class SettingActivity extends BaseActivity {
 			updateLayout = null;
 		} else {
 			if (UpdateManager.getInstance(this).shouldShowUpdateEntry()) {
-				updateLayout.showUpdateDot();
+				updateLayout.showBadge();
 			} else {
-				updateLayout.hideUpdateDot();
+				updateLayout.hideBadge();
 			}
 
 			updateLayout.setOnClickListener(new View.OnClickListener() {
@@ -345,7 +345,7 @@ public class SettingActivity extends BaseActivity {
 					showLoading();
 					UpdateManager.getInstance(SettingActivity.this)
 							.checkUpdate(false, updateListener, true);
-					com.qihoo.sdk.report.c_2.b(SettingActivity.this, "quanjushezhi004");
+					com.qihoo.sdk.report.QHStatAgent.onEvent(SettingActivity.this, "quanjushezhi004");
 				}
 			});
 			updateLayout.setEndText(ReaderApplication.getPackageInfo().versionName);
@@ -408,7 +408,7 @@ public class SettingActivity extends BaseActivity {
 				} else {
 					resetSecretPwd();
 				}
-				com.qihoo.sdk.report.c_2.b(SettingActivity.this, "quanjushezhi006");
+				com.qihoo.sdk.report.QHStatAgent.onEvent(SettingActivity.this, "quanjushezhi006");
 			}
 		});
 
@@ -497,7 +497,7 @@ public class SettingActivity extends BaseActivity {
 	 */
 	private int getPageAnimIndex() {
 		int index = 0;
-		switch(ReaderSettings.getInstance().getPageAnimation()) {
+		switch(ReadSetting.getInstance().getAnimationType()) {
 		case Fangzhen:
 			index = 1;
 			break;
@@ -521,7 +521,7 @@ public class SettingActivity extends BaseActivity {
 	 */
 	private int getSleepTimeIndex() {
 		int index = 2;
-		switch (ReaderSettings.getInstance().getSleepTime()) {
+		switch (ReadSetting.getInstance().getScreenOffTime()) {
 		case 1:
 			index = 0;
 			break;
@@ -543,20 +543,20 @@ public class SettingActivity extends BaseActivity {
 				@Override
 				public void onItemSelected(int index) {
 					// Index 0, or any index outside 1 to 3, stores Slide.
-					ReaderSettings.PageAnimation anim = ReaderSettings.PageAnimation.Slide;
+					ReadSetting.AnimationType anim = ReadSetting.AnimationType.Slide;
 					String animType = "slide";
 					if(index == 1) {
-						anim = ReaderSettings.PageAnimation.Fangzhen;
+						anim = ReadSetting.AnimationType.Fangzhen;
 						animType = "real";
 					} else if(index == 2){
-						anim = ReaderSettings.PageAnimation.Shangxia;
+						anim = ReadSetting.AnimationType.Shangxia;
 						animType = "vertical";
 					} else if(index == 3) {
-						anim = ReaderSettings.PageAnimation.None;
+						anim = ReadSetting.AnimationType.None;
 						animType = "none";
 					}
-					ReaderSettings.getInstance().setPageAnimation(anim);
-					com.qihoo.sdk.report.c_2.a(SettingActivity.this, "quanjushezhi007", animType, 1);
+					ReadSetting.getInstance().setAnimationType(anim);
+					com.qihoo.sdk.report.QHStatAgent.onEvent(SettingActivity.this, "quanjushezhi007", animType, 1);
 					pageAnimLayout.setEndText(getPageAnimText());
 				}
 			});
@@ -582,8 +582,8 @@ public class SettingActivity extends BaseActivity {
 						sleepTime = 0;
 						text = "never";
 					}
-					ReaderSettings.getInstance().setSleepTime(sleepTime);
-					com.qihoo.sdk.report.c_2.a(SettingActivity.this, "quanjushezhi003", text, 1);
+					ReadSetting.getInstance().setScreenOffTime(sleepTime);
+					com.qihoo.sdk.report.QHStatAgent.onEvent(SettingActivity.this, "quanjushezhi003", text, 1);
 					sleepTimeLayout.setEndText(getSleepTimeText());
 				}
 			});
@@ -643,7 +643,7 @@ public class SettingActivity extends BaseActivity {
 										});
 									}
 								});
-								com.qihoo.sdk.report.c_2.b(SettingActivity.this, "Download004");
+								com.qihoo.sdk.report.QHStatAgent.onEvent(SettingActivity.this, "Download004");
 							}
 					});
 					dialog.setSecondButton(R.string.cancel, null);
@@ -803,7 +803,7 @@ public class SettingActivity extends BaseActivity {
 		@Override
 		public void onUpToDate() {
 			hideLoading();
-			updateLayout.hideUpdateDot();
+			updateLayout.hideBadge();
 			Toast.makeText(SettingActivity.this, R.string.update_newest, Toast.LENGTH_SHORT)
 					.show();
 		}

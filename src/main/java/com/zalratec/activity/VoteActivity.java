@@ -43,7 +43,7 @@ public class VoteActivity extends BaseActivity {
             webView = NovelWebView.create(this);
             webView.setListener(new NovelWebView.WebErrorListener() {
                 @Override
-                public void onError(int errorCode, String description,
+                public void onReceivedError(int errorCode, String description,
                                     String failingUrl) {
                     webView.loadUrl("file:///android_asset/404.html");
                 }

@@ -13,11 +13,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
-import com.zalratec.AndroidVersion;
+import com.zalratec.Global;
 import com.zalratec.dialog.BaseDialog;
 import com.zalratec.util.StringUtils;
-import com.zalratec.widget.GifLoadingDrawable;
-import com.utils.LogUtils;
+import com.zalratec.widget.GifDrawable;
+import com.utils.log.Log.LogUtils;
 import com.utils.config.AppConfig;
 
 /**
@@ -28,7 +28,7 @@ public class WaitingDialog extends BaseDialog implements View.OnClickListener {
 
     private TextView infoView;
     private View closeView;
-    private GifLoadingDrawable loadingDrawable;
+    private GifDrawable loadingDrawable;
 
     private boolean showRequested;
     private String message;
@@ -44,7 +44,7 @@ public class WaitingDialog extends BaseDialog implements View.OnClickListener {
         setContentView(R.layout.dialog_waiting);
 
         if (null == loadingDrawable) {
-            loadingDrawable = new GifLoadingDrawable(getContext(), "loading_", 8, 100);
+            loadingDrawable = new GifDrawable(getContext(), "loading_", 8, 100);
         }
         initViews();
 
@@ -134,7 +134,7 @@ public class WaitingDialog extends BaseDialog implements View.OnClickListener {
         }
         // Calls super.dismiss only when there is no owner activity or it is neither finishing nor
         // destroyed. isDestroyed exists only from API 17.
-        if (ownerActivity == null || !(ownerActivity.isFinishing() || (AndroidVersion.getSdkInt() >= 17 && ownerActivity.isDestroyed()))) {
+        if (ownerActivity == null || !(ownerActivity.isFinishing() || (Global.getApiLevel() >= 17 && ownerActivity.isDestroyed()))) {
             super.dismiss();
         }
     }
@@ -235,7 +235,7 @@ public class WaitingDialog extends BaseDialog implements View.OnClickListener {
                 if (null != handler && handler.getLooper() != Looper.getMainLooper()) {
                     LogUtils.Logger.error("WaitingDialog", "can only run at main looper!");
                 } else {
-                    if (null != ownerActivity && (ownerActivity.isFinishing() || (AndroidVersion.getSdkInt() >= 17 && ownerActivity.isDestroyed()))) {
+                    if (null != ownerActivity && (ownerActivity.isFinishing() || (Global.getApiLevel() >= 17 && ownerActivity.isDestroyed()))) {
                     } else {
                         // Any exception from showing aborts silently, and the animation is then
                         // not started.
@@ -270,7 +270,7 @@ public class WaitingDialog extends BaseDialog implements View.OnClickListener {
         message.obj = new Runnable() {
             @Override
             public void run() {
-                if (null != ownerActivity && (ownerActivity.isFinishing() || (AndroidVersion.getSdkInt() >= 17 && ownerActivity.isDestroyed()))) {
+                if (null != ownerActivity && (ownerActivity.isFinishing() || (Global.getApiLevel() >= 17 && ownerActivity.isDestroyed()))) {
                 } else {
                     if (null != loadingDrawable) {
                         loadingDrawable.stop();

@@ -25,8 +25,8 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
-import com.qihoo.sdk.report.c_2;
-import com.zalratec.AndroidVersion;
+import com.qihoo.sdk.report.QHStatAgent;
+import com.zalratec.Global;
 import com.zalratec.activity.readview.BaseReadViewActivity;
 import com.zalratec.activity.readview.EndPage;
 import com.zalratec.activity.readview.ReadViewFloatMenu;
@@ -52,9 +52,9 @@ import com.zalratec.modal.CacheBookJob;
 import com.zalratec.modal.CacheJob;
 import com.zalratec.modal.DBReadRecord;
 import com.zalratec.modal.UserInfo;
-import com.zalratec.setting.ReaderSettings;
-import com.zalratec.setting.ReaderSettings.PageAnimation;
-import com.zalratec.setting.ReaderSettings.ReadMode;
+import com.zalratec.setting.ReadSetting;
+import com.zalratec.setting.ReadSetting.AnimationType;
+import com.zalratec.setting.ReadSetting.ColorMode;
 import com.zalratec.util.ChapterReporter;
 import com.zalratec.util.PageLayouter;
 import com.zalratec.util.ScreenUtils;
@@ -73,7 +73,7 @@ import com.zalratec.widget.ErrorPageView.ErrorButton;
 import com.zalratec.widget.ReaderToast;
 import com.zalratec.widget.ReaderToast.ToastOptions;
 import com.zalratec.widget.ReaderToast.ToastPosition;
-import com.utils.LogUtils;
+import com.utils.log.Log.LogUtils;
 import com.utils.TaskUtils;
 import com.utils.config.UrlConfigManager;
 
@@ -126,20 +126,20 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 	 * A missing session or record yields false, which selects the web-page reader.
 	 */
 	private boolean isAutoTrans2() {
-		if (AndroidVersion.ReaderSession != null && AndroidVersion.ReaderSession.getReadRecord() != null
+		if (Global.sUserInfo != null && Global.sUserInfo.getReadRecord() != null
 				&& (chapterManager == null || chapterManager.getCurrentChapterMeta() == null ||
 				qihoo.cn.a.d.a().b(chapterManager.getCurrentChapterMeta().url))
 		) {
-			return AndroidVersion.ReaderSession.getReadRecord().isAutoTrans();
+			return Global.sUserInfo.getReadRecord().isAutoTrans();
 		}
 		return false;
 	}
 
 	@Override
-	protected PageAnimation getPageStyle() {
+	protected AnimationType getPageStyle() {
 		// The configured animation applies only to converted text. Web pages always use the
 		// WebView style.
-		return isAutoTrans2() ? ReaderSettings.getInstance().getPageAnimation() : PageAnimation.WebView;
+		return isAutoTrans2() ? ReadSetting.getInstance().getAnimationType() : AnimationType.WebView;
 	}
 
 	@Override
@@ -162,21 +162,21 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 		this.bookId = getIntent().getStringExtra("id");
 		this.siteBookId = getIntent().getStringExtra("sid");
 		this.changeSource = getIntent().getBooleanExtra("change", false);
-		this.session = AndroidVersion.ReaderSession;
-		// AndroidVersion.ReaderSession must be non-null here; there is no check.
+		this.session = Global.sUserInfo;
+		// Global.sUserInfo must be non-null here; there is no check.
 		session.setCurReadBook(getIntent().getStringExtra("id"));
-		ReaderSettings.getInstance().setBookId(getIntent().getStringExtra("id"));
+		ReadSetting.getInstance().pushLastReadBookId(getIntent().getStringExtra("id"));
 		// The record's read mode is read here before it is overwritten with 1 at the end of
 		// onCreate, so these two steps must keep their order.
 		if (isAutoTransDefault()) {
-			if (AndroidVersion.ReaderSession.getReadRecord() != null) {
-				AndroidVersion.ReaderSession.getReadRecord().setIsAutoTrans(true);
+			if (Global.sUserInfo.getReadRecord() != null) {
+				Global.sUserInfo.getReadRecord().setIsAutoTrans(true);
 			}
 		}
 		super.onCreate(savedInstanceState);
 		resetChapterManager();
 		handler = new Handler();
-		DBReadRecord dbRead = AndroidVersion.ReaderSession.getReadRecord();
+		DBReadRecord dbRead = Global.sUserInfo.getReadRecord();
 		if (dbRead != null) {
 			dbRead.updateReadMode(1);
 		}
@@ -229,9 +229,9 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 		this.bookId = intent.getStringExtra("id");
 		this.siteBookId = intent.getStringExtra("sid");
 		this.changeSource = intent.getBooleanExtra("change", false);
-		this.session = AndroidVersion.ReaderSession;
+		this.session = Global.sUserInfo;
 		session.setCurReadBook(intent.getStringExtra("id"));
-		ReaderSettings.getInstance().setBookId(intent.getStringExtra("id"));
+		ReadSetting.getInstance().pushLastReadBookId(intent.getStringExtra("id"));
 		super.onNewIntent(intent);
 		resetChapterManager();
 	}
@@ -275,9 +275,9 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 		this.siteBookId = savedInstanceState.getString("sid");
 		this.changeSource = savedInstanceState.getBoolean("change", false);
 		if (bookId != null) {
-			if (AndroidVersion.ReaderSession == null) {
-				AndroidVersion.ReaderSession = new UserInfo();
-				AndroidVersion.ReaderSession.setCurReadBook(bookId);
+			if (Global.sUserInfo == null) {
+				Global.sUserInfo = new UserInfo();
+				Global.sUserInfo.setCurReadBook(bookId);
 			}
 			// State is restored after the process was recreated: a lost session is rebuilt for the
 			// saved book, and an end page that was visible reloads.
@@ -290,7 +290,7 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 					endPage.loadBook(1);
 				}
 			}
-			this.session = AndroidVersion.ReaderSession;
+			this.session = Global.sUserInfo;
 		}
 	}
 
@@ -316,7 +316,7 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 		// The more menu is dropped so it is rebuilt with the new theme.
 		moreMenu = null;
 		cancelPendingToast();
-		errorPage.setNightMode(!ReaderSettings.getInstance().isNightMode());
+		errorPage.setNightMode(!ReadSetting.getInstance().isNightTheme());
 		return super.onMenuRequest(currentTheme);
 	}
 
@@ -353,7 +353,7 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 		action = ReadAction.FIRST_LOAD;
 		screenHelper = PageLayouter.getInstance(WapContentActivity.this);
 		screenHelper.setTitleHidden(false);
-		ReaderSettings.getInstance().setImmersive(true);
+		ReadSetting.getInstance().setImmersive(true);
 
 		if (chapterManager != null && chapterManager.getCurrentChapterMeta() != null) {
 			readView.setText3(chapterManager.getCurrentChapterMeta().url);
@@ -500,7 +500,7 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 			mode = 0;
 		}
 		errorPage.setButtons(errorButtons[mode], mode);
-		errorPage.setNightMode(!ReaderSettings.getInstance().isNightMode());
+		errorPage.setNightMode(!ReadSetting.getInstance().isNightTheme());
 	}
 
 	private void ensureChapterList() {
@@ -583,8 +583,8 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 		case R.id.img_button_night:
 		case R.id.float_mode_icon:
 			toggleNightMode();
-			c_2.a(this, "shezhi012",
-					ReaderSettings.getInstance().isNightMode() ? "todaymode" : "tonightmode", 0);
+			QHStatAgent.onEvent(this, "shezhi012",
+					ReadSetting.getInstance().isNightTheme() ? "todaymode" : "tonightmode", 0);
 			break;
 		case R.id.img_button_trans:
 		case R.id.float_mode_icon_left:
@@ -605,7 +605,7 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 			action = ReadAction.GO_TO_CHAPTER_LIST;
 			chapterListPopup.show();
 			readView.hide();
-			c_2.b(this, "wap006");
+			QHStatAgent.onEvent(this, "wap006");
 			break;
 		case R.id.button_change_source:
 			action = ReadAction.GO_TO_ANOTHER_SOURCE;
@@ -645,12 +645,12 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 			// Leaving system brightness reapplies the stored manual value.
 			if (v.isSelected()) {
 				v.setSelected(false);
-				final int brightness = ReaderSettings.getInstance().getBrightness();
-				ReaderSettings.getInstance().setSystemBrightness(false);
+				final int brightness = ReadSetting.getInstance().getBrightness();
+				ReadSetting.getInstance().setUseSystemBrightness(false);
 				TaskUtils.setBrightness(this, brightness);
 			} else {
 				v.setSelected(true);
-				ReaderSettings.getInstance().setSystemBrightness(true);
+				ReadSetting.getInstance().setUseSystemBrightness(true);
 				TaskUtils.setAutoBrightness(this);
 			}
 			reportEvent("shezhi002");
@@ -671,7 +671,7 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 			break;
 		case R.id.button_custom_bg:
 			startActivity(new Intent(this, CustomReaderBgActivity.class));
-			c_2.b(this, "shezhi014");
+			QHStatAgent.onEvent(this, "shezhi014");
 			break;
 		case R.id.button_read_setting:
 			startActivity(new Intent(this, SettingActivity.class));
@@ -690,13 +690,13 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 		if (fromUser) {
 			setReaderMenuVisible(false);
 			TaskUtils.setBrightness(this, progress);
-			ReaderSettings.getInstance().setBrightness(progress);
+			ReadSetting.getInstance().setBrightness(progress);
 		}
 	}
 
 	@Override
 	public void onStartTrackingTouch(SeekBar seekBar) {
-		c_2.b(this, "shezhi001");
+		QHStatAgent.onEvent(this, "shezhi001");
 	}
 
 	@Override
@@ -949,7 +949,7 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 	 * The popup is rebuilt so it picks up the new theme, and it is shown again if it was open.
 	 */
 	private void toggleNightMode() {
-		ReaderSettings.getInstance().setNightMode(!ReaderSettings.getInstance().isNightMode());
+		ReadSetting.getInstance().setNightTheme(!ReadSetting.getInstance().isNightTheme());
 		if (chapterListPopup != null) {
 			if (chapterListPopup.isShowing()) {
 				chapterListPopup.dismiss();
@@ -1053,7 +1053,7 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 					// order.
 					switch (pos) {
 					case 0:
-						BookIntroPage.start(WapContentActivity.this, AndroidVersion.ReaderSession.mCurBookId, "wapcontent");
+						BookIntroPage.start(WapContentActivity.this, Global.sUserInfo.mCurBookId, "wapcontent");
 						break;
 					case 1: {
 						final Book.ChapterMeta meta = chapterManager.getCurrentChapterMeta();
@@ -1072,7 +1072,7 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 						break;
 					case 3:
 						WebViewActivity.start(WapContentActivity.this, UrlConfigManager.getInstance().formatUrl(
-								"BOOKREVIEW_URL", new Object[] { AndroidVersion.ReaderSession.mCurBookId }));
+								"BOOKREVIEW_URL", new Object[] { Global.sUserInfo.mCurBookId }));
 						reportEvent("yuedu006");
 						break;
 					default:
@@ -1088,21 +1088,21 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 	public void onReadModeChanged(IRadioGroup group, int checkedId) {
 		if (savedPosition != checkedId) {
 			savedPosition = checkedId;
-			ReadMode readMode = ReadMode.SOFT;
+			ColorMode readMode = ColorMode.SOFT;
 			switch (checkedId) {
 			case R.id.read_mode_soft:
-				readMode = ReadMode.SOFT;
+				readMode = ColorMode.SOFT;
 				break;
 			case R.id.read_mode_light:
-				readMode = ReadMode.LIGHT;
+				readMode = ColorMode.LIGHT;
 				break;
 			case R.id.read_mode_clean:
-				readMode = ReadMode.CLEAN;
+				readMode = ColorMode.CLEAN;
 				break;
 			case R.id.read_mode_theme:
 				// Without a custom background, the picker is opened (request 111) and the mode is
 				// applied only in onActivityResult with RESULT_OK.
-				if (ReaderSettings.getInstance().getCustomBackground() == null) {
+				if (ReadSetting.getInstance().getCustomBackground() == null) {
 					DialogHelper.showMessageRes(this, R.string.custom_read_bg_alert, new OnClickListener() {
 						@Override
 						public void onClick(final View v) {
@@ -1111,20 +1111,20 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 					});
 					return;
 				}
-				readMode = ReadMode.CUSTOM;
+				readMode = ColorMode.CUSTOM;
 				break;
 			case R.id.read_mode_safe_eye:
-				readMode = ReadMode.SAFE_EYE;
+				readMode = ColorMode.SAFE_EYE;
 				break;
 			default:
 				break;
 			}
-			final ReadMode preMode = ReaderSettings.getInstance().getReadMode();
+			final ColorMode preMode = ReadSetting.getInstance().getColorMode();
 			// While in night mode, choosing any mode leaves night mode, and the toggle also
 			// refreshes the view.
-			if (preMode != readMode || ReaderSettings.getInstance().isNightMode()) {
-				ReaderSettings.getInstance().setReadMode(readMode);
-				if (ReaderSettings.getInstance().isNightMode()) {
+			if (preMode != readMode || ReadSetting.getInstance().isNightTheme()) {
+				ReadSetting.getInstance().setColorMode(readMode);
+				if (ReadSetting.getInstance().isNightTheme()) {
 					toggleNightMode();
 				} else {
 					pageView.refresh();
@@ -1139,8 +1139,8 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 		case RESULT_OK:
 			switch (requestCode) {
 			case 111:
-				ReaderSettings.getInstance().setReadMode(ReadMode.CUSTOM);
-				if (ReaderSettings.getInstance().isNightMode()) {
+				ReadSetting.getInstance().setColorMode(ColorMode.CUSTOM);
+				if (ReadSetting.getInstance().isNightTheme()) {
 					toggleNightMode();
 				} else {
 					pageView.refresh();
@@ -1171,9 +1171,9 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 	 * session or no read record, and callers reload the chapter only on true.
 	 */
 	private boolean setAutoTrans(final boolean isAutoTrans) {
-		if (AndroidVersion.ReaderSession != null && AndroidVersion.ReaderSession.getReadRecord() != null) {
-			final boolean preIsAutoTrans = AndroidVersion.ReaderSession.getReadRecord().isAutoTrans();
-			AndroidVersion.ReaderSession.getReadRecord().updateIsAutoTrans(!preIsAutoTrans);
+		if (Global.sUserInfo != null && Global.sUserInfo.getReadRecord() != null) {
+			final boolean preIsAutoTrans = Global.sUserInfo.getReadRecord().isAutoTrans();
+			Global.sUserInfo.getReadRecord().updateIsAutoTrans(!preIsAutoTrans);
 			action = ReadAction.GO_TO_CHAPTER_LIST;
 		} else {
 			return false;
@@ -1241,8 +1241,8 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 		}
 		// An empty or missing chapter list cannot be downloaded. "All" starts at chapter 0, and
 		// otherwise the download starts at the current chapter.
-		if (AndroidVersion.ReaderSession == null || AndroidVersion.ReaderSession.getChapterList() == null
-				|| AndroidVersion.ReaderSession.getChapterList().size() == 0) {
+		if (Global.sUserInfo == null || Global.sUserInfo.getChapterList() == null
+				|| Global.sUserInfo.getChapterList().size() == 0) {
 			showToast(R.string.err_download_unkown);
 			return;
 		}
@@ -1454,14 +1454,14 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 	}
 
 	private boolean isAutoTransDefault() {
-		return ReaderSettings.getInstance().isAutoTransPreferred()
-				|| AndroidVersion.ReaderSession.getReadRecord() != null
-				&& AndroidVersion.ReaderSession.getReadRecord().getReadMode() != 1;
+		return ReadSetting.getInstance().isAutoTransPreferred()
+				|| Global.sUserInfo.getReadRecord() != null
+				&& Global.sUserInfo.getReadRecord().getReadMode() != 1;
 	}
 
 	private boolean isNoticeTransEnabled() {
-		return noticeTransEnabled && AndroidVersion.ReaderSession.getReadRecord() != null
-				&& AndroidVersion.ReaderSession.getReadRecord().isNoticeTrans();
+		return noticeTransEnabled && Global.sUserInfo.getReadRecord() != null
+				&& Global.sUserInfo.getReadRecord().isNoticeTrans();
 	}
 
 	/**
@@ -1490,7 +1490,7 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 			dlg.setNegativeButton(R.string.not_show_again, new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					final DBReadRecord dbReadRecord = AndroidVersion.ReaderSession.getReadRecord();
+					final DBReadRecord dbReadRecord = Global.sUserInfo.getReadRecord();
 					if (dbReadRecord != null) {
 						dbReadRecord.updateIsNoticeTrans(false);
 					}

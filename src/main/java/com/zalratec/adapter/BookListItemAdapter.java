@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
-import com.qihoo.sdk.report.c_2;
+import com.qihoo.sdk.report.QHStatAgent;
 import com.zalratec.activity.BookIntroPage;
 import com.zalratec.control.BookshelfController;
 import com.zalratec.modal.BookListItem;
@@ -90,7 +90,7 @@ public class BookListItemAdapter extends BaseListAdapter<BookListItem> {
                 } else {
                     Toast.makeText(context, R.string.err_bookshelf_is_full, Toast.LENGTH_SHORT).show();
                 }
-                c_2.b(context, "booklist002");
+                QHStatAgent.onEvent(context, "booklist002");
             }
         });
 

@@ -52,13 +52,13 @@ import com.zalratec.widget.FatSettingDialog;
 import com.zalratec.widget.GridView;
 import com.zalratec.widget.SplitCoverDrawable;
 import com.zalratec.widget.pull.PullToRefreshListGridView;
-import com.utils.ImageHelper;
+import com.utils.ImageLoader.ImageHelper;
 import com.utils.TaskUtils;
 import com.utils.TimeUtils;
 import com.utils.config.AppConfig;
 import com.utils.config.UrlConfigManager;
 import com.utils.io.FileUtils;
-import com.utils.log.Logger;
+import com.utils.log.Log.Logger;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -278,13 +278,13 @@ public class BookshelfController implements OnClickListener,
 			if (dirGridView != null) {
 				dirGridView.setNumColumns(3);
 			}
-			com.qihoo.sdk.report.c_2.a(context, "shujia001", "tolist", 1);
+			com.qihoo.sdk.report.QHStatAgent.onEvent(context, "shujia001", "tolist", 1);
 		} else { // SIMPLE布局
 			listView.setNumColumns(1);
 			if (dirGridView != null) {
 				dirGridView.setNumColumns(1);
 			}
-			com.qihoo.sdk.report.c_2.a(context, "shujia001", "togrid", 1);
+			com.qihoo.sdk.report.QHStatAgent.onEvent(context, "shujia001", "togrid", 1);
 		}
 		
 		// A new adapter is set on every layout switch so that rows inflated for the other layout
@@ -301,7 +301,7 @@ public class BookshelfController implements OnClickListener,
 	public void notifyDataChanged() {
 		
 		if (listView != null) {
-			ListAdapter adapter = listView.getAdpter();
+			ListAdapter adapter = listView.getAdapter();
 			if (adapter instanceof BaseAdapter) {
 				((BaseAdapter) adapter).notifyDataSetChanged();
 			} else if (adapter instanceof HeaderViewListAdapter) {
@@ -373,7 +373,7 @@ public class BookshelfController implements OnClickListener,
 				}
 
 				@Override
-				public void onError(int errorCode, String description,
+				public void onReceivedError(int errorCode, String description,
 						String failingUrl) {
 					hideAd();
 				}
@@ -560,7 +560,7 @@ public class BookshelfController implements OnClickListener,
 				openBook(view, item, (int) id);
 			}
 		}
-		com.qihoo.sdk.report.c_2.b(context, "shujia010");
+		com.qihoo.sdk.report.QHStatAgent.onEvent(context, "shujia010");
 		return true;
 	}
 	
@@ -629,11 +629,11 @@ public class BookshelfController implements OnClickListener,
 					BookIntroPage.start((Activity) context, item.shelfBook.getId(), "bookshelf");
 				} else if (item.shelfBook.getReadMode() == 0) {
 					ContentActivity.launch(context, item.shelfBook.getId());
-					com.qihoo.sdk.report.c_2.b(context, "old001");
+					com.qihoo.sdk.report.QHStatAgent.onEvent(context, "old001");
 				} else {
 					WapContentActivity.start(context, item.shelfBook.getId(),
 							item.bookInfo.getSiteBookId(), false);
-					com.qihoo.sdk.report.c_2.b(context, "wap003");
+					com.qihoo.sdk.report.QHStatAgent.onEvent(context, "wap003");
 				}
 			} else {
 				// 选中图书
@@ -940,7 +940,7 @@ public class BookshelfController implements OnClickListener,
 				} else {
 					selectedBooks.clear(0);
 				}
-				com.qihoo.sdk.report.c_2.b(context, "shujia018");
+				com.qihoo.sdk.report.QHStatAgent.onEvent(context, "shujia018");
 			} else {
 				// 全选
 				if (dirType == DIR_TYPE.DIR_TYPE_MAIN) {
@@ -951,7 +951,7 @@ public class BookshelfController implements OnClickListener,
 						addSelection(dir.getBooks(), dirPos, dir.getArea());
 					}
 				}
-				com.qihoo.sdk.report.c_2.b(context, "shujia017");
+				com.qihoo.sdk.report.QHStatAgent.onEvent(context, "shujia017");
 			}
 			updateEditBar();
 			notifyDataChanged();
@@ -1057,7 +1057,7 @@ public class BookshelfController implements OnClickListener,
 							TaskUtils.execute(batchTask);
 						}
 					});
-			com.qihoo.sdk.report.c_2.b(context, "shujia019");
+			com.qihoo.sdk.report.QHStatAgent.onEvent(context, "shujia019");
 		}
 	}
 	
@@ -1071,7 +1071,7 @@ public class BookshelfController implements OnClickListener,
 		}
 		
 		dirDialog.showDirs(bookshelf);
-		com.qihoo.sdk.report.c_2.b(context, "shujia020");
+		com.qihoo.sdk.report.QHStatAgent.onEvent(context, "shujia020");
 	}
 	
 	/**
@@ -1129,9 +1129,9 @@ public class BookshelfController implements OnClickListener,
 			TaskUtils.execute(batchTask);
 			
 			if (secret) {
-				com.qihoo.sdk.report.c_2.b(context, "shujia021");
+				com.qihoo.sdk.report.QHStatAgent.onEvent(context, "shujia021");
 			} else {
-				com.qihoo.sdk.report.c_2.b(context, "shujia021");
+				com.qihoo.sdk.report.QHStatAgent.onEvent(context, "shujia021");
 			}
 		}
 	}

@@ -7,8 +7,8 @@ import com.zalratec.ReaderApplication;
 import com.zalratec.database.BookDataBase;
 import com.zalratec.modal.Book;
 import com.zalratec.utils.Constants;
-import com.zalratec.utils.HttpUtils;
-import com.zalratec.utils.StringUtils;
+import com.zalratec.util.HttpUtils;
+import com.zalratec.util.StringUtils;
 import com.utils.config.UrlConfigManager;
 import com.utils.log.Log;
 

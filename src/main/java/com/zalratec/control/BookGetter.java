@@ -11,7 +11,7 @@ import com.zalratec.modal.DBReadRecord;
 import com.zalratec.util.HttpUtils;
 import com.zalratec.util.PageDownloader;
 import com.zalratec.util.StringUtils;
-import com.utils.LogUtils;
+import com.utils.log.Log.LogUtils;
 import com.utils.TaskUtils;
 import com.utils.config.UrlConfigManager;
 
@@ -1058,7 +1058,7 @@ public class BookGetter
         String str = HttpUtils.getQuietly(paramString);
         if (str == null) {
           LogUtils.Logger.warn("BookGetter", "get fail:" + paramString);
-          com.qihoo.sdk.report.c_2.a(ReaderApplication.getAppContext(), "huancun001", "data==null", 1);
+          com.qihoo.sdk.report.QHStatAgent.onEvent(ReaderApplication.getAppContext(), "huancun001", "data==null", 1);
           this.errorCode = 1;
         }
         else {
@@ -1068,7 +1068,7 @@ public class BookGetter
           if ((localJSONObject.optInt("errno", 1) != 0) || (dataJson == null))
           {
             this.errorCode = 2;
-            com.qihoo.sdk.report.c_2.a(ReaderApplication.getAppContext(), "huancun001", "err", 1);
+            com.qihoo.sdk.report.QHStatAgent.onEvent(ReaderApplication.getAppContext(), "huancun001", "err", 1);
           }
           else {
             int i = dataJson.optInt("err_code");
@@ -1076,18 +1076,18 @@ public class BookGetter
               if ((i <= 18) && (i >= 14))
               {
                 this.errorCode = 2;
-                com.qihoo.sdk.report.c_2.a(ReaderApplication.getAppContext(), "huancun001", "err", 1);
+                com.qihoo.sdk.report.QHStatAgent.onEvent(ReaderApplication.getAppContext(), "huancun001", "err", 1);
               }
               else {
                 this.errorCode = 3;
-                com.qihoo.sdk.report.c_2.a(ReaderApplication.getAppContext(), "huancun001", "fatal", 1);
+                com.qihoo.sdk.report.QHStatAgent.onEvent(ReaderApplication.getAppContext(), "huancun001", "fatal", 1);
               }
             else {
               // A missing or empty chapter array throws, which the catch turns into code 2.
               JSONArray localJSONArray = dataJson.getJSONArray("chapter");
               localChapterContent2.loadJson(localJSONArray.getJSONObject(0));
               processContent(localChapterContent2);
-              com.qihoo.sdk.report.c_2.b(ReaderApplication.getAppContext(), "huancun002");
+              com.qihoo.sdk.report.QHStatAgent.onEvent(ReaderApplication.getAppContext(), "huancun002");
               localChapterContent1 = localChapterContent2;
             }
           }
@@ -1095,7 +1095,7 @@ public class BookGetter
       } catch (Exception localException) {
         LogUtils.Logger.warn(getClass().getSimpleName(), localException.toString());
         this.errorCode = 2;
-        com.qihoo.sdk.report.c_2.a(ReaderApplication.getAppContext(), "huancun001", localException.getMessage(), 1);
+        com.qihoo.sdk.report.QHStatAgent.onEvent(ReaderApplication.getAppContext(), "huancun001", localException.getMessage(), 1);
         localChapterContent1 = null;
       }
       return localChapterContent1;

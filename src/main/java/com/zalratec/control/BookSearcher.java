@@ -14,7 +14,7 @@ import com.zalratec.util.StringUtils;
 import com.utils.TaskUtils;
 import com.utils.TimeUtils;
 import com.utils.config.UrlConfigManager;
-import com.utils.log.Logger;
+import com.utils.log.Log.Logger;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;

@@ -8,7 +8,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.zalratec.ReaderApplication;
 import com.zalratec.database.DataBaseHelper;
 import com.zalratec.database.ReadRecordDao;
-import com.zalratec.setting.ReaderSettings;
+import com.zalratec.setting.ReadSetting;
 import com.zalratec.localreader.LocalBookManager;
 import com.zalratec.localreader.modal.LocalBook;
 import com.zalratec.modal.Bookshelf;
@@ -16,7 +16,7 @@ import com.zalratec.modal.DBBookMeta;
 import com.zalratec.modal.DBReadRecord;
 import com.zalratec.util.HttpUtils;
 import com.zalratec.util.StringUtils;
-import com.utils.log.LogUtils;
+import com.utils.log.Log.LogUtils;
 import com.utils.TaskUtils;
 import com.utils.TimeUtils;
 import com.utils.config.AppConfig;
@@ -101,7 +101,7 @@ public class BookshelfController {
             LogUtils.debug("BookshelfController", "bookshelf is full!");
         } else {
 
-            ReaderSettings.getInstance().recordBookAdded(bkey);
+            ReadSetting.getInstance().pushLastReadBookId(bkey);
 
             // The meta request runs in the background. The add is reported as successful before it
             // finishes.

@@ -9,13 +9,13 @@ import android.widget.Toast;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
 import com.zalratec.ReaderApplication;
-import com.zalratec.database.CacheJobStore;
+import com.zalratec.database.CacheJobDatabase;
 import com.zalratec.dialog.WarningDialog;
 import com.zalratec.modal.CacheBookJob;
 import com.zalratec.modal.CacheJob;
 import com.zalratec.modal.CacheJob.NetType;
 import com.zalratec.modal.CacheJob.Status;
-import com.utils.LogUtils;
+import com.utils.log.Log.LogUtils;
 import com.utils.NetworkUtils;
 
 import java.util.List;
@@ -66,7 +66,7 @@ public class CacheController implements CacheJob.NotifyJobFinish, Runnable {
      */
     private NetType netType = NetType.NONE;
 
-    private CacheJobStore cacheStore = new CacheJobStore();
+    private CacheJobDatabase cacheStore = new CacheJobDatabase();
 
     public NetType getNetType() {
         return this.netType;
@@ -75,7 +75,7 @@ public class CacheController implements CacheJob.NotifyJobFinish, Runnable {
     private CacheController() { }
 
     public boolean hasJobForKey(String key) {
-        return this.cacheStore.containsKey(key);
+        return this.cacheStore.hasJob(key);
     }
 
     public CacheJob getJob(String key) {
@@ -220,7 +220,7 @@ public class CacheController implements CacheJob.NotifyJobFinish, Runnable {
         if (this.currentJob != null && this.currentJob.getKey().equals(key)) {
             this.currentJob.setStatus(Status.DELETED);
         } else {
-            this.cacheStore.deleteJob(key);
+            this.cacheStore.remove(key);
         }
         return true;
     }
@@ -280,7 +280,7 @@ public class CacheController implements CacheJob.NotifyJobFinish, Runnable {
     }
 
     public List<CacheBookJob> getBookJobs() {
-        return this.cacheStore.getBookJobs();
+        return this.cacheStore.getValidDownloadJob();
     }
 
     /**
@@ -309,7 +309,7 @@ public class CacheController implements CacheJob.NotifyJobFinish, Runnable {
                 public void handleMessage(Message msg) {
                     if (msg.what == 10) {
                         synchronized (this) {
-                            currentJob = cacheStore.nextJob();
+                            currentJob = cacheStore.getNextCacheJob();
                         }
                         if (currentJob == null) {
                             // With an empty queue, poll again every 500 ms.

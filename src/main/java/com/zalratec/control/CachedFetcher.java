@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import com.zalratec.modal.CacheNode;
 import com.zalratec.util.HttpUtils;
-import com.utils.LogUtils;
+import com.utils.log.Log.LogUtils;
 import com.utils.cache.LruCache;
 
 /**

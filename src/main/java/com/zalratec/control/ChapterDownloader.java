@@ -11,7 +11,7 @@ import com.zalratec.modal.CacheDownloadJob;
 import com.zalratec.modal.CacheJob;
 import com.zalratec.util.HttpUtils;
 import com.zalratec.util.StringUtils;
-import com.utils.LogUtils;
+import com.utils.log.Log.LogUtils;
 import com.utils.NetworkUtils;
 import com.utils.TimeUtils;
 import com.utils.config.UrlConfigManager;
@@ -180,10 +180,10 @@ public class ChapterDownloader {
             ReaderApplication.getAppContext().sendBroadcast(intent);
 
             if (result) {
-                com.qihoo.sdk.report.c_2.b(ReaderApplication.getAppContext(), "huancun009");
+                com.qihoo.sdk.report.QHStatAgent.onEvent(ReaderApplication.getAppContext(), "huancun009");
             } else {
                 if (status == CacheJob.Status.REFRESH.getValue()) {
-                    com.qihoo.sdk.report.c_2.b(ReaderApplication.getAppContext(), "huancun010");
+                    com.qihoo.sdk.report.QHStatAgent.onEvent(ReaderApplication.getAppContext(), "huancun010");
                 }
             }
 
@@ -222,7 +222,7 @@ public class ChapterDownloader {
                 retryCount += result.chapters.length;
             }
 
-            com.qihoo.sdk.report.c_2.b(ReaderApplication.getAppContext(), "huancun008");
+            com.qihoo.sdk.report.QHStatAgent.onEvent(ReaderApplication.getAppContext(), "huancun008");
         } else {
             sendProgressBroadcast();
         }
@@ -386,16 +386,16 @@ public class ChapterDownloader {
         String url = UrlConfigManager.getInstance().formatUrl("CHAPTERCONTENTURL", new Object[]{job.getKey(), ids});
 
         try {
-            com.qihoo.sdk.report.c_2.b(ReaderApplication.getAppContext(), "huancun005");
+            com.qihoo.sdk.report.QHStatAgent.onEvent(ReaderApplication.getAppContext(), "huancun005");
             String response = HttpUtils.get(url, true, 10000);
 
             if (StringUtils.isEmpty(response)) {
-                com.qihoo.sdk.report.c_2.b(ReaderApplication.getAppContext(), "huancun006");
+                com.qihoo.sdk.report.QHStatAgent.onEvent(ReaderApplication.getAppContext(), "huancun006");
             }
             result.responseBody = response;
         } catch (Exception e) {
             LogUtils.Logger.error(logTag, e);
-            com.qihoo.sdk.report.c_2.a(ReaderApplication.getAppContext(), "huancun007", e.getMessage(), 1);
+            com.qihoo.sdk.report.QHStatAgent.onEvent(ReaderApplication.getAppContext(), "huancun007", e.getMessage(), 1);
         }
 
         return result;

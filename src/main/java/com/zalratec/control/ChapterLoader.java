@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
-import com.zalratec.AndroidVersion.ReaderSession;
+import com.zalratec.Global;
 import com.zalratec.activity.WapChapterListPopupWindow;
 import com.zalratec.control.ReaderController.ChapterSourceListener;
 import com.zalratec.modal.Book;
@@ -18,7 +18,7 @@ import com.zalratec.modal.DBReadRecord;
 import com.zalratec.view.ChangeSourceDialog.ChapterSource;
 import com.zalratec.view.ChangeSourceDialog.SiteSource;
 import com.zalratec.view.ChangeSourceDialog.SourceListener;
-import com.utils.LogUtils.Logger;
+import com.utils.log.Log.Logger;
 import com.utils.TaskUtils;
 
 import java.util.Iterator;
@@ -54,7 +54,7 @@ public class ChapterLoader implements WapChapterListPopupWindow.ChapterListListe
 
 	public ChapterLoader(Context cxt) {
 		this.context = cxt;
-		this.readRecord = ReaderSession.getReadRecord();
+		this.readRecord = Global.sUserInfo.getReadRecord();
         // Access order is true, so get() and put() move an entry to the end. Iteration therefore
         // starts at the least recently used download, which prefetchChapter evicts first.
         loadingTasks = new LinkedHashMap<String, AsyncTask>(0, 0.75F, true);
@@ -216,16 +216,16 @@ public class ChapterLoader implements WapChapterListPopupWindow.ChapterListListe
             bookInfoTask.cancel(true);
         }
 
-        if (ReaderSession.getBookMeta() != null
-                && ReaderSession.getReadRecord() != null) {
-            int forcemode = ReaderSession.getBookMeta().getReadMode();
-            int curmode = ReaderSession.getReadRecord().getReadMode();
+        if (Global.sUserInfo.getBookMeta() != null
+                && Global.sUserInfo.getReadRecord() != null) {
+            int forcemode = Global.sUserInfo.getBookMeta().getReadMode();
+            int curmode = Global.sUserInfo.getReadRecord().getReadMode();
             // A book whose meta forces read mode 1 has that mode written back to the read record
             // on close, whatever mode was chosen while reading.
             if (forcemode == 1 && forcemode != curmode) {
                 Logger.info(TAG, "Read mode changed as reading, curr=" + curmode
                         + ", force=" + forcemode);
-                ReaderSession.getReadRecord().updateReadMode(forcemode);
+                Global.sUserInfo.getReadRecord().updateReadMode(forcemode);
             }
         }
 
@@ -308,10 +308,10 @@ public class ChapterLoader implements WapChapterListPopupWindow.ChapterListListe
 
 			// 关于换源， 文网版和转码版的按钮点击次数统计
 			if (this.readRecord.isAutoTrans()) {
-				com.qihoo.sdk.report.c_2.b(
+				com.qihoo.sdk.report.QHStatAgent.onEvent(
 						context, "zhuanma003");
 			} else {
-				com.qihoo.sdk.report.c_2.b(
+				com.qihoo.sdk.report.QHStatAgent.onEvent(
 						context, "wangye003");
 			}
 		}
@@ -351,7 +351,7 @@ public class ChapterLoader implements WapChapterListPopupWindow.ChapterListListe
 	 * We use this method to wrap the book info
 	 */
     private BookInfo getBookInfo() {
-        return ReaderSession.getBookInfo();
+        return Global.sUserInfo.getBookInfo();
     }
 
 	/**
@@ -361,7 +361,7 @@ public class ChapterLoader implements WapChapterListPopupWindow.ChapterListListe
 	 * @return current book's chapter list.
 	 */
 	private ChapterList getChapterList() {
-		return ReaderSession.getChapterList();
+		return Global.sUserInfo.getChapterList();
 	}
 
 	/**
@@ -402,9 +402,9 @@ public class ChapterLoader implements WapChapterListPopupWindow.ChapterListListe
             // Only a global book whose list already matches the newest chapters counts as
             // finished. Any other book forces a new list fetch, and NewestChapterCallback then
             // opens the following chapter.
-            if (ReaderSession.isBookMetaValid()
-                    && ReaderSession.getBookMeta().getIsGlobal()
-                    && ReaderSession.isChapterListMatchNewest()) {
+            if (Global.sUserInfo.isBookMetaValid()
+                    && Global.sUserInfo.getBookMeta().getIsGlobal()
+                    && Global.sUserInfo.isChapterListMatchNewest()) {
                 // Chapter is updated and all book source's newest chapter is
                 // the same.
                 if (listener != null) {
@@ -504,7 +504,7 @@ public class ChapterLoader implements WapChapterListPopupWindow.ChapterListListe
 
 			// The session takes the new book info even when its chapter list turns out to be
 			// empty.
-			ReaderSession.updateBookInfo(book);
+			Global.sUserInfo.updateBookInfo(book);
 
 			if (book.isChapterListEmpty()) {
 				this.onError(errorCode);

@@ -8,7 +8,7 @@ import com.zalratec.modal.CacheDownloadJob;
 import com.zalratec.util.HttpUtils;
 import com.zalratec.util.PageDownloader;
 import com.zalratec.view.ChangeSourceDialog;
-import com.utils.LogUtils;
+import com.utils.log.Log.LogUtils;
 import com.utils.config.AppConfig;
 import com.utils.config.UrlConfigManager;
 

@@ -3,7 +3,7 @@ package com.zalratec.control;
 import android.os.AsyncTask;
 
 import com.zalratec.modal.CacheNode;
-import com.zalratec.utils.HttpUtils;
+import com.zalratec.util.HttpUtils;
 import com.utils.cache.LimitedSizeLruMemCacher;
 import com.utils.log.Log;
 

@@ -8,7 +8,7 @@ import com.zalratec.ReaderApplication;
 import com.zalratec.modal.Statistic;
 import com.zalratec.util.CryptUtils;
 import com.zalratec.util.PrefsHelper;
-import com.utils.LogUtils;
+import com.utils.log.Log.LogUtils;
 import com.utils.config.AppConfig;
 
 import java.util.HashSet;

@@ -3,7 +3,7 @@ package com.zalratec.control;
 import android.os.Handler;
 import android.os.Message;
 
-import com.zalratec.utils.HttpUtils;
+import com.zalratec.util.HttpUtils;
 import com.utils.log.Log;
 
 import java.io.File;

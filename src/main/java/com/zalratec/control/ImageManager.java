@@ -9,8 +9,8 @@ import com.zalratec.ReaderApplication;
 import com.zalratec.modal.Book;
 import com.zalratec.utils.BitmapUtils;
 import com.zalratec.utils.CircleArray;
-import com.zalratec.utils.HttpUtils;
-import com.zalratec.utils.StringUtils;
+import com.zalratec.util.HttpUtils;
+import com.zalratec.util.StringUtils;
 import com.utils.Utils;
 import com.utils.config.Config;
 

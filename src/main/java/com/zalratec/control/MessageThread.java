@@ -16,7 +16,7 @@ import com.zalratec.util.StringUtils;
 import com.utils.TaskUtils;
 import com.utils.TimeUtils;
 import com.utils.config.AppConfig;
-import com.utils.log.Logger;
+import com.utils.log.Log.Logger;
 
 import java.util.AbstractMap.SimpleEntry;
 
@@ -296,7 +296,7 @@ public class MessageThread extends Thread {
 
         // Unlisted types leave the label null and report nothing.
         if (!StringUtils.isEmpty(label)) {
-            com.qihoo.sdk.report.c_2.b(ReaderApplication.getAppContext(), label);
+            com.qihoo.sdk.report.QHStatAgent.onEvent(ReaderApplication.getAppContext(), label);
         }
     }
 

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 
 import com.zalratec.Global;
 import com.zalratec.modal.PersonalInfo;
-import com.zalratec.utils.HttpUtils;
+import com.zalratec.util.HttpUtils;
 import com.utils.NetUtils;
 import com.utils.Utils;
 import com.utils.config.UrlConfigManager;

@@ -14,10 +14,10 @@ import android.util.SparseArray;
 
 import com.zalratec.ReaderApplication;
 import com.zalratec.utils.SharedPreferencesUtils;
-import com.zalratec.utils.StringUtils;
+import com.zalratec.util.StringUtils;
 import com.utils.Utils;
 import com.utils.io.ExternSDFile;
-import com.utils.io.IOUtils;
+import com.utils.io.CloseUtil.IOUtils;
 
 import java.io.File;
 

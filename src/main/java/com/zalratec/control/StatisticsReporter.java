@@ -5,7 +5,7 @@ import com.utils.ClientInfo;
 import com.utils.NetworkUtils;
 import com.utils.config.AppConfig;
 import com.utils.config.UrlConfigManager;
-import com.utils.log.Logger;
+import com.utils.log.Log.Logger;
 
 public class StatisticsReporter {
     private static StatisticsReporter instance;

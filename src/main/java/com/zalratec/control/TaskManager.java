@@ -8,7 +8,7 @@ import com.zalratec.database.Task;
 import com.zalratec.modal.PersonalInfo;
 import com.zalratec.util.StringUtils;
 import com.utils.TimeUtils;
-import com.utils.log.Logger;
+import com.utils.log.Log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,7 +1,7 @@
 package com.zalratec.control;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
-import com.zalratec.settings.ReaderSettings;
+import com.zalratec.setting.ReadSetting;
 
 public class ThemeManager {
     public enum ThemeType {
@@ -24,7 +24,7 @@ public class ThemeManager {
      * The night-mode setting is the only input, and any non-night state maps to the day theme.
      */
     public ThemeType getCurrentTheme() {
-        return ReaderSettings.getInstance().isNightMode() ? ThemeType.ThemeNight : ThemeType.ThemeDay;
+        return ReadSetting.getInstance().isNightTheme() ? ThemeType.ThemeNight : ThemeType.ThemeDay;
     }
 
     public int getCurrentThemeResId() {

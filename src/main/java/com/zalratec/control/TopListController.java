@@ -4,8 +4,8 @@ import android.os.AsyncTask;
 
 import com.zalratec.modal.CacheNode;
 import com.zalratec.modal.TopListBookInfo;
-import com.zalratec.utils.HttpUtils;
-import com.zalratec.utils.StringUtils;
+import com.zalratec.util.HttpUtils;
+import com.zalratec.util.StringUtils;
 import com.utils.cache.LimitedSizeLruMemCacher;
 import com.utils.config.UrlConfigManager;
 import com.utils.log.Log;

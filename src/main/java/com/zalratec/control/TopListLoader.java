@@ -7,7 +7,7 @@ import com.zalratec.modal.TopListBookInfo;
 import com.zalratec.util.HttpUtils;
 import com.zalratec.util.StringUtils;
 import com.utils.config.UrlConfigManager;
-import com.utils.log.Logger;
+import com.utils.log.Log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

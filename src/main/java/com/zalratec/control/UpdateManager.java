@@ -11,7 +11,7 @@ import com.utils.TaskUtils;
 import com.utils.config.AppConfig;
 import com.utils.config.ModuleRegistry;
 import com.utils.config.UrlConfigManager;
-import com.utils.log.Logger;
+import com.utils.log.Log.Logger;
 
 import java.util.ArrayList;
 

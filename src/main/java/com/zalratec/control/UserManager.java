@@ -15,7 +15,7 @@ import com.zalratec.util.StringUtils;
 import com.utils.TaskUtils;
 import com.utils.TimeUtils;
 import com.utils.config.UrlConfigManager;
-import com.utils.log.Logger;
+import com.utils.log.Log.Logger;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;

@@ -11,7 +11,7 @@ import com.zalratec.ReaderApplication;
 import com.zalratec.database.Task;
 import com.zalratec.modal.PersonalInfo;
 import com.zalratec.modal.Statistic;
-import com.zalratec.utils.StringUtils;
+import com.zalratec.util.StringUtils;
 import com.utils.Date;
 import com.utils.config.Config;
 import com.utils.log.Log;

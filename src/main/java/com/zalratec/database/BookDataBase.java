@@ -1,7 +1,7 @@
 package com.zalratec.database;
 
 import com.zalratec.modal.Book;
-import com.zalratec.utils.StringUtils;
+import com.zalratec.util.StringUtils;
 import com.utils.log.Log;
 
 /**

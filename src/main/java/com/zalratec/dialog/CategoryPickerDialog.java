@@ -26,7 +26,7 @@ import com.zalratec.control.CachedFetcher;
 import com.zalratec.control.SourceManager;
 import com.zalratec.modal.DBBookMeta;
 import com.zalratec.util.ScreenUtils;
-import com.utils.LogUtils;
+import com.utils.log.Log.LogUtils;
 import com.utils.config.AppContext;
 import com.utils.config.UrlConfigManager;
 

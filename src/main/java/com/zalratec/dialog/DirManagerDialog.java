@@ -25,7 +25,7 @@ import com.zalratec.util.ImageOptions;
 import com.zalratec.util.StringUtils;
 import com.zalratec.widget.GridView;
 import com.zalratec.widget.SplitCoverDrawable;
-import com.utils.ImageLoaderHelper;
+import com.utils.ImageLoader.ImageLoaderHelper;
 import com.utils.TaskUtils;
 import com.utils.config.AppConfig;
 
@@ -114,7 +114,7 @@ public class DirManagerDialog extends BaseDialog implements View.OnClickListener
         switch (v.getId()) {
             case R.id.tv_new_dir:
                 openNewDirDialog();
-                com.qihoo.sdk.report.c_2.b(getContext(), "shujia023");
+                com.qihoo.sdk.report.QHStatAgent.onEvent(getContext(), "shujia023");
                 break;
             default:
                 break;

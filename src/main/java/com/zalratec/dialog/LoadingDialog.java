@@ -14,13 +14,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
-import com.zalratec.AndroidVersion;
+import com.zalratec.Global;
 import com.zalratec.activity.readview.BaseReadViewActivity;
-import com.zalratec.settings.ReaderSettings;
+import com.zalratec.setting.ReadSetting;
 import com.zalratec.util.StringUtils;
-import com.zalratec.widget.GifLoadingDrawable;
+import com.zalratec.widget.GifDrawable;
 import com.utils.config.AppConfig;
-import com.utils.log.Logger;
+import com.utils.log.Log.Logger;
 
 /**
  * Loading dialog that appears only after a delay (500ms by default) and, once shown, stays up
@@ -32,7 +32,7 @@ public class LoadingDialog extends BaseDialog implements View.OnClickListener {
 
     private View.OnClickListener closeListener = null;
 
-    private GifLoadingDrawable loadingDrawable = null;
+    private GifDrawable loadingDrawable = null;
     private Activity activity;
     /**
      * True from show() until hide or close; blocks a second show() while the delayed show is still
@@ -77,7 +77,7 @@ public class LoadingDialog extends BaseDialog implements View.OnClickListener {
         setContentView(R.layout.dialog_waiting);
 
         if (loadingDrawable == null) {
-            loadingDrawable = new GifLoadingDrawable(getContext(), "loading_", 8, 100);
+            loadingDrawable = new GifDrawable(getContext(), "loading_", 8, 100);
         }
 
         initViews();
@@ -104,7 +104,7 @@ public class LoadingDialog extends BaseDialog implements View.OnClickListener {
 
     public void updateBackground() {
         if (activity instanceof BaseReadViewActivity) {
-            boolean needNightMode = ReaderSettings.getInstance().isNightMode();
+            boolean needNightMode = ReadSetting.getInstance().isNightTheme();
             if (layoutBase != null) {
                 layoutBase.setBackgroundResource(needNightMode ? R.drawable.loading_bg_night : R.drawable.loading_bg);
             }
@@ -187,7 +187,7 @@ public class LoadingDialog extends BaseDialog implements View.OnClickListener {
         }
 
         //关闭dialog加上保护
-        if (activity == null || !activity.isFinishing() && (AndroidVersion.getSdkInt() < 17 || !activity.isDestroyed())) {
+        if (activity == null || !activity.isFinishing() && (Global.getApiLevel() < 17 || !activity.isDestroyed())) {
             // isDestroyed exists from API 17 only; dismissing on a finishing or destroyed activity
             // is skipped.
             super.dismiss();
@@ -249,7 +249,7 @@ public class LoadingDialog extends BaseDialog implements View.OnClickListener {
                     return;
                 }
                 //加上保护
-                if (activity == null || !activity.isFinishing() && (AndroidVersion.getSdkInt() < 17 || !activity.isDestroyed())) {
+                if (activity == null || !activity.isFinishing() && (Global.getApiLevel() < 17 || !activity.isDestroyed())) {
                     try {
                         // A failed show is swallowed and the animation is not started.
                         LoadingDialog.super.show();
@@ -281,7 +281,7 @@ public class LoadingDialog extends BaseDialog implements View.OnClickListener {
             @Override
             public void run() {
                 //加上保护
-                if (activity == null || !activity.isFinishing() && (AndroidVersion.getSdkInt() < 17 || !activity.isDestroyed())) {
+                if (activity == null || !activity.isFinishing() && (Global.getApiLevel() < 17 || !activity.isDestroyed())) {
 
                     if (loadingDrawable != null) {
                         loadingDrawable.stop();

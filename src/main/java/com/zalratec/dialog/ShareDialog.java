@@ -21,7 +21,7 @@ import com.zalratec.util.BitmapUtils;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
-import com.utils.log.Logger;
+import com.utils.log.Log.Logger;
 
 import org.json.JSONObject;
 
@@ -103,7 +103,7 @@ public class ShareDialog extends BaseDialog implements View.OnClickListener {
         param.putString("appName", getContext().getString(R.string.app_name));
         // The owner activity is filled in automatically only when the dialog was built with an
         // Activity context; results arrive through onActivityResult.
-        TencentManager.getInstance().getTencent().a(getOwnerActivity(), param, shareListener);
+        TencentManager.getInstance().getTencent().shareToQQ(getOwnerActivity(), param, shareListener);
     }
 
     private void shareToWeChat(boolean shareToMoments) {
@@ -144,22 +144,22 @@ public class ShareDialog extends BaseDialog implements View.OnClickListener {
         getContext().startActivity(Intent.createChooser(intent, "分享"));
     }
 
-    class ShareUiListener implements com.tencent.tauth.b_2 {
+    class ShareUiListener implements com.tencent.tauth.IUiListener {
         @Override
-        public void a(Object o) {
+        public void onComplete(Object o) {
             showShareSuccess();
             String s = ((JSONObject)o).optString("code");
             Logger.error("test", s);
         }
 
         @Override
-        public void a(com.tencent.tauth.d error) {
-            Logger.error(TAG, error.b);
+        public void onError(com.tencent.tauth.UiError error) {
+            Logger.error(TAG, error.errorMessage);
             Toast.makeText(getContext(), R.string.cancel, Toast.LENGTH_SHORT).show();
         }
 
         @Override
-        public void a() {
+        public void onCancel() {
             Toast.makeText(getContext(), R.string.cancel, Toast.LENGTH_SHORT).show();
         }
     }
@@ -176,7 +176,7 @@ public class ShareDialog extends BaseDialog implements View.OnClickListener {
      * shareListener.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        com.tencent.tauth.c_2.a(requestCode, resultCode, data, shareListener);
+        com.tencent.tauth.Tencent.onActivityResultData(requestCode, resultCode, data, shareListener);
     }
 
     /**

@@ -16,9 +16,9 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
-import com.zalratec.AndroidVersion;
-import com.zalratec.animation.WindowAlphaAnimator;
-import com.zalratec.settings.ReaderSettings;
+import com.zalratec.Global;
+import com.zalratec.animation.BackgroundAlphaAnimation;
+import com.zalratec.setting.ReadSetting;
 import com.zalratec.localreader.modal.LocalBookChapter;
 import com.zalratec.localreader.modal.LocalBookMark;
 import com.zalratec.widget.ActionSheet;
@@ -68,8 +68,8 @@ public class ChapterBookmarkWindow extends PopupWindow {
 
 	private boolean initialized = false;
 	private boolean fadeEnabled = false;
-	private WindowAlphaAnimator fadeInAnimator = null;
-	private WindowAlphaAnimator fadeOutAnimator = null;
+	private BackgroundAlphaAnimation fadeInAnimator = null;
+	private BackgroundAlphaAnimation fadeOutAnimator = null;
 	private boolean nightMode = false;
 
 	private SimpleDateFormat dateFormat;
@@ -108,14 +108,14 @@ public class ChapterBookmarkWindow extends PopupWindow {
 		setClippingEnabled(false);
 		float alpha = 1.0f;
 		// View.getAlpha exists only from API 11, so older platforms keep alpha at 1.0.
-		if (AndroidVersion.getSdkVersion() >= 11) {
+		if (Global.getApiLevel() >= 11) {
 			alpha = parent.getAlpha();
 		}
 		if (alpha > 0.3f && this.context instanceof Activity) {
 			fadeEnabled = false; 
-			fadeOutAnimator = new WindowAlphaAnimator(this, alpha, 0.3f);
+			fadeOutAnimator = new BackgroundAlphaAnimation(this, alpha, 0.3f);
 			fadeOutAnimator.setDuration(300);
-			fadeInAnimator = new WindowAlphaAnimator(this, 0.3f, alpha);
+			fadeInAnimator = new BackgroundAlphaAnimation(this, 0.3f, alpha);
 			fadeInAnimator.setDuration(300);
 		}
 	}
@@ -143,7 +143,7 @@ public class ChapterBookmarkWindow extends PopupWindow {
 		if (fadeEnabled && animate) {
 			// The fade-in is cancelled first so two animators never drive the window alpha at
 			// once.
-			fadeInAnimator.cancel();
+			fadeInAnimator.stop();
 			fadeOutAnimator.start();
 		}
 		/** 加载书签数据 */
@@ -183,7 +183,7 @@ public class ChapterBookmarkWindow extends PopupWindow {
 	 * that moment.
 	 */
 	private void updateBookmarkIcon() {
-		nightMode = ReaderSettings.getInstance().isNightMode();
+		nightMode = ReadSetting.getInstance().isNightTheme();
 
 		pagers = new ArrayList<View>();
 		pagers.add(initBars());
@@ -293,7 +293,7 @@ public class ChapterBookmarkWindow extends PopupWindow {
 				// position indexes the current bookmarks list directly.
 				listener.onBookmarkClick(bookmarks.get(position));
 				dismiss();
-				com.qihoo.sdk.report.c_2.b(context, "bendi016");
+				com.qihoo.sdk.report.QHStatAgent.onEvent(context, "bendi016");
 			}
 		});
 		listView2.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -350,7 +350,7 @@ public class ChapterBookmarkWindow extends PopupWindow {
 							listView2.setVisibility(View.GONE);
 							emptyView.setVisibility(View.VISIBLE);
 						}
-						com.qihoo.sdk.report.c_2.b(context, "bendi015");
+						com.qihoo.sdk.report.QHStatAgent.onEvent(context, "bendi015");
 						break;
 					default:
 						break;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
-import com.qihoo.sdk.report.c_2;
+import com.qihoo.sdk.report.QHStatAgent;
 import com.zalratec.activity.BaseActivity;
 import com.zalratec.localreader.modal.LocalBook;
 import com.zalratec.widget.ActionSheet;
@@ -93,7 +93,7 @@ public class LocalBookBrowseActivity extends BaseActivity implements View.OnClic
 				File file = adapter.getFile(position);
 				if (file.isDirectory()) {
 					showDirectory(file);
-					c_2.b(LocalBookBrowseActivity.this, "bendi004");
+					QHStatAgent.onEvent(LocalBookBrowseActivity.this, "bendi004");
 				} else {
 					onFileItemClick(view, file,position );
 				}
@@ -158,7 +158,7 @@ public class LocalBookBrowseActivity extends BaseActivity implements View.OnClic
 		if (b != null) {
 			if (bottomToolView.getVisibility() == View.GONE) {
 				showBookActions(b);
-				c_2.b(this, "bendi005");
+				QHStatAgent.onEvent(this, "bendi005");
 			}
 			return;
 		}
@@ -182,14 +182,14 @@ public class LocalBookBrowseActivity extends BaseActivity implements View.OnClic
 			public void onItemClick(int which) {
 				if (which == 0) {
 					LocalBookReaderActivity.launch(LocalBookBrowseActivity.this, b.getId());
-					c_2.b(LocalBookBrowseActivity.this, "bendi006");
+					QHStatAgent.onEvent(LocalBookBrowseActivity.this, "bendi006");
 				}
 			}
 		});
 		actionSheet.setOnCancelListener(new ActionSheet.ActionSheetListener() {
 			@Override
 			public void onItemClick(int index) {
-				c_2.b(LocalBookBrowseActivity.this, "bendi007");
+				QHStatAgent.onEvent(LocalBookBrowseActivity.this, "bendi007");
 			}
 		});
 		// The sheet has only one item, so index 0 means "read now".
@@ -229,7 +229,7 @@ public class LocalBookBrowseActivity extends BaseActivity implements View.OnClic
 					selectedFiles.put(i, file);
 				}
 			}
-			c_2.b(this, "bendi010");
+			QHStatAgent.onEvent(this, "bendi010");
 		} else {
 			selectedFiles.clear();
 		}
@@ -265,11 +265,11 @@ public class LocalBookBrowseActivity extends BaseActivity implements View.OnClic
 			 i = new Intent(this, LocalBookScanActivity.class);
 			i.putExtra("scanPath",currentDir.getAbsolutePath());
 			startActivity(i);
-			c_2.b(this, "bendi002");
+			QHStatAgent.onEvent(this, "bendi002");
 			break;
 		case R.id.goto_parent_path:
 			goToParentDirectory();
-			c_2.b(this, "bendi003");
+			QHStatAgent.onEvent(this, "bendi003");
 			break;
 		case R.id.select_all_view:
 			selectedCount = adapter.getSelectableCount();
@@ -279,7 +279,7 @@ public class LocalBookBrowseActivity extends BaseActivity implements View.OnClic
 			break;
 		case R.id.import_view:
 			importSelected();
-			c_2.b(this, "bendi011");
+			QHStatAgent.onEvent(this, "bendi011");
 			break;
 		}
 	}

@@ -10,7 +10,7 @@ import com.zalratec.localreader.io.CharsetDetector;
 import com.zalratec.localreader.modal.LocalBook;
 import com.zalratec.localreader.modal.LocalBookChapter;
 import com.zalratec.modal.EBookInfo;
-import com.zalratec.utils.StringUtils;
+import com.zalratec.util.StringUtils;
 import com.utils.io.FileCompressUtils;
 import com.utils.io.FileUtils;
 

@@ -19,7 +19,7 @@ import android.widget.SeekBar;
 import android.widget.Toast;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
-import com.qihoo.sdk.report.c_2;
+import com.qihoo.sdk.report.QHStatAgent;
 import com.zalratec.activity.CustomReaderBgActivity;
 import com.zalratec.activity.SettingActivity;
 import com.zalratec.activity.readview.BaseReadViewActivity;
@@ -28,8 +28,8 @@ import com.zalratec.control.GuideManager;
 import com.zalratec.control.ThemeManager;
 import com.zalratec.dialog.DialogHelper;
 import com.zalratec.dialog.LoadingDialog;
-import com.zalratec.settings.ReaderSettings;
-import com.zalratec.settings.ReaderSettings.ReadMode;
+import com.zalratec.setting.ReadSetting;
+import com.zalratec.setting.ReadSetting.ColorMode;
 import com.zalratec.localreader.modal.LocalBook;
 import com.zalratec.localreader.modal.LocalBookMark;
 import com.zalratec.modal.Book;
@@ -41,7 +41,7 @@ import com.zalratec.view.IRadioGroup;
 import com.zalratec.view.PageControl;
 import com.zalratec.view.PageControl.GestureListener.MenuAction;
 import com.zalratec.view.PageControl.PageTurnDirection;
-import com.utils.log.Logger;
+import com.utils.log.Log.Logger;
 import com.utils.TaskUtils;
 
 import java.io.File;
@@ -254,7 +254,7 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
 		initSlideAnimation();
 		screenHelper = PageLayouter.getInstance(this);
 		screenHelper.setTitleHidden(true);
-		ReaderSettings.getInstance().setFullScreen(false);
+		ReadSetting.getInstance().setFullScreen(false);
 		loadingDialog = new LoadingDialog(this);
 	}
 
@@ -316,17 +316,17 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
 		case R.id.float_mode_icon:
 			//夜间模式
 			toggleNightMode();
-			c_2.a(this, "shezhi012", ReaderSettings.getInstance().isNightMode()? "todaymode" : "tonightmode", 0);
+			QHStatAgent.onEvent(this, "shezhi012", ReadSetting.getInstance().isNightTheme()? "todaymode" : "tonightmode", 0);
 			break;
 		case R.id.button_pre_chapter:
 			action =ReadAction.GO_TO_LAST_CHAPTER;
 			bookController.prevChapter();
-			c_2.b(this, "yuedu001");
+			QHStatAgent.onEvent(this, "yuedu001");
 			break;
 		case R.id.button_next_chapter:
 			action = ReadAction.GO_TO_NEXT_CHAPTER;
 			bookController.nextChapter();
-			c_2.b(this, "yuedu002");
+			QHStatAgent.onEvent(this, "yuedu002");
 			break;
 		case R.id.button_chapter_list:
 			 //显示章节目录
@@ -338,15 +338,15 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
 				initChapterListPopup();
 				chapterListPopup.release();
 			}
-			c_2.b(this, "yuedu003");
+			QHStatAgent.onEvent(this, "yuedu003");
 			break;
 		case R.id.btn_download:
-			c_2.b(this, "yuedu007");
+			QHStatAgent.onEvent(this, "yuedu007");
 			break;
 		case R.id.button_setting:
 			//阅读设置
 			openSettings();
-			c_2.b(this, "yuedu008");
+			QHStatAgent.onEvent(this, "yuedu008");
 			break;
 		case R.id.btn_bookmark:
 			//书签
@@ -359,32 +359,32 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
 			//系统亮度
 			if (v.isSelected()) {
 				v.setSelected(false);
-				int saveBrightness = ReaderSettings.getInstance().getSavedBrightness();
-				ReaderSettings.getInstance().setUseSystemBrightness(false);
+				int saveBrightness = ReadSetting.getInstance().getBrightness();
+				ReadSetting.getInstance().setUseSystemBrightness(false);
 				TaskUtils.setBrightness(this, saveBrightness);
 			} else {
 				v.setSelected(true);
-				ReaderSettings.getInstance().setUseSystemBrightness(true);
+				ReadSetting.getInstance().setUseSystemBrightness(true);
 				TaskUtils.useSystemBrightness(this);
 			}
-			c_2.b(this, "shezhi002");
+			QHStatAgent.onEvent(this, "shezhi002");
 			break;
 
 		case R.id.button_dec_font:
 			//减小字体
 			adjustFontSize(false);
-			c_2.b(this, "shezhi008");
+			QHStatAgent.onEvent(this, "shezhi008");
 			break;
 
 		case R.id.button_inc_font:
 			//增大字体
 			adjustFontSize(true);
-			c_2.b(this, "shezhi009");
+			QHStatAgent.onEvent(this, "shezhi009");
 			break;
 		case R.id.button_custom_bg:
 			// 自定义背景
 			startActivity(new Intent(this, CustomReaderBgActivity.class));
-			c_2.b(this, "shezhi014");
+			QHStatAgent.onEvent(this, "shezhi014");
 			break;
 		case R.id.button_dec_padding:
 			adjustLineSpacing(false);
@@ -394,7 +394,7 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
 			break;
 		case R.id.button_read_setting:
 			startActivity(new Intent(this, SettingActivity.class));
-			c_2.b(this, "shezhi011");
+			QHStatAgent.onEvent(this, "shezhi011");
 			// 更新页面
 			refreshView();
 			break;
@@ -409,24 +409,24 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
 		}else{
 			return ;
 		}
-		ReadMode mode = ReaderSettings.getInstance().getReadMode(), oldMode = mode;
+		ColorMode mode = ReadSetting.getInstance().getColorMode(), oldMode = mode;
 		switch (checkedId) {
 		case R.id.read_mode_clean:
-			mode = ReadMode.CLEAN;
+			mode = ColorMode.CLEAN;
 			break;
 		case R.id.read_mode_light:
-			mode = ReadMode.LIGHT;
+			mode = ColorMode.LIGHT;
 			break;
 		case R.id.read_mode_soft:
-			mode = ReadMode.SOFT;
+			mode = ColorMode.SOFT;
 			break;
 		case R.id.read_mode_safe_eye:
-			mode = ReadMode.SAFE_EYE;
+			mode = ColorMode.SAFE_EYE;
 			break;
 		case R.id.read_mode_theme:// 选中自定义模式时
 			// Custom mode needs a background first. The user is sent to pick one, and the mode is
 			// set in onActivityResult instead.
-			if (ReaderSettings.getInstance().getCustomBackground() == null) {
+			if (ReadSetting.getInstance().getCustomBackground() == null) {
 				DialogHelper.showMessageRes(this, R.string.custom_read_bg_alert, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -435,17 +435,17 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
 				});
 				return;
 			}
-			mode = ReadMode.CUSTOM;
+			mode = ColorMode.CUSTOM;
 			break;
 		default:
-			mode = ReadMode.SOFT;
+			mode = ColorMode.SOFT;
 			break;
 		}
 		// The mode is reapplied while night mode is on even if it did not change, so picking any
 		// mode also leaves night mode. toggleNightMode refreshes the view itself.
-		if (oldMode != mode||ReaderSettings.getInstance().isNightMode()) {
-			ReaderSettings.getInstance().setReadMode(mode);
-			if(ReaderSettings.getInstance().isNightMode()){
+		if (oldMode != mode||ReadSetting.getInstance().isNightTheme()) {
+			ReadSetting.getInstance().setColorMode(mode);
+			if(ReadSetting.getInstance().isNightTheme()){
 				toggleNightMode();
 			}else{
 				pageView.refresh();
@@ -463,8 +463,8 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
 			// The request code must match the one passed to startActivityForResult in
 			// onReadModeChanged.
 			if (requestCode == 111) { // 从自定义设置返回时
-				ReaderSettings.getInstance().setReadMode(ReadMode.CUSTOM);
-				if(ReaderSettings.getInstance().isNightMode()){
+				ReadSetting.getInstance().setColorMode(ColorMode.CUSTOM);
+				if(ReadSetting.getInstance().isNightTheme()){
 					toggleNightMode();
 				}else{
 					pageView.refresh();	
@@ -559,7 +559,7 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
 		// Only user drags change the brightness. Progress set from code is ignored.
 		if (fromUser) {
 			TaskUtils.setBrightness(this, progress);
-			ReaderSettings.getInstance().saveBrightness(progress);
+			ReadSetting.getInstance().setBrightness(progress);
 		}
 
 	}
@@ -569,7 +569,7 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
 	 */
 	@Override
 	public void onStartTrackingTouch(SeekBar seekBar) {
-		c_2.b(this, "shezhi001");
+		QHStatAgent.onEvent(this, "shezhi001");
 	}
 
 	/* (non-Javadoc)
@@ -746,7 +746,7 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
 	}
 
 	private void toggleNightMode(){
-		ReaderSettings.getInstance().setNightMode(!ReaderSettings.getInstance().isNightMode());
+		ReadSetting.getInstance().setNightTheme(!ReadSetting.getInstance().isNightTheme());
 		refreshView();
 		showToastById(ThemeManager.getInstance().getCurrentTheme());
 	}
@@ -762,7 +762,7 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
 			bookController.deleteBookmark(mark);
 			readerMenu.setBookmarked(false);
 			showToastText(getString(R.string.message_imported_deleted));
-			c_2.b(this, "bendi014");
+			QHStatAgent.onEvent(this, "bendi014");
 		} else {
 			Chapter chapter = pageView.getCurChapter();
 			if (chapter == null || chapter.content == null) {
@@ -801,7 +801,7 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
 			} else {
 				showToastText(getString(R.string.message_bookmark_added));
 			}
-			c_2.b(this, "bendi013");
+			QHStatAgent.onEvent(this, "bendi013");
 			
 		}
 

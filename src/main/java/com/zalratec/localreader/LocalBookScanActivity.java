@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
-import com.qihoo.sdk.report.c_2;
+import com.qihoo.sdk.report.QHStatAgent;
 import com.zalratec.activity.BaseActivity;
 import com.zalratec.dialog.WarningDialog;
 import com.zalratec.localreader.modal.LocalBook;
@@ -304,7 +304,7 @@ public class LocalBookScanActivity extends BaseActivity implements View.OnClickL
 					checkedFiles.put(i, file);
 				}
 			}
-			c_2.b(this, "bendi010");
+			QHStatAgent.onEvent(this, "bendi010");
 		} else {
 			checkedFiles.clear();
 		}
@@ -329,12 +329,12 @@ public class LocalBookScanActivity extends BaseActivity implements View.OnClickL
 
 		case R.id.import_view:
 			importSelected();
-			c_2.b(this, "bendi012");
+			QHStatAgent.onEvent(this, "bendi012");
 			break;
 
 		case R.id.scan_refesh:
 			handler.sendEmptyMessageDelayed(MSG_START_SCAN, 100);
-			c_2.b(this, "bendi009");
+			QHStatAgent.onEvent(this, "bendi009");
 			break;
 		}
 	}
@@ -479,7 +479,7 @@ public class LocalBookScanActivity extends BaseActivity implements View.OnClickL
 						scanDialog.dismiss();
 					}
 					refreshView.setVisibility(View.VISIBLE);
-					c_2.b(LocalBookScanActivity.this, "bendi008");
+					QHStatAgent.onEvent(LocalBookScanActivity.this, "bendi008");
 				}
 
 			});

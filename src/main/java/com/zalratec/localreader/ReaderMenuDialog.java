@@ -19,7 +19,7 @@ import com.zalratec.activity.readview.PluginDownloadHelper;
 import com.zalratec.activity.readview.ReadViewClickHelper;
 import com.zalratec.activity.readview.RotationSettingHelper;
 import com.zalratec.dialog.BaseDialog;
-import com.zalratec.settings.ReaderSettings;
+import com.zalratec.setting.ReadSetting;
 import com.zalratec.view.IRadioGroup;
 
 /**
@@ -117,7 +117,7 @@ public class ReaderMenuDialog extends BaseDialog{
 		
 		ImageView floatModeIcon = (ImageView)bottomBar.findViewById(R.id.float_mode_icon);
 		floatModeIcon.setOnClickListener(activity);
-		floatModeIcon.setImageResource(ReaderSettings.getInstance().isNightMode() ? 
+		floatModeIcon.setImageResource(ReadSetting.getInstance().isNightTheme() ? 
 				R.drawable.content_float_mode_icon_night:R.drawable.content_float_mode_icon_day);
 		
 		// Touches on empty bar areas are consumed so they never reach dialog_bars, whose click
@@ -233,18 +233,18 @@ public class ReaderMenuDialog extends BaseDialog{
 		seekBar.setOnClickListener(activity);
 		seekBar.setOnSeekBarChangeListener(activity);
 		seekBar.setMax(242);
-		seekBar.setProgress(ReaderSettings.getInstance().getBrightness());
+		seekBar.setProgress(ReadSetting.getInstance().getBrightness());
 
 		this.systemBrightnessButton = ((TextView) findViewById(R.id.button_system_brightness));
 		this.systemBrightnessButton.setOnClickListener(activity);
-		this.systemBrightnessButton.setSelected(ReaderSettings.getInstance().isSystemBrightness());
-		int brightness = ReaderSettings.getInstance().getBrightness();
+		this.systemBrightnessButton.setSelected(ReadSetting.getInstance().isUseSystemBrightness());
+		int brightness = ReadSetting.getInstance().getBrightness();
 		if (brightness >= 0) {
 			seekBar.setProgress(brightness);
 		}
 
 		IRadioGroup readModeRadioGroup = (IRadioGroup) findViewById(R.id.read_mode_radio_group);
-		readModeRadioGroup.setCheckedValue(ReaderSettings.getInstance().getReadConfig().readMode);
+		readModeRadioGroup.setCheckedValue(ReadSetting.getInstance().getColorMode().id);
 		readModeRadioGroup.setOnCheckedChangeListener(activity);
 		readModeRadioGroup.setSameCheckedEnable(true);
 	}

@@ -8,14 +8,14 @@ import android.webkit.CookieSyncManager;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
 import com.qihoo360.accounts.QihooAccount;
-import com.zalratec.AndroidVersion;
+import com.zalratec.Global;
 import com.zalratec.ReaderApplication;
 import com.zalratec.control.TaskManager;
 import com.zalratec.control.UserManager;
 import com.zalratec.util.CryptUtils;
 import com.zalratec.util.PrefsHelper;
 import com.zalratec.util.StringUtils;
-import com.utils.LogUtils.Logger;
+import com.utils.log.Log.Logger;
 import com.utils.TaskUtils;
 import com.utils.TimeUtils;
 import com.utils.config.AppConfig;
@@ -440,7 +440,7 @@ public class PersonalInfo extends
 		{
 			// Before API 21 the sync manager must exist before cookies are set, and changes are
 			// pushed with sync(). From 21 on, flush() does this.
-			if (AndroidVersion.ReaderSession() < 21)
+			if (Global.getApiLevel() < 21)
 				CookieSyncManager.createInstance(ReaderApplication
 						.getAppContext());
 			CookieManager cookieManager = CookieManager.getInstance();
@@ -468,7 +468,7 @@ public class PersonalInfo extends
 				}
 			}
 			cookieManager.setAcceptCookie(true);
-			if (AndroidVersion.ReaderSession() >= 21)
+			if (Global.getApiLevel() >= 21)
 				cookieManager.flush();
 			else
 				CookieSyncManager.getInstance().sync();

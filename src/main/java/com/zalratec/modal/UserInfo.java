@@ -1,10 +1,11 @@
 package com.zalratec.modal;
 
-import com.zalratec.Globals;
+import com.zalratec.Global;
 import com.zalratec.control.BookGetter;
 import com.zalratec.control.BookshelfController;
+import com.zalratec.control.UCManager;
 import com.zalratec.util.StringUtils;
-import com.utils.LogUtils.Logger;
+import com.utils.log.Log.Logger;
 import com.utils.ReadPosition;
 
 /**
@@ -18,6 +19,7 @@ public class UserInfo {
     private Book.BookInfo mCurReadBook; // 当前阅读的书籍(描述和章节列表)
     private DBReadRecord mReadRecord; // 当前阅读书籍的阅读记录
     public ReadPosition.Position mLocation;
+    public PersonalInfo mPersonalInfo = UCManager.getInstance().getPersonalInfo(); // 登录用户的个人信息
 
     public UserInfo() {
         reset();
@@ -150,7 +152,7 @@ public class UserInfo {
      */
     public boolean isChapterListMatchNewest() {
         if (!isChapterListValid() || !isBookMetaValid()) return true;
-        if (Globals.userInfo.mCurReadBook.mChapterList.lastChapterTitle() == null) return true;
-        return Globals.userInfo.mCurReadBook.mBookMeta.getSiteLastChapter().equals(Globals.userInfo.mCurReadBook.mChapterList.lastChapterTitle());
+        if (Global.sUserInfo.mCurReadBook.mChapterList.lastChapterTitle() == null) return true;
+        return Global.sUserInfo.mCurReadBook.mBookMeta.getSiteLastChapter().equals(Global.sUserInfo.mCurReadBook.mChapterList.lastChapterTitle());
     }
 }

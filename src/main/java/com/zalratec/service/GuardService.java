@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.zalratec.ReaderApplication;
-import com.utils.LogUtils.Logger;
+import com.utils.log.Log.Logger;
 
 import java.util.concurrent.TimeUnit;
 

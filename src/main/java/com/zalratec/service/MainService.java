@@ -15,7 +15,7 @@ import com.zalratec.control.CacheController;
 import com.zalratec.control.ConfigManager;
 import com.zalratec.modal.CacheJob;
 import com.zalratec.modal.Statistic;
-import com.utils.LogUtils.Logger;
+import com.utils.log.Log.Logger;
 import com.utils.NetworkUtils;
 import com.utils.TimeUtils;
 

@@ -17,8 +17,8 @@ import android.widget.Toast;
 import com.qihoo.haosou.subscribe.vertical.book.R;
 import com.zalratec.ReaderApplication;
 import com.zalratec.control.DownloadManager;
-import com.utils.LogUtils.Logger;
-import com.utils.storage.StoragePaths;
+import com.utils.log.Log.Logger;
+import com.utils.io.StoragePaths;
 
 import java.io.File;
 import java.util.Arrays;

@@ -2,7 +2,11 @@ package com.zalratec.setting;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.content.res.Configuration;
+import android.view.View;
 
 import com.zalratec.R;
 import com.zalratec.ReaderApplication;
@@ -40,7 +44,9 @@ public class ReadSetting {
 				Color.parseColor("#222222"), Color.parseColor("#cbddf2"),
 				Color.parseColor("#979797"), R.id.read_mode_clean), NIGHT(
 				Color.parseColor("#4C4C4C"), Color.parseColor("#0d0d0d"),
-				Color.parseColor("#4C4C4C"), R.id.read_mode_theme);
+				Color.parseColor("#4C4C4C"), R.id.read_mode_theme), CUSTOM(
+				Color.parseColor("#222222"), Color.parseColor("#f7f7ef"),
+				Color.parseColor("#979797"), View.NO_ID);
 
 		public final int TextColor;
 		public final int BgColor;
@@ -82,10 +88,24 @@ public class ReadSetting {
 	 * applies.
 	 */
 	public static enum AnimationType {
-		Slide, Fangzhen, Shangxia,
+		Slide, Fangzhen, Shangxia, None, WebView,
 	}
 
 	private AnimationType mAnimationType;
+
+	// Reading options of the newer menus, read from the same file.
+	private boolean mIsLockRotation;
+	private boolean mIsPortrait;
+	private boolean mIsFullScreen;
+	private boolean mIsImmersive = false;
+	private boolean mIsAutoReadMode = false;
+	private boolean mShowClickGuide;
+	private int mAutoRefreshSpeed;
+	private int mLineSpaceLevel;
+	private int mCustomColor;
+	private int mTtsRole;
+	private int mTtsSpeed;
+	private SharedPreferences mPref;
 
 	public static synchronized ReadSetting getInstance() {
 		if (sInstance == null)
@@ -140,6 +160,16 @@ public class ReadSetting {
         }
 		mAnimationType = AnimationType.values()[pref.getInt(
 				"key_animation_type", 0)];
+		mPref = pref;
+		mIsLockRotation = pref.getBoolean("lock_rotation", false);
+		mIsPortrait = pref.getBoolean("portrait", true);
+		mIsFullScreen = pref.getBoolean("full_screen", false);
+		mShowClickGuide = pref.getBoolean("show_click_guide", true);
+		mAutoRefreshSpeed = pref.getInt("auto_refresh_speed", 5);
+		mLineSpaceLevel = pref.getInt("line_space_level", 2);
+		mCustomColor = pref.getInt("custom_color", Color.rgb(0x33, 0x33, 0x33));
+		mTtsRole = pref.getInt("tts_role", 0);
+		mTtsSpeed = pref.getInt("tts_speed", 5);
 	}
 
 	public int getTextColor() {
@@ -407,5 +437,128 @@ public class ReadSetting {
 
 	public AnimationType getAnimationType() {
 		return mAnimationType;
+	}
+
+	public boolean getIsLockRotaion() {
+		return mIsLockRotation;
+	}
+
+	public void setIsLockRotaion(boolean lock) {
+		mIsLockRotation = lock;
+		mEditor.putBoolean("lock_rotation", lock);
+		mEditor.commit();
+	}
+
+	public boolean getIsPortrait() {
+		return mIsPortrait;
+	}
+
+	public void setIsPortrait(boolean portrait) {
+		mIsPortrait = portrait;
+		mEditor.putBoolean("portrait", portrait);
+		mEditor.commit();
+	}
+
+	/**
+	 * The saved orientation as a Configuration.ORIENTATION_ value.
+	 */
+	public int getOrientation() {
+		return mIsPortrait ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+	}
+
+	public boolean isFullScreen() {
+		return mIsFullScreen;
+	}
+
+	public void setFullScreen(boolean full) {
+		mIsFullScreen = full;
+		mEditor.putBoolean("full_screen", full);
+		mEditor.commit();
+	}
+
+	/**
+	 * Immersive (wap) reading and auto reading last for the running process only.
+	 */
+	public void setImmersive(boolean immersive) {
+		mIsImmersive = immersive;
+	}
+
+	public void setAutoReadMode(boolean auto) {
+		mIsAutoReadMode = auto;
+	}
+
+	public boolean isShowClickGuide() {
+		return mShowClickGuide;
+	}
+
+	public void setShowClickGuide(boolean show) {
+		mShowClickGuide = show;
+		mEditor.putBoolean("show_click_guide", show);
+		mEditor.commit();
+	}
+
+	public int getAutoRefreshSpeed() {
+		return mAutoRefreshSpeed;
+	}
+
+	public void setAutoRefreshSpeed(int speed) {
+		mAutoRefreshSpeed = speed;
+		mEditor.putInt("auto_refresh_speed", speed);
+		mEditor.commit();
+	}
+
+	/**
+	 * Levels 0 to 4; each level adds a tenth of the text height between lines.
+	 */
+	public int getLineSpaceLevel() {
+		return mLineSpaceLevel;
+	}
+
+	public void setLineSpaceLevel(int level) {
+		if (level > 4 || level < 0)
+			return;
+		mLineSpaceLevel = level;
+		mEditor.putInt("line_space_level", level);
+		setSpacingMulti(1f + level * 0.1f);
+	}
+
+	public int getLineMargin() {
+		return (int) (getReaderFontSize() * (getSpacingMulti() - 1f));
+	}
+
+	public int getCustomColor() {
+		return mCustomColor;
+	}
+
+	/**
+	 * The picture chosen as the background of the custom mode, or null when there is none.
+	 */
+	public Bitmap getCustomBackground() {
+		java.io.File file = new java.io.File(ReaderApplication.getAppContext().getFilesDir(), "custom_background");
+		return file.exists() ? BitmapFactory.decodeFile(file.getPath()) : null;
+	}
+
+	public int getTtsRole() {
+		return mTtsRole;
+	}
+
+	public int getTtsSpeed() {
+		return mTtsSpeed;
+	}
+
+	public boolean isAutoSpeakDisabled() {
+		return mPref.getBoolean("auto_speak_disabled", false);
+	}
+
+	public boolean isAutoTransPreferred() {
+		return mPref.getBoolean("auto_trans_preferred", true);
+	}
+
+	public boolean isShowTransStatus() {
+		return mPref.getBoolean("show_trans_status", true);
+	}
+
+	public boolean isTransMode() {
+		return mPref.getBoolean("trans_mode", false);
 	}
 }

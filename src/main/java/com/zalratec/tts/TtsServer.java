@@ -12,7 +12,7 @@ import android.os.IBinder;
 import com.zalratec.ReaderApplication;
 import com.zalratec.control.PluginDownloader;
 import com.zalratec.util.StringUtils;
-import com.utils.LogUtils.Logger;
+import com.utils.log.Log.Logger;
 
 /**
  * 封装SDK提供的TTS功能，提供本地服务，也可以独立操作服务

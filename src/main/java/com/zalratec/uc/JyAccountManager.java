@@ -10,7 +10,7 @@ import com.zalratec.uc.jingyu.UserInfoManager;
 import com.zalratec.uc.jingyu.UserInforUBean;
 import com.zalratec.util.Base64Utils;
 import com.utils.HttpClient;
-import com.utils.LogUtils;
+import com.utils.log.Log.LogUtils;
 import com.utils.config.AppConfig;
 
 import java.util.HashMap;

@@ -18,7 +18,7 @@ import com.zalratec.control.ConfigManager;
 import com.zalratec.control.UCManager;
 import com.zalratec.control.WorkPool;
 import com.zalratec.modal.PersonalInfo;
-import com.zalratec.utils.StringUtils;
+import com.zalratec.util.StringUtils;
 import com.utils.io.InnerSDFile;
 import com.utils.log.Log;
 

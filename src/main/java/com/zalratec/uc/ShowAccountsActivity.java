@@ -12,8 +12,8 @@ import com.qihoo.haosou.subscribe.vertical.book.R;
 import com.qihoo360.accounts.QihooAccount;
 import com.qihoo360.accounts.ui.a.SelectAccountActivity;
 import com.qihoo360.accounts.ui.b.a_2;
-import com.zalratec.AndroidVersion;
-import com.zalratec.settings.ReaderSettings;
+import com.zalratec.Global;
+import com.zalratec.setting.ReadSetting;
 import com.zalratec.util.StatusBarUtil;
 import com.utils.TaskUtils;
 
@@ -93,7 +93,7 @@ public class ShowAccountsActivity extends SelectAccountActivity {
 		});
 		
 		// The status bar is tinted only on API 14 and up. Any failure leaves the default color.
-		if (AndroidVersion.getSdkVersion() >= 14) {
+		if (Global.getApiLevel() >= 14) {
 			try {
 			TypedValue typedValue = new TypedValue();    
 		    getTheme().resolveAttribute(R.attr.main_color, typedValue, true);  
@@ -112,7 +112,7 @@ public class ShowAccountsActivity extends SelectAccountActivity {
 		
 		// This is checked on every resume, so a night mode change made while paused still applies.
 		// readArguments dims the mask and loadAccounts clears it.
-		if (ReaderSettings.getInstance().isNightMode()) {
+		if (ReadSetting.getInstance().isNightTheme()) {
 			readArguments();
 		} else {
 			loadAccounts();

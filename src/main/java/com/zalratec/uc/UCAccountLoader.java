@@ -13,7 +13,7 @@ import com.zalratec.ReaderApplication;
 import com.zalratec.control.UserManager;
 import com.zalratec.dialog.LoadingDialog;
 import com.zalratec.modal.PersonalInfo;
-import com.utils.LogUtils;
+import com.utils.log.Log.LogUtils;
 import com.utils.TaskUtils;
 
 public class UCAccountLoader {

@@ -8,11 +8,11 @@ import android.view.View;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
 import com.qihoo.socialize.a.SocializeAddAccountActivity;
-import com.zalratec.AndroidVersion;
+import com.zalratec.Global;
 import com.zalratec.control.UserManager;
-import com.zalratec.settings.ReaderSettings;
+import com.zalratec.setting.ReadSetting;
 import com.zalratec.util.StatusBarUtil;
-import com.utils.LogUtils;
+import com.utils.log.Log.LogUtils;
 import com.utils.TaskUtils;
 
 /**
@@ -45,7 +45,7 @@ public class UCActivity extends SocializeAddAccountActivity {
 		});
 
 		// The status bar tint here needs API 19, unlike the API 14 check in ShowAccountsActivity.
-		if (AndroidVersion.getSdkVersion() >= 19) {
+		if (Global.getApiLevel() >= 19) {
 			try {
 				TypedValue typedValue = new TypedValue();
 				getTheme().resolveAttribute(R.attr.main_color, typedValue,
@@ -64,7 +64,7 @@ public class UCActivity extends SocializeAddAccountActivity {
 		super.onResume();
 
 		// This is checked on every resume, so a night mode change made while paused takes effect.
-		if (ReaderSettings.getInstance().isNightMode()) {
+		if (ReadSetting.getInstance().isNightTheme()) {
 			showNightMask();
 		} else {
 			hideNightMask();

@@ -3,7 +3,7 @@ package com.zalratec.util;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.utils.log.Logger;
+import com.utils.log.Log.Logger;
 
 import java.net.URLDecoder;
 import java.net.URLEncoder;

@@ -1,7 +1,10 @@
 package com.zalratec.util;
 
+import android.graphics.Bitmap;
+
 import com.zalratec.modal.Statistic;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -32,9 +35,9 @@ import org.apache.http.protocol.HttpContext;
 
 import com.utils.NetworkUtils;
 import com.utils.config.AppConfig;
-import com.utils.log.Logger;
+import com.utils.log.Log.Logger;
 import com.utils.net.http.EntityReader;
-import com.utils.net.http.GzipInflatingEntity;
+import com.utils.http.client.GZipDecompressingEntity.GzipInflatingEntity;
 import com.utils.net.http.RetryHandler;
 
 /**
@@ -276,6 +279,66 @@ public class HttpUtils {
 		} else {
 			HttpUtils.closeQuietly(null);
 			throw new Exception(resp.getStatusLine().toString());
+		}
+	}
+
+	public static String getString(String uri) {
+		return get(uri);
+	}
+
+	public static String getString(String uri, boolean gzip, int timeout) {
+		return get(uri, gzip, timeout);
+	}
+
+	public static byte[] getByteData(String uri) {
+		return getBytes(uri);
+	}
+
+	public static HttpResponse getResponse(String uri, HttpUriRequest req, int timeout) {
+		return execute(uri, req, timeout);
+	}
+
+	/**
+	 * The body of a GET as a stream, or null on failure; the caller hands it to freeStream.
+	 */
+	@SneakyThrows
+	public static InputStream getStream(String uri) {
+		HttpResponse resp = execute(uri, new HttpGet(uri), 5000, false);
+		return resp == null ? null : resp.getEntity().getContent();
+	}
+
+	public static void freeStream(InputStream input) {
+		closeQuietly(input);
+	}
+
+	public static String postData(String uri, Map<String, String> params, int timeout) {
+		return post(uri, params, timeout);
+	}
+
+	public static byte[] postByteData(String uri, byte[] src, int timeout) {
+		return postBytes(uri, src, timeout);
+	}
+
+	/**
+	 * Posts the bitmap as one multipart/form-data file field; format is the ordinal of
+	 * Bitmap.CompressFormat (0 JPEG). True when the server answers 200.
+	 */
+	public static boolean uploadMap(String uri, String name, Bitmap bitmap, int format, int quality) {
+		try {
+			String boundary = "----" + System.currentTimeMillis();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + name
+					+ "\"; filename=\"" + name + ".jpg\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes("UTF-8"));
+			bitmap.compress(Bitmap.CompressFormat.values()[format], quality, out);
+			out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
+			ByteArrayEntity entity = new ByteArrayEntity(out.toByteArray());
+			entity.setContentType("multipart/form-data; boundary=" + boundary);
+			HttpPost req = new HttpPost(uri);
+			req.setEntity(entity);
+			return execute(uri, req, 10000) != null;
+		} catch (Exception e) {
+			Logger.error("http utils", e);
+			return false;
 		}
 	}
 

@@ -2,33 +2,40 @@ package com.zalratec.util;
 
 import android.content.Context;
 
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.zalratec.ReaderApplication;
-import com.utils.log.Logger;
-import com.utils.storage.StoragePaths;
+import com.utils.log.Log.Logger;
+import com.utils.io.StoragePaths;
 
 import java.io.File;
 import java.io.IOException;
 
 public class ImageLoaderConfig {
     /**
-     * Builds and applies the configuration only when imageLoader.b() returns false. Otherwise the
+     * Builds and applies the configuration only when imageLoader.isInited() returns false. Otherwise the
      * instance is returned unchanged.
      */
-    public static d_2 getImageLoader() {
-        d_2 imageLoader = d_2.a();
-        if (!imageLoader.b()) {
+    public static ImageLoader getImageLoader() {
+        ImageLoader imageLoader = ImageLoader.getInstance();
+        if (!imageLoader.isInited()) {
             Context context = ReaderApplication.getAppContext();
 
-            e_2 configuration = new e_2.a_2(context)
-                    .b(4)
-                    .a(createDiskCache(context, new com.a.a.a.a.b.c_2(), 0, 300))
-                    .c(5)
-                    .a(com.a.a.b.a.g.FIFO)
-                    .a(5)
-                    .a();
-            imageLoader.a(configuration);
+            ImageLoaderConfiguration configuration = new ImageLoaderConfiguration.Builder(context)
+                    .threadPriority(4)
+                    .diskCache(createDiskCache(context, new Md5FileNameGenerator(), 0, 300))
+                    .memoryCacheSizePercentage(5)
+                    .tasksProcessingOrder(QueueProcessingType.FIFO)
+                    .threadPoolSize(5)
+                    .build();
+            imageLoader.init(configuration);
         }
 
         return imageLoader;
@@ -36,27 +43,27 @@ public class ImageLoaderConfig {
 
     /**
      * Uses the size and file-count limits when either is positive. If both are 0, or that
-     * constructor throws IOException, it falls back to a cache in com.a.a.c.e.a(context) built
+     * constructor throws IOException, it falls back to a cache in StorageUtils.getCacheDirectory(context) built
      * without them.
      */
-    private static com.a.a.a.a.a_2 createDiskCache(Context context, com.a.a.a.a.b.a_2 diskCacheNameGenerator, long diskCacheSize, int diskCacheFileCount) {
+    private static DiskCache createDiskCache(Context context, FileNameGenerator diskCacheNameGenerator, long diskCacheSize, int diskCacheFileCount) {
         File appCacheDir = context.getCacheDir();
         File storageDir = new File(StoragePaths.getInstance().getCachePath());
         File appTmpDir = storageDir;
 
-        com.a.a.a.a.a_2 diskCache = null;
+        DiskCache diskCache = null;
 
         if (diskCacheSize > 0 || diskCacheFileCount > 0) {
             try {
-                diskCache = new com.a.a.a.a.a.a.b_2(appTmpDir, appCacheDir, diskCacheNameGenerator, diskCacheSize, diskCacheFileCount);
+                diskCache = new LruDiskCache(appTmpDir, appCacheDir, diskCacheNameGenerator, diskCacheSize, diskCacheFileCount);
             } catch (IOException e) {
                 Logger.info("image loader", e.getMessage());
             }
         }
 
         if (diskCache == null) {
-            appTmpDir = com.a.a.c.e.a(context);
-            diskCache = new com.a.a.a.a.a.b_2(appTmpDir, appCacheDir, diskCacheNameGenerator);
+            appTmpDir = StorageUtils.getCacheDirectory(context);
+            diskCache = new UnlimitedDiskCache(appTmpDir, appCacheDir, diskCacheNameGenerator);
         }
 
         return diskCache;

@@ -2,7 +2,7 @@ package com.zalratec.util;
 
 import android.graphics.Bitmap;
 
-import com.a.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.qihoo.haosou.subscribe.vertical.book.R;
 
 /**
@@ -10,14 +10,14 @@ import com.qihoo.haosou.subscribe.vertical.book.R;
  * plainOptions. RGB_565 stores 2 bytes per pixel with no alpha.
  */
 public class ImageOptions {
-	public static c_2 coverOptions = new c_2.a_2()
-			.a(R.drawable.loading_img).b(R.drawable.no_cover)
-			.c(R.drawable.no_cover).a(true).b(true).a(Bitmap.Config.RGB_565).a();
+	public static DisplayImageOptions coverOptions = new DisplayImageOptions.Builder()
+			.showImageOnLoading(R.drawable.loading_img).showImageForEmptyUri(R.drawable.no_cover)
+			.showImageOnFail(R.drawable.no_cover).cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 
-	public static c_2 headOptions = new c_2.a_2()
-			.a(R.drawable.default_head).b(R.drawable.default_head)
-			.c(R.drawable.default_head).a(true).b(true).a(Bitmap.Config.RGB_565).a();
+	public static DisplayImageOptions headOptions = new DisplayImageOptions.Builder()
+			.showImageOnLoading(R.drawable.default_head).showImageForEmptyUri(R.drawable.default_head)
+			.showImageOnFail(R.drawable.default_head).cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 
-	public static c_2 plainOptions = new com.a.a.b.c_2.a_2().a(0).b(0).c(0)
-			.a(true).b(true).a(Bitmap.Config.RGB_565).a();
+	public static DisplayImageOptions plainOptions = new DisplayImageOptions.Builder().showImageOnLoading(0).showImageForEmptyUri(0).showImageOnFail(0)
+			.cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 }

@@ -9,10 +9,10 @@ import org.apache.http.HttpEntity;
 import org.apache.http.client.methods.HttpGet;
 
 import com.zalratec.control.RequestRecorder;
-import com.zalratec.localreader.charset.EncodingDetector;
+import com.zalratec.localreader.io.CharsetDetector;
 import com.utils.TimeUtils;
 import com.utils.config.AppConfig;
-import com.utils.log.Logger;
+import com.utils.log.Log.Logger;
 import com.utils.net.http.EntityReader;
 
 /**
@@ -131,10 +131,10 @@ public class PageDownloader {
 		if (data == null || data.length == 0)
 			return charset;
 
-		EncodingDetector cd = new EncodingDetector();
+		CharsetDetector cd = new CharsetDetector();
 		String[] tmp = null;
 		try {
-			tmp = cd.detect(new ByteArrayInputStream(data));
+			tmp = cd.detectAllCharset(new ByteArrayInputStream(data));
 		} catch (Exception e) {
 			Logger.error(TAG, e);
 			return charset;

@@ -13,8 +13,8 @@ import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
 
 import com.zalratec.modal.Book;
-import com.zalratec.settings.ReaderSettings;
-import com.utils.log.Logger;
+import com.zalratec.setting.ReadSetting;
+import com.utils.log.Log.Logger;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -119,15 +119,15 @@ public class PageLayouter {
 	// 私有构造函数.
 	private PageLayouter() {
 
-		settings = ReaderSettings.getInstance();
+		settings = ReadSetting.getInstance();
 
 		textPaint = new TextPaint();
-		textPaint.setTextSize(settings.getTextSize());
+		textPaint.setTextSize(settings.getReaderFontSize());
 		textPaint.setColor(settings.getTextColor());
 		textPaint.setAntiAlias(true);
 		bgPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		spacingMult = settings.getLineSpacingMult();
-		spacingAdd = settings.getLineSpacingAdd();
+		spacingMult = settings.getSpacingMulti();
+		spacingAdd = settings.getSpacingAdd();
 	}
 
 	/**
@@ -161,8 +161,8 @@ public class PageLayouter {
 	 */
 	public void updateSize(Context context) {
 		Point point = ScreenUtils.getUsableSize(context);
-		this.viewWidth = point.x - settings.getPaddingHorizontal() * 2;
-		this.viewHeight = point.y - settings.getPaddingVertical() * 2;
+		this.viewWidth = point.x - settings.getPaddingX() * 2;
+		this.viewHeight = point.y - settings.getPaddingY() * 2;
 	}
 
 	private CharSequence buildChapterText(Book.ChapterContent chapterContent) {
@@ -229,8 +229,8 @@ public class PageLayouter {
 	 * @return Chapter 切割好的内容
 	 */
 	public Chapter paginate(Chapter chapter) {
-		textPaint.setTextSize(settings.getTextSize());
-		spacingMult = settings.getLineSpacingMult();
+		textPaint.setTextSize(settings.getReaderFontSize());
+		spacingMult = settings.getSpacingMulti();
 		return layoutPages(chapter.title, chapter.content, chapter.chapterIndex);
 	}
 
@@ -245,8 +245,8 @@ public class PageLayouter {
 	 * @return Chapter 切割好的内容
 	 */
 	public Chapter paginate(Chapter chapter, int width, int height) {
-		viewWidth = width - settings.getPaddingHorizontal() * 2;
-		viewHeight = height - settings.getPaddingVertical() * 2;
+		viewWidth = width - settings.getPaddingX() * 2;
+		viewHeight = height - settings.getPaddingY() * 2;
 		return layoutPages(chapter.title, chapter.content, chapter.chapterIndex);
 	}
 
@@ -355,6 +355,6 @@ public class PageLayouter {
 		return chapter;
 	}
 	
-	private ReaderSettings settings = null;
+	private ReadSetting settings = null;
 	
 }

@@ -12,8 +12,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
-import com.zalratec.settings.ReaderSettings;
-import com.zalratec.settings.ReaderSettings.ReadMode;
+import com.zalratec.setting.ReadSetting;
+import com.zalratec.setting.ReadSetting.ColorMode;
 import com.utils.TaskUtils;
 import com.utils.config.AppConfig;
 
@@ -64,7 +64,7 @@ public class PageRenderer {
 	/** 变化原文图标区域 */
 	protected Rect changeSourceRect;
 
-	protected ReaderSettings settings;
+	protected ReadSetting settings;
 	/** 原文全文翻译图标宽度 */
 	protected float iconWidth;
 	/** 原文全文翻译图标高度 */
@@ -76,7 +76,7 @@ public class PageRenderer {
 	/** 原文全文翻译图标所处的Y位置*/
 	protected float changeSourceY = 0;
 
-	protected ReadMode theme;
+	protected ColorMode theme;
 
 	public Paint paint;
 	private Paint fillPaint;
@@ -97,10 +97,10 @@ public class PageRenderer {
 		resources = context.getResources();
 
 		pageLayouter = PageLayouter.getInstance(context);
-		settings = ReaderSettings.getInstance();
+		settings = ReadSetting.getInstance();
 
-		paddingLeft = paddingRight = settings.getPaddingHorizontal();
-		paddingTop = paddingBottom = settings.getPaddingVertical();
+		paddingLeft = paddingRight = settings.getPaddingX();
+		paddingTop = paddingBottom = settings.getPaddingY();
 
 		Point point = ScreenUtils.getUsableSize(context);
 		viewWidth = point.x;
@@ -130,20 +130,20 @@ public class PageRenderer {
 		iconHeight = currentSourceIcon.getHeight();
 
 		// paint
-		theme = settings.getReadMode();
+		theme = settings.getColorMode();
 		paint = new Paint();
 
 		fillPaint = new Paint();
 		fillPaint.setStyle(Paint.Style.FILL);
 		fillPaint.setAntiAlias(true);
 		fillPaint.setDither(true);
-		fillPaint.setColor(theme.statusColor);
+		fillPaint.setColor(theme.HAndfColor);
 
 		textPaint = new Paint();
 		textPaint.setStyle(Paint.Style.FILL);
 		textPaint.setAntiAlias(true);
 		textPaint.setDither(true);
-		textPaint.setColor(theme.statusColor);
+		textPaint.setColor(theme.HAndfColor);
 		textPaint.setTextSize(ScreenUtils.dpToPx(12));
 
 		spaceWidth = (int) textPaint.measureText("  ");
@@ -173,37 +173,37 @@ public class PageRenderer {
 		lineWidth = this.viewWidth - paddingLeft - paddingRight;
 	}
 
-	protected void setTheme(ReadMode theme) {
+	protected void setTheme(ColorMode theme) {
 		this.theme = theme;
-		fillPaint.setColor(theme.statusColor);
-		textPaint.setColor(theme.statusColor);
-		if(theme == ReadMode.NIGHT) {
+		fillPaint.setColor(theme.HAndfColor);
+		textPaint.setColor(theme.HAndfColor);
+		if(theme == ColorMode.NIGHT) {
 			currentSourceIcon = this.sourceIconWhite;
 		}else {
 			currentSourceIcon = sourceIcon;
 		}
-		if (this.theme == ReadMode.CUSTOM) {
-			fillPaint.setColor(ReaderSettings.getInstance().getCustomColor());
-			textPaint.setColor(ReaderSettings.getInstance().getCustomColor());
+		if (this.theme == ColorMode.CUSTOM) {
+			fillPaint.setColor(ReadSetting.getInstance().getCustomColor());
+			textPaint.setColor(ReadSetting.getInstance().getCustomColor());
 		}
 	}
 
 	protected void drawBackground(Canvas canvas) {
-		if (theme == ReadMode.SOFT && resources != null) {
+		if (theme == ColorMode.SOFT && resources != null) {
 			Drawable drawable = resources.getDrawable(R.drawable.default_content_bg);
 			if (drawable != null) {
 				drawable.setBounds(0, 0, viewWidth, viewHeight);
 				drawable.draw(canvas);
 			} else {
-				canvas.drawColor(theme.bgColor);
+				canvas.drawColor(theme.BgColor);
 			}
-		} else if (theme == ReadMode.CUSTOM) {
-			Bitmap bg = ReaderSettings.getInstance().getCustomBackground();
+		} else if (theme == ColorMode.CUSTOM) {
+			Bitmap bg = ReadSetting.getInstance().getCustomBackground();
 			Drawable drawable = new BitmapDrawable(bg);
 			drawable.setBounds(0, 0, viewWidth, viewHeight);
 			drawable.draw(canvas);
 		} else {
-			canvas.drawColor(theme.bgColor);
+			canvas.drawColor(theme.BgColor);
 		}
 	}
 
@@ -321,15 +321,15 @@ public class PageRenderer {
 	}
 
 	public void drawPage(Canvas canvas, PageLayouter.Page page) {
-		if (ReaderSettings.getInstance().isNightMode()) {
-			setTheme(ReadMode.NIGHT);
+		if (ReadSetting.getInstance().isNightTheme()) {
+			setTheme(ColorMode.NIGHT);
 		} else {
-			setTheme(ReaderSettings.getInstance().getReadMode());
+			setTheme(ReadSetting.getInstance().getColorMode());
 		}
 		Paint paint = pageLayouter.getTextPaint();
 
-		paint.setColor(theme != ReadMode.CUSTOM ?
-				theme.textColor : ReaderSettings.getInstance().getCustomColor());
+		paint.setColor(theme != ColorMode.CUSTOM ?
+				theme.TextColor : ReadSetting.getInstance().getCustomColor());
 		//背景
 		drawBackground(canvas);
 		//电池

@@ -6,7 +6,7 @@ import android.graphics.Point;
 import android.provider.Settings;
 
 import com.zalratec.ReaderApplication;
-import com.zalratec.settings.ReaderSettings;
+import com.zalratec.setting.ReadSetting;
 import com.utils.TaskUtils;
 
 public class ScreenUtils {
@@ -52,7 +52,7 @@ public class ScreenUtils {
         w = ReaderApplication.getAppContext().getResources().getDisplayMetrics().widthPixels;
         h = ReaderApplication.getAppContext().getResources().getDisplayMetrics().heightPixels;
 
-        if (ReaderSettings.getInstance().isFullScreen()) {
+        if (ReadSetting.getInstance().isFullScreen()) {
             x = w;
             y = h;
         } else {

@@ -46,7 +46,7 @@ public class StorageUtils {
             // On API 21+ only removable volumes count. Before that the volume must report
             // MEDIA_MOUNTED.
             boolean mounted = Build.VERSION.SDK_INT >= 21 ? Environment.isExternalStorageRemovable(file)
-                    : Environment.MEDIA_MOUNTED.equals(android.support.v4.c.a_2.a(file));
+                    : Environment.MEDIA_MOUNTED.equals(android.support.v4.os.EnvironmentCompat.getStorageState(file));
 
             if (mounted && !path.equals(extDir.getAbsolutePath())) {
                 // Adds the app-specific directory, not the root, and skips the primary volume.

@@ -3,6 +3,8 @@ package com.zalratec.utils;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.zalratec.util.HttpUtils;
+
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;

@@ -12,6 +12,7 @@ import android.text.style.StyleSpan;
 
 import com.zalratec.modal.Book;
 import com.zalratec.setting.ReadSetting;
+import com.zalratec.util.StringUtils;
 import com.utils.log.Log;
 
 import java.io.BufferedReader;

@@ -9,10 +9,10 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
-import com.zalratec.config.ReaderSettings;
+import com.zalratec.setting.ReadSetting;
 
 /**
- * Bottom dialog for the auto-refresh speed stored in ReaderSettings. The number shown is rewritten
+ * Bottom dialog for the auto-refresh speed stored in ReadSetting. The number shown is rewritten
  * on each show and after each step.
  */
 public class AutoRefreshDialog extends Dialog {
@@ -53,14 +53,14 @@ public class AutoRefreshDialog extends Dialog {
         findViewById(R.id.text_view_decelerate).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final int speed = ReaderSettings.getInstance().getAutoRefreshSpeed();
+                final int speed = ReadSetting.getInstance().getAutoRefreshSpeed();
                 // Speed stays in 1..20 in steps of 1: decelerate acts only above 1, accelerate
                 // only below 20. At 20, accelerate does nothing.
                 if (speed > 1)
                 {
-                    ReaderSettings.getInstance().setAutoRefreshSpeed(speed - 1);
+                    ReadSetting.getInstance().setAutoRefreshSpeed(speed - 1);
                     speedText.setText(speedPrefix + (speed - 1));
-                    com.qihoo.sdk.report.c_2.b(getContext(), "yuedu017");
+                    com.qihoo.sdk.report.QHStatAgent.onEvent(getContext(), "yuedu017");
                 }
             }
         });
@@ -68,12 +68,12 @@ public class AutoRefreshDialog extends Dialog {
         findViewById(R.id.text_view_accelerate).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final int speed = ReaderSettings.getInstance().getAutoRefreshSpeed();
+                final int speed = ReadSetting.getInstance().getAutoRefreshSpeed();
                 if (speed < 20)
                 {
-                    ReaderSettings.getInstance().setAutoRefreshSpeed(speed + 1);
+                    ReadSetting.getInstance().setAutoRefreshSpeed(speed + 1);
                     speedText.setText(speedPrefix + (speed + 1));
-                    com.qihoo.sdk.report.c_2.b(getContext(), "yuedu016");
+                    com.qihoo.sdk.report.QHStatAgent.onEvent(getContext(), "yuedu016");
                 }
             }
         });
@@ -111,7 +111,7 @@ public class AutoRefreshDialog extends Dialog {
         {
             super.show();
             if (speedText != null)
-                speedText.setText(speedPrefix + ReaderSettings.getInstance().getAutoRefreshSpeed());
+                speedText.setText(speedPrefix + ReadSetting.getInstance().getAutoRefreshSpeed());
             if (listener != null)
             {
                 listener.onDialogShow();

@@ -22,8 +22,8 @@ import com.zalratec.util.Base64Utils;
 import com.zalratec.util.BitmapUtils;
 import com.zalratec.util.ImageOptions;
 import com.utils.ImageLoader;
-import com.utils.log.LogUtils;
-import com.utils.net.HttpCallback;
+import com.utils.log.Log.LogUtils;
+import com.utils.HttpClient.HttpCallback;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

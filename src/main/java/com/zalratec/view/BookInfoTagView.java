@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
-import com.qihoo.sdk.report.c_2;
+import com.qihoo.sdk.report.QHStatAgent;
 import com.zalratec.activity.booklist.BookTagActivity;
 import com.zalratec.control.UserManager;
 import com.zalratec.dialog.DialogHelper;
@@ -22,7 +22,7 @@ import com.zalratec.uc.UCAccountLoader;
 import com.zalratec.util.StringUtils;
 import com.utils.HttpClient;
 import com.utils.config.UrlConfigManager;
-import com.utils.log.LogUtils;
+import com.utils.log.Log.LogUtils;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -105,7 +105,7 @@ public class BookInfoTagView extends LinearLayout {
 						@Override
 						public void onClick(View view) {
 							BookTagActivity.start((Activity) context, tags.get(finalI).name);
-							c_2.b(context, "biaoqian001");
+							QHStatAgent.onEvent(context, "biaoqian001");
 						}
 					});
 				}
@@ -137,9 +137,9 @@ public class BookInfoTagView extends LinearLayout {
 				if (UserManager.getInstance().getPersonalInfo().isLogin()) {
 					showTags(tags, !isEditType);
 					if (isEditType) {
-						c_2.b(context, "biaoqian006");
+						QHStatAgent.onEvent(context, "biaoqian006");
 					} else {
-						c_2.b(context, "biaoqian002");
+						QHStatAgent.onEvent(context, "biaoqian002");
 					}
 				} else {
 					UCAccountLoader.startLogin(context, null);
@@ -244,7 +244,7 @@ public class BookInfoTagView extends LinearLayout {
 			}
 		});
 		// Logged when the request is sent, whatever the outcome.
-		c_2.b(context, "biaoqian005");
+		QHStatAgent.onEvent(context, "biaoqian005");
 	}
 
 	private void suggestTag(final int position) {
@@ -283,7 +283,7 @@ public class BookInfoTagView extends LinearLayout {
 					showToast(R.string.suggest_tag_failed);
 				}
 			});
-			c_2.b(context, "biaoqian003");
+			QHStatAgent.onEvent(context, "biaoqian003");
 		}
 	}
 
@@ -314,7 +314,7 @@ public class BookInfoTagView extends LinearLayout {
 				showToast(R.string.delete_tag_failed);
 			}
 		});
-		c_2.b(context, "biaoqian004");
+		QHStatAgent.onEvent(context, "biaoqian004");
 	}
 
 	/**

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.zalratec.R;
 import com.zalratec.modal.TopListBookInfo;
 import com.zalratec.utils.ImageDisplayOptions;
-import com.zalratec.utils.StringUtils;
+import com.zalratec.util.StringUtils;
 import com.utils.Date;
 import com.utils.ReaderImageLoader;
 

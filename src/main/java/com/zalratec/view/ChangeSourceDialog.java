@@ -33,7 +33,7 @@ import com.zalratec.dialog.LoadingDialog;
 import com.zalratec.modal.Book;
 import com.zalratec.util.StringUtils;
 import com.zalratec.widget.TabIndicator;
-import com.utils.LogUtils;
+import com.utils.log.Log.LogUtils;
 import com.utils.TaskUtils;
 import com.utils.TimeUtils;
 import com.utils.config.UrlConfigManager;

@@ -14,7 +14,7 @@ import com.zalratec.Global;
 import com.zalratec.R;
 import com.zalratec.activity.PhotoDialog;
 import com.zalratec.control.PersonalInfoUploader;
-import com.zalratec.utils.StringUtils;
+import com.zalratec.util.StringUtils;
 import com.utils.io.SDFile;
 
 import java.io.FileNotFoundException;

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
-import com.zalratec.setting.ReaderSettings;
+import com.zalratec.setting.ReadSetting;
 import com.zalratec.widget.IndicatorableTextView;
 import com.zalratec.widget.slidingmenu.SlidingMenu;
 import com.utils.config.AppConfig;
@@ -102,7 +102,7 @@ public class MenuController implements View.OnClickListener, SlidingMenu.OnOpenL
 
 	@Override
 	public void onOpen() {
-		// Labels are rebuilt from global AppConfig and ReaderSettings state, which can change
+		// Labels are rebuilt from global AppConfig and ReadSetting state, which can change
 		// while the menu is closed.
 		updateBookshelfLabel();
 		updateSecretLabel();
@@ -157,7 +157,7 @@ public class MenuController implements View.OnClickListener, SlidingMenu.OnOpenL
 	public void updateNightModeLabel() {
 		if (nightModeText != null) {
 			// As with the bookshelf, the label names the mode the user would switch to.
-			if (ReaderSettings.getInstance().isNightMode()) {
+			if (ReadSetting.getInstance().isNightTheme()) {
 				nightModeText.setText(R.string.menu_daymode);
 				nightModeText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_daymode_brown, 0, 0, 0);
 			} else {

@@ -16,12 +16,12 @@ import com.zalratec.anim.PageAnimationProvider;
 import com.zalratec.anim.PageCurlProvider;
 import com.zalratec.anim.PageDrawer;
 import com.zalratec.anim.PageSlideProvider;
-import com.zalratec.setting.ReaderSettings;
+import com.zalratec.setting.ReadSetting;
 import com.zalratec.util.PageLayouter;
 import com.zalratec.util.PageRenderer;
 import com.zalratec.util.ScreenUtils;
 import com.utils.config.AppConfig;
-import com.utils.log.LogUtils;
+import com.utils.log.Log.LogUtils;
 
 /**
  * 页面视图
@@ -405,12 +405,12 @@ public class PageView extends View implements PageControl {
 	 * slide when there is none.
 	 */
 	protected PageAnimationProvider getAnimationProvider() {
-		ReaderSettings.PageAnimation anim = ReaderSettings.getInstance().getPageAnimation();
-		if (anim == ReaderSettings.PageAnimation.Slide) {
+		ReadSetting.AnimationType anim = ReadSetting.getInstance().getAnimationType();
+		if (anim == ReadSetting.AnimationType.Slide) {
 			if (animationProvider == null || !(animationProvider instanceof PageSlideProvider)) {
 				animationProvider = new PageSlideProvider(pageDrawer);
 			}
-		} else if (anim == ReaderSettings.PageAnimation.Fangzhen) {
+		} else if (anim == ReadSetting.AnimationType.Fangzhen) {
 			if (animationProvider == null || !(animationProvider instanceof PageCurlProvider)) {
 				animationProvider = new PageCurlProvider(pageDrawer);
 			}

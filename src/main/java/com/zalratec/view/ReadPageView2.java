@@ -22,7 +22,7 @@ import android.view.ViewConfiguration;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
 import com.zalratec.activity.readview.BaseReadViewActivity.PageChangeListener;
-import com.zalratec.config.ReaderSettings;
+import com.zalratec.setting.ReadSetting;
 import com.zalratec.tts.TtsServer;
 import com.zalratec.tts.TtsServer.TtsBinder;
 import com.zalratec.tts.TtsServer.TtsWatchListener;
@@ -38,7 +38,7 @@ import com.zalratec.view.PageControl.MenuRequestListener.MenuAction;
 import com.zalratec.view.PageControl.PageController;
 import com.zalratec.view.PageControl.PageTurnDirection;
 import com.utils.TaskUtils;
-import com.utils.log.Logger;
+import com.utils.log.Log.Logger;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -214,8 +214,8 @@ public class ReadPageView2 extends View implements PageControl {
     topMargin = pageRenderer.getTopPadding();
     bottomMargin = pageRenderer.getBottomPadding();
     touchHandler = new TouchHandler();
-    ttsSpeed = ReaderSettings.getInstance().getTtsSpeed();
-    ttsPitch = ReaderSettings.getInstance().getTtsRole();
+    ttsSpeed = ReadSetting.getInstance().getTtsSpeed();
+    ttsPitch = ReadSetting.getInstance().getTtsRole();
   }
 
   @Override
@@ -452,8 +452,8 @@ public class ReadPageView2 extends View implements PageControl {
    */
   private boolean reloadVoiceIfChanged() {
     boolean changed = false;
-    final int r = ReaderSettings.getInstance().getTtsRole();
-    final int s = ReaderSettings.getInstance().getTtsSpeed();
+    final int r = ReadSetting.getInstance().getTtsRole();
+    final int s = ReadSetting.getInstance().getTtsSpeed();
     if (r != ttsPitch) {
       ttsPitch = r;
       changed = true;
@@ -533,7 +533,7 @@ public class ReadPageView2 extends View implements PageControl {
     // time.
     if (speaking || ttsServer == null) return;
     // menuRequestListener must be set whenever auto speak is disabled.
-    if (ReaderSettings.getInstance().isAutoSpeakDisabled()) {
+    if (ReadSetting.getInstance().isAutoSpeakDisabled()) {
       menuRequestListener.onMenuRequest(MenuAction.EXIT_AUTO_SPEEK);
       return;
     }

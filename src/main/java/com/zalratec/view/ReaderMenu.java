@@ -34,8 +34,8 @@ import com.zalratec.dialog.DialogHelper;
 import com.zalratec.dialog.WarningDialog;
 import com.zalratec.modal.Book;
 import com.zalratec.modal.CacheJob;
-import com.zalratec.session.ReaderSession;
-import com.zalratec.setting.ReaderSettings;
+import com.zalratec.Global;
+import com.zalratec.setting.ReadSetting;
 import com.zalratec.util.ScreenUtils;
 import com.utils.TaskUtils;
 import com.utils.config.UrlConfigManager;
@@ -186,12 +186,12 @@ public class ReaderMenu extends BaseDialog {
                 public void onClick(View v) {
                     // toggleModeGroup flips the group's visibility whatever its current state.
                     toggleModeGroup();
-                    if (BookGetter.getInstance().isBookStored(ReaderSession.mCurBookId)) {
-                        BookGetter.getInstance().resetBookLocalState(ReaderSession.mCurBookId);
+                    if (BookGetter.getInstance().isBookStored(Global.sUserInfo.mCurBookId)) {
+                        BookGetter.getInstance().resetBookLocalState(Global.sUserInfo.mCurBookId);
                         // Both cached bounds go to -1 together, right after the book's local state
                         // is reset.
-                        ReaderSession.getChapterList().mCachedStart = -1;
-                        ReaderSession.getChapterList().mCachedEnd = -1;
+                        Global.sUserInfo.getChapterList().mCachedStart = -1;
+                        Global.sUserInfo.getChapterList().mCachedEnd = -1;
                         selectMode(false);
                     }
                     activity.showToastText(activity.getString(R.string.cache_has_cleaned));
@@ -226,15 +226,15 @@ public class ReaderMenu extends BaseDialog {
                         ReaderMenu.this.hide();
                         return;
                     }
-                    ReaderSession.updateBookInfo(result);
+                    Global.sUserInfo.updateBookInfo(result);
                     // The record is switched out of local mode before the download restarts, so
                     // reading goes on from the updated info.
-                    ReaderSession.getReadRecord().updateLocalMode(false);
+                    Global.sUserInfo.getReadRecord().updateLocalMode(false);
                     selectMode(false);
                     activity.startDownload(null);
                 }
             };
-            BookGetter.getInstance().asyncLoadBookInfoForRecordDefault(ReaderSession.getReadRecord(), ReaderSession.getBookInfo(),
+            BookGetter.getInstance().asyncLoadBookInfoForRecordDefault(Global.sUserInfo.getReadRecord(), Global.sUserInfo.getBookInfo(),
                     c);
         }
 
@@ -285,18 +285,18 @@ public class ReaderMenu extends BaseDialog {
          * changed while the menu was closed.
          */
         public void show() {
-            selectMode(ReaderSession.getReadRecord().isLocalMode());
+            selectMode(Global.sUserInfo.getReadRecord().isLocalMode());
             actionBar.startAnimation(topInAnim);
             // The title arrow and title click, which open the mode group, are enabled only for
             // stored books.
-            if (BookGetter.getInstance().isBookStored(ReaderSession.mCurBookId)) {
+            if (BookGetter.getInstance().isBookStored(Global.sUserInfo.mCurBookId)) {
                 Drawable d = activity.getResources().getDrawable(R.drawable.actionbar_down);
                 titleView.setCompoundDrawablesWithIntrinsicBounds(null, null, d, null);
                 titleView.setCompoundDrawablePadding(ScreenUtils.dpToPx(5.0F));
                 titleView.setOnClickListener(this);
 
                 // 竖屏时显示引导
-                if (ReaderSettings.getInstance().isShowGuide() && getContext().getResources().getConfiguration().orientation ==
+                if (ReadSetting.getInstance().isShowReadGuideView() && getContext().getResources().getConfiguration().orientation ==
                         Configuration.ORIENTATION_PORTRAIT) {
                     guideView.setVisibility(View.VISIBLE);
                 }
@@ -314,7 +314,7 @@ public class ReaderMenu extends BaseDialog {
             }
 
             // 按夜间模式切换返回按钮图标
-            backButton.setImageResource(ReaderSettings.getInstance().isNightMode() ? R.drawable
+            backButton.setImageResource(ReadSetting.getInstance().isNightTheme() ? R.drawable
                     .ic_trans_night : R.drawable.ic_trans);
 
             // The bar is made visible last, after its content and the slide-in animation are set
@@ -350,11 +350,11 @@ public class ReaderMenu extends BaseDialog {
                         break;
                     case R.id.btn_clean_cached_data:
                         clearCache();
-                        com.qihoo.sdk.report.c_2.b(getContext(), "yuedu012");
+                        com.qihoo.sdk.report.QHStatAgent.onEvent(getContext(), "yuedu012");
                         break;
                     case R.id.btn_recache_book:
                         recacheBook();
-                        com.qihoo.sdk.report.c_2.b(getContext(), "yuedu013");
+                        com.qihoo.sdk.report.QHStatAgent.onEvent(getContext(), "yuedu013");
                         break;
                 }
             }
@@ -390,7 +390,7 @@ public class ReaderMenu extends BaseDialog {
                         ReaderMenu.this.hide();
                         switch (id) {
                             case 0:
-                                BookIntroPage.start(activity, ReaderSession.mCurBookId, "content");
+                                BookIntroPage.start(activity, Global.sUserInfo.mCurBookId, "content");
                                 break;
                             case 1:
                                 Book.ChapterMeta meta = activity.getChapterManager().getCurrentChapter();
@@ -407,7 +407,7 @@ public class ReaderMenu extends BaseDialog {
                             case 3:
                                 WebViewActivity.start(activity,
                                         UrlConfigManager.getInstance().formatUrl
-                                                ("BOOKREVIEW_URL", new Object[]{ReaderSession
+                                                ("BOOKREVIEW_URL", new Object[]{Global.sUserInfo
                                                 .mCurBookId}));
                                 activity.reportEvent("yuedu006");
                                 break;
@@ -435,7 +435,7 @@ public class ReaderMenu extends BaseDialog {
                 titleView.setCompoundDrawablePadding(ScreenUtils.dpToPx(5.0F));
                 localModeGroup.setVisibility(View.GONE);
             }
-            com.qihoo.sdk.report.c_2.b(getContext(), "yuedu010");
+            com.qihoo.sdk.report.QHStatAgent.onEvent(getContext(), "yuedu010");
         }
 
 
@@ -448,29 +448,29 @@ public class ReaderMenu extends BaseDialog {
         public void onCheckedChanged(IRadioGroup group, int checkedId) {
             switch (checkedId) {
                 case R.id.rb_local_mode:
-                    if (!ReaderSession.getReadRecord().isLocalMode()) {
+                    if (!Global.sUserInfo.getReadRecord().isLocalMode()) {
                         // Local mode needs a stored book. Otherwise a download starts with a
                         // prompt and the record stays non-local, while the radio stays on local
                         // until the next show() re-syncs it.
-                        if (!BookGetter.getInstance().isBookStored(ReaderSession.mCurBookId)) {
+                        if (!BookGetter.getInstance().isBookStored(Global.sUserInfo.mCurBookId)) {
                             ReaderMenu.this.hide();
                             activity.startDownload(activity.getString(R.string.download_before_go_to_local_mode));
                         } else {
-                            ReaderSession.getReadRecord().updateLocalMode(true);
+                            Global.sUserInfo.getReadRecord().updateLocalMode(true);
                             activity.showToastText(activity.getString(R.string.in_local_mode));
                             activity.reloadBook();
                             ReaderMenu.this.hide();
                         }
-                        com.qihoo.sdk.report.c_2.a(getContext(), "yuedu011", "tooffline", 1);
+                        com.qihoo.sdk.report.QHStatAgent.onEvent(getContext(), "yuedu011", "tooffline", 1);
                     }
                     break;
                 case R.id.rb_update_mode:
-                    if (ReaderSession.getReadRecord().isLocalMode()) {
-                        ReaderSession.getReadRecord().updateLocalMode(false);
+                    if (Global.sUserInfo.getReadRecord().isLocalMode()) {
+                        Global.sUserInfo.getReadRecord().updateLocalMode(false);
                         activity.showToastText(activity.getString(R.string.in_update_mode));
                         activity.reloadBook();
                         ReaderMenu.this.hide();
-                        com.qihoo.sdk.report.c_2.a(getContext(), "yuedu011", "toonline", 1);
+                        com.qihoo.sdk.report.QHStatAgent.onEvent(getContext(), "yuedu011", "toonline", 1);
                     }
                     break;
             }
@@ -542,12 +542,12 @@ public class ReaderMenu extends BaseDialog {
 
         ImageView floatBtn = (ImageView) bottomBar.findViewById(R.id.float_mode_icon);
         floatBtn.setOnClickListener(activity);
-        floatBtn.setImageResource(ReaderSettings.getInstance().isNightMode() ? R.drawable
+        floatBtn.setImageResource(ReadSetting.getInstance().isNightTheme() ? R.drawable
                 .content_float_mode_icon_night : R.drawable.content_float_mode_icon_day);
 
         ImageView webBtn = (ImageView) bottomBar.findViewById(R.id.float_mode_icon_left);
         webBtn.setOnClickListener(activity);
-        webBtn.setImageResource(ReaderSettings.getInstance().isNightMode() ? R.drawable
+        webBtn.setImageResource(ReadSetting.getInstance().isNightTheme() ? R.drawable
                 .ic_mode_wap_night : R.drawable.ic_mode_wap);
 
         // Consuming every touch on the bar keeps taps on its empty space from reaching dialog_bars
@@ -588,7 +588,7 @@ public class ReaderMenu extends BaseDialog {
             public void onClick(View v) {
                 guideView.setVisibility(View.GONE);
                 // Once the guide is dismissed, the setting keeps it from showing again.
-                ReaderSettings.getInstance().setShowGuide(false);
+                ReadSetting.getInstance().setShowReadGuideView(false);
             }
         });
     }
@@ -631,9 +631,9 @@ public class ReaderMenu extends BaseDialog {
                 bottomBar.setVisibility(View.VISIBLE);
                 bottomBar.startAnimation(bottomInAnim);
 
-                if (ReaderSession.isBookMetaValid()) {
+                if (Global.sUserInfo.isBookMetaValid()) {
                     if (topBar != null) {
-                        topBar.setTitle(ReaderSession.getBookMeta().getName());
+                        topBar.setTitle(Global.sUserInfo.getBookMeta().getName());
                     }
                 }
             }
@@ -864,13 +864,13 @@ public class ReaderMenu extends BaseDialog {
         brightness.setOnSeekBarChangeListener(activity);
         // The seek bar range is 0..242.
         brightness.setMax(242);
-        brightness.setProgress(ReaderSettings.getInstance().getBrightness());
+        brightness.setProgress(ReadSetting.getInstance().getBrightness());
 
         systemBrightnessButton = (TextView) findViewById(R.id.button_system_brightness);
         systemBrightnessButton.setOnClickListener(activity);
-        systemBrightnessButton.setSelected(ReaderSettings.getInstance().isSystemBrightness());
+        systemBrightnessButton.setSelected(ReadSetting.getInstance().isUseSystemBrightness());
 
-        int appW = ReaderSettings.getInstance().getBrightness();
+        int appW = ReadSetting.getInstance().getBrightness();
         // A negative stored value is skipped here. The earlier setProgress call has already
         // received it, and SeekBar clamps it to 0.
         if (appW >= 0) {
@@ -879,7 +879,7 @@ public class ReaderMenu extends BaseDialog {
 
         IRadioGroup actionsGroup = (IRadioGroup) this.findViewById(R.id.read_mode_radio_group);
         // The group is checked before the activity is attached as its listener.
-        actionsGroup.check(ReaderSettings.getInstance().getReadMode().modeId);
+        actionsGroup.check(ReadSetting.getInstance().getColorMode().id);
         actionsGroup.setOnCheckedChangeListener(activity);
         actionsGroup.setSameCheckedEnable(true);
     }
@@ -891,7 +891,7 @@ public class ReaderMenu extends BaseDialog {
         if (systemBrightnessButton != null) {
             if (b != systemBrightnessButton.isSelected()) {
                 systemBrightnessButton.setSelected(b);
-                ReaderSettings.getInstance().setSystemBrightness(b);
+                ReadSetting.getInstance().setUseSystemBrightness(b);
             }
         }
     }

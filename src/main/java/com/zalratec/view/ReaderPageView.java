@@ -15,7 +15,7 @@ import com.zalratec.activity.readview.BaseReadViewActivity;
 import com.zalratec.util.PageLayouter;
 import com.zalratec.util.PageRenderer;
 import com.zalratec.util.ScreenUtils;
-import com.utils.log.Logger;
+import com.utils.log.Log.Logger;
 
 /**
  * Draws one page of the current chapter into an offscreen RGB_565 bitmap and copies that bitmap to

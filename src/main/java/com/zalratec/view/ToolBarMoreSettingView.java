@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
 import com.zalratec.activity.readview.BaseReadViewActivity;
-import com.zalratec.config.ReaderSettings;
+import com.zalratec.setting.ReadSetting;
 import com.zalratec.control.PluginDownloader;
 import com.zalratec.control.PluginDownloader.DownloadProgressListener;
 import com.zalratec.util.ScreenUtils;
@@ -253,7 +253,7 @@ public class ToolBarMoreSettingView extends FrameLayout {
         {
             if (ScreenUtils.isAutoRotateOn())
             {
-                if (ReaderSettings.getInstance().isRotationLocked())
+                if (ReadSetting.getInstance().getIsLockRotaion())
                 {
                     rotationText.setText(rotationUnlockText);
                 }
@@ -265,12 +265,12 @@ public class ToolBarMoreSettingView extends FrameLayout {
                 rotationText.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        final ReaderSettings s = ReaderSettings.getInstance();
+                        final ReadSetting s = ReadSetting.getInstance();
                         // enable holds the state before the toggle, so the label comes from the
                         // old value. Unlocked (false) becomes locked and shows rotationUnlockText,
                         // matching the initial label for a locked state.
-                        final boolean enable = s.isRotationLocked();
-                        s.setRotationLocked(!enable);
+                        final boolean enable = s.getIsLockRotaion();
+                        s.setIsLockRotaion(!enable);
                         if (!enable)
                         {
                             rotationText.setText(rotationUnlockText);
@@ -289,7 +289,7 @@ public class ToolBarMoreSettingView extends FrameLayout {
             }
             else
             {
-                if (ReaderSettings.getInstance().isLandscape())
+                if (!ReadSetting.getInstance().getIsPortrait())
                 {
                     rotationText.setText(rotationHorizontalText);
                 }
@@ -301,11 +301,11 @@ public class ToolBarMoreSettingView extends FrameLayout {
                 rotationText.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        final ReaderSettings s = ReaderSettings.getInstance();
+                        final ReadSetting s = ReadSetting.getInstance();
                         // Here the label follows the new orientation: leaving landscape shows
                         // rotationVerticalText.
-                        final boolean enable = s.isLandscape();
-                        s.setLandscape(!enable);
+                        final boolean enable = !s.getIsPortrait();
+                        s.setIsPortrait(enable);
                         if (enable)
                         {
                             rotationText.setText(rotationVerticalText);

@@ -12,7 +12,7 @@ import com.qihoo.haosou.subscribe.vertical.book.R;
 import com.zalratec.modal.SuggestBooks.SuggestBook;
 import com.zalratec.modal.TopListBookInfo;
 import com.zalratec.util.ImageOptions;
-import com.utils.ImageLoaderHelper;
+import com.utils.ImageLoader.ImageLoaderHelper;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -19,15 +19,15 @@ import android.widget.TextView;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
 import com.zalratec.activity.readview.BaseReadViewActivity;
-import com.zalratec.setting.ReaderSettings;
-import com.zalratec.setting.ReaderSettings.ReadMode;
+import com.zalratec.setting.ReadSetting;
+import com.zalratec.setting.ReadSetting.ColorMode;
 import com.zalratec.util.PageLayouter;
 import com.zalratec.util.ScreenUtils;
 import com.zalratec.widget.pull.PullToRefreshBase;
 import com.zalratec.widget.pull.PullToRefreshListView;
 import com.utils.TaskUtils;
 import com.utils.config.AppConfig;
-import com.utils.log.Logger;
+import com.utils.log.Log.Logger;
 
 public class VerticalReadView extends FrameLayout implements View.OnClickListener, AbsListView.OnScrollListener, AdapterView.OnItemClickListener, PageControl {
     protected PageController pageController;
@@ -61,13 +61,13 @@ public class VerticalReadView extends FrameLayout implements View.OnClickListene
     }
 
     /**
-     * Posted 100 ms after the pull listener fires. Without a page controller, only listView.j()
+     * Posted 100 ms after the pull listener fires. Without a page controller, only listView.onRefreshComplete()
      * runs.
      */
     private Runnable nextChapterTask = new Runnable() {
         @Override
         public void run() {
-            listView.j();
+            listView.onRefreshComplete();
             if (pageController != null)
                 pageController.nextPage2();
         }
@@ -75,7 +75,7 @@ public class VerticalReadView extends FrameLayout implements View.OnClickListene
     private Runnable prevChapterTask = new Runnable() {
         @Override
         public void run() {
-            listView.j();
+            listView.onRefreshComplete();
             if (pageController != null)
                 pageController.prevPage();
         }
@@ -85,18 +85,18 @@ public class VerticalReadView extends FrameLayout implements View.OnClickListene
         LayoutInflater.from(getContext()).inflate(R.layout.view_vertical_reader_view, this, true);
         layoutBase = findViewById(R.id.layout_base);
         listView = (PullToRefreshListView)findViewById(R.id.lv_vertical_novel);
-        listView.setOnRefreshListener(new PullToRefreshBase.f<ListView>() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> lvPullToRefreshBase) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> lvPullToRefreshBase) {
                 postDelayed(prevChapterTask, 100);
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> lvPullToRefreshBase) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> lvPullToRefreshBase) {
                 postDelayed(nextChapterTask, 100);
             }
         });
-        listView.setMode(PullToRefreshBase.b_2.BOTH);
+        listView.setMode(PullToRefreshBase.Mode.BOTH);
         adapter = new LineAdapter();
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
@@ -111,13 +111,13 @@ public class VerticalReadView extends FrameLayout implements View.OnClickListene
     }
 
     private void updateBackground() {
-        ReadMode color = getCurColorMode();
-        if (color == ReadMode.SOFT) {
+        ColorMode color = getCurColorMode();
+        if (color == ColorMode.SOFT) {
             layoutBase.setBackgroundDrawable(ContextCompat.getDrawable(getContext(), R.drawable.default_content_bg));
-        } else if (color == ReadMode.CUSTOM) {
-            layoutBase.setBackgroundDrawable(new BitmapDrawable(ReaderSettings.getInstance().getCustomBackground()));
+        } else if (color == ColorMode.CUSTOM) {
+            layoutBase.setBackgroundDrawable(new BitmapDrawable(ReadSetting.getInstance().getCustomBackground()));
         } else {
-            layoutBase.setBackgroundColor(getCurColorMode().backgroundColor);
+            layoutBase.setBackgroundColor(getCurColorMode().BgColor);
         }
     }
 
@@ -199,19 +199,19 @@ public class VerticalReadView extends FrameLayout implements View.OnClickListene
 
     @Override
     public void refresh() {
-        ReadMode color = getCurColorMode();
+        ColorMode color = getCurColorMode();
         int curColor;
 
-        if (color == ReadMode.CUSTOM) {
-            curColor = ReaderSettings.getInstance().getCustomTextColor();
+        if (color == ColorMode.CUSTOM) {
+            curColor = ReadSetting.getInstance().getCustomColor();
         } else {
-            curColor = color.infoTextColor;
+            curColor = color.HAndfColor;
         }
         chapterNameView.setTextColor(curColor);
         pageView.setTextColor(curColor);
         transModeView.setTextColor(curColor);
 
-        if (ReaderSettings.getInstance().isTransMode()) {
+        if (ReadSetting.getInstance().isTransMode()) {
             transModeView.setVisibility(View.VISIBLE);
         } else {
             transModeView.setVisibility(View.GONE);
@@ -288,11 +288,11 @@ public class VerticalReadView extends FrameLayout implements View.OnClickListene
     /**
      * Night mode overrides whatever read mode is selected.
      */
-    private ReadMode getCurColorMode() {
-        if (ReaderSettings.getInstance().isNightMode()) {
-            return ReadMode.NIGHT;
+    private ColorMode getCurColorMode() {
+        if (ReadSetting.getInstance().isNightTheme()) {
+            return ColorMode.NIGHT;
         }
-        return ReaderSettings.getInstance().getReadMode();
+        return ReadSetting.getInstance().getColorMode();
     }
 
     @Override
@@ -407,16 +407,16 @@ public class VerticalReadView extends FrameLayout implements View.OnClickListene
                 lp.height = LayoutParams.WRAP_CONTENT;
                 lp.topMargin = 0;
                 lp.bottomMargin = 0;
-                textView.setTextColor(getCurColorMode() != ReadMode.CUSTOM ? getCurColorMode().textColor : ReaderSettings.getInstance().getCustomTextColor());
+                textView.setTextColor(getCurColorMode() != ColorMode.CUSTOM ? getCurColorMode().TextColor : ReadSetting.getInstance().getCustomColor());
                 convertView.setBackgroundColor(Color.TRANSPARENT);
                 textView.setBackgroundColor(Color.TRANSPARENT);
                 // Text size is applied in raw pixels, so the setting is taken as a pixel value.
-                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ReaderSettings.getInstance().getTextSize());
-                textView.setLineSpacing(ReaderSettings.getInstance().getLineSpacingExtra(), ReaderSettings.getInstance().getLineSpacingMultiplier());
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ReadSetting.getInstance().getReaderFontSize());
+                textView.setLineSpacing(ReadSetting.getInstance().getSpacingAdd(), ReadSetting.getInstance().getSpacingMulti());
                 switch (l.type) {
                     case TITLE_UNDER_LINE:
                         textView.setText("");
-                        textView.setBackgroundColor(getCurColorMode() != ReadMode.CUSTOM ? getCurColorMode().textColor : ReaderSettings.getInstance().getCustomTextColor());
+                        textView.setBackgroundColor(getCurColorMode() != ColorMode.CUSTOM ? getCurColorMode().TextColor : ReadSetting.getInstance().getCustomColor());
                         // The underline is a 4 px bar with descent - 2 above and below it. For
                         // example, a descent of 10 gives 8 + 4 + 8 = 20 px, the height of the rest
                         // of the row.
@@ -434,7 +434,7 @@ public class VerticalReadView extends FrameLayout implements View.OnClickListene
                         if(i == 0){
                             lp.topMargin = 160;
                             if(AppConfig.sourceChangeEnabled){
-                                changeSource.setImageResource(ReaderSettings.getInstance().isNightMode() ? R.drawable.content_source_change_white :
+                                changeSource.setImageResource(ReadSetting.getInstance().isNightTheme() ? R.drawable.content_source_change_white :
                                         R.drawable.content_source_change);
                                 changeSource.setVisibility(View.VISIBLE);
                                 changeSource.setOnClickListener(VerticalReadView.this);
@@ -448,9 +448,9 @@ public class VerticalReadView extends FrameLayout implements View.OnClickListene
                     // its text. The bottom margin set here survives because default does not touch
                     // it.
                     case PARAGRAPH_END:
-                        lp.bottomMargin = ReaderSettings.getInstance().getParagraphSpacing();
+                        lp.bottomMargin = ReadSetting.getInstance().getParagraphSpacing();
                     default:
-                        lp.topMargin = ReaderSettings.getInstance().getLineMargin();
+                        lp.topMargin = ReadSetting.getInstance().getLineMargin();
                         textView.setText(chapter.content.subSequence(l.startOffset, l.endOffset));
                         changeSource.setVisibility(View.GONE);
                         changeSource.setOnClickListener(null);

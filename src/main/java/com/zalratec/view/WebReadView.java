@@ -19,14 +19,14 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
-import com.zalratec.AndroidVersion;
+import com.zalratec.Global;
 import com.zalratec.activity.readview.BaseReadViewActivity;
-import com.zalratec.setting.ReaderSettings;
+import com.zalratec.setting.ReadSetting;
 import com.zalratec.util.PageLayouter;
 import com.zalratec.util.ScreenUtils;
 import com.utils.TaskUtils;
 import com.utils.TimeUtils;
-import com.utils.log.Logger;
+import com.utils.log.Log.Logger;
 
 import java.net.URL;
 import java.util.HashSet;
@@ -174,7 +174,7 @@ public class WebReadView extends FrameLayout implements PageControl {
                     loading = false;
                 } else if (!loading) {
                     loading = true;
-                    if (ReaderSettings.getInstance().isNightMode()) {
+                    if (ReadSetting.getInstance().isNightTheme()) {
                         runScript("javascript: (function () { var css = '* {color: #4C4C4C !important; background: transparent !important }',head = document.getElementsByTagName('body')[0],style = document.getElementById('novel_adjust_mode');if (!style) {style = document.createElement('style');}style.type = 'text/css';style.id = 'novel_adjust_mode';if (style.styleSheet){style.styleSheet.cssText = css;} else {style.appendChild(document.createTextNode(css));}head.insertBefore(style, head.childNodes[0]);}());");
                     } else {
                         runScript("javascript: (function() {style = document.getElementById('novel_adjust_mode');if (style) {style.parentNode.removeChild(style);}}());");
@@ -334,9 +334,9 @@ public class WebReadView extends FrameLayout implements PageControl {
      */
     @Override
     public void refresh() {
-        if (ReaderSettings.getInstance().isNightMode()) {
+        if (ReadSetting.getInstance().isNightTheme()) {
             runScript("javascript: (function () { var css = '* {color: #4C4C4C !important; background: transparent !important }',head = document.getElementsByTagName('body')[0],style = document.getElementById('novel_adjust_mode');if (!style) {style = document.createElement('style');}style.type = 'text/css';style.id = 'novel_adjust_mode';if (style.styleSheet){style.styleSheet.cssText = css;} else {style.appendChild(document.createTextNode(css));}head.insertBefore(style, head.childNodes[0]);}());");
-            webView.setBackgroundColor(ReaderSettings.ReadMode.NIGHT.backgroundColor);
+            webView.setBackgroundColor(ReadSetting.ColorMode.NIGHT.BgColor);
         } else {
             runScript("javascript: (function() {style = document.getElementById('novel_adjust_mode');if (style) {style.parentNode.removeChild(style);}}());");
             webView.setBackgroundColor(getResources().getColor(R.color.ui_brown));
@@ -360,7 +360,7 @@ public class WebReadView extends FrameLayout implements PageControl {
         WebSettings settings = webView.getSettings();
         if (settings != null) {
 
-            int fontSize = ReaderSettings.getInstance().getFontSizeLevel();
+            int fontSize = ReadSetting.getInstance().getReaderFontSizeLevel();
             // Level 4 maps to 100% and each level adds or removes 10%, so level 0 gives 60 and
             // level 7 gives 130. Older platforms fall back to the coarse TextSize steps.
             int fs = ((fontSize - 4) * 10) + 100;
@@ -395,7 +395,7 @@ public class WebReadView extends FrameLayout implements PageControl {
         Logger.info(TAG, "load it");
         // evaluateJavascript is used from API 19; older platforms, or a failure, fall back to
         // loading the javascript: URL.
-        if (AndroidVersion.getSdkInt() >= 19) {
+        if (Global.getApiLevel() >= 19) {
             try {
                 webView.evaluateJavascript(js, null);
             } catch (Exception e) {

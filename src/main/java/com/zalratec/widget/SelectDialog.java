@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zalratec.R;
-import com.zalratec.utils.StringUtils;
+import com.zalratec.util.StringUtils;
 import com.utils.Utils;
 
 /**

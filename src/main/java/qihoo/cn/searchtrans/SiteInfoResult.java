@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import qihoo.cn.util.PurifyFilter;
+import qihoo.cn.purify.PurifyFilter;
 
 /***
  *
@@ -31,7 +31,7 @@ public class SiteInfoResult implements Parcelable{
     }
 
     public boolean isHostAllowed(){
-        return PurifyFilter.getInstance().check(host);
+        return PurifyFilter.getInstance().isPurifiedSite(host);
     }
 
     @Override

@@ -9,6 +9,12 @@ import org.apache.http.HttpEntity;
 
 public class GZipDecompressingEntity extends DecompressingEntity {
 
+    public static class GzipInflatingEntity extends GZipDecompressingEntity {
+        public GzipInflatingEntity(final HttpEntity wrapped) {
+            super(wrapped);
+        }
+    }
+
     /**
      * Creates a new {@link GZipDecompressingEntity} which will wrap the specified
      * {@link HttpEntity}.

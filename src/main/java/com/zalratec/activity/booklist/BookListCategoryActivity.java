@@ -27,7 +27,7 @@ import com.zalratec.modal.BookList;
 import com.zalratec.widget.SimpleActionBar;
 import com.zalratec.widget.UpdateListView;
 import com.zalratec.widget.ErrorView;
-import com.utils.LogUtils.Logger;
+import com.utils.log.Log.Logger;
 import com.utils.config.AppContext;
 import com.utils.config.UrlConfigManager;
 import com.utils.HttpClient;
@@ -301,7 +301,7 @@ public class BookListCategoryActivity extends BaseActivity implements AdapterVie
             loadData();
         } else {
             // A passed-in list is complete, so paging is switched off.
-            listView.setNoMore();
+            listView.showNoMore();
         }
     }
 
@@ -316,7 +316,7 @@ public class BookListCategoryActivity extends BaseActivity implements AdapterVie
         if (refreshing) {
             lastCreateTime = -1;
             lastFavorites = -1;
-            listView.resetNoMore();
+            listView.resetLoadState();
         } else {
             // paging continues after the last loaded item
             if (bookList != null && bookList.size() > 0) {
@@ -343,7 +343,7 @@ public class BookListCategoryActivity extends BaseActivity implements AdapterVie
                     // An empty first page shows the empty footer; notifying the adapter makes the
                     // cleared list disappear.
                     if (refreshing && jsonArray.length() == 0) {
-                        listView.setNoMore();
+                        listView.showNoMore();
                         adapter.notifyDataSetChanged();
                         showEmptyFooter();
                         loading = false;
@@ -351,7 +351,7 @@ public class BookListCategoryActivity extends BaseActivity implements AdapterVie
                     }
                     // An empty later page only ends paging and keeps the loaded items.
                     if (jsonArray.length() == 0) {
-                        listView.setNoMore();
+                        listView.showNoMore();
                         loading = false;
                         return;
                     }

@@ -46,7 +46,7 @@ import com.zalratec.widget.TabIndicator;
 import com.zalratec.uc.UCAccountLoader;
 import com.utils.HttpClient;
 import com.utils.ImageLoader;
-import com.utils.LogUtils;
+import com.utils.log.Log.LogUtils;
 import com.utils.TaskUtils;
 import com.utils.config.UrlConfigManager;
 
@@ -663,7 +663,7 @@ public class BookListDetailActivity extends BaseActivity {
         tabs.add(new TabIndicator.TabItem("书单(" + bookListDetail.data.books.size() + ")",
                 R.drawable.ic_tab_book_list_book));
         tabs.add(new TabIndicator.TabItem("评论", R.drawable.ic_tab_book_list_comment));
-        tabIndicator.setTabs(tabs, true);
+        tabIndicator.setTitle(tabs);
 
         // The two pages are built once and kept for the activity's lifetime. Index 0 is the book
         // list and index 1 is the comment web view.
@@ -677,7 +677,7 @@ public class BookListDetailActivity extends BaseActivity {
         listView.setAdapter(adapter);
 
         pages[0] = listView;
-        viewPager.addPage(pages[0], 0);
+        viewPager.setViewForPosition(pages[0], 0);
 
         setupWebComment(pages);
 
@@ -744,7 +744,7 @@ public class BookListDetailActivity extends BaseActivity {
         webView.setFocusable(true);
 
         pages[1] = webView;
-        viewPager.addPage(pages[1], 1);
+        viewPager.setViewForPosition(pages[1], 1);
 
         webView.setListener(new NovelWebView.WebErrorListener() {
             @Override
@@ -785,7 +785,7 @@ public class BookListDetailActivity extends BaseActivity {
                 LogUtils.Logger.log("TAG", "load finish, height = "+height);
                 // When the page finishes loading, page 1 is sized to the content height, so the
                 // pager can hold the web view without it scrolling on its own.
-                viewPager.updatePageHeight(1, height);
+                viewPager.setPageHeight(1, height);
             }
         });
 

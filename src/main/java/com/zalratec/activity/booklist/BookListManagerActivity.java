@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
-import com.zalratec.AndroidVersion;
+import com.zalratec.Global;
 import com.zalratec.activity.BaseActivity;
 import com.zalratec.activity.BookListCreatorActivity;
 import com.zalratec.dialog.LoadingDialog;
@@ -130,7 +130,7 @@ public class BookListManagerActivity extends BaseActivity {//书单管理
 	private void runScript(String url) {
 		if (webView != null) {
 			// evaluateJavascript is only available from API 19
-			if (AndroidVersion.getSdkInt() >= 19) {
+			if (Global.getApiLevel() >= 19) {
 				try {
 					webView.evaluateJavascript(url, null);
 				} catch (Exception e) {

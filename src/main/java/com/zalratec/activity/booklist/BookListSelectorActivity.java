@@ -38,10 +38,10 @@ import com.zalratec.util.ImageOptions;
 import com.zalratec.util.StringUtils;
 import com.zalratec.widget.GridView;
 import com.zalratec.widget.SplitCoverDrawable;
-import com.utils.ImageLoaderHelper;
+import com.utils.ImageLoader.ImageLoaderHelper;
 import com.utils.TaskUtils;
 import com.utils.config.AppConfig;
-import com.utils.log.LogUtils;
+import com.utils.log.Log.LogUtils;
 
 /**
  * 选单书选择器

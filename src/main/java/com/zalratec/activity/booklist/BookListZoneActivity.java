@@ -17,7 +17,7 @@ import com.zalratec.widget.SimpleActionBar;
 import com.utils.HttpClient;
 import com.utils.TaskUtils;
 import com.utils.config.UrlConfigManager;
-import com.utils.log.LogUtils;
+import com.utils.log.Log.LogUtils;
 
 import java.util.ArrayList;
 import java.util.List;

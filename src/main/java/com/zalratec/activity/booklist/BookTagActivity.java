@@ -27,7 +27,7 @@ import com.zalratec.widget.UpdateListView;
 import com.utils.HttpClient;
 import com.utils.TaskUtils;
 import com.utils.config.UrlConfigManager;
-import com.utils.log.LogUtils;
+import com.utils.log.Log.LogUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -172,7 +172,7 @@ public class BookTagActivity extends BaseActivity {
         offset = 0;
         totalCount = 0;
         loadedCount = 0;
-        listView.resetLoadMore();
+        listView.resetLoadState();
     }
 
     private void addTagHeader() {
@@ -193,7 +193,7 @@ public class BookTagActivity extends BaseActivity {
             public void onResult(BookshelfController.BookshelfItem item, boolean vertical, List<Book.BookMeta> books, int total, BookSearcher.UpdateHint.Info updateHintInfo, String errorMessage) {
                 boolean refreshed = false;
                 hideLoading();
-                listView.onLoadComplete(false);
+                listView.onLoadFinished(false);
                 if (!TextUtils.isEmpty(errorMessage)) {
                     onError(errorMessage);
                 } else {
@@ -232,7 +232,7 @@ public class BookTagActivity extends BaseActivity {
                 // Results arriving while the page is finishing are dropped.
                 if (!isFinishing()) {
                     hideLoading();
-                    listView.onLoadComplete(true);
+                    listView.onLoadFinished(true);
                     if (reason != null) {
                         // "net" and the repeat-search error get their own messages, "cancelled"
                         // stays silent, and any other reason is shown as it is.

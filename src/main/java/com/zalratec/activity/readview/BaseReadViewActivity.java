@@ -19,10 +19,10 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
-import com.qihoo.sdk.report.c_2;
+import com.qihoo.sdk.report.QHStatAgent;
 import com.zalratec.activity.BaseActivity;
 import com.zalratec.control.ThemeManager;
-import com.zalratec.settings.ReaderSettings;
+import com.zalratec.setting.ReadSetting;
 import com.zalratec.util.PageLayouter;
 import com.zalratec.util.ScreenUtils;
 import com.zalratec.view.AutoRefreshDialog;
@@ -35,7 +35,7 @@ import com.zalratec.view.ReadPageView2;
 import com.zalratec.view.ThemeSupport;
 import com.zalratec.view.VerticalReadView;
 import com.zalratec.view.WebReadView;
-import com.utils.LogUtils;
+import com.utils.log.Log.LogUtils;
 import com.utils.ScreenTimer;
 import com.utils.TaskUtils;
 
@@ -94,10 +94,10 @@ public abstract class BaseReadViewActivity extends BaseActivity implements Theme
 
 		this.switchPageView(true, getPageStyle());
 
-        if(ReaderSettings.getInstance().isAutoRotate()){
+        if(!ReadSetting.getInstance().getIsLockRotaion()){
             TaskUtils.applyAutoRotation(this);
         }else{
-            TaskUtils.applyOrientation(this, ReaderSettings.getInstance().getOrientation());
+            TaskUtils.applyOrientation(this, ReadSetting.getInstance().getOrientation());
         }
 
         showClickGuide();
@@ -241,14 +241,14 @@ public abstract class BaseReadViewActivity extends BaseActivity implements Theme
         }
 
         if(loadingDialog != null){
-            loadingDialog.applyTheme();
+            loadingDialog.updateBackground();
         }
 
 		return true;
 	}
 
-    protected ReaderSettings.PageAnimation getPageStyle(){
-        return ReaderSettings.getInstance().getPageAnimation();
+    protected ReadSetting.AnimationType getPageStyle(){
+        return ReadSetting.getInstance().getAnimationType();
     }
 
 	/**
@@ -257,7 +257,7 @@ public abstract class BaseReadViewActivity extends BaseActivity implements Theme
 	 * and the view is re-added. Exiting auto mode passes force so the normal style view comes
 	 * back.
 	 */
-	protected void switchPageView(boolean force, ReaderSettings.PageAnimation style) {
+	protected void switchPageView(boolean force, ReadSetting.AnimationType style) {
 		if (this.pageView == null) {
 			switch (style) {
 			case Shangxia:
@@ -423,7 +423,7 @@ public abstract class BaseReadViewActivity extends BaseActivity implements Theme
 
     protected void resetSleepTimer() {
         
-        int sleepMinutes = ReaderSettings.getInstance().getSleepMinutes();
+        int sleepMinutes = ReadSetting.getInstance().getScreenOffTime();
 		if ( sleepMinutes > 0) {
             // Minutes become milliseconds as a long, e.g. 5 gives 300000. Zero or negative keeps
             // the screen on with no timeout.
@@ -438,14 +438,14 @@ public abstract class BaseReadViewActivity extends BaseActivity implements Theme
      * chapter.
      */
     protected void adjustFontSize(boolean up) {
-        int curSize = ReaderSettings.getInstance().getFontSizeLevel();
+        int curSize = ReadSetting.getInstance().getReaderFontSizeLevel();
         if(up && curSize == 11){
             return;
         }
         if(!up && curSize == 0){
             return;
         }
-        ReaderSettings.getInstance().setFontSizeLevel(up ? curSize + 1 : curSize - 1);
+        ReadSetting.getInstance().setReaderFontSizeLevel(up ? curSize + 1 : curSize - 1);
         pageView.reloadChapter();
     }
 
@@ -453,26 +453,26 @@ public abstract class BaseReadViewActivity extends BaseActivity implements Theme
      * The line spacing level stays within 0..4. At a bound nothing is saved, reloaded or reported.
      */
     protected void adjustLineSpacing(boolean up) {
-        int curSpaceSize = ReaderSettings.getInstance().getLineSpaceLevel();
+        int curSpaceSize = ReadSetting.getInstance().getLineSpaceLevel();
         if(up && curSpaceSize == 4){
             return;
         }
         if(!up && curSpaceSize == 0){
             return;
         }
-        ReaderSettings.getInstance().setLineSpaceLevel(up ? curSpaceSize+1 : curSpaceSize - 1);
+        ReadSetting.getInstance().setLineSpaceLevel(up ? curSpaceSize+1 : curSpaceSize - 1);
         pageView.reloadChapter();
 
         if(up){
-            c_2.b(this, "shezhi016");
+            QHStatAgent.onEvent(this, "shezhi016");
         }else{
-            c_2.b(this, "shezhi015");
+            QHStatAgent.onEvent(this, "shezhi015");
         }
     }
 
     protected boolean canTurnPage() {
         // Volume keys turn pages only outside auto mode and only when the setting allows it.
-        return (pageView == null || !isAutoModeActive()) && ReaderSettings.getInstance().isVolumeKeyPageTurn();
+        return (pageView == null || !isAutoModeActive()) && ReadSetting.getInstance().isUseVolumeKeys();
     }
 
 	@Override
@@ -557,7 +557,7 @@ public abstract class BaseReadViewActivity extends BaseActivity implements Theme
         // The portrait flag is recorded only while system auto-rotate is on, so a fixed
         // orientation setting is left untouched.
         if(ScreenUtils.isAutoRotateOn()) {
-            ReaderSettings.getInstance().setPortrait(ScreenUtils.isPortrait());
+            ReadSetting.getInstance().setIsPortrait(ScreenUtils.getIsPortrait());
         }
 	}
 
@@ -569,7 +569,7 @@ public abstract class BaseReadViewActivity extends BaseActivity implements Theme
             drawerLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
     }
     protected void applyFullScreenSetting() {
-        boolean isReqExit = ReaderSettings.getInstance().isFullScreen();
+        boolean isReqExit = ReadSetting.getInstance().isFullScreen();
         setFullScreen(isReqExit);
     }
 
@@ -599,7 +599,7 @@ public abstract class BaseReadViewActivity extends BaseActivity implements Theme
 	}
 
     private void showClickGuide(){
-        if(ReaderSettings.getInstance().isShowClickGuide()
+        if(ReadSetting.getInstance().isShowClickGuide()
 
                 //横屏状态下不显示引导页
                 && getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
@@ -622,7 +622,7 @@ public abstract class BaseReadViewActivity extends BaseActivity implements Theme
             rootView.addView(clickGuideView, new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT));
             // The guide is shown at most once. In landscape the flag is not cleared, so it can
             // still appear later in portrait.
-            ReaderSettings.getInstance().setShowClickGuide(false);
+            ReadSetting.getInstance().setShowClickGuide(false);
         }
     }
 
@@ -680,21 +680,21 @@ public abstract class BaseReadViewActivity extends BaseActivity implements Theme
     };
 
     protected void reportReadStyle() {
-        ReaderSettings.ReadMode readMode = ReaderSettings.getInstance().getReadMode();
+        ReadSetting.ColorMode readMode = ReadSetting.getInstance().getColorMode();
         // Modes not matched below report this default event.
         String event = "shezhi007";
-        if (readMode == ReaderSettings.ReadMode.SAFE_EYE) {
+        if (readMode == ReadSetting.ColorMode.SAFE_EYE) {
             event = "shezhi004";
-        } else if (readMode == ReaderSettings.ReadMode.LIGHT) {
+        } else if (readMode == ReadSetting.ColorMode.LIGHT) {
             event = "shezhi005";
-        } else if(readMode == ReaderSettings.ReadMode.SOFT) {
+        } else if(readMode == ReadSetting.ColorMode.SOFT) {
             event = "shezhi003";
-        } else if(readMode == ReaderSettings.ReadMode.CLEAN) {
+        } else if(readMode == ReadSetting.ColorMode.CLEAN) {
             event = "shezhi006";
-        } else if(readMode == ReaderSettings.ReadMode.CUSTOM) {
+        } else if(readMode == ReadSetting.ColorMode.CUSTOM) {
             event = "shezhi013";
         }
-        c_2.b(this, event);
+        QHStatAgent.onEvent(this, event);
     }
 
 

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
-import com.zalratec.AndroidVersion.ReaderSession;
+import com.zalratec.Global;
 import com.zalratec.activity.BookIntroPage;
 import com.zalratec.activity.MainActivity;
 import com.zalratec.activity.WapContentActivity;
@@ -30,7 +30,7 @@ import com.zalratec.widget.FixedListView;
 import com.utils.ImageLoader;
 import com.utils.TaskUtils;
 import com.utils.config.UrlConfigManager;
-import com.utils.log.Logger;
+import com.utils.log.Log.Logger;
 
 import java.util.ArrayList;
 
@@ -132,7 +132,7 @@ public class EndPage extends LinearLayout{
 				if( suggestBooks != null && (suggestBooks.getSize() != 0)
 						&& suggestAdapter != null) {
 					
-					com.qihoo.sdk.report.c_2.b(getContext(), "huanyuan008");
+					com.qihoo.sdk.report.QHStatAgent.onEvent(getContext(), "huanyuan008");
 					suggestOffset = suggestOffset + 3;
 					suggestAdapter.notifyDataSetChanged();
 				}
@@ -156,11 +156,11 @@ public class EndPage extends LinearLayout{
 				// WebViewActivity.start needs an Activity. With any other context the tap is
 				// ignored.
 				if (getContext() instanceof Activity) {
-					com.qihoo.sdk.report.c_2.b(getContext(), "huanyuan005");
+					com.qihoo.sdk.report.QHStatAgent.onEvent(getContext(), "huanyuan005");
 					WebViewActivity.start((Activity) getContext(),
 							UrlConfigManager.getInstance().formatUrl(
 									"BOOKREVIEW_SORTTOP_URL",
-									new Object[]{ReaderSession.mCurBookId}));
+									new Object[]{Global.sUserInfo.mCurBookId}));
 				}
 			}
 		});
@@ -168,7 +168,7 @@ public class EndPage extends LinearLayout{
 		bookshelfButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				com.qihoo.sdk.report.c_2.b(getContext(), "huanyuan006");
+				com.qihoo.sdk.report.QHStatAgent.onEvent(getContext(), "huanyuan006");
 				MainActivity.startTab(getContext(), 0);
 				if (getContext() instanceof Activity)
 					((Activity) getContext()).finish();
@@ -187,7 +187,7 @@ public class EndPage extends LinearLayout{
 	 * once; later calls only refresh the rows.
 	 */
 	private void showOtherSources() {
-		DBBookMeta meta = ReaderSession.getBookMeta();
+		DBBookMeta meta = Global.sUserInfo.getBookMeta();
 		currentSiteBookId = (meta != null ? meta.getSiteBookId() : "");
 		if( otherSources == null || otherSources.size() == 0 )
 			return;
@@ -288,12 +288,12 @@ public class EndPage extends LinearLayout{
 					// only inside BaseReadViewActivity. Other modes switch at once and hide it
 					// only inside WapContentActivity. Clearing otherSourcesShown makes the next
 					// showOtherSources build a new adapter and show the layout again.
-					if (ReaderSession.getReadRecord().getReadMode() == 0) {
+					if (Global.sUserInfo.getReadRecord().getReadMode() == 0) {
 						showConfirmDialog( R.string.change_source_notice, new OnClickListener() {
 		                    @Override
 		                    public void onClick(View v) {
 		                        if (sourceChangedListener != null) {
-		                        	com.qihoo.sdk.report.c_2.b(getContext(), "huanyuan004");
+		                        	com.qihoo.sdk.report.QHStatAgent.onEvent(getContext(), "huanyuan004");
 		                        	sourceChangedListener.onSourceChanged( otherSources.get(index));
 		                        	
 		                        	if(getContext() instanceof BaseReadViewActivity) {
@@ -305,7 +305,7 @@ public class EndPage extends LinearLayout{
 		                    }
 						});
 					} else {
-						com.qihoo.sdk.report.c_2.b(getContext(), "huanyuan004");
+						com.qihoo.sdk.report.QHStatAgent.onEvent(getContext(), "huanyuan004");
 						sourceChangedListener.onSourceChanged( otherSources.get(index));
 						if(getContext() instanceof WapContentActivity) {
 		        	        otherSourcesShown = false;
@@ -328,11 +328,11 @@ public class EndPage extends LinearLayout{
 			showOtherSources();
 			
 		} else {
-			DBBookMeta meta = ReaderSession.getBookMeta();
+			DBBookMeta meta = Global.sUserInfo.getBookMeta();
 			String siteBookId = meta != null ? meta.getSiteBookId() : "";
 			String url = UrlConfigManager.getInstance().formatEncodedUrl(
 					"CHANGE_SOURCE_URL", 
-					8, ReaderSession.mCurBookId, "", "", "", siteBookId, chapterIndex, 
+					8, Global.sUserInfo.mCurBookId, "", "", "", siteBookId, chapterIndex, 
 					"", 1, 1);
 			final String finalUrl = url;
 			CachedFetcher.ResultCallback listener = new CachedFetcher.ResultCallback() {
@@ -504,7 +504,7 @@ public class EndPage extends LinearLayout{
 				
 				SuggestBooks.SuggestBook book = suggestBooks.get(index);
 				if (getContext() instanceof Activity) {
-					com.qihoo.sdk.report.c_2.b(getContext(), "huanyuan007");
+					com.qihoo.sdk.report.QHStatAgent.onEvent(getContext(), "huanyuan007");
 					 BookIntroPage.start((Activity)getContext(), book.getId(), "endpage-suggest");
 				}
 			}
@@ -521,7 +521,7 @@ public class EndPage extends LinearLayout{
 		if( suggestLoaded ) 
 			return;
 		
-		final String bookId = ReaderSession.mCurBookId;
+		final String bookId = Global.sUserInfo.mCurBookId;
 		final String url = UrlConfigManager.getInstance().formatUrl("BOOKSUGGESTURL", new Object[]{bookId});
 		CachedFetcher.StringCallback listener = new CachedFetcher.StringCallback() {
 

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.qihoo.haosou.subscribe.vertical.book.R;
 import com.zalratec.activity.WapContentActivity;
 import com.zalratec.dialog.AnimatedDialog;
-import com.zalratec.config.ReaderSettings;
+import com.zalratec.setting.ReadSetting;
 import com.zalratec.modal.CacheJob;
 
 /**
@@ -107,7 +107,7 @@ public class ReadViewFloatMenu implements ReadViewPanel {
     @Override
     public void setChecked(boolean checked) {
         // This and the forwarding methods below need attachTo to have created the toolbar.
-        this.toolbar.setSystemBrightness(checked);
+        this.toolbar.setUseSystemBrightness(checked);
     }
 
     @Override
@@ -145,19 +145,19 @@ public class ReadViewFloatMenu implements ReadViewPanel {
         this.floatButtons = (ViewGroup) container.findViewById(R.id.layout_float_buttons);
         ImageView floatModeIcon = (ImageView) container.findViewById(R.id.img_button_trans);
         floatModeIcon.setOnClickListener(activity);
-        floatModeIcon.setImageResource(ReaderSettings.getInstance().isNightMode() ? R.drawable.ic_mode_wap_night
+        floatModeIcon.setImageResource(ReadSetting.getInstance().isNightTheme() ? R.drawable.ic_mode_wap_night
                 : R.drawable.ic_mode_wap);
         ImageView nightModeIcon = (ImageView) container.findViewById(R.id.img_button_night);
         nightModeIcon.setOnClickListener(activity);
-        nightModeIcon.setImageResource(ReaderSettings.getInstance().isNightMode() ? R.drawable.content_float_mode_icon_night
+        nightModeIcon.setImageResource(ReadSetting.getInstance().isNightTheme() ? R.drawable.content_float_mode_icon_night
                 : R.drawable.content_float_mode_icon_day);
 
         backButton.setOnClickListener(activity);
-        backButton.setImageResource(ReaderSettings.getInstance().isNightMode() ? R.drawable.ic_to_trans_night
+        backButton.setImageResource(ReadSetting.getInstance().isNightTheme() ? R.drawable.ic_to_trans_night
                 : R.drawable.ic_to_trans);
         bookshelfButton = (ImageView) container.findViewById(R.id.img_button_bookshelf);
         bookshelfButton.setOnClickListener(activity);
-        bookshelfButton.setImageResource(ReaderSettings.getInstance().isNightMode() ?
+        bookshelfButton.setImageResource(ReadSetting.getInstance().isNightTheme() ?
                 R.drawable.ic_add_bookshelf_night
                 : R.drawable.ic_add_bookshelf);
     }
@@ -256,7 +256,7 @@ public class ReadViewFloatMenu implements ReadViewPanel {
         private void updateWindowFlags() {
             // Both flags are added or cleared together, so the window never keeps one without the
             // other.
-            if (ReaderSettings.getInstance().isFullScreen()) { // 全屏显示，隐藏statusbar
+            if (ReadSetting.getInstance().isFullScreen()) { // 全屏显示，隐藏statusbar
                 Window window = this.getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR);
@@ -289,7 +289,7 @@ public class ReadViewFloatMenu implements ReadViewPanel {
             seekBar.setOnSeekBarChangeListener(activity);
             // Same 0..242 range as the brightness seek bar in ReadViewMenu.
             seekBar.setMax(242);
-            seekBar.setProgress(ReaderSettings.getInstance().getBrightness());
+            seekBar.setProgress(ReadSetting.getInstance().getBrightness());
             // In this mode the read-mode group and the background and padding buttons stay hidden,
             // even though click listeners are set on some of them below.
             findViewById(R.id.read_mode_radio_group).setVisibility(View.GONE);
@@ -299,7 +299,7 @@ public class ReadViewFloatMenu implements ReadViewPanel {
 
             systemBrightnessButton = (TextView) findViewById(R.id.button_system_brightness);
             systemBrightnessButton.setOnClickListener(activity);
-            systemBrightnessButton.setSelected(ReaderSettings.getInstance().isSystemBrightness());
+            systemBrightnessButton.setSelected(ReadSetting.getInstance().isUseSystemBrightness());
 
             findViewById(R.id.button_rotation).setOnClickListener(activity);
             rotationHelper = new RotationSettingHelper();
@@ -319,7 +319,7 @@ public class ReadViewFloatMenu implements ReadViewPanel {
             // Writes the setting only when the state flips. Before initControls this does nothing.
             if (systemBrightnessButton != null && checked != systemBrightnessButton.isSelected()) {
                 systemBrightnessButton.setSelected(checked);
-                ReaderSettings.getInstance().setSystemBrightness(checked);
+                ReadSetting.getInstance().setUseSystemBrightness(checked);
             }
         }
         

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.qihoo.haosou.subscribe.vertical.book.R;
 import com.zalratec.activity.WapContentActivity;
 import com.zalratec.dialog.AnimatedDialog;
-import com.zalratec.config.ReaderSettings;
+import com.zalratec.setting.ReadSetting;
 import com.zalratec.modal.CacheJob;
 import com.zalratec.view.IRadioGroup;
 
@@ -202,22 +202,22 @@ public class ReadViewMenu extends AnimatedDialog implements ReadViewPanel {
         bottomBar.findViewById(R.id.btn_download).setOnClickListener(activity);
         floatModeIconMid = (ImageView) bottomBar.findViewById(R.id.float_mode_icon_mid);
         floatModeIconMid.setOnClickListener(activity);
-        floatModeIconMid.setImageResource(ReaderSettings.getInstance().isNightMode() ? R.drawable.ic_add_bookshelf_night
+        floatModeIconMid.setImageResource(ReadSetting.getInstance().isNightTheme() ? R.drawable.ic_add_bookshelf_night
                 : R.drawable.ic_add_bookshelf);
         // Applies a setLoading state that was requested before this icon existed.
         setLoading(floatIconShown);
         ImageView floatModeIcon = (ImageView) bottomBar.findViewById(R.id.float_mode_icon);
         floatModeIcon.setOnClickListener(activity);
-        floatModeIcon.setImageResource(ReaderSettings.getInstance().isNightMode() ? R.drawable.content_float_mode_icon_night
+        floatModeIcon.setImageResource(ReadSetting.getInstance().isNightTheme() ? R.drawable.content_float_mode_icon_night
                 : R.drawable.content_float_mode_icon_day);
 
         ImageView floatModeIconLeft = (ImageView) bottomBar.findViewById(R.id.float_mode_icon_left);
         floatModeIconLeft.setOnClickListener(activity);
-        floatModeIconLeft.setImageResource(ReaderSettings.getInstance().isNightMode() ? R.drawable.ic_mode_wap_night
+        floatModeIconLeft.setImageResource(ReadSetting.getInstance().isNightTheme() ? R.drawable.ic_mode_wap_night
                 : R.drawable.ic_mode_wap);
 
         // backButton comes from initTopBar and must already be set.
-        backButton.setImageResource(ReaderSettings.getInstance().isNightMode() ? R.drawable.ic_trans_night
+        backButton.setImageResource(ReadSetting.getInstance().isNightTheme() ? R.drawable.ic_trans_night
                 : R.drawable.ic_trans);
         bottomBar.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -273,17 +273,17 @@ public class ReadViewMenu extends AnimatedDialog implements ReadViewPanel {
         seekBar.setOnSeekBarChangeListener(activity);
         // The seek bar runs 0..242, and the stored brightness is used as the progress as is.
         seekBar.setMax(242);
-        seekBar.setProgress(ReaderSettings.getInstance().getBrightness());
+        seekBar.setProgress(ReadSetting.getInstance().getBrightness());
         systemBrightnessButton = (TextView) findViewById(R.id.button_system_brightness);
         systemBrightnessButton.setOnClickListener(activity);
-        systemBrightnessButton.setSelected(ReaderSettings.getInstance().isSystemBrightness());
+        systemBrightnessButton.setSelected(ReadSetting.getInstance().isUseSystemBrightness());
         // A negative stored value leaves the progress that was set above.
-        int progress = ReaderSettings.getInstance().getBrightness();
+        int progress = ReadSetting.getInstance().getBrightness();
         if (progress >= 0) {
             seekBar.setProgress(progress);
         }
         IRadioGroup radioGroup = (IRadioGroup) findViewById(R.id.read_mode_radio_group);
-        radioGroup.check(ReaderSettings.getInstance().getReadMode().value);
+        radioGroup.check(ReadSetting.getInstance().getColorMode().id);
         radioGroup.setOnCheckedChangeListener(activity);
         radioGroup.setSameCheckedEnable(true);
     }
@@ -297,7 +297,7 @@ public class ReadViewMenu extends AnimatedDialog implements ReadViewPanel {
     public void setChecked(boolean checked) {
         if (systemBrightnessButton != null && checked != systemBrightnessButton.isSelected()) {
             systemBrightnessButton.setSelected(checked);
-            ReaderSettings.getInstance().setSystemBrightness(checked);
+            ReadSetting.getInstance().setUseSystemBrightness(checked);
         }
     }
 

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
 import com.zalratec.activity.BaseActivity;
-import com.zalratec.setting.ReaderSettings;
+import com.zalratec.setting.ReadSetting;
 import com.zalratec.util.ScreenUtils;
 
 /**
@@ -59,7 +59,7 @@ public class RotationSettingHelper {
 		// the label shows.
 		if (ScreenUtils.isAutoRotateOn()) {
 			// allow screen auto rotate
-			if (ReaderSettings.getInstance().isRotationLocked()) {
+			if (ReadSetting.getInstance().getIsLockRotaion()) {
 				// is locked
 				titleView.setText(unlockText);
 			} else {
@@ -71,17 +71,17 @@ public class RotationSettingHelper {
 
 				@Override
 				public void onClick(View v) {
-					ReaderSettings settings = ReaderSettings.getInstance();
-					boolean state = settings.isRotationLocked();
-					settings.setRotationLocked(!state);
+					ReadSetting settings = ReadSetting.getInstance();
+					boolean state = settings.getIsLockRotaion();
+					settings.setIsLockRotaion(!state);
 					// state holds the value before the toggle. false means the rotation is now
 					// locked, so the label offers unlock.
 					if (!state) {
 						titleView.setText(unlockText);
-						com.qihoo.sdk.report.c_2.b(activity, "yuedu028");
+						com.qihoo.sdk.report.QHStatAgent.onEvent(activity, "yuedu028");
 					} else {
 						titleView.setText(lockText);
-						com.qihoo.sdk.report.c_2.b(activity, "yuedu027");
+						com.qihoo.sdk.report.QHStatAgent.onEvent(activity, "yuedu027");
 					}
 					if (activity != null) {
 						activity.updateScreenOrientation();
@@ -90,7 +90,7 @@ public class RotationSettingHelper {
 			});
 		} else {
 			// not allow screen auto rotate
-			if (ReaderSettings.getInstance().isLandscape()) {
+			if (!ReadSetting.getInstance().getIsPortrait()) {
 				// is horizontal
 				titleView.setText(horizontalText);
 			} else {
@@ -102,15 +102,15 @@ public class RotationSettingHelper {
 
 				@Override
 				public void onClick(View v) {
-					ReaderSettings settings = ReaderSettings.getInstance();
-					boolean state = settings.isLandscape();
-					settings.setLandscape(!state);
+					ReadSetting settings = ReadSetting.getInstance();
+					boolean state = !settings.getIsPortrait();
+					settings.setIsPortrait(state);
 					if (state) {
 						titleView.setText(verticalText);
-						com.qihoo.sdk.report.c_2.b(activity, "yuedu025");
+						com.qihoo.sdk.report.QHStatAgent.onEvent(activity, "yuedu025");
 					} else {
 						titleView.setText(horizontalText);
-						com.qihoo.sdk.report.c_2.b(activity, "yuedu026");
+						com.qihoo.sdk.report.QHStatAgent.onEvent(activity, "yuedu026");
 					}
 					if (activity != null) {
 						activity.updateScreenOrientation();

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
-import com.qihoo.sdk.report.StatReporter;
+import com.qihoo.sdk.report.QHStatAgent;
 import com.zalratec.activity.ActionBar;
 import com.zalratec.activity.BaseActivity;
 import com.zalratec.activity.SearchSuggestFragment;
@@ -288,12 +288,12 @@ public class SearchAllActivity extends BaseActivity implements View.OnClickListe
 				resultFragment.search(keyword);
 				showResultFragment();
 				hideKeyboard();
-				StatReporter.reportEvent(this, "bdsearch001");
+				QHStatAgent.onEvent(this, "bdsearch001");
 			}
 			else
 			{
 				SearchAllWebViewActivity.launchSearch(this, keyword);
-				StatReporter.reportEvent(this, "360search001");
+				QHStatAgent.onEvent(this, "360search001");
 			}
 		}
 	}

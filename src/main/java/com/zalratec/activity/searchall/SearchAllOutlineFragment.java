@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
-import com.qihoo.sdk.report.c_2;
+import com.qihoo.sdk.report.QHStatAgent;
 import com.zalratec.activity.SearchActivity;
 import com.zalratec.control.SearchHistory;
 import com.zalratec.dialog.WarningDialog;
@@ -84,7 +84,7 @@ public class SearchAllOutlineFragment extends Fragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // The row position indexes results directly, because the adapter adds no header
                 // rows.
-                c_2.b(activity, "faxian009");
+                QHStatAgent.onEvent(activity, "faxian009");
                 ((SearchAllActivity) activity).setKeywordAndSearch(results[i].keyword, results[i].type);
             }
         });

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
-import com.qihoo.sdk.report.c_2;
+import com.qihoo.sdk.report.QHStatAgent;
 import com.zalratec.control.BookSearcher;
 import com.zalratec.control.BookshelfController;
 import com.zalratec.control.SearchHistory;
@@ -224,7 +224,7 @@ public class SearchAllResultFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     ((SearchAllActivity) activity).showBdResults(meta, sites);
-                    c_2.b(activity, "bdsearchresult001");
+                    QHStatAgent.onEvent(activity, "bdsearchresult001");
                 }
             });
             return convertView;
@@ -267,7 +267,7 @@ public class SearchAllResultFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     SearchAllWebViewActivity.launchBook(activity, site.jumpUrl, site.host, meta);
-                    c_2.b(activity, "bdsearchresult002");
+                    QHStatAgent.onEvent(activity, "bdsearchresult002");
                 }
             });
             // Each offset starts a match of lastKeyword. With offset 3 and a two-character

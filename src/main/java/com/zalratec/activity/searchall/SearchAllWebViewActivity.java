@@ -20,7 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
-import com.qihoo.sdk.report.c_2;
+import com.qihoo.sdk.report.QHStatAgent;
 import com.zalratec.activity.BaseActivity;
 import com.zalratec.activity.WapContentActivity;
 import com.zalratec.control.BookGetter;
@@ -38,11 +38,11 @@ import com.zalratec.view.QihooWebView;
 import com.zalratec.widget.FloatingPanel;
 import com.utils.TaskUtils;
 import com.utils.config.UrlConfigManager;
-import com.utils.file.FileUtils;
-import com.utils.log.Logger;
+import com.utils.io.FileUtils;
+import com.utils.log.Log.Logger;
 import com.utils.NetworkUtils;
 
-import qihoo.cn.util.HostResolver;
+import qihoo.cn.host.HostResolver;
 
 import java.io.File;
 import java.io.IOException;
@@ -202,7 +202,7 @@ public class SearchAllWebViewActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 finish();
-                c_2.b(SearchAllWebViewActivity.this, "surfing001");
+                QHStatAgent.onEvent(SearchAllWebViewActivity.this, "surfing001");
             }
         });
     }
@@ -375,7 +375,7 @@ public class SearchAllWebViewActivity extends BaseActivity {
                 } else {
                     WapContentActivity.start(SearchAllWebViewActivity.this, bookId, "", false);
                 }
-                c_2.b(SearchAllWebViewActivity.this, "surfing002");
+                QHStatAgent.onEvent(SearchAllWebViewActivity.this, "surfing002");
             }
         });
     }
@@ -408,7 +408,7 @@ public class SearchAllWebViewActivity extends BaseActivity {
             }
         } else {
             finish();
-            c_2.b(this, "surfing001");
+            QHStatAgent.onEvent(this, "surfing001");
         }
     }
 

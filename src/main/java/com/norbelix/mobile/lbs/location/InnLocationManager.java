@@ -99,7 +99,7 @@ class InnLocationManager {
 			@Override
 			public void run() {
 				if (!mWorkOnScreenOff && null != sHotspotManager) {
-					sHotspotManager.onActionScreen(screenOn);
+					sHotspotManager.enable(screenOn);
 				}
 			}
 		});

@@ -10,6 +10,7 @@ import android.location.LocationProvider;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.os.SystemClock;
 import android.util.Log;
@@ -87,7 +88,7 @@ final class InnLocationProvider {
 	private final Context mContext;
 	private final android.location.LocationManager mLocationManager;
 
-	private final IQHLocationListener mClientLocationListener;
+	private final InnLocationListener mClientLocationListener;
 
 	private final QHLocationClientOption option;
 	private QHHotspotManager sHotspotManager;
@@ -96,16 +97,14 @@ final class InnLocationProvider {
 	 * 查询GPS Service 时间
 	 */
 	private Timer timer = new Timer();
-	private LocationManager locationmanager;
 
 	public InnLocationProvider(Context context, QHLocationClientOption option,
-			IQHLocationListener callback, QHHotspotManager sHotspotManager,
-			LocationManager locationmanager) {
+			InnLocationListener callback, Looper looper,
+			QHHotspotManager sHotspotManager) {
 
 		mContext = context;
 		this.option = option;
 		this.sHotspotManager = sHotspotManager;
-		this.locationmanager = locationmanager;
 
 		mClientLocationListener = callback;
 		mLocationManager = (android.location.LocationManager) mContext
@@ -345,10 +344,6 @@ final class InnLocationProvider {
 		Log.i(TAG, "locationt close:" + SystemClock.elapsedRealtime());
 	}
 
-	public void detach() {
-		locationmanager.remove(mClientLocationListener);
-	}
-
 	/**
 	 * Fires a one-shot GPS request (or, before API 9, reuses a last known fix under 10 s old by
 	 * wall clock) plus a one-shot network request; always returns 0.
@@ -439,7 +434,8 @@ final class InnLocationProvider {
 		sHotspotManager.setGpsLocationInfo(mLastGpsLocation);
 	}
 
-	private final void dispatchNetworkLocationChanged(QHLocation loc) {
+	private final void dispatchNetworkLocationChanged(QHLocation loc)
+			throws RemoteException {
 		// A fix at exactly (0, 0) is dropped and also skips the static-mode check.
 		if (0.0 == loc.getLongitude() && 0.0 == loc.getLatitude()) {
 			return;
@@ -495,7 +491,7 @@ final class InnLocationProvider {
 		checkIsStaticMode(mLastNetworkLocation);
 	}
 
-	private final void dispatchGpsLocationChanged() {
+	private final void dispatchGpsLocationChanged() throws RemoteException {
 		// Unlike network fixes, a GPS fix is dropped if either coordinate is 0.
 		if (null == mLastGpsLocation
 				|| 0.0 == mLastGpsLocation.getLongitude()

@@ -92,7 +92,8 @@ public class InnLocationService extends Service {
 		}
 
 		@Override
-		public void setUserInfo(String userID, String accessKey, String url) throws RemoteException {
+		public void setUserInfo(String userID, String accessKey, String url, boolean debug) throws RemoteException {
+			QHUtil.sDebug = debug;
 			if (mInnLocationManager != null) {
 				mInnLocationManager.setUserInfo(userID, accessKey, url);
 			}

@@ -170,7 +170,7 @@ public final class QHLocationClient implements InnSensorListener {
 	}
 
 	public void start() {
-		start(LocationService.class);
+		start(InnLocationService.class);
 	}
 
 	public void start(Class<?> clsService) {
@@ -223,7 +223,7 @@ public final class QHLocationClient implements InnSensorListener {
 	}
 
 	public void stop() {
-		stop(LocationService.class);
+		stop(InnLocationService.class);
 	}
 
 	public void stop(Class<?> clsService) {

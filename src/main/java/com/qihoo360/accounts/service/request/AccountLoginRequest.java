@@ -11,7 +11,7 @@ import com.qihoo360.accounts.service.http.RequestException;
 import com.qihoo360.accounts.service.http.task.LoginTask;
 import com.qihoo360.accounts.service.request.listener.LoginListener;
 import com.qihoo360.accounts.service.request.model.AccountInfo;
-import com.qihoo360.accounts.service.request.params.AccountConfig;
+import com.qihoo360.accounts.service.request.config.AccountConfig;
 import com.qihoo360.accounts.service.request.params.BasicCredential;
 import com.qihoo360.accounts.service.request.params.LoginParams;
 import com.qihoo360.accounts.service.request.params.response.LoginResponse;
@@ -235,7 +235,7 @@ public class AccountLoginRequest {
                     .sendToTarget();
             return;
         } else if (loginResponse.errorCode == 155000) {
-            // ResultHandler casts this object to TokenResponse to call onAccountVerify.
+            // ResultHandler casts this object to TokenResponse to call onLoginRedirect.
             handler.obtainMessage(AccountLoginRequest.EVENT_AV, loginResponse).sendToTarget();
             return;
         }
@@ -348,19 +348,19 @@ public class AccountLoginRequest {
                     }
                     break;
                 case EVENT_LOGIN_SECOND_MOBILE:
-                    listener.onSecondVerifyByMobile();
+                    listener.onNeedCaptcha();
                     break;
                 case EVENT_LOGIN_SECOND_ALERT:
-                    listener.onSecondVerifyByDevice();
+                    listener.onWrongCaptcha();
                     break;
                 case EVENT_LOGIN_SECOND_MAIL:
                     JSONObject json = (JSONObject) msg.obj;
                     // optString yields "" for a missing key rather than null.
-                    listener.onSecondVerifyByEmail(json.optString("loginEmail"), json.optString("mailHostUrl"));
+                    listener.onAccountNotice(json.optString("loginEmail"), json.optString("mailHostUrl"));
                     break;
                 case EVENT_AV:
                     TokenResponse response = (TokenResponse) msg.obj;
-                    listener.onAccountVerify(response.errorCode,
+                    listener.onLoginRedirect(response.errorCode,
                             response.errorMessage,
                             response.extraData);
                     break;
@@ -376,15 +376,15 @@ public class AccountLoginRequest {
     /** 成功 **/
     public static final int PASSPORT_ERROR_CODE_SUCCESS = 0;
     /**
-     * Server code routed to onSecondVerifyByMobile.
+     * Server code routed to onNeedCaptcha.
      */
     public static final int PASSPORT_ERROR_CODE_5010 = 5010;
     /**
-     * Server code routed to onSecondVerifyByDevice.
+     * Server code routed to onWrongCaptcha.
      */
     public static final int PASSPORT_ERROR_CODE_5011 = 5011;
     /**
-     * Both 20000 and 20005 route to onSecondVerifyByEmail.
+     * Both 20000 and 20005 route to onAccountNotice.
      */
     public static final int PASSPORT_ERROR_CODE_20000 = 20000;
     public static final int PASSPORT_ERROR_CODE_20005 = 20005;
@@ -394,17 +394,17 @@ public class AccountLoginRequest {
     /** 登录异常返回 **/
     public static final int EVENT_LOGIN_ERROR = 1;
     /**
-     * Asks for mobile verification.
+     * Asks for an image captcha.
      */
     public static final int EVENT_LOGIN_SECOND_MOBILE = 11;
     /**
-     * Asks for device verification.
+     * The captcha was wrong.
      */
     public static final int EVENT_LOGIN_SECOND_ALERT = 12;
     /** 需要邮箱验证 **/
     public static final int EVENT_LOGIN_SECOND_MAIL = 13;
     /**
-     * Posted for server code 155000 and handled by onAccountVerify.
+     * Posted for server code 155000 and handled by onLoginRedirect.
      */
     public static final int EVENT_AV = 14;
 

@@ -8,7 +8,7 @@ import android.os.Message;
 import com.qihoo360.accounts.service.ApiTypes;
 import com.qihoo360.accounts.service.http.task.HttpTask;
 import com.qihoo360.accounts.service.request.listener.ApiCallback;
-import com.qihoo360.accounts.service.request.params.AccountConfig;
+import com.qihoo360.accounts.service.request.config.AccountConfig;
 import com.qihoo360.accounts.service.request.params.ApiParams;
 import com.qihoo360.accounts.service.request.params.response.ApiResponse;
 import com.qihoo360.accounts.service.util.AppConfig;

@@ -8,7 +8,7 @@ import android.os.Message;
 import com.qihoo360.accounts.service.ApiTypes;
 import com.qihoo360.accounts.service.http.task.MultipartTask;
 import com.qihoo360.accounts.service.request.listener.HeadShotListener;
-import com.qihoo360.accounts.service.request.params.AccountConfig;
+import com.qihoo360.accounts.service.request.config.AccountConfig;
 import com.qihoo360.accounts.service.request.params.ApiParams;
 import com.qihoo360.accounts.service.request.params.response.ApiResponse;
 import com.qihoo360.accounts.service.util.AppConfig;
@@ -101,7 +101,7 @@ public class HeadShotUploader {
                     responseClient.setResultKey(shotType);
                     // Cookies are attached before parsing, so the success handler can read the
                     // returned Q and T from them.
-                    responseClient.setCookies(getResponseCookies());
+                    responseClient.setCookies(getCookies());
 
                     if (responseClient.parse(response)) {
                         if (responseClient.errorCode == PASSPORT_ERROR_CODE_SUCCESS) {

@@ -9,9 +9,9 @@ import android.text.TextUtils;
 import com.qihoo360.accounts.service.http.task.HttpTask;
 import com.qihoo360.accounts.service.request.listener.RequestCallback;
 import com.qihoo360.accounts.service.request.model.AccountInfo;
-import com.qihoo360.accounts.service.request.params.AccountConfig;
+import com.qihoo360.accounts.service.request.config.AccountConfig;
 import com.qihoo360.accounts.service.request.params.SessionParams;
-import com.qihoo360.accounts.service.request.params.response.SessionResponse;
+import com.qihoo360.accounts.service.request.params.response.LoginResponse;
 import com.qihoo360.accounts.service.util.AppConfig;
 import com.qihoo360.accounts.service.util.NetworkUtils;
 
@@ -91,7 +91,7 @@ public class SessionRequest {
             HttpTask task = new HttpTask(context, params) {
                 @Override
                 protected void onResponse(String rawresponse) {
-                    SessionResponse sessionResponse = new SessionResponse();
+                    LoginResponse sessionResponse = new LoginResponse();
                     // Success needs both a parsed body and code 0.
                     if (sessionResponse.parse(rawresponse) && sessionResponse.errorCode == PASSPORT_ERROR_CODE_SUCCESS) {
                         Map<String, String> result = getCookies();

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.qihoo360.accounts.service.http.task.HttpTask;
 import com.qihoo360.accounts.service.request.listener.TokenListener;
-import com.qihoo360.accounts.service.request.params.AccountConfig;
+import com.qihoo360.accounts.service.request.config.AccountConfig;
 import com.qihoo360.accounts.service.request.params.TokenParams;
 import com.qihoo360.accounts.service.request.params.response.TokenResponse;
 import com.qihoo360.accounts.service.util.AppConfig;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.qihoo360.accounts.QihooAccount;
 import com.qihoo360.accounts.ResourceIds.ResId;
 import com.qihoo360.accounts.ResourceIds.ResLayout;
-import com.qihoo360.accounts.api.auth.model.AccountInfo;
+import com.qihoo360.accounts.service.request.model.AccountInfo;
 import com.qihoo360.accounts.base.manager.AccountManager;
 import com.qihoo360.accounts.ui.b.AccountUiHelper;
 import com.qihoo360.accounts.ui.v.BaseUsercenterLayout;
@@ -266,14 +266,14 @@ public abstract class AddAccountActivity extends Activity implements ResultListe
     }
 
     /**
-     * The account is saved only when accountId is non-empty. Any exception, including one from
+     * The account is saved only when userId is non-empty. Any exception, including one from
      * onResultSuccess, is swallowed.
      */
     public void handleResult(AccountInfo info, Bundle extra) {
         try {
-            if (!TextUtils.isEmpty(info.accountId)) {
+            if (!TextUtils.isEmpty(info.userId)) {
 
-                QihooAccount account = new QihooAccount("noused", info.accountId, "noused", "noused", false, extra);
+                QihooAccount account = new QihooAccount("noused", info.userId, "noused", "noused", false, extra);
                 accountManager.saveAccount(this, account);
             }
             onResultSuccess(info);
@@ -296,7 +296,7 @@ public abstract class AddAccountActivity extends Activity implements ResultListe
      * Unlike handleResult, this saves unconditionally and lets exceptions propagate.
      */
     public void handleResponse(AccountInfo info, Bundle extra) {
-        QihooAccount account = new QihooAccount("noused", info.accountId, "noused", "noused", false, extra);
+        QihooAccount account = new QihooAccount("noused", info.userId, "noused", "noused", false, extra);
         accountManager.saveAccount(this, account);
         onResponseSuccess(info);
     }
@@ -311,7 +311,7 @@ public abstract class AddAccountActivity extends Activity implements ResultListe
     protected void showLoading(String title, String msg) {
         // The dialog is kept even when the activity is finishing, so releaseLayouts can still
         // dismiss it.
-        loadingDialog = AccountUiHelper.createLoadingDialog(this, title, msg);
+        loadingDialog = AccountUiHelper.showLoadingDialog(this, title, msg);
         if (!isFinishing()) {
             loadingDialog.show();
         }
@@ -348,14 +348,14 @@ public abstract class AddAccountActivity extends Activity implements ResultListe
     }
     
     /**
-     * Removes every stored account whose accountName equals name exactly.
+     * Removes every stored account whose account name equals name exactly.
      */
     public void removeAccount(String name) {
         QihooAccount[] accounts = accountManager.getAccounts(this);
         if (accounts != null) {
             for (QihooAccount account : accounts) {
                 if (account != null) {
-                    if (account.accountName.equals(name)) {
+                    if (account.a.equals(name)) {
                         accountManager.removeAccount(this, account);
                     }
                 }

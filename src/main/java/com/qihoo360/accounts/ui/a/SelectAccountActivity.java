@@ -19,9 +19,9 @@ import android.widget.Toast;
 import com.qihoo360.accounts.QihooAccount;
 import com.qihoo360.accounts.ResourceIds;
 import com.qihoo360.accounts.service.request.SessionRequest;
-import com.qihoo360.accounts.service.request.callback.SessionCallback;
+import com.qihoo360.accounts.service.request.listener.RequestCallback;
 import com.qihoo360.accounts.service.request.config.AccountConfig;
-import com.qihoo360.accounts.service.request.model.LoginResult;
+import com.qihoo360.accounts.service.request.model.AccountInfo;
 import com.qihoo360.accounts.ui.b.AccountUiHelper;
 import com.qihoo360.accounts.ui.v.TimeoutDialog;
 
@@ -81,7 +81,7 @@ public abstract class SelectAccountActivity extends Activity {
         args.getString("client_auth_from");
         args.getString("client_auth_sign_key");
         args.getString("client_auth_crypt_key");
-        session = AccountConfig.getInstance();
+        session = AccountConfig.getDefault();
     }
 
     protected Bundle getInitialArgs() {
@@ -146,7 +146,7 @@ public abstract class SelectAccountActivity extends Activity {
 
     /**
      * In normal mode the login request is still sent, but the activity returns the tapped account
-     * at once. In SSO mode the result comes later from LoginCallback.onSuccess.
+     * at once. In SSO mode the result comes later from LoginCallback.onSessionSuccess.
      */
     private void selectAccount(QihooAccount account) {
         startLogin(account);
@@ -225,7 +225,7 @@ public abstract class SelectAccountActivity extends Activity {
     }
 
     protected void bindItem(final ViewHolder h, QihooAccount q) {
-        h.setText2(ResourceIds.ResId.select_item_username_textview, q.getUsername());
+        h.setText2(ResourceIds.ResId.select_item_username_textview, q.a);
     }
 
     private final void startLogin(QihooAccount account) {
@@ -241,14 +241,14 @@ public abstract class SelectAccountActivity extends Activity {
         if (account != null) {
             loginRequest = new SessionRequest(context, session, getMainLooper(), new LoginCallback(account));
             loginRequest.setAccountName(loginModeCode); // 登陆模式
-            loginRequest.sendRequest(account.accountName, account.sessionToken, account.authToken, null, null);
+            loginRequest.sendRequest(account.a, account.c, account.d, null, null);
         }
     }
 
     /**
      * Keeps the tapped account so onError can remove that entry from the list.
      */
-    private class LoginCallback implements SessionCallback {
+    private class LoginCallback implements RequestCallback {
 
         private QihooAccount account;
 
@@ -257,7 +257,7 @@ public abstract class SelectAccountActivity extends Activity {
         }
 
         @Override
-        public void onSuccess(LoginResult result) {
+        public void onSessionSuccess(AccountInfo result) {
             if (result != null) {
                 if (ssoMode) {
                     loading = false;
@@ -273,7 +273,7 @@ public abstract class SelectAccountActivity extends Activity {
         }
 
         @Override
-        public void onFailure(int error, int code, String message) {
+        public void onSessionError(int error, int code, String message) {
             if (ssoMode) {
                 loading = false;
                 dismissLoading();
@@ -282,7 +282,7 @@ public abstract class SelectAccountActivity extends Activity {
         }
 
         @Override
-        public void onError(String errorMsg) {
+        public void onTokenExpired(String errorMsg) {
             if (ssoMode) {
                 loading = false;
                 dismissLoading();

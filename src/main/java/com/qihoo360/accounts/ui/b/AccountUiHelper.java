@@ -31,7 +31,7 @@ import com.qihoo360.accounts.ResourceIds.ResId;
 import com.qihoo360.accounts.ResourceIds.ResLayout;
 import com.qihoo360.accounts.ResourceIds.ResString;
 import com.qihoo360.accounts.ResourceIds.ResStyle;
-import com.qihoo360.accounts.b.b.AccountValidator;
+import com.qihoo360.accounts.base.util.AccountValidator;
 import com.qihoo360.accounts.b.b.IntentUtils;
 import com.qihoo360.accounts.b.b.StringCipher;
 import com.qihoo360.accounts.ui.a.WebViewActivity;

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.qihoo360.accounts.ResourceIds.ResId;
-import com.qihoo360.accounts.api.auth.model.AccountInfo;
+import com.qihoo360.accounts.service.request.model.AccountInfo;
 import com.qihoo360.accounts.ui.a.AddAccountActivity;
 
 /**

@@ -12,11 +12,11 @@ import android.widget.TextView;
 import com.qihoo360.accounts.ResourceIds.ResId;
 import com.qihoo360.accounts.ResourceIds.ResLayout;
 import com.qihoo360.accounts.ResourceIds.ResString;
-import com.qihoo360.accounts.api.ApiConstants;
+import com.qihoo360.accounts.service.ApiTypes;
 import com.qihoo360.accounts.service.request.ApiRequest;
-import com.qihoo360.accounts.api.auth.callback.ApiCallback;
-import com.qihoo360.accounts.api.auth.core.AccountConfig;
-import com.qihoo360.accounts.api.auth.core.response.ApiResponse;
+import com.qihoo360.accounts.service.request.listener.ApiCallback;
+import com.qihoo360.accounts.service.request.config.AccountConfig;
+import com.qihoo360.accounts.service.request.params.response.ApiResponse;
 import com.qihoo360.accounts.ui.b.AccountUiHelper;
 import com.qihoo360.accounts.ui.b.CountryInfo;
 
@@ -64,7 +64,7 @@ public class CountrySelectView extends BaseUsercenterLayout implements ApiCallba
             countries = new ArrayList<CountryInfo>();
         }
         try {
-            String cache = AccountUiHelper.loadCountryListJson(getContext());
+            String cache = AccountUiHelper.getCountryInfoString(getContext());
             parseCountries(cache);
         } catch (JSONException e) {
         }
@@ -86,7 +86,7 @@ public class CountrySelectView extends BaseUsercenterLayout implements ApiCallba
      */
     public void requestCountryList() {
         if (countries == null || countries.size() <= 0) {
-            loadingDialog = AccountUiHelper.createLoadingDialog(context, "",
+            loadingDialog = AccountUiHelper.showLoadingDialog(context, "",
                     context.getString(ResString.qihoo_accounts_dialog_doing_get_country_list));
             loadingDialog.show();
         }
@@ -94,7 +94,7 @@ public class CountrySelectView extends BaseUsercenterLayout implements ApiCallba
         ApiRequest request = new ApiRequest(context.getApplicationContext(), AccountConfig.getDefault(), context.getMainLooper(), this);
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("language", getContext().getString(ResString.language)));
-        request.requestWithFormat("CommonAccount.getStateList", params, null, null, ApiConstants.ResponseFormat.RESPONSE_STRING, "data");
+        request.requestWithFormat("CommonAccount.getStateList", params, null, null, ApiTypes.ResponseFormat.RESPONSE_STRING, "data");
     }
     
     /**
@@ -102,7 +102,7 @@ public class CountrySelectView extends BaseUsercenterLayout implements ApiCallba
      * reloads the saved country.
      */
     private void selectCountry(CountryInfo country) {
-        AccountUiHelper.saveSelectedCountry(getContext(), country);
+        AccountUiHelper.saveCountryInfo(getContext(), country);
 
         if (getContext() instanceof ViewCallback) {
             ((ViewCallback) getContext()).goBack();
@@ -112,11 +112,11 @@ public class CountrySelectView extends BaseUsercenterLayout implements ApiCallba
     @Override
 	public void onSuccess(ApiResponse response) {
         AccountUiHelper.dismissDialogSafely(context, loadingDialog);
-        String jsonString = response.getData();
+        String jsonString = response.getResultValue();
         try {
             parseCountries(jsonString);
             // The response is cached only after it has parsed without error.
-            AccountUiHelper.saveCountryListJson(getContext(), jsonString);
+            AccountUiHelper.saveCountryInfoString(getContext(), jsonString);
         } catch (Exception e) {
         }
     }

@@ -135,7 +135,7 @@ public class LoginView extends BaseUsercenterLayout implements View.OnClickListe
 
     private final LoginListener loginCallback = new LoginListener() {
         @Override
-        public void onSuccess(final AccountInfo info) {
+        public void onLoginSuccess(final AccountInfo info) {
             loginInProgress = false;
             // The account shown in the field is stored, not getUsername(), which subclasses may
             // change.
@@ -144,11 +144,11 @@ public class LoginView extends BaseUsercenterLayout implements View.OnClickListe
         }
 
         @Override
-        public void onFailure(final int errorType, final int errorCode, final String errorDesp, JSONObject extra) {
+        public void onLoginError(final int errorType, final int errorCode, final String errorDesp, JSONObject extra) {
             loginInProgress = false;
             dismissWaitDialog();
-            // A captcha is refetched only if one was already on screen; onCancel and
-            // onCaptchaError below always fetch one, which also makes the captcha row appear.
+            // A captcha is refetched only if one was already on screen; onNeedCaptcha and
+            // onWrongCaptcha below always fetch one, which also makes the captcha row appear.
             if (captcha != null) { // 登录失败，刷新验证码
                 requestCaptcha();
             }
@@ -156,14 +156,14 @@ public class LoginView extends BaseUsercenterLayout implements View.OnClickListe
         }
 
         @Override
-        public void onCancel() {
+        public void onNeedCaptcha() {
             loginInProgress = false;
             dismissWaitDialog();
             requestCaptcha();
         }
 
         @Override
-        public void onCaptchaError() {
+        public void onWrongCaptcha() {
             loginInProgress = false;
             dismissWaitDialog();
             requestCaptcha();
@@ -172,7 +172,7 @@ public class LoginView extends BaseUsercenterLayout implements View.OnClickListe
         }
 
         @Override
-        public void onEmailActivation(final String qid, final String errorDesp) {
+        public void onAccountNotice(final String qid, final String errorDesp) {
             loginInProgress = false;
             dismissWaitDialog();
             String targetUrl = errorDesp;
@@ -188,7 +188,7 @@ public class LoginView extends BaseUsercenterLayout implements View.OnClickListe
         }
 
         @Override
-        public void onUpdateRequired(final int errorCode, final String errorStr, final JSONObject extra) {
+        public void onLoginRedirect(final int errorCode, final String errorStr, final JSONObject extra) {
             loginInProgress = false;
             dismissWaitDialog();
             AccountUiHelper.setTargetUrl(extra.optString("downloadUrl"));
@@ -251,7 +251,7 @@ public class LoginView extends BaseUsercenterLayout implements View.OnClickListe
 
     /**
      * Every button closes the dialog. Only OK acts: 20109 goes to email activation, 155000
-     * launches the security app or, failing that, opens the URL stored by onUpdateRequired. Any
+     * launches the security app or, failing that, opens the URL stored by onLoginRedirect. Any
      * other code just closes.
      */
     private View.OnClickListener createErrorDialogListener(final int errorCode) {
@@ -527,14 +527,14 @@ public class LoginView extends BaseUsercenterLayout implements View.OnClickListe
      * 登录成功
      */
     private final void handleLoginResult(final AccountInfo info) {
-        handleLoginSuccess(info);
+        notifyResult(info);
     }
 
     /**
      * 登录失败
      */
     private final void showLoginError(final int errorType, final int errorCode, final String errorStr, JSONObject extra) {
-        if (!shouldShowError(errorType, errorCode, errorStr))
+        if (!reportError(errorType, errorCode, errorStr))
             return;
         String errorDesp = errorStr;
         // 密码错误时提示剩余尝试次数
@@ -565,7 +565,7 @@ public class LoginView extends BaseUsercenterLayout implements View.OnClickListe
         }
         captchaLoading = true;
         final Context appContext = context.getApplicationContext();
-        new CaptchaRequest(appContext, AccountConfig.getDefault(), context.getMainLooper(), captchaCallback).fetchCaptcha();
+        new CaptchaRequest(appContext, AccountConfig.getDefault(), context.getMainLooper(), captchaCallback).request();
     }
 
     /**
@@ -577,7 +577,7 @@ public class LoginView extends BaseUsercenterLayout implements View.OnClickListe
         // place.
         this.captcha = captchaData;
         captchaLayout.setVisibility(View.VISIBLE);
-        byte[] src = captchaData.imageBytes;
+        byte[] src = captchaData.imageData;
 
         try {
             final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -612,7 +612,6 @@ public class LoginView extends BaseUsercenterLayout implements View.OnClickListe
         AccountUiHelper.dismissDialog(errorDialog);
     }
 
-    @Override
     public final void dismissWaitDialog() {
         AccountUiHelper.dismissDialogSafely(context, waitDialog);
     }
@@ -658,8 +657,8 @@ public class LoginView extends BaseUsercenterLayout implements View.OnClickListe
     }
 
     @Override
-    public void onClose() {
-        super.onClose();
+    public void onRemove() {
+        super.onRemove();
         dismissDialogs();
     }
 

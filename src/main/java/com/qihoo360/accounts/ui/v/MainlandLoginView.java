@@ -25,7 +25,7 @@ public class MainlandLoginView extends LoginView {
 		initViews();
 		// The oversea button starts hidden, because supportOverseaType is still false during
 		// inflation. setArguments shows it once the flag is read.
-		prepareMainlandViews();
+		hideCountrySelect();
 	}
 
 	private void initViews() {

@@ -22,7 +22,7 @@ public class OverseaLoginView extends LoginView {
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		prepareOverseaViews();
+		showCountrySelect();
 
 		titleView2.setText(ResString.qihoo_accounts_login_oversea_title);
 

@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.qihoo360.accounts.R;
-import com.qihoo360.accounts.base.utils.PwdEncryptor;
+import com.qihoo360.accounts.common.util.PwdEncryptor;
 import com.qihoo360.accounts.service.request.RegisterSmsRequest;
 import com.qihoo360.accounts.service.request.config.AccountConfig;
 import com.qihoo360.accounts.service.request.config.error.RequestError;
@@ -259,25 +259,25 @@ public class RegisterDownSmsCaptchaView extends BaseUsercenterLayout implements
         }
 
         @Override
-        public void onFailure(int qid, int status, String errorMsg) {
+        public void onCaptchaInvalid(int qid, int status, String errorMsg) {
             commitPending = false;
             dismissProgressDialog();
         }
 
         @Override
-        public void onCancel() {
+        public void onNeedCaptcha() {
             commitPending = false;
             dismissProgressDialog();
         }
 
         @Override
-        public void onAbort() {
+        public void onAborted() {
             commitPending = false;
             dismissProgressDialog();
         }
 
         @Override
-        public void onSmsSent(RequestError err, boolean forceFinish) {
+        public void onNeedDownSms(RequestError err, boolean forceFinish) {
         }
     };
 
@@ -299,25 +299,25 @@ public class RegisterDownSmsCaptchaView extends BaseUsercenterLayout implements
         }
 
         @Override
-        public void onFailure(int qid, int status, String errorMsg) {
+        public void onCaptchaInvalid(int qid, int status, String errorMsg) {
             sendPending = false;
             hideSendDialog();
         }
 
         @Override
-        public void onCancel() {
+        public void onNeedCaptcha() {
             sendPending = false;
             hideSendDialog();
         }
 
         @Override
-        public void onAbort() {
+        public void onAborted() {
             sendPending = false;
             hideSendDialog();
         }
 
         @Override
-        public void onSmsSent(RequestError err, boolean forceFinish) {
+        public void onNeedDownSms(RequestError err, boolean forceFinish) {
             // The countdown and SMS observer start only after the send result arrives, never on a
             // plain send tap.
             sendPending = false;
@@ -335,7 +335,7 @@ public class RegisterDownSmsCaptchaView extends BaseUsercenterLayout implements
      */
     private final void handleCommitSuccess(AccountInfo accountInfo) {
         // 通知上层注册成功
-        notifyRegisterSuccess(accountInfo);
+        notifyResponse(accountInfo);
     }
 
     private final void reportCommitError(int qid, int status, String errorMsg) {
@@ -356,7 +356,6 @@ public class RegisterDownSmsCaptchaView extends BaseUsercenterLayout implements
         AccountUiHelper.dismissDialog(sendDialog);
     }
 
-    @Override
     public final void dismissProgressDialog() {
         AccountUiHelper.dismissDialogSafely(context, commitDialog);
     }
@@ -394,7 +393,7 @@ public class RegisterDownSmsCaptchaView extends BaseUsercenterLayout implements
         validText.setText(TextUtils.isEmpty(showPhoneNumber)
                 ? phoneNumber : showPhoneNumber);
         // This lets the caller start the countdown when an SMS was already sent before this view
-        // was shown. It is the same pair of calls as in onSmsSent.
+        // was shown. It is the same pair of calls as in onNeedDownSms.
         if (args.getBoolean("_quc_subpage_start_countdown")) {
             AccountUiHelper.registerSmsObserver(context, captchaInput);
             AccountUiHelper.startSmsCountdown(context, sendButton);
@@ -417,8 +416,8 @@ public class RegisterDownSmsCaptchaView extends BaseUsercenterLayout implements
     }
 
     @Override
-    public void destroy() {
-        super.destroy();
+    public void onRemove() {
+        super.onRemove();
         dismissDialogs();
         // Cancels any outstanding request so no callback reaches this view after it is torn down.
         requestManager.cancel();

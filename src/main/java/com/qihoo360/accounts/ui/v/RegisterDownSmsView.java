@@ -108,7 +108,7 @@ public class RegisterDownSmsView extends BaseUsercenterLayout implements View.On
             if (fromRegister) {
                 goBack();
             } else {
-                navigateTo("regist_email", RegisterEmailView.createArguments(true));
+                navigateTo("regist_email", RegisterEmailView.createBundle(true));
             }
         } else if (id == ResourceIds.ResId.register_down_sms_reg) {
             submitRegister();
@@ -389,7 +389,7 @@ public class RegisterDownSmsView extends BaseUsercenterLayout implements View.On
                 && AccountUiHelper.isValidPassword(context, passwordText)) {
             // 是否需要验证码
             String captchaText = captchaInfo != null ? captchaInput.getText().toString() : "";
-            String captchaId = (captchaInfo != null && !TextUtils.isEmpty(captchaText)) ? captchaInfo.id : "";
+            String captchaId = (captchaInfo != null && !TextUtils.isEmpty(captchaText)) ? captchaInfo.captchaId : "";
 
             // With a captcha showing, an empty captcha input stops the submit here.
             if (captchaInfo == null || AccountUiHelper.checkCaptchaNotEmpty(context, captchaText)) {
@@ -477,13 +477,13 @@ public class RegisterDownSmsView extends BaseUsercenterLayout implements View.On
 
     private final CaptchaRequestListener captchaCallback = new CaptchaRequestListener() {
         @Override
-        public void onCaptchaSuccess(CaptchaData captchaData) {
+        public void onCaptchaLoaded(CaptchaData captchaData) {
             captchaLoading = false;
             showCaptcha(captchaData);
         }
 
         @Override
-        public void onCaptchaError(int errorCode) {
+        public void onCaptchaFailed(int errorCode) {
             captchaLoading = false;
             hasDividerBefore(errorCode);
         }
@@ -511,7 +511,7 @@ public class RegisterDownSmsView extends BaseUsercenterLayout implements View.On
         captchaInfo = captchaData;
         captchaLayout.setVisibility(View.VISIBLE);
 
-        byte[] captchaIconBytes = captchaData.image;
+        byte[] captchaIconBytes = captchaData.imageData;
 
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -545,7 +545,7 @@ public class RegisterDownSmsView extends BaseUsercenterLayout implements View.On
     }
 
     private final void onRegisterSuccess(AccountInfo accountInfo) {
-        notifySuccess(accountInfo);
+        notifyResponse(accountInfo);
     }
 
     private final void onRegisterError(int errorLevel, int errorCode, String errorInfo) {
@@ -565,7 +565,7 @@ public class RegisterDownSmsView extends BaseUsercenterLayout implements View.On
             resultInfo = errorInfo;
         }
 
-        notifyError(errorLevel, errorCode, resultInfo);
+        notifyErrorCode(errorLevel, errorCode, resultInfo);
     }
 
     /**
@@ -573,10 +573,10 @@ public class RegisterDownSmsView extends BaseUsercenterLayout implements View.On
      */
     private final void startDownSmsCaptcha(RequestError requestError) {
         // 要注册，取出账户密码和手机号，去激活
-        Bundle arguments = RegisterDownSmsCaptchaView.createArguments(requestError.token,
+        Bundle arguments = RegisterDownSmsCaptchaView.createArguments(requestError.vt,
                 countrySelector.getCountryCode(),
                 phoneInput.getText().toString(),
-                passwordInput.getText().toString(), true, requestError.extra);
+                passwordInput.getText().toString(), true, requestError.showPhone);
         navigateTo("regist_down_sms_captcha", arguments);
     }
 

@@ -159,7 +159,7 @@ public class RegisterEmailView extends BaseUsercenterLayout implements View.OnCl
                 url = "http://mail." + accountName.substring(index + 1, accountName.length());
             }
             // 注册邮箱结束后保存当前账号密码箱指向该邮箱服务器
-            AccountUiHelper.setMailUrl(context, url);
+            AccountUiHelper.setAccountName(context, url);
             submitting = false;
             onDetach();
             // 进入邮箱激活页面
@@ -170,13 +170,13 @@ public class RegisterEmailView extends BaseUsercenterLayout implements View.OnCl
 
     private final CaptchaRequestListener captchaCallback = new CaptchaRequestListener() {
         @Override
-        public void onCaptchaSuccess(CaptchaData data) {
+        public void onCaptchaLoaded(CaptchaData data) {
             captchaLoading = false;
             showCaptcha(data);
         }
 
         @Override
-        public void onCaptchaError(int status) {
+        public void onCaptchaFailed(int status) {
             captchaLoading = false;
             handleCaptchaError(status);
         }
@@ -240,7 +240,7 @@ public class RegisterEmailView extends BaseUsercenterLayout implements View.OnCl
             if (fromRegister) {
                 goBack();
             } else {
-                navigateTo("regist_down_sms", RegisterDownSmsView.createBundle(true));
+                navigateTo("regist_down_sms", RegisterDownSmsView.createArguments(true));
             }
         } else if (id == ResourceIds.ResId.add_accounts_dialog_error_title_icon) {
             // 8.关闭提示对话框
@@ -251,7 +251,7 @@ public class RegisterEmailView extends BaseUsercenterLayout implements View.OnCl
             // 9.确认提示对话框
             dismissErrorDialog();
             // 返回到登录页面
-            navigateTo("login_view", LoginView.createBundle(accountEdit.getText().toString().trim(), passwordEdit
+            navigateTo("login_view", LoginView.createAutoLoginArguments(accountEdit.getText().toString().trim(), passwordEdit
                     .getText().toString()));
         }
     }
@@ -431,7 +431,7 @@ public class RegisterEmailView extends BaseUsercenterLayout implements View.OnCl
         progressDialog = AccountUiHelper.showDoingDialog(context, 2);
         progressDialog.setOnTimeoutListener(dialogDismissListener);
         RegisterRequest request = new RegisterRequest(context.getApplicationContext(),
-                AccountConfig.getInstance(), context.getMainLooper(), registerCallback);
+                AccountConfig.getDefault(), context.getMainLooper(), registerCallback);
         if (isRegisterFlow) {
             request.register(email, password, captchaId, captchaInputValue);
         } else {
@@ -441,13 +441,13 @@ public class RegisterEmailView extends BaseUsercenterLayout implements View.OnCl
     }
 
     private final void onEmailActivation() {
-        AccountUiHelper.setAccountName(context, accountEdit.getText().toString());
+        AccountUiHelper.setAccountToken(context, accountEdit.getText().toString());
         AccountUiHelper.setAccountQid(context, passwordEdit.getText().toString());
         navigateTo("regist_email_active", null);
     }
 
     private final void handleResponse(AccountInfo data) {
-        notifySuccess(data);
+        notifyResponse(data);
     }
 
     private final void handleError(int httpStatus, int errno, String info) {
@@ -467,7 +467,7 @@ public class RegisterEmailView extends BaseUsercenterLayout implements View.OnCl
             return;
         }
         captchaLoading = true;
-        CaptchaRequest captchaRequest = new CaptchaRequest(context.getApplicationContext(), AccountConfig.getInstance(), context.getMainLooper(), captchaCallback);
+        CaptchaRequest captchaRequest = new CaptchaRequest(context.getApplicationContext(), AccountConfig.getDefault(), context.getMainLooper(), captchaCallback);
         captchaRequest.request();
     }
 

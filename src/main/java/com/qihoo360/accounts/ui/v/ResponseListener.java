@@ -1,6 +1,6 @@
 package com.qihoo360.accounts.ui.v;
 
-import com.qihoo360.accounts.api.auth.model.AccountInfo;
+import com.qihoo360.accounts.service.request.model.AccountInfo;
 
 /**
  * 给调用者的错误信息回调接口
@@ -11,7 +11,7 @@ public interface ResponseListener {
      *
      * @param accountInfo
      */
-    void onSuccess(AccountInfo accountInfo);
+    void handleResponse(AccountInfo accountInfo);
 
     /**
      * 已知的错误情况反馈，正常情况是各个界面操作的错误提示
@@ -20,5 +20,5 @@ public interface ResponseListener {
      * @param errCode  错误码
      * @param errDesc
      */
-    void onError(int errType, int errCode, String errDesc);
+    void handleResponseError(int errType, int errCode, String errDesc);
 }

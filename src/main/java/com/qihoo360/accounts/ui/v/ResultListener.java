@@ -1,6 +1,6 @@
 package com.qihoo360.accounts.ui.v;
 
-import com.qihoo360.accounts.api.auth.model.AccountInfo;
+import com.qihoo360.accounts.service.request.model.AccountInfo;
 
 /**
  * Receives the account result, or the cancel or error outcome, of an account operation.
@@ -10,7 +10,7 @@ public interface ResultListener {
      * 操作得到结果
      * @param account
      */
-    void onAccount(AccountInfo account);
+    void handleResult(AccountInfo account);
 
     /**
      * 取消或者错误
@@ -19,5 +19,5 @@ public interface ResultListener {
      * @param errMsg
      * @return 是否处理好了，如果要自己出界面就返回false，如果自己处理掉返回true
      */
-    boolean onError(int errType, int errCode, String errMsg);
+    boolean handleResultError(int errType, int errCode, String errMsg);
 }

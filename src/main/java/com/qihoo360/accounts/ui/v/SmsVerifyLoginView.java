@@ -22,8 +22,8 @@ import com.qihoo360.accounts.ResourceIds;
 import com.qihoo360.accounts.service.request.AccountLoginRequest;
 import com.qihoo360.accounts.service.request.CaptchaRequest;
 import com.qihoo360.accounts.service.request.SmsCodeRequest;
-import com.qihoo360.accounts.service.request.core.AccountConfig;
-import com.qihoo360.accounts.service.request.core.result.RequestError;
+import com.qihoo360.accounts.service.request.config.AccountConfig;
+import com.qihoo360.accounts.service.request.config.error.RequestError;
 import com.qihoo360.accounts.service.request.listener.CaptchaRequestListener;
 import com.qihoo360.accounts.service.request.listener.LoginListener;
 import com.qihoo360.accounts.service.request.listener.SmsCodeListener;
@@ -354,7 +354,7 @@ public class SmsVerifyLoginView extends BaseUsercenterLayout implements View.OnC
 
         // The key goes with the text only when the text is non-empty. Past the check below, a
         // shown captcha always sends both.
-        String imgCaptchaKey = (captchaInfo != null && !TextUtils.isEmpty(imgCaptchaText)) ? captchaInfo.key : "";
+        String imgCaptchaKey = (captchaInfo != null && !TextUtils.isEmpty(imgCaptchaText)) ? captchaInfo.captchaId : "";
 
 
         if (captchaInfo != null) {
@@ -489,7 +489,7 @@ public class SmsVerifyLoginView extends BaseUsercenterLayout implements View.OnC
 
 
     private final void finishLogin(AccountInfo accountInfo) {
-        handleLoginSuccess(accountInfo);
+        notifyResult(accountInfo);
     }
 
 

@@ -17,8 +17,8 @@ import android.widget.Toast;
 import com.qihoo360.accounts.ResourceIds;
 import com.qihoo360.accounts.service.request.CaptchaRequest;
 import com.qihoo360.accounts.service.request.SmsCodeRequest;
-import com.qihoo360.accounts.service.request.core.AccountConfig;
-import com.qihoo360.accounts.service.request.core.result.RequestError;
+import com.qihoo360.accounts.service.request.config.AccountConfig;
+import com.qihoo360.accounts.service.request.config.error.RequestError;
 import com.qihoo360.accounts.service.request.listener.CaptchaRequestListener;
 import com.qihoo360.accounts.service.request.listener.SmsCodeListener;
 import com.qihoo360.accounts.service.request.model.CaptchaData;
@@ -228,7 +228,7 @@ public class SmsVerifySendCodeView extends BaseUsercenterLayout implements View.
         // Captcha text counts only after a captcha has been shown. Otherwise empty text and an
         // empty key are sent.
         String imgCapText = captchaInfo != null ? captchaInput.getText().toString() : "";
-        String imgCapKey = (captchaInfo != null && !TextUtils.isEmpty(imgCapText)) ? captchaInfo.key : "";
+        String imgCapKey = (captchaInfo != null && !TextUtils.isEmpty(imgCapText)) ? captchaInfo.captchaId : "";
 
         if (captchaInfo != null) {
             //检查验证码格式是否正确

@@ -9,14 +9,14 @@ public interface ViewCallback {
     /**
      * 处理异步消息
      *
-     * @param message
-     * @param obj
-     * @param isBundle
+     * @param tag
+     * @param bundle
+     * @param clearAll
      */
-    void onAction(String message, Bundle obj, boolean isBundle);
+    void showLayout(String tag, Bundle bundle, boolean clearAll);
 
     /**
      * 切换固定流程界面
      */
-    void onFinish();
+    void goBack();
 }

@@ -1,0 +1,19 @@
+package com.qihoo.sdk.report;
+
+import android.content.Context;
+
+import com.qihoo.sdk.report.common.PreferenceStore;
+
+class UserIdTask implements Runnable {
+    private final Context context;
+    private final String uid;
+
+    UserIdTask(Context context, String uid) {
+        this.context = context;
+        this.uid = uid;
+    }
+
+    public void run() {
+        PreferenceStore.a("QH_SDK_UserData", context, "uid", (Object) uid);
+    }
+}

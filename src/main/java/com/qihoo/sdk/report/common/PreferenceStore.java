@@ -1,0 +1,39 @@
+package com.qihoo.sdk.report.common;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * The agent's stored values, in SharedPreferences files; "QH_SDK_Data" when no file is named.
+ */
+public class PreferenceStore {
+    private static final String DEFAULT_FILE = "QH_SDK_Data";
+
+    public static Long a(Context context, String key, Long defValue) {
+        return context.getSharedPreferences(DEFAULT_FILE, 0).getLong(key, defValue);
+    }
+
+    public static String a(String file, Context context, String key) {
+        return context.getSharedPreferences(file, 0).getString(key, null);
+    }
+
+    public static Boolean a(String file, Context context, String key, Boolean defValue) {
+        return context.getSharedPreferences(file, 0).getBoolean(key, defValue);
+    }
+
+    public static void a(Context context, String key, Object value) {
+        a(DEFAULT_FILE, context, key, value);
+    }
+
+    public static void a(String file, Context context, String key, Object value) {
+        SharedPreferences.Editor editor = context.getSharedPreferences(file, 0).edit();
+        if (value instanceof Long) {
+            editor.putLong(key, (Long) value);
+        } else if (value instanceof Boolean) {
+            editor.putBoolean(key, (Boolean) value);
+        } else {
+            editor.putString(key, value == null ? null : value.toString());
+        }
+        editor.commit();
+    }
+}

@@ -1,0 +1,5 @@
+package com.qihoo.sdk.report.social;
+
+public enum GENDER {
+    MALE, FEMALE
+}

@@ -1,0 +1,21 @@
+package com.zalratec.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ListView;
+
+/** A list that shows all its rows, for use inside a scrolling parent. */
+public class NoScrollingListView extends ListView {
+	public NoScrollingListView(Context context) {
+		super(context);
+	}
+
+	public NoScrollingListView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST));
+	}
+}
