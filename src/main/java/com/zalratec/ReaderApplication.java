@@ -35,8 +35,9 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
-import qihoo.cn.a.c_2;
-import qihoo.cn.a.d;
+import qihoo.cn.purify.PurifyFilter;
+import qihoo.cn.searchtrans.SiteSearchRules;
+import qihoo.cn.util.RuleFetcher;
 
 public class ReaderApplication extends Application {
     static private Context sContext = null;
@@ -55,14 +56,14 @@ public class ReaderApplication extends Application {
         // Secondary processes only set up the account keys and then return. Applying the locale,
         // loading rules, push and the rest run in the main process alone.
         if (!isMainProcess()) {
-            com.qihoo360.accounts.a.a.c.b_2.a("YOUR_ACCOUNT_FROM", "YOUR_ACCOUNT_SIGN_KEY", "YOUR_ACCOUNT_CRYPT_KEY");
+            com.qihoo360.accounts.service.request.config.AccountConfig.init("YOUR_ACCOUNT_FROM", "YOUR_ACCOUNT_SIGN_KEY", "YOUR_ACCOUNT_CRYPT_KEY");
             return;
         } else {
             LocaleUtil.getInstance(this).applyLocale();
         }
 
 
-        if (DeviceInfo.getSdkVersion() >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= 11) {
             // Drop the oldest queued task instead of rejecting new ones when the pool is full
             ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).setRejectedExecutionHandler(
                     new ThreadPoolExecutor.DiscardOldestPolicy());
@@ -95,7 +96,7 @@ public class ReaderApplication extends Application {
         SSLSocketFactory.getSocketFactory().setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
         initPush();
 
-        if (DeviceInfo.getSdkVersion() >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= 21) {
             GuardService.scheduleJob();
         }
         loadCommunityPage();
@@ -134,10 +135,10 @@ public class ReaderApplication extends Application {
         if (!FileUtils.exists("trans_rule.json", "config")){
             FileUtils.copyFromAssets("trans_rule.json", "config");
         }
-        d.a().d(FileUtils.readFile("trans_rule.json", "config"));
-        d.a().a(new c_2() {
+        PurifyFilter.getInstance().loadRules(FileUtils.readFile("trans_rule.json", "config"));
+        PurifyFilter.getInstance().checkAndUpdate(new RuleFetcher() {
             @Override
-            public String a(String url) {
+            public String fetch(String url) {
                 // Appends the common query parameters to the requested URL and fetches it.
                 return HttpUtils.getQuietly(UrlUtils.buildUrl(url + UrlConfigManager.getInstance().getCommonParams()));
             }
@@ -149,9 +150,9 @@ public class ReaderApplication extends Application {
                     FileUtils.copyFromAssets("wap_rule.json", "config");
                 }
                 qihoo.cn.b.a_2.a().d(FileUtils.readFile("wap_rule.json", "config"));
-                qihoo.cn.b.a_2.a().a(new c_2() {
+                qihoo.cn.b.a_2.a().a(new RuleFetcher() {
                     @Override
-                    public String a(String url) {
+                    public String fetch(String url) {
                         return HttpUtils.getQuietly(UrlUtils.buildUrl(url + UrlConfigManager.getInstance().getCommonParams()));
                     }
                 }, FileUtils.readFile("wap_rule.json", "config"));
@@ -159,10 +160,10 @@ public class ReaderApplication extends Application {
                 if (!FileUtils.exists("search_rule.json", "config")){
                     FileUtils.copyFromAssets("search_rule.json", "config");
                 }
-                qihoo.cn.searchtrans.a_2.a().b(FileUtils.readFile("search_rule.json", "config"));
-                qihoo.cn.searchtrans.a_2.a().a(new c_2() {
+                SiteSearchRules.getInstance().loadRules(FileUtils.readFile("search_rule.json", "config"));
+                SiteSearchRules.getInstance().checkAndUpdate(new RuleFetcher() {
                     @Override
-                    public String a(String url) {
+                    public String fetch(String url) {
                         return HttpUtils.getQuietly(UrlUtils.buildUrl(url + UrlConfigManager.getInstance().getCommonParams()));
                     }
                 }, FileUtils.readFile("search_rule.json", "config"));
@@ -192,6 +193,10 @@ public class ReaderApplication extends Application {
     }
 
     public static Context getAppContext() {
+        return sContext;
+    }
+
+    public static Context getGlobalContext() {
         return sContext;
     }
 
@@ -263,7 +268,7 @@ public class ReaderApplication extends Application {
     }
 
     private void initAccounts() {
-        com.qihoo360.accounts.a.a.c.b_2.a("YOUR_ACCOUNT_FROM",
+        com.qihoo360.accounts.service.request.config.AccountConfig.init("YOUR_ACCOUNT_FROM",
                 "YOUR_ACCOUNT_SIGN_KEY", "YOUR_ACCOUNT_CRYPT_KEY");
         com.qihoo360.accounts.a.b_2.a(new com.qihoo360.accounts.a.a.a.d() {
             @Override
@@ -310,14 +315,14 @@ public class ReaderApplication extends Application {
 
         // Routes the push SDK's log output into the app Logger, with throwables logged at error
         // level.
-        com.xiaomi.mipush.sdk.Logger.setLogger(this, new com.xiaomi.a.a.c.a_2() {
+        com.xiaomi.mipush.sdk.Logger.setLogger(this, new com.xiaomi.channel.commonutils.logger.LoggerInterface() {
             @Override
-            public void a(String content, Throwable t) {
+            public void log(String content, Throwable t) {
                 Logger.error("mpush", content, t);
             }
 
             @Override
-            public void a(String content) {
+            public void log(String content) {
                 Logger.info("mpush", content);
             }
         });

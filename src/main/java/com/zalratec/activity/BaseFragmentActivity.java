@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.qihoo.sdk.report.QHStatAgent;
 import com.zalratec.R;
 import com.zalratec.utils.SystemBarTintManager;
-import com.zalratec.widget.MessageDialog;
+import com.zalratec.dialog.WarningDialog;
 import com.utils.Utils;
 import com.utils.log.Log;
 
@@ -169,11 +169,11 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 	 * show Message Dialog, for show some message like app support
 	 * */
 	protected void showMessageDialog(int msgResId, View.OnClickListener l) {
-		final MessageDialog dialog = new MessageDialog(this);
+		final WarningDialog dialog = new WarningDialog(this);
 		dialog.setTitle(getString(R.string.alert_title));
 		dialog.setMessage(getString(msgResId));
-		dialog.setPositiveButton(R.string.confirm, l);
-		dialog.setNegativeButton(getString(R.string.cancel), null);
+		dialog.setFinishButton(R.string.confirm, l);
+		dialog.setSecondButton(getString(R.string.cancel), null);
 		dialog.show();
 	}
 

@@ -32,7 +32,7 @@ public class BookCategoryActivityV2 extends BaseActivity{
 		viewPager = (ViewPager) findViewById(R.id.viewPager);
 		tabIndicator = (TabIndicator) findViewById(R.id.tabindicator);
 		SimpleActionBar actionBar = (SimpleActionBar) findViewById(R.id.action_bar);
-		actionBar.a();
+		actionBar.init();
 		// Calls this class's own private initLoadingView. BaseActivity's private method of the
 		// same name is not overridden.
 		initLoadingView();

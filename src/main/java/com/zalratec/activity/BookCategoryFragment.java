@@ -37,7 +37,7 @@ public class BookCategoryFragment extends Fragment implements OnItemClickListene
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_list, container, false);
 		listView = (ListView) rootView.findViewById(R.id.list_view);
-		Bundle args = h();
+		Bundle args = getArguments();
 		if (args != null) {
 			// Missing or unparsable bytes leave category null, and the adapter then reports zero
 			// rows.
@@ -46,7 +46,7 @@ public class BookCategoryFragment extends Fragment implements OnItemClickListene
 			} catch (Exception e) {
 			}
 		}
-		adapter = new BookCategoryAdapter(i(),category);
+		adapter = new BookCategoryAdapter(getActivity(),category);
 		listView.setAdapter(adapter);
 		return rootView;
 	}
@@ -54,7 +54,7 @@ public class BookCategoryFragment extends Fragment implements OnItemClickListene
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		CategoryItem categoryItem = (CategoryItem) parent.getItemAtPosition(position);
-		Intent intent = new Intent(i(), BookTagsListActivity.class);
+		Intent intent = new Intent(getActivity(), BookTagsListActivity.class);
 		// The item name serves as both the query and the title. The whole item is also passed
 		// serialized under "item".
 		intent.putExtra("query", categoryItem.getItemname());
@@ -155,7 +155,7 @@ public class BookCategoryFragment extends Fragment implements OnItemClickListene
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
-				convertView = LayoutInflater.from(i()).inflate(R.layout.gridview_item_category, null);
+				convertView = LayoutInflater.from(getActivity()).inflate(R.layout.gridview_item_category, null);
 			}
 			TextView txtName = (TextView) convertView.findViewById(R.id.category_grid_view_button);
 			txtName.setText(items.get(position).getItemname());

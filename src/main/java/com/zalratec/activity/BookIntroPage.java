@@ -37,7 +37,7 @@ import com.zalratec.control.BookGetter;
 import com.zalratec.control.BookLikeManager;
 import com.zalratec.control.BookshelfController;
 import com.zalratec.control.CachedFetcher;
-import com.zalratec.control.DownloadManagerHelper;
+import com.zalratec.control.DownloadManagerWrapper;
 import com.zalratec.dialog.DialogHelper;
 import com.zalratec.dialog.LoadingDialog;
 import com.zalratec.localreader.LocalBookImporter;
@@ -1468,9 +1468,9 @@ public class BookIntroPage extends BaseActivity implements OnClickListener {
         } else {
             // Returns before any state change, so the row stays on its download button while the
             // user enables the manager.
-            if (!DownloadManagerHelper.isEnabled(BookIntroPage.this)) {
+            if (!DownloadManagerWrapper.isDownloadManagerEnable(BookIntroPage.this)) {
                 showToastById(R.string.more_setting_plugin_downloadmanager_enable);
-                DownloadManagerHelper.showEnableSetting(BookIntroPage.this);
+                DownloadManagerWrapper.openDownloadManagerComponent(BookIntroPage.this);
                 return;
             }
             DownloadManager.Request request = null;

@@ -108,7 +108,7 @@ public class BookListActivity extends BaseActivity implements OnItemClickListene
                 loadBooks();
             }
         });
-        ((SimpleActionBar) findViewById(R.id.action_bar_book_list)).a();
+        ((SimpleActionBar) findViewById(R.id.action_bar_book_list)).init();
     }
 
     private void loadBooks() {

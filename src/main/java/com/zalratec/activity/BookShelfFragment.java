@@ -29,7 +29,7 @@ import com.zalratec.util.StringUtils;
 import com.zalratec.view.MenuController;
 import com.zalratec.widget.FloatingPanel;
 import com.zalratec.widget.GridView;
-import com.zalratec.widget.PasswordDialog;
+import com.zalratec.widget.PasswordWindow;
 import com.zalratec.widget.pull.PullToRefreshBase;
 import com.zalratec.widget.pull.PullToRefreshListGridView;
 import com.utils.log.Log.LogUtils;
@@ -49,7 +49,7 @@ public class BookShelfFragment extends Fragment implements BookshelfViewHelper.S
     private ViewGroup rightPanel;
     private View menuButton = null;
 
-    private PasswordDialog passwordDialog = null;
+    private PasswordWindow passwordDialog = null;
 
     private FloatingPanel guideOverlay = null;
 
@@ -128,7 +128,7 @@ public class BookShelfFragment extends Fragment implements BookshelfViewHelper.S
                         activity.reportEventWithValue("menu009", AppConfig.useGridView ? "on" : "off", 1);
                         break;
                     case R.id.menu_download_manager:
-                        TaskUtils.startActivity(i(), CacheManagerActivity.class);//启动缓存管理
+                        TaskUtils.startActivity(getActivity(), CacheManagerActivity.class);//启动缓存管理
                         activity.reportEvent("menu004");
                         break;
                     case R.id.menu_import_localbook:
@@ -153,15 +153,15 @@ public class BookShelfFragment extends Fragment implements BookshelfViewHelper.S
                         activity.reportEvent("menu008");
                         break;
                     case R.id.menu_read_record:
-                        TaskUtils.startActivity(i(), ReadRecordActivity.class);
+                        TaskUtils.startActivity(getActivity(), ReadRecordActivity.class);
                         activity.reportEvent("menu003");
                         break;
                     case R.id.menu_booklist_manager:
-                        TaskUtils.startActivity(i(), BookListManagerActivity.class);
+                        TaskUtils.startActivity(getActivity(), BookListManagerActivity.class);
                         activity.reportEvent("menu012");
                         break;
                     case R.id.menu_share:
-                        WebViewActivity.start(i(), UrlConfigManager.getInstance().getUrl("COMMUNITY_ACTIVITY"));
+                        WebViewActivity.start(getActivity(), UrlConfigManager.getInstance().getUrl("COMMUNITY_ACTIVITY"));
                         activity.reportEvent("menu013");
                         break;
                     case R.id.menu_more:
@@ -193,14 +193,14 @@ public class BookShelfFragment extends Fragment implements BookshelfViewHelper.S
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        activity = (BaseActivity) i();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = (BaseActivity) getActivity();
 
         // All three checks go against the password stored in ConfigManager.
-        passwordDialog = new PasswordDialog(activity) {
+        passwordDialog = new PasswordWindow(activity) {
             @Override
-            protected boolean verifyPassword(String pwd) {
+            protected boolean isPasswordValid(String pwd) {
                 String spds = ConfigManager.getSpds();
                 // An empty stored password never matches, so no input unlocks until a password is
                 // set.
@@ -208,13 +208,13 @@ public class BookShelfFragment extends Fragment implements BookshelfViewHelper.S
             }
 
             @Override
-            protected void onPasswordSet(String newPwd) {
+            protected void setPassword(String newPwd) {
                 showToast(R.string.bookshelf_password_set_succ_hint);
                 ConfigManager.setSpds(newPwd);
             }
 
             @Override
-            protected boolean checkPasswordSet() {
+            protected boolean isPwdSetted() {
                 // With no stored password, shows the first-set hint and returns false.
                 if (StringUtils.isEmpty((CharSequence) ConfigManager.getSpds())) {
                     showToast(R.string.bookshelf_password_first_set_hint);
@@ -224,16 +224,16 @@ public class BookShelfFragment extends Fragment implements BookshelfViewHelper.S
                 }
             }
         };
-        passwordDialog.setPasswordListener(new PasswordDialog.PasswordListener() {
+        passwordDialog.setCallback(new PasswordWindow.PasswordCallback() {
             @Override
-            public void onCancelled() {
+            public void failure() {
                 if (drawerMenu != null && drawerMenu.isMenuShowing()) {
                     drawerMenu.showContent();
                 }
             }
 
             @Override
-            public void onLoginSucceeded() {
+            public void success() {
                 showToast(R.string.bookshelf_password_login_succ_hint);
                 // A successful login reveals the hidden books and reloads the shelf so they
                 // appear.
@@ -248,7 +248,7 @@ public class BookShelfFragment extends Fragment implements BookshelfViewHelper.S
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is inflated and wired only once and then kept; later calls reuse it.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_book_shelf, container, false);
@@ -261,7 +261,7 @@ public class BookShelfFragment extends Fragment implements BookshelfViewHelper.S
                     // The picker is created on first click and reused. Confirming categories
                     // reloads the shelf.
                     if (addBookDialog == null) {
-                        addBookDialog = new CategoryPickerDialog(i());
+                        addBookDialog = new CategoryPickerDialog(getActivity());
                         addBookDialog.setListener(new CategoryPickerDialog.OnCategoriesConfirmedListener() {
                             @Override
                             public void onConfirmed() {
@@ -295,7 +295,7 @@ public class BookShelfFragment extends Fragment implements BookshelfViewHelper.S
             listView = (PullToRefreshListGridView) rootView.findViewById(R.id.grid_view_book_list);
             ViewGroup editHead = (ViewGroup) rootView.findViewById(R.id.edit_head);
 
-            bookshelfHelper = new BookshelfViewHelper(i(), listView, leftPanel, rightPanel, editHead);
+            bookshelfHelper = new BookshelfViewHelper(getActivity(), listView, leftPanel, rightPanel, editHead);
             bookshelfHelper.setListener(this);
             listView.setOnRefreshListener(this);
 
@@ -333,8 +333,8 @@ public class BookShelfFragment extends Fragment implements BookshelfViewHelper.S
     private CategoryPickerDialog addBookDialog = null;
 
     @Override
-    public void e() {
-        super.e();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (loadingDialog != null) {
             loadingDialog.dismiss();
         }
@@ -343,14 +343,14 @@ public class BookShelfFragment extends Fragment implements BookshelfViewHelper.S
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void s() {
+    public void onResume() {
         LogUtils.Logger.debug("BookShelfFragment", "on resume");
-        super.s();
+        super.onResume();
 
         // Reloads when requested, and also whenever no books are held, so an empty shelf is
         // reloaded on every run.
@@ -372,8 +372,8 @@ public class BookShelfFragment extends Fragment implements BookshelfViewHelper.S
     }
 
     @Override
-    public void d(boolean menuVisible) {
-        super.d(menuVisible);
+    public void setMenuVisibility(boolean menuVisible) {
+        super.setMenuVisibility(menuVisible);
 
         // show user guide (once)
         if (menuVisible) {
@@ -381,14 +381,14 @@ public class BookShelfFragment extends Fragment implements BookshelfViewHelper.S
             // The guide is marked shown only from onGuideDismissed. Until that callback runs, it
             // is offered again whenever the menu becomes visible.
             if (guideManager.shouldShow(GuideManager.BOOKSHELF_MENU_GUIDE)) {
-                ImageView iv = new ImageView(i());
+                ImageView iv = new ImageView(getActivity());
                 iv.setImageResource(R.drawable.ic_bookshelf_guide);
-                guideOverlay = FloatingPanel.GuideBuilder.with(i()).setTarget(menuButton)
+                guideOverlay = FloatingPanel.GuideBuilder.with(getActivity()).setTarget(menuButton)
                         .setGuideView(iv)
                         .setPosition(FloatingPanel.GuidePosition.BOTTOM)
                         .setShape(FloatingPanel.GuideShape.CIRCULAR)
-                        .setHighlightPadding(TaskUtils.dpToPx(22.0F, i()))
-                        .setShadowColor(j().getColor(R.color.shadow))
+                        .setHighlightPadding(TaskUtils.dpToPx(22.0F, getActivity()))
+                        .setShadowColor(getResources().getColor(R.color.shadow))
                         .setCallback(new FloatingPanel.GuideCallback() {
                             @Override
                             public void onGuideClicked() {
@@ -412,17 +412,17 @@ public class BookShelfFragment extends Fragment implements BookshelfViewHelper.S
     }
 
     @Override
-    public void d() {
+    public void onStop() {
         // A load that is still running is cancelled with interruption allowed.
         if (!TaskUtils.isTaskDone(loadTask)) {
             loadTask.cancel(true);
         }
-        super.d();
+        super.onStop();
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
         if (bookshelfHelper != null) {
             bookshelfHelper.release();
         }
@@ -446,7 +446,7 @@ public class BookShelfFragment extends Fragment implements BookshelfViewHelper.S
      */
     private void togglePasswordLock(boolean isLock) {
         if (!isLock) {
-            passwordDialog.showLogin();
+            passwordDialog.show();
         } else {
             ConfigManager.setSecretHidden(true);
             refreshBookshelf();
@@ -544,9 +544,9 @@ public class BookShelfFragment extends Fragment implements BookshelfViewHelper.S
             LogUtils.Logger.debug("BookShelfFragment", "get bookshelf");
             // Only types 0 and 2 show the loading dialog.
             if (type0 == 0) {
-                showLoading(i().getString(R.string.bookshelf_is_refreshing));
+                showLoading(getActivity().getString(R.string.bookshelf_is_refreshing));
             } else if (type0 == 2) {
-                showLoading(i().getString(R.string.bookshelf_is_first_refreshing));
+                showLoading(getActivity().getString(R.string.bookshelf_is_first_refreshing));
             }
         }
     }
@@ -636,7 +636,7 @@ public class BookShelfFragment extends Fragment implements BookshelfViewHelper.S
 
     private void showLoading(String loadingText) {
         if (loadingDialog == null) {
-            loadingDialog = new LoadingDialog(i());
+            loadingDialog = new LoadingDialog(getActivity());
         }
 
         loadingDialog.setMessage(loadingText);
@@ -664,8 +664,8 @@ public class BookShelfFragment extends Fragment implements BookshelfViewHelper.S
             drawerMenu.setTouchMode(2);
         }
 
-        if (i() instanceof MainActivity) {
-            ((MainActivity) i()).setBottomBarVisible(false);
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).setBottomBarVisible(false);
         }
     }
 
@@ -674,8 +674,8 @@ public class BookShelfFragment extends Fragment implements BookshelfViewHelper.S
             listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         }
 
-        if (i() instanceof MainActivity) {
-            ((MainActivity) i()).setBottomBarVisible(true);
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).setBottomBarVisible(true);
         }
     }
 

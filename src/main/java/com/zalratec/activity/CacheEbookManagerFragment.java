@@ -394,7 +394,7 @@ public class CacheEbookManagerFragment extends Fragment implements AdapterView.O
         }
         // Reported each time the view is created or returned again, not just the first time.
         activity.reportEvent("discover010");
-        GuideManager.getInstance().showGuide(GuideManager.CACHE_GUIDE);
+        GuideManager.getInstance().markShown(GuideManager.CACHE_GUIDE);
         return rootView;
     }
 
@@ -665,7 +665,7 @@ public class CacheEbookManagerFragment extends Fragment implements AdapterView.O
                                 {
                                     Logger.error("download manager", e);
                                 }
-                                activity.showToast(R.string.discover_download_toast);
+                                activity.showToastById(R.string.discover_download_toast);
                                 // The local item is marked pending at once. The id returned by
                                 // enqueue is not kept, and id 0 makes deleteCacheItem skip
                                 // DownloadManager.remove; the next reload replaces the item
@@ -688,7 +688,7 @@ public class CacheEbookManagerFragment extends Fragment implements AdapterView.O
                     // bookshelf.
                     if (!item.onBookshelf)
                     {
-                        activity.showToast(R.string.discover_txt_added);
+                        activity.showToastById(R.string.discover_txt_added);
                     }
                 }
                 else if ("ebook".equals(item.mimeType)
@@ -756,7 +756,7 @@ public class CacheEbookManagerFragment extends Fragment implements AdapterView.O
                                     ImportDialog importDialog = new ImportDialog(activity);
                                     importDialog.setTitle(EBookInfo.getReadableName(item.file.getName()));
                                     importDialog.setItems(names);
-                                    importDialog.setTitleById(R.string.discover_ebook_import);
+                                    importDialog.setConfirmText(R.string.discover_ebook_import);
                                     importDialog.setOnItemsChosenListener(new ImportDialog.OnItemsChosenListener()
                                     {
                                         @Override

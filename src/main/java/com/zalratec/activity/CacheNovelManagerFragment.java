@@ -47,11 +47,11 @@ public class CacheNovelManagerFragment extends Fragment implements AdapterView.O
 	private ListView listView;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		adapter = new CacheAdapter();
-		activity = (CacheManagerActivity) i();
+		activity = (CacheManagerActivity) getActivity();
 
 		registerReceiver();
 	}
@@ -83,13 +83,13 @@ public class CacheNovelManagerFragment extends Fragment implements AdapterView.O
 	}
 
 	@Override
-	public void s() {
-		super.s();
+	public void onResume() {
+		super.onResume();
 		// Rebinds rows so job states changed while the screen was away are shown.
 		if (adapter != null)
 			adapter.notifyDataSetChanged();
 
-		if (GuideManager.getInstance().shouldShowGuide(GuideManager.CACHE_MANAGER)) {
+		if (GuideManager.getInstance().shouldShow(GuideManager.CACHE_MANAGER)) {
 			showCacheDialog(false);
 		}
 	}
@@ -111,8 +111,8 @@ public class CacheNovelManagerFragment extends Fragment implements AdapterView.O
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onDestroy() {
+		super.onDestroy();
 
 		// The receiver was registered on the activity in registerReceiver, so it is unregistered
 		// there too.
@@ -122,8 +122,8 @@ public class CacheNovelManagerFragment extends Fragment implements AdapterView.O
 	}
 
 	@Override
-	public void t() {
-		super.t();
+	public void onPause() {
+		super.onPause();
 	}
 
 	/**
@@ -154,7 +154,7 @@ public class CacheNovelManagerFragment extends Fragment implements AdapterView.O
 								adapter.notifyDataSetChanged();
 
 								// 判断是否需要显示空页面
-								activity.initLoadingView();
+								activity.hideLoadingView();
 								if (cachedItems.size() == 0
 										&& cacheItems.size() == 0) {
 									showEmptyView();
@@ -200,7 +200,7 @@ public class CacheNovelManagerFragment extends Fragment implements AdapterView.O
 	public void startJob(final CachingHolder holder, final CacheBookJob job) {
 		NetType netType = CacheController.getInstance().getNetType();
 		if (netType == NetType.NONE) {
-			activity.showToast(R.string.network_error_and_refresh);
+			activity.showToastById(R.string.network_error_and_refresh);
 		} else {
 			CacheController.getInstance().cacheBook(activity,
 					job, new CacheController.BooleanCallback() {
@@ -221,7 +221,7 @@ public class CacheNovelManagerFragment extends Fragment implements AdapterView.O
 	public void startAllCaching() {
 		NetType netType = CacheController.getInstance().getNetType();
 		if (netType == NetType.NONE) {
-			activity.showToast(R.string.network_error_and_refresh);
+			activity.showToastById(R.string.network_error_and_refresh);
 		} else if (netType == NetType.MOBILE) {
 			DialogHelper.showMessageRes(activity,
 					R.string.cache_manager_wifi_notify, new View.OnClickListener() {
@@ -267,7 +267,7 @@ public class CacheNovelManagerFragment extends Fragment implements AdapterView.O
 		NetType netType = CacheController.getInstance().getNetType();
 
 		if (netType == NetType.NONE) {
-			activity.showToast(R.string.network_error_and_refresh);
+			activity.showToastById(R.string.network_error_and_refresh);
 		} else if (netType == NetType.MOBILE) {
 			DialogHelper.showMessageRes(activity,
 					R.string.cache_manager_wifi_notify, new View.OnClickListener() {
@@ -319,7 +319,7 @@ public class CacheNovelManagerFragment extends Fragment implements AdapterView.O
 			reloadItems();
 			adapter.notifyDataSetChanged();
 		} else {
-			activity.showToast(R.string.cache_manager_no_need_refresh);
+			activity.showToastById(R.string.cache_manager_no_need_refresh);
 		}
 	}
 
@@ -684,7 +684,7 @@ public class CacheNovelManagerFragment extends Fragment implements AdapterView.O
 				@Override
 				public void onProgress(final String bookId, final int progress) {
 					// Updates only the visible row in place instead of rebinding the whole list.
-					if (!CacheNovelManagerFragment.this.n() || listView == null) {
+					if (!CacheNovelManagerFragment.this.isAdded() || listView == null) {
 						return;
 					}
 
@@ -733,7 +733,7 @@ public class CacheNovelManagerFragment extends Fragment implements AdapterView.O
 				@Override
 				public void onFinish(final String bookId, final boolean success,
 									 final CacheJob.Status status) {
-					if (!CacheNovelManagerFragment.this.n() || listView == null) {
+					if (!CacheNovelManagerFragment.this.isAdded() || listView == null) {
 						return;
 					}
 
@@ -803,7 +803,7 @@ public class CacheNovelManagerFragment extends Fragment implements AdapterView.O
 		holder.chapterProgress.setText(getString(
 				R.string.cache_manager_downloaded_chapter_count,
 				job.getDownloaded(), job.getTotal()));
-		holder.status.setText(a(R.string.cache_manager_pausing));
+		holder.status.setText(getString(R.string.cache_manager_pausing));
 		holder.opButton.setImageResource(R.drawable.ic_cache_start);
 		holder.opButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -820,7 +820,7 @@ public class CacheNovelManagerFragment extends Fragment implements AdapterView.O
 		holder.chapterProgress.setText(getString(
 				R.string.cache_manager_downloaded_chapter_count,
 				job.getDownloaded(), job.getTotal()));
-		holder.status.setText(a(R.string.cache_manager_pausing));
+		holder.status.setText(getString(R.string.cache_manager_pausing));
 		holder.opButton.setImageResource(R.drawable.ic_cache_refresh);
 		holder.opButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -845,9 +845,9 @@ public class CacheNovelManagerFragment extends Fragment implements AdapterView.O
 		if (CacheController.getInstance().getNetType() == NetType.MOBILE
 				&& !job.checkValidAndSetNetType(NetType.MOBILE)) {
 			holder.status
-					.setText(a(R.string.cache_manager_waiting_no_wifi));
+					.setText(getString(R.string.cache_manager_waiting_no_wifi));
 		} else {
-			holder.status.setText(a(R.string.cache_manager_waiting));
+			holder.status.setText(getString(R.string.cache_manager_waiting));
 		}
 
 		holder.opButton.setImageResource(R.drawable.ic_cache_wait);
@@ -871,7 +871,7 @@ public class CacheNovelManagerFragment extends Fragment implements AdapterView.O
 
 		// Size 0 means the total is unknown, so a text status replaces the MB figures.
 		if (job.getSize() == 0) {
-			holder.status.setText(a(R.string.err_download_in_downloading));
+			holder.status.setText(getString(R.string.err_download_in_downloading));
 		} else {
 			// Progress is a percentage. Example: size 10485760 bytes at progress 25 shows "2.50 /
 			// 10.00 MB".
@@ -921,7 +921,7 @@ public class CacheNovelManagerFragment extends Fragment implements AdapterView.O
 		cachedItems = BookshelfController.getInstance()
 				.getBookshelfItems(ConfigManager.isSecretHidden());
 
-		activity.initLoadingView();
+		activity.hideLoadingView();
 
 		// 是否需要显示空页面
 		if (cacheItems.size() == 0 && cachedItems.size() == 0) {

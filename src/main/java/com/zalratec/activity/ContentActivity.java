@@ -135,11 +135,11 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 		userInfo = Global.sUserInfo;
 		userInfo.setCurReadBook(bookId);
 		if (chapterManager != null) {
-			chapterManager.destroy();
+			chapterManager.close();
 		}
 		chapterManager = new ChapterController(this);
-		chapterManager.setChapterSourceListener(this);
-		chapterManager.loadBook(bookId);
+		chapterManager.setListener(this);
+		chapterManager.openBook(bookId, null, false);
 		// The popup holds listeners from the previous controller, so it is dropped here and
 		// rebuilt by ensureChapterListPopup.
 		chapterListPopup = null;
@@ -205,7 +205,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		chapterManager.destroy();
+		chapterManager.close();
 		if (readerMenu != null) {
 			readerMenu.dismissAll();
 		}
@@ -444,7 +444,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 	}
 
 	@Override
-	public void onReadModeChanged(IRadioGroup group, int checkedId) {
+	public void onCheckedChanged(IRadioGroup group, int checkedId) {
 		// change current read mode
 		if (readModeId != checkedId) {
 			readModeId = checkedId;
@@ -795,7 +795,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 		WarningDialog recacheDialog = new WarningDialog(this);
 		recacheDialog.setTitle(getString(R.string.alert_title));
 		recacheDialog.setMessage(getString(R.string.need_to_recache));
-		recacheDialog.setPositiveButton(R.string.recache_all, new View.OnClickListener() {
+		recacheDialog.setFinishButton(R.string.recache_all, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				recacheBook(bookInfo, true);
@@ -807,7 +807,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 				recacheBook(bookInfo, false);
 			}
 		});
-		recacheDialog.setNegativeButton(getString(R.string.cancel), null);
+		recacheDialog.setSecondButton(getString(R.string.cancel), null);
 		recacheDialog.show();
 	}
 

@@ -343,7 +343,7 @@ public class DiscoverInputFragment extends Fragment implements View.OnClickListe
 		String text = searchInput.getText().toString();
 		if (StringUtils.isEmpty(text))
 		{
-			activity.showToast(R.string.err_input_empty);
+			activity.showToastById(R.string.err_input_empty);
 		}
 		else
 		{

@@ -30,8 +30,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
+import com.zalratec.dialog.DialogHelper;
 import com.zalratec.control.CachedFetcher;
-import com.zalratec.control.DownloadManagerHelper;
+import com.zalratec.control.DownloadManagerWrapper;
 import com.zalratec.localreader.LocalBookImporter;
 import com.zalratec.localreader.LocalBookManager;
 import com.zalratec.localreader.LocalBookReaderActivity;
@@ -171,7 +172,7 @@ public class DiscoverResultFragment extends Fragment implements View.OnClickList
                         } else {
                             Intent intent = new Intent(activity, DiscoverWebViewActivity.class);
                             intent.putExtra("url", url);
-                            activity.openActivity(intent);
+                            activity.openActivityIntent(intent);
                         }
                     }
                     return rt;
@@ -286,7 +287,7 @@ public class DiscoverResultFragment extends Fragment implements View.OnClickList
                 if(!StringUtils.isEmpty(query)) {
                     loadSearch(query);
                 } else {
-                    activity.showToast(R.string.err_input_empty);
+                    activity.showToastById(R.string.err_input_empty);
                 }
                 break;
             // Keyword tags, the scroll strip and the search area all fall through to here and
@@ -469,7 +470,7 @@ public class DiscoverResultFragment extends Fragment implements View.OnClickList
                 List<LocalBook> list = LocalBookManager.getInstance().findByName(info.getName());
                 if(list != null && list.size() > 0) {
                     LocalBookReaderActivity.launch(activity, list.get(0).getId());
-                    activity.logEvent("discover021");
+                    activity.reportEvent("discover021");
                 }
             }
         });
@@ -485,7 +486,7 @@ public class DiscoverResultFragment extends Fragment implements View.OnClickList
             @Override
             public void onClick(View v) {
                 importBook(holder, info);
-                activity.logEvent("discover020");
+                activity.reportEvent("discover020");
             }
         });
     }
@@ -513,7 +514,7 @@ public class DiscoverResultFragment extends Fragment implements View.OnClickList
         holder.progressButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.showConfirmDialog(R.string.discover_ebook_download_cancel, new View.OnClickListener() {
+                DialogHelper.showMessageRes(activity, R.string.discover_ebook_download_cancel, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The cancel runs only if this row still shows the progress button when
@@ -521,7 +522,7 @@ public class DiscoverResultFragment extends Fragment implements View.OnClickList
                         if(holder.actionButton.getVisibility() == View.GONE) {
                             cancelDownload(info);
                             bindDownloadButton(holder, info);
-                            activity.logEvent("discover019");
+                            activity.reportEvent("discover019");
                         }
                     }
                 });
@@ -539,7 +540,7 @@ public class DiscoverResultFragment extends Fragment implements View.OnClickList
             @Override
             public void onClick(View v) {
                 startDownload(holder, info, status);
-                activity.logEvent("discover022");
+                activity.reportEvent("discover022");
             }
         });
     }
@@ -560,7 +561,7 @@ public class DiscoverResultFragment extends Fragment implements View.OnClickList
         boolean rt = false;
         do {
             if(StringUtils.isEmpty(keyword)) {
-                activity.showToast(R.string.err_input_empty);
+                activity.showToastById(R.string.err_input_empty);
                 break;
             }
 
@@ -621,7 +622,7 @@ public class DiscoverResultFragment extends Fragment implements View.OnClickList
 
                         // offset is 10 only after the first page, so the event is logged once per
                         // keyword.
-                        if(offset <= 10) activity.logEvent("discover023");
+                        if(offset <= 10) activity.reportEvent("discover023");
                     } catch (Exception e) {
                         onError(getString(R.string.server_error));
                     } finally {
@@ -634,7 +635,7 @@ public class DiscoverResultFragment extends Fragment implements View.OnClickList
                 public void onError(String err) {
                     if (!isAdded()) return;
 
-                    activity.showMessage(err);
+                    activity.showToastText(err);
                     listView.onLoadFinished(true);
                     hideProgress();
                 }
@@ -690,24 +691,24 @@ public class DiscoverResultFragment extends Fragment implements View.OnClickList
         if(!dir.exists()) if(!dir.mkdir()) ;
         
         if(!dir.isDirectory()) {
-            activity.showToast(R.string.err_download_unkown);
+            activity.showToastById(R.string.err_download_unkown);
             return;
         }
 
         File file = getDownloadFile(info.getName());
         if(file == null) {
-            activity.showToast(R.string.err_download_unkown);
+            activity.showToastById(R.string.err_download_unkown);
             return;
         }
         // An existing file is never overwritten. The user imports it from the list instead.
         if(file.exists()) {
-            activity.showToast(R.string.discover_ebook_exist);
+            activity.showToastById(R.string.discover_ebook_exist);
             return;
         }
 
-        if(!DownloadManagerHelper.isDownloadManagerEnabled(activity)) {
-            activity.showToast(R.string.more_setting_plugin_downloadmanager_enable);
-            DownloadManagerHelper.openDownloadManagerSettings(activity);
+        if(!DownloadManagerWrapper.isDownloadManagerEnable(activity)) {
+            activity.showToastById(R.string.more_setting_plugin_downloadmanager_enable);
+            DownloadManagerWrapper.openDownloadManagerComponent(activity);
             return;
         }
 
@@ -742,7 +743,7 @@ public class DiscoverResultFragment extends Fragment implements View.OnClickList
         info.mIsCanceled = false;
         bindDownloadingButton(holder, info, 0);
 
-        activity.logEvent("discover017");
+        activity.reportEvent("discover017");
     }
 
     /**
@@ -871,16 +872,16 @@ public class DiscoverResultFragment extends Fragment implements View.OnClickList
     private void importBook(final ViewHolder holder, final EBookInfo book) {
         File f = getDownloadFile(book.getName());
         if(f == null) {
-            activity.showToast(R.string.err_download_unkown);
+            activity.showToastById(R.string.err_download_unkown);
             return;
         }
 
-        activity.showProgressDialog(activity.getString(R.string.discover_txt_waiting_import_message));
+        activity.showLoadingWithMessage(activity.getString(R.string.discover_txt_waiting_import_message));
 
         LocalBookImporter.ImportCallback importCallback = new LocalBookImporter.ImportCallback() {
             @Override
             public void onImported() {
-                activity.dismissProgressDialog();
+                activity.hideLoading();
                 List<LocalBook> list = LocalBookManager.getInstance().findByName(book.getName());
                 if(list != null && list.size() > 0) {
                     LocalBookReaderActivity.launch(activity, list.get(0).getId());
@@ -890,15 +891,15 @@ public class DiscoverResultFragment extends Fragment implements View.OnClickList
 
             @Override
             public void onError(String err) {
-                activity.dismissProgressDialog();
-                activity.showMessage(err);
+                activity.hideLoading();
+                activity.showToastText(err);
             }
         };
 
         LocalBookImporter.FileListCallback fileCallback = new LocalBookImporter.FileListCallback() {
             @Override
             public void onMultipleFiles(final File[] files) {
-                activity.dismissProgressDialog();
+                activity.hideLoading();
 
                 String[] names = new String[files.length];
                 for (int i = 0; i < files.length; i++) {
@@ -907,8 +908,8 @@ public class DiscoverResultFragment extends Fragment implements View.OnClickList
 
                 ImportDialog dialog = new ImportDialog(activity);
                 dialog.setTitle(EBookInfo.getReadableName(book.getName()));
-                dialog.setActionText(R.string.discover_ebook_import);
-                dialog.setFileNames(names);
+                dialog.setConfirmText(R.string.discover_ebook_import);
+                dialog.setItems(names);
 
                 dialog.setOnItemsChosenListener(new ImportDialog.OnItemsChosenListener() {
                     @Override
@@ -1011,8 +1012,8 @@ public class DiscoverResultFragment extends Fragment implements View.OnClickList
                 public void onClick(View v) {
                     Intent intent = new Intent(activity, DiscoverWebViewActivity.class);
                     intent.putExtra("url", book.mIntroUrl);
-                    activity.openActivity(intent);
-                    activity.logEvent("discover018");
+                    activity.openActivityIntent(intent);
+                    activity.reportEvent("discover018");
                 }
             });
             // A size of 0 is shown as unknown rather than as zero bytes.

@@ -18,8 +18,8 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
-import com.zalratec.control.CollectManager;
-import com.zalratec.control.DownloadManagerHelper;
+import com.zalratec.control.DiscoverFavorManager;
+import com.zalratec.control.DownloadManagerWrapper;
 import com.zalratec.control.GuideManager;
 import com.zalratec.dialog.WarningDialog;
 import com.zalratec.util.StringUtils;
@@ -101,7 +101,7 @@ public class DiscoverWebViewActivity extends BaseActivity {
 
                 // The collect state is re-read on every navigation, so the menu text follows the
                 // page being shown.
-                if (CollectManager.getInstance().isCollected(currentUrl)) {
+                if (DiscoverFavorManager.getInstance().isFavored(currentUrl)) {
                     updateCollectState(true);
                 } else {
                     updateCollectState(false);
@@ -128,7 +128,7 @@ public class DiscoverWebViewActivity extends BaseActivity {
                 // The stored title is refreshed only for pages already collected. Uncollected
                 // pages take their title at add time.
                 if (collected) {
-                    CollectManager.getInstance().updateTitle(currentUrl, title);
+                    DiscoverFavorManager.getInstance().update(currentUrl, title);
                 }
             }
         });
@@ -260,13 +260,13 @@ public class DiscoverWebViewActivity extends BaseActivity {
             dialog.setTitle(getString(R.string.alert_title));
             dialog.setMessage(String.format(getString(R.string.discover_download_notify),
                     name, size, networkType));
-            dialog.setPositiveButton(R.string.confirm, new View.OnClickListener() {
+            dialog.setFinishButton(R.string.confirm, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     checkAndDownload(Uri.parse(url), finalName, mimeType);
                 }
             });
-            dialog.setNegativeButton(getString(R.string.cancel), null);
+            dialog.setSecondButton(getString(R.string.cancel), null);
             dialog.show();
         }
     }
@@ -294,9 +294,9 @@ public class DiscoverWebViewActivity extends BaseActivity {
     private void downloadFile(Uri uri, String name, String mimeType) {
         // When the system DownloadManager is disabled, nothing is enqueued. The user is sent to
         // its settings instead.
-        if (!DownloadManagerHelper.isEnabled(this)) {
+        if (!DownloadManagerWrapper.isDownloadManagerEnable(this)) {
             showToast(R.string.more_setting_plugin_downloadmanager_enable);
-            DownloadManagerHelper.openSettings(this);
+            DownloadManagerWrapper.openDownloadManagerComponent(this);
         } else {
             DownloadManager.Request request;
 
@@ -384,13 +384,13 @@ public class DiscoverWebViewActivity extends BaseActivity {
                 dialog.setTitle(getString(R.string.alert_title));
                 dialog.setMessage(String.format(getString(R.string.discover_download_file_existed),
                         name, newName));
-                dialog.setPositiveButton(R.string.confirm, new View.OnClickListener() {
+                dialog.setFinishButton(R.string.confirm, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         downloadFile(uri, finalName, mimeType);
                     }
                 });
-                dialog.setNegativeButton(getString(R.string.cancel), null);
+                dialog.setSecondButton(getString(R.string.cancel), null);
                 dialog.show();
             } else {
                 downloadFile(uri, name, mimeType);
@@ -433,20 +433,20 @@ public class DiscoverWebViewActivity extends BaseActivity {
                             // Nothing happens while no page URL is known.
                             if (!StringUtils.isEmpty(currentUrl)) {
                                 if (collected) {
-                                    CollectManager.getInstance().remove(currentUrl);
+                                    DiscoverFavorManager.getInstance().remove(currentUrl);
                                     updateCollectState(false);
                                     showToast(R.string.discover_uncollect_success);
                                     reportEvent("discover014");
                                 } else {
                                     // The first collect shows a guide toast and marks the guide as
                                     // shown, so later collects get the normal toast.
-                                    if (GuideManager.getInstance().isFirstTime(GuideManager.COLLECT_GUIDE)) {
+                                    if (GuideManager.getInstance().shouldShow(GuideManager.COLLECT_GUIDE)) {
                                         showToast(R.string.discover_collect_success_first);
                                         GuideManager.getInstance().markShown(GuideManager.COLLECT_GUIDE);
                                     } else {
                                         showToast(R.string.discover_collect_success);
                                     }
-                                    CollectManager.getInstance().add(currentUrl, webView.getTitle());
+                                    DiscoverFavorManager.getInstance().add(currentUrl, webView.getTitle());
                                     updateCollectState(true);
                                     reportEvent("discover013");
                                 }
@@ -472,7 +472,7 @@ public class DiscoverWebViewActivity extends BaseActivity {
     private void updateIndicator() {
         if (indicator != null) {
             // Shown only while the download guide is unseen and the cache folder holds something.
-            showIndicator = GuideManager.getInstance().isFirstTime(GuideManager.DOWNLOAD_GUIDE)
+            showIndicator = GuideManager.getInstance().shouldShow(GuideManager.DOWNLOAD_GUIDE)
                     && !CacheEbookManagerFragment.isCacheDirEmpty();
             if (showIndicator) {
                 indicator.setVisibility(View.VISIBLE);

@@ -32,8 +32,8 @@ public class DiscoveryFragment extends Fragment {
     private LineLayout discoverLayout;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Kept for the click listeners below, which build dialogs and start activities with it.
         activity = getActivity();
     }
@@ -52,7 +52,7 @@ public class DiscoveryFragment extends Fragment {
                         WarningDialog dialog = new WarningDialog(activity);
                         dialog.setTitle(R.string.alert_title);
                         dialog.setMessage(R.string.shelf_location_request_msg);
-                        dialog.setPositiveButton(R.string.shelf_location_request_positive, new View.OnClickListener() {
+                        dialog.setFinishButton(R.string.shelf_location_request_positive, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 ConfigManager.markLocationPromptShown();
@@ -113,13 +113,13 @@ public class DiscoveryFragment extends Fragment {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     /**

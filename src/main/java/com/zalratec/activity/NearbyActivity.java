@@ -114,8 +114,8 @@ public class NearbyActivity extends BaseActivity {
 	}
 	
 	private void initListeners() {
-		actionBar.setMoreBtnOnClickListener(moreClickListener);
-		moreButton = actionBar.getActionBarMoreBtn();
+		actionBar.setImageBtnOnClickListener(moreClickListener);
+		moreButton = actionBar.getImageBtn();
 		
 		loadingDialog5 = new LoadingDialog(this);
 		// Closing the loading dialog abandons the whole flow: location and any running request.

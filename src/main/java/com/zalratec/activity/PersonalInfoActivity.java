@@ -184,7 +184,7 @@ public class PersonalInfoActivity extends BaseActivity implements OnClickListene
                 break;
             case R.id.layout_personal_sex:
                 // The chosen item comes back through the sheet listener set in bindListeners.
-                sexDialog.setSelected(UserManager.getInstance().getPersonalInfo().getSexInt());
+                sexDialog.show(UserManager.getInstance().getPersonalInfo().getSexInt());
                 break;
             case R.id.layout_modify_pwd:
                 AccountUiHelper.openChangePasswordPage(this, 203, personalInfo.getQ(), personalInfo.getT(),

@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
-import com.zalratec.control.LevelPowerHelper;
+import com.zalratec.control.PowerManager;
 import com.zalratec.control.TaskManager;
 import com.zalratec.control.UserManager;
 import com.zalratec.database.Task;
@@ -122,7 +122,7 @@ public class PersonalLevelActivity extends BaseActivity {
         }
 
         // Capacity counts from getValidLevel, not getLevel.
-        int capacityCount = LevelPowerHelper.getAddedBookCount(personalInfo.getValidLevel());
+        int capacityCount = PowerManager.getCurAddCapacity(personalInfo.getValidLevel());
         bookshelfCapacityNameText.setText("每级书架容量+5");
         bookshelfCapacityText.setText("已增加" + capacityCount + "本");
         bookshelfCapacityText.setTextColor(orange);

@@ -179,7 +179,7 @@ public class RecommendationActivity extends BaseActivity implements AdapterView.
 		});
 
 		final SimpleActionBar actionBar = (SimpleActionBar)findViewById(R.id.action_bar);
-		actionBar.applyDefaults();
+		actionBar.init();
 	}
 
 	@Override

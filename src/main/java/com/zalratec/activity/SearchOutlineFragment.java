@@ -64,16 +64,16 @@ public class SearchOutlineFragment extends Fragment implements View.OnClickListe
     private LayoutInflater inflater = null;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         hotQueries = new ArrayList<Map<String, Object>>();
-        activity = i();
+        activity = getActivity();
 
         historyAdapter = new HistoryAdapter();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
         View view = inflater.inflate(R.layout.fragment_search_outline, container, false);
         view.findViewById(R.id.button_change).setOnClickListener(this);
@@ -137,7 +137,7 @@ public class SearchOutlineFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void b(boolean hidden) {
+    public void onHiddenChanged(boolean hidden) {
         // reload the history whenever the fragment is shown again
         if (!hidden) {
             loadHistory();
@@ -145,15 +145,15 @@ public class SearchOutlineFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // pageStart is saved and restored under the same key so the grid reopens on the same page.
         outState.putInt("CUREENT_START", pageStart);
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
             pageStart = savedInstanceState.getInt("CUREENT_START", 0);
         }
@@ -189,7 +189,7 @@ public class SearchOutlineFragment extends Fragment implements View.OnClickListe
 
                 @Override
                 public void onError(String msg) {
-                    Toast.makeText(activity, a(R.string.err_net), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, getString(R.string.err_net), Toast.LENGTH_SHORT).show();
                     // The task is cleared so a later call can retry, but the grid is not redrawn.
                     loadQueriesTask = null;
                 }
@@ -291,14 +291,14 @@ public class SearchOutlineFragment extends Fragment implements View.OnClickListe
 
 
     @Override
-    public void e() {
+    public void onDestroyView() {
         if (!TaskUtils.isRunning(loadQueriesTask)) {
             loadQueriesTask.cancel(true);
         }
         if (!TaskUtils.isRunning(loadHistoryTask)) {
             loadHistoryTask.cancel(true);
         }
-        super.e();
+        super.onDestroyView();
     }
 
     class HistoryAdapter extends BaseAdapter {

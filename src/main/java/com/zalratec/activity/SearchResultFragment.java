@@ -60,24 +60,24 @@ public class SearchResultFragment extends Fragment implements UpdateListView.OnR
     private int lastSearchTime = 0;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
-        this.hostActivity = i();
+        this.hostActivity = getActivity();
 
-        // Reuses any SearchResultListViewFragment listed by l().c(), placed at the index parsed
+        // Reuses any SearchResultListViewFragment listed by getChildFragmentManager().getFragments(), placed at the index parsed
         // from its g() value. Indices outside 0..2 are dropped and empty slots get new instances,
         // so all three slots are non-null before the listeners below are set.
         this.listFragments = new SearchResultListViewFragment[3];
-        if (l() != null && l().c() != null) {
-            List<Fragment> fragments = l().c();
+        if (getChildFragmentManager() != null && getChildFragmentManager().getFragments() != null) {
+            List<Fragment> fragments = getChildFragmentManager().getFragments();
             for (Fragment fragment : fragments) {
                 if (fragment instanceof SearchResultListViewFragment) {
-                    int fragmentTab = TaskUtils.toInt(fragment.g());
+                    int fragmentTab = TaskUtils.toInt(fragment.getTag());
                     if (fragmentTab >= 0 && fragmentTab <= 2)
                         this.listFragments[fragmentTab] = (SearchResultListViewFragment) fragment;
                 }
@@ -107,19 +107,19 @@ public class SearchResultFragment extends Fragment implements UpdateListView.OnR
     }
 
     @Override
-    public void a(final View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(final View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         ArrayList<TabIndicator.TabItem> tabItems = new ArrayList<>();
-        tabItems.add(new TabIndicator.TabItem(a(R.string.book_name), 0));
-        tabItems.add(new TabIndicator.TabItem(a(R.string.author), 0));
-        tabItems.add(new TabIndicator.TabItem(a(R.string.tag), 0));
+        tabItems.add(new TabIndicator.TabItem(getString(R.string.book_name), 0));
+        tabItems.add(new TabIndicator.TabItem(getString(R.string.author), 0));
+        tabItems.add(new TabIndicator.TabItem(getString(R.string.tag), 0));
 
         this.tabIndicator = (TabIndicator) view.findViewById(R.id.tabindicator);
         this.viewPager = (ViewPager) view.findViewById(R.id.viewpager);
         tabIndicator.setViewPager(viewPager);
         tabIndicator.setTitle(tabItems);
-        viewPager.setAdapter(new i(l()) {
+        viewPager.setAdapter(new i(getChildFragmentManager()) {
             @Override
             public Fragment a(int position) {
                 return listFragments[position];
@@ -189,7 +189,7 @@ public class SearchResultFragment extends Fragment implements UpdateListView.OnR
     }
 
     @Override
-    public void e() {
+    public void onDestroyView() {
         // Cancels an unfinished search before teardown so its callback does not touch this
         // fragment's views.
         if (!TaskUtils.isTaskDone(searchTask))
@@ -198,7 +198,7 @@ public class SearchResultFragment extends Fragment implements UpdateListView.OnR
         if (loadingDialog != null)
             loadingDialog.dismiss();
 
-        super.e();
+        super.onDestroyView();
     }
 
     private void refreshCurrentList() {
@@ -230,7 +230,7 @@ public class SearchResultFragment extends Fragment implements UpdateListView.OnR
                 listFragments[currentTab].getQuery().equals(query) &&
                 (TimeUtils.now() - lastSearchTime) < 3){
             LogUtils.Logger.log("SearchResult", "repeated query!");
-            Toast.makeText(hostActivity,a(R.string.err_repeat_ops), Toast.LENGTH_SHORT).show();
+            Toast.makeText(hostActivity,getString(R.string.err_repeat_ops), Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -264,15 +264,15 @@ public class SearchResultFragment extends Fragment implements UpdateListView.OnR
     private void doSearch(final String query, final int tab) {
         // An empty query only shows a toast. The running task and the dialog are left as they are.
         if (StringUtils.isEmpty((CharSequence) query)) {
-            Toast.makeText(hostActivity, a(R.string.err_input_empty), Toast.LENGTH_SHORT).show();
+            Toast.makeText(hostActivity, getString(R.string.err_input_empty), Toast.LENGTH_SHORT).show();
             return;
         }
 
         BookSearcher.SearchCallback callback = new BookSearcher.SearchCallback () {
             @Override
             public void onResult(BookshelfController.BookshelfItem localItem, boolean hasMore, List<Book.BookMeta> onlineItems, int total, BookSearcher.SearchResponse.TipInfo info, String error) {
-                // Results are applied only while n() holds.
-                if (n()) {
+                // Results are applied only while isAdded() holds.
+                if (isAdded()) {
                     loadingDialog.hide();
                     listFragments[tab].finishLoading(false);
                     boolean needRefresh = false;
@@ -296,7 +296,7 @@ public class SearchResultFragment extends Fragment implements UpdateListView.OnR
                     else {
                         // An empty online page ends paging for this tab.
                         if (onlineItems == null || onlineItems.isEmpty()) {
-                            Toast.makeText(hostActivity,a(R.string.empty_book_list), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(hostActivity,getString(R.string.empty_book_list), Toast.LENGTH_SHORT).show();
                             listFragments[tab].stopLoadMore();
                             return;
                         }
@@ -313,7 +313,7 @@ public class SearchResultFragment extends Fragment implements UpdateListView.OnR
 
             @Override
             public void onError(String message) {
-                if (n()) {
+                if (isAdded()) {
                     loadingDialog.hide();
                     listFragments[tab].finishLoading(true);
 
@@ -321,7 +321,7 @@ public class SearchResultFragment extends Fragment implements UpdateListView.OnR
                     // message is shown as given.
                     if (message != null) {
                         if (message.equals("net"))
-                            Toast.makeText(hostActivity,a(R.string.err_net),Toast.LENGTH_SHORT).show();
+                            Toast.makeText(hostActivity,getString(R.string.err_net),Toast.LENGTH_SHORT).show();
                         else if (!message.equals("cancelled"))
                             Toast.makeText(hostActivity,message,Toast.LENGTH_SHORT).show();
                     }

@@ -42,16 +42,16 @@ public class SearchResultListViewFragment extends Fragment {
     private QueryState state;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
-        activity = i();
-        // The cast requires m() to return a SearchResultFragment or null.
-        parentFragment = (SearchResultFragment)m();
+        activity = getActivity();
+        // The cast requires getParentFragment() to return a SearchResultFragment or null.
+        parentFragment = (SearchResultFragment)getParentFragment();
 
         // Keeps any existing state, so results already fetched survive view recreation.
         if (state == null)
@@ -380,7 +380,7 @@ public class SearchResultListViewFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     if(state != null && state.localItem != null && state.localItem.book != null) {
-                        MainActivity.startBook(i(),state.localItem.book.getId());
+                        MainActivity.startBook(getActivity(),state.localItem.book.getId());
                     }
                 }
             });
@@ -392,9 +392,9 @@ public class SearchResultListViewFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         if(state != null && state.localItem != null && state.localItem.book != null && !TextUtils.isEmpty(state.query)) {
-                            Intent intent = new Intent(i(), BookshelfSearchResultActivity.class);
+                            Intent intent = new Intent(getActivity(), BookshelfSearchResultActivity.class);
                             intent.putExtra("query", state.query);
-                            TaskUtils.startActivity(i(), intent);
+                            TaskUtils.startActivity(getActivity(), intent);
                         }
                     }
                 });

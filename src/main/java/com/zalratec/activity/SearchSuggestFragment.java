@@ -58,8 +58,8 @@ public class SearchSuggestFragment extends Fragment implements
 	
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		requestTasks = new AsyncTask[2];
 		suggestLists = new ArrayList[2];
@@ -68,10 +68,10 @@ public class SearchSuggestFragment extends Fragment implements
 		currentIndex = 0;
         taskIndex = 0;
         
-        highlightSpan = new ForegroundColorSpan(j().getColor(
+        highlightSpan = new ForegroundColorSpan(getResources().getColor(
                 R.color.orange));
         
-        activity = i();
+        activity = getActivity();
         suggestEnabled = true;
 	}
 

@@ -539,7 +539,7 @@ public class SettingActivity extends BaseActivity {
 	private void showPageAnimDialog () {
 		if (pageAnimSheet == null) {
 			pageAnimSheet = new ActionSheet(this, pageAnimItems);
-			pageAnimSheet.setActionSheetListener(new ActionSheet.ActionSheetListener() {
+			pageAnimSheet.setListener(new ActionSheet.ActionSheetListener() {
 				@Override
 				public void onItemSelected(int index) {
 					// Index 0, or any index outside 1 to 3, stores Slide.
@@ -563,13 +563,13 @@ public class SettingActivity extends BaseActivity {
 		}
 		// The sheet is created once, and the checked item is refreshed from the current setting
 		// each time.
-		pageAnimSheet.setCheckedIndex(getPageAnimIndex());
+		pageAnimSheet.show(getPageAnimIndex());
 	}
 
 	private void showSleepTimeDialog() {
 		if (sleepTimeSheet == null) {
 			sleepTimeSheet = new ActionSheet(this, sleepTimeItems);
-			sleepTimeSheet.setActionSheetListener(new ActionSheet.ActionSheetListener() {
+			sleepTimeSheet.setListener(new ActionSheet.ActionSheetListener() {
 				@Override
 				public void onItemSelected(int index) {
 					// Index 0, or any index other than 1 or 2, stores 1.
@@ -588,7 +588,7 @@ public class SettingActivity extends BaseActivity {
 				}
 			});
 		}
-		sleepTimeSheet.setCheckedIndex(getSleepTimeIndex());
+		sleepTimeSheet.show(getSleepTimeIndex());
 	}
 
 	private void initClearCache() {

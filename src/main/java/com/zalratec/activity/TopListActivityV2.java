@@ -32,7 +32,7 @@ public class TopListActivityV2 extends BaseActivity {
 		setContentView(R.layout.activity_top_list_v2);
 		viewPager = (ViewPager) findViewById(R.id.viewPager);
 		tabIndicator = (TabIndicator) findViewById(R.id.tabindicator);
-		((SimpleActionBar) findViewById(R.id.action_bar)).initActionBar();
+		((SimpleActionBar) findViewById(R.id.action_bar)).init();
 		initViews();
 	}
 	

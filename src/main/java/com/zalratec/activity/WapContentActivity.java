@@ -555,11 +555,11 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 				break;
 			} else {
 				reportEvent("wangye001");
-				if (GuideManager.getInstance().shouldShowGuide(GuideManager.TRANS_NOTICE_GUIDE)) {
+				if (GuideManager.getInstance().shouldShow(GuideManager.TRANS_NOTICE_GUIDE)) {
 					showErrorView(R.string.wap_trans_notice, new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							GuideManager.getInstance().markGuideDismissed(GuideManager.TRANS_NOTICE_GUIDE);
+							GuideManager.getInstance().markShown(GuideManager.TRANS_NOTICE_GUIDE);
 							if (checkAutoTrans()) {
 								if (chapterManager != null) {
 									chapterManager.reloadCurrent(false);
@@ -756,7 +756,7 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 	/**
 	 * This is one step of the auto source change. It moves to the next alternative source: the
 	 * count is raised first, so the first try uses index 1 and the message reads, for example,
-	 * ":1/3". If that chapter fails, onChapterLoaded calls reloadChapter, which calls
+	 * ":1/3". If that chapter fails, onChapterContentLoaded calls reloadChapter, which calls
 	 * startAutoTrans again while transPending is set, and that lands here. A successful load
 	 * clears the state through resetErrorPage and onSourceError(0).
 	 */
@@ -803,7 +803,7 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 	}
 
 	@Override
-	public void onChapterLoaded(Book.ChapterContent chapter, int err) {
+	public void onChapterContentLoaded(Book.ChapterContent chapter, int err) {
 		hideLoading();
 		// Empty content with err 0 becomes 6, so the error page always has a message. Error 401
 		// also reports a chapter start error and 205 reports a chapter end error. The final
@@ -912,7 +912,7 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 	}
 
 	@Override
-	public void showLoadingMessage(String text) {
+	public void showProgressMessage(String text) {
 		if (loadingDialog != null) {
 			loadingDialog.setMessage(text);
 		}
@@ -1085,7 +1085,7 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 	}
 
 	@Override
-	public void onReadModeChanged(IRadioGroup group, int checkedId) {
+	public void onCheckedChanged(IRadioGroup group, int checkedId) {
 		if (savedPosition != checkedId) {
 			savedPosition = checkedId;
 			ColorMode readMode = ColorMode.SOFT;
@@ -1328,7 +1328,7 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 					return true;
 				}
 				// Raw content is converted in place and marked mType 1. Code 400 means the filter
-				// rejects the URL and 401 means conversion failed; onChapterLoaded shows error
+				// rejects the URL and 401 means conversion failed; onChapterContentLoaded shows error
 				// page mode 1 for both.
 				final qihoo.cn.a.d filter = qihoo.cn.a.d.a();
 				if (!filter.b(chapter.mUrl)) {
@@ -1374,10 +1374,10 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 				if (!isFinishing()) {
 					// Operator precedence makes this (chapter != null && mType == 0) || errorCode
 					// != 0. If the task is cancelled before the conversion ran, the raw chapter
-					// still has mType 0, so the error page is shown. onChapterLoaded then turns a
+					// still has mType 0, so the error page is shown. onChapterContentLoaded then turns a
 					// code of 0 into 6.
 					if (chapter != null && chapter.mType == 0 || errorCode != 0) {
-						WapContentActivity.this.onChapterLoaded(null, errorCode);
+						WapContentActivity.this.onChapterContentLoaded(null, errorCode);
 					} else {
 						showChapterContent(chapter, errorCode);
 					}
@@ -1402,7 +1402,7 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 	 */
 	private void showTransGuide() {
 		chapterShown = true;
-		if (!isAutoTrans2() && !guideShowing && GuideManager.getInstance().shouldShowGuide(GuideManager.TRANS_GUIDE)) {
+		if (!isAutoTrans2() && !guideShowing && GuideManager.getInstance().shouldShow(GuideManager.TRANS_GUIDE)) {
 			guideShowing = true;
 			guideBackground = findViewById(R.id.view_guide_trans_background);
 			guideImage = (ImageView) findViewById(R.id.img_view_guide_trans);
@@ -1425,7 +1425,7 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 		if (guideImage != null && guideBackground != null) {
 			guideBackground.setVisibility(View.GONE);
 			guideImage.setVisibility(View.GONE);
-			GuideManager.getInstance().markGuideDismissed(GuideManager.TRANS_GUIDE);
+			GuideManager.getInstance().markShown(GuideManager.TRANS_GUIDE);
 			guideImage = null;
 			guideBackground = null;
 		}
@@ -1475,7 +1475,7 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 			final WarningDialog dlg = new WarningDialog(this);
 			dlg.setTitle(R.string.alert_title);
 			dlg.setMessage(R.string.guid_to_trans);
-			dlg.setPositiveButton(R.string.confirm, new OnClickListener() {
+			dlg.setFinishButton(R.string.confirm, new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (checkAutoTrans()) {
@@ -1487,7 +1487,7 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 				}
 			});
 			dlg.setupButtons();
-			dlg.setNegativeButton(R.string.not_show_again, new OnClickListener() {
+			dlg.setSecondButton(R.string.not_show_again, new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					final DBReadRecord dbReadRecord = Global.sUserInfo.getReadRecord();

@@ -47,7 +47,7 @@ import com.zalratec.util.ImageLoaderConfig;
 import com.zalratec.util.ImageOptions;
 import com.zalratec.util.StringUtils;
 import com.zalratec.web.NovelWebView;
-import com.zalratec.widget.ChoiceListDialog.FatSettingListener;
+import com.zalratec.widget.FatSettingDialog.FatSettingListener;
 import com.zalratec.widget.FatSettingDialog;
 import com.zalratec.widget.GridView;
 import com.zalratec.widget.SplitCoverDrawable;

@@ -15,7 +15,7 @@ import com.zalratec.modal.CacheJob;
 import com.zalratec.modal.CacheJob.NetType;
 import com.zalratec.modal.CacheJob.NotifyJobFinish;
 import com.zalratec.modal.CacheJob.Status;
-import com.zalratec.widget.MessageDialog;
+import com.zalratec.dialog.WarningDialog;
 import com.utils.NetUtils;
 import com.utils.log.Log;
 
@@ -96,15 +96,15 @@ public class CacheManager implements Runnable, NotifyJobFinish {
         if (mNetType == NetType.NONE) {
             Toast.makeText(ReaderApplication.getGlobalContext(), context.getString(R.string.network_error_and_refresh), Toast.LENGTH_SHORT).show();
         } else if (mNetType == NetType.MOBILE) {
-            MessageDialog dialog = new MessageDialog(context);
+            WarningDialog dialog = new WarningDialog(context);
             dialog.setTitle(context.getString(R.string.alert_title));
             dialog.setMessage(context.getString(R.string.cache_manager_wifi_notify));
-            dialog.setPositiveButton(context.getString(R.string.confirm), new View.OnClickListener() {
+            dialog.setFinishButton(context.getString(R.string.confirm), new View.OnClickListener() {
                 public void onClick(View view) {
                     startJob(context, bid, start, chn, true, callback);
                 }
             });
-            dialog.setNegativeButton(context.getString(R.string.cancel), null);
+            dialog.setSecondButton(context.getString(R.string.cancel), null);
             dialog.show();
         } else {
             startJob(context, bid, start, chn, false, callback);
@@ -197,17 +197,17 @@ public class CacheManager implements Runnable, NotifyJobFinish {
         if (job.checkValidAndSetNetType(CacheManager.getInstance().getNetType())) {
             callback.onFinish(restartJob(job));
         } else {
-            MessageDialog dialog = new MessageDialog(context);
+            WarningDialog dialog = new WarningDialog(context);
             dialog.setTitle(context.getString(R.string.alert_title));
             dialog.setMessage(context.getString(R.string.cache_manager_wifi_notify));
-            dialog.setPositiveButton(context.getString(R.string.confirm), new View.OnClickListener() {
+            dialog.setFinishButton(context.getString(R.string.confirm), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     job.setIsIgnoreNet(true);
                     callback.onFinish(restartJob(job));
                 }
             });
-            dialog.setNegativeButton(context.getString(R.string.cancel), null);
+            dialog.setSecondButton(context.getString(R.string.cancel), null);
             dialog.show();
         }
         return true;

@@ -8,7 +8,7 @@ import android.widget.Toast;
 import com.qihoo.haosou.subscribe.vertical.book.R;
 import com.zalratec.Global;
 import com.zalratec.activity.WapChapterListPopupWindow;
-import com.zalratec.control.ReaderController.ChapterSourceListener;
+import com.zalratec.control.ChapterController.ChapterSourceListener;
 import com.zalratec.modal.Book;
 import com.zalratec.modal.Book.BookInfo;
 import com.zalratec.modal.Book.ChapterContent;
@@ -76,7 +76,7 @@ public class ChapterLoader implements WapChapterListPopupWindow.ChapterListListe
 		this.chapterListSid = sid;
 
 		if (listener != null) {
-			listener.showProgress(this.context
+			listener.showProgressMessage(this.context
 					.getString(R.string.progress_notify_update_chapterlist));
 		}
 
@@ -125,7 +125,7 @@ public class ChapterLoader implements WapChapterListPopupWindow.ChapterListListe
             Book.ChapterMeta meta = getChapterMeta(this.chapterIndex);
             if (meta != null) {
                 if(listener != null){
-                    listener.onChapterChanged(meta);
+                    listener.onChapterMetaLoaded(meta);
                 }
                 this.readRecord.updateChapter(this.chapterIndex, meta.id, 
                         meta.title, meta.getSite());
@@ -385,7 +385,7 @@ public class ChapterLoader implements WapChapterListPopupWindow.ChapterListListe
             Toast.makeText(this.context.getApplicationContext(), txt,
                     Toast.LENGTH_SHORT).show();
         } else {
-            listener.showMessage(txt);
+            listener.showToastText(txt);
         }
     }
 
@@ -538,7 +538,7 @@ public class ChapterLoader implements WapChapterListPopupWindow.ChapterListListe
 
 				// Notify that chapter list is updated.
 				if (listener != null) {
-					listener.onChapterListUpdated(book, fromCache);
+					listener.onBookInfoLoaded(book, fromCache);
 				}
 
 				if (showError) {
@@ -555,7 +555,7 @@ public class ChapterLoader implements WapChapterListPopupWindow.ChapterListListe
 
 	}
 
-	class ContentCallback implements BookGetter.ChapterContentCallback {
+	class ContentCallback implements BookGetter.BookInfoCallback {
 
 		private String chapterId;
 

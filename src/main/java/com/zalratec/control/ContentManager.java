@@ -12,7 +12,7 @@ import com.zalratec.activity.ContentActivity;
 import com.zalratec.modal.Book;
 import com.zalratec.modal.ReadRecord;
 import com.zalratec.view.SourceListDialog;
-import com.zalratec.widget.MessageDialog;
+import com.zalratec.dialog.WarningDialog;
 import com.utils.Utils;
 import com.utils.log.Log;
 
@@ -50,7 +50,7 @@ public class ContentManager implements
      * again. Only a result for the chapter currently shown reaches the listener; prefetched or
      * stale results are only logged.
      */
-    private class ContentCallback implements BookGetter.BookCallback<Book.ChapterContent> {
+    private class ContentCallback implements BookCallback<Book.ChapterContent> {
         private String mCid = "";
 
         public ContentCallback(String cid) {
@@ -85,7 +85,7 @@ public class ContentManager implements
         }
     }
 
-    class BookInfoCallback implements BookGetter.BookCallback<Book.BookInfo> {
+    class BookInfoCallback implements BookCallback<Book.BookInfo> {
         //是否通知UI层换章节
         private boolean mNotifyUI = true;
 
@@ -246,10 +246,10 @@ public class ContentManager implements
     }
 
     private void showCancelLocalModeDialog() {
-        MessageDialog dialog = new MessageDialog(mContext);
+        WarningDialog dialog = new WarningDialog(mContext);
         dialog.setMessage("本地缓存已经阅读完，是否进入追新模式继续阅读？");
         dialog.setTitle("提示");
-        dialog.setPositiveButton(mContext.getString(R.string.confirm), new View.OnClickListener() {
+        dialog.setFinishButton(mContext.getString(R.string.confirm), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 mReadRecord.setLocalMode(false);
@@ -257,7 +257,7 @@ public class ContentManager implements
                 ((ContentActivity)mContext).changeMode();
             }
         });
-        dialog.setNegativeButton(mContext.getString(R.string.cancel), null);
+        dialog.setSecondButton(mContext.getString(R.string.cancel), null);
         dialog.show();
     }
 

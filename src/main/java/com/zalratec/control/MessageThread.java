@@ -308,12 +308,12 @@ public class MessageThread extends Thread {
         if (personalInfo.isLogin()) {
             Task task = TaskManager.getInstance().getTask(0);
             // Re-syncs personal info when task 0 was last stamped on a different day than today.
-            if (null != task && TimeUtils.daysSince(task.getTime()) != 0) {
+            if (null != task && TimeUtils.daysSince(task.getLastTime()) != 0) {
                 sendEvent(Event.INIT_PERSONAL_INFO, null);
             }
 
             // 更新基础值
-            AppConfig.levelPower = LevelPowerHelper.getPower(personalInfo.getValidLevel());
+            AppConfig.levelPower = PowerManager.getCurBookCapacityLevel(personalInfo.getValidLevel());
         }
     }
 }

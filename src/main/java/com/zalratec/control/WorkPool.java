@@ -263,7 +263,7 @@ public class WorkPool extends Thread {
         // personal info sync is queued again. If there is no task 0, no sync is queued.
         if(info.isLogin()) {
             Task task = TaskManager.getInstance().getTaskInfo(0);
-            if (task != null && Date.getDaysOfNow(task.getLastCompleteTimestamp()) != 0) {
+            if (task != null && Date.getDaysOfNow(task.getLastTime()) != 0) {
                 sendMsg(WorkPoolMsg.INIT_PERSONAL_INFO, null);
             }
 

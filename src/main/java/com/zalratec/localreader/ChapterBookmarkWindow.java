@@ -335,7 +335,7 @@ public class ChapterBookmarkWindow extends PopupWindow {
 			popupMenu = new ActionSheet(context, titles);
 			popupMenu.setListener(new ActionSheet.ActionSheetListener() {
 				@Override
-				public void onItemClick(int index) {
+				public void onItemSelected(int index) {
 					switch (index) {
 					case 0:
 						popupMenu.dismiss();

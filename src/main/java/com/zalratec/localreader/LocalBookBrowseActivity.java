@@ -177,9 +177,9 @@ public class LocalBookBrowseActivity extends BaseActivity implements View.OnClic
 	}
 	private void showBookActions(final LocalBook b) {
 		actionSheet = new ActionSheet(this, new String[]{getString(R.string.read_local_immediate)});
-		actionSheet.setOnItemClickListener(new ActionSheet.ActionSheetListener() {
+		actionSheet.setListener(new ActionSheet.ActionSheetListener() {
 			@Override
-			public void onItemClick(int which) {
+			public void onItemSelected(int which) {
 				if (which == 0) {
 					LocalBookReaderActivity.launch(LocalBookBrowseActivity.this, b.getId());
 					QHStatAgent.onEvent(LocalBookBrowseActivity.this, "bendi006");
@@ -188,7 +188,7 @@ public class LocalBookBrowseActivity extends BaseActivity implements View.OnClic
 		});
 		actionSheet.setOnCancelListener(new ActionSheet.ActionSheetListener() {
 			@Override
-			public void onItemClick(int index) {
+			public void onItemSelected(int index) {
 				QHStatAgent.onEvent(LocalBookBrowseActivity.this, "bendi007");
 			}
 		});

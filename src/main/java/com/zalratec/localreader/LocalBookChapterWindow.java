@@ -22,7 +22,7 @@ import com.zalratec.animation.BackgroundAlphaAnimation;
 import com.zalratec.localreader.modal.LocalBookChapter;
 import com.zalratec.localreader.modal.LocalBookMark;
 import com.zalratec.setting.ReadSetting;
-import com.zalratec.widget.BottomSelectDialog;
+import com.zalratec.widget.ActionSheet;
 import com.zalratec.widget.TabIndicator;
 import com.utils.Utils;
 
@@ -67,7 +67,7 @@ public class LocalBookChapterWindow extends PopupWindow {
     private boolean sortDesc = false; // 排序
 
     private int mItemLongClickIndex;
-    private BottomSelectDialog mBookMarkSelectDialog;
+    private ActionSheet mBookMarkSelectDialog;
 
     private BookmarkListAdapter mBookmarkListAdapter;
 
@@ -437,10 +437,10 @@ public class LocalBookChapterWindow extends PopupWindow {
         // The dialog is built once and reused for every long click.
         if (mBookMarkSelectDialog == null) {
             String[] items = {mContext.getString(R.string.bookmark_delete)};
-            mBookMarkSelectDialog = new BottomSelectDialog(mContext, items);
-            mBookMarkSelectDialog.setOnClickLinstener(new BottomSelectDialog.OnClickListener() {
+            mBookMarkSelectDialog = new ActionSheet(mContext, items);
+            mBookMarkSelectDialog.setListener(new ActionSheet.ActionSheetListener() {
                 @Override
-                public void onClick(int no) {
+                public void onItemSelected(int no) {
                     switch (no) {
                         case 0:
                             mBookMarkSelectDialog.dismiss();
@@ -482,10 +482,10 @@ public class LocalBookChapterWindow extends PopupWindow {
         }
     };
 
-    private ArrayList<TabIndicator.TabElement> initTabData() {
-        ArrayList<TabIndicator.TabElement> data = new ArrayList<TabIndicator.TabElement>();
+    private ArrayList<TabIndicator.TabItem> initTabData() {
+        ArrayList<TabIndicator.TabItem> data = new ArrayList<TabIndicator.TabItem>();
         for (int no = 0; no < TABS.length; no++) {
-            TabIndicator.TabElement ele = new TabIndicator.TabElement(TABS[no], 0);
+            TabIndicator.TabItem ele = new TabIndicator.TabItem(TABS[no], 0);
             data.add(ele);
         }
         return data;

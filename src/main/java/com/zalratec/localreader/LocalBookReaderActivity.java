@@ -402,7 +402,7 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
 	}
 	
 	@Override
-	public void onReadModeChanged(IRadioGroup group, int checkedId) {
+	public void onCheckedChanged(IRadioGroup group, int checkedId) {
 		// 根据传入的Id来检测mode的改变
 		if(savedPosition!=checkedId){
 			savedPosition=checkedId;
@@ -461,7 +461,7 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
 		switch (resultCode) {
 		case Activity.RESULT_OK:
 			// The request code must match the one passed to startActivityForResult in
-			// onReadModeChanged.
+			// onCheckedChanged.
 			if (requestCode == 111) { // 从自定义设置返回时
 				ReadSetting.getInstance().setColorMode(ColorMode.CUSTOM);
 				if(ReadSetting.getInstance().isNightTheme()){
@@ -795,9 +795,9 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
 			bookController.addBookmark(offset, title, progress);
 			readerMenu.setBookmarked(true);
 			// 首次添加书签的时，显示引导。
-			if(!GuideManager.getInstance().isGuideShown(GuideManager.GUIDE_BOOKMARK)) {
+			if(GuideManager.getInstance().shouldShow(GuideManager.GUIDE_BOOKMARK)) {
 				showToastText(getString(R.string.message_bookmark_added_first_time));
-				GuideManager.getInstance().markGuideShown(GuideManager.GUIDE_BOOKMARK);
+				GuideManager.getInstance().markShown(GuideManager.GUIDE_BOOKMARK);
 			} else {
 				showToastText(getString(R.string.message_bookmark_added));
 			}

@@ -244,7 +244,7 @@ public class ReaderMenuDialog extends BaseDialog{
 		}
 
 		IRadioGroup readModeRadioGroup = (IRadioGroup) findViewById(R.id.read_mode_radio_group);
-		readModeRadioGroup.setCheckedValue(ReadSetting.getInstance().getColorMode().id);
+		readModeRadioGroup.check(ReadSetting.getInstance().getColorMode().id);
 		readModeRadioGroup.setOnCheckedChangeListener(activity);
 		readModeRadioGroup.setSameCheckedEnable(true);
 	}

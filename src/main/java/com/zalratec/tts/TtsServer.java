@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.IBinder;
 
 import com.zalratec.ReaderApplication;
-import com.zalratec.control.PluginDownloader;
+import com.zalratec.control.PluginManager;
 import com.zalratec.util.StringUtils;
 import com.utils.log.Log.Logger;
 
@@ -266,7 +266,7 @@ public class TtsServer extends Service
 	{
 		if(!TtsJni.JniIsCreated())
 		{
-			String strPath = PluginDownloader.getInstance().getPluginPath(5001);
+			String strPath = PluginManager.getInstance().getPluginPath(5001);
 
 			//create语音合成。
 			createResult = TtsJni.JniCreate(strPath);

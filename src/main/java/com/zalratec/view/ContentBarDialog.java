@@ -25,10 +25,11 @@ import com.zalratec.R;
 import com.zalratec.activity.BookIntroPage;
 import com.zalratec.activity.ContentActivity;
 import com.zalratec.control.BookGetter;
+import com.zalratec.control.BookCallback;
 import com.zalratec.modal.Book;
 import com.zalratec.setting.ReadSetting;
 import com.zalratec.utils.ResolutionUtil;
-import com.zalratec.widget.MessageDialog;
+import com.zalratec.dialog.WarningDialog;
 import com.utils.Utils;
 
 public class ContentBarDialog extends Dialog {
@@ -637,10 +638,10 @@ public class ContentBarDialog extends Dialog {
 
 		private void cleanCachedData() {
 
-			MessageDialog msgDialog = new MessageDialog(mParent);
+			WarningDialog msgDialog = new WarningDialog(mParent);
 			msgDialog.setTitle(mParent.getString(R.string.alert_title));
 			msgDialog.setMessage(mParent.getString(R.string.clean_cache_check_message));
-			msgDialog.setPositiveButton(mParent.getString(R.string.confirm), new View.OnClickListener() {
+			msgDialog.setFinishButton(mParent.getString(R.string.confirm), new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -660,7 +661,7 @@ public class ContentBarDialog extends Dialog {
 					ContentBarDialog.this.hide();
 				}
 			});
-			msgDialog.setNegativeButton(mParent.getString(R.string.cancel), null);
+			msgDialog.setSecondButton(mParent.getString(R.string.cancel), null);
 			msgDialog.show();
 
 		}
@@ -670,7 +671,7 @@ public class ContentBarDialog extends Dialog {
 		 */
 		private void reCacheBook() {
 			mParent.showWaitingDialog();
-			BookGetter.BookCallback<Book.BookInfo> callback = new BookGetter.BookCallback<Book.BookInfo>() {
+			BookCallback<Book.BookInfo> callback = new BookCallback<Book.BookInfo>() {
 
 				@Override
 				public void failure(String err) {

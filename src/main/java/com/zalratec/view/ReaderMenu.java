@@ -393,7 +393,7 @@ public class ReaderMenu extends BaseDialog {
                                 BookIntroPage.start(activity, Global.sUserInfo.mCurBookId, "content");
                                 break;
                             case 1:
-                                Book.ChapterMeta meta = activity.getChapterManager().getCurrentChapter();
+                                Book.ChapterMeta meta = activity.getChapterManager().getCurrentChapterMeta();
                                 // When there is no current chapter, option 1 does nothing beyond
                                 // hiding the menu.
                                 if (meta != null) {

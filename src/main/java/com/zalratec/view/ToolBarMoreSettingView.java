@@ -17,8 +17,8 @@ import android.widget.TextView;
 import com.qihoo.haosou.subscribe.vertical.book.R;
 import com.zalratec.activity.readview.BaseReadViewActivity;
 import com.zalratec.setting.ReadSetting;
-import com.zalratec.control.PluginDownloader;
-import com.zalratec.control.PluginDownloader.DownloadProgressListener;
+import com.zalratec.control.PluginManager;
+import com.zalratec.control.PluginManager.DownloadListener;
 import com.zalratec.util.ScreenUtils;
 import com.utils.TaskUtils;
 
@@ -42,7 +42,7 @@ public class ToolBarMoreSettingView extends FrameLayout {
     private View pluginDownloadLayout;
     private View exitButton;
     private Animation slideInAnimation, slideOutAnimation;
-    private DownloadProgressListener downloadListener = null;
+    private DownloadListener downloadListener = null;
     private ForegroundColorSpan progressColorSpan = null;
 
     private ContentObserver settingsObserver = new ContentObserver(new Handler()){
@@ -152,7 +152,7 @@ public class ToolBarMoreSettingView extends FrameLayout {
                 // opens, and setProgress(null) then shows the failure text.
                 if (moreLayout.getVisibility() == View.VISIBLE)
                 {
-                    PluginDownloader.DownloadProgress progress = PluginDownloader.getInstance().getProgress(5001);
+                    PluginManager.PluginDownloadProgressInfo progress = PluginManager.getInstance().getProgressInfo(5001);
                     if (progress == null && readActivity != null)
                     {
                         readActivity.showToast(R.string.more_setting_plugin_invalid);
@@ -330,12 +330,12 @@ public class ToolBarMoreSettingView extends FrameLayout {
      */
     private boolean isAutoSpeakEnabled()
     {
-        return PluginDownloader.getInstance().isInstalled(5001);
+        return PluginManager.getInstance().isPluginExist(5001);
     }
 
     private boolean isPluginReady()
     {
-        return PluginDownloader.getInstance().isAvailable(5001);
+        return PluginManager.getInstance().isPluginReady(5001);
     }
 
     /**
@@ -348,7 +348,7 @@ public class ToolBarMoreSettingView extends FrameLayout {
         {
             downloadListener = new PluginProgressListener(5001);
         }
-        PluginDownloader.getInstance().download(5001, downloadListener);
+        PluginManager.getInstance().startDownload(5001, downloadListener);
         if (moreLayout != null)
         {
             moreLayout.startAnimation(slideOutAnimation);
@@ -357,7 +357,7 @@ public class ToolBarMoreSettingView extends FrameLayout {
 
     private void cancelPluginDownload()
     {
-        PluginDownloader.getInstance().cancelDownload(5001);
+        PluginManager.getInstance().stopDownload(5001);
     }
 
     /**
@@ -366,16 +366,16 @@ public class ToolBarMoreSettingView extends FrameLayout {
      */
     private int getProgress()
     {
-        final PluginDownloader.DownloadProgress progress = PluginDownloader.getInstance().getProgress(5001);
-        if (progress != null && progress.total != 0)
-            return (int)(progress.downloaded * 100.0f / progress.total);
+        final PluginManager.PluginDownloadProgressInfo progress = PluginManager.getInstance().getProgressInfo(5001);
+        if (progress != null && progress.totalSize != 0)
+            return (int)(progress.curSize * 100.0f / progress.totalSize);
         return 0;
     }
 
     /**
      * Forwards every downloader progress callback to setProgress.
      */
-    private class PluginProgressListener extends PluginDownloader.DownloadProgressListener
+    private class PluginProgressListener extends PluginManager.DownloadListener
     {
 
         public PluginProgressListener(int pluginId) {
@@ -383,7 +383,7 @@ public class ToolBarMoreSettingView extends FrameLayout {
         }
 
         @Override
-        public void onProgress(PluginDownloader.DownloadProgress progress)
+        public void onProgress(PluginManager.PluginDownloadProgressInfo progress)
         {
         	setProgress(progress);
         }
@@ -395,7 +395,7 @@ public class ToolBarMoreSettingView extends FrameLayout {
      * the download panel is on screen it slides out and the text is left as is. The animation end
      * then returns to the list.
      */
-    private void setProgress(final PluginDownloader.DownloadProgress progress)
+    private void setProgress(final PluginManager.PluginDownloadProgressInfo progress)
     {
         if (progress == null)
         {
@@ -410,7 +410,7 @@ public class ToolBarMoreSettingView extends FrameLayout {
         }
         else
         {
-            if (progress.downloaded == -1)
+            if (progress.curSize == -1)
             {
                 if (readActivity != null)
                 {
@@ -423,7 +423,7 @@ public class ToolBarMoreSettingView extends FrameLayout {
                     return;
                 }
             }
-            else if (progress.downloaded == progress.total && readActivity != null)
+            else if (progress.curSize == progress.totalSize && readActivity != null)
             {
                 readActivity.showToast(R.string.more_setting_plugin_finish);
                 if (getVisibility() == View.VISIBLE &&
@@ -436,12 +436,12 @@ public class ToolBarMoreSettingView extends FrameLayout {
 
             if (downloadingText != null) {
                 SpannableStringBuilder sb = new SpannableStringBuilder(pluginProgressTips2);
-                sb.append(TaskUtils.formatSize(progress.downloaded));
+                sb.append(TaskUtils.formatSize(progress.curSize));
                 // start is taken after the downloaded size, so only "/" and the total are gray.
                 // INCLUSIVE_EXCLUSIVE means text inserted at start would also take the color.
                 int start = sb.length();
                 sb.append("/");
-                sb.append(TaskUtils.formatSize(progress.total));
+                sb.append(TaskUtils.formatSize(progress.totalSize));
                 sb.setSpan(progressColorSpan, start, sb.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 downloadingText.setText(sb);
             }
@@ -449,7 +449,7 @@ public class ToolBarMoreSettingView extends FrameLayout {
             if (downloadingProgressBar != null)
             {
                 // The same truncated percent as getProgress.
-                downloadingProgressBar.setProgress((int)(progress.downloaded * 100.0f / progress.total));
+                downloadingProgressBar.setProgress((int)(progress.curSize * 100.0f / progress.totalSize));
             }
         }
     }

@@ -272,7 +272,7 @@ public class EndPage extends LinearLayout{
 		};
 		
 		otherSourceList.setAdapter(otherSourceAdapter);
-		otherSourceList.setOnItemClickLinstener(new FixedListView.OnItemClickListener() {
+		otherSourceList.setOnItemClickListener(new FixedListView.OnItemClickListener() {
 			
 			@Override
 			public void onItemClick(View view, final int index) {

@@ -14,8 +14,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
-import com.zalratec.control.DownloadManagerHelper;
-import com.zalratec.control.PluginDownloader;
+import com.zalratec.control.DownloadManagerWrapper;
+import com.zalratec.control.PluginManager;
 import com.zalratec.dialog.WarningDialog;
 import com.zalratec.modal.CacheJob;
 import com.utils.NetworkUtils;
@@ -34,7 +34,7 @@ public class PluginDownloadHelper implements View.OnClickListener {
 	private ProgressBar progressBar;
 	private BaseReadViewActivity activity;
 	
-	private PluginDownloader.DownloadProgressListener downloadListener = null;
+	private PluginManager.DownloadListener downloadListener = null;
 	private DownloadingDialog 		dialog;
 	private boolean 			idle 		= true;
 	private String 				progressTips;
@@ -82,7 +82,7 @@ public class PluginDownloadHelper implements View.OnClickListener {
 	}
 	
 	private boolean isPluginReady() {
-		return PluginDownloader.getInstance().isInstalled(5001);
+		return PluginManager.getInstance().isPluginExist(5001);
 	}
 	
 	
@@ -137,17 +137,17 @@ public class PluginDownloadHelper implements View.OnClickListener {
 		idle = false;
 		if( downloadListener == null )
 			downloadListener = new PluginDownloadCallback(5001);
-		if (!DownloadManagerHelper.isDownloadManagerEnabled(activity)) {
+		if (!DownloadManagerWrapper.isDownloadManagerEnable(activity)) {
 			activity.showToast(R.string.more_setting_plugin_downloadmanager_enable);
-			DownloadManagerHelper.showDownloadManagerSettings(activity);
+			DownloadManagerWrapper.openDownloadManagerComponent(activity);
 		} else {
 			idle = false;
-			PluginDownloader.getInstance().startDownload(5001, downloadListener );
+			PluginManager.getInstance().startDownload(5001, downloadListener );
 			if (activity != null) {
 				activity.refreshView();
 				ensureDialog();
 				// Fills the dialog with the current progress before the first callback arrives.
-				updateProgress(PluginDownloader.getInstance().getProgress(5001) );
+				updateProgress(PluginManager.getInstance().getProgressInfo(5001) );
 				dialog.show();
 			}
 		}
@@ -155,7 +155,7 @@ public class PluginDownloadHelper implements View.OnClickListener {
 	
 	private void cancelDownload() {
 		idle = true;
-		PluginDownloader.getInstance().cancelDownload(5001);
+		PluginManager.getInstance().stopDownload(5001);
 	}
 	
 	/**
@@ -164,21 +164,21 @@ public class PluginDownloadHelper implements View.OnClickListener {
 	 * Equal byte counts close it as finished. Anything else shows the byte counts and the
 	 * percentage.
 	 */
-	private void updateProgress( PluginDownloader.DownloadProgress progress) {
+	private void updateProgress( PluginManager.PluginDownloadProgressInfo progress) {
 		if( progress == null ) {
 			if (progressText != null)
 				progressText.setText(activity.getString(R.string.more_setting_plugin_download_fail));
 			if( progressBar != null )
 				progressBar.setProgress(0);
 			
-		} else if( progress.downloadedBytes == -1L ) {
+		} else if( progress.curSize == -1L ) {
 			if (!idle)
 				activity.showToast(R.string.more_setting_plugin_download_fail);
 			if( dialog != null && dialog.isShowing() )
 				dialog.dismiss();
 			idle = true;
 			
-		} else if( progress.downloadedBytes == progress.totalBytes && activity != null ) {
+		} else if( progress.curSize == progress.totalSize && activity != null ) {
 			activity.showToast(R.string.more_setting_plugin_finish);
 			if( dialog != null && dialog.isShowing() )
 				dialog.dismiss();
@@ -187,17 +187,17 @@ public class PluginDownloadHelper implements View.OnClickListener {
 		} else {
 			if (progressText != null) {
 				SpannableStringBuilder builder = new SpannableStringBuilder(progressTips);
-				builder.append(TaskUtils.formatSize(progress.downloadedBytes));
+				builder.append(TaskUtils.formatSize(progress.curSize));
 				// start marks where the "/total" tail begins, so only that tail is drawn gray.
 				int start = builder.length();
 				builder.append("/");
-				builder.append(TaskUtils.formatSize(progress.totalBytes));
+				builder.append(TaskUtils.formatSize(progress.totalSize));
 				builder.setSpan( progressColorSpan, start, builder.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 				progressText.setText(builder);
 			}
 			if( progressBar != null ) {
 				// For example, 512 of 2048 bytes sets the bar to 25.
-				progressBar.setProgress( (int)( progress.downloadedBytes * 100.0f / progress.totalBytes) );
+				progressBar.setProgress( (int)( progress.curSize * 100.0f / progress.totalSize) );
 			}
 		}
 	}
@@ -246,7 +246,7 @@ public class PluginDownloadHelper implements View.OnClickListener {
 		}
 	}
 	
-	private class PluginDownloadCallback extends PluginDownloader.DownloadProgressListener {
+	private class PluginDownloadCallback extends PluginManager.DownloadListener {
 		
 		public PluginDownloadCallback(int pluginId) {
 			// Uses the activity field as set at the time of construction, so bind must come before
@@ -256,7 +256,7 @@ public class PluginDownloadHelper implements View.OnClickListener {
 		
 	
 		@Override
-		public void onProgress(PluginDownloader.DownloadProgress progress) {
+		public void onProgress(PluginManager.PluginDownloadProgressInfo progress) {
 			updateProgress(progress);
 		}
 	

@@ -16,7 +16,7 @@ import com.zalratec.R;
 import com.zalratec.control.DownloadManagerWrapper;
 import com.zalratec.control.PluginManager;
 import com.zalratec.modal.CacheJob;
-import com.zalratec.widget.MessageDialog;
+import com.zalratec.dialog.WarningDialog;
 import com.utils.NetUtils;
 import com.utils.Utils;
 
@@ -97,7 +97,7 @@ public class SpeakExtends implements View.OnClickListener {
 			if (type == CacheJob.NetType.NONE) {
 				mReadActivity.showToast(R.string.auto_speak_notice_net_err);
 			} else {
-				MessageDialog dialog = new MessageDialog(mReadActivity);
+				WarningDialog dialog = new WarningDialog(mReadActivity);
 				dialog.setTitle(mReadActivity.getString(R.string.alert_title));
 				SpannableStringBuilder ssb = null;
 				if (type == CacheJob.NetType.WIFI) {
@@ -118,7 +118,7 @@ public class SpeakExtends implements View.OnClickListener {
 				}
 				dialog.setMessage(ssb);
 
-				dialog.setPositiveButton(
+				dialog.setFinishButton(
 						mReadActivity.getString(R.string.confirm),
 						new View.OnClickListener() {
 							@Override
@@ -126,7 +126,7 @@ public class SpeakExtends implements View.OnClickListener {
 								downloadPlugin();
 							}
 						});
-				dialog.setNegativeButton(
+				dialog.setSecondButton(
 						mReadActivity.getString(R.string.cancel), null);
 				dialog.show();
 			}

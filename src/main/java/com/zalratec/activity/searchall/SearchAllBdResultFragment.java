@@ -43,9 +43,9 @@ public class SearchAllBdResultFragment extends Fragment
 	private LoadingDialog loadingDialog;
 
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 
@@ -112,13 +112,13 @@ public class SearchAllBdResultFragment extends Fragment
 							}
 
 						});
-						// The list is built on the UI thread, and only when n() passes.
+						// The list is built on the UI thread, and only when isAdded() passes.
 						activity.runOnUiThread(new Runnable()
 						{
 							@Override
 							public void run()
 							{
-								if (n())
+								if (isAdded())
 								{
 									showResults(book, results);
 								}
@@ -137,9 +137,9 @@ public class SearchAllBdResultFragment extends Fragment
 						@Override
 						public void run()
 						{
-							if (n() && activity != null && !activity.isFinishing())
+							if (isAdded() && activity != null && !activity.isFinishing())
 							{
-								Toast.makeText(activity, a(R.string.err_net), Toast.LENGTH_SHORT).show();
+								Toast.makeText(activity, getString(R.string.err_net), Toast.LENGTH_SHORT).show();
 							}
 						}
 					});

@@ -73,7 +73,7 @@ public class SearchAllResultFragment extends Fragment {
         int now = TimeUtils.a();
         if (lastKeyword != null && lastKeyword.equals(keyword) && (TimeUtils.a() - lastSearchTime) < 3) {
             // Same keyword as the last search and too soon after it.
-            Toast.makeText(activity, a(R.string.err_repeat_ops), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, getString(R.string.err_repeat_ops), Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -89,13 +89,13 @@ public class SearchAllResultFragment extends Fragment {
 
     private void runSearch(String keyword) {
         if (com.zalratec.util.StringUtils.a((CharSequence) keyword)) {
-            Toast.makeText(activity, a(R.string.err_input_empty), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, getString(R.string.err_input_empty), Toast.LENGTH_SHORT).show();
         } else {
             BookSearcher.SearchCallback callback = new BookSearcher.SearchCallback() {
                 @Override
                 public void onResult(BookshelfController.BookshelfItem localBook, boolean hadLocalBook, List<Book.BookMeta> result, int totalCount,
                                      BookSearcher.SearchResponse.YuewenInfo yuewenInfo, String msg) {
-                    if (n()) {
+                    if (isAdded()) {
                         boolean needRetry = false;
                         if (!TextUtils.isEmpty(msg)) {
                             onError(msg);
@@ -110,7 +110,7 @@ public class SearchAllResultFragment extends Fragment {
                             // search ends here with a message.
                             if (result == null || result.isEmpty()) {
                                 loadingDialog.hide();
-                                Toast.makeText(activity, a(R.string.empty_book_list), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, getString(R.string.empty_book_list), Toast.LENGTH_SHORT).show();
                                 return;
                             }
                             needRetry = true;
@@ -140,8 +140,8 @@ public class SearchAllResultFragment extends Fragment {
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (n()) {
-                                                Toast.makeText(activity, a(R.string.err_net), Toast.LENGTH_SHORT).show();
+                                            if (isAdded()) {
+                                                Toast.makeText(activity, getString(R.string.err_net), Toast.LENGTH_SHORT).show();
                                             }
                                         }
                                     });
@@ -153,11 +153,11 @@ public class SearchAllResultFragment extends Fragment {
 
                 @Override
                 public void onError(String errorMessage) {
-                    if (n()) {
+                    if (isAdded()) {
                         loadingDialog.hide();
                         if (errorMessage != null) {
                             if (errorMessage.equals("net")) {
-                                Toast.makeText(activity, a(R.string.err_net), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, getString(R.string.err_net), Toast.LENGTH_SHORT).show();
                             } else if (!errorMessage.equals("cancelled")) {
                                 Toast.makeText(activity, errorMessage, Toast.LENGTH_SHORT).show();
                             }

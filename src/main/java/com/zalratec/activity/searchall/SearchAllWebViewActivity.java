@@ -26,7 +26,7 @@ import com.zalratec.activity.WapContentActivity;
 import com.zalratec.control.BookGetter;
 import com.zalratec.control.BookshelfController;
 import com.zalratec.control.CachedFetcher;
-import com.zalratec.control.DownloadManagerHelper;
+import com.zalratec.control.DownloadManagerWrapper;
 import com.zalratec.control.SearchHistory;
 import com.zalratec.dialog.WarningDialog;
 import com.zalratec.modal.Book;
@@ -562,9 +562,9 @@ public class SearchAllWebViewActivity extends BaseActivity {
     private void startDownload(Uri uri, String fileName, String mimeType) {
         // With the download manager disabled, the user is sent to its settings and this download
         // is not queued.
-        if (!DownloadManagerHelper.isEnabled(this)) {
+        if (!DownloadManagerWrapper.isDownloadManagerEnable(this)) {
             showToast(R.string.more_setting_plugin_downloadmanager_enable);
-            DownloadManagerHelper.openSettings(this);
+            DownloadManagerWrapper.openDownloadManagerComponent(this);
         } else {
             try {
                 DownloadManager.Request request = new DownloadManager.Request(uri);
