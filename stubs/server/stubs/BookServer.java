@@ -187,6 +187,10 @@ public class BookServer implements HttpHandler {
             case "/novel/crash.htm":
                 stored.add(path + "?" + query);
                 return path.endsWith(".json") ? obj("errno", 0) : "ok";
+            case "/sdk/report":
+                // s.stats.example: the statistics agent posts its queued records as a JSON array
+                stored.add(path + "?" + JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonArray());
+                return obj("errno", 0);
             case "/novel/nearby.php":
                 return nearby(p);
             case "/novel/member.php":

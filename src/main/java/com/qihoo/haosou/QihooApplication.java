@@ -314,8 +314,8 @@ public class QihooApplication extends PluginApplication {
         if (isMainProcess()){
             try {
 				String[] msg = SearchUrlUtil.getUninstallInfo(QihooApplication.getInstance());
-				com.qihoo.haosou.msearchpublic.util.Log.debug("UNINSTALL" + " " + "page=" + msg[0]);
-				com.qihoo.haosou.msearchpublic.util.Log.debug("UNINSTALL" + " " + "count=" + msg[1]);
+				com.qihoo.haosou.msearchpublic.util.Logger.log("UNINSTALL" + " " + "page=" + msg[0]);
+				com.qihoo.haosou.msearchpublic.util.Logger.log("UNINSTALL" + " " + "count=" + msg[1]);
                 UninstallStats.report(QihooApplication.getInstance(), msg[0], msg[1]);
             } catch (Exception e) {
                 Logger.error(e);

@@ -22,7 +22,7 @@ import com.zalratec.dialog.ShareDialog;
 import com.zalratec.setting.ReadSetting;
 import com.zalratec.util.ScreenUtils;
 import com.zalratec.util.StatusBarUtil;
-import com.zalratec.view.theme.ThemeAware;
+import com.zalratec.view.ThemeSupport.ThemeAware;
 import com.utils.HttpClient;
 import com.utils.TaskUtils;
 import com.utils.log.Log.Logger;
@@ -102,7 +102,7 @@ public abstract class BaseActivity extends FragmentActivity {
      * attributes, the status bar colour is read from that theme afterwards, and views are injected
      * last because they exist only after inflation.
      */
-    public void applyThemeAndSetContent(int layoutResID, boolean withCustomStatusBar) {
+    public void setContentLayout(int layoutResID, boolean withCustomStatusBar) {
         if (this instanceof ThemeAware){
             try {
                 ThemeManager themeManager = ThemeManager.getInstance();
@@ -143,7 +143,7 @@ public abstract class BaseActivity extends FragmentActivity {
     @Override
     public void setContentView(int layoutResID) {
     	// Plain setContentView always uses the custom status bar colour.
-    	applyThemeAndSetContent(layoutResID, true);
+    	setContentLayout(layoutResID, true);
     }
     
     public void autoFindViews() {

@@ -155,7 +155,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 		if (mWaitingDialog == null) {
 			mWaitingDialog = new WaitingDialog(this);
 		}
-		mWaitingDialog.setText(txt);
+		mWaitingDialog.setMessage(txt);
 		mWaitingDialog.show();
 	}
 	

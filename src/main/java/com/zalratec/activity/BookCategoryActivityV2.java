@@ -2,7 +2,7 @@ package com.zalratec.activity;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
@@ -22,7 +22,7 @@ public class BookCategoryActivityV2 extends BaseActivity{
 	private static final String TAG = BookCategoryActivityV2.class.getName();
 	private ViewPager viewPager;
 	private TabIndicator tabIndicator;
-	private i pagerAdapter;
+	private FragmentPagerAdapter pagerAdapter;
 	private BookCategoryFragment[] fragments;
 	private ReaderConfig.BookCategoryConfig config;
 	@Override
@@ -50,13 +50,13 @@ public class BookCategoryActivityV2 extends BaseActivity{
 				Bundle bundle = new Bundle();
 				// Each category travels to its fragment as serialized bytes under "book_category",
 				// which BookCategoryFragment parses back.
-				bundle.putByteArray("book_category",config.getCategoryconfigs(i).toBuilder().f().toByteArray());
-				fragments[i].g(bundle);
+				bundle.putByteArray("book_category",config.getCategoryconfigs(i).toBuilder().build().toByteArray());
+				fragments[i].setArguments(bundle);
 			}
-			pagerAdapter = new i(f()) {
+			pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
 
 				@Override
-				public int b() {
+				public int getCount() {
 					// The page count is fixed at the number of categories read when the activity
 					// was created.
 					return fragments.length;

@@ -217,8 +217,8 @@ public class BookIntroPage extends BaseActivity implements OnClickListener {
         // An empty or missing id makes no request at all. Only the toast shows and the page stays
         // empty.
         if (!TextUtils.isEmpty(bookId)) {
-            readRecord = BookshelfController.getInstance().getReadRecord(bookId);
-            inBookshelf = BookshelfController.getInstance().isOnBookshelf(bookId);
+            readRecord = BookshelfController.getInstance().findRecord(bookId);
+            inBookshelf = BookshelfController.getInstance().hasRecord(bookId);
             // suggestBooks must exist before any request starts, because the suggest callback
             // calls loadFromData on it without a null check.
             suggestBooks = new SuggestBooks();
@@ -321,9 +321,9 @@ public class BookIntroPage extends BaseActivity implements OnClickListener {
             case R.id.btn_add_bookshelf:
                 // The shelf is re-checked here because the button listener can still fire after
                 // the book was added.
-                if (!BookshelfController.getInstance().isOnBookshelf(bookId)) {
+                if (!BookshelfController.getInstance().hasRecord(bookId)) {
                     // A false result is reported as a full bookshelf.
-                    if (BookshelfController.getInstance().addToBookshelf(bookId, 1)) {
+                    if (BookshelfController.getInstance().addBookToArea(bookId, 1)) {
                         showToastById(R.string.add_bookshelf_succ);
                         updateBookshelfButton();
                         // The intro's metadata is stored only when BookGetter has none, so an
@@ -339,7 +339,7 @@ public class BookIntroPage extends BaseActivity implements OnClickListener {
                 }
                 break;
             case R.id.btn_read_continue:
-                DBReadRecord record = BookshelfController.getInstance().getOrCreateReadRecord(bookId);
+                DBReadRecord record = BookshelfController.getInstance().getRecord(bookId);
                 // Read mode 1 opens the site reader (WapContentActivity). Any other mode, or a
                 // null record, opens ContentActivity.
                 if (record != null
@@ -470,7 +470,7 @@ public class BookIntroPage extends BaseActivity implements OnClickListener {
                                 // From here on readRecord is non-null, which updateReadMode and
                                 // the continue-read button rely on.
                                 readRecord = BookshelfController.getInstance()
-                                        .getOrCreateReadRecord(bookId);
+                                        .getRecord(bookId);
                             }
                             readRecord.updateReadMode(readMode);
                             showBookInfo();
@@ -524,7 +524,7 @@ public class BookIntroPage extends BaseActivity implements OnClickListener {
                                     result = new BookIntroData();
                                     result.mBookMeta = new DBBookMeta();
                                     // 请求简介成功，不在书架上的书改为站点阅读
-                                    result.mBookMeta.loadJson(jsonObject);
+                                    result.mBookMeta.updateGlobal(jsonObject);
                                     // A successful intro switches a record that is not on the
                                     // shelf to site reading, mode 1.
                                     if (readRecord != null
@@ -890,19 +890,19 @@ public class BookIntroPage extends BaseActivity implements OnClickListener {
             tabItems.add(new TabIndicator.TabItem(
                     getString(R.string.intro_page_ebook), 0));
 
-            android.support.v4.app.i adapter = new android.support.v4.app.i(
+            android.support.v4.app.FragmentPagerAdapter adapter = new android.support.v4.app.FragmentPagerAdapter(
                     getSupportFragmentManager()) {
 
-                // b() returns the number of fragments, or 0 if the list is null.
+                // getCount() returns the number of fragments, or 0 if the list is null.
                 @Override
-                public int b() {
+                public int getCount() {
                     return fragments == null ? 0 : fragments.size();
                 }
 
-                // a(position) returns null for any position outside 0 to b()-1.
+                // getItem(position) returns null for any position outside 0 to getCount()-1.
                 @Override
-                public Fragment a(int position) {
-                    return position >= 0 && position < b() ? fragments
+                public Fragment getItem(int position) {
+                    return position >= 0 && position < getCount() ? fragments
                             .get(position) : null;
                 }
             };
@@ -952,7 +952,7 @@ public class BookIntroPage extends BaseActivity implements OnClickListener {
         if (inBookshelf) {
             ((View) addBookshelfButton.getParent())
                     .setVisibility(View.GONE);
-        } else if (BookshelfController.getInstance().isOnBookshelf(
+        } else if (BookshelfController.getInstance().hasRecord(
                 bookId)) {
             addBookshelfButton
                     .setText(getString(R.string.intro_page_remove_bookshelf));
@@ -1161,7 +1161,7 @@ public class BookIntroPage extends BaseActivity implements OnClickListener {
                 novelViewHolder.name.setText(source.getSiteName());
                 // Sources that PurifyFilter supports get a marker drawable. The drawable is
                 // cleared otherwise, because recycled rows keep the old one.
-                if (PurifyFilter.getInstance().isSupported(source.getSite())) {
+                if (PurifyFilter.getInstance().isPurifiedSite(source.getSite())) {
                     novelViewHolder.name
                             .setCompoundDrawablesWithIntrinsicBounds(
                                     null, null,

@@ -739,7 +739,7 @@ public class BookListCreatorActivity extends BaseActivity implements OnClickList
 				itemViewHolder.authorView.setText(meta.getAuthor());
 				itemViewHolder.coverImage.setScaleType(ImageView.ScaleType.FIT_XY);	
 				
-				ImageLoaderConfig.getImageLoader().display(meta.getCover(),itemViewHolder.coverImage,ImageOptions.coverOptions);
+				ImageLoaderConfig.getImageLoader().displayImage(meta.getCover(),itemViewHolder.coverImage,ImageOptions.coverOptions);
 				
 				itemViewHolder.deleteButton.setOnClickListener(new OnClickListener() {
 					

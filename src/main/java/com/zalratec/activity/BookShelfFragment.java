@@ -15,7 +15,6 @@ import android.widget.Toast;
 import com.qihoo.haosou.subscribe.vertical.book.R;
 import com.zalratec.ReaderApplication;
 import com.zalratec.activity.booklist.BookListManagerActivity;
-import com.zalratec.bookshelf.BookshelfViewHelper;
 import com.zalratec.control.BookshelfController;
 import com.zalratec.control.ConfigManager;
 import com.zalratec.control.GuideManager;
@@ -38,10 +37,10 @@ import com.utils.config.AppConfig;
 import com.utils.config.UrlConfigManager;
 
 /**
- * Hosts the bookshelf list. It reacts to edit-mode changes from BookshelfViewHelper and to
+ * Hosts the bookshelf list. It reacts to edit-mode changes from the bookshelf view controller and to
  * pull-to-refresh on the list.
  */
-public class BookShelfFragment extends Fragment implements BookshelfViewHelper.ShelfStateListener, PullToRefreshBase.OnRefreshListener<GridView> {
+public class BookShelfFragment extends Fragment implements com.zalratec.bookshelf.BookshelfController.ShelfStateListener, PullToRefreshBase.OnRefreshListener<GridView> {
 
     private BaseActivity activity = null;
     private View rootView = null;
@@ -70,12 +69,12 @@ public class BookShelfFragment extends Fragment implements BookshelfViewHelper.S
     private MenuController drawerMenu;
 
     /**
-     * Set by requestReload, so the check in s() reloads even when a non-empty shelf is already
+     * Set by requestReload, so the check in onResume() reloads even when a non-empty shelf is already
      * held.
      */
     private boolean needReload = true;
 
-    private BookshelfViewHelper bookshelfHelper = null;
+    private com.zalratec.bookshelf.BookshelfController bookshelfHelper = null;
 
     private Bookshelf bookshelf = null;
 
@@ -227,7 +226,7 @@ public class BookShelfFragment extends Fragment implements BookshelfViewHelper.S
         passwordDialog.setCallback(new PasswordWindow.PasswordCallback() {
             @Override
             public void failure() {
-                if (drawerMenu != null && drawerMenu.isMenuShowing()) {
+                if (drawerMenu != null && drawerMenu.isMenuOpen()) {
                     drawerMenu.showContent();
                 }
             }
@@ -239,7 +238,7 @@ public class BookShelfFragment extends Fragment implements BookshelfViewHelper.S
                 // appear.
                 ConfigManager.setSecretHidden(false);
                 refreshBookshelf();
-                if (drawerMenu != null && drawerMenu.isMenuShowing()) {
+                if (drawerMenu != null && drawerMenu.isMenuOpen()) {
                     drawerMenu.showContent();
                 }
             }
@@ -295,7 +294,7 @@ public class BookShelfFragment extends Fragment implements BookshelfViewHelper.S
             listView = (PullToRefreshListGridView) rootView.findViewById(R.id.grid_view_book_list);
             ViewGroup editHead = (ViewGroup) rootView.findViewById(R.id.edit_head);
 
-            bookshelfHelper = new BookshelfViewHelper(getActivity(), listView, leftPanel, rightPanel, editHead);
+            bookshelfHelper = new com.zalratec.bookshelf.BookshelfController(getActivity(), listView, leftPanel, rightPanel, editHead);
             bookshelfHelper.setListener(this);
             listView.setOnRefreshListener(this);
 
@@ -305,7 +304,7 @@ public class BookShelfFragment extends Fragment implements BookshelfViewHelper.S
             changeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (drawerMenu != null && !drawerMenu.isMenuShowing()) {
+                    if (drawerMenu != null && !drawerMenu.isMenuOpen()) {
                         drawerMenu.setAboveEnabled(true);
                     }
                     hideNotice();
@@ -360,7 +359,7 @@ public class BookShelfFragment extends Fragment implements BookshelfViewHelper.S
         }
 
         // Pull-to-refresh stays disabled while the helper is editing.
-        if (bookshelfHelper == null || !bookshelfHelper.isEditing()) {
+        if (bookshelfHelper == null || !bookshelfHelper.isEditMode()) {
             enableRefresh();
         }
 
@@ -429,7 +428,7 @@ public class BookShelfFragment extends Fragment implements BookshelfViewHelper.S
     }
 
     /**
-     * Only sets the flag; the reload happens on the next run of s().
+     * Only sets the flag; the reload happens on the next run of onResume().
      */
     public void requestReload() {
         needReload = true;
@@ -437,7 +436,7 @@ public class BookShelfFragment extends Fragment implements BookshelfViewHelper.S
 
     private void setupEditMode() {
         // List/Grid mode
-        bookshelfHelper.applyLayoutMode();
+        bookshelfHelper.refreshLayout();
     }
 
     /**
@@ -450,7 +449,7 @@ public class BookShelfFragment extends Fragment implements BookshelfViewHelper.S
         } else {
             ConfigManager.setSecretHidden(true);
             refreshBookshelf();
-            if (drawerMenu != null && drawerMenu.isMenuShowing()) {
+            if (drawerMenu != null && drawerMenu.isMenuOpen()) {
                 drawerMenu.showContent();
             }
         }
@@ -537,7 +536,7 @@ public class BookShelfFragment extends Fragment implements BookshelfViewHelper.S
                 }
             }
 
-            loadTask = BookshelfController.getInstance().requestBookshelf(callback, type0, ConfigManager.isSecretHidden());
+            loadTask = BookshelfController.getInstance().loadBookshelf(callback, type0, ConfigManager.isSecretHidden());
             syncRequested = false;
             pendingFirstRefresh = false;
 
@@ -579,7 +578,7 @@ public class BookShelfFragment extends Fragment implements BookshelfViewHelper.S
     private void showUpdateResult(boolean isFirstRefresh, int updateCount) {
         // The current shelf, possibly null, is always pushed into the helper first.
         bookshelfHelper.setBookshelf(bookshelf);
-        bookshelfHelper.refreshViews();
+        bookshelfHelper.notifyDataChanged();
 
         // When listView.isRefreshing() is true, the header shows the result for 1000 ms. Then listView.onRefreshComplete()
         // runs, followed by any pending helper action.
@@ -594,8 +593,8 @@ public class BookShelfFragment extends Fragment implements BookshelfViewHelper.S
                 public void run() {
                     listView.onRefreshComplete();
 
-                    if (bookshelfHelper.hasPendingAction()) {
-                        bookshelfHelper.runPendingAction();
+                    if (bookshelfHelper.shouldLoadAd()) {
+                        bookshelfHelper.loadAd();
                     }
                 }
             }, 1000);
@@ -661,7 +660,7 @@ public class BookShelfFragment extends Fragment implements BookshelfViewHelper.S
         }
 
         if (drawerMenu != null) {
-            drawerMenu.setTouchMode(2);
+            drawerMenu.setTouchModeAbove(2);
         }
 
         if (getActivity() instanceof MainActivity) {
@@ -684,7 +683,7 @@ public class BookShelfFragment extends Fragment implements BookshelfViewHelper.S
         enableRefresh();
 
         if (drawerMenu != null) {
-            drawerMenu.setTouchMode(1);
+            drawerMenu.setTouchModeAbove(1);
         }
     }
 
@@ -698,7 +697,7 @@ public class BookShelfFragment extends Fragment implements BookshelfViewHelper.S
 
     public void filterBooks(String query) {
         if (bookshelfHelper != null) {
-            bookshelfHelper.filter(query);
+            bookshelfHelper.scrollToBook(query);
         }
     }
 
@@ -712,10 +711,10 @@ public class BookShelfFragment extends Fragment implements BookshelfViewHelper.S
     public boolean handleBackPressed() {
         boolean handled = false;
         if (bookshelfHelper != null) {
-            if (bookshelfHelper.isPopupShowing()) {
-                bookshelfHelper.closePopup();
+            if (bookshelfHelper.isInDir()) {
+                bookshelfHelper.closeDir();
                 handled = true;
-            } else if (bookshelfHelper.isEditing()) {
+            } else if (bookshelfHelper.isEditMode()) {
                 bookshelfHelper.exitEditMode();
                 handled = true;
             }

@@ -94,7 +94,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 
 	@Override
 	protected void initLoadingView() {
-		applyThemeAndSetContent(R.layout.activity_content, false);
+		setContentLayout(R.layout.activity_content, false);
 		initDrawerAndViews();
 		initAnimations();
 		// The page layouter is set up after the views; auto-read mode is switched off on every

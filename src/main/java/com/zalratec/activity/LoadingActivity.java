@@ -261,7 +261,7 @@ public class LoadingActivity extends BaseActivity implements View.OnClickListene
             {
                 BookGetter.getInstance();
                 BookshelfController.getInstance()
-                        .load();
+                        .initDatabase();
                 UrlConfigManager.init();
                 AppContext.init();
                 handler.sendEmptyMessage(100);

@@ -9,7 +9,7 @@ import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
@@ -69,7 +69,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private ControlledViewPager viewPager;
     private TabIndicator tabIndicator;
-    private i pagerAdapter;
+    private FragmentPagerAdapter pagerAdapter;
     private BookShelfFragment bookShelfFragment;
     private long lastBackPressTime;
 
@@ -175,9 +175,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
+    /** Hides the tab bar while the shelf's edit panel shows. */
+    public void setBottomBarVisible(boolean visible)
+    {
+        tabIndicator.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
     private void initPagerAdapter()
     {
-        pagerAdapter = new i(getSupportFragmentManager())
+        pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager())
         {
 
             @Override
@@ -392,7 +398,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             {
                 if (bookShelfFragment != null)
                 {
-                    if (bookShelfFragment.cancelEditMode())
+                    if (bookShelfFragment.handleBackPressed())
                     {
                         // return if isEditmode has been cancelled;
                         return;
@@ -562,7 +568,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         menu.setShadowDrawable(R.drawable.background_menu);
         menu.setBehindWidth(TaskUtils.dpToPx(250.0f, this));
         menu.setFadeDegree(0.35f);
-        menu.a(this, 1, true);
+        menu.attachToActivity(this, 1, true);
         menu.setMenu(R.layout.layout_menu);
         slidingMenuController = new MenuController(menu);
     }

@@ -18,7 +18,7 @@ import com.utils.config.ModuleRegistry;
 
 import java.util.List;
 
-import qihoo.cn.a.d;
+import qihoo.cn.purify.PurifyFilter;
 import qihoo.cn.b.a_2;
 
 /**
@@ -48,8 +48,8 @@ public class NetInfoActivity extends BaseActivity {
         // The first number comes from countByArea(-1); the second is the shelf capacity limit.
         sb.append(String.format(AppConfig.LOCALE, "<h6>当前书架:%d / %d</h6>", BookshelfController.getInstance().countByArea(-1), AppConfig.MAX_SHELF_SIZE));
 
-        sb.append(String.format(AppConfig.LOCALE, "<h6>净化引擎版本:%d</h6>", d.a().b()));
-        sb.append(String.format(AppConfig.LOCALE, "<h6>净化规则版本:%d</h6>", d.a().c()));
+        sb.append(String.format(AppConfig.LOCALE, "<h6>净化引擎版本:%d</h6>", PurifyFilter.getInstance().getEngineVersion()));
+        sb.append(String.format(AppConfig.LOCALE, "<h6>净化规则版本:%d</h6>", PurifyFilter.getInstance().getRuleVersion()));
         sb.append(String.format(AppConfig.LOCALE, "<h6>PC to WAP版本:%d</h6>", a_2.a().b()));
         
         List<ModuleRegistry.ModuleInfo> modules = ModuleRegistry.getInstance().getModules();

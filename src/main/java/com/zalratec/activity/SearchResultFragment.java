@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -70,7 +70,7 @@ public class SearchResultFragment extends Fragment implements UpdateListView.OnR
         this.hostActivity = getActivity();
 
         // Reuses any SearchResultListViewFragment listed by getChildFragmentManager().getFragments(), placed at the index parsed
-        // from its g() value. Indices outside 0..2 are dropped and empty slots get new instances,
+        // from its getTag() value. Indices outside 0..2 are dropped and empty slots get new instances,
         // so all three slots are non-null before the listeners below are set.
         this.listFragments = new SearchResultListViewFragment[3];
         if (getChildFragmentManager() != null && getChildFragmentManager().getFragments() != null) {
@@ -119,25 +119,25 @@ public class SearchResultFragment extends Fragment implements UpdateListView.OnR
         this.viewPager = (ViewPager) view.findViewById(R.id.viewpager);
         tabIndicator.setViewPager(viewPager);
         tabIndicator.setTitle(tabItems);
-        viewPager.setAdapter(new i(getChildFragmentManager()) {
+        viewPager.setAdapter(new FragmentPagerAdapter(getChildFragmentManager()) {
             @Override
-            public Fragment a(int position) {
+            public Fragment getItem(int position) {
                 return listFragments[position];
             }
 
             @Override
-            public int b() {
+            public int getCount() {
                 return listFragments.length;
             }
         });
-        viewPager.setOnPageChangeListener(new ViewPager.e() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 tabIndicator.onPageScrolled(position, positionOffset, positionOffsetPixels);
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 onTabSelected(position);
                 tabIndicator.onPageSelected(position);
                 // The tip belongs to the first tab only; moving to any other page hides it.
@@ -148,7 +148,7 @@ public class SearchResultFragment extends Fragment implements UpdateListView.OnR
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 tabIndicator.onPageScrollStateChanged(state);
             }
         });

@@ -3,7 +3,7 @@ package com.zalratec.activity;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
@@ -20,7 +20,7 @@ public class TopListActivityV2 extends BaseActivity {
 	private ViewPager viewPager;
 	
 	private TopListFragment[] fragments;
-	private i pagerAdapter;
+	private FragmentPagerAdapter pagerAdapter;
 	private TabIndicator tabIndicator;
 	
 	private String[] titleNames;
@@ -52,18 +52,18 @@ public class TopListActivityV2 extends BaseActivity {
 			Bundle bundle = new Bundle();
 			// Each fragment gets its label under the "label" key.
 			bundle.putString("label", labels[i]);
-			fragments[i].g(bundle);
+			fragments[i].setArguments(bundle);
 		}
 		// The adapter hands out the fragments built above by position and never creates new ones.
-		pagerAdapter = new i(f()) {
+		pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
 			
 			@Override
-			public int b() {
+			public int getCount() {
 				return fragments.length;
 			}
 			
 			@Override
-			public Fragment a(int position) {
+			public Fragment getItem(int position) {
 				return fragments[position];
 			}
 		};

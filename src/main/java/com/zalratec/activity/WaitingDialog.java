@@ -1,6 +1,7 @@
 package com.zalratec.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -36,6 +37,17 @@ public class WaitingDialog extends BaseDialog implements View.OnClickListener {
     private View.OnClickListener cancelListener;
     private boolean closeVisible;
     private Activity ownerActivity;
+
+    public WaitingDialog(Context context) {
+        this(context, 0);
+    }
+
+    public WaitingDialog(Context context, int theme) {
+        super(context, theme);
+        if (context instanceof Activity) {
+            ownerActivity = (Activity) context;
+        }
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

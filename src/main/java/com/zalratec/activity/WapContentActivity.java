@@ -128,7 +128,7 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 	private boolean isAutoTrans2() {
 		if (Global.sUserInfo != null && Global.sUserInfo.getReadRecord() != null
 				&& (chapterManager == null || chapterManager.getCurrentChapterMeta() == null ||
-				qihoo.cn.a.d.a().b(chapterManager.getCurrentChapterMeta().url))
+				qihoo.cn.purify.PurifyFilter.getInstance().isPurifiedUrl(chapterManager.getCurrentChapterMeta().url))
 		) {
 			return Global.sUserInfo.getReadRecord().isAutoTrans();
 		}
@@ -548,7 +548,7 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 			if (isAutoTrans2()) {
 				reportEvent("zhuanma001");
 			} else if (chapterManager == null || chapterManager.getCurrentChapterMeta() == null
-					|| !qihoo.cn.a.d.a().b(chapterManager.getCurrentChapterMeta().url)) {
+					|| !qihoo.cn.purify.PurifyFilter.getInstance().isPurifiedUrl(chapterManager.getCurrentChapterMeta().url)) {
 				showToast(R.string.err_no_trans_not_support);
 				break;
 			} else if (canLoadChapter()) {
@@ -1330,12 +1330,12 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 				// Raw content is converted in place and marked mType 1. Code 400 means the filter
 				// rejects the URL and 401 means conversion failed; onChapterContentLoaded shows error
 				// page mode 1 for both.
-				final qihoo.cn.a.d filter = qihoo.cn.a.d.a();
-				if (!filter.b(chapter.mUrl)) {
+				final qihoo.cn.purify.PurifyFilter filter = qihoo.cn.purify.PurifyFilter.getInstance();
+				if (!filter.isPurifiedUrl(chapter.mUrl)) {
 					errorCode = 400;
 					return false;
 				}
-				final qihoo.cn.a.e result = filter.a(chapter.mUrl, chapter.mContent);
+				final qihoo.cn.a.e result = filter.purify(chapter.mUrl, chapter.mContent);
 				if (result != null && result.b) {
 					chapter.mContent = result.a;
 					chapter.mType = 1;
@@ -1470,7 +1470,7 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 	 */
 	private void showTransNotice(final String url) {
 		if (isNoticeTransEnabled()
-				&& qihoo.cn.a.d.a().b(url)
+				&& qihoo.cn.purify.PurifyFilter.getInstance().isPurifiedUrl(url)
 				) {
 			final WarningDialog dlg = new WarningDialog(this);
 			dlg.setTitle(R.string.alert_title);

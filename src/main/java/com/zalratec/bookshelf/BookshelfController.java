@@ -50,7 +50,7 @@ import com.zalratec.web.NovelWebView;
 import com.zalratec.widget.FatSettingDialog.FatSettingListener;
 import com.zalratec.widget.FatSettingDialog;
 import com.zalratec.widget.GridView;
-import com.zalratec.widget.SplitCoverDrawable;
+import com.zalratec.widget.SplitDrawable;
 import com.zalratec.widget.pull.PullToRefreshListGridView;
 import com.utils.ImageLoader.ImageHelper;
 import com.utils.TaskUtils;
@@ -1502,16 +1502,16 @@ public class BookshelfController implements OnClickListener,
 					}
 					holder.titleView.setText(dir.getDirName());
 					
-					final SplitCoverDrawable drawable = new SplitCoverDrawable();
+					final SplitDrawable drawable = new SplitDrawable();
 					if (layoutMode == 2) { // SIMPLE
-						drawable.setSize(
+						drawable.reset(
 								context.getResources().getDimensionPixelSize(R.dimen.SplitImgBackgroundWidthForList),
 								context.getResources().getDimensionPixelSize(R.dimen.SplitImgBackgroundHeightForList),
 								context.getResources().getDimensionPixelSize(R.dimen.SplitImgChildWidthForList),
 								context.getResources().getDimensionPixelSize(R.dimen.SplitImgCHildHeightForList)
 						);
 					} else { // NORMAL
-						drawable.setSize(
+						drawable.reset(
 								context.getResources().getDimensionPixelSize(R.dimen.SplitImgBackgroundWidthForGrid),
 								context.getResources().getDimensionPixelSize(R.dimen.SplitImgBackgroundHeightForGrid),
 								context.getResources().getDimensionPixelSize(R.dimen.SplitImgChildWidthForGrid),
@@ -1533,23 +1533,23 @@ public class BookshelfController implements OnClickListener,
 						// shows a cover from an earlier directory.
 						drawable.setBitmap(i, null);
 						final int index = i;
-						ImageLoaderConfig.getImageLoader().a(
+						ImageLoaderConfig.getImageLoader().loadImage(
 								item.bookInfo.getCover(), ImageOptions.coverOptions,
-								new com.a.a.b.f.a_2() {
+								new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 									
 									@Override
-									public void a(String imageUri,
+									public void onLoadingStarted(String imageUri,
 											View view) {
 									}
 									
 									@Override
-									public void a(
+									public void onLoadingFailed(
 											String imageUri, View view,
-											com.a.a.b.a.b_2 failReason) {
+											com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 									}
 									
 									@Override
-									public void a(String imageUri, View view, Bitmap bitmap) {
+									public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
 										// The bitmap is applied only while the drawable is still
 										// attached, since the load can finish after the cell was
 										// rebound.
@@ -1560,7 +1560,7 @@ public class BookshelfController implements OnClickListener,
 									}
 									
 									@Override
-									public void b(String imageUri, View view) {
+									public void onLoadingCancelled(String imageUri, View view) {
 									}
 								});
 					}
@@ -1605,7 +1605,7 @@ public class BookshelfController implements OnClickListener,
 					}
 					
 					// 封面
-					ImageHelper.getImageLoader().a(item.bookInfo.getCover(),
+					ImageHelper.getImageLoader().displayImage(item.bookInfo.getCover(),
 							holder.coverView, ImageOptions.coverOptions);
 					TaskUtils.setDefaultImage(holder.coverView, 
 							R.drawable.book_cover);
@@ -1734,7 +1734,7 @@ public class BookshelfController implements OnClickListener,
 					holder.coverView.setScaleType(ScaleType.CENTER);
 					holder.coverView.setImageDrawable(context
 							.getResources().getDrawable(R.drawable.plus));
-					ImageLoaderConfig.getImageLoader().a(holder.coverView);
+					ImageLoaderConfig.getImageLoader().cancelDisplayTask(holder.coverView);
 					holder.coverView
 							.setBackgroundResource(R.color.bookshelf_background);
 					holder.badgeView.setVisibility(View.GONE);

@@ -519,11 +519,11 @@ public class BookshelfController {
                     BookshelfItem item = new BookshelfItem();
                     // These records are built in memory only and never saved. They use area 3 and
                     // read mode 0, unlike online records.
-                    item.record = new DBReadRecord(String.valueOf(book.getBookId()));
-                    item.record.setName(book.getBookName());
+                    item.record = new DBReadRecord(String.valueOf(book.getBid()));
+                    item.record.setName(book.getBname());
                     item.record.setBookshelfArea(3);
-                    item.record.setTotal(book.getTotalChapters());
-                    item.record.setCid(book.getCid());
+                    item.record.setTotal(book.getTotalChapter());
+                    item.record.setCid(String.valueOf(book.getChapterIndex()));
                     item.record.setReadMode(0);
 
                     item.meta = new DBBookMeta();

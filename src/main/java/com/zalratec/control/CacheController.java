@@ -16,7 +16,7 @@ import com.zalratec.modal.CacheJob;
 import com.zalratec.modal.CacheJob.NetType;
 import com.zalratec.modal.CacheJob.Status;
 import com.utils.log.Log.LogUtils;
-import com.utils.NetworkUtils;
+import com.utils.NetUtils;
 
 import java.util.List;
 
@@ -38,7 +38,7 @@ public class CacheController implements CacheJob.NotifyJobFinish, Runnable {
 
     private static CacheController instance = null;
     /**
-     * On first creation this also seeds the network type from NetworkUtils: 1 maps to WIFI, -1 to
+     * On first creation this also seeds the network type from NetUtils: 1 maps to WIFI, -1 to
      * NONE, and any other value to MOBILE.
      */
     public static CacheController getInstance() {
@@ -46,7 +46,7 @@ public class CacheController implements CacheJob.NotifyJobFinish, Runnable {
             instance = new CacheController();
 
             // init net type: 1 is wifi, -1 is no network
-            int netType = NetworkUtils.getNetworkType();
+            int netType = NetUtils.getNetworkType();
             NetType netType2 = NetType.NONE;
             if (netType == 1) {
                 netType2 = NetType.WIFI;

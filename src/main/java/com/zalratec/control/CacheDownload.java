@@ -215,7 +215,7 @@ public class CacheDownload {
             if (mJob.getStatus() == CacheJob.Status.RUNNING && mIds != null && mIds.size() == 0) {
                 mJob.deleteJob();
                 isOk = true;
-                DBReadRecord record = BookshelfController.getInstance().getReadRecord(mJob.getKey());
+                DBReadRecord record = BookshelfController.getInstance().findRecord(mJob.getKey());
                 record.updateLocalMode(true);
             } else if (mJob.getStatus() == CacheJob.Status.DELETED) {
                 mJob.deleteJob();

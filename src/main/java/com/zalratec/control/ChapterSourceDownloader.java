@@ -190,7 +190,7 @@ public class ChapterSourceDownloader extends ChapterDownloader {
                 ChangeSourceDialog.ChapterSource chapterSource = new ChangeSourceDialog.ChapterSource(o.optString("cid"), o.optString("cidx"), o.optString("site"), o.optString("title"), o.optString("url"));
                 if (chapterSource.isComplete()) {
                     String repl = chapterSource.getUrl();
-                    if (!TextUtils.isEmpty(repl) && qihoo.cn.a.d.a().b(repl)) {
+                    if (!TextUtils.isEmpty(repl) && qihoo.cn.purify.PurifyFilter.getInstance().isPurifiedUrl(repl)) {
                         changeDownloadCount++;
                         String body = fetchContent(repl);
                         if (!TextUtils.isEmpty(body)) {

@@ -184,6 +184,14 @@ public class ConfigManager {
         ConfigManager.putValue("location-prompt-has-shown", true);
     }
 
+    public static boolean isFirstGetBookshelf() {
+        return ConfigManager.getPrefs().getBoolean("is-first-get-bookshelf", true);
+    }
+
+    public static void setIsFirstGetBookshelf(boolean first) {
+        ConfigManager.putValue("is-first-get-bookshelf", first);
+    }
+
     public static void setEbookDownloadHasNew(boolean hasNew) {
         ConfigManager.putValue("ebook-download-has-new", hasNew);
         AppConfig.ebookDownloadHasNew = hasNew;

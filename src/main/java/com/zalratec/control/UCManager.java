@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
-import com.qihoo360.accounts.api.auth.p.ClientAuthKey;
+import com.qihoo360.accounts.service.request.config.AccountConfig;
 import com.zalratec.ReaderApplication;
 import com.zalratec.activity.MainActivity;
 import com.zalratec.modal.PersonalInfo;
@@ -47,7 +47,7 @@ public class UCManager {
 
     private SharedPreferences.Editor mEditor = null;
     private SharedPreferences mSp = null;
-    private ClientAuthKey mAuthKey = null;
+    private AccountConfig mAuthKey = null;
     private MyAsyncTask mTask = null;
     private PersonalInfo mPersonalInfo = null;
 
@@ -78,9 +78,9 @@ public class UCManager {
     }
 
     // 获取360账号请求签名
-    public ClientAuthKey getAuthKey() {
+    public AccountConfig getAuthKey() {
         if (mAuthKey == null) {
-            mAuthKey = new ClientAuthKey("YOUR_APP_ID", "YOUR_SIGN_KEY", "YOUR_CRYPT_KEY");
+            mAuthKey = new AccountConfig("YOUR_APP_ID", "YOUR_SIGN_KEY", "YOUR_CRYPT_KEY");
         }
         return mAuthKey;
     }
@@ -316,7 +316,7 @@ public class UCManager {
         if (localExpValue == 0) {
             mPersonalInfo.setExperience(exp);
             mPersonalInfo.setLastModifyTime(member.getLastModifyTime());
-            TaskManager.getInstance().parseFrom(member.getTaskInfo());
+            TaskManager.getInstance().restoreTasks(member.getTaskInfo());
         } else {
             if (mPersonalInfo.getLastModifyExpTime() > member.getLastModifyTime()
                     && localExpValue >= exp) {
@@ -325,7 +325,7 @@ public class UCManager {
                 Log.debug(LOG_TAG, "set exp:" + exp);
                 mPersonalInfo.setExperience(exp);
                 mPersonalInfo.setLastModifyTime(member.getLastModifyTime());
-                TaskManager.getInstance().parseFrom(member.getTaskInfo());
+                TaskManager.getInstance().restoreTasks(member.getTaskInfo());
             }
         }
         // The server value is recorded whether or not it won, and the user is marked logged in.

@@ -56,7 +56,7 @@ public class UpdateManager {
      */
     private CachedFetcher.StringCallback updateCallback = new CachedFetcher.StringCallback() {
         @Override
-        public void onSuccess(String result) {
+        public void onResult(String result) {
             if (null == result) {
                 Logger.info("requestUpdate", "success failure: null == data");
                 for (UpdateListener listener:listeners) {
@@ -98,7 +98,7 @@ public class UpdateManager {
         }
 
         @Override
-        public void onFailure(String message) {
+        public void onError(String message) {
             Logger.verbose("UpdateManager", "failure:" + message);
 
             for (UpdateListener listener:listeners) {

@@ -46,7 +46,7 @@ public class UserManager {
      */
     private static String deviceKey = null;
 
-    private com.qihoo360.accounts.a.a.c.b_2 accountClient = null;
+    private com.qihoo360.accounts.service.request.config.AccountConfig accountClient = null;
     /**
      * Non-null while a member-info refresh is in flight. Later refreshMemberInfo calls attach to
      * it instead of starting a second request. MemberInfoTask.deliverResult clears it.
@@ -90,10 +90,10 @@ public class UserManager {
         return personalInfo;
     }
 
-    public com.qihoo360.accounts.a.a.c.b_2 getAccountClient() {
+    public com.qihoo360.accounts.service.request.config.AccountConfig getAccountClient() {
         // Built on first use with fixed arguments and reused afterwards.
         if (null == accountClient) {
-            accountClient = new com.qihoo360.accounts.a.a.c.b_2(
+            accountClient = new com.qihoo360.accounts.service.request.config.AccountConfig(
                     "YOUR_ACCOUNT_SOURCE",
                     "YOUR_SIGN_KEY",
                     "YOUR_CRYPT_KEY");
@@ -246,14 +246,14 @@ public class UserManager {
             /* 本地无经验值，直接使用服务器数据 */
             personalInfo.setExperience(serverExp);
             personalInfo.setLastModifyTime(result.getLastModifyTime());
-            TaskManager.getInstance().saveTask(result.getTaskInfo());
+            TaskManager.getInstance().restoreTasks(result.getTaskInfo());
         } else if (personalInfo.getLastModifyExpTime() <= result.getLastModifyTime()
                 || localExp < serverExp) {
             /* 服务器修改时间不早于本地，或服务器经验值更高，则以服务器为准 */
             Logger.debug(LOG_TAG, "set exp:" + serverExp);
             personalInfo.setExperience(serverExp);
             personalInfo.setLastModifyTime(result.getLastModifyTime());
-            TaskManager.getInstance().saveTask(result.getTaskInfo());
+            TaskManager.getInstance().restoreTasks(result.getTaskInfo());
         }
         /* 服务器经验值以服务器设置为准 */
         personalInfo.setServerExperience(result.getExp());

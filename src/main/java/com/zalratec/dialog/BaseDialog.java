@@ -1,5 +1,6 @@
 package com.zalratec.dialog;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.WindowManager;
@@ -21,6 +22,17 @@ public class BaseDialog extends Dialog {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 		} else {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+		}
+	}
+
+	/** Locked: the dialog's window keeps the owner activity's full-screen state, so no status bar comes up. */
+	public void setTypeLocked(boolean locked) {
+		Activity owner = getOwnerActivity();
+		if (locked && owner != null
+				&& (owner.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0) {
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		} else {
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 	}
 }

@@ -14,7 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.scale.FailReason;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.qihoo.haosou.subscribe.vertical.book.R;
 import com.zalratec.control.BookshelfController;
@@ -24,7 +24,7 @@ import com.zalratec.util.ImageLoaderConfig;
 import com.zalratec.util.ImageOptions;
 import com.zalratec.util.StringUtils;
 import com.zalratec.widget.GridView;
-import com.zalratec.widget.SplitCoverDrawable;
+import com.zalratec.widget.SplitDrawable;
 import com.utils.ImageLoader.ImageLoaderHelper;
 import com.utils.TaskUtils;
 import com.utils.config.AppConfig;
@@ -254,9 +254,9 @@ public class DirManagerDialog extends BaseDialog implements View.OnClickListener
                     // Composite cover built from at most the first four books. Each slot starts
                     // empty and is filled when its image finishes loading, after which the
                     // drawable is rebuilt. Books without a cover keep an empty slot.
-                    final SplitCoverDrawable drawable = new SplitCoverDrawable();
+                    final SplitDrawable drawable = new SplitDrawable();
                     Context context = getContext();
-                    drawable.setSize(
+                    drawable.reset(
                             context.getResources().getDimensionPixelSize(R.dimen.SplitImgBackgroundWidthForGrid),
                             context.getResources().getDimensionPixelSize(R.dimen.SplitImgBackgroundHeightForGrid),
                             context.getResources().getDimensionPixelSize(R.dimen.SplitImgChildWidthForGrid),
@@ -266,9 +266,9 @@ public class DirManagerDialog extends BaseDialog implements View.OnClickListener
                         if (i >= 4)
                             continue;
                         if (StringUtils.isEmpty(record.record.getCover())) {
-                            drawable.setChild(i, null);
+                            drawable.setBitmap(i, null);
                         } else {
-                            drawable.setChild(i, null);
+                            drawable.setBitmap(i, null);
                             final int childIndex = i;
                             ImageLoaderConfig.getImageLoader().loadImage(record.record.getCover(), ImageOptions.coverOptions,
                                     new ImageLoadingListener() {
@@ -284,8 +284,8 @@ public class DirManagerDialog extends BaseDialog implements View.OnClickListener
 
                                         @Override
                                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                                            drawable.setChild(childIndex, loadedImage);
-                                            drawable.rebuild();
+                                            drawable.setBitmap(childIndex, loadedImage);
+                                            drawable.refresh();
                                         }
 
                                         @Override

@@ -249,7 +249,7 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
 	@Override
 	protected void initLoadingView() {
 		// The content view must be set before initViews looks up views in it.
-		applyThemeAndSetContent(R.layout.activity_content, false);
+		setContentLayout(R.layout.activity_content, false);
 		initViews();
 		initSlideAnimation();
 		screenHelper = PageLayouter.getInstance(this);

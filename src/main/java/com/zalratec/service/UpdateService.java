@@ -67,7 +67,7 @@ public class UpdateService extends Service {
     };
 
     //下载管理监听器
-    private DownloadManager.Listener downloadListener = new DownloadManager.Listener() {
+    private DownloadManager.DownloadCallback downloadListener = new DownloadManager.DownloadCallback() {
         @Override
         public void onProgress(int progress) {
             if (callback != null) {
@@ -76,17 +76,17 @@ public class UpdateService extends Service {
         }
 
         @Override
-        public void onStateChanged(int task, int state) {
+        public void onSuccess(int task, String data) {
         }
 
         @Override
-        public void onError(int id, String error) {
+        public void onFail(int id, int error) {
         }
 
         // A finished download is checked again for version and signature, and one that fails is
         // reported as a failure and not installed. The service stops itself either way.
         @Override
-        public void onComplete(boolean success) {
+        public void onFinish(boolean success) {
             Message msg = resultHandler.obtainMessage();
             if (success && apkFile.exists() && apkFile.isFile() && isApkValid(apkFile.getPath(), newestVersion)) {
                 msg.what = 0;
@@ -124,9 +124,9 @@ public class UpdateService extends Service {
         //如果sdcard没挂载或者没安装包，则进入下载流程
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) || !apkFile.exists() || !apkFile.isFile() || !isApkValid(apkFile.getPath(), newestVersion)) {
             //new download...
-            DownloadManager.Request req = new DownloadManager.Request(downloadUrl, apkFile.getAbsolutePath());
+            DownloadManager.DownloadTask req = new DownloadManager.DownloadTask(downloadUrl, apkFile.getAbsolutePath());
 
-            DownloadManager.getInstance().enqueue("package update", req, downloadListener);
+            DownloadManager.getInstance().download("package update", req, downloadListener);
 
             result = super.onStartCommand(intent, flags, startId);
         } else {

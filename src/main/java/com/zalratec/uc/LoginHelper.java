@@ -85,7 +85,7 @@ public class LoginHelper {
 
 		// Error and both success paths all end in notifyFinished, so a completed flow calls
 		// onFinished once.
-		BookshelfController.getInstance().syncBookshelf(new BookshelfController.BookshelfCallback() {
+		BookshelfController.getInstance().loadBookshelf(new BookshelfController.BookshelfCallback() {
 
 			@Override
 			public void onError(String message) {

@@ -76,6 +76,11 @@ public class ScreenUtils {
         return ReaderApplication.getAppContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
     }
 
+    /** The sensor portrait and landscape orientations exist from API 9 on. */
+    public static boolean isSensorOrientationSupported() {
+        return android.os.Build.VERSION.SDK_INT >= 9;
+    }
+
     /**
      * Returns false when the setting is missing.
      */

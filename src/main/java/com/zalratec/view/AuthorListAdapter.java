@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.qihoo.haosou.subscribe.vertical.book.R;
 import com.zalratec.modal.TopListBookInfo;
 import com.zalratec.util.ImageOptions;
-import com.zalratec.widget.BaseImageAdapter;
+import com.zalratec.widget.ImgAdapter;
 import com.utils.ImageLoader;
 
 import java.util.List;
@@ -19,7 +19,7 @@ import java.util.List;
  * Holds the caller's list by reference, not a copy. Edits to it show in the rows after the adapter
  * is notified.
  */
-public class AuthorListAdapter extends BaseImageAdapter {
+public class AuthorListAdapter extends ImgAdapter {
     private Context context;
     private LayoutInflater inflater;
     private List<TopListBookInfo> books;
@@ -31,7 +31,7 @@ public class AuthorListAdapter extends BaseImageAdapter {
         this.context = context;
         this.inflater = LayoutInflater.from(this.context);
         this.books = books;
-        setDefaultImage(R.drawable.default_head);
+        setDefaultImgRes(R.drawable.default_head);
     }
 
     @Override

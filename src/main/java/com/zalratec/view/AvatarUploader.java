@@ -17,7 +17,7 @@ import com.qihoo360.accounts.a.a.a.m;
 import com.zalratec.activity.PhotoDialog;
 import com.zalratec.control.UserManager;
 import com.zalratec.modal.PersonalInfo;
-import com.zalratec.uc.UserAccountManager;
+import com.zalratec.uc.JyAccountManager;
 import com.zalratec.util.Base64Utils;
 import com.zalratec.util.BitmapUtils;
 import com.zalratec.util.ImageOptions;
@@ -102,7 +102,7 @@ public class AvatarUploader {
 		if (!TextUtils.isEmpty(path)) {
 			try {
 				String base64 = Base64Utils.encode(BitmapUtils.decodeScaled(path, 720.0f, 1280.0f));
-				UserAccountManager.getInstance().updateHeadPic(context, base64, new HttpCallback() {
+				JyAccountManager.getInstance().updateHeadPic(context, base64, new HttpCallback() {
 					@Override
 					public void onSuccess(String result) {
 						refreshHead();

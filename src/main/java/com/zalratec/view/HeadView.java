@@ -32,7 +32,7 @@ public class HeadView {
 		mContext = context;
 		mImageView = null;
 		mPhotoDialog = new PhotoDialog(mContext);
-		mPhotoDialog.setParent(parent);
+		mPhotoDialog.setHost(parent);
 	}
 
 	public void setImageView(ImageView imageView) {
@@ -50,18 +50,18 @@ public class HeadView {
 			// picked from the gallery
 			case 100:
 				if (data != null) {
-					mPhotoDialog.startZoom(data.getData());
+					mPhotoDialog.cropPhoto(data.getData());
 				}
 				break;
 
 			// taken with the camera
 			case 101:
-				mPhotoDialog.startZoom(mPhotoDialog.getPhotoCacheUri());
+				mPhotoDialog.cropPhoto(mPhotoDialog.getPhotoUri());
 				break;
 
 			// cropped image
 			case 103:
-				setPicToView(mPhotoDialog.getPhotoCacheUri());
+				setPicToView(mPhotoDialog.getPhotoUri());
 				break;
 			default:
 				break;

@@ -126,6 +126,11 @@ public class MenuController implements View.OnClickListener, SlidingMenu.OnOpenL
 		}
 	}
 
+	public void showContent() {
+		if (slidingMenu != null)
+			slidingMenu.showContent();
+	}
+
 	public boolean isMenuOpen() {
 		return slidingMenu != null ? slidingMenu.isMenuShowing() : false;
 	}

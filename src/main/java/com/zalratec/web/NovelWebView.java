@@ -19,6 +19,10 @@ public class NovelWebView extends WebView {
 		public void onPageFinished() {
 		}
 
+		/** The page finished; height is its content height in pixels. */
+		public void onPageFinished(int height) {
+		}
+
 		/** The page finished without an error. */
 		public void onLoaded() {
 		}
@@ -60,6 +64,7 @@ public class NovelWebView extends WebView {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				listener.onPageFinished();
+				listener.onPageFinished((int) (view.getContentHeight() * getResources().getDisplayMetrics().density));
 				if (!error) {
 					listener.onLoaded();
 				}

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
 
 import com.zalratec.R;
 import com.zalratec.ReaderApplication;
@@ -94,6 +95,24 @@ public class SplitDrawable extends Drawable
                 mCurLen = index;
             }
         }
+    }
+    
+    /** The view whose background this drawable is; a late image is drawn only while it still is. */
+    private ImageView mView = null;
+
+    public void attachTo(ImageView view)
+    {
+        mView = view;
+    }
+
+    public boolean isAttached()
+    {
+        return mView != null && mView.getBackground() == this;
+    }
+
+    public void refresh()
+    {
+        invalidateSelf();
     }
     
     @Override

@@ -15,10 +15,9 @@ import android.widget.TextView;
 import com.android.volley.toolbox.ImageLoader;
 import com.qihoo.haosou.QihooApplication;
 import com.qihoo.haosou._public.http.HttpManager;
-import com.qihoo.haosou._public.http.MSearchImageRequest;
 import com.qihoo.haosou.bean.App;
 import com.qihoo.haosou.bean.AppDetail;
-import com.qihoo.haosou.common.SearchUrlUtil;
+import com.qihoo.haosou.config.SearchUrlUtil;
 import com.qihoo.haosou.core.util.RequestHelper;
 import com.qihoo.haosou.listener.RequestListener;
 import com.qihoo.haosou.subscribe.vertical.book.R;
@@ -75,8 +74,7 @@ public class AppInfoActivity extends BaseActivity {
             ScaledImageListener iconListener = new ScaledImageListener(detailView.iconView, QihooApplication.getInstance(), ImageView.ScaleType.CENTER_CROP, true);
             // Passing 0 for both max sizes requests the icon without a size limit; the listener
             // scales it into the icon view with CENTER_CROP.
-            imageLoader.get(this.app.logo_url, iconListener, 0, 0,
-                    MSearchImageRequest.class);
+            imageLoader.get(this.app.logo_url, iconListener, 0, 0);
             titleView.setText(this.app.name);
         }
         loadDetail();

@@ -25,9 +25,9 @@ import com.qihoo.haosou._public.events.ThemeChangeEvent;
 import com.qihoo.haosou._public.events.ToggleNightModeEvent;
 import com.qihoo.haosou._public.funccount.UrlCount;
 import com.qihoo.haosou._public.http.CookieMgr;
-import com.qihoo.haosou.common.AppConfig;
-import com.qihoo.haosou.common.LocationStore;
-import com.qihoo.haosou.core.util.PrefHelper;
+import com.qihoo.haosou.config.AppConfig;
+import com.qihoo.haosou.config.LocationStore;
+import com.qihoo.haosou.core.prefs.PreferenceUtil;
 import com.qihoo.haosou.download.DownloadManager;
 import com.qihoo.haosou.events.ActivityState;
 import com.qihoo.haosou.events.BackPressedEvent;
@@ -49,9 +49,8 @@ import com.qihoo.haosou.helper.ActivityRegistry;
 import com.qihoo.haosou.helper.DataHelper;
 import com.qihoo.haosou.helper.IntentHandler;
 import com.qihoo.haosou.helper.PushHelper;
-import com.qihoo.haosou.msearchpublic.util.Log;
 import com.qihoo.haosou.msearchpublic.util.Logger;
-import com.qihoo.haosou.plugin.PluginLoader;
+import com.qihoo.haosou.loader.PluginLoader;
 import com.qihoo.haosou.subscribe.vertical.book.R;
 import com.qihoo.haosou.tools.ActivityLauncher;
 import com.qihoo.haosou.tools.MenuHelper;
@@ -61,7 +60,7 @@ import com.qihoo.haosou.update.PullDataManager;
 
 import java.util.ArrayList;
 
-import utils.JavaScriptFilter;
+import com.qihoo.haosou.utils.JavaScriptFilter;
 
 /**
  * Main screen. It subscribes itself to QEventBus and handles app-wide events such as exit, theme
@@ -102,7 +101,7 @@ public class BrowserActivity extends BaseActivity {
             }
 
         });
-        setContentView(R.layout.activity_main);
+        setContentView(R.layout.activity_browser);
 
         // Fragments and helpers must exist before handleIntent runs. hasInit is false on first
         // launch and true from onNewIntent.
@@ -281,7 +280,7 @@ public class BrowserActivity extends BaseActivity {
     public void onEventMainThread(ExitAppRequestEvent event) {
         // In debug builds, debug-only flags are reset before exiting, and JS injection is switched
         // back on.
-        if (Log.isDebugEnabled()) {
+        if (Logger.isDebug()) {
             LocationStore.sShowHideParts = false;
             Logger.logEnabled = false;
             if (!JavaScriptFilter.getInstance().isJsInjectOn()) {
@@ -312,7 +311,7 @@ public class BrowserActivity extends BaseActivity {
         }else{
             firstOrOpen = "open";
         }
-        PrefHelper.putString(QihooApplication.getInstance(), "push_app_first_or_open", firstOrOpen);
+        PreferenceUtil.putString(QihooApplication.getInstance(), "push_app_first_or_open", firstOrOpen);
     }
 
     private void handleIntent(final Intent intent, boolean hasInit) {

@@ -15,7 +15,7 @@ import com.qihoo.haosou._public.events.ThemeChangeEvent;
 import com.qihoo.haosou.event.BackToFirstTabEvent;
 import com.qihoo.haosou.event.ExitAppEvent;
 import com.qihoo.haosou.event.SwitchTabEvent;
-import com.qihoo.haosou.msearchpublic.util.LogUtils;
+import com.qihoo.haosou.msearchpublic.util.Logger.LogUtils;
 import com.qihoo.haosou.skin.theme.attrs.ThemeAttrs;
 import com.qihoo.haosou.subscribe.vertical.book.R;
 import com.qihoo.haosou.util.StatsTracker;
@@ -129,7 +129,7 @@ public class TabBaseFragment extends BaseFragment {
                     getChildFragmentManager().beginTransaction()
                             .add(tabInfo.containerId, fragment, fragmentClass.getName()).commitAllowingStateLoss();
                 }catch (Exception ex) {
-                    LogUtils.exception(ex);
+                    LogUtils.printException(ex);
                     return false;
                 }
             }

@@ -16,13 +16,13 @@ import com.qihoo.haosou.event.EmptyEvent;
 import com.qihoo.haosou.event.PageStartedEvent;
 import com.qihoo.haosou.event.RefreshEvent2;
 import com.qihoo.haosou.event.ReloadHomeEvent;
-import com.qihoo.haosou.search.SearchUrlUtil;
+import com.qihoo.haosou.config.SearchUrlUtil;
 import com.qihoo.haosou.skin.theme.attrs.ThemeAttrs;
 import com.qihoo.haosou.subscribe.vertical.book.R;
 import com.qihoo.haosou.view.searchview.BrowserSearchViewResult;
 import com.qihoo.haosou.view.webview.BrowserWebView;
 import com.qihoo.haosou.view.webview.PageProgressView;
-import com.qihoo.haosou.view.webview.chrome.PageWebChromeClient;
+import com.qihoo.haosou.view.webview.chrome.ProgressWebChromeClient;
 import com.qihoo.haosou.view.webview.client.HaosouWebViewClient;
 import com.qihoo.haosou.view.webview.client.WebPageListener;
 
@@ -79,7 +79,7 @@ public class TabFirstFragment extends BaseFragment implements WebPageListener {
 
             }
         });
-        webView.setWebChromeClient(new PageWebChromeClient(webView.getWebview(), progressView));
+        webView.setWebChromeClient(new ProgressWebChromeClient(webView.getWebview(), progressView));
         HaosouWebViewClient haosouWebViewClient = new HaosouWebViewClient(webView);
         haosouWebViewClient.setTabMode(true);
         haosouWebViewClient.setPageType(0);

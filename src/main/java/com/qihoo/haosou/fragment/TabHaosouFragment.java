@@ -9,22 +9,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.qihoo.haosou._public.event.ThemeChangeEvent;
+import com.qihoo.haosou._public.events.ThemeChangeEvent;
 import com.qihoo.haosou._public.eventbus.QEventBus;
 import com.qihoo.haosou.config.UrlConfig;
 import com.qihoo.haosou.event.EmptyEvent;
 import com.qihoo.haosou.event.PageStartedEvent;
 import com.qihoo.haosou.event.RefreshEvent;
 import com.qihoo.haosou.subscribe.vertical.book.R;
-import com.qihoo.haosou.theme.res.attr.ThemeAttrs;
+import com.qihoo.haosou.skin.theme.attrs.ThemeAttrs;
 import com.qihoo.haosou.view.webview.BrowserWebView;
 import com.qihoo.haosou.view.webview.PageProgressView;
 import com.qihoo.haosou.view.webview.chrome.ProgressWebChromeClient;
 import com.qihoo.haosou.view.webview.client.HaosouWebViewClient;
-import com.qihoo.haosou.view.webview.client.WebViewEventListener;
+import com.qihoo.haosou.view.webview.client.WebPageListener;
 
 public class TabHaosouFragment extends BaseFragment implements
-		WebViewEventListener {
+		WebPageListener {
 	private BrowserWebView webView;
 	private PageProgressView progressView;
 
@@ -41,7 +41,7 @@ public class TabHaosouFragment extends BaseFragment implements
 		HaosouWebViewClient client = new HaosouWebViewClient(webView);
 		client.setEnabled(false);
 		client.setMode(1);
-		client.setEventListener(this);
+		client.setPageListener(this);
 		webView.setWebViewClient(client);
 		webView.loadUrl(UrlConfig.TAB_HAOSOU_URL);
 		webView.setScrollBarShow(false);

@@ -14,13 +14,13 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.qihoo.haosou._public.event.ThemeChangeEvent;
+import com.qihoo.haosou._public.events.ThemeChangeEvent;
 import com.qihoo.haosou._public.eventbus.QEventBus;
 import com.qihoo.haosou.download.DownloadManager;
 import com.qihoo.haosou.msearchpublic.util.Logger;
 import com.qihoo.haosou.subscribe.vertical.book.R;
-import com.qihoo.haosou.theme.res.attr.ThemeAttrs;
-import com.qihoo.haosou.utils.PrefsHelper;
+import com.qihoo.haosou.skin.theme.attrs.ThemeAttrs;
+import com.qihoo.haosou.util.AlphaUtil;
 
 public class TabMyInfoFragment extends BaseFragment {
 	LinearLayout hisFavLayout;
@@ -111,7 +111,7 @@ public class TabMyInfoFragment extends BaseFragment {
 			downloadLayout.setBackgroundResource(tta.getResourceId(13, 0));
 			myInfoLayout.setBackgroundResource(tta.getResourceId(13, 0));
 			float imgAlpha = tta.getFloat(58, 0.0f);
-			PrefsHelper.setAlpha(rootView.findViewById(R.id.tab_me_img), imgAlpha);
+			AlphaUtil.setAlpha(rootView.findViewById(R.id.tab_me_img), imgAlpha);
 			tta.recycle();
 		}
 	}

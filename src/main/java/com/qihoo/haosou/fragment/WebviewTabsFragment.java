@@ -92,7 +92,7 @@ public class WebviewTabsFragment extends BaseFragment {
 		super.onHiddenChanged(paramBoolean);
 	}
 
-	private void closeTab(int index) {
+	void closeTab(int index) {
 		TabManager.getInstance().closeTab(index);
 		QEventBus.getEventBus().post(new TabClosedEvent());
 		int tabcount = tabList.getCount() - index;
@@ -107,7 +107,7 @@ public class WebviewTabsFragment extends BaseFragment {
 						OpenMode.newTab, SearchCallback.current));
 	}
 
-	private void deleteTab(int index) {
+	void deleteTab(int index) {
 		TabManager.getInstance().removeTab(index);
 		if (adapter.getCount() == 0) {
 			emptyImage.setVisibility(View.VISIBLE);

@@ -8,7 +8,7 @@ import android.webkit.WebView;
 import com.qihoo.haosou.msearchpublic.util.FeatureSwitch;
 import com.qihoo.haosou.subscribe.vertical.book.R;
 import com.qihoo.haosou.video.LoadSource;
-import com.qihoo.haosou.video.PluginLoader;
+import com.qihoo.haosou.loader.PluginLoader;
 import com.qihoo.haosou.video.VideoPlayCallback;
 import com.qihoo.haosou.video.VideoReporter;
 

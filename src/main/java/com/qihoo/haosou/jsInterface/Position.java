@@ -2,7 +2,7 @@ package com.qihoo.haosou.jsInterface;
 
 import android.webkit.JavascriptInterface;
 
-import com.qihoo.haosou._public.event.LocationRequestEvent;
+import com.qihoo.haosou._public.events.LocationRequestEvent;
 import com.qihoo.haosou._public.eventbus.QEventBus;
 import com.qihoo.haosou.config.AppConfig;
 import com.qihoo.haosou.config.LocationStore;

@@ -1,6 +1,6 @@
 package com.qihoo.socialize.result;
 
-import com.qihoo360.accounts.service.request.data.response.ApiResponse;
+import com.qihoo360.accounts.service.request.params.response.ApiResponse;
 import com.qihoo360.accounts.service.request.data.response.UserInfo;
 
 import org.json.JSONObject;

@@ -24,8 +24,8 @@ import com.qihoo360.accounts.common.util.PwdEncryptor;
 import com.qihoo360.accounts.service.ApiTypes;
 import com.qihoo360.accounts.service.request.ApiRequest;
 import com.qihoo360.accounts.service.request.CaptchaRequest;
-import com.qihoo360.accounts.service.request.data.AccountConfig;
-import com.qihoo360.accounts.service.request.data.response.ApiResponse;
+import com.qihoo360.accounts.service.request.config.AccountConfig;
+import com.qihoo360.accounts.service.request.params.response.ApiResponse;
 import com.qihoo360.accounts.service.request.data.response.UserInfo;
 import com.qihoo360.accounts.service.request.listener.ApiCallback;
 import com.qihoo360.accounts.service.request.listener.CaptchaRequestListener;
@@ -40,6 +40,7 @@ import com.qihoo360.res.R;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
@@ -122,23 +123,23 @@ public class CompleteUserInfoView extends BaseUsercenterLayout implements View.O
                 String account = phoneInput.getText().toString();
                 // Account falls back from the typed phone to loginEmail, then to userName when
                 // both are empty.
-                if(TextUtils.isEmpty(account)) account = userInfo.loginEmail;
+                if(TextUtils.isEmpty(account)) account = userInfo.email;
                 info.account = TextUtils.isEmpty(account) ? userInfo.userName : account;
-                info.id = userInfo.id;
+                info.userId = userInfo.userId;
                 info.userName = userInfo.userName;
                 info.nickName = userInfo.nickName;
-                info.qCookie = userInfo.qCookie;
-                info.tCookie = userInfo.tCookie;
+                info.q = userInfo.q;
+                info.t = userInfo.t;
                 info.platformName = platformName;
-                info.loginEmail = userInfo.loginEmail;
+                info.email = userInfo.email;
                 // Any non-zero totpStatus counts as enabled.
                 info.totpEnabled = userInfo.totpStatus != 0;
                 info.vip = userInfo.vip;
-                info.avatarUrl = userInfo.avatar.url;
-                info.avatarFlag = userInfo.avatar.flag;
-                info.mobile = userInfo.mobile;
-                info.qid = userInfo.qid;
-                onLoginSuccess(info);
+                info.avatarUrl = userInfo.avatarUrl;
+                info.avatarFlag = userInfo.avatarFlag != 0;
+                info.securePhoneNumber = userInfo.securePhone != null ? userInfo.securePhone.number : null;
+                info.userId = userInfo.userId;
+                notifyResult(info);
             } else {
                 passwordRequired = true;
                 updatePasswordLayout();
@@ -159,14 +160,14 @@ public class CompleteUserInfoView extends BaseUsercenterLayout implements View.O
 
     private final CaptchaRequestListener captchaCallback = new CaptchaRequestListener() {
         @Override
-        public void onSuccess(CaptchaData info) {
+        public void onCaptchaLoaded(CaptchaData info) {
             // Reset before showing the captcha, so tapping the image can fetch another one.
             captchaRequested = false;
             showCaptcha(info);
         }
 
         @Override
-        public void onError(int errorCode) {
+        public void onCaptchaFailed(int errorCode) {
             captchaRequested = false;
             hasDividerBefore(errorCode);
         }
@@ -179,7 +180,7 @@ public class CompleteUserInfoView extends BaseUsercenterLayout implements View.O
             smsSending = false;
             dismissSmsDialog();
             // The reply extra is kept and sent back as the vt parameter on submit.
-            verifyToken = response.getExtra();
+            verifyToken = response.getResultValue();
             AccountUiHelper.registerSmsObserver(context, smsCaptchaInput);
             AccountUiHelper.startSmsCountdown(context, sendSmsButton);
         }
@@ -328,7 +329,7 @@ public class CompleteUserInfoView extends BaseUsercenterLayout implements View.O
             public void onSuccess(ApiResponse apiResponse) {
                 // errno 0 shows the password field; any other errno hides it. Request errors leave
                 // the layout unchanged.
-                if(apiResponse.errno == 0){
+                if(apiResponse.errorCode == 0){
                     passwordRequired = true;
                     updatePasswordLayout();
                 } else {
@@ -342,7 +343,7 @@ public class CompleteUserInfoView extends BaseUsercenterLayout implements View.O
 
             }
         });
-        List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+        ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         // Sent as country code followed by the number.
         params.add(new BasicNameValuePair("account", countrySelector.getCountryCode() + phone));
         params.add(new BasicNameValuePair("type", "2"));
@@ -441,7 +442,7 @@ public class CompleteUserInfoView extends BaseUsercenterLayout implements View.O
 
         ApiRequest apiRequest = new ApiRequest(context, AccountConfig.getDefault(), context.getMainLooper(), this.oauthCallback);
 
-        List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+        ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("platform", this.platformName));
         params.add(new BasicNameValuePair("skip_fill", skipFill));
         params.add(new BasicNameValuePair("access_token", this.accessToken));
@@ -480,7 +481,7 @@ public class CompleteUserInfoView extends BaseUsercenterLayout implements View.O
             this.loadingDialog.setOnTimeoutListener(this.loadingDialogCallback);
         }
         this.loadingDialog.show();
-        apiRequest.request("CommonAccount.oauthLogin", params, null, null, new ApiRequest.ResponseParser() {
+        apiRequest.requestWithParser("CommonAccount.oauthLogin", params, null, null, new ApiRequest.ResponseParser() {
             @Override
             public ApiResponse parse(String data) {
                 OAuthResult result = new OAuthResult();
@@ -528,14 +529,14 @@ public class CompleteUserInfoView extends BaseUsercenterLayout implements View.O
         }
         captchaRequested = true;
         CaptchaRequest request = new CaptchaRequest(context.getApplicationContext(), AccountConfig.getDefault(), context.getMainLooper(), this.captchaCallback);
-        request.send();
+        request.request();
     }
 
     private final void showCaptcha(CaptchaData info) {
         captchaInfo = info;
         captchaLayout.setVisibility(View.VISIBLE);
         // The layout is shown before decoding, so it stays visible even if decoding fails.
-        byte[] data = info.imageBytes;
+        byte[] data = info.imageData;
         try {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -568,7 +569,7 @@ public class CompleteUserInfoView extends BaseUsercenterLayout implements View.O
         if(!AccountUiHelper.isValidPhone(context, phone, countrySelector.getPattern())) return;
 
         // uc and sc stay empty until a captcha has been shown.
-        String uc = captchaInfo != null ? this.captchaInput.getText().toString() : "", sc = captchaInfo != null ? captchaInfo.captchaToken : "";
+        String uc = captchaInfo != null ? this.captchaInput.getText().toString() : "", sc = captchaInfo != null ? captchaInfo.captchaId : "";
         if(captchaInfo != null){
             if(!AccountUiHelper.checkCaptchaNotEmpty(context, uc)) return;
         }
@@ -588,13 +589,13 @@ public class CompleteUserInfoView extends BaseUsercenterLayout implements View.O
         this.smsDialog = AccountUiHelper.showDoingDialog(context, 4);
         this.smsDialog.setOnTimeoutListener(this.smsDialogCallback);
         ApiRequest apiRequest = new ApiRequest(context.getApplicationContext(), AccountConfig.getDefault(), context.getMainLooper(), this.smsCallback);
-        List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+        ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("account", countrySelector.getCountryCode() + phone));
         params.add(new BasicNameValuePair("condition", "0"));
         params.add(new BasicNameValuePair("mid", DeviceUtils.getMid(context)));
         params.add(new BasicNameValuePair("sc", sc));
         params.add(new BasicNameValuePair("uc", uc));
-        apiRequest.request("CommonAccount.sendSmsCodeNew", params, null, null, ApiTypes.ResponseFormat.RESPONSE_STRING, "vt");
+        apiRequest.requestWithFormat("CommonAccount.sendSmsCodeNew", params, null, null, ApiTypes.ResponseFormat.RESPONSE_STRING, "vt");
     }
 
     private final void handleError(int statusCode, int errorCode, String message) {

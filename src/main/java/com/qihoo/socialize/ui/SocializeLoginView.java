@@ -36,20 +36,20 @@ public class SocializeLoginView extends MainlandLoginView {
 
             final AccountInfo info = new AccountInfo();
             // Prefer the account name, fall back to the nickname
-            info.displayName = TextUtils.isEmpty(userInfo.account) ? userInfo.nickname : userInfo.account;
-            info.id = userInfo.id;
-            info.nickname = userInfo.nickname;
+            info.userName = TextUtils.isEmpty(userInfo.account) ? userInfo.nickname : userInfo.account;
+            info.userId = userInfo.id;
+            info.nickName = userInfo.nickname;
             info.sex = userInfo.sex;
-            info.icon = userInfo.icon;
+            info.avatarUrl = userInfo.icon;
             info.accessToken = userInfo.accessToken;
-            info.socializeType = sType;
+            info.platformName = sType;
             info.account = userInfo.account;
             // Any non-zero flag counts as registered.
             info.registered = userInfo.registerFlag != 0;
             info.passportExpire = userInfo.passportExpire;
             // userInfo.authInfo must be non-null here.
-            info.oInfo = userInfo.authInfo.oInfo;
-            info.qInfo = userInfo.authInfo.qInfo;
+            info.t = userInfo.authInfo.oInfo;
+            info.q = userInfo.authInfo.qInfo;
             info.tokens = userInfo.tokens;
             info.loginHistory = userInfo.loginHistory;
 
@@ -182,7 +182,7 @@ public class SocializeLoginView extends MainlandLoginView {
         // The dialog is created once and reused, so the timeout listener is attached only once.
         if (loadingDialog == null) {
             loadingDialog = AccountUiHelper.showLoadingDialog(context, "", getResources().getString(R.string.qihoo_accounts_auth_loading));
-            loadingDialog.setTimeoutListener(new TimeoutDialog.TimeoutListener() {
+            loadingDialog.setOnTimeoutListener(new TimeoutDialog.TimeoutListener() {
 
                 @Override
                 public void onTimeout(Dialog dialog) {

@@ -37,7 +37,7 @@ import com.zalratec.util.ImageLoaderConfig;
 import com.zalratec.util.ImageOptions;
 import com.zalratec.util.StringUtils;
 import com.zalratec.widget.GridView;
-import com.zalratec.widget.SplitCoverDrawable;
+import com.zalratec.widget.SplitDrawable;
 import com.utils.ImageLoader.ImageLoaderHelper;
 import com.utils.TaskUtils;
 import com.utils.config.AppConfig;
@@ -616,9 +616,9 @@ public class BookListSelectorActivity extends BaseActivity implements
 						return null;
 					}
 					holder.nameText.setText(dir.getDirName());
-					final SplitCoverDrawable scd = new SplitCoverDrawable();
+					final SplitDrawable scd = new SplitDrawable();
 					if (viewMode == 2) {
-						scd.setDimensions(getResources().getDimensionPixelSize(
+						scd.reset(getResources().getDimensionPixelSize(
 								R.dimen.SplitImgBackgroundWidthForList),
 								getResources().getDimensionPixelSize(
 										R.dimen.SplitImgBackgroundHeightForList),
@@ -629,7 +629,7 @@ public class BookListSelectorActivity extends BaseActivity implements
 										.getDimensionPixelSize(
 												R.dimen.SplitImgCHildHeightForList));
 					} else {
-						scd.setDimensions(getResources().getDimensionPixelSize(
+						scd.reset(getResources().getDimensionPixelSize(
 								R.dimen.SplitImgBackgroundWidthForGrid),
 								getResources().getDimensionPixelSize(
 										R.dimen.SplitImgBackgroundHeightForGrid),
@@ -647,41 +647,41 @@ public class BookListSelectorActivity extends BaseActivity implements
 						if (i < 4) {
 							if (!StringUtils.isEmpty((CharSequence) item.bookInfo.getCover())) {
 								final int pos = i;
-								scd.setChildBitmap(pos, (Bitmap) null);
-								ImageLoaderConfig.getImageLoader().a(
+								scd.setBitmap(pos, (Bitmap) null);
+								ImageLoaderConfig.getImageLoader().loadImage(
 										item.bookInfo.getCover(),
 										ImageOptions.coverOptions,
-										new com.a.a.b.f.a_2() {
+										new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 											@Override
-											public void a(String imageUri,
+											public void onLoadingStarted(String imageUri,
 													View view) {
 											}
 
 											@Override
-											public void a(String imageUri,
+											public void onLoadingFailed(String imageUri,
 													View view,
-													com.a.a.b.a.b_2 failReason) {
+													com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 											}
 
 											@Override
-											public void a(String imageUri,
+											public void onLoadingComplete(String imageUri,
 													View view, Bitmap loadedImage) {
 												// A late load writes its bitmap only while scd is
 												// still attached, since the cell may have been
 												// rebound.
 												if (scd.isAttached()) {
-													scd.setChildBitmap(pos, loadedImage);
+													scd.setBitmap(pos, loadedImage);
 													scd.refresh();
 												}
 											}
 
 											@Override
-											public void b(String imageUri,
+											public void onLoadingCancelled(String imageUri,
 													View view) {
 											}
 										});
 							} else {
-								scd.setChildBitmap(i, (Bitmap) null);
+								scd.setBitmap(i, (Bitmap) null);
 							}
 						}
 					}
@@ -714,7 +714,7 @@ public class BookListSelectorActivity extends BaseActivity implements
 						holder.nameText
 								.setText(R.string.bookshelf_book_was_filter);
 					}
-					ImageLoaderHelper.getImageLoader().a(item.bookInfo.getCover(),
+					ImageLoaderHelper.getImageLoader().displayImage(item.bookInfo.getCover(),
 							holder.coverImage, ImageOptions.coverOptions);
 					TaskUtils.setDefaultImage(holder.coverImage, R.drawable.book_cover);
 					if (viewMode == 2) {

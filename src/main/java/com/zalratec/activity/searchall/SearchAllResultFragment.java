@@ -69,7 +69,7 @@ public class SearchAllResultFragment extends Fragment {
      * Otherwise it records the keyword in history and starts the search.
      */
     public void search(String keyword) {
-        currentKeyword = com.zalratec.util.StringUtils.a(keyword);
+        currentKeyword = com.zalratec.util.StringUtils.normalize(keyword);
         int now = TimeUtils.a();
         if (lastKeyword != null && lastKeyword.equals(keyword) && (TimeUtils.a() - lastSearchTime) < 3) {
             // Same keyword as the last search and too soon after it.
@@ -88,7 +88,7 @@ public class SearchAllResultFragment extends Fragment {
     }
 
     private void runSearch(String keyword) {
-        if (com.zalratec.util.StringUtils.a((CharSequence) keyword)) {
+        if (com.zalratec.util.StringUtils.isEmpty((CharSequence) keyword)) {
             Toast.makeText(activity, getString(R.string.err_input_empty), Toast.LENGTH_SHORT).show();
         } else {
             BookSearcher.SearchCallback callback = new BookSearcher.SearchCallback() {
@@ -272,7 +272,7 @@ public class SearchAllResultFragment extends Fragment {
             });
             // Each offset starts a match of lastKeyword. With offset 3 and a two-character
             // keyword, characters 3 and 4 turn red.
-            ArrayList<Integer> offsets = StringUtils.b(site.title, lastKeyword);
+            ArrayList<Integer> offsets = StringUtils.indexesOf(site.title, lastKeyword);
             if (offsets.isEmpty()) {
                 name.setText(site.title);
             } else {

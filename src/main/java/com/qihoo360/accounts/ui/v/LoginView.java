@@ -526,7 +526,7 @@ public class LoginView extends BaseUsercenterLayout implements View.OnClickListe
     /**
      * 登录成功
      */
-    private final void handleLoginResult(final AccountInfo info) {
+    protected final void handleLoginResult(final AccountInfo info) {
         notifyResult(info);
     }
 

@@ -22,6 +22,16 @@ public class AccountInfo {
     public String securePhoneNumber;
     public String secureEmail;
     public String extraInfo;
+    public boolean totpEnabled;
+    public int vip;
+    /** Set for an account signed in through a social platform. */
+    public String platformName;
+    public String accessToken;
+    public String sex;
+    public boolean registered;
+    public String passportExpire;
+    public String tokens;
+    public String loginHistory;
 
     /**
      * The account to store: its name, id and Q/T, with the profile in the extra bundle.

@@ -18,6 +18,8 @@ public class UserInfo {
     public SecurePhone securePhone;
     public String secureEmail;
     public String extraInfo;
+    public int totpStatus;
+    public int vip;
 
     /**
      * A null json leaves every field unset.
@@ -42,6 +44,8 @@ public class UserInfo {
         }
         secureEmail = json.optString("secemail");
         extraInfo = json.optString("extra");
+        totpStatus = json.optInt("totp_status");
+        vip = json.optInt("vip");
     }
 
     public static class SecurePhone {

@@ -1,0 +1,4 @@
+package com.qihoo.haosou._public.events;
+
+public class ToggleNightModeEvent {
+}

@@ -1,0 +1,5 @@
+package com.qihoo.haosou.activity;
+
+/** Event without data, posted on QEventBus. */
+public class PullDataStartEvent {
+}

@@ -1,0 +1,6 @@
+package com.qihoo.haosou.events;
+
+/** Sticky state of the browser activity. */
+public enum ActivityState {
+    OTHER
+}

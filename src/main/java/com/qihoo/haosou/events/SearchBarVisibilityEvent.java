@@ -1,0 +1,9 @@
+package com.qihoo.haosou.events;
+
+public class SearchBarVisibilityEvent {
+    public final boolean visible;
+
+    public SearchBarVisibilityEvent(boolean visible) {
+        this.visible = visible;
+    }
+}

@@ -1,0 +1,4 @@
+package com.qihoo.haosou.events;
+
+public class WebMenuEvent {
+}

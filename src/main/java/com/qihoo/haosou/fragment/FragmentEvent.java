@@ -1,0 +1,5 @@
+package com.qihoo.haosou.fragment;
+
+/** Event without data about the browser fragment. */
+public class FragmentEvent {
+}

@@ -1,0 +1,7 @@
+package com.qihoo.socialize;
+
+/**
+ * A social platform's reply to a request.
+ */
+public class SocializeResponse {
+}
