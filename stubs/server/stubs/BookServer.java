@@ -63,6 +63,7 @@ public class BookServer implements HttpHandler {
     private static HttpServer http;
     private static HttpsServer https;
     private static BookServer instance;
+    private static stubserver.AccountServer accounts;
     private final JsonObject lib;
     private final List<String> stored = new ArrayList<>();
     private final Map<String, JsonObject> members = new HashMap<>();
@@ -99,6 +100,10 @@ public class BookServer implements HttpHandler {
         HttpHandler location = new stubserver.LocationServer(dataDir + "/location-hotspots.csv");
         http.createContext("/api/position", location);
         http.createContext("/position", location);
+        // The sign-in server's handler too (passport.example, http only)
+        accounts = new stubserver.AccountServer();
+        http.createContext("/request", accounts);
+        http.createContext("/headshot/", accounts);
         http.start();
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(dataDir + "/server.p12")) {
@@ -121,6 +126,11 @@ public class BookServer implements HttpHandler {
             http = null;
             https = null;
         }
+    }
+
+    /** The sign-in stand-in mounted on /request and /headshot/ (its captchas and SMS texts for tests). */
+    public static synchronized stubserver.AccountServer accounts() {
+        return accounts;
     }
 
     /** What the reader sent to be kept (statistics, crash reports, reports), one "path?query" line each. */

@@ -270,24 +270,24 @@ public class ReaderApplication extends Application {
     private void initAccounts() {
         com.qihoo360.accounts.service.request.config.AccountConfig.init("YOUR_ACCOUNT_FROM",
                 "YOUR_ACCOUNT_SIGN_KEY", "YOUR_ACCOUNT_CRYPT_KEY");
-        com.qihoo360.accounts.a.b_2.a(new com.qihoo360.accounts.a.a.a.d() {
+        com.qihoo360.accounts.service.LocationHelper.setLocationListener(new com.qihoo360.accounts.service.request.listener.LocationListener() {
             @Override
-            public double a() {
+            public double getLatitude() {
                 return -1.0D;
             }
 
             @Override
-            public double b() {
+            public double getLongitude() {
                 return -1.0D;
             }
         });
-        com.qihoo360.accounts.sso.svc.a_2.a();
+        com.qihoo360.accounts.sso.svc.AccountService.init();
 
-        com.qihoo.socialize.a_2 sess = com.qihoo.socialize.a_2.a(getApplicationContext());
-        sess.a("weixin", new com.qihoo.socialize.f("YOUR_WEIXIN_APP_ID"),
-                com.qihoo.socialize.b.e.class.getName(), false);
-        sess.a("qq", new com.qihoo.socialize.b.b_2("YOUR_QQ_APP_ID"),
-                com.qihoo.socialize.b.d.class.getName(), false);
+        com.qihoo.socialize.SocializeManager sess = com.qihoo.socialize.SocializeManager.getInstance(getApplicationContext());
+        sess.registerPlatform("weixin", new com.qihoo.socialize.PlatformConfig("YOUR_WEIXIN_APP_ID"),
+                com.qihoo.socialize.handler.WeixinLoginHandler.class.getName(), false);
+        sess.registerPlatform("qq", new com.qihoo.socialize.PlatformConfig("YOUR_QQ_APP_ID"),
+                com.qihoo.socialize.handler.QqLoginHandler.class.getName(), false);
     }
 
     /**

@@ -227,11 +227,11 @@ public abstract class BaseActivity extends FragmentActivity {
     
     protected void showErrorView(String tip, View.OnClickListener listener) {
         // The last argument is true only when this activity has no loading view.
-        DialogHelper.showErrorTip(this, tip, listener, loadingView == null);
+        DialogHelper.showMessage(this, tip, listener, loadingView == null);
     }
     
     protected void showErrorViewById(int tipId, View.OnClickListener listener) {
-        DialogHelper.showErrorTipById(this, tipId, listener, loadingView == null);
+        DialogHelper.showMessageRes(this, tipId, listener, loadingView == null);
     }
     
     public void setFullScreen(boolean fullscreen) {
@@ -316,7 +316,7 @@ public abstract class BaseActivity extends FragmentActivity {
             popupDialog = new ShareDialog(this);
             popupDialog.setOwnerActivity(this);
         }
-        popupDialog.showContent(title, content);
+        popupDialog.setShareContent(title, content);
     }
     
     @Override

@@ -133,7 +133,7 @@ public class BookListActivity extends BaseActivity implements OnItemClickListene
                     books.addAll(infoList);
                     ((BaseAdapter) listView.getWrappedAdapter()).notifyDataSetChanged();
                     if (emptyView.isShown()) {
-                        emptyView.hideError();
+                        emptyView.hide();
                     }
                     listView.onLoadFinished(false);
                 }
@@ -146,7 +146,7 @@ public class BookListActivity extends BaseActivity implements OnItemClickListene
                     // With nothing loaded, the error view with its retry button is shown.
                     // Otherwise a toast is shown and the loaded books stay.
                     if (books.size() == 0) {
-                        emptyView.showError();
+                        emptyView.show();
                     } else {
                         Toast.makeText(BookListActivity.this, getString(R.string.err_net), Toast.LENGTH_SHORT).show();
                     }

@@ -242,7 +242,7 @@ public class BookTagsListActivity extends BaseActivity implements AdapterView.On
 
                             //加载成功, 隐藏错误界面
                             if (errorView.isShown()) {
-                                errorView.hideError();
+                                errorView.hide();
                             }
                             //停止加载
                             listView.onLoadFinished(false);
@@ -267,7 +267,7 @@ public class BookTagsListActivity extends BaseActivity implements AdapterView.On
                             // books already listed a toast keeps them visible.
                             if (books.size() == 0) {
                                 //显示一个错误界面
-                                errorView.showError();
+                                errorView.show();
                             } else {
                                 Toast.makeText(BookTagsListActivity.this, getString(R.string.err_net), Toast.LENGTH_SHORT).show();
                             }

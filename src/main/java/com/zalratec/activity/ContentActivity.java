@@ -68,6 +68,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 	private ChangeSourceDialog changeSourcePanel = null;
 	private ReaderMenu readerMenu = null;
 	private boolean chapterSourceShowing = false;
+	private int readModeId;
 
 	private UserInfo userInfo = Global.sUserInfo;
 
@@ -182,15 +183,15 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 				Global.sUserInfo.setCurReadBook(this.bookId);
 			}
 
-			if (drawerLayout != null && !drawerLayout.e(Gravity.RIGHT)) {
+			if (drawerLayout != null && !drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
 				drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 			}
 			// The end page listener is otherwise set only in onReaderShown, so it is reattached
 			// here when the end page is visible.
 			if (endPage != null && endPage.getVisibility() == View.VISIBLE) {
 				endPage.setOnChapterSourceChangedListener(chapterManager);
-				if (drawerLayout != null && drawerLayout.e(Gravity.RIGHT)) {
-					endPage.startLoading(0);
+				if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
+					endPage.loadBook(0);
 				}
 			}
 			userInfo = Global.sUserInfo;
@@ -271,16 +272,16 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 	private void initDrawerAndViews() {
 		drawerLayout = (DrawerLayout) findViewById(R.id.layout_parent);
 		drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-		drawerLayout.setDrawerListener(new DrawerLayout.g() {
+		drawerLayout.setDrawerListener(new DrawerLayout.SimpleDrawerListener() {
 			@Override
-			public void b(View drawerView) {
-				super.b(drawerView);
+			public void onDrawerClosed(View drawerView) {
+				super.onDrawerClosed(drawerView);
 				drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 			}
 
 			@Override
-			public void a(View drawerView) {
-				super.a(drawerView);
+			public void onDrawerOpened(View drawerView) {
+				super.onDrawerOpened(drawerView);
 				drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 			}
 		});
@@ -350,13 +351,13 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 			break;
 		case R.id.button_pre_chapter:
 			action = ReadAction.GO_TO_LAST_CHAPTER;
-			chapterManager.loadPreviousChapter();
+			chapterManager.previousChapter();
 			QHStatAgent.onEvent(this, "yuedu001");
 			break;
 
 		case R.id.button_next_chapter:
 			action = ReadAction.GO_TO_NEXT_CHAPTER;
-			chapterManager.loadNextChapter();
+			chapterManager.nextChapter();
 			QHStatAgent.onEvent(this, "yuedu002");
 			break;
 
@@ -489,8 +490,8 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 				ReadSetting.getInstance().setColorMode(readMode);
 				if (!ReadSetting.getInstance().isNightTheme()) // if not in night mode, redraw the pages;
 				{
-					readerMenu.refresh();
-					pageView.redraw();
+					readerMenu.disableFocusBriefly();
+					pageView.refresh();
 				} else {
 					toggleNightMode();
 				}
@@ -506,8 +507,8 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 					ReadSetting.getInstance().setColorMode(ReadSetting.ColorMode.CUSTOM);
 					if (!ReadSetting.getInstance().isNightTheme()) // if not in night mode, redraw the pages;
 					{
-						readerMenu.refresh();
-						pageView.redraw();
+						readerMenu.disableFocusBriefly();
+						pageView.refresh();
 					} else {
 						toggleNightMode();
 					}
@@ -526,8 +527,8 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 		LogUtils.Logger.info(TAG2, "prePage()");
 		action = ReadAction.GO_TO_LAST_PAGE;
 		// At the first page of a chapter, going back loads the previous chapter.
-		if (!pageView.turnToPreviousPage()) {
-			chapterManager.loadPreviousChapter();
+		if (!pageView.prevPage()) {
+			chapterManager.previousChapter();
 		}
 	}
 
@@ -537,7 +538,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 		action = ReadAction.GO_TO_NEXT_PAGE;
 		// The next chapter is loaded only when there is no next page. If neither works, auto mode
 		// stops.
-		if (!(pageView.turnToNextPage() || chapterManager.loadNextChapter())) {
+		if (!(pageView.nextPage() || chapterManager.nextChapter())) {
 			stopAutoMode();
 		}
 	}
@@ -546,11 +547,11 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 	 * Page turns animate in their direction; every other action jumps.
 	 */
 	public void goToPage(int offset) {
-		PageControl.Direction direction = PageControl.Direction.JUMP_PAGE;
+		PageControl.PageTurnDirection direction = PageControl.PageTurnDirection.JUMP_PAGE;
 		if (action == ReadAction.GO_TO_LAST_PAGE) {
-			direction = PageControl.Direction.PRE_PAGE;
+			direction = PageControl.PageTurnDirection.PRE_PAGE;
 		} else if(action == ReadAction.GO_TO_NEXT_PAGE){
-			direction = PageControl.Direction.NEXT_PAGE;
+			direction = PageControl.PageTurnDirection.NEXT_PAGE;
 		}
 		pageView.goToPage(offset, direction);
 	}
@@ -558,7 +559,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		LogUtils.Logger.debug(TAG2, "onKeyDown");
-		resetIdleTimer();
+		resetSleepTimer();
 		boolean intercept = true;
 		// While the source notice is showing, the menu key gets the default handling instead of
 		// opening the menu.
@@ -586,11 +587,11 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 	 */
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-		readerMenu.refresh();
+		readerMenu.disableFocusBriefly();
 		// Only user drags change brightness and switch off system brightness. Changes made in code
 		// only refresh the menu.
 		if (fromUser) {
-			readerMenu.setSystemBrightnessChecked(false);
+			readerMenu.setSystemBrightness(false);
 			TaskUtils.setBrightness(this, progress);
 			ReadSetting.getInstance().setBrightness(progress);
 		}
@@ -628,7 +629,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 
 	private void openSettingsMenu() {
 		if (readerMenu != null) {
-			readerMenu.showSettings();
+			readerMenu.showContentToolbar();
 		}
 		reportReadStyle();
 	}
@@ -677,7 +678,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 			}
 			// With current index 3 of 10 and an average of 100 this gives 700. An index past the
 			// end would go negative, so it is clamped to 0 below.
-			caches[1] = chapterSize * (count - chapterManager.getCurrentChapterIndex());
+			caches[1] = chapterSize * (count - chapterManager.getChapterIndex());
 			if (caches[1] < 0) {
 				caches[1] = 0;
 			}
@@ -718,14 +719,14 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 							&& userInfo.isChapterListMatchNewest()) {
 						// The current chapter is already past the cached start, so there is
 						// nothing left before it to fetch.
-						if (chapterManager.getCurrentChapterIndex() > record.getCachedStart()) {
+						if (chapterManager.getChapterIndex() > record.getCachedStart()) {
 							caches[1] = 0;
 						} else {
 							// Average chapter size times the chapters between the reading position
 							// and the cached start. For example, total 5000 over 100 chapters
 							// gives 50; cached start 20 and current 12 give 50 * 8 = 400.
 							long chapterSize = bookInfo.mChapterList.getTotalChapterSize() / bookInfo.mChapterList.size();
-							caches[1] = chapterSize * (record.getCachedStart() - this.chapterManager.getCurrentChapterIndex());
+							caches[1] = chapterSize * (record.getCachedStart() - this.chapterManager.getChapterIndex());
 						}
 					} else {
 						// Counts chapters up to the cached start plus chapters the site reports
@@ -733,8 +734,8 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 						int chapterCount = bookInfo.mChapterList.size();
 						int totalChaterCount = bookInfo.mBookMeta.getSiteChn();
 						int delta = 0;
-						if (chapterManager.getCurrentChapterIndex() < record.getCachedStart()) {
-							delta = record.getCachedStart() - this.chapterManager.getCurrentChapterIndex();
+						if (chapterManager.getChapterIndex() < record.getCachedStart()) {
+							delta = record.getCachedStart() - this.chapterManager.getChapterIndex();
 						}
 
 						if (totalChaterCount > chapterCount) {
@@ -751,7 +752,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 					}
 				}
 			}
-			readerMenu.showDownloadPanel(caches, msg);
+			readerMenu.showPrepareDownload(caches, msg);
 		}
 	}
 
@@ -768,14 +769,14 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 
 				@Override
 				public void onProgress(String bID, int percent) {
-					readerMenu.setDownloadProgress(percent, CacheJob.Status.RUNNING);
+					readerMenu.updateDownloadProgress(percent, CacheJob.Status.RUNNING);
 				}
 
 				@Override
 				public void onFinish(String bID, boolean succeed, CacheJob.Status job) {
-					readerMenu.hideDownloadProgress();
+					readerMenu.hideDownloadingBar();
 					if(succeed){
-						readerMenu.setDownloadProgress(100, CacheJob.Status.RUNNING);
+						readerMenu.updateDownloadProgress(100, CacheJob.Status.RUNNING);
 						showToast(R.string.download_book_finished_then_in_local_mode);
 						// Reloads so the finished download is read from the newly cached copy.
 						reloadBook();
@@ -787,8 +788,8 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 			registerReceiver(downloadReceiver, DownloadReceiver.getIntentFilter());
 		}
 
-		readerMenu.showDownloadProgress();
-		readerMenu.setDownloadProgress(progress, status);
+		readerMenu.showDownloading();
+		readerMenu.updateDownloadProgress(progress, status);
 	}
 
 	private void showRecacheDialog(final Book.BookInfo bookInfo) {
@@ -801,7 +802,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 				recacheBook(bookInfo, true);
 			}
 		});
-		recacheDialog.setNeutralButton(R.string.goforward, new View.OnClickListener() {
+		recacheDialog.setThirdButton(R.string.goforward, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				recacheBook(bookInfo, false);
@@ -878,7 +879,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 
 	private void startCaching(boolean isUpdateAll) {
 		// A full update starts at chapter 0; otherwise caching starts at the chapter being read.
-		int curRealIndex = isUpdateAll ? 0 : this.chapterManager.getCurrentChapterIndex();
+		int curRealIndex = isUpdateAll ? 0 : this.chapterManager.getChapterIndex();
 		CacheController.getInstance().startDownload(this,
 				bookId, curRealIndex, userInfo.getBookMeta().getSiteChn(), 0, new CacheController.ProgressListener() {
 					@Override
@@ -893,7 +894,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 	public void showToastById(int msgRes) {
 		if (changeSourcePanel == null) {
 			changeSourcePanel = new ChangeSourceDialog(this);
-			changeSourcePanel.setOnChapterSourceChangedListener(chapterManager);
+			changeSourcePanel.setSourceListener(chapterManager);
 		}
 
 		// The panel opens only once a chapter list is loaded; otherwise the menu stays as it is.
@@ -920,7 +921,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 	@Override
 	public void onChapterMetaLoaded(Book.ChapterMeta chapter) {
 		showLoading();
-		pageView.reset();
+		pageView.clearChapter();
 	}
 
 	@Override
@@ -938,7 +939,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 				// First load and source change keep the saved page; other actions reset the
 				// current page to 0.
 				if(action != ReadAction.FIRST_LOAD && action != ReadAction.GO_TO_ANOTHER_SOURCE){
-					this.chapterManager.setCurrentPage(0);
+					this.chapterManager.updatePage(0);
 				}
 				if(errCode == 1){
 					titleBar.setText(getString(R.string.network_error_and_refresh));
@@ -962,7 +963,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 			titleBar.hide();
 		}
 		PageLayouter.Chapter chapOut = this.screenHelper.parseChapter2(chapter,
-				chapterManager.getCurrentChapterIndex());
+				chapterManager.getChapterIndex());
 		pageView.setChapter(chapOut, chapterManager.getChapterCount());
 		int pageIndex = 0;
 		// Restores the saved page for first load and source change, goes to the last page when
@@ -977,7 +978,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 				break;
 		}
 		goToPage(pageIndex);
-		MessageThread.getInstance().sendMessage(MessageThread.TaskType.TASK_FINISH, 1);
+		MessageThread.getInstance().sendEvent(MessageThread.Event.TASK_FINISH, 1);
 	}
 
 	// ******************************************************************************
@@ -988,12 +989,12 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 			DBBookMeta bookMeta = userInfo.getBookMeta();
 			if(bookMeta != null && !bookInfo.isChapterListEmpty() &&
 					bookInfo.mChapterList.size() + 50 < bookMeta.getSiteChn()){
-				readerMenu.setUpdateHintVisible(true);
+				readerMenu.setPointVisible(true);
 			} else {
-				readerMenu.setUpdateHintVisible(false);
+				readerMenu.setPointVisible(false);
 			}
 		} else {
-			readerMenu.setUpdateHintVisible(false);
+			readerMenu.setPointVisible(false);
 		}
 	}
 
@@ -1002,9 +1003,9 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 		// Without a chapter list the whole book is loaded again; otherwise only the current
 		// chapter is reloaded.
 		if (userInfo.getChapterList() == null) {
-			chapterManager.loadBook(bookId);
+			chapterManager.openBook(bookId, null, false);
 		} else {
-			chapterManager.reloadCurrentChapter();
+			chapterManager.reloadCurrent(true);
 		}
 	}
 
@@ -1013,7 +1014,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 	private void toggleNightMode() {
 		ReadSetting.getInstance().setNightTheme(!ReadSetting.getInstance().isNightTheme());
 		refreshView();
-		onThemeChange(ThemeManager.getInstance().getCurrentTheme());
+		onThemeChanged(ThemeManager.getInstance().getCurrentTheme());
 	}
 
 	public ChapterController getChapterManager() {
@@ -1021,8 +1022,8 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 	}
 
 	@Override
-	public boolean onThemeChange(ThemeManager.ThemeType themeType) {
-		super.onThemeChange(themeType);
+	public boolean onThemeChanged(ThemeManager.ThemeType themeType) {
+		super.onThemeChanged(themeType);
 		// A showing popup is recreated and shown again. A hidden one is dropped so the next open
 		// builds a new one.
 		if(chapterListPopup != null){
@@ -1044,7 +1045,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 	}
 
 	@Override
-	public boolean onMenuRequest(PageControl.ActionListener.MenuAction action) {
+	public boolean onMenuRequest(PageControl.MenuRequestListener.MenuAction action) {
 		boolean handled = true;
 		// The parent class handles the request first; only unhandled requests reach this switch.
 		if(!super.onMenuRequest(action)){
@@ -1086,8 +1087,8 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 	@Override
 	public void refreshPages(int chapIdx, int pageIdx) {
 		// Page positions reported for any other chapter are ignored.
-		if(chapterManager != null && chapIdx == chapterManager.getCurrentChapterIndex()){
-			chapterManager.setCurrentPage(pageIdx);
+		if(chapterManager != null && chapIdx == chapterManager.getChapterIndex()){
+			chapterManager.updatePage(pageIdx);
 		}
 	}
 
@@ -1095,12 +1096,12 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 	public void onReaderShown() {
 		// The listener is set before loading starts.
 		this.endPage.setOnChapterSourceChangedListener(chapterManager);
-		drawerLayout.d(Gravity.RIGHT);
-		endPage.startLoading(0);
+		drawerLayout.openDrawer(Gravity.RIGHT);
+		endPage.loadBook(0);
 	}
 
 	@Override
 	public void onReaderHidden() {
-		drawerLayout.b();
+		drawerLayout.closeDrawers();
 	}
 }

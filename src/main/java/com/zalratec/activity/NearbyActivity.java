@@ -223,7 +223,7 @@ public class NearbyActivity extends BaseActivity {
 				stopLocation();
 				loadingDialog5.hide();
 				refreshPanel.setText(getString(R.string.err_get_location_fail));
-				refreshPanel.showError();
+				refreshPanel.show();
 			}
 
 			@Override
@@ -276,7 +276,7 @@ public class NearbyActivity extends BaseActivity {
 			if (!parseSuccess) {
 				persons.clear();
 				refreshPanel.setText(getString(R.string.shelf_data_progress_error));
-				refreshPanel.showError();
+				refreshPanel.show();
 				// Removes the cached response that failed to parse, so a retry refetches it. This
 				// only works while latitude and longitude still equal the values used in
 				// requestNearby.
@@ -284,7 +284,7 @@ public class NearbyActivity extends BaseActivity {
 						UrlConfigManager.getInstance().formatUrl("NEARBYURL", latitude, longitude),
 						"get_nearby", latitude, longitude));
 			} else {
-				refreshPanel.hideError();
+				refreshPanel.hide();
 				personAdapter.notifyDataSetChanged();
 			}
 			loadingDialog5.hide();
@@ -294,7 +294,7 @@ public class NearbyActivity extends BaseActivity {
 		public void onFailure(String exception) {
 			loadingDialog5.hide();
 			refreshPanel.setText(getString(R.string.shelf_data_progress_error));
-			refreshPanel.showError();
+			refreshPanel.show();
 		}
 	};
 	

@@ -320,12 +320,12 @@ public class PersonalInfoActivity extends BaseActivity implements OnClickListene
                 UserManager.getInstance().getAccountClient(), getMainLooper(), new TokenListener() {
 
             @Override
-            public void onError(int type, int code, String desc) {
+            public void onTokenCheckError(int type, int code, String desc) {
                 LogUtils.Logger.info(TAG, "modify name fail type:" + type + " code:" + code + " msg:" + desc);
             }
 
             @Override
-            public void onSuccess() {
+            public void onTokenCheckSuccess() {
                 LogUtils.Logger.info(TAG, "modify name Success");
             }
         });

@@ -298,7 +298,7 @@ public class RecommendationActivity extends BaseActivity implements AdapterView.
 			fillSuggestions();
 			((BaseAdapter)(guessGrid.getAdapter())).notifyDataSetChanged();
 			suggestLayout.setVisibility(View.VISIBLE);
-			suggestView.hideError();
+			suggestView.hide();
 		}
 		else
 		{
@@ -322,7 +322,7 @@ public class RecommendationActivity extends BaseActivity implements AdapterView.
 						LogUtils.Logger.debug(TAG, "get pr count: " + suggestBooks.getSize());
 						fillSuggestions();
 						((BaseAdapter)(guessGrid.getAdapter())).notifyDataSetChanged();
-						suggestView.hideError();
+						suggestView.hide();
 						suggestLayout.setVisibility(View.VISIBLE);
 					}
 					
@@ -334,7 +334,7 @@ public class RecommendationActivity extends BaseActivity implements AdapterView.
 				public void onError(String msg) {
 					LogUtils.Logger.error(TAG, msg);
 					suggestRequest = null;
-					suggestView.showError();
+					suggestView.show();
 				}
 			};
 			suggestRequest = CachedFetcher.getInstance().fetchAsync(url, listener, 300);

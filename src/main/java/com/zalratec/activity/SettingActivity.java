@@ -427,12 +427,12 @@ public class SettingActivity extends BaseActivity {
 								// The account can be null. The sign-out call is made only for a
 								// real account, but the local logout always runs.
 								if (account != null) {
-									com.qihoo360.accounts.sso.a.f
-											.a(SettingActivity.this, "YOUR_ACCOUNT_FROM", "YOUR_SIGN_KEY", "YOUR_CRYPT_KEY")
-											.b(account);
+									com.qihoo360.accounts.sso.cli.QihooSsoAPI
+											.getInstance(SettingActivity.this, "YOUR_ACCOUNT_FROM", "YOUR_SIGN_KEY", "YOUR_CRYPT_KEY")
+											.detachAccount(account);
 								}
 								info.logout();
-								showToastRes(R.string.logout_succ);
+								showToastById(R.string.logout_succ);
 								logoutView.setVisibility(View.GONE);
 							}
 						});

@@ -66,7 +66,7 @@ import com.zalratec.view.IRadioGroup;
 import com.zalratec.view.IRadioGroup.OnCheckedChangeListener;
 import com.zalratec.view.OptionsPopup;
 import com.zalratec.view.OptionsPopup.OnItemSelectListener;
-import com.zalratec.view.PageControl.PageListener.MenuAction;
+import com.zalratec.view.PageControl.MenuRequestListener.MenuAction;
 import com.zalratec.view.PageControl.PageTurnDirection;
 import com.zalratec.widget.ErrorPageView;
 import com.zalratec.widget.ErrorPageView.ErrorButton;
@@ -281,12 +281,12 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 			}
 			// State is restored after the process was recreated: a lost session is rebuilt for the
 			// saved book, and an end page that was visible reloads.
-			if (drawerLayout != null && !drawerLayout.e(Gravity.RIGHT)) {
+			if (drawerLayout != null && !drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
 				drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 			}
 			if (endPage != null && endPage.getVisibility() == View.VISIBLE) {
 				endPage.setOnChapterSourceChangedListener(chapterManager);
-				if (drawerLayout.e(Gravity.END)) {
+				if (drawerLayout.isDrawerOpen(Gravity.END)) {
 					endPage.loadBook(1);
 				}
 			}
@@ -312,12 +312,12 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 	}
 
 	@Override
-	public boolean onMenuRequest(final ThemeType currentTheme) {
+	public boolean onThemeChanged(final ThemeType currentTheme) {
 		// The more menu is dropped so it is rebuilt with the new theme.
 		moreMenu = null;
 		cancelPendingToast();
 		errorPage.setNightMode(!ReadSetting.getInstance().isNightTheme());
-		return super.onMenuRequest(currentTheme);
+		return super.onThemeChanged(currentTheme);
 	}
 
 	@Override
@@ -328,16 +328,16 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 		// The drawer stays locked closed. Only the listener's a callback unlocks it, and its b
 		// callback locks it again.
 		drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-		drawerLayout.setDrawerListener(new DrawerLayout.g() {
+		drawerLayout.setDrawerListener(new DrawerLayout.SimpleDrawerListener() {
 			@Override
-			public void b(View view) {
-				super.b(view);
+			public void onDrawerClosed(View view) {
+				super.onDrawerClosed(view);
 				drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 			}
 
 			@Override
-			public void a(View view) {
-				super.a(view);
+			public void onDrawerOpened(View view) {
+				super.onDrawerOpened(view);
 				drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 			}
 		});
@@ -356,7 +356,7 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 		ReadSetting.getInstance().setImmersive(true);
 
 		if (chapterManager != null && chapterManager.getCurrentChapterMeta() != null) {
-			readView.setText3(chapterManager.getCurrentChapterMeta().url);
+			readView.setTitle(chapterManager.getCurrentChapterMeta().url);
 		}
 	}
 
@@ -556,7 +556,7 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 			} else {
 				reportEvent("wangye001");
 				if (GuideManager.getInstance().shouldShow(GuideManager.TRANS_NOTICE_GUIDE)) {
-					showErrorView(R.string.wap_trans_notice, new OnClickListener() {
+					showErrorViewById(R.string.wap_trans_notice, new OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							GuideManager.getInstance().markShown(GuideManager.TRANS_NOTICE_GUIDE);
@@ -625,7 +625,7 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 			if (!TextUtils.isEmpty(bookId)) {
 				if (BookshelfController.getInstance().addBookToArea(bookId, 1)) {
 					showToast(R.string.add_bookshelf_succ);
-					readView.onBookshelfAdded();
+					readView.hideFloatIcon();
 				} else {
 					showToast(R.string.err_bookshelf_is_full);
 				}
@@ -733,7 +733,7 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 			final String siteBookId = session.getBookMeta() == null ? "" : session.getBookMeta().getSiteBookId();
 			// When showSources returns false, its callback is not waited for and the first step
 			// runs at once.
-			if (!getAutoTransLoader().showSources(bookId, siteBookId, meta, 1, 0,
+			if (!getAutoTransLoader().loadSources(bookId, siteBookId, meta, 1, 0,
 					new SourceParser() {
 						@Override
 						public void onSuccess(ArrayList[] result) {
@@ -781,7 +781,7 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 			options.qualityMark = true;
 			options.chapterTab = true;
 			autoTransLoader = new ChangeSourceDialog(this, options);
-			autoTransLoader.setChapterLoader(chapterManager);
+			autoTransLoader.setSourceListener(chapterManager);
 			autoTransLoader.setTypeLocked(true);
 		}
 		return autoTransLoader;
@@ -816,7 +816,7 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 			errorPage.setText(errString);
 
 			if (chapterManager != null && chapterManager.getCurrentChapterMeta() != null) {
-				readView.setText3(chapterManager.getCurrentChapterMeta().getUrl());
+				readView.setTitle(chapterManager.getCurrentChapterMeta().getUrl());
 			}
 
 			refreshReaderView();
@@ -862,7 +862,7 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 		}
 		refreshReaderView();
 		if (readView != null) {
-			readView.setText3(chapter.mUrl);
+			readView.setTitle(chapter.mUrl);
 		}
 		pageView.setChapter(page, chapterManager.getChapterCount());
 		int pindx = 0;
@@ -933,7 +933,7 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 		} else {
 			// With no error page shown, reaching the end opens the end-page drawer.
 			endPage.setOnChapterSourceChangedListener(chapterManager);
-			drawerLayout.d(Gravity.END);
+			drawerLayout.openDrawer(Gravity.END);
 			endPage.loadBook(1);
 			if (readView != null) {
 				readView.hide();
@@ -961,12 +961,12 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 			}
 		}
 		readView.hide();
-		onMenuRequest(ThemeManager.getInstance().getCurrentTheme());
+		onThemeChanged(ThemeManager.getInstance().getCurrentTheme());
 	}
 
 	@Override
 	public void onReaderHidden() {
-		drawerLayout.b();
+		drawerLayout.closeDrawers();
 	}
 
 	public void jumpToPage(final int idx) {
@@ -1033,7 +1033,7 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 	private void showMoreMenu() {
 		if (moreMenu == null) {
 			moreMenu = new OptionsPopup(this, moreMenuItems);
-			moreMenu.setAutoDismiss(true);
+			moreMenu.setTypeLocked(true);
 			final WindowManager.LayoutParams lp = moreMenu.getWindow().getAttributes();
 			lp.width = TaskUtils.dpToPx(130);
 			lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -1190,7 +1190,7 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 			initReaderViews();
 			if (preReadView != null) {
 				preReadView.hide();
-				readView.setText3(preReadView.getTag());
+				readView.setTitle(preReadView.getTag());
 			}
 			switchPageView(true, getPageStyle());
 		} else if (!isAutoTrans2() && readView != null && readView.getProgress() == 1) {
@@ -1198,7 +1198,7 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 			initReaderViews();
 			if (preReadView != null) {
 				preReadView.hide();
-				readView.setText3(preReadView.getTag());
+				readView.setTitle(preReadView.getTag());
 			}
 			// The old page view's battery receiver is unregistered before the view is dropped, so
 			// the dropped view no longer gets those broadcasts.
@@ -1296,7 +1296,7 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 			registerReceiver(downloadReceiver, DownloadReceiver.getIntentFilter());
 		}
 		if (readView != null) {
-			readView.showDownloadProgress();
+			readView.onDetach();
 			readView.updateStatus(progress, status);
 		}
 	}
@@ -1486,7 +1486,7 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 					reportEvent("zhuanma004");
 				}
 			});
-			dlg.setupButtons();
+			dlg.resetSecondButtonColor();
 			dlg.setSecondButton(R.string.not_show_again, new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -1498,7 +1498,7 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 				}
 			});
 			dlg.setCanceledOnTouchOutside(false);
-			dlg.setAutoDismiss(true);
+			dlg.setTypeLocked(true);
 			dlg.show();
 			noticeTransEnabled = false;
 		}

@@ -29,14 +29,13 @@ import com.zalratec.activity.BookIntroPage;
 import com.zalratec.activity.ContentActivity;
 import com.zalratec.activity.TopListActivityV2;
 import com.zalratec.activity.WapContentActivity;
-import com.zalratec.control.BookManager;
-import com.zalratec.control.BookManager.BookshelfItem;
+import com.zalratec.control.BookshelfController.BookshelfItem;
 import com.zalratec.control.ConfigManager;
 import com.zalratec.dialog.DialogHelper;
 import com.zalratec.dialog.DirManagerDialog;
 import com.zalratec.dialog.DirManagerDialog.OnDirSelectedListener;
 import com.zalratec.dialog.LoadingDialog;
-import com.zalratec.localreader.LocalBookManager;
+import com.zalratec.localreader.LocalBookController;
 import com.zalratec.localreader.LocalBookReaderActivity;
 import com.zalratec.modal.Bookshelf;
 import com.zalratec.modal.Bookshelf.DIR_TYPE;
@@ -601,43 +600,43 @@ public class BookshelfController implements OnClickListener,
 				if (dirType == DIR_TYPE.DIR_TYPE_LOCAL) {
 					int bookId = 0;
 					try {
-						bookId = Integer.parseInt(item.shelfBook.getId());
+						bookId = Integer.parseInt(item.record.getId());
 					} catch (Throwable e) {
 					}
 					// For a local book, cid is used as the file path. A file missing on disk has
 					// its database record and shelf entry removed (area 3) instead of being
 					// opened.
-					if (!new File(item.shelfBook.getCid()).exists()) {
+					if (!new File(item.record.getCid()).exists()) {
 						// 删掉数据库中记录
-						LocalBookManager.getInstance().deleteBook(bookId);
+						LocalBookController.getInstance().deleteBook(bookId);
 						// 删掉书架
 						HashMap<String, Position> need2del = new HashMap<String, Bookshelf.Position>();
 						Position p = new Position(item, dirPos, pos, 3);
-						need2del.put(item.shelfBook.getId(), p);
+						need2del.put(item.record.getId(), p);
 						bookshelf.remove(need2del);
-						String hint = "<" + item.shelfBook.getName() + ">" + context.getString(R.string.message_file_not_exists);
+						String hint = "<" + item.record.getName() + ">" + context.getString(R.string.message_file_not_exists);
 						Toast.makeText(context, hint, Toast.LENGTH_SHORT).show();
 						notifyDataChanged();
 						return;
 					}
 					// bookId stays 0 when the id does not parse, and then no reader is started.
 					if (bookId > 0) {
-						LocalBookReaderActivity.start(context, bookId);
+						LocalBookReaderActivity.launch(context, bookId);
 					}
 				} else if (dirType == DIR_TYPE.DIR_TYPE_CJ && context instanceof Activity) {
 					// 采集暂时特殊处理，跳转到介绍页
-					BookIntroPage.start((Activity) context, item.shelfBook.getId(), "bookshelf");
-				} else if (item.shelfBook.getReadMode() == 0) {
-					ContentActivity.launch(context, item.shelfBook.getId());
+					BookIntroPage.start((Activity) context, item.record.getId(), "bookshelf");
+				} else if (item.record.getReadMode() == 0) {
+					ContentActivity.launch(context, item.record.getId());
 					com.qihoo.sdk.report.QHStatAgent.onEvent(context, "old001");
 				} else {
-					WapContentActivity.start(context, item.shelfBook.getId(),
-							item.bookInfo.getSiteBookId(), false);
+					WapContentActivity.start(context, item.record.getId(),
+							item.meta.getSiteBookId(), false);
 					com.qihoo.sdk.report.QHStatAgent.onEvent(context, "wap003");
 				}
 			} else {
 				// 选中图书
-				final String id = item.shelfBook.getId();
+				final String id = item.record.getId();
 				ShelfAdapter.ViewHolder holder = null;
 				if (view.getTag() instanceof ShelfAdapter.ViewHolder) {
 					holder = (ShelfAdapter.ViewHolder) view.getTag();
@@ -658,7 +657,7 @@ public class BookshelfController implements OnClickListener,
 						DirBooks du = bookshelf.getDir(dirNo);
 						area = du.getArea();
 					}
-					selectedBooks.put(item.shelfBook.getId(),
+					selectedBooks.put(item.record.getId(),
 							new Position(item, dirNo, pos, area));
 					holder.selectBoxView
 							.setImageResource(R.drawable.ic_checkbox_checked);
@@ -967,7 +966,7 @@ public class BookshelfController implements OnClickListener,
 				BookshelfItem item = books.get(i);
 				// Selections are keyed by book id, so selecting all again overwrites entries
 				// instead of duplicating them.
-				selectedBooks.put(item.shelfBook.getId(),
+				selectedBooks.put(item.record.getId(),
 						new Position(item, pos, i, area));
 			}
 		}
@@ -1008,11 +1007,11 @@ public class BookshelfController implements OnClickListener,
 								@Override
 								protected void handleSelectedIds(List<String> bids, List<Integer> localBooks) {
 									if (bids.size() > 0) {
-										BookManager.getInstance().removeBooks(bids);
+										com.zalratec.control.BookshelfController.getInstance().removeBooks(bids);
 									}
 									
 									for (Integer bookid : localBooks) {
-										LocalBookManager.getInstance().deleteBook(bookid);
+										LocalBookController.getInstance().deleteBook(bookid);
 									}
 								}
 								
@@ -1085,29 +1084,29 @@ public class BookshelfController implements OnClickListener,
 				protected void applyToBooks(List<BookshelfItem> bookList,
 						List<BookshelfItem> localBookList) {
 					for (BookshelfItem bookshelfBook : bookList) {
-						if (bookshelfBook.shelfBook == null) {
+						if (bookshelfBook.record == null) {
 							continue;
 						}
-						if (bookshelfBook.shelfBook.getSecret() == secret) {
+						if (bookshelfBook.record.getSecret() == secret) {
 							continue;
 						}
 						
-						bookshelfBook.shelfBook.updateSecret(secret);
+						bookshelfBook.record.updateSecret(secret);
 					}
 					
 					for (BookshelfItem bookshelfBook : localBookList) {
-						if (bookshelfBook.shelfBook == null) {
+						if (bookshelfBook.record == null) {
 							continue;
 						}
-						if (bookshelfBook.shelfBook.getSecret() == secret) {
+						if (bookshelfBook.record.getSecret() == secret) {
 							continue;
 						}
 						
 						// For a local book the database is updated first. The in-memory flag
 						// changes only if that call did not throw.
 						try {
-							LocalBookManager.getInstance().setSecret(Integer.parseInt(bookshelfBook.shelfBook.getId()), secret);
-							bookshelfBook.shelfBook.setSecret(secret);
+							LocalBookController.getInstance().updateLocalBookSecret(LocalBookController.getInstance().getBookByBid(Integer.parseInt(bookshelfBook.record.getId())), secret);
+							bookshelfBook.record.setSecret(secret);
 						} catch (Exception e) {
 						}
 					}
@@ -1116,7 +1115,7 @@ public class BookshelfController implements OnClickListener,
 				@Override
 				protected void onAfterExecute() {
 					if (bookshelf != null && selectedBooks != null
-							&& ConfigManager.isSecretMode() && secret) {
+							&& ConfigManager.isSecretHidden() && secret) {
 						// In secret mode, books just marked secret are dropped from the visible
 						// shelf, and the toast shows only when at least one was removed.
 						int removed = bookshelf.remove(selectedBooks.getAll());
@@ -1148,14 +1147,14 @@ public class BookshelfController implements OnClickListener,
 					// Only online books get their area changed. Local books are left out, and
 					// Bookshelf.move is expected to skip them too.
 					for (BookshelfItem bookshelfBook : bookList) {
-						if (bookshelfBook.shelfBook == null) {
+						if (bookshelfBook.record == null) {
 							continue;
 						}
-						if (bookshelfBook.shelfBook.getBookshelfArea() == area) {
+						if (bookshelfBook.record.getBookshelfArea() == area) {
 							continue;
 						}
 						
-						bookshelfBook.shelfBook.updateBookshelfArea(area);
+						bookshelfBook.record.updateBookshelfArea(area);
 					}
 				}
 				
@@ -1524,7 +1523,7 @@ public class BookshelfController implements OnClickListener,
 						if (i >= 4) {
 							break;
 						}
-						if (StringUtils.isEmpty((CharSequence) item.bookInfo.getCover())) {
+						if (StringUtils.isEmpty((CharSequence) item.meta.getCover())) {
 							drawable.setBitmap(i, null);
 							continue;
 						}
@@ -1534,7 +1533,7 @@ public class BookshelfController implements OnClickListener,
 						drawable.setBitmap(i, null);
 						final int index = i;
 						ImageLoaderConfig.getImageLoader().loadImage(
-								item.bookInfo.getCover(), ImageOptions.coverOptions,
+								item.meta.getCover(), ImageOptions.coverOptions,
 								new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 									
 									@Override
@@ -1597,28 +1596,28 @@ public class BookshelfController implements OnClickListener,
 				case POSITION_BOOK: {
 					final BookshelfItem item = getBook(position);
 					// 标题
-					if (!StringUtils.isEmpty((CharSequence) item.shelfBook.getName())) {
-						holder.titleView.setText(item.shelfBook.getName());
+					if (!StringUtils.isEmpty((CharSequence) item.record.getName())) {
+						holder.titleView.setText(item.record.getName());
 					} else {
 						holder.titleView
 								.setText(R.string.bookshelf_book_was_filter);
 					}
 					
 					// 封面
-					ImageHelper.getImageLoader().displayImage(item.bookInfo.getCover(),
+					ImageHelper.getImageLoader().displayImage(item.meta.getCover(),
 							holder.coverView, ImageOptions.coverOptions);
 					TaskUtils.setDefaultImage(holder.coverView, 
 							R.drawable.book_cover);
 					
 					if (layoutMode == 2) { // SIMPLE
 						// Local books (area 3) show no description line.
-						if (item.shelfBook.getBookshelfArea() == 3) {
+						if (item.record.getBookshelfArea() == 3) {
 							holder.newestChapterView.setText("");
 						} else {
 							StringBuilder desc = new StringBuilder();
-							if (item.shelfBook.getBookshelfArea() == 1) {
+							if (item.record.getBookshelfArea() == 1) {
 								// 阳肥书架要显示剩余章节数
-								int num = item.getUnreadNum();
+								int num = item.getUnreadCount();
 								// A negative unread count is shown as 0.
 								if (num < 0) {
 									num = 0;
@@ -1630,9 +1629,9 @@ public class BookshelfController implements OnClickListener,
 							}
 							
 							// 最后阅读时间
-							if (item.shelfBook.getUpdateTimestamp() != 0) {
+							if (item.record.getUpdateTimestamp() != 0) {
 								int dayno = TimeUtils
-										.daysSince(item.shelfBook.getUpdateTimestamp());
+										.daysSince(item.record.getUpdateTimestamp());
 								// Days 0-6 each have their own label (indexes 0-6). After that the
 								// buckets are under 30, 60, 90, 180 and 365 days, then anything
 								// older (indexes 7-12). R.array.time_span must hold at least 13
@@ -1670,11 +1669,11 @@ public class BookshelfController implements OnClickListener,
 							
 							// 最新章节
 							desc.append(context.getString(R.string.newest_chapter_tag));
-							if (!TextUtils.isEmpty(item.bookInfo
+							if (!TextUtils.isEmpty(item.meta
 									.getGlobalLastChapter())) {
-								desc.append(item.bookInfo.getGlobalLastChapter());
+								desc.append(item.meta.getGlobalLastChapter());
 							} else {
-								desc.append(item.bookInfo.getSiteLastChapter());
+								desc.append(item.meta.getSiteLastChapter());
 							}
 							
 							holder.newestChapterView.setText(desc.toString());
@@ -1684,21 +1683,21 @@ public class BookshelfController implements OnClickListener,
 					holder.badgeView.setVisibility(View.GONE);
 					// Update marks show only outside edit mode, and never for recommended books or
 					// books with status 1.
-					if (!isEditMode() && !item.shelfBook.isRecommended() && item.bookInfo.getStatus() != 1) {
+					if (!isEditMode() && !item.record.isRecommended() && item.meta.getStatus() != 1) {
 						// 在阳肥书架显示特殊字样
-						if (item.shelfBook.getBookshelfArea() == 1) {
+						if (item.record.getBookshelfArea() == 1) {
 							int fatNum = ConfigManager.getAutoRemoveChapterNum();
 							// With a threshold of 20, a fat-shelf book with 25 unread chapters
 							// shows the fat flag.
-							if (item.getUnreadNum() >= fatNum) {
+							if (item.getUnreadCount() >= fatNum) {
 								holder.fatFlagView.setVisibility(View.VISIBLE);
 							}
-						} else if (item.shelfBook.isHasNew()) {
+						} else if (item.record.isHasNew()) {
 							holder.badgeView.setVisibility(View.VISIBLE);
 							holder.badgeView.setText("新");
-						} else if (item.bookInfo.getStatus() != 1) { // 已完结不提示
+						} else if (item.meta.getStatus() != 1) { // 已完结不提示
 							// 本地未读章节数在20章以内才显示
-							int num = item.getUnreadNum();
+							int num = item.getUnreadCount();
 							// 0 or negative unread counts, and counts above 20, show no badge.
 							if (num > 0 && num <= 20) {
 								holder.badgeView.setVisibility(View.VISIBLE);
@@ -1707,22 +1706,22 @@ public class BookshelfController implements OnClickListener,
 						}
 					}
 					
-					Logger.debug("bookshelf", item.shelfBook.getName() + " chn:"
-							+ item.bookInfo.getGlobalChn() + " cidx:" + item.shelfBook.getCidx()
-							+ " status:" + item.shelfBook.getCacheStatus() + " size:"
-							+ item.shelfBook.getCacheSize());
+					Logger.debug("bookshelf", item.record.getName() + " chn:"
+							+ item.meta.getGlobalChn() + " cidx:" + item.record.getCidx()
+							+ " status:" + item.record.getCacheStatus() + " size:"
+							+ item.record.getCacheSize());
 					
-					if (BookManager.getInstance().hasLocalCache(item.shelfBook)) {
+					if (com.zalratec.control.BookshelfController.getInstance().isCachedRecord(item.record)) {
 						holder.localFlagView.setVisibility(View.VISIBLE);
 					}
 					
-					if (item.shelfBook.getSecret()) {
+					if (item.record.getSecret()) {
 						holder.secretFlagView.setVisibility(View.VISIBLE);
 					}
 					
 					if (editMode) {
 						holder.selectBoxView.setVisibility(View.VISIBLE);
-						if (selectedBooks.containsKey(item.shelfBook.getId())) {
+						if (selectedBooks.containsKey(item.record.getId())) {
 							holder.selectBoxView.setImageResource(R.drawable.ic_checkbox_checked);
 						} else {
 							holder.selectBoxView.setImageResource(R.drawable.ic_checkbox_uncheck_white);
@@ -1783,8 +1782,8 @@ public class BookshelfController implements OnClickListener,
 			List<BookshelfItem> localBookList = new ArrayList<BookshelfItem>();
 			
 			// Selections are split by area. Local books (area 3) go by integer id to
-			// LocalBookManager, and their cid is collected for file deletion. All others go by
-			// string id to BookManager.
+			// LocalBookController, and their cid is collected for file deletion. All others go by
+			// string id to control.BookshelfController.
 			for (Position position : positions) {
 				if (position != null) {
 					if (position.getArea() == 3) {

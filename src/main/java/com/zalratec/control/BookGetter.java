@@ -888,10 +888,10 @@ public class BookGetter
           if (paramBookInfo.loadJsonWithNewData(localJSONObject))
           {
             DBReadRecord localDBReadRecord = BookshelfController.getInstance().getRecord(paramString1);
-            if (BookshelfController.getInstance().isValidRecord(localDBReadRecord))
+            if (BookshelfController.getInstance().isCachedRecord(localDBReadRecord))
             {
               // The record's cache info is reset only when loadJsonWithNewData reports new data
-              // and the record is valid.
+              // and the record is cached.
               localDBReadRecord.resetCacheInfoAndSave();
             }
           }

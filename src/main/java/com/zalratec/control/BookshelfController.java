@@ -9,7 +9,7 @@ import com.zalratec.ReaderApplication;
 import com.zalratec.database.DataBaseHelper;
 import com.zalratec.database.ReadRecordDao;
 import com.zalratec.setting.ReadSetting;
-import com.zalratec.localreader.LocalBookManager;
+import com.zalratec.localreader.LocalBookController;
 import com.zalratec.localreader.modal.LocalBook;
 import com.zalratec.modal.Bookshelf;
 import com.zalratec.modal.DBBookMeta;
@@ -512,7 +512,7 @@ public class BookshelfController {
 
             // Local books are appended after the sort, so they are not ordered with the online
             // records.
-            List<LocalBook> localBooks = LocalBookManager.getInstance().getBooks(includeSecret);//加上本地书籍
+            List<LocalBook> localBooks = LocalBookController.getInstance().getAllLocalBook(!includeSecret);//加上本地书籍
 
             if (localBooks != null) {
                 for (LocalBook book : localBooks) {
@@ -523,7 +523,7 @@ public class BookshelfController {
                     item.record.setName(book.getBname());
                     item.record.setBookshelfArea(3);
                     item.record.setTotal(book.getTotalChapter());
-                    item.record.setCid(String.valueOf(book.getChapterIndex()));
+                    item.record.setCid(book.getBookPath());
                     item.record.setReadMode(0);
 
                     item.meta = new DBBookMeta();

@@ -235,7 +235,7 @@ public class ChapterLoader implements WapChapterListPopupWindow.ChapterListListe
     }
 
 	@Override
-	public void onChapterUrlResolved(String index, ChapterSource chapterSource) {
+	public void onChapterSourceSelected(String index, ChapterSource chapterSource) {
         try {
             // The index arrives as a string. A parse failure lands in the catch below and is only
             // logged.

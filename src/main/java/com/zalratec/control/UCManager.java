@@ -59,7 +59,7 @@ public class UCManager {
 
     private UCManager() {
         mPersonalInfo = new PersonalInfo();
-        mSp = ConfigManager.getReadSharedPreferences();
+        mSp = ConfigManager.getPrefs();
         mEditor = mSp.edit();
     }
 
@@ -629,7 +629,7 @@ public class UCManager {
                                         }
                                         if (need) {
                                             setNeedNotify(true);
-                                            MainActivity.notifyPersonFragmentRefresh();
+                                            MainActivity.initLoadingView();
                                         }
                                         // Stamped and committed even when no count changed. This
                                         // starts the next 30-unit wait.

@@ -91,7 +91,7 @@ public class WorkPool extends Thread {
                 // only logs a warning.
                 if (msg.obj != null && msg.obj instanceof Integer) {
                     int taskId = (Integer) msg.obj;
-                    TaskManager.getInstance().finishTask(taskId);
+                    TaskManager.getInstance().refreshTask(taskId);
                 } else {
                     Log.warn(LOG_TAG, "err job finish msg:" + msg.what);
                 }
@@ -165,12 +165,12 @@ public class WorkPool extends Thread {
         int msg = object.getKey();
         switch (msg) {
             case 1:
-                TaskManager.getInstance().finishTask(2);
+                TaskManager.getInstance().refreshTask(2);
                 Statistic.getInstance().addStatisticItem("static-item-publish");
                 eventId = "community001";
                 break;
             case 2:
-                TaskManager.getInstance().finishTask(4);
+                TaskManager.getInstance().refreshTask(4);
                 Statistic.getInstance().addStatisticItem("static-item-publish");
                 eventId = "community002";
                 break;
@@ -181,7 +181,7 @@ public class WorkPool extends Thread {
                 } else {
                     eventId = "community004";
                 }
-                TaskManager.getInstance().finishTask(3);
+                TaskManager.getInstance().refreshTask(3);
                 Statistic.getInstance().addStatisticItem("static-item-reply");
                 break;
 
@@ -192,7 +192,7 @@ public class WorkPool extends Thread {
                 } else {
                     eventId = "community006";
                 }
-                TaskManager.getInstance().finishTask(5);
+                TaskManager.getInstance().refreshTask(5);
                 Statistic.getInstance().addStatisticItem("static-item-favor");
                 break;
 
@@ -262,7 +262,7 @@ public class WorkPool extends Thread {
         // Only logged-in users are checked. If task 0 was last completed on a different day, the
         // personal info sync is queued again. If there is no task 0, no sync is queued.
         if(info.isLogin()) {
-            Task task = TaskManager.getInstance().getTaskInfo(0);
+            Task task = TaskManager.getInstance().getTask(0);
             if (task != null && Date.getDaysOfNow(task.getLastTime()) != 0) {
                 sendMsg(WorkPoolMsg.INIT_PERSONAL_INFO, null);
             }

@@ -3,6 +3,7 @@ package com.zalratec.dialog;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.Gravity;
 import android.view.Window;
 import android.view.WindowManager;
@@ -43,4 +44,14 @@ public abstract class AnimatedDialog extends BaseDialog {
 	}
 
 	protected abstract void initContent();
+
+	/** Closes the dialog after the delay (ms), past any dismiss() override of a subclass. */
+	protected void dismissDelayed(int delay) {
+		new Handler().postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				AnimatedDialog.super.dismiss();
+			}
+		}, delay);
+	}
 }

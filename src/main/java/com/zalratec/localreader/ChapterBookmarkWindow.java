@@ -46,7 +46,7 @@ public class ChapterBookmarkWindow extends PopupWindow {
 	private View contentView = null;
 	List<LocalBookChapter> chapters;
 	private List<LocalBookMark> bookmarks;
-	private BookController manager;
+	private LocalBookContentManager manager;
 	private ChapterWindowListener listener;
 
 	private TextView title2View;
@@ -79,7 +79,7 @@ public class ChapterBookmarkWindow extends PopupWindow {
 	boolean reverseOrder = false;// 默认顺序
 
 	public interface ChapterWindowListener {
-		void showToastById(int chapterId);
+		void onChapterClick(int chapterId);
 
 		void onBookmarkClick(LocalBookMark bookmark);
 	}
@@ -89,7 +89,7 @@ public class ChapterBookmarkWindow extends PopupWindow {
 	 * Activity. They fade between the parent's alpha and 0.3 over 300 ms.
 	 */
 	public ChapterBookmarkWindow(Context context, ViewGroup parent,
-			int width, int height, BookController manager) {
+			int width, int height, LocalBookContentManager manager) {
 		super(LayoutInflater.from(context).inflate(
 				R.layout.localbook_chapter_bookmark_window, parent, false),
 				width, height);
@@ -147,7 +147,7 @@ public class ChapterBookmarkWindow extends PopupWindow {
 			fadeOutAnimator.start();
 		}
 		/** 加载书签数据 */
-		bookmarks = manager.getBookmarks();
+		bookmarks = manager.getBookMarks();
 		showToolbar();
 	}
 
@@ -157,7 +157,7 @@ public class ChapterBookmarkWindow extends PopupWindow {
 		// getCount depends on it. On the first show listView has no adapter until this call.
 		setSortOrder(reverseOrder);// 注意这个地方的位置顺序
 
-		int chapterIndex = manager.getCurrentChapterIndex();
+		int chapterIndex = manager.getCurChapterIndex();
 		if (reverseOrder) {
 			// With 20 chapters and current index 3, the reversed row is 20 - 1 - 3 = 16.
 			chapterIndex = listView.getCount() - 1 - chapterIndex;
@@ -203,8 +203,8 @@ public class ChapterBookmarkWindow extends PopupWindow {
 				.findViewById(R.id.textView_book_chapter);
 		title3View = (TextView) contentView
 				.findViewById(R.id.text_view_book_chapter_num);
-		if (manager.getBook() != null) {
-			title2View.setText(manager.getBook().getName());
+		if (manager.getCurrentBook() != null) {
+			title2View.setText(manager.getCurrentBook().getBname());
 		}
 		title3View.setText(context.getString(R.string.chapter_list_count_label,
 				chapters == null ? 0 : chapters.size()));
@@ -266,7 +266,7 @@ public class ChapterBookmarkWindow extends PopupWindow {
 				if (listener != null) {
 					// id is the original chapter index in either order. With no listener, nothing
 					// happens and the window stays open.
-					listener.showToastById((int) id);
+					listener.onChapterClick((int) id);
 					dismiss();
 				}
 			}
@@ -452,7 +452,7 @@ public class ChapterBookmarkWindow extends PopupWindow {
 			holder.titleView.setText(chapter.getTitle());
 			// This compares getItemId rather than position, so the reversed adapter highlights the
 			// right row. Every branch sets a colour because recycled rows keep their earlier one.
-			if (manager.getCurrentChapterIndex() == getItemId(position)) {
+			if (manager.getCurChapterIndex() == getItemId(position)) {
 				holder.titleView.setTextColor(ChapterBookmarkWindow.this.parent.getResources().getColor(
 						R.color.orange));
 			} else if (nightMode) {

@@ -26,7 +26,7 @@ public class LocalBookBrowseActivity extends BaseActivity implements View.OnClic
 	private TextView importView,selectAllView,currentPathView;
 	private File rootDir, currentDir,parentRootDir; 
 	private List<LocalBook> books ;
-	private FileListAdapter adapter;
+	private LocalBookFileAdapter adapter;
 	private HashMap<Integer, File> selectedFiles;
 	private ActionSheet actionSheet;
 	private int selectedCount ;
@@ -36,7 +36,7 @@ public class LocalBookBrowseActivity extends BaseActivity implements View.OnClic
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_local_book_browser);
-		books = LocalBookManager.getInstance().getBooks(false);
+		books = LocalBookController.getInstance().getAllLocalBook(false);
 		selectedFiles = new HashMap<Integer, File>();
 		initLoadingView();
 		initViews();
@@ -85,12 +85,12 @@ public class LocalBookBrowseActivity extends BaseActivity implements View.OnClic
 			return;
 		}
 		currentDir = rootDir; 
-		adapter = new FileListAdapter(this, rootDir, books);
+		adapter = new LocalBookFileAdapter(this, rootDir, books);
 		fileListView.setAdapter(adapter);
 		fileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				File file = adapter.getFile(position);
+				File file = adapter.getItem(position);
 				if (file.isDirectory()) {
 					showDirectory(file);
 					QHStatAgent.onEvent(LocalBookBrowseActivity.this, "bendi004");
@@ -109,7 +109,7 @@ public class LocalBookBrowseActivity extends BaseActivity implements View.OnClic
 	private void showDirectory(File dir) {
 		currentDir = dir;
 		currentPathView.setText(currentDir.getAbsolutePath());
-		adapter.setDirectory(currentDir);
+		adapter.setRootFile(currentDir);
 		adapter.notifyDataSetChanged();
 		// The parent button is hidden once the upper limit is reached, because goToParentDirectory
 		// refuses to go higher.
@@ -162,7 +162,7 @@ public class LocalBookBrowseActivity extends BaseActivity implements View.OnClic
 			}
 			return;
 		}
-		FileListAdapter.FileViewHolder holder = (FileListAdapter.FileViewHolder)view.getTag();
+		LocalBookFileAdapter.ViewHolder holder = (LocalBookFileAdapter.ViewHolder)view.getTag();
 		boolean checked;
 		if (selectedFiles.containsKey(position)) {
 			checked = false;
@@ -181,7 +181,7 @@ public class LocalBookBrowseActivity extends BaseActivity implements View.OnClic
 			@Override
 			public void onItemSelected(int which) {
 				if (which == 0) {
-					LocalBookReaderActivity.launch(LocalBookBrowseActivity.this, b.getId());
+					LocalBookReaderActivity.launch(LocalBookBrowseActivity.this, b.getBid());
 					QHStatAgent.onEvent(LocalBookBrowseActivity.this, "bendi006");
 				}
 			}
@@ -199,8 +199,8 @@ public class LocalBookBrowseActivity extends BaseActivity implements View.OnClic
 	private void refreshSelectionState() {
 		bottomToolView.setVisibility(selectedFiles.size() == 0 ? View.GONE : View.VISIBLE);
 		importView.setText(getString(R.string.btn_import_number_label, selectedFiles.size()));
-		selectedCount = adapter.getSelectableCount();
-		adapter.setSelectedPositions(selectedFiles.keySet());
+		selectedCount = adapter.getDirTextFileNumber();
+		adapter.setSelectedData(selectedFiles.keySet());
 		// The button turns into cancel once every selectable file is checked, which matches the
 		// toggle in onClick.
 		selectAllView.setText(selectedCount == selectedFiles.size()? R.string.cancel : R.string.btn_select_all);
@@ -218,9 +218,9 @@ public class LocalBookBrowseActivity extends BaseActivity implements View.OnClic
 		// Keys are loop indexes, so they stay equal to adapter positions. Imported books and files
 		// already in the map are skipped.
 		if (isSelected) {
-			size = this.adapter.getFiles().size();
+			size = this.adapter.getListData().size();
 			for (int i=0; i<size; i++ ) {
-				file = (File) this.adapter.getFiles().get(i);
+				file = (File) this.adapter.getListData().get(i);
 				// stop at the first entry that is not a regular file
 				if (!file.isFile()) {
 					break;
@@ -234,23 +234,23 @@ public class LocalBookBrowseActivity extends BaseActivity implements View.OnClic
 			selectedFiles.clear();
 		}
 		refreshSelectionState();
-		adapter.setSelectedPositions(selectedFiles.keySet());
+		adapter.setSelectedData(selectedFiles.keySet());
 		adapter.notifyDataSetChanged();
 	}
 	
-	private LocalBookImporter.ImportCallback importCallback = new LocalBookImporter.ImportCallback() {
+	private LocalBookImportTask.ImportLocalBookListener importCallback = new LocalBookImportTask.ImportLocalBookListener() {
 		@Override
-		public void onSuccess() {
+		public void onImportSuccess() {
 			// Imported files are now books, so the book list is reloaded and the selectable count
 			// recomputed before the next select-all.
 			clearSelection();
-			books = LocalBookManager.getInstance().getBooks(false);
-			adapter.setBooks(books);
-			selectedCount = adapter.getSelectableCount();
+			books = LocalBookController.getInstance().getAllLocalBook(false);
+			adapter.resetLocalBookList(books);
+			selectedCount = adapter.getDirTextFileNumber();
 			Toast.makeText(LocalBookBrowseActivity.this, R.string.message_imported_success, Toast.LENGTH_SHORT).show();
 		}
 		@Override
-		public void onError(String error) {
+		public void onImportFail(String error) {
 		}
 	};
 	
@@ -272,7 +272,7 @@ public class LocalBookBrowseActivity extends BaseActivity implements View.OnClic
 			QHStatAgent.onEvent(this, "bendi003");
 			break;
 		case R.id.select_all_view:
-			selectedCount = adapter.getSelectableCount();
+			selectedCount = adapter.getDirTextFileNumber();
 			// If every selectable file is already selected, this clears the selection; otherwise
 			// it selects all.
 			setAllSelected( !(selectedCount == selectedFiles.size()));
@@ -288,14 +288,14 @@ public class LocalBookBrowseActivity extends BaseActivity implements View.OnClic
 		// The importer gets its own list, so later changes to the selection map do not touch it.
 		final ArrayList<File> files = new ArrayList<File>();
 		files.addAll(selectedFiles.values());
-		new LocalBookImporter().importBooks(files, importCallback);
+		new LocalBookImportTask().importLocalBook(files, importCallback);
 	}
 	
 	@Override
 	public void onBackPressed(){
 		// While files are selected, back only clears the selection and does not navigate.
 		if (bottomToolView.getVisibility() == View.VISIBLE) {
-			selectedCount = adapter.getSelectableCount();
+			selectedCount = adapter.getDirTextFileNumber();
 			setAllSelected(false);
 			return;
 		}
@@ -309,7 +309,7 @@ public class LocalBookBrowseActivity extends BaseActivity implements View.OnClic
 		// This is a linear scan comparing exact absolute path strings, so the same file reached
 		// through a different path string is not matched.
 		for (LocalBook b : books) {
-			if (b.getPath().equals(file.getAbsolutePath())) {
+			if (b.getBookPath().equals(file.getAbsolutePath())) {
 				return b;
 			}
 		}

@@ -95,7 +95,7 @@ public class LocalBookContentBarDialog extends Dialog {
             @Override
             public void run() {
                 // A non-null result from pageHasBookmark() means the page has a bookmark.
-                mBookMarkView.setImageResource((mParent.pageHasBookmark() != null) ? R.drawable.ic_bookmarked : R.drawable.ic_bookmark);
+                mBookMarkView.setImageResource((mParent.findCurrentBookmark() != null) ? R.drawable.ic_bookmarked : R.drawable.ic_bookmark);
                 mTopActionBar.startAnimation(mTopActionBarFadeInAnimation);
                 mTopActionBar.setVisibility(View.VISIBLE);
                 mBottomActionBar.setVisibility(View.VISIBLE);
@@ -323,7 +323,7 @@ public class LocalBookContentBarDialog extends Dialog {
     }
 
     public void refreshBookmarkStatus() {
-        mBookMarkView.setImageResource((mParent.pageHasBookmark() != null) ? R.drawable.ic_bookmarked : R.drawable.ic_bookmark);
+        mBookMarkView.setImageResource((mParent.findCurrentBookmark() != null) ? R.drawable.ic_bookmarked : R.drawable.ic_bookmark);
     }
 
     /**

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 import com.zalratec.R;
-import com.zalratec.control.ContentManager;
+import com.zalratec.control.ChapterController;
 import com.zalratec.localreader.modal.LocalBook;
 import com.zalratec.localreader.modal.LocalBookChapter;
 import com.zalratec.localreader.modal.LocalBookMark;
@@ -32,7 +32,7 @@ public class LocalBookContentManager {
     private List<LocalBookChapter> mChapters;
     private List<LocalBookMark> mBookMarks;
     private LocalBookController mController;
-    private ContentManager.OnChapterChangedListener mOnChapterChangedListener = null;
+    private ChapterController.ChapterSourceListener mOnChapterChangedListener = null;
     private int mChapterIndex = 0;
 
     public LocalBookContentManager(Context context) {
@@ -102,7 +102,7 @@ public class LocalBookContentManager {
         return true;
     }
 
-    public void setOnContentChangeListener(ContentManager.OnChapterChangedListener listener) {
+    public void setOnContentChangeListener(ChapterController.ChapterSourceListener listener) {
         mOnChapterChangedListener = listener;
     }
 
@@ -232,9 +232,9 @@ public class LocalBookContentManager {
             // A listener must be set before any load. A null result reports "error" and then still
             // passes null to onChapterChanged.
             if (chapterContent == null) {
-                mOnChapterChangedListener.notifyProgress("error");
+                mOnChapterChangedListener.onReadError("error");
             }
-            mOnChapterChangedListener.onChapterChanged(chapterContent, 0);
+            mOnChapterChangedListener.onChapterContentLoaded(chapterContent, 0);
         }
     }
 
@@ -271,7 +271,7 @@ public class LocalBookContentManager {
 
         @Override
         protected void onPostExecute(Object o) {
-            mOnChapterChangedListener.notifyChapterListChanged(null);
+            mOnChapterChangedListener.onBookInfoLoaded(null, false);
         }
     }
 

@@ -101,6 +101,13 @@ public class LocalBookController {
 		}
 	}
 	
+	public void deleteBook(int bid) {
+		LocalBook book = getBookByBid(bid);
+		if (book != null) {
+			deleteBook(book);
+		}
+	}
+
 	/**
 	 * Most recently read first; with hideSecret only non-secret books are returned. Returns null
 	 * if the query fails.

@@ -39,7 +39,7 @@ import com.zalratec.util.PageLayouter.Line;
 import com.zalratec.util.PageLayouter.Page;
 import com.zalratec.view.IRadioGroup;
 import com.zalratec.view.PageControl;
-import com.zalratec.view.PageControl.GestureListener.MenuAction;
+import com.zalratec.view.PageControl.MenuRequestListener.MenuAction;
 import com.zalratec.view.PageControl.PageTurnDirection;
 import com.utils.log.Log.Logger;
 import com.utils.TaskUtils;
@@ -68,10 +68,10 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
 	private ChapterBookmarkWindow chapterListPopup;
 
 	/** The chapter loader. */
-	private LocalBookImporter chapterLoader;
+	private LocalBookImportTask chapterLoader;
 
 	/** The book control. */
-	private BookController bookController = null;
+	private LocalBookContentManager bookController = null;
 	
 	private LocalBookMark pendingBookmark;
 
@@ -132,14 +132,14 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
 			if (TextUtils.isEmpty(intent.getAction())) {
 				bookId = intent.getIntExtra("bookid", -1);
 				if(bookId>=0){
-					LocalBookManager manager = LocalBookManager.getInstance();
-					LocalBook book = manager.getBook(bookId);
-					if (book == null || !new File(book.getPath()).exists()) {
+					LocalBookController manager = LocalBookController.getInstance();
+					LocalBook book = manager.getBookByBid(bookId);
+					if (book == null || !new File(book.getBookPath()).exists()) {
 						// 删除本地书籍记录
 						manager.deleteBook(book);
 						// 如果书籍存在
 						if (book != null) {
-							showToastText("<" + book.getName() + ">" + getString(R.string.message_file_not_exists));
+							showToastText("<" + book.getBname() + ">" + getString(R.string.message_file_not_exists));
 						}
 					} else {
 						loaded = true;
@@ -152,9 +152,9 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
 					// Only an existing file whose name ends in .txt, in any letter case, is
 					// imported.
 					if (filePath.isFile() && filePath.getName().toLowerCase().endsWith(".txt")) {
-						LocalBook book = new LocalBookImporter().importBook(filePath);
+						LocalBook book = new LocalBookImportTask().syncImportLocalBook(filePath);
 						if (book != null) {
-							bookId = book.getId();
+							bookId = book.getBid();
 							loaded = true;
 						}
 					}
@@ -175,9 +175,9 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
 		loadingDialog.show();
 		// 设置第一次读取书的章节
 		action = ReadAction.FIRST_LOAD;
-		bookController = new BookController(this);
-		bookController.setListener(this);
-		bookController.openBook(bookId);
+		bookController = new LocalBookContentManager(this);
+		bookController.setOnContentChangeListener(this);
+		bookController.loadChapters(bookId);
 	}
 
 	/* (non-Javadoc)
@@ -193,7 +193,7 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
 	 */
 	@Override
 	protected void onResume() {
-		if(drawerLayout != null && !drawerLayout.e(Gravity.RIGHT)){// 禁止侧栏划出
+		if(drawerLayout != null && !drawerLayout.isDrawerOpen(Gravity.RIGHT)){// 禁止侧栏划出
 			drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		}
 		super.onResume();
@@ -235,7 +235,7 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
 		super.onDestroy();
 		// This cancels any chapter import still running when the activity goes away.
 		if (chapterLoader != null) {
-			chapterLoader.cancel();
+			chapterLoader.stopImport();
 		}
 		if (chapterListPopup != null) {
 			chapterListPopup.dismiss();
@@ -320,7 +320,7 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
 			break;
 		case R.id.button_pre_chapter:
 			action =ReadAction.GO_TO_LAST_CHAPTER;
-			bookController.prevChapter();
+			bookController.preChapter();
 			QHStatAgent.onEvent(this, "yuedu001");
 			break;
 		case R.id.button_next_chapter:
@@ -330,7 +330,7 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
 			break;
 		case R.id.button_chapter_list:
 			 //显示章节目录
-			if (bookController.getBook() != null && bookController.getBook().getChapterState() != 0) {
+			if (bookController.getCurrentBook() != null && bookController.getCurrentBook().getImportStatus() != 0) {
 				showToastText(getString(R.string.message_handle_chapters_not_done));
 			}else{
 				refreshView();
@@ -487,7 +487,7 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
 		// When the chapter has no earlier page, the previous chapter is loaded. GO_TO_LAST_PAGE
 		// makes onChapterContentLoaded open it at its last page.
 		if (!pageView.prevPage()) {
-			bookController.prevChapter();
+			bookController.preChapter();
 		}
 	}
 
@@ -495,7 +495,7 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
 	 * 下一页.
 	 */
 	@Override
-	public void nextPage() {
+	public void nextPage2() {
 		Logger.info(TAG4, "nextPage()");
 		action = ReadAction.GO_TO_NEXT_PAGE;
 		
@@ -612,50 +612,50 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
 	
 	@Override
 	public void onBookInfoLoaded(Book.BookInfo book, boolean complete) {
-		if (bookController.getBook() != null) {
+		if (bookController.getCurrentBook() != null) {
 			// 如果初始化进度条为空
 			if (loadingDialog == null) {
 				loadingDialog = new LoadingDialog(this);
 			}
 			// With chapter state 0 and no chapters, the import blocks behind the loading dialog,
 			// and closing that dialog cancels it and finishes the activity. State 1 imports while
-			// the current chapter is shown. State 2 waits behind the dialog; onComplete then loads
+			// the current chapter is shown. State 2 waits behind the dialog; onImportPreAnalyze then loads
 			// the chapter. Any other state does nothing.
-			switch (bookController.getBook().getChapterState()) {
+			switch (bookController.getCurrentBook().getImportStatus()) {
 			case 0:
-				if (bookController.getBook().getChapterCount() == 0) {
-					chapterLoader = new LocalBookImporter();
-					chapterLoader.loadChapters(bookController.getBook(), chapterLoadListener);
+				if (bookController.getCurrentBook().getTotalChapter() == 0) {
+					chapterLoader = new LocalBookImportTask();
+					chapterLoader.importLocalBookChaptersExtra(bookController.getCurrentBook(), chapterLoadListener);
 					loadingDialog.setMessage(getString(R.string.message_handle_chapters));
 					loadingDialog.setOnCloseListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							if (chapterLoader != null) {
-								chapterLoader.cancel();
+								chapterLoader.stopImport();
 							}
 							finish();
 						}
 					});
 				} else {
-					bookController.loadCurrentChapter();
+					bookController.load();
 				}
 				break;
 			case 1:
 
-				chapterLoader = new LocalBookImporter();
-				chapterLoader.loadChapters(bookController.getBook(), chapterLoadListener);
-				bookController.loadCurrentChapter();
+				chapterLoader = new LocalBookImportTask();
+				chapterLoader.importLocalBookChaptersExtra(bookController.getCurrentBook(), chapterLoadListener);
+				bookController.load();
 				break;
 			case 2:
 
-				chapterLoader = new LocalBookImporter();
-				chapterLoader.loadChapters(bookController.getBook(), chapterLoadListener);
+				chapterLoader = new LocalBookImportTask();
+				chapterLoader.importLocalBookChaptersExtra(bookController.getCurrentBook(), chapterLoadListener);
 				loadingDialog.setMessage(getString(R.string.message_handle_chapters));
 				loadingDialog.setOnCloseListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (chapterLoader != null) {
-							chapterLoader.cancel();
+							chapterLoader.stopImport();
 						}
 						finish();
 					}
@@ -665,32 +665,32 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
 		}
 	}
 	
-	private LocalBookImporter.ChapterLoadListener chapterLoadListener = new LocalBookImporter.ChapterLoadListener() {
+	private LocalBookImportTask.ImportLocalBookChapterListener chapterLoadListener = new LocalBookImportTask.ImportLocalBookChapterListener() {
 		@Override
-		public void onStart() {
-			bookController.reloadBookInfo();
+		public void onImportSuccess() {
+			bookController.reloadChapters();
 		}
 
 		@Override
-		public void onFileLoaded(String path) {
+		public void onImportCancel(String path) {
 
 		}
 
 		@Override
-		public void onProgress() {
-			bookController.reloadBookInfo();
+		public void onImportProgress() {
+			bookController.reloadChapters();
 		}
 
 		@Override
-		public void onComplete() {
+		public void onImportPreAnalyze() {
 			// 刷新书籍信息并显示
-			bookController.reloadBookInfo();
-			bookController.loadCurrentChapter();
+			bookController.reloadChapters();
+			bookController.load();
 			if (loadingDialog != null && loadingDialog.isShowing()) {
 				loadingDialog.dismiss();
 			}
-			chapterLoader = new LocalBookImporter();
-			chapterLoader.loadChapters(bookController.getBook(), chapterLoadListener);
+			chapterLoader = new LocalBookImportTask();
+			chapterLoader.importLocalBookChaptersExtra(bookController.getCurrentBook(), chapterLoadListener);
 		}
 	};
 
@@ -702,9 +702,9 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
 	public void onChapterContentLoaded(Book.ChapterContent content, int pages) {
 		hideLoading();
 		if (content != null) {
-			Chapter chapter = screenHelper.parseChapter2(content, bookController.getCurrentChapterIndex());
+			Chapter chapter = screenHelper.parseChapter2(content, bookController.getCurChapterIndex());
 			
-			pageView.setChapter(chapter,bookController.getCurrentChapter());
+			pageView.setChapter(chapter,bookController.getTotalChapterNum());
 			
 			int startPage=0;//绝大多数情况是第0页
 			// startPage stays 0 unless the action that triggered this load says otherwise.
@@ -714,7 +714,7 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
 			case FIRST_LOAD:
 			case GO_TO_ANOTHER_SOURCE:{
 				//恢复到记录的读取位置
-				int savedPos=bookController.getBook().getReadPage();
+				int savedPos=bookController.getCurrentBook().getPageIndex();
 				// A negative saved page means no position was recorded, so reading starts at page
 				// 0.
 				startPage = savedPos >= 0 ? savedPos : startPage;
@@ -748,7 +748,7 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
 	private void toggleNightMode(){
 		ReadSetting.getInstance().setNightTheme(!ReadSetting.getInstance().isNightTheme());
 		refreshView();
-		showToastById(ThemeManager.getInstance().getCurrentTheme());
+		onThemeChanged(ThemeManager.getInstance().getCurrentTheme());
 	}
 	
 	
@@ -777,7 +777,7 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
 			// next line supplies both the bookmark's offset and its title, but only when the page
 			// has a second line.
 			if (pageView.getCurPageIdx() == 0){
-				if(title.contains(bookController.getBookInfo().getTitle())){
+				if(title.contains(bookController.getCurrentBook().getBname())){
 					if (page.startLine + 1 < page.endLine) {
 						offset = chapter.lines[page.startLine + 1].startOffset;
 						end = chapter.lines[page.startLine + 1].endOffset;
@@ -791,7 +791,7 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
 			// the chapter index, divided by the chapter count. For example, if the chapter's lines
 			// span offsets 100 to 1100 and the mark is at 600, that is 0.5; in chapter index 3 of
 			// 10, the result is (0.5 + 3) / 10 = 0.35.
-			double progress = (((double) offset - chapterStart) / (chapter.lines[chapter.lines.length - 1].endOffset - chapterStart) + bookController.getCurrentChapterIndex()) / bookController.getChapterList().size();
+			double progress = (((double) offset - chapterStart) / (chapter.lines[chapter.lines.length - 1].endOffset - chapterStart) + bookController.getCurChapterIndex()) / bookController.getChapters().size();
 			bookController.addBookmark(offset, title, progress);
 			readerMenu.setBookmarked(true);
 			// 首次添加书签的时，显示引导。
@@ -809,8 +809,8 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
 	}
 	
 	@Override
-	public void showToastById(int messageId){
-		bookController.loadChapter(messageId);
+	public void onChapterClick(int messageId){
+		bookController.goChapter(messageId);
 	}
 
 	/**
@@ -820,12 +820,12 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
 	 */
 	@Override
 	public void onBookmarkClick(LocalBookMark mark) {
-		if (mark.getChapterIndex() == bookController.getCurrentChapterIndex()) {
+		if (mark.getChapterIndex() == bookController.getCurChapterIndex()) {
 			goToPage(findChapterForOffset(pageView.getCurChapter(), mark.getOffset()));
 		} else {
 			action = ReadAction.GO_TO_BOOKMARK;
 			pendingBookmark=mark;
-			bookController.loadChapter(mark.getChapterIndex());
+			bookController.goChapter(mark.getChapterIndex());
 		}
 	}
 	
@@ -875,9 +875,9 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
 			// only if its offset lies in [pageStart, pageEnd) and it belongs to the current
 			// chapter.
 			int pageEnd = lines[page.endLine - 1].endOffset;
-			for (LocalBookMark bookmark : bookController.getBookmarks()) {
+			for (LocalBookMark bookmark : bookController.getBookMarks()) {
 				// 根据书签阅读的位移和当前阅读页面的位移完成判断，并且书签的章节号与阅读的章节号一致
-				if (bookmark.getOffset() >= pageStart && bookmark.getOffset() < pageEnd && bookmark.getChapterIndex() == bookController.getCurrentChapterIndex()) {
+				if (bookmark.getOffset() >= pageStart && bookmark.getOffset() < pageEnd && bookmark.getChapterIndex() == bookController.getCurChapterIndex()) {
 					return bookmark;
 				}
 			}
@@ -901,10 +901,10 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
 		// of 10, it gives (0.75 + 3) / 10 = 0.375.
 		double curChapterProgress = (double)(contentStart- contentHeaderSkip )/(double)(chapter.lines[chapter.lines.length - 1].endOffset-contentHeaderSkip );
 		//本章阅读位置除以章节总数据量。
-		if(bookController.getChapterList()==null){
+		if(bookController.getChapters()==null){
 			readProgress =(double) 0;
 		}else{
-			readProgress = ((double)curChapterProgress+(double)bookController.getCurrentChapterIndex())/(double)bookController.getChapterList().size();
+			readProgress = ((double)curChapterProgress+(double)bookController.getCurChapterIndex())/(double)bookController.getChapters().size();
 		}
 		return readProgress;
 	}
@@ -917,7 +917,7 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
 	 */
 	public String getBookName() {
 		// This returns an empty string until the book is loaded.
-		return bookController.getBook() != null ? bookController.getBook().getName() : "";
+		return bookController.getCurrentBook() != null ? bookController.getCurrentBook().getBname() : "";
 	}
 	
 
@@ -928,7 +928,7 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
 	protected void refreshPages(int first,int last){
 		// refreshPages can be called before applySettings creates the controller.
 		if(bookController!=null){
-			bookController.saveProgress(first, last, computeReadProgress());
+			bookController.updateReadRecord(bookController.getCurChapterIndex(), last, computeReadProgress());
 		}
 	}
 

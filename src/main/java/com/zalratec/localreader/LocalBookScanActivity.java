@@ -49,7 +49,7 @@ public class LocalBookScanActivity extends BaseActivity implements View.OnClickL
 
 	private File scanRoot;
 
-	private FileListAdapter adapter;
+	private LocalBookFileAdapter adapter;
 
 	private TextView scanInfoView;
 
@@ -61,21 +61,21 @@ public class LocalBookScanActivity extends BaseActivity implements View.OnClickL
 
 	private int selectedCount;
 
-	private LocalBookImporter.ImportCallback importCallback = new LocalBookImporter.ImportCallback() {
+	private LocalBookImportTask.ImportLocalBookListener importCallback = new LocalBookImportTask.ImportLocalBookListener() {
 
 		@Override
-		public void onSuccess() {
+		public void onImportSuccess() {
 			// Reloads the imported books so newly imported files are treated as imported rather
 			// than selectable.
 			clearSelection();
-			localBooks = LocalBookManager.getInstance().getBooks(false);
-			adapter.setData(localBooks);
-			selectedCount = adapter.getSelectableCount();
+			localBooks = LocalBookController.getInstance().getAllLocalBook(false);
+			adapter.resetLocalBookList(localBooks);
+			selectedCount = adapter.getDirTextFileNumber();
 			Toast.makeText(LocalBookScanActivity.this, R.string.message_imported_success, Toast.LENGTH_SHORT).show();
 		}
 
 		@Override
-		public void onFailure(String path) {
+		public void onImportFail(String path) {
 
 		}
 	};
@@ -186,7 +186,7 @@ public class LocalBookScanActivity extends BaseActivity implements View.OnClickL
 			finish();
 		} else {
 			scanRoot = new File(scanDirPath);
-			localBooks = LocalBookManager.getInstance().getBooks(false);
+			localBooks = LocalBookController.getInstance().getAllLocalBook(false);
 			checkedFiles = new HashMap<Integer, File>();
 			foundFiles = new ArrayList<File>();
 			initLoadingView();
@@ -218,12 +218,12 @@ public class LocalBookScanActivity extends BaseActivity implements View.OnClickL
 		importView.setOnClickListener(this);
 		selectAllView.setOnClickListener(this);
 
-		adapter = new FileListAdapter(this, localBooks);
+		adapter = new LocalBookFileAdapter(this, localBooks);
 		dirList.setAdapter(adapter);
 		dirList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int pos, long arg3) {
-				final File file = adapter.getFile(pos);
+				final File file = adapter.getItem(pos);
 				if (file.isFile()) {
 					handleItemClick(view, file, pos);
 				}
@@ -240,7 +240,7 @@ public class LocalBookScanActivity extends BaseActivity implements View.OnClickL
 				showReadMenu(book);
 			}
 		} else {
-			FileListAdapter.FileViewHolder holder = (FileListAdapter.FileViewHolder) itemView.getTag();
+			LocalBookFileAdapter.ViewHolder holder = (LocalBookFileAdapter.ViewHolder) itemView.getTag();
 			// Selection is keyed by list position, not by file.
 			if (checkedFiles.containsKey(position)) {
 				holder.checkBox.setChecked(false);
@@ -265,7 +265,7 @@ public class LocalBookScanActivity extends BaseActivity implements View.OnClickL
 			@Override
 			public void onItemSelected(int optionId) {
 				if (optionId == 0) {
-					LocalBookReaderActivity.launch(LocalBookScanActivity.this, book.getId());
+					LocalBookReaderActivity.launch(LocalBookScanActivity.this, book.getBid());
 				}
 			}
 		});
@@ -277,8 +277,8 @@ public class LocalBookScanActivity extends BaseActivity implements View.OnClickL
 
 		importView.setText(getString(R.string.btn_import_number_label, checkedFiles.size()));
 
-		selectedCount = adapter.getSelectableCount();
-		adapter.setCheckedPositions(checkedFiles.keySet());
+		selectedCount = adapter.getDirTextFileNumber();
+		adapter.setSelectedData(checkedFiles.keySet());
 		// The label switches to cancel once every selectable file is checked.
 		selectAllView
 				.setText(selectedCount == checkedFiles.size() ? R.string.cancel : R.string.btn_select_all);
@@ -292,9 +292,9 @@ public class LocalBookScanActivity extends BaseActivity implements View.OnClickL
 	private
 	void selectAll(boolean select) {
 		if (select) {
-			int size = adapter.getFiles().size();
+			int size = adapter.getListData().size();
 			for (int i = 0; i < size; i++) {
-				File file = (File) adapter.getFiles().get(i);
+				File file = (File) adapter.getListData().get(i);
 				if (!file.isFile()) {
 					break;
 				}
@@ -309,7 +309,7 @@ public class LocalBookScanActivity extends BaseActivity implements View.OnClickL
 			checkedFiles.clear();
 		}
 		updateBottomBar();
-		adapter.setCheckedPositions(checkedFiles.keySet());
+		adapter.setSelectedData(checkedFiles.keySet());
 		adapter.notifyDataSetChanged();
 	}
 
@@ -321,7 +321,7 @@ public class LocalBookScanActivity extends BaseActivity implements View.OnClickL
 			break;
 
 		case R.id.select_all_view:
-			selectedCount = adapter.getSelectableCount();
+			selectedCount = adapter.getDirTextFileNumber();
 			// Selects everything when not all selectable files are checked; otherwise clears the
 			// selection.
 			selectAll(selectedCount != checkedFiles.size());
@@ -342,8 +342,8 @@ public class LocalBookScanActivity extends BaseActivity implements View.OnClickL
 	private void importSelected() {
 		ArrayList<File> list = new ArrayList<File>();
 		list.addAll(checkedFiles.values());
-		LocalBookImporter importer = new LocalBookImporter();
-		importer.importFiles(list, importCallback);
+		LocalBookImportTask importer = new LocalBookImportTask();
+		importer.importLocalBook(list, importCallback);
 	}
 
 	private void startScan() {
@@ -442,7 +442,7 @@ public class LocalBookScanActivity extends BaseActivity implements View.OnClickL
 	public void onBackPressed() {
 		// While a selection exists, Back clears it instead of leaving.
 		if (bottomToolView.getVisibility() == View.VISIBLE) {
-			selectedCount = adapter.getSelectableCount();
+			selectedCount = adapter.getDirTextFileNumber();
 			selectAll(false);
 		} else {
 			super.onBackPressed();
@@ -453,7 +453,7 @@ public class LocalBookScanActivity extends BaseActivity implements View.OnClickL
 		LocalBook targetBook = null;
 		for (LocalBook book : localBooks) {
 			// Matches on exact absolute path; returns null when no imported book has that path.
-			if (book.getPath().equals(file.getAbsolutePath())) {
+			if (book.getBookPath().equals(file.getAbsolutePath())) {
 				targetBook = book;
 				break;
 			}

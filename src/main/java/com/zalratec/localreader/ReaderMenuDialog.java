@@ -77,7 +77,7 @@ public class ReaderMenuDialog extends BaseDialog{
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
 				// The icon shows bookmarked whenever showClickGuide() returns non-null.
-				bookmarkIcon.setImageResource(activity.showClickGuide()!=null?R.drawable.ic_bookmarked:R.drawable.ic_bookmark);
+				bookmarkIcon.setImageResource(activity.findCurrentBookmark()!=null?R.drawable.ic_bookmarked:R.drawable.ic_bookmark);
 				topBar.startAnimation(showAnimation);//顶部栏滑入
 				topBar.setVisibility(View.VISIBLE);
 
@@ -269,7 +269,7 @@ public class ReaderMenuDialog extends BaseDialog{
 	}
 
 	public void updateBookmarkIcon() {
-		this.bookmarkIcon.setImageResource(activity.showClickGuide()!=null ? R.drawable.ic_bookmarked : R.drawable.ic_bookmark);
+		this.bookmarkIcon.setImageResource(activity.findCurrentBookmark()!=null ? R.drawable.ic_bookmarked : R.drawable.ic_bookmark);
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -248,8 +248,9 @@ public class PersonalInfo extends
 		}
 	}
 
-	public void setLastModifyTime(int lastmodifytime)
+	public void setLastModifyTime(long modifytime)
 	{
+		int lastmodifytime = (int) modifytime;
 		Logger.d("test", "set modify:" + lastmodifytime);
 		mLastModifyExpTimestamp = lastmodifytime;
 		PrefsHelper.put(mEditor, PERSONALINFO_LAST_MODIFY_EXP_TIMESTAMP,

@@ -90,9 +90,9 @@ public class JyAccountManager {
 						// A null bean, for example from empty text, leaves nickname and head image
 						// unchanged. The callback still receives "suc".
 						if(userInforUserBean!=null){
-							UserManager.getInstance().getPersonalInfo().setNickName(Rot13UrlDecoder.decodeUrl(userInforUserBean.n));
-							UserManager.getInstance().getPersonalInfo().setHeadImg(userInforUserBean.i);
-							LogUtils.Logger.info("JyAccountManager", "updateInfo: name:" + Rot13UrlDecoder.decodeUrl(userInforUserBean.n) + "  head:" + userInforUserBean.i);
+							UserManager.getInstance().getPersonalInfo().setNickName(Rot13UrlDecoder.decodeUrl(userInforUserBean.userName));
+							UserManager.getInstance().getPersonalInfo().setHeadImg(userInforUserBean.avatarUrl);
+							LogUtils.Logger.info("JyAccountManager", "updateInfo: name:" + Rot13UrlDecoder.decodeUrl(userInforUserBean.userName) + "  head:" + userInforUserBean.avatarUrl);
 						}
 						if (callback!=null) {
 							callback.onSuccess("suc");

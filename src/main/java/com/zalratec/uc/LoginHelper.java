@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
 import com.qihoo360.accounts.QihooAccount;
-import com.qihoo360.accounts.sso.a.f;
+import com.qihoo360.accounts.sso.cli.QihooSsoAPI;
 import com.zalratec.control.BookshelfController;
 import com.zalratec.control.MessageThread;
 import com.zalratec.control.UserManager;
@@ -40,9 +40,9 @@ public class LoginHelper {
 	}
 
 	public void onAccountLogin(QihooAccount act) {
-		final f acm = f.a(context, "YOUR_CLIENT_AUTH_FROM", "YOUR_SIGN_KEY",
+		final QihooSsoAPI acm = QihooSsoAPI.getInstance(context, "YOUR_CLIENT_AUTH_FROM", "YOUR_SIGN_KEY",
 				"YOUR_CRYPT_KEY");
-		acm.a(act);
+		acm.attachAccount(act);
 
 		PersonalInfo personalInfo = UserManager.getInstance().getPersonalInfo();
 		StringUtils.checkNotEmpty((CharSequence) personalInfo.getId());
@@ -94,12 +94,12 @@ public class LoginHelper {
 			}
 
 			@Override
-			public void onSuccess() {
+			public void onEmpty() {
 				notifyFinished();
 			}
 
 			@Override
-			public void onSuccess(Bookshelf bookshelf) {
+			public void onLoaded(Bookshelf bookshelf) {
 				notifyFinished();
 			}
 

@@ -69,7 +69,7 @@ public class LoginLogic {
             try{
                 // This is a nickname entered before login. A failed read is logged and treated as
                 // no name.
-                name = ConfigManager.getReadSharedPreferences().getString("personal-user-name", "");
+                name = ConfigManager.getPrefs().getString("personal-user-name", "");
             } catch (Exception e){
                 Log.printException(LOG_TAG, e);
             }
@@ -222,23 +222,23 @@ public class LoginLogic {
         desc = getString(R.string.update_bookshelf);
         showCustomDialog("", desc);
         // Failure, empty and success all end by finishing the parent. Only failure shows a toast.
-        BookshelfController.getInstance().asyncGetBookshelf(new BookshelfController.BookshelfCallback() {
+        BookshelfController.getInstance().loadBookshelf(new BookshelfController.BookshelfCallback() {
             @Override
-            public void failure(String err) {
+            public void onError(String err) {
                 Toast.makeText(mParent, R.string.err_update_bookshelf_fail, Toast.LENGTH_SHORT).show();
                 finish();
             }
 
             @Override
-            public void empty() {
+            public void onEmpty() {
                 finish();
             }
 
             @Override
-            public void success(ArrayList<BookshelfController.BookshelfInfo> book) {
+            public void onLoaded(com.zalratec.modal.Bookshelf book) {
                 finish();
             }
-        }, false, -1, false);
+        }, -1, false);
     }
 
     /**

@@ -11,7 +11,7 @@ import android.widget.ListView;
 import com.qihoo.haosou.subscribe.vertical.book.R;
 import com.qihoo360.accounts.QihooAccount;
 import com.qihoo360.accounts.ui.a.SelectAccountActivity;
-import com.qihoo360.accounts.ui.b.a_2;
+import com.qihoo360.accounts.ui.b.AccountUiHelper;
 import com.zalratec.Global;
 import com.zalratec.setting.ReadSetting;
 import com.zalratec.util.StatusBarUtil;
@@ -20,7 +20,7 @@ import com.utils.TaskUtils;
 import java.lang.reflect.Method;
 
 /**
- * Account picker shown when accounts are already stored. A pick goes through a(act) to
+ * Account picker shown when accounts are already stored. A pick goes through onAccountSelected(act) to
  * LoginHelper, which stores the account, syncs member info and bookshelf, then finishes this
  * activity.
  */
@@ -29,8 +29,8 @@ public class ShowAccountsActivity extends SelectAccountActivity {
 	private LoginHelper loginHelper;
 	private Method accountSelectedMethod;
 	/**
-	 * This field is never set to true here, so a list pick always reaches a(act). The same value
-	 * is sent in a() as "sso_login_type".
+	 * This field is never set to true here, so a list pick always reaches onAccountSelected(act). The same value
+	 * is sent in getInitialArgs() as "sso_login_type".
 	 */
 	private boolean ssoLoginType = false;
 
@@ -44,25 +44,25 @@ public class ShowAccountsActivity extends SelectAccountActivity {
 
 			@Override
 			public void onShowDialog(String title, String message) {
-				// The dialog is kept in the inherited field b. show() is skipped once the activity
+				// The dialog is kept in the inherited field loadingDialog. show() is skipped once the activity
 				// is finishing, because showing a dialog on a finishing activity can fail with a
 				// window error.
-				b = a_2.a(ShowAccountsActivity.this, title, message);
+				loadingDialog = AccountUiHelper.showLoadingDialog(ShowAccountsActivity.this, title, message);
 				if (!isFinishing()) {
-					b.show();
+					loadingDialog.show();
 				}
 			}
 
 			@Override
 			public void onFinished() {
-				// f() runs before finish() here, and again in onDestroy.
-				f();
+				// dismissLoading() runs before finish() here, and again in onDestroy.
+				dismissLoading();
 				finish();
 			}
 		});
 		try {
 			// selection handler of the parent activity, invoked by reflection
-			accountSelectedMethod = SelectAccountActivity.class.getDeclaredMethod("c", QihooAccount.class);
+			accountSelectedMethod = SelectAccountActivity.class.getDeclaredMethod("selectAccount", QihooAccount.class);
 		} catch (NoSuchMethodException e) {
 			// no op
 		}
@@ -71,13 +71,13 @@ public class ShowAccountsActivity extends SelectAccountActivity {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// While e() is true, clicks are ignored.
-				if (e()) {
+				// While isClickBlocked() is true, clicks are ignored.
+				if (isClickBlocked()) {
 					return;
 				}
-				// position indexes straight into a.a, so the list rows must stay in the same order
+				// position indexes straight into adapter.accounts, so the list rows must stay in the same order
 				// as that collection.
-				com.qihoo360.accounts.QihooAccount act = a.a.get(position);
+				com.qihoo360.accounts.QihooAccount act = adapter.accounts.get(position);
 				if (accountSelectedMethod != null) {
 					try {
 						accountSelectedMethod.invoke(ShowAccountsActivity.this, act);
@@ -87,7 +87,7 @@ public class ShowAccountsActivity extends SelectAccountActivity {
 				}
 				if (!ssoLoginType) {
 					// 处理普通登录
-					a(act);
+					onAccountSelected(act);
 				}
 			}
 		});
@@ -123,7 +123,7 @@ public class ShowAccountsActivity extends SelectAccountActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		f();
+		dismissLoading();
 		
 		try {
 			// This removes the mask created in bindButtons. Errors are ignored because the
@@ -135,13 +135,13 @@ public class ShowAccountsActivity extends SelectAccountActivity {
 	}
 
 	@Override
-	protected void a(QihooAccount act) {
-		super.a(act);
+	protected void onAccountSelected(QihooAccount act) {
+		super.onAccountSelected(act);
 		loginHelper.onAccountLogin(act);
 	}
 
 	@Override
-	protected Bundle a() {
+	protected Bundle getInitialArgs() {
 		Bundle args = new Bundle();
 		args.putString("client_auth_from", "YOUR_CLIENT_AUTH_FROM");
 		args.putString("client_auth_sign_key", "YOUR_SIGN_KEY");
@@ -151,13 +151,13 @@ public class ShowAccountsActivity extends SelectAccountActivity {
 	}
 
 	@Override
-	public final void c() {
+	public final void onRegister() {
 		startUCActivity(UCConstants.typeRegister);
 		finish();
 	}
 
 	@Override
-	public final void d() {
+	public final void onLoginOther() {
 		startUCActivity(UCConstants.typeLogin);
 		finish();
 	}

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.morgoo.droidservices.c_2;
 import com.morgoo.droidservices.d;
 import com.qihoo360.accounts.QihooAccount;
-import com.qihoo360.accounts.sso.a.f;
+import com.qihoo360.accounts.sso.cli.QihooSsoAPI;
 import com.zalratec.ReaderApplication;
 import com.zalratec.control.UserManager;
 import com.zalratec.dialog.LoadingDialog;
@@ -102,8 +102,8 @@ public class UCAccountLoader {
 					}
 				}});
 		} else {
-			f accountManager = f.a(context);
-			QihooAccount[] accounts = accountManager.b();
+			QihooSsoAPI accountManager = QihooSsoAPI.getInstance(context);
+			QihooAccount[] accounts = accountManager.getAccounts();
 			
 			Intent intent = null;
 			if(accounts != null && accounts.length != 0){

@@ -33,13 +33,13 @@ public class UCActivity extends SocializeAddAccountActivity {
 
 			@Override
 			public void onShowDialog(String title, String message) {
-				a(title, message);
+				showLoading(title, message);
 			}
 
 			@Override
 			public void onFinished() {
-				// i() runs before finish() once LoginHelper's flow ends.
-				i();
+				// releaseLayouts() runs before finish() once LoginHelper's flow ends.
+				releaseLayouts();
 				finish();
 			}
 		});
@@ -83,20 +83,20 @@ public class UCActivity extends SocializeAddAccountActivity {
 	}
 
 	@Override
-	public void c(com.qihoo360.accounts.a.a.b.b_2 accountInfo) {
-		// Both c and d pass the account from accountInfo.a() to LoginHelper. LoginHelper finishes
+	public void onResultSuccess(com.qihoo360.accounts.service.request.model.AccountInfo accountInfo) {
+		// Both success handlers pass the account from accountInfo.getAccount() to LoginHelper. LoginHelper finishes
 		// this activity when its flow ends.
-		loginHelper.onAccountLogin(accountInfo.a());
+		loginHelper.onAccountLogin(accountInfo.getAccount());
 		LogUtils.Logger.info("uc", "login succuss");
 	}
 
 	@Override
-	public void d(com.qihoo360.accounts.a.a.b.b_2 accountInfo) {
-		loginHelper.onAccountLogin(accountInfo.a());
+	public void onResponseSuccess(com.qihoo360.accounts.service.request.model.AccountInfo accountInfo) {
+		loginHelper.onAccountLogin(accountInfo.getAccount());
 	}
 
 	@Override
-	protected Bundle e() {
+	protected Bundle getDefaultArguments() {
 		Intent intent = getIntent();
 		// Any value other than typeLogin, including a missing extra set to something else, is
 		// treated as registration by buildBundle.
@@ -107,13 +107,13 @@ public class UCActivity extends SocializeAddAccountActivity {
 	}
 
 	@Override
-	protected void i() {
-		super.i();
+	protected void releaseLayouts() {
+		super.releaseLayouts();
 	}
 
 	@Override
-	protected void a(String title, String message) {
-		super.a(title, message);
+	protected void showLoading(String title, String message) {
+		super.showLoading(title, message);
 	}
 
 	private void initMaskView() {

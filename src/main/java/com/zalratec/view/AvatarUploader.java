@@ -12,8 +12,8 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.qihoo360.accounts.service.request.i;
-import com.qihoo360.accounts.a.a.a.m;
+import com.qihoo360.accounts.service.request.HeadShotUploader;
+import com.qihoo360.accounts.service.request.listener.HeadShotListener;
 import com.zalratec.activity.PhotoDialog;
 import com.zalratec.control.UserManager;
 import com.zalratec.modal.PersonalInfo;
@@ -55,7 +55,7 @@ public class AvatarUploader {
 		if (host instanceof Activity) {
 			looper = ((Activity) host).getMainLooper();
 		} else if (host instanceof Fragment) {
-			looper = ((Fragment) host).i().getMainLooper();
+			looper = ((Fragment) host).getActivity().getMainLooper();
 		}
 	}
 
@@ -101,7 +101,7 @@ public class AvatarUploader {
 		String path = iconPath.getPath();
 		if (!TextUtils.isEmpty(path)) {
 			try {
-				String base64 = Base64Utils.encode(BitmapUtils.decodeScaled(path, 720.0f, 1280.0f));
+				String base64 = Base64Utils.encodeStream(BitmapUtils.decodeScaled(path, 720.0f, 1280.0f));
 				JyAccountManager.getInstance().updateHeadPic(context, base64, new HttpCallback() {
 					@Override
 					public void onSuccess(String result) {
@@ -133,16 +133,16 @@ public class AvatarUploader {
 				Bitmap bmp = MediaStore.Images.Media.getBitmap(context.getContentResolver(), iconPath);
 				if(bmp != null) {
 					PersonalInfo info = UserManager.getInstance().getPersonalInfo();
-					i headShotUploader = new i(context,
-							UserManager.getInstance().getAccountClient(), looper, new m() {
+					HeadShotUploader headShotUploader = new HeadShotUploader(context,
+							UserManager.getInstance().getAccountClient(), looper, new HeadShotListener() {
 								
 								@Override
-								public void a(int resultcode, int errorCode, String errorMsg) {
+								public void onUploadError(int resultcode, int errorCode, String errorMsg) {
 									LogUtils.info(logTag, "upload head fail type:" + resultcode + " code:" + errorCode + " msg:" + errorMsg);
 								}
 								
 								@Override
-								public void a(String resp, String t, String q) {
+								public void onUploadSuccess(String resp, String t, String q) {
 									LogUtils.info(logTag, "upload head success");
 								}
 							});
@@ -155,7 +155,7 @@ public class AvatarUploader {
 						quality = (int)(200.0f/bmp.getWidth()*100);
 					}
 					bmp.compress(Bitmap.CompressFormat.PNG, quality, bos);
-					headShotUploader.a(info.getQ(), info.getT(), "b", 
+					headShotUploader.uploadHeadShot(info.getQ(), info.getT(), "b", 
 							new DataInputStream(new ByteArrayInputStream(bos.toByteArray())), "png");
 				}
 			}

@@ -57,7 +57,7 @@ import qihoo.cn.purify.PurifyFilter;
  */
 public class ChangeSourceDialog extends BaseDialog {
     public interface SourceListener {
-        public void onSiteSelected(SiteSource _source);
+        public void onSourceChanged(SiteSource _source);
 
         public void onChapterSourceSelected(String cidx, ChapterSource _source);
     }
@@ -243,7 +243,7 @@ public class ChangeSourceDialog extends BaseDialog {
         private int page = 0;
 
         @Override
-        public Object convert(String _body) {
+        public ArrayList[] convert(String _body) {
             return parseSources(_body);
         }
 
@@ -674,7 +674,7 @@ public class ChangeSourceDialog extends BaseDialog {
                             selectedSid = siteSources.get((int)id).getSourceId();
                             if (sourceListener != null) {
                                 QHStatAgent.onEvent(getContext(),"huanyuan002");
-                                sourceListener.onSiteSelected(siteSources.get((int)id));
+                                sourceListener.onSourceChanged(siteSources.get((int)id));
                             }
                             dismiss();
                         }
@@ -875,7 +875,7 @@ public class ChangeSourceDialog extends BaseDialog {
                     }
 
                     @Override
-                    public Object convert(String _body) {
+                    public ArrayList[] convert(String _body) {
                         // Parsing is delegated to the caller's parser so that its sourceType and
                         // page filters apply.
                         return parser != null ? parser.parseSources(_body) : null;

@@ -2,7 +2,7 @@ package com.zalratec.view;
 
 import android.graphics.Point;
 import android.graphics.Rect;
-import android.support.v4.view.s;
+import android.support.v4.view.VelocityTrackerCompat;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.ViewConfiguration;
@@ -60,8 +60,8 @@ public class TouchHandler {
             velocityTracker.addMovement(evt);
             // Units of 1000 give velocities in pixels per second.
             velocityTracker.computeCurrentVelocity(1000);
-            velocityX = s.a(velocityTracker, index);
-            velocityY = s.b(velocityTracker, index);
+            velocityX = VelocityTrackerCompat.getXVelocity(velocityTracker, index);
+            velocityY = VelocityTrackerCompat.getYVelocity(velocityTracker, index);
             int touchMinDelta = ViewConfiguration.get(view.getContext()).getScaledTouchSlop();
             // Movement past the slop on either axis starts the drag, anchored at the down point
             // rather than the current one.

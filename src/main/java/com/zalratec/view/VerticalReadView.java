@@ -41,7 +41,7 @@ public class VerticalReadView extends FrameLayout implements View.OnClickListene
     private LineAdapter adapter;
     private PageLayouter.Chapter chapter;
     private int pageIdx;
-    private BaseReadViewActivity.OnPageChangedListener pageChangeListener;
+    private BaseReadViewActivity.PageChangeListener pageChangeListener;
     private int totalChapters;
 
     public VerticalReadView(Context context) {
@@ -143,7 +143,7 @@ public class VerticalReadView extends FrameLayout implements View.OnClickListene
             setCurrentPage(page);
             if (pageIdx >= 0 && pageIdx < chapter.getPageCount()) {
                 PageLayouter.Page p = chapter.getPage(pageIdx);
-                int lineIndex = p.lineIndex;
+                int lineIndex = p.startLine;
                 listView.setSelection(lineIndex);
             }
         }
@@ -188,7 +188,7 @@ public class VerticalReadView extends FrameLayout implements View.OnClickListene
     }
 
     @Override
-    public void setOnPageChangedListener(BaseReadViewActivity.OnPageChangedListener listener) {
+    public void setOnPageChangedListener(BaseReadViewActivity.PageChangeListener listener) {
         pageChangeListener = listener;
     }
 

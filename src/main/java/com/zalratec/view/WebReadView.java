@@ -320,7 +320,7 @@ public class WebReadView extends FrameLayout implements PageControl {
     }
 
     @Override
-    public void setOnPageChangedListener(BaseReadViewActivity.OnPageChangedListener pageChangeListener) {
+    public void setOnPageChangedListener(BaseReadViewActivity.PageChangeListener pageChangeListener) {
     }
 
     @Override

@@ -373,7 +373,7 @@ public class BookListCategoryActivity extends BaseActivity implements AdapterVie
                 }
 
                 if (statusView.isShown()) {
-                    statusView.hideError();
+                    statusView.hide();
                 }
                 listView.onLoadFinished(false);
                 refreshing = false;
@@ -387,7 +387,7 @@ public class BookListCategoryActivity extends BaseActivity implements AdapterVie
                 // With nothing loaded, the error view offers a retry button; otherwise a toast
                 // keeps the current items on screen.
                 if (bookList.size() == 0) {
-                    statusView.showError();
+                    statusView.show();
                 } else {
                     Toast.makeText(BookListCategoryActivity.this, getString(R.string.err_net), Toast.LENGTH_SHORT).show();
                 }

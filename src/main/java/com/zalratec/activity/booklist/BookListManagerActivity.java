@@ -75,7 +75,7 @@ public class BookListManagerActivity extends BaseActivity {//书单管理
 				// loading. Skipping it keeps the error view shown and pageLoaded false, so the
 				// next resume reloads.
 				if (!TextUtils.isEmpty(url) && !url.equals("about:blank")) {
-					errorView.hideError();
+					errorView.hide();
 					hideLoading();
 					webView.setVisibility(View.VISIBLE);
 					pageLoaded = true;
@@ -87,7 +87,7 @@ public class BookListManagerActivity extends BaseActivity {//书单管理
 				String url = webView.getUrl();
 				// pageLoaded is left unchanged, so a failure before the first load is retried on
 				// the next resume.
-				errorView.showError();
+				errorView.show();
 				hideLoading2();
 				webView.setVisibility(View.GONE);
 				// Clear the failed page so the error view is not covered by stale content

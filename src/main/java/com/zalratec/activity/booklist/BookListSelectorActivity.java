@@ -388,7 +388,7 @@ public class BookListSelectorActivity extends BaseActivity implements
 		if (item == null) {
 			return;
 		}
-		String id = item.shelfRecord.getId();
+		String id = item.record.getId();
 		BookListAdapter.ViewHolder holder = null;
 		if (view.getTag() instanceof BookListAdapter.ViewHolder) {
 			holder = (BookListAdapter.ViewHolder) view.getTag();
@@ -411,7 +411,7 @@ public class BookListSelectorActivity extends BaseActivity implements
 				dirIndex = currentDirIndex;
 				area = bookshelf.getDir(dirIndex).getArea();
 			}
-			selectedBooks.put(item.shelfRecord.getId(), new Position(item, dirIndex,
+			selectedBooks.put(item.record.getId(), new Position(item, dirIndex,
 					position, area));
 			holder.selectImage
 					.setImageResource(R.drawable.ic_checkbox_checked);
@@ -645,11 +645,11 @@ public class BookListSelectorActivity extends BaseActivity implements
 						// Only the first 4 books of a folder fill the split cover. Each slot is
 						// cleared first, so a recycled cover does not show old art.
 						if (i < 4) {
-							if (!StringUtils.isEmpty((CharSequence) item.bookInfo.getCover())) {
+							if (!StringUtils.isEmpty((CharSequence) item.meta.getCover())) {
 								final int pos = i;
 								scd.setBitmap(pos, (Bitmap) null);
 								ImageLoaderConfig.getImageLoader().loadImage(
-										item.bookInfo.getCover(),
+										item.meta.getCover(),
 										ImageOptions.coverOptions,
 										new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 											@Override
@@ -708,23 +708,23 @@ public class BookListSelectorActivity extends BaseActivity implements
 				}
 				default: {
 					BookshelfItem item = getBookItem(position);
-					if (!StringUtils.isEmpty((CharSequence) item.shelfRecord.getName())) {
-						holder.nameText.setText(item.shelfRecord.getName());
+					if (!StringUtils.isEmpty((CharSequence) item.record.getName())) {
+						holder.nameText.setText(item.record.getName());
 					} else {
 						holder.nameText
 								.setText(R.string.bookshelf_book_was_filter);
 					}
-					ImageLoaderHelper.getImageLoader().displayImage(item.bookInfo.getCover(),
+					ImageLoaderHelper.getImageLoader().displayImage(item.meta.getCover(),
 							holder.coverImage, ImageOptions.coverOptions);
 					TaskUtils.setDefaultImage(holder.coverImage, R.drawable.book_cover);
 					if (viewMode == 2) {
 						// Books in area 3 have no chapter line. In area 1, the line starts with
 						// the chapter count, clamped to at least 0.
-						if (item.shelfRecord.getBookshelfArea() == 3) {
+						if (item.record.getBookshelfArea() == 3) {
 							holder.newestChapterText.setText("");
 						} else {
 							StringBuilder sBuffer = new StringBuilder();
-							if (item.shelfRecord.getBookshelfArea() == 1) {
+							if (item.record.getBookshelfArea() == 1) {
 								int chapter = item.getFatChapterCount();
 								if (chapter < 0) {
 									chapter = 0;
@@ -736,21 +736,21 @@ public class BookListSelectorActivity extends BaseActivity implements
 							}
 							// The global last chapter is preferred; the site last chapter is the
 							// fallback.
-							if (!TextUtils.isEmpty(item.bookInfo
+							if (!TextUtils.isEmpty(item.meta
 									.getGlobalLastChapter())) {
-								sBuffer.append(item.bookInfo.getGlobalLastChapter());
+								sBuffer.append(item.meta.getGlobalLastChapter());
 							} else {
-								sBuffer.append(item.bookInfo.getSiteLastChapter());
+								sBuffer.append(item.meta.getSiteLastChapter());
 							}
 							holder.newestChapterText.setText(sBuffer.toString());
 						}
 					}
 					holder.readChapterNumText.setVisibility(View.GONE);
-					if (item.shelfRecord.getSecret()) {
+					if (item.record.getSecret()) {
 						holder.secretFlag.setVisibility(View.VISIBLE);
 					}
 					holder.selectImage.setVisibility(View.VISIBLE);
-					if (selectedBooks.containsKey(item.shelfRecord.getId())) {
+					if (selectedBooks.containsKey(item.record.getId())) {
 						holder.selectImage
 								.setImageResource(R.drawable.ic_checkbox_checked);
 					} else {

@@ -90,7 +90,7 @@ public class BookListZoneActivity extends BaseActivity implements View.OnClickLi
                hideLoading();
                 // Only matters after a retry, since the error view is shown by an earlier failure.
                 if (errorView.isShown()) {
-                    errorView.hideError();
+                    errorView.hide();
                 }
                 // The catch also covers an empty body, for which Gson returns null and zone.errno
                 // throws. It also covers any exception raised while building the lists, so a bad
@@ -100,18 +100,18 @@ public class BookListZoneActivity extends BaseActivity implements View.OnClickLi
                     if (zone.errno == 0 && zone.data != null) {
                         showZoneLists();
                     } else {
-                        errorView.showError();
+                        errorView.show();
                     }
                 } catch (Exception e) {
                     LogUtils.error("BookListZoneActivity", e.getMessage());
-                    errorView.showError();
+                    errorView.show();
                 }
             }
 
             @Override
             public void onFailure(int statusCode, String errorInfo) {
                 hideLoading();
-                errorView.showError();
+                errorView.show();
             }
         });
     }

@@ -217,7 +217,7 @@ public class BookTagActivity extends BaseActivity {
                             listView.showNoMore();
                         }
                         if (statusView.isShown()) {
-                            statusView.hideError();
+                            statusView.hide();
                         }
                     }
                 }
@@ -247,7 +247,7 @@ public class BookTagActivity extends BaseActivity {
                     // The full error view replaces the list only when the first page failed. A
                     // repeated search never triggers it.
                     if (offset == 0 && !getString(R.string.search_repeat_err).equals(reason)) {
-                        statusView.showError();
+                        statusView.show();
                     }
                 }
             }

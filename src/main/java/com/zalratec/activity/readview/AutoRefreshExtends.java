@@ -19,8 +19,8 @@ public class AutoRefreshExtends {
 			@Override
 			public void onClick(View v) {
 				if (mReadActivity != null) {
-					mReadActivity.enterAutoRefresh();
-					mReadActivity.hideActionBar();
+					mReadActivity.startAutoRefresh();
+					mReadActivity.refreshView();
 				}
 			}
 		});

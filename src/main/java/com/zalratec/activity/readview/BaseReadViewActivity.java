@@ -498,9 +498,9 @@ public abstract class BaseReadViewActivity extends BaseActivity implements Theme
                 }
             }
         }else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN && canTurnPage()) {
-            onVolumeDownPage();
+            nextPage2();
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP && canTurnPage()) {
-            onVolumeUpPage();
+            prevPage();
         } else {
             return super.onKeyDown(keyCode, event);
         }
@@ -557,7 +557,7 @@ public abstract class BaseReadViewActivity extends BaseActivity implements Theme
         // The portrait flag is recorded only while system auto-rotate is on, so a fixed
         // orientation setting is left untouched.
         if(ScreenUtils.isAutoRotateOn()) {
-            ReadSetting.getInstance().setIsPortrait(ScreenUtils.getIsPortrait());
+            ReadSetting.getInstance().setIsPortrait(ScreenUtils.isPortrait());
         }
 	}
 
@@ -573,7 +573,6 @@ public abstract class BaseReadViewActivity extends BaseActivity implements Theme
         setFullScreen(isReqExit);
     }
 
-    @Override
 	public void showToast(final int id) {
 		// One Toast per message id is kept and reused, so repeated calls show the same toast
 		// object instead of creating new ones.

@@ -57,7 +57,7 @@ public class PluginDownloadHelper implements View.OnClickListener {
 	 */
 	public void unbind() {
 		if( downloadListener != null )
-			downloadListener.unregister();
+			downloadListener.stop();
 		
 		if( dialog != null )
 			dialog.dismiss();

@@ -107,7 +107,7 @@ public class ReadViewFloatMenu implements ReadViewPanel {
     @Override
     public void setChecked(boolean checked) {
         // This and the forwarding methods below need attachTo to have created the toolbar.
-        this.toolbar.setUseSystemBrightness(checked);
+        this.toolbar.setSystemBrightness(checked);
     }
 
     @Override

@@ -20,11 +20,11 @@ public interface ReadViewPanel {
 
 	public abstract void hide();
 
-	public abstract void refresh();
+	public abstract void hideFloatIcon();
 
 	public abstract int getProgress();
 
-	public abstract void setChapterName(String chapterName);
+	public abstract void setTitle(String chapterName);
 	public abstract void updateStatus(int status, CacheJob.Status cacheStatus);
 	public abstract void setLoading(boolean b);
 	public abstract void setChecked(boolean b);

@@ -100,7 +100,7 @@ public class RotaionExtends {
 						}
 
 						if (mReadActivity != null) {
-							mReadActivity.requestOrientation();
+							mReadActivity.updateScreenOrientation();
 						}
 					}
 				});
@@ -132,7 +132,7 @@ public class RotaionExtends {
 						}
 
 						if (mReadActivity != null) {
-							mReadActivity.requestOrientation();
+							mReadActivity.updateScreenOrientation();
 						}
 					}
 				});

@@ -17,7 +17,7 @@ import com.zalratec.control.DownloadManagerWrapper;
 import com.zalratec.control.PluginManager;
 import com.zalratec.modal.CacheJob;
 import com.zalratec.dialog.WarningDialog;
-import com.utils.NetUtils;
+import com.utils.NetworkUtils;
 import com.utils.Utils;
 
 /**
@@ -68,8 +68,8 @@ public class SpeakExtends implements View.OnClickListener {
 		}
 
 		if (mReadActivity != null && isAutoSpeakPluginReady()) {
-			mReadActivity.enterAutoSpeak();
-			mReadActivity.hideActionBar();
+			mReadActivity.startAutoSpeak();
+			mReadActivity.refreshView();
 		} else {
 			// mIsStop is false only while a started download has not been stopped, failed or
 			// finished, so a tap goes straight to the progress dialog without the notice.
@@ -93,7 +93,7 @@ public class SpeakExtends implements View.OnClickListener {
 	 */
 	private void showNotice() {
 		if (mReadActivity != null) {
-			CacheJob.NetType type = NetUtils.getNetType();
+			CacheJob.NetType type = NetworkUtils.getNetType();
 			if (type == CacheJob.NetType.NONE) {
 				mReadActivity.showToast(R.string.auto_speak_notice_net_err);
 			} else {
@@ -152,7 +152,7 @@ public class SpeakExtends implements View.OnClickListener {
 			PluginManager.getInstance().startDownload(
 					5001, mPluginDownloadListener);
 			if (mReadActivity != null) {
-				mReadActivity.hideActionBar();
+				mReadActivity.refreshView();
 				initDownloadView();
 				PluginManager.PluginDownloadProgressInfo progressInfo = PluginManager
 						.getInstance().getProgressInfo(5001);

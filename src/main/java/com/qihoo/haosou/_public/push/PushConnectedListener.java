@@ -1,0 +1,5 @@
+package com.qihoo.haosou._public.push;
+
+public interface PushConnectedListener {
+    void onConnected();
+}

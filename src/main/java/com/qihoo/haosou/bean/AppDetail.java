@@ -1,0 +1,5 @@
+package com.qihoo.haosou.bean;
+
+/** Details of an app from the app detail server. */
+public class AppDetail {
+}

@@ -1,0 +1,6 @@
+package com.qihoo.haosou.video;
+
+/** Where a video play was started. */
+public enum LoadSource {
+    LOAD_PAGE
+}
