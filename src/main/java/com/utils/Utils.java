@@ -276,10 +276,18 @@ public class Utils {
 	 * The md5 of the file's bytes as 32 lowercase hex digits, or "" if it cannot be read.
 	 */
 	public static String md5File(String path) {
+		return md5File(path, 0);
+	}
+
+	/**
+	 * The md5 of the file's bytes after the first skip bytes, as md5File(path).
+	 */
+	public static String md5File(String path, long skip) {
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
 			java.io.InputStream in = new java.io.FileInputStream(path);
 			try {
+				in.skip(skip);
 				byte[] buf = new byte[8192];
 				int n;
 				while ((n = in.read(buf)) > 0) {

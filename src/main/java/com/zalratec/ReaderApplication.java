@@ -80,9 +80,9 @@ public class ReaderApplication extends Application {
         UpdateManager.getInstance(this).loadState();
 
         MessageThread messageThread = MessageThread.getInstance();
-        // The singleton thread may already be running from an earlier start, and calling start()
-        // on it again would throw IllegalThreadStateException.
-        if (messageThread.isAlive() == false) {
+        // The singleton thread may already have been started by an earlier start, and calling
+        // start() on it again would throw IllegalThreadStateException.
+        if (messageThread.getState() == Thread.State.NEW) {
             messageThread.start();
         }
 
@@ -178,7 +178,7 @@ public class ReaderApplication extends Application {
     private void onVersionUpgrade(int lastVersion, int newVersion) {
         ConfigManager.getPrefs().edit()
                 .putInt("update_last_type", 0).commit();
-        AppConfig.isUpgraded = true;
+        AppConfig.showGuide = true;
 
         FileUtils.copyFromAssets("bc.config", "config");
         FileUtils.delete("uc.config", "config");

@@ -5,6 +5,9 @@ import android.content.Context;
 
 import com.qihoo.socialize.callback.SessionAwareCallback;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Stand-in for the social login SDK (QQ, Weibo, WeChat), which is not rebuilt: the platforms' apps
  * are not on this machine, so a login opens a session and ends it with the "not installed" error.
@@ -18,11 +21,21 @@ public class SocializeManager {
 
     private SocializeSession session;
 
+    /** Platforms registered at start: name to the class name of its login handler. */
+    private final Map<String, String> handlers = new HashMap<String, String>();
+
     public static synchronized SocializeManager getInstance(Context context) {
         if (instance == null) {
             instance = new SocializeManager();
         }
         return instance;
+    }
+
+    /**
+     * The app id goes to the platform's SDK, which this stand-in does not have.
+     */
+    public void registerPlatform(String platformName, PlatformConfig config, String handlerClassName, boolean debug) {
+        handlers.put(platformName, handlerClassName);
     }
 
     /**

@@ -65,10 +65,9 @@ public class AppConfig {
     public static Set<String> favoriteBooks = new HashSet<String>();
     public static boolean isFirstInstall = true;
     public static boolean firstInstall = true;
-    public static boolean isUpgraded = false;
 
     // Switches of screens and menus
-    public static boolean showGuide = true;
+    public static boolean showGuide = false;
     public static boolean showHiddenTabs = false;
     public static boolean showMenuIndicator = false;
     public static boolean showDownloadIndicator = false;

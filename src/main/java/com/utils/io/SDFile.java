@@ -267,6 +267,13 @@ public class SDFile {
         }
     }
 
+    /**
+     * Length in bytes of the file under the SD path, 0 when it does not exist.
+     */
+    public int getFileSize(String filename) {
+        return (int) new File(mSDPath + "/" + filename).length();
+    }
+
     public boolean isFileExist(String filename) {
         // Null or empty names return false without touching the file system.
         if (StringUtils.isEmpty(filename)) {

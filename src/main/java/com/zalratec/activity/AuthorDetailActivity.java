@@ -130,7 +130,7 @@ public class AuthorDetailActivity extends BaseActivity implements AdapterView.On
                     int errno = jsonObject.getInt("errno");
 
                     if (errno != 0) {
-                        showToast(R.string.err_busy);
+                        showToastById(R.string.err_busy);
                     } else {
                         books.clear();
                         for (int i = 0; i < dataArray.length(); i++) {
@@ -150,7 +150,7 @@ public class AuthorDetailActivity extends BaseActivity implements AdapterView.On
             @Override
             public void onError(String message) {
                 hideLoading();
-                showToast(R.string.err_net);
+                showToastById(R.string.err_net);
             }
         }, 24 * 60 * 60);
     }

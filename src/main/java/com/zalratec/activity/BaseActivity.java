@@ -5,11 +5,14 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.support.v4.app.FragmentActivity;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
@@ -183,6 +186,13 @@ public abstract class BaseActivity extends FragmentActivity {
             toastCache.put(text, toast);
         }
         toast.show();
+    }
+
+    protected void showEmptyHint(int resId) {
+        TextView hint = new TextView(this);
+        hint.setText(resId);
+        hint.setGravity(Gravity.CENTER);
+        addContentView(hint, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
     
     protected void openActivityClass(Class<?> clz) {

@@ -59,7 +59,7 @@ public class BookCategoryFragment extends Fragment implements OnItemClickListene
 		// serialized under "item".
 		intent.putExtra("query", categoryItem.getItemname());
 		intent.putExtra("name", categoryItem.getItemname());
-		intent.putExtra("item", categoryItem.toBuilder().f().toByteArray());
+		intent.putExtra("item", categoryItem.toBuilder().build().toByteArray());
 		startActivity(intent);
 	}
 

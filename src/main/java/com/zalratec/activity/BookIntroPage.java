@@ -40,8 +40,8 @@ import com.zalratec.control.CachedFetcher;
 import com.zalratec.control.DownloadManagerWrapper;
 import com.zalratec.dialog.DialogHelper;
 import com.zalratec.dialog.LoadingDialog;
-import com.zalratec.localreader.LocalBookImporter;
-import com.zalratec.localreader.LocalBookManager;
+import com.zalratec.localreader.LocalBookImportTask;
+import com.zalratec.localreader.LocalBookController;
 import com.zalratec.localreader.LocalBookReaderActivity;
 import com.zalratec.localreader.modal.LocalBook;
 import com.zalratec.modal.BookIntroData;
@@ -194,7 +194,7 @@ public class BookIntroPage extends BaseActivity implements OnClickListener {
         actionBar.setLeftButton(R.drawable.ic_bookshelf_white, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainActivity.start(BookIntroPage.this, 0);
+                MainActivity.startTab(BookIntroPage.this, 0);
             }
         });
         actionBar.setImageBtnOnClickListener(new OnClickListener() {
@@ -331,7 +331,7 @@ public class BookIntroPage extends BaseActivity implements OnClickListener {
                         if (bookIntroData != null
                                 && bookIntroData.mBookMeta != null
                                 && BookGetter.getInstance().getBookMeta(bookId) == null) {
-                            BookGetter.getInstance().putBookMeta(bookId, bookIntroData.mBookMeta);
+                            BookGetter.getInstance().saveBookMeta(bookId, bookIntroData.mBookMeta);
                         }
                     } else {
                         showToastById(R.string.err_bookshelf_is_full);
@@ -344,7 +344,7 @@ public class BookIntroPage extends BaseActivity implements OnClickListener {
                 // null record, opens ContentActivity.
                 if (record != null
                         && record.getReadMode() != 1) {
-                    ContentActivity.start(BookIntroPage.this, bookId);
+                    ContentActivity.launch(BookIntroPage.this, bookId);
                 } else {
                     WapContentActivity.start(BookIntroPage.this, bookId, "", false);
                 }
@@ -638,7 +638,7 @@ public class BookIntroPage extends BaseActivity implements OnClickListener {
                         tags.add(new com.google.gson.Gson().fromJson(content, Tag.class));
                     }
                     // At most the first 4 tags are shown, even if the server returns more.
-                    bookInfoTagView.setTags(tags, false);
+                    bookInfoTagView.showTags(tags, false);
                     bookInfoTagView.setBookId(bookId);
                 } catch (Exception e) {
                     bookInfoTagView.setVisibility(View.GONE);
@@ -747,7 +747,7 @@ public class BookIntroPage extends BaseActivity implements OnClickListener {
             }
 
             @Override
-            public void onFailure(String message) {
+            public void onError(String message) {
                 LogUtils.Logger.warn(TAG, "callSuggest failure:" + message
                         + ",bookId:" + bookId);
                 suggestTask = null;
@@ -755,7 +755,7 @@ public class BookIntroPage extends BaseActivity implements OnClickListener {
         };
         final String urlCacheString = UrlConfigManager.getInstance().formatUrl(
                 "BOOKSUGGESTURL", bookId);
-        suggestTask = CachedFetcher.getInstance().fetchString(urlCacheString,
+        suggestTask = CachedFetcher.getInstance().fetchAsync(urlCacheString,
                 stringCallback, 300);
     }
 
@@ -1314,7 +1314,7 @@ public class BookIntroPage extends BaseActivity implements OnClickListener {
                 File file = new File(downloadDirPath + eBookInfo.getName());
                 // A book already in the local library shows Read, whatever the file or download
                 // state.
-                if (LocalBookManager.getInstance().contains(eBookInfo.getName())) {
+                if (LocalBookController.getInstance().isGroupExist(eBookInfo.getName())) {
                     showReadButton(holder, eBookInfo);
                 } else {
                     boolean exist = file.exists();
@@ -1417,11 +1417,11 @@ public class BookIntroPage extends BaseActivity implements OnClickListener {
             public void onClick(View view) {
                 // The first book found under this name is opened. Nothing happens if it is no
                 // longer in the library.
-                List<LocalBook> books = LocalBookManager.getInstance().findBooks(
+                List<LocalBook> books = LocalBookController.getInstance().getBooksByGroup(
                         eBookInfo.getName());
                 if (books != null && books.size() > 0) {
-                    LocalBookReaderActivity.start(BookIntroPage.this, books
-                            .get(0).getId());
+                    LocalBookReaderActivity.launch(BookIntroPage.this, books
+                            .get(0).getBid());
                     reportEvent("discover021");
                 }
             }
@@ -1649,28 +1649,28 @@ public class BookIntroPage extends BaseActivity implements OnClickListener {
         final File ebook = new File(downloadDirPath + eBookInfo.getName());
         showLoadingWithMessage("导入中，请稍后");
         // Direct import opens the first library book with this name and switches the row to Read.
-        LocalBookImporter.ImportCallback importCallback = new LocalBookImporter.ImportCallback() {
+        LocalBookImportTask.ImportLocalBookListener importCallback = new LocalBookImportTask.ImportLocalBookListener() {
             @Override
-            public void onSuccess() {
+            public void onImportSuccess() {
                 hideLoading();
-                List<LocalBook> books = LocalBookManager.getInstance()
-                        .findBooks(eBookInfo.getName());
+                List<LocalBook> books = LocalBookController.getInstance()
+                        .getBooksByGroup(eBookInfo.getName());
                 if (books != null && books.size() > 0) {
-                    LocalBookReaderActivity.start(BookIntroPage.this, books.get(0).getId());
+                    LocalBookReaderActivity.launch(BookIntroPage.this, books.get(0).getBid());
                     showReadButton(holder, eBookInfo);
                 }
             }
 
             @Override
-            public void onFailure(String message) {
+            public void onImportFail(String message) {
                 hideLoading();
                 showToastText(message);
             }
         };
         // Called when the importer reports several files. The user picks which ones to import.
-        LocalBookImporter.FileListCallback fileListCallback = new LocalBookImporter.FileListCallback() {
+        LocalBookImportTask.ImportLocalBookSelectListener fileListCallback = new LocalBookImportTask.ImportLocalBookSelectListener() {
             @Override
-            public void onFilesFound(final File[] files) {
+            public void onSelectBooks(final File[] files) {
                 // The activity may have closed while the importer ran. No dialog is shown then.
                 if (isFinishing() || destroyed) {
                     return;
@@ -1697,12 +1697,12 @@ public class BookIntroPage extends BaseActivity implements OnClickListener {
                         for (Integer index : chosens) {
                             chosenFiles.add(files[index]);
                         }
-                        LocalBookImporter importer = new LocalBookImporter();
-                        importer.importFiles(chosenFiles, eBookInfo.getName());
-                        List<LocalBook> books = LocalBookManager.getInstance()
-                                .findBooks(eBookInfo.getName());
+                        LocalBookImportTask importer = new LocalBookImportTask();
+                        importer.syncImportEbookLocalBook(chosenFiles, eBookInfo.getName());
+                        List<LocalBook> books = LocalBookController.getInstance()
+                                .getBooksByGroup(eBookInfo.getName());
                         if (books != null && books.size() > 0) {
-                            LocalBookReaderActivity.start(BookIntroPage.this, books.get(0).getId());
+                            LocalBookReaderActivity.launch(BookIntroPage.this, books.get(0).getBid());
                             showReadButton(holder, eBookInfo);
                         }
                     }
@@ -1711,8 +1711,8 @@ public class BookIntroPage extends BaseActivity implements OnClickListener {
             }
         };
         // The loading dialog shown above is hidden by both callbacks.
-        LocalBookImporter importer = new LocalBookImporter();
-        importer.importFile(ebook, importCallback, fileListCallback);
+        LocalBookImportTask importer = new LocalBookImportTask();
+        importer.importEbookLocalBook(ebook, importCallback, fileListCallback);
     }
 
     /**

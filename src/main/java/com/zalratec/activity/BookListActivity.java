@@ -91,7 +91,7 @@ public class BookListActivity extends BaseActivity implements OnItemClickListene
             listView.setAdapter(new AuthorListAdapter(this, books));
         } else {
             BookListAdapter adapter3 = new BookListAdapter(this, books);
-            adapter3.setPublishList(isPublishList);
+            adapter3.setCompactMode(isPublishList);
             listView.setAdapter(adapter3);
         }
 

@@ -176,19 +176,19 @@ public class BookListCreatorActivity extends BaseActivity implements OnClickList
 										// Returning true lets the input dialog accept the word.
 										if (TextUtils.isEmpty(word)
 												|| word.length() < 2) {
-											showToastRes(R.string.edit_alert_1);
+											showToastById(R.string.edit_alert_1);
 											return false;
 										}
 										if (word.length() > 4) {
-											showToastRes(R.string.edit_alert_2);
+											showToastById(R.string.edit_alert_2);
 											return false;
 										}
 										if (!StringUtils.isValid(word)) {
-											showToastRes(R.string.edit_alert_3);
+											showToastById(R.string.edit_alert_3);
 											return false;
 										}
 										if (tags.contains(word)) {
-											showToastRes(R.string.edit_alert_5);
+											showToastById(R.string.edit_alert_5);
 											return false;
 										}
 
@@ -408,7 +408,7 @@ public class BookListCreatorActivity extends BaseActivity implements OnClickList
 				
 			}catch (Throwable throwable) {
 				LogUtils.Logger.error("booklistcreator", throwable);
-				showToastRes(R.string.err_no_unkown);
+				showToastById(R.string.err_no_unkown);
 			} 
 			
 			
@@ -466,30 +466,30 @@ public class BookListCreatorActivity extends BaseActivity implements OnClickList
 		String desc = descEdit.getText().toString();
 
 		if (TextUtils.isEmpty(title) || title.length() < 4) {
-			showToastRes(R.string.err_booklist_no_title);
+			showToastById(R.string.err_booklist_no_title);
 			return;
 		}
 		
 		if (title.length() >= 20) {
-			showToastRes(R.string.err_booklist_title_too_long);
+			showToastById(R.string.err_booklist_title_too_long);
 			return;
 		}
 
 		if (TextUtils.isEmpty(subCateName)) {
-			showToastRes(R.string.err_booklist_cate_unSelecte);
+			showToastById(R.string.err_booklist_cate_unSelecte);
 			return;
 		}
 
 		if (TextUtils.isEmpty(desc) || desc.length() < 10) {
-			showToastRes(R.string.err_booklist_no_desc);
+			showToastById(R.string.err_booklist_no_desc);
 			return;
 		}
 		if (desc.length() >= 300) {
-			showToastRes(R.string.err_booklist_desc_too_long);
+			showToastById(R.string.err_booklist_desc_too_long);
 			return;
 		}
 		if (books == null || books.size() == 0) {
-			showToastRes(R.string.err_booklist_empty);
+			showToastById(R.string.err_booklist_empty);
 			return;
 		}
 
@@ -583,7 +583,7 @@ public class BookListCreatorActivity extends BaseActivity implements OnClickList
 			protected void handlePublishResult(Integer result) {
 				if (result == 0) {
 					
-					showToastRes(R.string.err_booklist_ok);
+					showToastById(R.string.err_booklist_ok);
 					
 					finish();
 				
@@ -608,10 +608,10 @@ public class BookListCreatorActivity extends BaseActivity implements OnClickList
 						showToastText("达到3级才能发帖哦");
 						break;
 					case 1:
-						showToastRes(R.string.err_no_net_invalid);
+						showToastById(R.string.err_no_net_invalid);
 						break;
 					default:
-						showToastRes(R.string.err_server_busy);
+						showToastById(R.string.err_server_busy);
 						break;
 					}
 				}

@@ -229,7 +229,7 @@ public class BookReviewPublishActivity extends Activity {
 									setResult(Activity.RESULT_FIRST_USER);
 									Statistic.getInstance().addStatisticItem(
 											"static-item-publish");
-									Global.sUserInfo.mPersonalInfo.setTaskStatus(1, 1);
+									com.zalratec.control.TaskManager.getInstance().refreshTask(4);
 									Utils.finish(BookReviewPublishActivity.this);
 
 									if (mWaitingDialog != null) {

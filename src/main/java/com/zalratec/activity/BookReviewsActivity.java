@@ -334,7 +334,7 @@ public class BookReviewsActivity extends Activity implements
 		if (review != null) {
 			// The chosen review is also stored globally for the detail screen, next to the
 			// explicit extras.
-			Global.sUserInfo.setCurBookReivew(review);
+			Global.sUserInfo.setCurBookReview(review);
 			BookReviewDetailActivity.startBookReviewDetailActivity(this,
 					mBookId, review.getReviewId(), review.getName(),
 					review.getHead(), review.getTimeInterval(mNow),

@@ -106,7 +106,7 @@ public class BookShelfLocalBookActivity extends Activity {
 				case gSelectItemSecret:
 					LocalBookController.getInstance().updateLocalBookSecret(book, !book.isSecret());
 					// a book that just became secret leaves the list while secret books are hidden
-					if (book.isSecret() && ConfigManager.getBookshelfSecretHideFlag()) {
+					if (book.isSecret() && ConfigManager.isSecretHidden()) {
 						mBookList.remove(pos);
 						Toast.makeText(BookShelfLocalBookActivity.this, getString(R.string.bookshelf_operator_btn_set_secret_hint), Toast.LENGTH_SHORT).show();
 					}
@@ -149,7 +149,7 @@ public class BookShelfLocalBookActivity extends Activity {
 			@Override
 			public void run() {
 				LocalBookController controller = LocalBookController.getInstance();
-				mBookList = controller.getAllLocalBook(ConfigManager.getBookshelfSecretHideFlag());
+				mBookList = controller.getAllLocalBook(ConfigManager.isSecretHidden());
 				mHandler.sendEmptyMessage(0);
 			}
 		};
@@ -291,7 +291,7 @@ public class BookShelfLocalBookActivity extends Activity {
 					mHandler.sendEmptyMessageDelayed(1, 200);
 				}
 			} else if (info != null) {  
-				LocalBookReaderActivity.openContentActivity(BookShelfLocalBookActivity.this, info.getBid());
+				LocalBookReaderActivity.launch(BookShelfLocalBookActivity.this, info.getBid());
 			}
 		}
 

@@ -32,8 +32,9 @@ import com.zalratec.R;
 import com.zalratec.ReaderApplication;
 import com.zalratec.control.BookGetter;
 import com.zalratec.control.BookshelfController;
-import com.zalratec.control.BookshelfController.BookshelfInfo;
+import com.zalratec.control.BookshelfController.BookshelfItem;
 import com.zalratec.control.ConfigManager;
+import com.zalratec.modal.Bookshelf;
 import com.zalratec.modal.ReadRecord;
 import com.zalratec.modal.Statistic;
 import com.zalratec.utils.ImageDisplayOptions;
@@ -48,6 +49,7 @@ import com.zalratec.widget.pull.PullToRefreshBase;
 import com.zalratec.widget.pull.PullToRefreshBase.OnRefreshListener;
 import com.zalratec.widget.pull.PullToRefreshListGridView;
 import com.utils.Utils;
+import com.utils.config.AppConfig;
 import com.utils.config.Config;
 import com.utils.config.UrlConfigManager;
 import com.utils.log.Log;
@@ -76,10 +78,10 @@ public class BookShelfRecentFragment extends Fragment
 	private ImageView mLockIcon = null;
 	private PasswordWindow mPasswordWindow = null;
 	private Activity mParentActivity = null;
-	private ArrayList<BookshelfInfo> mBookList = null;//桌面上显示的数据
-	private ArrayList<BookshelfInfo> mBookListYangfei = null;//养肥区数据
+	private ArrayList<BookshelfItem> mBookList = null;//桌面上显示的数据
+	private ArrayList<BookshelfItem> mBookListYangfei = null;//养肥区数据
 	private int mBooksNumInYangfeiSucc = 0;//养肥区达到一定更新数的书的数量
-	private ArrayList<BookshelfInfo> mBookListCangjing = null;//藏经阁数据
+	private ArrayList<BookshelfItem> mBookListCangjing = null;//藏经阁数据
 	private NovelWebView mADView;
 	private boolean mIsAdLoaded;
 	private boolean mADViewVisiable = true;
@@ -101,14 +103,14 @@ public class BookShelfRecentFragment extends Fragment
 		mParentActivity = getActivity();
 		
 		mSelectDialog = new SelectDialog(mParentActivity, null, gSelectItemText);
-		mBookList = new ArrayList<BookshelfInfo>();
-		mBookListYangfei = new ArrayList<BookshelfInfo>();
-		mBookListCangjing = new ArrayList<BookshelfInfo>();
+		mBookList = new ArrayList<BookshelfItem>();
+		mBookListYangfei = new ArrayList<BookshelfItem>();
+		mBookListCangjing = new ArrayList<BookshelfItem>();
 		
 		mPasswordWindow = new PasswordWindow(mParentActivity) {
 			@Override
 			protected boolean isPasswordValid(String input) {
-				final String pwd = ConfigManager.getBookShelfSecretPasswords();
+				final String pwd = ConfigManager.getSpds();
 				// An empty stored password never matches, so a password must be set before an
 				// unlock can succeed.
 				return (!StringUtils.isEmpty(pwd) && pwd.equals(input));
@@ -117,14 +119,14 @@ public class BookShelfRecentFragment extends Fragment
 			@Override
 			protected void setPassword(String password) {
 				showToast(R.string.bookshelf_password_set_succ_hint);
-				ConfigManager.setBookShelfSecretPasswords(password);
+				ConfigManager.setSpds(password);
 			}
 			
 			@Override
 			protected boolean isPwdSetted() {
 				boolean isSet = true;
 				if (StringUtils.isEmpty(
-						ConfigManager.getBookShelfSecretPasswords())) {
+						ConfigManager.getSpds())) {
 					showToast(R.string.bookshelf_password_first_set_hint);
 					isSet = false;
 				}
@@ -139,7 +141,7 @@ public class BookShelfRecentFragment extends Fragment
 			@Override
 			public void success() {
 				showToast(R.string.bookshelf_password_login_succ_hint);
-				ConfigManager.setBookshelfSecretHideFlag(false);
+				ConfigManager.setSecretHidden(false);
 				loadData();
 				setSecrectIcon();
 			}
@@ -165,7 +167,7 @@ public class BookShelfRecentFragment extends Fragment
 			mBtnAddNewBook.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					MainActivity.startMainActivity(mParentActivity, MainActivity.TABINDEX_DISCOVERY);
+					MainActivity.startTab(mParentActivity, MainActivity.TABINDEX_DISCOVERY);
 				}
 			});
 
@@ -179,8 +181,8 @@ public class BookShelfRecentFragment extends Fragment
 			mModeIcon.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// changeMode reads the style back from Config.BOOKSHELF_USE_GRIDVIEW.
-					ConfigManager.setBookshelfStyle(!Config.BOOKSHELF_USE_GRIDVIEW);
+					// changeMode reads the style back from AppConfig.useGridView.
+					ConfigManager.setUseGridView(!AppConfig.useGridView);
 					changeMode();
 				}
 			});
@@ -251,7 +253,7 @@ public class BookShelfRecentFragment extends Fragment
 	}
 	
 	private void changeMode(){
-		mCurrFormat = (Config.BOOKSHELF_USE_GRIDVIEW) ? BOOKSHELF_STYLE_GRID
+		mCurrFormat = (AppConfig.useGridView) ? BOOKSHELF_STYLE_GRID
 				: BOOKSHELF_STYLE_LIST;
 		if (BOOKSHELF_STYLE_GRID == mCurrFormat) {
 			mGridViewBookshelf.setNumColumns(GRID_STYLE_COL_NUM);
@@ -270,18 +272,18 @@ public class BookShelfRecentFragment extends Fragment
 	
 	private void changeSecrect(){
 		// Revealing hidden books needs the password. Hiding them takes effect at once.
-		final boolean currHideFlag = ConfigManager.getBookshelfSecretHideFlag();
+		final boolean currHideFlag = ConfigManager.isSecretHidden();
 		if (currHideFlag) {
 			mPasswordWindow.show();
 		}else{
-			ConfigManager.setBookshelfSecretHideFlag(true);
+			ConfigManager.setSecretHidden(true);
 			loadData();
 			setSecrectIcon();
 		}
 	}
 	
 	private void setSecrectIcon(){
-		final int iconRes = ConfigManager.getBookshelfSecretHideFlag() ? 
+		final int iconRes = ConfigManager.isSecretHidden() ? 
 				R.drawable.ic_lock_lock : R.drawable.ic_lock_unlock;
 		mLockIcon.setImageResource(iconRes);
 	}
@@ -336,8 +338,8 @@ public class BookShelfRecentFragment extends Fragment
 		// mFirstUpdate is cleared at once, so later loads never do.
 		final boolean isNeedRefreshFromServer = onlyRequestCache & mFirstUpdate;
 		mFirstUpdate = false;
-		mGetBookTask = BookshelfController.asyncGetBookshelf(new BookshelfController.BookshelfCallback() {
-			public void failure(String err) {
+		mGetBookTask = BookshelfController.getInstance().loadBookshelf(new BookshelfController.BookshelfCallback() {
+			public void onError(String err) {
 				if (onlyRequestCache) {
 					hideWaiting();
 				}
@@ -355,7 +357,9 @@ public class BookShelfRecentFragment extends Fragment
 			}
 
 			@Override
-			public void success(ArrayList<BookshelfInfo> books) {
+			public void onLoaded(Bookshelf bookshelf) {
+				ArrayList<BookshelfItem> books = new ArrayList<BookshelfItem>(bookshelf.getMainBooks());
+				for (int i = 0; i < bookshelf.getDirNum(); i++) books.addAll(bookshelf.getDir(i).getBooks());
 				if (onlyRequestCache) {
 					hideWaiting();
 				}
@@ -366,7 +370,7 @@ public class BookShelfRecentFragment extends Fragment
 			}
 
 			@Override
-			public void empty() {
+			public void onEmpty() {
 				if (onlyRequestCache) {
 					hideWaiting();
 				}
@@ -379,7 +383,7 @@ public class BookShelfRecentFragment extends Fragment
 				refreshFinish(isNeedRefreshFromServer, 0);
 			}
 			
-		}, 5, onlyRequestCache);
+		}, onlyRequestCache ? 0 : 1, !ConfigManager.isSecretHidden());
 		Log.debug(LOG_TAG, "get bookshelf");
 		if (onlyRequestCache) {
 			showWaiting();
@@ -391,32 +395,32 @@ public class BookShelfRecentFragment extends Fragment
 	 * dropped, and the fat and favorites areas are not collected at all, which also removes their
 	 * tiles from the reserved count. Returns how many base-area books have new chapters.
 	 */
-	private int processSuccDataList(ArrayList<BookshelfInfo> books) {
+	private int processSuccDataList(ArrayList<BookshelfItem> books) {
 		int updateNum = 0;
 		mBookList.clear();
 		mBookListYangfei.clear();
 		mBookListCangjing.clear();
 		mBooksNumInYangfeiSucc = 0;
-		final boolean isFilterSecret = ConfigManager.getBookshelfSecretHideFlag();
+		final boolean isFilterSecret = ConfigManager.isSecretHidden();
 		for (int i = 0; i < books.size(); i++) {
-			BookshelfInfo book = books.get(i);
+			BookshelfItem book = books.get(i);
 			//过滤秘密书籍
-			if (isFilterSecret && book.mRecord.getSecret()) {
+			if (isFilterSecret && book.record.getSecret()) {
 				continue;
 			}
 			//归类
-			switch(book.mRecord.getBookshelfArea()) {
-				case E_BOOKSHELF_AREA_BASE:
-					if (book.mRecord.isHasNew()) {//统计有新的书籍数量
+			switch(book.record.getBookshelfArea()) {
+				case 0://E_BOOKSHELF_AREA_BASE
+					if (book.record.isHasNew()) {//统计有新的书籍数量
 						updateNum++;
 					}
 					mBookList.add(book);
 				break;
-				case E_BOOKSHELF_AREA_FAT:
+				case 1://E_BOOKSHELF_AREA_FAT
 					if (!isFilterSecret) {
 						mBookListYangfei.add(book);
-						int chapterNumInPeriod = book.getToReadChapterNum();
-						if (chapterNumInPeriod > ConfigManager.getBookshelfFatAutoRemoveChapterNum())
+						int chapterNumInPeriod = book.getUnreadCount();
+						if (chapterNumInPeriod > ConfigManager.getAutoRemoveChapterNum())
 						{
 							// Counts fat books whose unread chapters exceed the auto-remove
 							// threshold, using a strict greater-than.
@@ -424,7 +428,7 @@ public class BookShelfRecentFragment extends Fragment
 						}
 					}
 				break;
-				case E_BOOKSHELF_AREA_FAVORITES:
+				case 2://E_BOOKSHELF_AREA_FAVORITES
 					if (!isFilterSecret) {
 						mBookListCangjing.add(book);
 					}
@@ -455,7 +459,7 @@ public class BookShelfRecentFragment extends Fragment
 			}
 		}
 
-		if (!ConfigManager.getBookshelfSecretHideFlag())
+		if (!ConfigManager.isSecretHidden())
 		{
 			if (mBookListYangfei.size() > 0) {
 				reserved_num += 1;
@@ -706,16 +710,16 @@ public class BookShelfRecentFragment extends Fragment
 						// "ready" badge.
 						for (int no = 0; no < mBookListYangfei.size(); ++no)
 						{
-							BookshelfInfo info = mBookListYangfei.get(no);
+							BookshelfItem info = mBookListYangfei.get(no);
 							//待读章节数超过自动移出阈值
-							if (!isFatEnough && info.getToReadChapterNum() > 
-									ConfigManager.getBookshelfFatAutoRemoveChapterNum()) {
+							if (!isFatEnough && info.getUnreadCount() > 
+									ConfigManager.getAutoRemoveChapterNum()) {
 								isFatEnough = true;
 							}
 							if (no >= 4) {
 								continue;
 							}
-							if (null == info.mMeta.cover || info.mMeta.cover.length() == 0) {
+							if (null == info.meta.getCover() || info.meta.getCover().length() == 0) {
 								mYangFeiDrawable.setBitmap(no, null);
 							}
 							else {
@@ -725,9 +729,9 @@ public class BookShelfRecentFragment extends Fragment
 								// redraws. A failed load leaves the slot as it was.
 								Bitmap bitmap = ImageLoader.getInstance()
 	                					.getMemoryCache().get(ImageDisplayOptions.getMemoryCacheKey(
-	    								viewHolder.coverImage, info.mMeta.cover));
+	    								viewHolder.coverImage, info.meta.getCover()));
 							    if (null == bitmap) {
-							    	ImageLoader.getInstance().loadImage(info.mMeta.cover, 
+							    	ImageLoader.getInstance().loadImage(info.meta.getCover(), 
 							    			ImageDisplayOptions.bookCoverImageOptions, new ImageLoadingListener() {
 												@Override
 												public void onLoadingStarted(String s, View view){
@@ -791,17 +795,17 @@ public class BookShelfRecentFragment extends Fragment
 							if (no >= 4) {
 								break;
 							}
-							BookshelfInfo info = mBookListCangjing.get(no);
-							if (null == info.mMeta.cover || info.mMeta.cover.length() == 0) {
+							BookshelfItem info = mBookListCangjing.get(no);
+							if (null == info.meta.getCover() || info.meta.getCover().length() == 0) {
 								mCangjingDrawable.setBitmap(no, null);
 							}
 							else {
 								final int index = no;
 								Bitmap bitmap = ImageLoader.getInstance()
 	                					.getMemoryCache().get(ImageDisplayOptions.getMemoryCacheKey(
-	    								viewHolder.coverImage, info.mMeta.cover));
+	    								viewHolder.coverImage, info.meta.getCover()));
 							    if (null == bitmap) {
-							    	ImageLoader.getInstance().loadImage(info.mMeta.cover, 
+							    	ImageLoader.getInstance().loadImage(info.meta.getCover(), 
 							    			ImageDisplayOptions.bookCoverImageOptions, new ImageLoadingListener() {
 												@Override
 												public void onLoadingStarted(String s, View view){
@@ -851,49 +855,49 @@ public class BookShelfRecentFragment extends Fragment
 						}
 					break;
 					default:
-						BookshelfInfo info = mBookList.get(position - getReservedPostionCount());
+						BookshelfItem info = mBookList.get(position - getReservedPostionCount());
 						viewHolder.nameText.setText(SplitOverLengthString(
-								info.mMeta.name, 10, getString(R.string.over_length_string_show_end)));
+								info.meta.getName(), 10, getString(R.string.over_length_string_show_end)));
 						ImageLoader.getInstance().displayImage(
-								info.mMeta.cover,
+								info.meta.getCover(),
 								viewHolder.coverImage, ImageDisplayOptions.bookCoverImageOptions);
 						if (BOOKSHELF_STYLE_LIST == mCurrFormat) {
 							viewHolder.newestChapterText.setText(getString(R.string.newest_chapter_tag) +
-									SplitOverLengthString(info.mMeta.lastChapter, 20, getString(R.string.over_length_string_show_end)));
+									SplitOverLengthString(info.meta.getSiteLastChapter(), 20, getString(R.string.over_length_string_show_end)));
 						}
 						
 						// The recommended badge stays while the chapter index is under 5. From 5
 						// on, the record's flag is cleared during binding, and the badge logic
 						// below treats the book as normal.
-						if (info.mRecord.isRecommended()) {
-							if(info.mRecord.getCidx() < 5){
+						if (info.record.isRecommended()) {
+							if(info.record.getCidx() < 5){
 								viewHolder.mRecommendFlagText.setVisibility(View.VISIBLE);
 							} else {
 								//阅读章节序号达到5时取消推荐书籍标记
 								viewHolder.mRecommendFlagText.setVisibility(View.GONE);
-								info.mRecord.setRecommended(false);
+								info.record.setRecommended(false);
 							}
 						}
 						viewHolder.mToReadChapterNumText.setVisibility(View.GONE);
 						// Badge precedence: a recommended book shows no count. Has-new or a
 						// negative chapter index shows the new mark. Otherwise, when status is not
 						// 1, the unread count is shown, but only from 1 to 20.
-						if (!info.mRecord.isRecommended())
+						if (!info.record.isRecommended())
 						{
-							if (info.mRecord.isHasNew())
+							if (info.record.isHasNew())
 							{
 								viewHolder.mToReadChapterNumText.setVisibility(View.VISIBLE);
 								viewHolder.mToReadChapterNumText.setText("新");
 							}
-							else if (info.mRecord.getCidx() < 0)
+							else if (info.record.getCidx() < 0)
 							{
 								viewHolder.mToReadChapterNumText.setVisibility(View.VISIBLE);
 								viewHolder.mToReadChapterNumText.setText("新");
 							}
 							else
 							{
-								if (info.mMeta.status != 1){
-									int toReadNum = info.getToReadChapterNum();
+								if (info.meta.getStatus() != 1){
+									int toReadNum = info.getUnreadCount();
 									if (toReadNum > 0 && toReadNum <= 20) {
 										viewHolder.mToReadChapterNumText.setVisibility(View.VISIBLE);
 										viewHolder.mToReadChapterNumText.setText(String.valueOf(toReadNum));
@@ -902,12 +906,12 @@ public class BookShelfRecentFragment extends Fragment
 									
 							}
 						}
-						Log.debug(LOG_TAG, info.mMeta.name + " chn:" + info.mMeta.chn + " cidx:" + info.mRecord.getCidx());
+						Log.debug(LOG_TAG, info.meta.getName() + " chn:" + info.meta.getSiteChn() + " cidx:" + info.record.getCidx());
 						
-						if (BookGetter.getDataBase().isBookOffline(info.mRecord.getId())) {
+						if (BookshelfController.getInstance().isCachedBook(info.record.getId())) {
 							viewHolder.mLocalFlag.setVisibility(View.VISIBLE);
 						}
-						if (info.mRecord.getSecret()) {
+						if (info.record.getSecret()) {
 							viewHolder.mSecretFlag.setVisibility(View.VISIBLE);
 						}
 					break;
@@ -931,15 +935,15 @@ public class BookShelfRecentFragment extends Fragment
 					Utils.startActivity(getActivity(), BookShelfFavoritesAreaActivity.class);
 				break;
 				case POSITION_FOOTER:
-					MainActivity.startMainActivity(mParentActivity, MainActivity.TABINDEX_DISCOVERY);
+					MainActivity.startTab(mParentActivity, MainActivity.TABINDEX_DISCOVERY);
 				break;
 				case POSITION_BOOK:
 				{
 					int index = (int)id - getReservedPostionCount();
 					if (index < mBookList.size()) {
-						BookshelfInfo info = mBookList.get((int)id - getReservedPostionCount());
+						BookshelfItem info = mBookList.get((int)id - getReservedPostionCount());
 						if (info != null) {
-							ContentActivity.openContentActivity(getActivity(), info.mMeta.id);
+							ContentActivity.launch(getActivity(), info.meta.getId());
 						}
 					}
 					break;
@@ -961,32 +965,32 @@ public class BookShelfRecentFragment extends Fragment
 			// picked.
 			final int realPosition = (int)id - getReservedPostionCount();
 			if (realPosition >= 0 && realPosition < mBookList.size()) {
-				final BookshelfInfo info = mBookList.get(realPosition);
-				final String bookId = info.mMeta.id;
-				String secretText = info.mRecord.getSecret() ?
+				final BookshelfItem info = mBookList.get(realPosition);
+				final String bookId = info.meta.getId();
+				String secretText = info.record.getSecret() ?
 						gSecretText[1]: gSecretText[0];
 				// Items 2 and 3 are relabelled as toggles for this book. Option indices follow
 				// gSelectItemText: 0 is fat, 1 is favorites, 4 is delete.
 				mSelectDialog.setItemText(gSelectItemSecret, secretText);
-				String favoriteText = info.mRecord.isAutoCache() ?
+				String favoriteText = info.record.isAutoCache() ?
 						gFavoriteText[1]:gFavoriteText[0];
 				mSelectDialog.setItemText(gSelectItemFavorite, favoriteText);
 				mSelectDialog.setOnClickLinstener(new SelectDialog.OnClickListener(){
 
 					@Override
 					public void onClick(int no) {
-						BookshelfInfo info = mBookList.get(realPosition);
+						BookshelfItem info = mBookList.get(realPosition);
 						switch (no) {
 						case 0:
 						{
 							// Moves the book locally without a reload. The hint appears only with
 							// hiding on, because the area tiles are not shown then.
-							info.mRecord.setBookshelfArea(ReadRecord.EBookshelfArea.E_BOOKSHELF_AREA_FAT);
+							info.record.updateBookshelfArea(ReadRecord.EBookshelfArea.E_BOOKSHELF_AREA_FAT.ordinal());
 							mBookListYangfei.add(info);
 						
 							mBookList.remove(realPosition);
 							notifyBookDataChanged();
-							if (ConfigManager.getBookshelfSecretHideFlag()){
+							if (ConfigManager.isSecretHidden()){
 								Toast.makeText(mParentActivity, getString(
 									R.string.bookshelf_operator_btn_move_to_yangfei_hint), 
 									Toast.LENGTH_SHORT).show();
@@ -995,11 +999,11 @@ public class BookShelfRecentFragment extends Fragment
 							break;
 						}
 						case 1:
-							info.mRecord.setBookshelfArea(ReadRecord.EBookshelfArea.E_BOOKSHELF_AREA_FAVORITES);
+							info.record.updateBookshelfArea(ReadRecord.EBookshelfArea.E_BOOKSHELF_AREA_FAVORITES.ordinal());
 							mBookListCangjing.add(info);
 							mBookList.remove(realPosition);
 							notifyBookDataChanged();
-							if (ConfigManager.getBookshelfSecretHideFlag()){
+							if (ConfigManager.isSecretHidden()){
 								Toast.makeText(mParentActivity, getString(
 									R.string.bookshelf_operator_btn_move_to_changjing_hint), 
 									Toast.LENGTH_SHORT).show();
@@ -1007,11 +1011,11 @@ public class BookShelfRecentFragment extends Fragment
 							QHStatAgent.onEvent(getActivity(), "shujia004");
 							break;
 						case gSelectItemSecret:
-							info.mRecord.setSecret(!info.mRecord.getSecret());
+							info.record.updateSecret(!info.record.getSecret());
 							// A newly secret book leaves the view only when hiding is on.
 							// Unsetting secret keeps it in place.
-							if (info.mRecord.getSecret() 
-									&& ConfigManager.getBookshelfSecretHideFlag()){
+							if (info.record.getSecret() 
+									&& ConfigManager.isSecretHidden()){
 								mBookList.remove(realPosition);
 								Toast.makeText(mParentActivity, 
 										getString(R.string.bookshelf_operator_btn_set_secret_hint), 
@@ -1021,20 +1025,20 @@ public class BookShelfRecentFragment extends Fragment
 							QHStatAgent.onEvent(getActivity(), "shujia005");
 							break;
 						case gSelectItemFavorite:
-							info.mRecord.setIsAutoCache((!info.mRecord.isAutoCache()));
+							info.record.setIsAutoCache((!info.record.isAutoCache()));
 							QHStatAgent.onEvent(getActivity(), "shujia006");
 							break;
 						case 4:
 							// Exceptions from the removal are printed, and the row is removed from
 							// the list anyway.
 							try {
-								BookshelfController.removeBookshelf(bookId);
+								BookshelfController.getInstance().removeBooks(java.util.Collections.singletonList(bookId));
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
 							mBookList.remove(realPosition);
 							notifyBookDataChanged();
-							Toast.makeText(mParentActivity, "<" + info.mMeta.name + ">" + 
+							Toast.makeText(mParentActivity, "<" + info.meta.getName() + ">" + 
 									getString(R.string.bookshelf_operator_btn_del_hint), 
 									Toast.LENGTH_SHORT).show();
 							QHStatAgent.onEvent(getActivity(), "shujia007");

@@ -279,7 +279,7 @@ public class BookTagsListActivity extends BaseActivity implements AdapterView.On
 
 
     @Override
-    public void onLoadMore() {
+    public void onRefresh() {
         // Loads another page only while fewer books are held than the total first reported.
         if (books.size() < totalCount) {
             loadBooks();

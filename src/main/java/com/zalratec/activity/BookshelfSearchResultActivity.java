@@ -54,8 +54,8 @@ public class BookshelfSearchResultActivity extends BaseActivity implements Updat
 				// Rows that are not a BookshelfItem, and books without an id, are ignored.
 				if (itemAtPositionObj instanceof BookshelfController.BookshelfItem) {
 					BookshelfController.BookshelfItem item = (BookshelfController.BookshelfItem) itemAtPositionObj;
-					if (item.shelfBook.getId() != null)
-						BookIntroPage.start(BookshelfSearchResultActivity.this, item.shelfBook.getId(), "bookshelfsearch");
+					if (item.record.getId() != null)
+						BookIntroPage.start(BookshelfSearchResultActivity.this, item.record.getId(), "bookshelfsearch");
 				}
 			}
 		});
@@ -151,21 +151,21 @@ public class BookshelfSearchResultActivity extends BaseActivity implements Updat
 
 					@Override
 					public void onClick(View v) {
-						if (item != null && item.shelfBook != null)
-							MainActivity.startBook(BookshelfSearchResultActivity.this, item.shelfBook.getId());
+						if (item != null && item.record != null)
+							MainActivity.startBook(BookshelfSearchResultActivity.this, item.record.getId());
 					}
 				});
-				if (item.bookInfo != null) {
-					holder.nameView.setText(item.bookInfo.getName());
-					String info = item.bookInfo.getAuthor() + "/" + item.bookInfo.getClassify();
+				if (item.meta != null) {
+					holder.nameView.setText(item.meta.getName());
+					String info = item.meta.getAuthor() + "/" + item.meta.getClassify();
 					holder.infoView.setText(info);
 					// Status 0 picks the not-finished and new-chapter labels; any other status
 					// picks the finished and chapter-count labels. Both take getSiteChn().
-					String chapterText = (item.bookInfo.getStatus() == 0 ? getString(R.string.book_status_not_finished) : getString(R.string.book_status_finished)) + " ";
-					chapterText += (item.bookInfo.getStatus() == 0 ? getString(R.string.chapter_list_new_label, item.bookInfo.getSiteChn()) : getString(R.string.chapter_list_count_label, item.bookInfo.getSiteChn()));
+					String chapterText = (item.meta.getStatus() == 0 ? getString(R.string.book_status_not_finished) : getString(R.string.book_status_finished)) + " ";
+					chapterText += (item.meta.getStatus() == 0 ? getString(R.string.chapter_list_new_label, item.meta.getSiteChn()) : getString(R.string.chapter_list_count_label, item.meta.getSiteChn()));
 					holder.chapterView.setText(chapterText);
 
-					ImageLoader.getInstance().displayImage(item.bookInfo.getCover(), holder.coverView, ImageOptions.coverOptions);
+					ImageLoader.getInstance().displayImage(item.meta.getCover(), holder.coverView, ImageOptions.coverOptions);
 				}
 
 			}

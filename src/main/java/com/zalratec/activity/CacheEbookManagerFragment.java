@@ -26,8 +26,8 @@ import com.qihoo.haosou.subscribe.vertical.book.R;
 import com.zalratec.control.GuideManager;
 import com.zalratec.dialog.DialogHelper;
 import com.zalratec.util.StringUtils;
-import com.zalratec.localreader.LocalBookImporter;
-import com.zalratec.localreader.LocalBookManager;
+import com.zalratec.localreader.LocalBookImportTask;
+import com.zalratec.localreader.LocalBookController;
 import com.zalratec.localreader.LocalBookReaderActivity;
 import com.zalratec.localreader.modal.LocalBook;
 import com.zalratec.modal.EBookInfo;
@@ -698,11 +698,11 @@ public class CacheEbookManagerFragment extends Fragment implements AdapterView.O
                     // nothing happens.
                     if (item.onBookshelf)
                     {
-                        List<LocalBook> localBooks = LocalBookManager.getInstance().findBooksByName(
+                        List<LocalBook> localBooks = LocalBookController.getInstance().getBooksByGroup(
                                 item.file.getName());
                         if (localBooks != null && localBooks.size() > 0)
                         {
-                            LocalBookReaderActivity.launch(activity, localBooks.get(0).getId());
+                            LocalBookReaderActivity.launch(activity, localBooks.get(0).getBid());
                         }
                     }
                     else
@@ -710,26 +710,26 @@ public class CacheEbookManagerFragment extends Fragment implements AdapterView.O
                         activity.showLoadingWithMessage("导入中，请稍后");
                         // The import callbacks may arrive after the page has gone, so each one
                         // checks isAdded() and the activity state before touching the UI.
-                        LocalBookImporter.ImportCallback loadCallback = new LocalBookImporter.ImportCallback()
+                        LocalBookImportTask.ImportLocalBookListener loadCallback = new LocalBookImportTask.ImportLocalBookListener()
                         {
                             @Override
-                            public void onSuccess()
+                            public void onImportSuccess()
                             {
                                 if (isAdded() && !activity.destroyed)
                                 {
                                     activity.hideLoading();
-                                    List<LocalBook> localBooks = LocalBookManager.getInstance()
-                                            .findBooksByName(item.file.getName());
+                                    List<LocalBook> localBooks = LocalBookController.getInstance()
+                                            .getBooksByGroup(item.file.getName());
                                     if (localBooks != null && localBooks.size() > 0)
                                     {
                                         LocalBookReaderActivity.launch(activity,
-                                                localBooks.get(0).getId());
+                                                localBooks.get(0).getBid());
                                     }
                                 }
                             }
 
                             @Override
-                            public void onError(String errorMsg)
+                            public void onImportFail(String errorMsg)
                             {
                                 if (isAdded() && !activity.destroyed)
                                 {
@@ -740,10 +740,10 @@ public class CacheEbookManagerFragment extends Fragment implements AdapterView.O
                         };
                         // Called when the file contains several entries. The user picks which ones
                         // to import.
-                        LocalBookImporter.FileListCallback listCallback = new LocalBookImporter.FileListCallback()
+                        LocalBookImportTask.ImportLocalBookSelectListener listCallback = new LocalBookImportTask.ImportLocalBookSelectListener()
                         {
                             @Override
-                            public void onFilesFound(final File[] files)
+                            public void onSelectBooks(final File[] files)
                             {
                                 if (isAdded() && !activity.destroyed)
                                 {
@@ -771,16 +771,16 @@ public class CacheEbookManagerFragment extends Fragment implements AdapterView.O
                                                 // names, which was built from it.
                                                 chosenFiles.add(files[which]);
                                             }
-                                            LocalBookImporter importer = new LocalBookImporter();
+                                            LocalBookImportTask importer = new LocalBookImportTask();
                                             // Imported under the cache file's name, so the lookup
                                             // by that name right after can find the book.
-                                            importer.importFiles(chosenFiles, item.file.getName());
-                                            List<LocalBook> localBooks = LocalBookManager.getInstance()
-                                                    .findBooksByName(item.file.getName());
+                                            importer.syncImportEbookLocalBook(chosenFiles, item.file.getName());
+                                            List<LocalBook> localBooks = LocalBookController.getInstance()
+                                                    .getBooksByGroup(item.file.getName());
                                             if (localBooks != null && localBooks.size() > 0)
                                             {
                                                 LocalBookReaderActivity.launch(activity,
-                                                        localBooks.get(0).getId());
+                                                        localBooks.get(0).getBid());
                                             }
                                         }
                                     });
@@ -788,8 +788,8 @@ public class CacheEbookManagerFragment extends Fragment implements AdapterView.O
                                 }
                             }
                         };
-                        LocalBookImporter importer = new LocalBookImporter();
-                        importer.importFile(item.file, loadCallback, listCallback);
+                        LocalBookImportTask importer = new LocalBookImportTask();
+                        importer.importEbookLocalBook(item.file, loadCallback, listCallback);
                     }
                 }
                 else 
@@ -819,14 +819,14 @@ public class CacheEbookManagerFragment extends Fragment implements AdapterView.O
             if (mimeType.equals("text/plain"))
             {
                 // Text files are matched to the bookshelf by file.
-                onBookshelf = (null != LocalBookManager.getInstance().findBookByFile(file));
+                onBookshelf = (null != LocalBookController.getInstance().getBookInDB(file));
             }
             else if (mimeType.equals("ebook")
                     || mimeType.equals("application/x-rar-compressed")
                     || mimeType.equals("application/zip"))
             {
                 // Ebooks and archives are matched to the bookshelf by file name only.
-                onBookshelf = LocalBookManager.getInstance().existsBook(file.getName());
+                onBookshelf = LocalBookController.getInstance().isGroupExist(file.getName());
             }
         }
 

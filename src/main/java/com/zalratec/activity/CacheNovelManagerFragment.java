@@ -292,14 +292,14 @@ public class CacheNovelManagerFragment extends Fragment implements AdapterView.O
 
 		boolean changed = false;
 		for (BookshelfItem item : cachedItems) {
-			if (!item.needsRefresh()) {
+			if (!item.isUpToDate()) {
 				changed = true;
-				// Starts at chapter 1 unless a last-read chapter exists. Example: siteChn 120 and
-				// last read 20 give startChapter 100.
+				// Starts at chapter 1 unless chapters are unread. Example: siteChn 120 and
+				// 20 unread give startChapter 100.
 				int startChapter = 1;
-				if (item.getLastReadChapter() > 0) {
+				if (item.getUnreadCount() > 0) {
 					startChapter = item.meta.getSiteChn()
-							- item.getLastReadChapter();
+							- item.getUnreadCount();
 				}
 
 				// Job type 1 by default. Type 3 when the record's read mode is 1.
@@ -572,13 +572,13 @@ public class CacheNovelManagerFragment extends Fragment implements AdapterView.O
 								}
 							});
 
-					// The update line is shown only when updateCount is nonzero.
-					if (bookshelfItem.updateCount != 0) {
+					// The update line is shown only when the unread count is nonzero.
+					if (bookshelfItem.getUnreadCount() != 0) {
 						cachedHolder.updateChapter.setVisibility(View.VISIBLE);
 						cachedHolder.updateChapter
 								.setText(getString(
 										R.string.cache_manager_can_update_num,
-										bookshelfItem.updateCount));
+										bookshelfItem.getUnreadCount()));
 					} else {
 						cachedHolder.updateChapter.setVisibility(View.GONE);
 					}

@@ -33,8 +33,8 @@ import com.qihoo.haosou.subscribe.vertical.book.R;
 import com.zalratec.dialog.DialogHelper;
 import com.zalratec.control.CachedFetcher;
 import com.zalratec.control.DownloadManagerWrapper;
-import com.zalratec.localreader.LocalBookImporter;
-import com.zalratec.localreader.LocalBookManager;
+import com.zalratec.localreader.LocalBookImportTask;
+import com.zalratec.localreader.LocalBookController;
 import com.zalratec.localreader.LocalBookReaderActivity;
 import com.zalratec.localreader.modal.LocalBook;
 import com.zalratec.modal.EBookInfo;
@@ -467,9 +467,9 @@ public class DiscoverResultFragment extends Fragment implements View.OnClickList
         holder.actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                List<LocalBook> list = LocalBookManager.getInstance().findByName(info.getName());
+                List<LocalBook> list = LocalBookController.getInstance().getBooksByGroup(info.getName());
                 if(list != null && list.size() > 0) {
-                    LocalBookReaderActivity.launch(activity, list.get(0).getId());
+                    LocalBookReaderActivity.launch(activity, list.get(0).getBid());
                     activity.reportEvent("discover021");
                 }
             }
@@ -878,27 +878,27 @@ public class DiscoverResultFragment extends Fragment implements View.OnClickList
 
         activity.showLoadingWithMessage(activity.getString(R.string.discover_txt_waiting_import_message));
 
-        LocalBookImporter.ImportCallback importCallback = new LocalBookImporter.ImportCallback() {
+        LocalBookImportTask.ImportLocalBookListener importCallback = new LocalBookImportTask.ImportLocalBookListener() {
             @Override
-            public void onImported() {
+            public void onImportSuccess() {
                 activity.hideLoading();
-                List<LocalBook> list = LocalBookManager.getInstance().findByName(book.getName());
+                List<LocalBook> list = LocalBookController.getInstance().getBooksByGroup(book.getName());
                 if(list != null && list.size() > 0) {
-                    LocalBookReaderActivity.launch(activity, list.get(0).getId());
+                    LocalBookReaderActivity.launch(activity, list.get(0).getBid());
                     bindReadButton(holder, book);
                 }
             }
 
             @Override
-            public void onError(String err) {
+            public void onImportFail(String err) {
                 activity.hideLoading();
                 activity.showToastText(err);
             }
         };
 
-        LocalBookImporter.FileListCallback fileCallback = new LocalBookImporter.FileListCallback() {
+        LocalBookImportTask.ImportLocalBookSelectListener fileCallback = new LocalBookImportTask.ImportLocalBookSelectListener() {
             @Override
-            public void onMultipleFiles(final File[] files) {
+            public void onSelectBooks(final File[] files) {
                 activity.hideLoading();
 
                 String[] names = new String[files.length];
@@ -923,15 +923,15 @@ public class DiscoverResultFragment extends Fragment implements View.OnClickList
                             selected.add(files[i]);
                         }
 
-                        LocalBookImporter importer = new LocalBookImporter();
-                        importer.importFiles(selected, book.getName());
+                        LocalBookImportTask importer = new LocalBookImportTask();
+                        importer.syncImportEbookLocalBook(selected, book.getName());
 
-                        // The book is looked up as soon as importFiles returns. The reader
+                        // The book is looked up as soon as syncImportEbookLocalBook returns. The reader
                         // launches and the button changes only if a local book with that name
                         // exists.
-                        List<LocalBook> list2 = LocalBookManager.getInstance().findByName(book.getName());
+                        List<LocalBook> list2 = LocalBookController.getInstance().getBooksByGroup(book.getName());
                         if(list2 != null && list2.size() > 0) {
-                            LocalBookReaderActivity.launch(activity, list2.get(0).getId());
+                            LocalBookReaderActivity.launch(activity, list2.get(0).getBid());
                             bindReadButton(holder, book);
                         }
                     }
@@ -941,8 +941,8 @@ public class DiscoverResultFragment extends Fragment implements View.OnClickList
             }
         };
 
-        LocalBookImporter importer = new LocalBookImporter();
-        importer.importFile(f, importCallback, fileCallback);
+        LocalBookImportTask importer = new LocalBookImportTask();
+        importer.importEbookLocalBook(f, importCallback, fileCallback);
     }
 
     class ViewHolder {
@@ -1024,7 +1024,7 @@ public class DiscoverResultFragment extends Fragment implements View.OnClickList
             // read. Otherwise the download status and the file on disk choose between import,
             // download, progress and redownload. A negative status is passed on as the mirror
             // choice for startDownload.
-            if(LocalBookManager.getInstance().contains(book.getName())) {
+            if(LocalBookController.getInstance().isGroupExist(book.getName())) {
                 bindReadButton(holder, book);
             } else {
                 boolean exist = f != null && f.exists();

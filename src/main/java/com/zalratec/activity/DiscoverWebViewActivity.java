@@ -295,7 +295,7 @@ public class DiscoverWebViewActivity extends BaseActivity {
         // When the system DownloadManager is disabled, nothing is enqueued. The user is sent to
         // its settings instead.
         if (!DownloadManagerWrapper.isDownloadManagerEnable(this)) {
-            showToast(R.string.more_setting_plugin_downloadmanager_enable);
+            showToastById(R.string.more_setting_plugin_downloadmanager_enable);
             DownloadManagerWrapper.openDownloadManagerComponent(this);
         } else {
             DownloadManager.Request request;
@@ -322,7 +322,7 @@ public class DiscoverWebViewActivity extends BaseActivity {
                 Logger.log("download manager", e);
             }
 
-            showToast(R.string.discover_download_toast);
+            showToastById(R.string.discover_download_toast);
             updateIndicator();
         }
     }
@@ -435,16 +435,16 @@ public class DiscoverWebViewActivity extends BaseActivity {
                                 if (collected) {
                                     DiscoverFavorManager.getInstance().remove(currentUrl);
                                     updateCollectState(false);
-                                    showToast(R.string.discover_uncollect_success);
+                                    showToastById(R.string.discover_uncollect_success);
                                     reportEvent("discover014");
                                 } else {
                                     // The first collect shows a guide toast and marks the guide as
                                     // shown, so later collects get the normal toast.
                                     if (GuideManager.getInstance().shouldShow(GuideManager.COLLECT_GUIDE)) {
-                                        showToast(R.string.discover_collect_success_first);
+                                        showToastById(R.string.discover_collect_success_first);
                                         GuideManager.getInstance().markShown(GuideManager.COLLECT_GUIDE);
                                     } else {
-                                        showToast(R.string.discover_collect_success);
+                                        showToastById(R.string.discover_collect_success);
                                     }
                                     DiscoverFavorManager.getInstance().add(currentUrl, webView.getTitle());
                                     updateCollectState(true);

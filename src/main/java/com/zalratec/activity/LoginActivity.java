@@ -168,7 +168,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             Global.sUserInfo.mPersonalInfo.setId(id.toString());
             Global.sUserInfo.mPersonalInfo.setPwd(pwd.toString());
             Global.sUserInfo.mPersonalInfo.setLogin(true);
-            MainActivity.startMainActivity(LoginActivity.this, MainActivity.TABINDEX_PERSONAL);
+            MainActivity.startTab(LoginActivity.this, MainActivity.TABINDEX_PERSONAL);
           } else {
             showToast(root.optString("data", getString(R.string.err_login_fail)));
           }

@@ -67,6 +67,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             R.drawable.ic_tab_personal
     };
 
+    public static final int TABINDEX_DISCOVERY = 1;
+    public static final int TABINDEX_PERSONAL = 3;
+
     private ControlledViewPager viewPager;
     private TabIndicator tabIndicator;
     private FragmentPagerAdapter pagerAdapter;

@@ -269,7 +269,7 @@ public class NearbyActivity extends BaseActivity {
 	
 	private CachedFetcher.StringCallback nearbyCallback = new CachedFetcher.StringCallback() {
 		@Override
-		public void onSuccess(String resultData) {
+		public void onResult(String resultData) {
 			// Parsing fills the shared persons object that the adapter reads. On failure it is
 			// emptied so the list shows nothing stale.
 			final boolean parseSuccess = persons.loadFromjson(resultData);
@@ -291,7 +291,7 @@ public class NearbyActivity extends BaseActivity {
 		}
 		
 		@Override
-		public void onFailure(String exception) {
+		public void onError(String exception) {
 			loadingDialog5.hide();
 			refreshPanel.setText(getString(R.string.shelf_data_progress_error));
 			refreshPanel.show();
@@ -300,14 +300,14 @@ public class NearbyActivity extends BaseActivity {
 	
 	private CachedFetcher.StringCallback clearCallback = new CachedFetcher.StringCallback() {
 		@Override
-		public void onSuccess(String resultData) {
+		public void onResult(String resultData) {
 			// A successful clear closes the whole screen rather than refreshing the list.
 			loadingDialog5.hide();
 			NearbyActivity.this.finish();
 		}
 		
 		@Override
-		public void onFailure(String exception) {
+		public void onError(String exception) {
 			loadingDialog5.hide();
 			Toast.makeText(NearbyActivity.this,R.string.err_net,Toast.LENGTH_SHORT).show();
 		}

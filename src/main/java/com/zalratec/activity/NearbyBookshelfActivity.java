@@ -100,7 +100,7 @@ public class NearbyBookshelfActivity extends BaseActivity {
 		
 		CachedFetcher.StringCallback listener = new CachedFetcher.StringCallback() {
 			@Override
-			public void onSuccess(String resultData) {
+			public void onResult(String resultData) {
 				// On a parse failure the list keeps whatever it showed before. On success the
 				// adapter re-reads detail.
 				if (!detail.loadFromjson(resultData)) {
@@ -111,7 +111,7 @@ public class NearbyBookshelfActivity extends BaseActivity {
 			}
 			
 			@Override
-			public void onFailure(String exception) {
+			public void onError(String exception) {
 				Toast.makeText(NearbyBookshelfActivity.this, getString(R.string.err_net), Toast.LENGTH_LONG).show();
 			}
 		};

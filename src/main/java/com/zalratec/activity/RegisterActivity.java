@@ -120,7 +120,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
             Global.sUserInfo.mPersonalInfo.setLogin(true);
             Global.sUserInfo.mPersonalInfo.setId(id.toString());
             Global.sUserInfo.mPersonalInfo.setPwd(pwd.toString());
-            MainActivity.startMainActivity(RegisterActivity.this, MainActivity.TABINDEX_PERSONAL);
+            MainActivity.startTab(RegisterActivity.this, MainActivity.TABINDEX_PERSONAL);
           } else {
             showToast(root.optString("data", getString(R.string.err_register_fail)));
           }

@@ -2,8 +2,8 @@ package com.zalratec.activity;
 
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v4.app.g;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -49,34 +49,34 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         initData();
         bindListeners();
 
-        g fm = f();
-        j ft = f().a();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
         // A fragment is created and added only when no fragment already holds its tag, so a
         // recreated activity keeps the instances it had instead of adding a second copy to the
         // frame.
-        resultFragment = (SearchResultFragment) fm.a("search");
+        resultFragment = (SearchResultFragment) fm.findFragmentByTag("search");
         if (resultFragment == null) {
             resultFragment = new SearchResultFragment();
-            ft.a(frameId, resultFragment, "search");
+            ft.add(frameId, resultFragment, "search");
         }
 
-        suggestFragment = (SearchSuggestFragment) fm.a("suggest");
+        suggestFragment = (SearchSuggestFragment) fm.findFragmentByTag("suggest");
         if (suggestFragment == null) {
             suggestFragment = new SearchSuggestFragment();
-            ft.a(frameId, suggestFragment, "suggest");
+            ft.add(frameId, suggestFragment, "suggest");
         }
-        outlineFragment = (SearchOutlineFragment) fm.a("outline");
+        outlineFragment = (SearchOutlineFragment) fm.findFragmentByTag("outline");
         if (outlineFragment == null) {
             outlineFragment = new SearchOutlineFragment();
-            ft.a(frameId, outlineFragment, "outline");
+            ft.add(frameId, outlineFragment, "outline");
         }
         // This runs only on a first launch. After recreation, onRestoreInstanceState picks the
         // screen from the saved index.
         if (savedInstanceState == null) {
-            ft.b(resultFragment);
-            ft.b(suggestFragment);
-            ft.a();
+            ft.hide(resultFragment);
+            ft.hide(suggestFragment);
+            ft.commit();
         }
         searchWord = getIntent().getStringExtra("search_word");
         searchType = getIntent().getIntExtra("search_type", 0);
@@ -311,12 +311,12 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         // even when no transaction follows.
         fragmentIndex = 2;
 
-        if (!resultFragment.p()) {
-            j ft = f().a();
-            ft.b(suggestFragment);
-            ft.b(outlineFragment);
-            ft.c(resultFragment);
-            ft.b();
+        if (!resultFragment.isVisible()) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.hide(suggestFragment);
+            ft.hide(outlineFragment);
+            ft.show(resultFragment);
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -324,12 +324,12 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         if (isFinishing() || destroyed)
             return;
         fragmentIndex = 1;
-        if (!suggestFragment.p()) {
-            j ft = f().a();
-            ft.b(resultFragment);
-            ft.b(outlineFragment);
-            ft.c(suggestFragment);
-            ft.b();
+        if (!suggestFragment.isVisible()) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.hide(resultFragment);
+            ft.hide(outlineFragment);
+            ft.show(suggestFragment);
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -338,12 +338,12 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         if (isFinishing() || destroyed)
             return;
         fragmentIndex = 0;
-        if (!outlineFragment.p()) {
-            j ft = f().a();
-            ft.b(resultFragment);
-            ft.b(suggestFragment);
-            ft.c(outlineFragment);
-            ft.b();
+        if (!outlineFragment.isVisible()) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.hide(resultFragment);
+            ft.hide(suggestFragment);
+            ft.show(outlineFragment);
+            ft.commitAllowingStateLoss();
         }
     }
 

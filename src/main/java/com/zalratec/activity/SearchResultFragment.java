@@ -44,7 +44,7 @@ public class SearchResultFragment extends Fragment implements UpdateListView.OnR
 
     private SearchResultListViewFragment[] listFragments;
 
-    private BookSearcher.SearchResponse.TipInfo firstResultInfo;
+    private BookSearcher.SearchResponse.YuewenInfo firstResultInfo;
     private View tipView;
 
     private LoadingDialog loadingDialog;
@@ -164,7 +164,7 @@ public class SearchResultFragment extends Fragment implements UpdateListView.OnR
      * only when the tip goes from absent or hidden to shown, not when it is already visible. The
      * click listener is rebound on every call so it always uses the latest info.
      */
-    private void showTip(View view, final BookSearcher.SearchResponse.TipInfo info) {
+    private void showTip(View view, final BookSearcher.SearchResponse.YuewenInfo info) {
         if (tipView == null) {
             ViewStub stub = (ViewStub) view.findViewById(R.id.stub_search_tip);
             tipView = stub.inflate();
@@ -179,7 +179,7 @@ public class SearchResultFragment extends Fragment implements UpdateListView.OnR
             public void onClick(View v) {
                 if (info != null) {
                     Intent intent = new Intent(hostActivity, SearchAllActivity.class);
-                    intent.putExtra("search_book", info.getSearchBook());
+                    intent.putExtra("search_book", info.toBookMeta());
                     hostActivity.startActivity(intent);
 
                     QHStatAgent.onEvent(hostActivity, "Tip002");
@@ -237,7 +237,7 @@ public class SearchResultFragment extends Fragment implements UpdateListView.OnR
         // Order matters. setQuery resets this tab's paging to offset 0 and empties its rows,
         // refresh redraws the emptied list, and doSearch then reads getOffset(), so the first page
         // is requested from 0.
-        SearchHistory.getInstance().add(this.query, currentTab);
+        SearchHistory.getInstance().addKeyword(this.query, currentTab);
         lastSearchTime = now;
         listFragments[currentTab].setQuery(query);
 
@@ -270,7 +270,7 @@ public class SearchResultFragment extends Fragment implements UpdateListView.OnR
 
         BookSearcher.SearchCallback callback = new BookSearcher.SearchCallback () {
             @Override
-            public void onResult(BookshelfController.BookshelfItem localItem, boolean hasMore, List<Book.BookMeta> onlineItems, int total, BookSearcher.SearchResponse.TipInfo info, String error) {
+            public void onResult(BookshelfController.BookshelfItem localItem, boolean hasMore, List<Book.BookMeta> onlineItems, int total, BookSearcher.SearchResponse.YuewenInfo info, String error) {
                 // Results are applied only while isAdded() holds.
                 if (isAdded()) {
                     loadingDialog.hide();
@@ -286,7 +286,7 @@ public class SearchResultFragment extends Fragment implements UpdateListView.OnR
                         firstResultInfo = info;
                         if (info != null) {
                             if (viewPager.getCurrentItem() == 0)
-                                showTip(r(), info);
+                                showTip(getView(), info);
                         }
                         else if (viewPager.getCurrentItem() == 0 && currentTab == 0)
                             hideTip();

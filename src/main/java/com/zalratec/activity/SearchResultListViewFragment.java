@@ -345,8 +345,8 @@ public class SearchResultListViewFragment extends Fragment {
                     holder.info.setText(bookMeta.author + "/" + bookMeta.classify);
                     // Status 0 selects the not-finished and new-chapter labels; any other value
                     // selects finished and chapter count. Both are formatted with chn.
-                    holder.chapter.setText(a(bookMeta.status == 0 ? R.string.book_status_not_finished : R.string.book_status_finished) + " "
-                            + a(bookMeta.status == 0 ? R.string.chapter_list_new_label : R.string.chapter_list_count_label,  bookMeta.chn));
+                    holder.chapter.setText(getString(bookMeta.status == 0 ? R.string.book_status_not_finished : R.string.book_status_finished) + " "
+                            + getString(bookMeta.status == 0 ? R.string.chapter_list_new_label : R.string.chapter_list_count_label,  bookMeta.chn));
 
                     ImageLoader.getInstance().displayImage(bookMeta.cover, holder.cover, ImageOptions.coverOptions);
                 }
@@ -379,8 +379,8 @@ public class SearchResultListViewFragment extends Fragment {
             holder.moreButtonLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(state != null && state.localItem != null && state.localItem.book != null) {
-                        MainActivity.startBook(getActivity(),state.localItem.book.getId());
+                    if(state != null && state.localItem != null && state.localItem.meta != null) {
+                        MainActivity.startBook(getActivity(),state.localItem.meta.getId());
                     }
                 }
             });
@@ -391,7 +391,7 @@ public class SearchResultListViewFragment extends Fragment {
                 holder.moreButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if(state != null && state.localItem != null && state.localItem.book != null && !TextUtils.isEmpty(state.query)) {
+                        if(state != null && state.localItem != null && state.localItem.meta != null && !TextUtils.isEmpty(state.query)) {
                             Intent intent = new Intent(getActivity(), BookshelfSearchResultActivity.class);
                             intent.putExtra("query", state.query);
                             TaskUtils.startActivity(getActivity(), intent);
@@ -409,8 +409,8 @@ public class SearchResultListViewFragment extends Fragment {
                 holder.name.setText(state.localItem.meta.getName());
                 String info = state.localItem.meta.getAuthor() + "/" + state.localItem.meta.getClassify();
                 holder.info.setText(info);
-                String chapter = a(state.localItem.meta.getStatus() == 0 ? R.string.book_status_not_finished : R.string.book_status_finished) + " "
-                        + a(state.localItem.meta.getStatus() == 0 ? R.string.chapter_list_new_label : R.string.chapter_list_count_label,  state.localItem.meta.getSiteChn());
+                String chapter = getString(state.localItem.meta.getStatus() == 0 ? R.string.book_status_not_finished : R.string.book_status_finished) + " "
+                        + getString(state.localItem.meta.getStatus() == 0 ? R.string.chapter_list_new_label : R.string.chapter_list_count_label,  state.localItem.meta.getSiteChn());
                 holder.chapter.setText(chapter);
                 ImageLoader.getInstance().displayImage(state.localItem.meta.getCover(), holder.cover, ImageOptions.coverOptions);
             }

@@ -247,11 +247,11 @@ public class SearchSuggestFragment extends Fragment implements
 			}
 
 			@Override
-			public void onFailure(String message) {
+			public void onError(String message) {
 			}
 
 			@Override
-			public Object parse(String response) {
+			public Object convert(String response) {
 				return parseResult(response);
 			}
 

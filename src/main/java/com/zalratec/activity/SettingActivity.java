@@ -21,7 +21,7 @@ import com.zalratec.control.UserManager;
 import com.zalratec.dialog.LoadingDialog;
 import com.zalratec.dialog.WarningDialog;
 import com.zalratec.setting.ReadSetting;
-import com.zalratec.localreader.LocalBookManager;
+import com.zalratec.localreader.LocalBookController;
 import com.zalratec.modal.PersonalInfo;
 import com.zalratec.widget.ActionSheet;
 import com.zalratec.widget.LineLayout;
@@ -378,9 +378,9 @@ public class SettingActivity extends BaseActivity {
 												BookshelfController
 														.getInstance()
 														.removeSecretRecords();
-												LocalBookManager
+												LocalBookController
 														.getInstance()
-														.clearLocalBooks();
+														.clearSecretLocalBook();
 												return null;
 											}
 

@@ -137,7 +137,7 @@ public class TopListActivity extends Activity implements AdapterView.OnItemClick
   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     Log.info(LOG_TAG, "onItemSelected, position=" + position);
     TopListBookInfo info = (TopListBookInfo) parent.getItemAtPosition(position);
-    BookIntroPage.openBookIntroPage(this, info.id, info.name);
+    BookIntroPage.start(this, info.id, "toplist");
   }
 
   // ////////////////////////////////////////////////////////////////////////////////////////////////

@@ -1069,7 +1069,7 @@ public class BookshelfController implements OnClickListener,
 			return;
 		}
 		
-		dirDialog.showDirs(bookshelf);
+		dirDialog.loadBookshelf(bookshelf);
 		com.qihoo.sdk.report.QHStatAgent.onEvent(context, "shujia020");
 	}
 	

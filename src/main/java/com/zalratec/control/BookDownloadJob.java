@@ -78,7 +78,7 @@ public class BookDownloadJob {
     private int mFailTaskNum;
 
     private int mNextStartIndex;
-    private static BookDataBase sDataBase;
+    private static BookGetter sDataBase;
 
     public int getFinishTaskNum() {
         return mFinishTaskNum;
@@ -105,11 +105,11 @@ public class BookDownloadJob {
     }
 
     public BookDownloadJob(Book.BookInfo bookInfo, int start, BookDownloadListener listener) {
-        Log.info(LOG_TAG, "creator: bid=" + bookInfo.mBookMeta.id
+        Log.info(LOG_TAG, "creator: bid=" + bookInfo.mBookMeta.getId()
                 + ", start=" + start
                 + ", length=" + bookInfo.mChapterList.mChapters.size());
 
-        mBid = bookInfo.mBookMeta.id;
+        mBid = bookInfo.mBookMeta.getId();
         mStartIndex = start;
         mListener = listener;
         mNextStartIndex = 0;
@@ -120,7 +120,7 @@ public class BookDownloadJob {
         int skip_start = mChapterList.mCachedStart;
         int skip_end = mChapterList.mCachedEnd;
 
-        String bid = bookInfo.mBookMeta.id;
+        String bid = bookInfo.mBookMeta.getId();
 
         // When a cached range exists (skip_end > 0), reaching skip_start jumps the scan to
         // skip_end, so those chapters are not checked one by one.
@@ -130,7 +130,7 @@ public class BookDownloadJob {
                 continue;
             }
             String cid = mChapterList.mChapters.get(index).id;
-            if (!BookGetter.isContentCached(bid, cid)) {
+            if (!BookGetter.getInstance().isChapterCached(cid, bid)) {
                 mChapterIdList.add(cid); // 需要加载的id
             }
             index++;
@@ -140,7 +140,7 @@ public class BookDownloadJob {
         // 1.0f forces floating division before ceil. For example, 45 ids with a batch size of 20
         // give 3 tasks.
         mTotalTaskCount = (int) Math.ceil(1.0f * mChapterIdList.size() / Constants.MAX_CHAPTER_COUNT_A_TASK); // 总的task数目
-        sDataBase = BookGetter.getDataBase();
+        sDataBase = BookGetter.getInstance();
     }
 
     public int start() {
@@ -152,7 +152,7 @@ public class BookDownloadJob {
         { // 已经cache起来，那么就认为cache是从start到最后的
             mChapterList.mCachedStart = mStartIndex;
             mChapterList.mCachedEnd = mChapterList.size();
-            sDataBase.saveBookChapterList(mBid, mChapterList);
+            sDataBase.cacheChapterListIfNotEmpty(mBid, mChapterList);
             mListener.onDownloadEnd(mChapterList, true, "");
             result = START_STATUS_FINISH;
             return result;
@@ -293,7 +293,7 @@ public class BookDownloadJob {
                     // 已经cache起来，那么就认为cache是从start到最后的
                     mChapterList.mCachedStart = mStartIndex;
                     mChapterList.mCachedEnd = mChapterList.size();
-                    sDataBase.saveBookChapterList(mBid, mChapterList);
+                    sDataBase.cacheChapterListIfNotEmpty(mBid, mChapterList);
                     mListener.onDownloadEnd(mChapterList, true, null);
                 }
             } else { // 如果还有task要处理的话

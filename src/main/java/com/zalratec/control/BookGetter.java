@@ -74,7 +74,7 @@ public class BookGetter
     }
   }
 
-  private boolean isInitialized()
+  public boolean isInitialized()
   {
     boolean bool;
     if (this.initialized)

@@ -13,7 +13,7 @@ import com.zalratec.modal.DBReadRecord;
 import com.zalratec.util.HttpUtils;
 import com.zalratec.util.StringUtils;
 import com.utils.Date;
-import com.utils.NetUtils;
+import com.utils.NetworkUtils;
 import com.utils.config.UrlConfigManager;
 import com.utils.log.Log;
 
@@ -144,9 +144,9 @@ public class CacheDownload {
     }
     
     private void sendProgress() {
-        Intent intent = new Intent(DownloadReceiver.DOWNLOAD_PROGRESS_INTENT);
-        intent.putExtra(DownloadReceiver.DOWNLOAD_PARAM_BID, mJob.getKey());
-        intent.putExtra(DownloadReceiver.DOWNLOAD_PARAM_PROGRESS, mJob.getProgress());
+        Intent intent = new Intent(DownloadReceiver.ACTION_PROGRESS);
+        intent.putExtra(DownloadReceiver.EXTRA_BOOK_ID, mJob.getKey());
+        intent.putExtra(DownloadReceiver.EXTRA_PROGRESS, mJob.getProgress());
         ReaderApplication.getGlobalContext().sendBroadcast(intent);
     }
     
@@ -183,7 +183,8 @@ public class CacheDownload {
         if (!mJob.prepare()) {
             jobFinish();
         } else {
-            mIds = mJob.getIds();
+            mIds = new LinkedList<String>();
+            for (Book.ChapterMeta meta : mJob.getIds()) mIds.add(meta.id);
             if (mIds == null || mIds.size() == 0) {
                 jobFinish();
             } else {
@@ -222,7 +223,7 @@ public class CacheDownload {
             } else if (mJob.getStatus() == CacheJob.Status.PAUSE) {
                 mJob.setStatus(CacheJob.Status.PAUSE);
                 status = CacheJob.Status.PAUSE.getValue();
-            } else if (!mJob.checkValidAndSetNetType(NetUtils.getNetType())) {
+            } else if (!mJob.checkValidAndSetNetType(NetworkUtils.getNetType())) {
                 mJob.setStatus(CacheJob.Status.WAITING);
                 status = CacheJob.Status.WAITING.getValue();
             } else {
@@ -230,10 +231,10 @@ public class CacheDownload {
                 status = CacheJob.Status.REFRESH.getValue();
             }
             
-            Intent intent = new Intent(DownloadReceiver.DOWNLOAD_FINISH_INTENT);
-            intent.putExtra(DownloadReceiver.DOWNLOAD_PARAM_BID, mJob.getKey());
-            intent.putExtra(DownloadReceiver.DOWNLOAD_PARAM_RESULT, isOk);
-            intent.putExtra(DownloadReceiver.DOWNLOAD_PARAM_STATUS, status);
+            Intent intent = new Intent(DownloadReceiver.ACTION_FINISH);
+            intent.putExtra(DownloadReceiver.EXTRA_BOOK_ID, mJob.getKey());
+            intent.putExtra(DownloadReceiver.EXTRA_RESULT, isOk);
+            intent.putExtra(DownloadReceiver.EXTRA_STATUS, status);
             ReaderApplication.getGlobalContext().sendBroadcast(intent);
             
             if(isOk == true){

@@ -10,7 +10,8 @@ import com.zalratec.R;
 import com.zalratec.activity.ChapterListPopupWindow;
 import com.zalratec.activity.ContentActivity;
 import com.zalratec.modal.Book;
-import com.zalratec.modal.ReadRecord;
+import com.zalratec.modal.DBBookMeta;
+import com.zalratec.modal.DBReadRecord;
 import com.zalratec.view.SourceListDialog;
 import com.zalratec.dialog.WarningDialog;
 import com.utils.Utils;
@@ -40,7 +41,7 @@ public class ContentManager implements
     private int mChapterIndex = 0;
     private String mBookId = null;
 
-    private ReadRecord mReadRecord = null;
+    private DBReadRecord mReadRecord = null;
 
     private OnChapterChangedListener mOnChapterChangedListener = null;
     private AsyncTask mBookInfoTask = null;
@@ -102,7 +103,7 @@ public class ContentManager implements
                 Log.info(LOG_TAG, "Offline chapter list has lost, request web chapter list");
                 showToast(mContext.getString(R.string.in_local_mode_fail));
                 mReadRecord.setLocalMode(false);
-                mBookInfoTask = BookGetter.asyncGetBookInfo(mBookId, new BookInfoCallback(true), false, false);
+                mBookInfoTask = BookGetter.getInstance().asyncGetChapterList(mBookId, null, true, false, true, new BookInfoCallback(true));
             } else if (mNotifyUI) {
 				mOnChapterChangedListener.onChapterChanged(null, err);
 			}
@@ -116,7 +117,7 @@ public class ContentManager implements
             if (newBookInfo != null) {
                 newBookInfo.mergeFromNewest(bookInfo);
                 if ( !bookInfo.isChapterListEmpty() && bookInfo.mChapterList.isOnlyNewest() ) {
-                    BookGetter.getDataBase().addBookList(mBookId, newBookInfo.mChapterList);
+                    BookGetter.getInstance().saveChapterListIfNotEmpty(mBookId, newBookInfo.mChapterList);
                 }
             } else {
                 newBookInfo = bookInfo;
@@ -182,7 +183,7 @@ public class ContentManager implements
             Log.error(LOG_TAG, "reader record is null");
         } else {
             // Nothing is loaded when the read record is null.
-            mBookInfoTask = BookGetter.asyncGetBookInfo(mBookId, new BookInfoCallback(true), true,  mReadRecord.isLocalMode());
+            mBookInfoTask = BookGetter.getInstance().asyncGetChapterList(mBookId, null, !mReadRecord.isLocalMode(), false, true, new BookInfoCallback(true));
         }
     }
 
@@ -241,7 +242,7 @@ public class ContentManager implements
             mDownloadTasks.remove(entry.getKey());
         }
 
-        AsyncTask task = BookGetter.asyncGetContent(mBookId, chapter.id, cidx, new ContentCallback(chapter.id));
+        AsyncTask task = BookGetter.getInstance().asyncGetChapterContent(mBookId, chapter.id, cidx, new ContentCallback(chapter.id));
         mDownloadTasks.put(chapter.id, task);
     }
 
@@ -254,7 +255,7 @@ public class ContentManager implements
             public void onClick(View view) {
                 mReadRecord.setLocalMode(false);
                 showToast(mContext.getString(R.string.in_update_mode));
-                ((ContentActivity)mContext).changeMode();
+                ((ContentActivity)mContext).reloadBook();
             }
         });
         dialog.setSecondButton(mContext.getString(R.string.cancel), null);
@@ -303,7 +304,7 @@ public class ContentManager implements
         }
 
         // The read record moves before the content arrives.
-        mReadRecord.updateChapter(mChapterIndex, chapter.id, chapter.title);
+        mReadRecord.updateChapter(mChapterIndex, chapter.id, chapter.title, chapter.getSite());
 
         downloadContent(mChapterIndex);
         if (!mReadRecord.isLocalMode()) {
@@ -430,11 +431,12 @@ public class ContentManager implements
             return false;
         }
 
-        String url = Global.sUserInfo.getBookMeta().lastChapterURLId;
-        String lastModified = Global.sUserInfo.getBookMeta().lastChapterIndex;
+        String url = getChapterList().getLastChapterURLId();
+        String lastModified = getChapterList().getLastChapterIndex();
 
-        mBookInfoTask = BookGetter.asyncGetBookInfo(mBookId, url, lastModified, String.valueOf(mChapterIndex), chapter.title, Global.sUserInfo.getBookMeta().getSite(), new
-                BookInfoCallback(false), false, false);
+        DBBookMeta meta = Global.sUserInfo.getBookMeta();
+        mBookInfoTask = BookGetter.getInstance().asyncGetBookInfoFromUrl(mBookId, url, lastModified, String.valueOf(mChapterIndex), chapter.title, meta.getSite(), meta.getSiteSite(), meta.getSiteBookId(), new
+                BookInfoCallback(false), false, mReadRecord.getReadMode());
 
         return true;
     }

@@ -13,27 +13,26 @@ public class DataManager {
 	}
 
 	public static boolean isDataValid() {
-		return ConfigManager.isInit() &&
-               BookGetter.isInitiated() &&
-               BookshelfController.isInited();
+		return ConfigManager.isInited() &&
+               BookGetter.getInstance().isInitialized();
 	}
 
 	/**
-	 * Synchronized and skipped once all three report ready, so loading happens only once. Progress
+	 * Synchronized and skipped once the config and the book getter report ready. Progress
 	 * reaches 33, 66 and 100 after each stage.
 	 */
 	public static synchronized void loadData(LoadingCallback callback) {
 		if (!isDataValid()) {
             Log.info(LOG_TAG, "load data start");
-			ConfigManager.init();
+			ConfigManager.loadSettings();
             if (callback != null) {
                 callback.onProgress(33);
             }
-			BookGetter.load();
+			BookGetter.getInstance();
             if (callback != null) {
 			    callback.onProgress(66);
             }
-            BookshelfController.load();
+            BookshelfController.getInstance().initDatabase();
             if (callback != null) {
 			    callback.onProgress(100);
             }

@@ -57,15 +57,15 @@ public class DownloadJobManager {
 	 * @return false means something wrong!
 	 */
 	public boolean start(Book.BookInfo minfo, int start, BookDownloadJob.BookDownloadListener l){
-		String bookId =minfo.mBookMeta.id;
+		String bookId =minfo.mBookMeta.getId();
 		if(isBookDownloading(bookId)){
 			return false;
 		}
 		boolean ret = false;
 		// If the book cannot be added to the bookshelf, start fails and no job is created.
-		if(!BookshelfController.addBookshelf(bookId))
+		if(!BookshelfController.getInstance().addBook(bookId))
 			return false;
-		BookGetter.setBookMetaToBookshelf(bookId, minfo.mBookMeta);
+		BookGetter.getInstance().saveBookMeta(bookId, minfo.mBookMeta);
 		WrapedBookDownloadListener wl = new WrapedBookDownloadListener(l, bookId);
 		BookDownloadJob job = new BookDownloadJob(minfo, start, wl);
 		int res = job.start();

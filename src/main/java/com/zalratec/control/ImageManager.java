@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 
 import com.zalratec.R;
 import com.zalratec.ReaderApplication;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalratec.modal.Book;
 import com.zalratec.utils.BitmapUtils;
 import com.zalratec.utils.CircleArray;
@@ -330,11 +331,11 @@ public class ImageManager {
 		return ret;
 	}
 	private Bitmap getFromOtherCache(String key){
-		Book.Cover c = BookGetter.getBookCover("", key);
-		return null!=c?c.mCover:null;
+		java.io.File c = ImageLoader.getInstance().getDiskCache().get(key);
+		return null!=c&&c.exists()?BitmapFactory.decodeFile(c.getPath()):null;
 	}
 	private void setToOtherCache(String bookId, String key, Bitmap bitmap){
-		BookGetter.setBookCover(bookId, key, bitmap);
+		try { ImageLoader.getInstance().getDiskCache().save(key, bitmap); } catch (java.io.IOException e) { e.printStackTrace(); }
 	}
 	public void	onMemLower(){
 		// Halves the limit only while the half stays above MIN_CACHE_NUM, for example 100 to 50 to

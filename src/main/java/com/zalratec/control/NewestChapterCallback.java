@@ -22,10 +22,10 @@ class NewestChapterCallback extends ChapterLoader.BookInfoCallback {
             // the server message.
             if (errorCode == 1) {
                 // Cannot get the newest chapter due to network error
-                outer.listener.showMessage(outer.context
+                outer.listener.showToastText(outer.context
                         .getString(R.string.err_net_load_newest_chapter));
             } else if (errorCode != 7) {
-                outer.listener.showMessage(outer.context
+                outer.listener.showToastText(outer.context
                         .getString(R.string.err_server_load_newest_chapter));
             }
         }

@@ -2,6 +2,7 @@ package com.zalratec.modal;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -33,6 +34,8 @@ public class PersonalInfo extends
 	private static final String LOG_TAG = PersonalInfo.class.getSimpleName();
 
 	private String mId = null;
+	// The own account's password, kept for this run only.
+	private String mPwd = null;
 
 	private String mUserId = null;
 
@@ -45,6 +48,10 @@ public class PersonalInfo extends
 	private String lastT = "";
 	
 	private boolean mIsHeadImgDefault = false;
+
+	public Bitmap mHeadImg = null;
+
+	private boolean mIsHeadChange = false;
 	
 	private boolean mIsLogin = false;
 
@@ -86,6 +93,8 @@ public class PersonalInfo extends
 
 	private final String PERSONALINFO_IS_HEAD_IMG_DEFAULT = "personal-is-head-img-default";
 
+	private final String PERSONALINFO_IS_HEAD_CHANGE = "personal-is-head-change";
+
 	private final String PERSONALINFO_AVARTAR_BORDER = "personal-avartar_border";
 	
 	private final String PERSONALINFO_U = "personal-last-u";
@@ -120,6 +129,7 @@ public class PersonalInfo extends
 		mLastModifyExpTimestamp = mSharedPreferences.getInt(
 				PERSONALINFO_LAST_MODIFY_EXP_TIMESTAMP, 0);
 		mIsHeadImgDefault = mSharedPreferences.getBoolean(PERSONALINFO_IS_HEAD_IMG_DEFAULT, false);
+		mIsHeadChange = mSharedPreferences.getBoolean(PERSONALINFO_IS_HEAD_CHANGE, false);
 		mServerExperience = mSharedPreferences.getInt(PERSONALINFO_SERVER_EXP,
 				0);
 		mAvatarBorder = mSharedPreferences.getString(PERSONALINFO_AVARTAR_BORDER, "");
@@ -319,6 +329,27 @@ public class PersonalInfo extends
 		PrefsHelper.put(mEditor, PERSONALINFO_QID, mId);
 	}
 
+	/**
+	 * The titles reached so far, one every five levels (see getTitle), are the achievements.
+	 */
+	public int getAchievementCount()
+	{
+		getTitle();
+		return Math.min(getLevel() / 5 + 1, gTitles.length);
+	}
+
+	public Achievement getAchievement(int index)
+	{
+		getTitle();
+		return new Achievement(gTitles[index], ReaderApplication.getAppContext()
+				.getString(R.string.achievement_desc, index * 5));
+	}
+
+	public void setPwd(String pwd)
+	{
+		mPwd = pwd;
+	}
+
 	public String getUserId()
 	{
 		return !StringUtils.isEmpty(mUserId) ? mUserId : "";
@@ -399,6 +430,20 @@ public class PersonalInfo extends
 	public boolean isHeadImgDefault()
 	{
 		return mIsHeadImgDefault;
+	}
+
+	/**
+	 * Marks a new head image that is not uploaded yet; kept across restarts.
+	 */
+	public void setHeadChange(boolean changed)
+	{
+		mIsHeadChange = changed;
+		PrefsHelper.put(mEditor, PERSONALINFO_IS_HEAD_CHANGE, mIsHeadChange);
+	}
+
+	public boolean isHeadChange()
+	{
+		return mIsHeadChange;
 	}
 
 	public void update(QihooAccount account)

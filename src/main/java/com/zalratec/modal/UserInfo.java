@@ -19,6 +19,7 @@ public class UserInfo {
     private Book.BookInfo mCurReadBook; // 当前阅读的书籍(描述和章节列表)
     private DBReadRecord mReadRecord; // 当前阅读书籍的阅读记录
     public ReadPosition.Position mLocation;
+    private BookReview mCurBookReview; // 正在查看详情的书评
     public PersonalInfo mPersonalInfo = UCManager.getInstance().getPersonalInfo(); // 登录用户的个人信息
 
     public UserInfo() {
@@ -144,6 +145,14 @@ public class UserInfo {
 
     public void setBookInfo(Book.BookInfo info) {
         mCurReadBook = info;
+    }
+
+    public BookReview getCurBookReview() {
+        return mCurBookReview;
+    }
+
+    public void setCurBookReview(BookReview review) {
+        mCurBookReview = review;
     }
 
     /**

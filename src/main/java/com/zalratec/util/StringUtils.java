@@ -5,6 +5,9 @@ import android.text.TextUtils;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
 
+import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
@@ -109,5 +112,18 @@ public class StringUtils {
 			return String.valueOf(number);
 		}
 		return context.getString(R.string.util_number_ten_thousand, number / 10000f);
+	}
+
+	/**
+	 * Whether the bytes of a percent-encoded name form valid UTF-8.
+	 */
+	public static boolean isUtf8(String s) {
+		try {
+			byte[] b = URLDecoder.decode(s, "ISO-8859-1").getBytes("ISO-8859-1");
+			StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(b));
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
 	}
 }

@@ -9,8 +9,8 @@ import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.zalratec.activity.ContentActivity.OnMenuRequestListener;
-import com.zalratec.activity.ContentActivity.OnPageChangedListener;
+import com.zalratec.view.PageControl.MenuRequestListener;
+import com.zalratec.activity.readview.BaseReadViewActivity.PageChangeListener;
 import com.zalratec.animation.AnimationProvider;
 import com.zalratec.animation.AnimationProvider.Mode;
 import com.zalratec.animation.BitmapManager;
@@ -34,8 +34,8 @@ public class HorizontalReaderView extends View implements ReaderView {
 	protected int mTotalChapterNum = 0;
 	protected int mCurPageIdx = 0;
 	protected Page mLastPage = null;
-	private OnPageChangedListener mPageChangedListener;
-	protected OnMenuRequestListener mMenuRequestListener;
+	private PageChangeListener mPageChangedListener;
+	protected MenuRequestListener mMenuRequestListener;
 	private HorizontalReaderViewEventHandler mEventHandler;
 	protected PageController mPageController;
 	private ChapterPageFactory mChapterPageFactory;
@@ -239,12 +239,12 @@ public class HorizontalReaderView extends View implements ReaderView {
 	}
 
 	@Override
-	public void setOnPageChangedListener(OnPageChangedListener listener) {
+	public void setOnPageChangedListener(PageChangeListener listener) {
 		mPageChangedListener = listener;
 	}
 
 	@Override
-	public void setMenuRequestListener(OnMenuRequestListener listener) {
+	public void setMenuRequestListener(MenuRequestListener listener) {
 		mMenuRequestListener = listener;
 	}
 

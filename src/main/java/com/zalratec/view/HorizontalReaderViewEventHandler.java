@@ -283,7 +283,7 @@ public class HorizontalReaderViewEventHandler
 			}
 		} else {
 			if(mParent.mMenuRequestListener != null)
-				mParent.mMenuRequestListener.onTouch();
+				mParent.mMenuRequestListener.onMenuRequest(PageControl.MenuRequestListener.MenuAction.Menu);
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package com.zalratec.view;
 
-import com.zalratec.activity.ContentActivity;
+import com.zalratec.activity.readview.BaseReadViewActivity;
 import com.zalratec.utils.ChapterPageFactory;
 
 public interface ReaderView {
@@ -83,14 +83,14 @@ public interface ReaderView {
 	 * 设置接收页数变化的界面
 	 * @param listener
 	 */
-	void setOnPageChangedListener(ContentActivity.OnPageChangedListener listener);
+	void setOnPageChangedListener(BaseReadViewActivity.PageChangeListener listener);
 
 	void onFontSizeChange();
 
 	/**
 	 * 阅读界面呼出菜单的监听器
 	 */
-	void setMenuRequestListener(ContentActivity.OnMenuRequestListener l);
+	void setMenuRequestListener(PageControl.MenuRequestListener l);
 
 	/**
 	 * 销毁时清理内存

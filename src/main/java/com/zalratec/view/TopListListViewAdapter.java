@@ -93,7 +93,7 @@ public class TopListListViewAdapter extends BaseAdapter {
         public void onItemClick(AdapterView<?> parent, View view, int position,
             long id) {
           TopListBookInfo info = (TopListBookInfo) parent.getItemAtPosition(position);
-          AuthorDetailActivity.openAuthorDetail(mContext, info.cover, info.name, info.author, info.classify, info.description);
+          AuthorDetailActivity.start(mContext, info.cover, info.name, info.author, info.classify, info.description);
         }
         
       });

@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalratec.R;
-import com.zalratec.activity.ContentActivity;
+import com.zalratec.activity.readview.BaseReadViewActivity;
 import com.zalratec.setting.ReadSetting;
 import com.zalratec.utils.ChapterPageFactory;
 import com.zalratec.utils.ResolutionUtil;
@@ -39,8 +39,8 @@ public class VerticalReaderView extends FrameLayout implements ReaderView,
 
   private ContentAdapter mAdapter;
 
-  private ContentActivity.OnPageChangedListener mPageChangedListener;
-  protected ContentActivity.OnMenuRequestListener mMenuRequestListener;
+  private BaseReadViewActivity.PageChangeListener mPageChangedListener;
+  protected PageControl.MenuRequestListener mMenuRequestListener;
   protected ReaderView.PageController mPageController;
   
   private View mBase;
@@ -171,12 +171,12 @@ public class VerticalReaderView extends FrameLayout implements ReaderView,
   }
 
   @Override
-  public void setOnPageChangedListener(ContentActivity.OnPageChangedListener l) {
+  public void setOnPageChangedListener(BaseReadViewActivity.PageChangeListener l) {
     mPageChangedListener = l;
   }
 
   @Override
-  public void setMenuRequestListener(ContentActivity.OnMenuRequestListener l) {
+  public void setMenuRequestListener(PageControl.MenuRequestListener l) {
     mMenuRequestListener = l;
   }
 
@@ -333,14 +333,14 @@ public class VerticalReaderView extends FrameLayout implements ReaderView,
   public void onItemClick(AdapterView<?> parent, View view, int position,
       long id) {
     if (null != mMenuRequestListener) {
-      mMenuRequestListener.onTouch();
+      mMenuRequestListener.onMenuRequest(PageControl.MenuRequestListener.MenuAction.Menu);
     }
   }
 
   @Override
   public void onClick(View v) {
     if (null != mMenuRequestListener) {
-      mMenuRequestListener.onTouch();
+      mMenuRequestListener.onMenuRequest(PageControl.MenuRequestListener.MenuAction.Menu);
     }
   }
 

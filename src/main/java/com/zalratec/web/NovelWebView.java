@@ -3,6 +3,7 @@ package com.zalratec.web;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.util.AttributeSet;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -49,9 +50,13 @@ public class NovelWebView extends WebView {
 		return new NovelWebView(context);
 	}
 
-	@SuppressLint({ "SetJavaScriptEnabled", "AddJavascriptInterface" })
 	public NovelWebView(Context context) {
-		super(context);
+		this(context, null);
+	}
+
+	@SuppressLint({ "SetJavaScriptEnabled", "AddJavascriptInterface" })
+	public NovelWebView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 		getSettings().setJavaScriptEnabled(true);
 		getSettings().setDomStorageEnabled(true);
 		setWebViewClient(new WebViewClient() {

@@ -270,7 +270,7 @@ public class BookListCategoryActivity extends BaseActivity implements AdapterVie
 
         listView = (UpdateListView) findViewById(R.id.book_list_list_view);
         adapter = new BookListAdapter(this);
-        adapter.setData(bookList);
+        adapter.setItems(bookList);
         listView.setAdapter(adapter);
         listView.setOnRefreshListener(this);
         listView.setOnItemClickListener(this);

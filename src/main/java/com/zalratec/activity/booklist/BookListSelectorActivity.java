@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
 import com.zalratec.activity.BaseActivity;
-import com.zalratec.adapter.BookshelfAdapter.PositionType;
+import com.zalratec.bookshelf.BookshelfController.PositionType;
 import com.zalratec.control.BookshelfController;
 import com.zalratec.control.BookshelfController.BookshelfItem;
 import com.zalratec.control.ConfigManager;
@@ -725,7 +725,7 @@ public class BookListSelectorActivity extends BaseActivity implements
 						} else {
 							StringBuilder sBuffer = new StringBuilder();
 							if (item.record.getBookshelfArea() == 1) {
-								int chapter = item.getFatChapterCount();
+								int chapter = item.getUnreadCount();
 								if (chapter < 0) {
 									chapter = 0;
 								}

@@ -28,19 +28,19 @@ import java.util.List;
  */
 public class BookListZoneActivity extends BaseActivity implements View.OnClickListener {
 
-    @AutoFind(id = R.id.list_hot)
+    @AutoFind(viewId = R.id.list_hot)
     NoScrollingListView hotListView;
-    @AutoFind(id = R.id.list_new)
+    @AutoFind(viewId = R.id.list_new)
     NoScrollingListView newListView;
-    @AutoFind(id = R.id.action_bar)
+    @AutoFind(viewId = R.id.action_bar)
     SimpleActionBar actionBar;
-    @AutoFind(id = R.id.ll_boy)
+    @AutoFind(viewId = R.id.ll_boy)
     View boyView;
-    @AutoFind(id = R.id.ll_girl)
+    @AutoFind(viewId = R.id.ll_girl)
     View girlView;
-    @AutoFind(id = R.id.ll_books)
+    @AutoFind(viewId = R.id.ll_books)
     View booksView;
-    @AutoFind(id = R.id.tv_more)
+    @AutoFind(viewId = R.id.tv_more)
     TextView moreView;
 
     private BookListZone zone;

@@ -41,9 +41,9 @@ import org.json.JSONObject;
  */
 public class BookTagActivity extends BaseActivity {
 
-    @AutoFind(id = R.id.action_bar)
+    @AutoFind(viewId = R.id.action_bar)
     SimpleActionBar actionBar;
-    @AutoFind(id = R.id.list_view)
+    @AutoFind(viewId = R.id.list_view)
     UpdateListView listView;
 
     private String tag;
@@ -190,7 +190,7 @@ public class BookTagActivity extends BaseActivity {
     private void loadBooks() {
         BookSearcher.SearchCallback callback = new BookSearcher.SearchCallback() {
             @Override
-            public void onResult(BookshelfController.BookshelfItem item, boolean vertical, List<Book.BookMeta> books, int total, BookSearcher.UpdateHint.Info updateHintInfo, String errorMessage) {
+            public void onResult(BookshelfController.BookshelfItem item, boolean vertical, List<Book.BookMeta> books, int total, BookSearcher.SearchResponse.YuewenInfo updateHintInfo, String errorMessage) {
                 boolean refreshed = false;
                 hideLoading();
                 listView.onLoadFinished(false);

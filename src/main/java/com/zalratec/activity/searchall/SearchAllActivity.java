@@ -102,25 +102,25 @@ public class SearchAllActivity extends BaseActivity implements View.OnClickListe
 		if (resultFragment == null)
 		{
 			resultFragment = new SearchAllResultFragment();
-			ft.a(fragmentContainerId, resultFragment, "search");
+			ft.add(fragmentContainerId, resultFragment, "search");
 		}
 		suggestFragment = (SearchSuggestFragment) fm.findFragmentByTag("suggest");
 		if (suggestFragment == null)
 		{
 			suggestFragment = new SearchSuggestFragment();
-			ft.a(fragmentContainerId, suggestFragment, "suggest");
+			ft.add(fragmentContainerId, suggestFragment, "suggest");
 		}
 		outlineFragment = (SearchAllOutlineFragment) fm.findFragmentByTag("outline");
 		if (outlineFragment == null)
 		{
 			outlineFragment = new SearchAllOutlineFragment();
-			ft.a(fragmentContainerId, outlineFragment, "outline");
+			ft.add(fragmentContainerId, outlineFragment, "outline");
 		}
 		bdResultFragment = (SearchAllBdResultFragment) fm.findFragmentByTag("bd");
 		if (bdResultFragment == null)
 		{
 			bdResultFragment = new SearchAllBdResultFragment();
-			ft.a(fragmentContainerId, bdResultFragment, "bd");
+			ft.add(fragmentContainerId, bdResultFragment, "bd");
 		}
 		// A book passed in the intent is searched once, in onResume.
 		pendingBook = (BookMeta) getIntent().getSerializableExtra("search_book");
@@ -128,10 +128,10 @@ public class SearchAllActivity extends BaseActivity implements View.OnClickListe
 		// only on a fresh start.
 		if (savedInstanceState == null)
 		{
-			ft.b(resultFragment);
-			ft.b(suggestFragment);
-			ft.b(bdResultFragment);
-			ft.a();
+			ft.hide(resultFragment);
+			ft.hide(suggestFragment);
+			ft.hide(bdResultFragment);
+			ft.commit();
 		}
 	}
 
@@ -307,14 +307,14 @@ public class SearchAllActivity extends BaseActivity implements View.OnClickListe
 			return;
 		}
 		currentFragmentIndex = 2;
-		if (!resultFragment.p())
+		if (!resultFragment.isVisible())
 		{
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			ft.b(suggestFragment);
-			ft.b(outlineFragment);
-			ft.b(bdResultFragment);
-			ft.c(resultFragment);
-			ft.b();
+			ft.hide(suggestFragment);
+			ft.hide(outlineFragment);
+			ft.hide(bdResultFragment);
+			ft.show(resultFragment);
+			ft.commitAllowingStateLoss();
 		}
 		// Result views use the top search bar and hide the ad hint. Suggestion and outline views
 		// restore the header.
@@ -329,14 +329,14 @@ public class SearchAllActivity extends BaseActivity implements View.OnClickListe
 			return;
 		}
 		currentFragmentIndex = 1;
-		if (!suggestFragment.p())
+		if (!suggestFragment.isVisible())
 		{
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			ft.b(resultFragment);
-			ft.b(outlineFragment);
-			ft.b(bdResultFragment);
-			ft.c(suggestFragment);
-			ft.b();
+			ft.hide(resultFragment);
+			ft.hide(outlineFragment);
+			ft.hide(bdResultFragment);
+			ft.show(suggestFragment);
+			ft.commitAllowingStateLoss();
 		}
 		switchTopBar(false);
 		adHint.setVisibility(View.VISIBLE);
@@ -349,14 +349,14 @@ public class SearchAllActivity extends BaseActivity implements View.OnClickListe
 			return;
 		}
 		currentFragmentIndex = 0;
-		if (!outlineFragment.p())
+		if (!outlineFragment.isVisible())
 		{
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			ft.b(resultFragment);
-			ft.b(suggestFragment);
-			ft.b(bdResultFragment);
-			ft.c(outlineFragment);
-			ft.b();
+			ft.hide(resultFragment);
+			ft.hide(suggestFragment);
+			ft.hide(bdResultFragment);
+			ft.show(outlineFragment);
+			ft.commitAllowingStateLoss();
 		}
 		switchTopBar(false);
 		adHint.setVisibility(View.VISIBLE);
@@ -372,14 +372,14 @@ public class SearchAllActivity extends BaseActivity implements View.OnClickListe
 			return;
 		}
 		currentFragmentIndex = 3;
-		if (!bdResultFragment.p())
+		if (!bdResultFragment.isVisible())
 		{
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			ft.b(resultFragment);
-			ft.b(suggestFragment);
-			ft.b(outlineFragment);
-			ft.c(bdResultFragment);
-			ft.b();
+			ft.hide(resultFragment);
+			ft.hide(suggestFragment);
+			ft.hide(outlineFragment);
+			ft.show(bdResultFragment);
+			ft.commitAllowingStateLoss();
 		}
 		bdResultFragment.searchBook(book, results);
 		switchTopBar(true);

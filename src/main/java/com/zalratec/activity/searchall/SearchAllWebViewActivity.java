@@ -58,15 +58,15 @@ import org.json.JSONObject;
 
 public class SearchAllWebViewActivity extends BaseActivity {
 
-    @AutoFind(id = R.id.webview)
+    @AutoFind(viewId = R.id.webview)
     private QihooWebView webView;
-    @AutoFind(id = R.id.title)
+    @AutoFind(viewId = R.id.title)
     private TextView titleView;
-    @AutoFind(id = R.id.button_back)
+    @AutoFind(viewId = R.id.button_back)
     private View backButton;
     private FloatingPanel floatingPanel;
     private DownloadManager downloadManager;
-    @AutoFind(id = R.id.progress_bar)
+    @AutoFind(viewId = R.id.progress_bar)
     private ProgressBar progressBar;
     private boolean inCustomView;
     private String currentUrl;
@@ -76,11 +76,11 @@ public class SearchAllWebViewActivity extends BaseActivity {
     private String bookId = null;
     private String sourceUrl;
     private String host = null;
-    @AutoFind(id = R.id.tv_add)
+    @AutoFind(viewId = R.id.tv_add)
     private TextView addButton;
-    @AutoFind(id = R.id.close_btn)
+    @AutoFind(viewId = R.id.close_btn)
     private ImageView closeButton;
-    @AutoFind(id = R.id.guide_view)
+    @AutoFind(viewId = R.id.guide_view)
     private View guideView;
     private AsyncTask sourceTask;
     private boolean isSearchMode;
@@ -362,9 +362,9 @@ public class SearchAllWebViewActivity extends BaseActivity {
                 // only if none exists yet for this id.
                 if (!inShelf) {
                     if (BookshelfController.getInstance().addBookToArea(bookId, 1)) {
-                        showToast(R.string.add_bookshelf_succ);
+                        showToastById(R.string.add_bookshelf_succ);
                     } else {
-                        showToast(R.string.err_bookshelf_is_full);
+                        showToastById(R.string.err_bookshelf_is_full);
                     }
 
                     if (pendingBookMeta != null && BookGetter.getInstance().getBookMeta(bookId) == null) {
@@ -563,7 +563,7 @@ public class SearchAllWebViewActivity extends BaseActivity {
         // With the download manager disabled, the user is sent to its settings and this download
         // is not queued.
         if (!DownloadManagerWrapper.isDownloadManagerEnable(this)) {
-            showToast(R.string.more_setting_plugin_downloadmanager_enable);
+            showToastById(R.string.more_setting_plugin_downloadmanager_enable);
             DownloadManagerWrapper.openDownloadManagerComponent(this);
         } else {
             try {
@@ -582,7 +582,7 @@ public class SearchAllWebViewActivity extends BaseActivity {
             }
 
             // The toast is shown even when enqueue threw, because the exception is only logged.
-            showToast(R.string.discover_download_toast);
+            showToastById(R.string.discover_download_toast);
         }
     }
 

@@ -79,6 +79,7 @@ public class LocalBook implements Serializable {
     public void setTotalChapter(int totalChapter) { this.totalChapter = totalChapter; }
     public int getChapterIndex() { return chapterIndex; }
     public void setChapterIndex(int chapterIndex) { this.chapterIndex = chapterIndex; }
+    public int getPageIndex() { return pageIndex; }
     public void setPageIndex(int pageIndex) { this.pageIndex = pageIndex; }
     public double getProgress() { return progress; }
     public void setProgress(double progress) { this.progress = progress; }

@@ -147,7 +147,7 @@ public class LocatingRunnable implements Runnable {
 				&& mTempLocation.getLatitude() == 0d)
 			return;
 
-		hotspotManager.onSuccessLocation(mTempLocation, locationTimes, listener);
+		hotspotManager.onSuccessLocation(new QHLocation(mTempLocation), locationTimes, listener);
 
 		// The offline data is only updated from server results. When bUseGps is set, the GPS
 		// coordinates are stored instead.
