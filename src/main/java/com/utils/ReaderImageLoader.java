@@ -5,7 +5,7 @@ import android.widget.ImageView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalratec.R;
-import com.utils.config.Config;
+import com.utils.config.AppConfig;
 
 public class ReaderImageLoader {
 	private static ReaderImageLoader mInstance;
@@ -26,7 +26,7 @@ public class ReaderImageLoader {
 	
 	public void displayImage(String uri, ImageView imageView, DisplayImageOptions options){
 		// Loads only on Wi-Fi, or on any network when the Wi-Fi-only setting is off.
-		if(NetUtils.isWifiEnable() || !Config.gShowPicOnlyInWifi){
+		if(NetUtils.isWifiEnable() || !AppConfig.showPicOnlyInWifi){
 			ImageLoader.getInstance().displayImage(uri, imageView, options);
 		}
 		else{

@@ -35,7 +35,6 @@ public class AppConfig {
     public static final String MIPUSH_APP_KEY = "5171700000000";
 
     public static final int MAX_SHELF_SIZE = 500;
-    public static int shelfCapacity = MAX_SHELF_SIZE;
     public static int levelPower = 0;
 
     public static final int defaultEmailRegType = 0;
@@ -47,15 +46,11 @@ public class AppConfig {
 
     // Settings loaded by ConfigManager
     public static boolean useGridView = true;
-    public static boolean gridMode = true;
-    public static boolean listBookshelf = false;
     public static boolean offlineMode = false;
     public static boolean offline = false;
     public static boolean adViewVisible = true;
-    public static boolean adVisible = true;
     public static boolean showShelfAd = true;
     public static boolean showPicOnlyInWifi = false;
-    public static boolean picOnlyInWifi = false;
     public static boolean fatAutoRemoveFlag = false;
     public static int fatAutoRemoveChapterNum = 0;
     public static boolean secretHideFlag = false;

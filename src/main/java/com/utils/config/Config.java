@@ -21,7 +21,5 @@ public class Config {
 
     public static boolean BOOKSHELF_USE_GRIDVIEW = true;
     public static int BOOKSHELF_MAX_NUM = AppConfig.MAX_SHELF_SIZE;
-    public static boolean gADViewVisiable = true;
     public static boolean gIsFirstInstall = true;
-    public static boolean gShowPicOnlyInWifi = false;
 }

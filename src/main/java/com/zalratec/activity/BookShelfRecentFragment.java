@@ -554,7 +554,7 @@ public class BookShelfRecentFragment extends Fragment
 	 * The ad takes slots only once it is enabled, not closed, created and fully loaded.
 	 */
 	private boolean isADViewVisiable(){
-		return Config.gADViewVisiable && mADViewVisiable && 
+		return AppConfig.adViewVisible && mADViewVisiable && 
 				null != mADView && mIsAdLoaded;
 	}
 	
@@ -1079,7 +1079,7 @@ public class BookShelfRecentFragment extends Fragment
 				@Override
 				public void run() {
 					mGridViewBookshelf.onRefreshComplete();
-					if (Config.gADViewVisiable && mADViewVisiable && null == mADView) {
+					if (AppConfig.adViewVisible && mADViewVisiable && null == mADView) {
 						initADView();
 					}
 				}

@@ -243,7 +243,7 @@ public class SettingActivity extends BaseActivity {
 		}
 
 		if (adSwitch != null) {
-			adSwitch.setChecked(AppConfig.adVisible);
+			adSwitch.setChecked(AppConfig.adViewVisible);
 			adSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton view,
@@ -255,7 +255,7 @@ public class SettingActivity extends BaseActivity {
 		}
 		
 		if (picWifiSwitch != null) {
-			picWifiSwitch.setChecked(AppConfig.picOnlyInWifi);
+			picWifiSwitch.setChecked(AppConfig.showPicOnlyInWifi);
 			picWifiSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton view,

@@ -55,6 +55,7 @@ import com.utils.ImageLoader.ImageHelper;
 import com.utils.TaskUtils;
 import com.utils.TimeUtils;
 import com.utils.config.AppConfig;
+import com.utils.config.Config;
 import com.utils.config.UrlConfigManager;
 import com.utils.io.FileUtils;
 import com.utils.log.Log.Logger;
@@ -269,7 +270,7 @@ public class BookshelfController implements OnClickListener,
 	public void refreshLayout() {
 		// layoutMode is 0 until this first runs. getDirSlotCount and getAdRowCount then give 1
 		// cell per row.
-		layoutMode = AppConfig.gridMode ? 1 // NORMAL
+		layoutMode = AppConfig.useGridView ? 1 // NORMAL
 				: 2; // SIMPLE
 				
 		if (layoutMode == 1) {
@@ -701,7 +702,7 @@ public class BookshelfController implements OnClickListener,
 			dirGridView.setOnItemClickListener(this);
 			dirGridView.setOnItemLongClickListener(this);
 			if (dirGridView != null) { // 用于设置分类窗口布局方式
-				int numColumns = AppConfig.gridMode ? 3 : 1;
+				int numColumns = AppConfig.useGridView ? 3 : 1;
 				dirGridView.setNumColumns(numColumns);
 				dirGridView.setAdapter(new DirBookAdapter());
 			}
@@ -1476,9 +1477,9 @@ public class BookshelfController implements OnClickListener,
 					capacityText = (TextView) capacityView.findViewById(R.id.tv_capacity);
 				}
 				
-				// The capacity bar counts every book on the shelf against AppConfig.shelfCapacity.
+				// The capacity bar counts every book on the shelf against Config.BOOKSHELF_MAX_NUM.
 				int curSize = bookshelf == null ? 0 : bookshelf.getTotalNum();
-				int maxSize = AppConfig.shelfCapacity;
+				int maxSize = Config.BOOKSHELF_MAX_NUM;
 				capacityText.setText(String.format(capacityFormat, curSize, maxSize));
 				
 				return capacityView;

@@ -158,7 +158,7 @@ public class MessageThread extends Thread {
             handler = new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
-                    dispatchMessage(msg);
+                    MessageThread.this.dispatchMessage(msg);
                 }
             };
         }

@@ -154,8 +154,8 @@ public class MenuController implements View.OnClickListener, SlidingMenu.OnOpenL
 		if (listBookshelfItem != null) {
 			// The label offers the other layout: list mode shows the grid icon and text, and the
 			// reverse.
-			listBookshelfItem.setCompoundDrawablesWithIntrinsicBounds(AppConfig.listBookshelf ? R.drawable.ic_grid_bookshelf : R.drawable.ic_list_bookshelf, 0, 0, 0);
-			listBookshelfItem.setText(AppConfig.listBookshelf ? R.string.menu_grid_bookshelf : R.string.menu_list_bookshelf);
+			listBookshelfItem.setCompoundDrawablesWithIntrinsicBounds(!AppConfig.useGridView ? R.drawable.ic_grid_bookshelf : R.drawable.ic_list_bookshelf, 0, 0, 0);
+			listBookshelfItem.setText(!AppConfig.useGridView ? R.string.menu_grid_bookshelf : R.string.menu_list_bookshelf);
 		}
 	}
 

@@ -89,9 +89,9 @@ public class BookListSelectorActivity extends BaseActivity implements
 		cancelButton.setOnClickListener(this);
 		confirmButton.setOnClickListener(this);
 		// 1: grid mode, 2: list mode
-		viewMode = AppConfig.gridMode ? 1 : 2;
+		viewMode = AppConfig.useGridView ? 1 : 2;
 		bookListGrid.setOnItemClickListener(this);
-		bookListGrid.setNumColumns(AppConfig.gridMode ? 3 : 1);
+		bookListGrid.setNumColumns(AppConfig.useGridView ? 3 : 1);
 		initAnimations();
 		bookListGrid.setAdapter(new BookListAdapter());
 		dirBookGrid.setAdapter(new DirBookAdapter());
@@ -194,7 +194,7 @@ public class BookListSelectorActivity extends BaseActivity implements
 			dirPanel.setOnClickListener(this);
 			dirBookGrid.setOnItemClickListener(this);
 			if (dirBookGrid != null) {
-				dirBookGrid.setNumColumns(AppConfig.gridMode ? 3 : 1);
+				dirBookGrid.setNumColumns(AppConfig.useGridView ? 3 : 1);
 				dirBookGrid.setAdapter(new DirBookAdapter());
 			}
 			settingView.setVisibility(View.INVISIBLE);
