@@ -18,6 +18,7 @@ public class UpdateListView extends ListView implements AbsListView.OnScrollList
 	}
 
 	private OnRefreshListener listener;
+	private OnScrollListener scrollListener;
 	private TextView footer;
 	private ListAdapter adapter;
 	private boolean loading = false;
@@ -57,6 +58,12 @@ public class UpdateListView extends ListView implements AbsListView.OnScrollList
 
 	public ListAdapter getWrappedAdapter() {
 		return adapter;
+	}
+
+	/** The screen's own listener gets the scroll events after the list's load-more check. */
+	@Override
+	public void setOnScrollListener(OnScrollListener l) {
+		scrollListener = l;
 	}
 
 	public void setOnRefreshListener(OnRefreshListener listener) {
@@ -101,6 +108,9 @@ public class UpdateListView extends ListView implements AbsListView.OnScrollList
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		if (scrollListener != null) {
+			scrollListener.onScrollStateChanged(view, scrollState);
+		}
 	}
 
 	@Override
@@ -109,6 +119,9 @@ public class UpdateListView extends ListView implements AbsListView.OnScrollList
 		if (!loading && !noMore && listener != null && adapter != null && adapter.getCount() > 0
 				&& firstVisibleItem + visibleItemCount >= totalItemCount) {
 			startLoading();
+		}
+		if (scrollListener != null) {
+			scrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
 		}
 	}
 }

@@ -28,18 +28,23 @@ public class CharsetDetector {
         if (len >= 2 && (buf[0] & 0xff) == 0xFE && (buf[1] & 0xff) == 0xFF) {
             return new String[]{"UTF-16BE"};
         }
-        // Text in UTF-16 without a mark has zero bytes in every other place (ASCII) or often
-        // (CJK); single-byte charsets have none.
-        int evenZeros = 0, oddZeros = 0;
+        // Text in UTF-16 without a mark has a zero byte beside each ASCII character; single-byte
+        // charsets have none. The line feeds tell the byte order, since CJK characters (U+3000,
+        // U+4E00) put zeros on the other side; without line feeds, the side with most zeros.
+        int evenZeros = 0, oddZeros = 0, leFeeds = 0, beFeeds = 0;
         for (int i = 0; i < len; ++i) {
             if (buf[i] == 0) {
                 if ((i & 1) == 0) evenZeros++; else oddZeros++;
             }
         }
-        if (len >= 2 && oddZeros > len / 8 && oddZeros > evenZeros * 4) {
+        for (int i = 0; i + 1 < len; i += 2) {
+            if (buf[i] == '\n' && buf[i + 1] == 0) leFeeds++;
+            if (buf[i] == 0 && buf[i + 1] == '\n') beFeeds++;
+        }
+        if (leFeeds > beFeeds || leFeeds == beFeeds && len >= 2 && oddZeros > len / 8 && oddZeros > evenZeros * 4) {
             return new String[]{"UTF-16LE", "UTF-16BE"};
         }
-        if (len >= 2 && evenZeros > len / 8 && evenZeros > oddZeros * 4) {
+        if (beFeeds > leFeeds || len >= 2 && evenZeros > len / 8 && evenZeros > oddZeros * 4) {
             return new String[]{"UTF-16BE", "UTF-16LE"};
         }
         ArrayList<String> result = new ArrayList<String>();

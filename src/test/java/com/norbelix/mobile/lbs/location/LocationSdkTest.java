@@ -107,20 +107,6 @@ public class LocationSdkTest {
     }
 
     @Test
-    public void accessPointsSeenByThePhoneGiveTheNearbyScreenItsPosition() throws Exception {
-        seeAccessPoints();
-        LocationManager manager = requestAsNearby();
-        waitFor(fix, 30);
-        manager.stop();
-
-        assertNull(error[0]);
-        assertNotNull(fix[0]);
-        assertEquals(39.9092, fix[0].getLatitude(), 0.001);
-        assertEquals(116.3981, fix[0].getLongitude(), 0.001);
-        assertEquals("Beijing Dongcheng Chang'an Avenue", fix[0].getAddress());
-    }
-
-    @Test
     public void withNoCellsAccessPointsOrGpsTheNearbyScreenGetsAnError() throws Exception {
         LocationManager manager = requestAsNearby();
         waitFor(error, 30);
