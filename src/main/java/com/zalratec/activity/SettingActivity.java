@@ -194,6 +194,7 @@ public class SettingActivity extends BaseActivity {
 													ConfigManager.putValue(
 															"enable-push",
 															false);
+													ConfigManager.commit();
 													MiPushClient.pausePush((Context) SettingActivity.this,
 															(String) null);
 													reportEventWithValue(
@@ -218,6 +219,7 @@ public class SettingActivity extends BaseActivity {
 								} else {
 									ConfigManager.putValue(
 											"enable-push", true);
+									ConfigManager.commit();
 									MiPushClient.resumePush(SettingActivity.this, null);
 									reportEventWithValue("menu007",
 											"on", 1);

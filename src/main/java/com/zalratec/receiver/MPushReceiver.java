@@ -30,6 +30,7 @@ public class MPushReceiver extends PushMessageReceiver {
 	@Override
 	public void onNotificationMessageClicked(Context context, MiPushMessage message) {
 		Intent intent = new Intent(context, LoadingActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
 	}
 

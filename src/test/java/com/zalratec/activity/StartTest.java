@@ -81,14 +81,16 @@ public class StartTest {
     }
 
     @Test
-    public void laterRunRunsTheStartUpWorkBehindTheSplashThenOpensTheMainScreen() {
+    public void laterRunRunsTheStartUpWorkBehindTheSplashThenOpensTheMainScreen() throws Exception {
         AppConfig.showGuide = false;
         LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
         assertEquals(View.VISIBLE, loading.findViewById(R.id.view_default).getVisibility());
         print(loading, "splash");
 
         Intent next = null;
+        // The start-up work runs on a thread of its own; the splash then waits out its delay.
         for (int i = 0; i < 200 && next == null; i++) {
+            Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             next = shadowOf(loading).getNextStartedActivity();
         }
