@@ -216,8 +216,8 @@ public class BookServer implements HttpHandler {
             case "/member/appGetMemberInfo":
                 return member(p);
             case "/qhApi/getUS":
-                return obj("errno", 0, "data", obj("eq", p.get("eq"), "et", p.get("et"), "avatar", "http://books.example/head/" + p.get("eq") + ".png",
-                        "nickname", userName(p.get("eq"))));
+                // eq/et are the app's encrypted tokens, which name no user here: no avatar or nickname to give
+                return obj("errno", 0, "data", obj("eq", p.get("eq"), "et", p.get("et"), "avatar", "", "nickname", ""));
             case "/mbook/index.php":
                 return "search".equals(p.get("a")) ? bookPage("Results for " + p.get("q"), search(p.get("q")))
                         : "<html><body><h1>Statement</h1><p>The books are provided by their sites; this reader only shows them.</p></body></html>";
@@ -729,7 +729,7 @@ public class BookServer implements HttpHandler {
         if (!p.getOrDefault("task_info", "").isEmpty()) {
             m.addProperty("task_info", p.get("task_info"));
         }
-        return MemberResult.Member.newBuilder().setRescode(0).setQ(q).setT(p.getOrDefault("et", "")).setExp(i(m, "exp"))
+        return MemberResult.Member.newBuilder().setRescode(0).setExp(i(m, "exp"))
                 .setLastModifyTime(i(m, "time")).setTaskInfo(s(m, "task_info")).setSex(i(m, "sex")).setAvatarBorderUrl("").build().toByteArray();
     }
 

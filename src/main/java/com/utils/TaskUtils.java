@@ -359,17 +359,17 @@ public class TaskUtils extends Utils {
     }
 
     /**
-     * Sign-in goes through the account SDK's single sign-on.
+     * No plug-in host shares its account here: sign-in opens the app's own account screens.
      */
     public static boolean isSupportSso() {
-        return true;
+        return false;
     }
 
     /**
-     * The local account of the account SDK decides the login state.
+     * Nor is there a host account to follow at start: the login state is the one kept in PersonalInfo.
      */
     public static boolean isAccountSyncEnabled() {
-        return true;
+        return false;
     }
 
     /**

@@ -25,10 +25,9 @@ public class StringUtils {
 		return s == null || s.length() == 0;
 	}
 
-	public static void checkNotEmpty(CharSequence s) {
-		if (isEmpty(s)) {
-			throw new IllegalArgumentException("empty string");
-		}
+	// LoginHelper asks this before the first sign-in has stored an id, so an empty one is no error.
+	public static boolean checkNotEmpty(CharSequence s) {
+		return !isEmpty(s);
 	}
 
 	private static boolean isSpace(char c) {

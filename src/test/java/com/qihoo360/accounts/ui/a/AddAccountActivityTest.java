@@ -98,7 +98,7 @@ public class AddAccountActivityTest {
     }
 
     /** Registers by e-mail from the phone registration page; the server first asks for a captcha. */
-    private static String register(String email, String password) throws Exception {
+    public static String register(String email, String password) throws Exception {
         Screen screen = open(UCConstants.typeRegister);
         screen.findViewById(ResId.register_email_button).performClick();
         ((QAccountEditText) screen.findViewById(ResId.register_qaet_account)).setText(email);
@@ -111,14 +111,14 @@ public class AddAccountActivityTest {
         return screen.registered.userId;
     }
 
-    private static void login(Screen screen, String account, String password) {
+    public static void login(AddAccountActivity screen, String account, String password) {
         ((QAccountEditText) screen.findViewById(ResId.login_qaet_account)).setText(account);
         ((EditText) screen.findViewById(ResId.login_password)).setText(password);
         screen.findViewById(ResId.login_click).performClick();
     }
 
     /** The requests run on threads of their own and answer through the main looper. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
+    public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
