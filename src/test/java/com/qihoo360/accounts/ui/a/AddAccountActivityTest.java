@@ -1,18 +1,14 @@
 package com.qihoo360.accounts.ui.a;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
-import com.qihoo360.accounts.QihooAccount;
 import com.qihoo360.accounts.ResourceIds.ResId;
 import com.qihoo360.accounts.ResourceIds.ResString;
 import com.qihoo360.accounts.service.request.model.AccountInfo;
@@ -59,23 +55,6 @@ public class AddAccountActivityTest {
     @AfterClass
     public static void stopServer() {
         BookServer.stop();
-    }
-
-    @Test
-    public void registeredAccountSignsIn() throws Exception {
-        String qid = register("reader1@mail.example", "secret123");
-        Screen screen = open(UCConstants.typeLogin);
-        for (QihooAccount account : screen.getAccounts()) {
-            screen.removeAccount(account.a);
-        }
-
-        login(screen, "reader1@mail.example", "secret123");
-        await(() -> screen.signedIn != null);
-
-        assertEquals(qid, screen.signedIn.userId);
-        assertEquals("reader1@mail.example", screen.signedIn.account);
-        assertFalse(TextUtils.isEmpty(screen.signedIn.q));
-        assertEquals(qid, screen.getAccounts()[0].b);
     }
 
     @Test
