@@ -173,7 +173,7 @@ public class HttpClient {
         return sb.toString();
     }
 
-    private static String readText(InputStream in) throws Exception {
+    public static String readText(InputStream in) throws Exception {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];

@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.utils.config.AppConfig;
+import com.zalratec.util.StatusBarUtil;
 
 import java.util.List;
 
@@ -209,8 +210,7 @@ public class TaskUtils extends Utils {
         if (context instanceof Activity) {
             return getStatusHeight((Activity) context);
         }
-        int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
-        return id > 0 ? context.getResources().getDimensionPixelSize(id) : 0;
+        return StatusBarUtil.getStatusBarHeight(context);
     }
 
     public static void useSystemBrightness(Activity activity) {

@@ -93,11 +93,15 @@ public class TimeUtils {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(seconds * 1000));
     }
 
+    public static String formatTime(long seconds, Context context) {
+        return formatTimeBefore(now(), seconds);
+    }
+
     /**
      * "刚刚", "n分钟前", "n小时前", "n天前" for the last month, else the date.
      */
-    public static String formatTime(long seconds, Context context) {
-        long diff = now() - seconds;
+    public static String formatTimeBefore(long now, long seconds) {
+        long diff = now - seconds;
         if (diff < 60) {
             return "刚刚";
         } else if (diff < 3600) {

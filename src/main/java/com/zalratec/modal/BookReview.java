@@ -61,17 +61,7 @@ public class BookReview extends ModelBase {
 	 * date when older than a month.
 	 */
 	public String getTimeInterval(int now) {
-		int diff = now - time;
-		if (diff < 60) {
-			return "刚刚";
-		} else if (diff < 3600) {
-			return diff / 60 + "分钟前";
-		} else if (diff < 24 * 3600) {
-			return diff / 3600 + "小时前";
-		} else if (diff < 30 * 24 * 3600) {
-			return diff / (24 * 3600) + "天前";
-		}
-		return TimeUtils.formatDate(time);
+		return TimeUtils.formatTimeBefore(now, time);
 	}
 
 	public int getReviewId() {

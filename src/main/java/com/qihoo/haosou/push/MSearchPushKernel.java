@@ -3,9 +3,8 @@ package com.qihoo.haosou.push;
 import android.content.Context;
 
 import com.qihoo.haosou.msearchpublic.util.Logger;
+import com.utils.HttpClient;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -78,14 +77,7 @@ public class MSearchPushKernel {
         conn.setConnectTimeout(15000);
         conn.setReadTimeout(90000);
         try {
-            InputStream in = conn.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            return out.toString("UTF-8").trim();
+            return HttpClient.readText(conn.getInputStream()).trim();
         } finally {
             conn.disconnect();
         }
