@@ -962,6 +962,14 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 		if (titleBar != null) {
 			titleBar.hide();
 		}
+		// A site's page (type 0) becomes reading text by the site's rule, as in the wap reader.
+		if (chapter.mType == 0) {
+			qihoo.cn.a.e text = qihoo.cn.purify.PurifyFilter.getInstance().purify(chapter.mUrl, chapter.mContent);
+			if (text.b) {
+				chapter.mContent = text.a;
+				chapter.mType = 1;
+			}
+		}
 		PageLayouter.Chapter chapOut = this.screenHelper.parseChapter2(chapter,
 				chapterManager.getChapterIndex());
 		pageView.setChapter(chapOut, chapterManager.getChapterCount());
