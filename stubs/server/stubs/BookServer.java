@@ -324,7 +324,7 @@ public class BookServer implements HttpHandler {
         }
         String site = p.getOrDefault("site", "").isEmpty() ? p.get("mysite") : p.get("site");
         JsonObject src = source(b, site);
-        int last = s(src, "site").equals(p.get("mysite")) ? num(p.get("mylastcidx"), 0) : 0;
+        int last = s(src, "site").equals(p.get("mysite")) ? num(p.get("mylastcidx"), -1) + 1 : 0;
         List<JsonObject> chapters = new ArrayList<>();
         for (int x = last + 1; x <= b.getAsJsonArray("chapters").size(); x++) {
             chapters.add(chapter(b, src, x));
@@ -357,7 +357,7 @@ public class BookServer implements HttpHandler {
         if (b == null) {
             return obj("errno", 11);
         }
-        int x = num(p.get("mycidx"), 0);
+        int x = num(p.get("mycidx"), -1) + 1;
         for (int k = 1; x == 0 && k <= b.getAsJsonArray("chapters").size(); k++) {
             if (s(b.getAsJsonArray("chapters").get(k - 1).getAsJsonObject(), "title").equals(p.get("mytitle"))) {
                 x = k;
@@ -374,7 +374,7 @@ public class BookServer implements HttpHandler {
 
     private JsonObject chapter(JsonObject b, JsonObject src, int x) {
         String title = s(b.getAsJsonArray("chapters").get(x - 1).getAsJsonObject(), "title");
-        return obj("cid", s(src, "sid") + "_" + x, "cidx", String.valueOf(x), "title", title, "site", s(src, "site"),
+        return obj("cid", s(src, "sid") + "_" + x, "cidx", String.valueOf(x - 1), "title", title, "site", s(src, "site"),
                 "url", "http://" + s(src, "site") + "/site/" + s(src, "sid") + "/" + s(b, "bid") + "/" + x + ".html",
                 "size", s(b.getAsJsonArray("chapters").get(x - 1).getAsJsonObject(), "text").length());
     }
