@@ -76,9 +76,9 @@ public class ScreenUtils {
         return ReaderApplication.getAppContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
     }
 
-    /** The sensor portrait and landscape orientations exist from API 9 on. */
+    /** The screen may follow the sensor only while the system's auto-rotate is on. */
     public static boolean isSensorOrientationSupported() {
-        return android.os.Build.VERSION.SDK_INT >= 9;
+        return isAutoRotateOn();
     }
 
     /**
