@@ -29,7 +29,8 @@ import javax.imageio.ImageIO;
  * the app's) and the user's Q/T as cookies; the reply is {"errno", "errmsg", ...}. It keeps accounts
  * and sessions in memory: registers by e-mail (after an image captcha) or by phone (captcha, then
  * an SMS code), signs in with the hex MD5 of the password (5009 when wrong; after three wrong ones a
- * captcha: 5010 needed, 5011 wrong) or an SMS code, checks Q/T, changes head shot and nickname.
+ * captcha: 5010 needed, 5011 wrong) or an SMS code, sets a new password with an SMS code (find
+ * password), checks Q/T, changes head shot and nickname.
  * No SMS leaves this machine: sms(account) gives the text a phone would get (also printed).
  * Mount it on /request and /headshot/ (head shots are served there).
  */
@@ -201,6 +202,17 @@ public class AccountServer implements HttpHandler {
                 user = create(account, p.containsKey("password") ? p.get("password") : pendingPasswords.get(account));
                 user.phone = account;
                 return signIn(user);
+            case "UserIntf.findAccountPwd":
+                if (user == null) {
+                    return error(1020, "账号不存在");
+                }
+                if (p.get("smscode") == null || !p.get("smscode").equals(smsCodes.get(account))) {
+                    return error(1351, "短信验证码错误");
+                }
+                smsCodes.remove(account);
+                user.password = p.get("password");
+                user.failures = 0;
+                return error(0, "");
             case "UserIntf.sendActiveEmail":
                 return user != null ? error(0, "") : error(1020, "账号不存在");
             case "CommonAccount.sendSmsCode":

@@ -1,5 +1,6 @@
 package com.qihoo360.accounts.ui.a;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.qihoo360.accounts.R;
 import com.qihoo360.accounts.ResourceIds.ResId;
 import com.qihoo360.accounts.ResourceIds.ResString;
 import com.qihoo360.accounts.service.request.model.AccountInfo;
@@ -68,6 +71,44 @@ public class AddAccountActivityTest {
         await(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
 
         assertNull(screen.signedIn);
+    }
+
+    /** 忘记密码 on the sign-in screen: a code to the phone (after a captcha), a new password, then signed in with it. */
+    @Test
+    public void findPasswordByPhoneSignsInWithTheNewPassword() throws Exception {
+        Screen reg = open(UCConstants.typeRegister);
+        ((EditText) reg.findViewById(R.id.register_down_sms_tel_text)).setText("13800000020");
+        ((EditText) reg.findViewById(R.id.register_down_sms_password_text)).setText("secret123");
+        reg.findViewById(R.id.register_down_sms_reg).performClick();
+        await(() -> reg.findViewById(R.id.register_captcha_layout).getVisibility() == View.VISIBLE);
+        ((EditText) reg.findViewById(R.id.register_captcha_down_sms_text)).setText(BookServer.accounts().lastCaptcha());
+        reg.findViewById(R.id.register_down_sms_reg).performClick();
+        await(() -> reg.findViewById(R.id.register_down_sms_captcha_text) != null);
+        ((EditText) reg.findViewById(R.id.register_down_sms_captcha_text)).setText(smsCode("13800000020"));
+        reg.findViewById(R.id.register_down_sms_captcha_commit).performClick();
+        await(() -> reg.registered != null);
+
+        Screen screen = open(UCConstants.typeLogin);
+        ((QAccountEditText) screen.findViewById(ResId.login_qaet_account)).setText("13800000020");
+        screen.findViewById(ResId.qihoo_accounts_have_problem).performClick();
+        ViewGroup sheet = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.content_layout);
+        sheet.getChildAt(0).performClick();
+        screen.findViewById(R.id.findpwd_by_mobile_next).performClick();
+        await(() -> screen.findViewById(R.id.findpwd_by_mobile_captcha_layout).getVisibility() == View.VISIBLE);
+        ((EditText) screen.findViewById(R.id.findpwd_by_mobile_captcha_text)).setText(BookServer.accounts().lastCaptcha());
+        screen.findViewById(R.id.findpwd_by_mobile_next).performClick();
+        await(() -> screen.findViewById(R.id.findpwd_by_mobile_sms_code) != null);
+        ((EditText) screen.findViewById(R.id.findpwd_by_mobile_sms_code)).setText(smsCode("13800000020"));
+        ((EditText) screen.findViewById(R.id.findpwd_by_mobile_new_password)).setText("newpass456");
+        screen.findViewById(R.id.findpwd_by_mobile_commit).performClick();
+        await(() -> screen.signedIn != null);
+
+        assertEquals(reg.registered.userId, screen.signedIn.userId);
+        assertEquals("newpass456", ((EditText) screen.findViewById(ResId.login_password)).getText().toString());
+    }
+
+    private static String smsCode(String phone) {
+        return BookServer.accounts().sms(phone).replaceAll("[^0-9]", "").substring(0, 6);
     }
 
     private static Screen open(int type) {
