@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -56,7 +57,7 @@ import proto.TopListMessage;
  * keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 36500 -storetype PKCS12 -keystore server.p12
  * -storepass stubserver -dname CN=books.example -ext SAN=dns:books.example,dns:api.books.example,dns:api.catalog.example,
  * dns:m.search.example,dns:discovery.portal.example,dns:community.partner.example,dns:www.partner.example,
- * dns:s.stats.example,dns:m.feedback.example
+ * dns:s.stats.example,dns:m.feedback.example,dns:uc.example
  */
 public class BookServer implements HttpHandler {
     private static final Gson GSON = new Gson();
@@ -68,6 +69,7 @@ public class BookServer implements HttpHandler {
     private final List<String> stored = new ArrayList<>();
     private final Map<String, JsonObject> members = new HashMap<>();
     private final Map<String, byte[]> heads = new HashMap<>();
+    private final Map<String, JsonObject> profiles = new HashMap<>();
     private final Set<String> marks = new HashSet<>();
 
     BookServer(String dataDir) throws IOException {
@@ -218,6 +220,8 @@ public class BookServer implements HttpHandler {
             case "/qhApi/getUS":
                 // eq/et are the app's encrypted tokens, which name no user here: no avatar or nickname to give
                 return obj("errno", 0, "data", obj("eq", p.get("eq"), "et", p.get("et"), "avatar", "", "nickname", ""));
+            case "/modify":
+                return modify(p);
             case "/mbook/index.php":
                 return "search".equals(p.get("a")) ? bookPage("Results for " + p.get("q"), search(p.get("q")))
                         : "<html><body><h1>Statement</h1><p>The books are provided by their sites; this reader only shows them.</p></body></html>";
@@ -706,6 +710,34 @@ public class BookServer implements HttpHandler {
 
     private JsonObject user(JsonObject u) {
         return obj("mid", s(u, "mid"), "name", s(u, "name"), "head", "http://books.example/head/" + s(u, "mid") + ".png", "sex", s(u, "sex"), "exp", s(u, "exp"));
+    }
+
+    /** uc.example: a new nickname or avatar (picbase64) for the reader whose token s is sent; the reply's u is the base64
+     * JSON of the profile, its userName the name URL-encoded and then ROT13'd, and s stays. */
+    private JsonObject modify(Map<String, String> p) {
+        String s = p.getOrDefault("s", "");
+        if (s.isEmpty()) {
+            return obj("errno", 1, "msg", "未登录");
+        }
+        JsonObject me = profiles.computeIfAbsent(s, k -> obj("name", "", "avatar", ""));
+        if (p.containsKey("nickname")) {
+            String name = p.get("nickname").trim();
+            if (profiles.values().stream().anyMatch(o -> o != me && s(o, "name").equals(name))) {
+                return obj("errno", 206, "msg", "昵称已存在");
+            }
+            me.addProperty("name", name);
+        }
+        if (p.containsKey("picbase64")) {
+            String id = "uc" + heads.size();
+            heads.put(id, java.util.Base64.getMimeDecoder().decode(p.get("picbase64")));
+            me.addProperty("avatar", "http://books.example/head/" + id + ".png");
+        }
+        StringBuilder rot = new StringBuilder();
+        for (char c : URLEncoder.encode(s(me, "name"), StandardCharsets.UTF_8).toCharArray()) {
+            rot.append(Character.isLetter(c) && c < 128 ? (char) (Character.toLowerCase(c) < 'n' ? c + 13 : c - 13) : c);
+        }
+        String u = GSON.toJson(obj("userName", rot.toString(), "avatarUrl", s(me, "avatar")));
+        return obj("errno", 0, "msg", "", "data", obj("u", java.util.Base64.getEncoder().encodeToString(u.getBytes(StandardCharsets.UTF_8)), "s", s));
     }
 
     private String userName(String id) {

@@ -3,11 +3,18 @@ package com.zalratec.uc;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
@@ -15,11 +22,16 @@ import com.qihoo360.accounts.QihooAccount;
 import com.qihoo360.accounts.sso.cli.QihooSsoAPI;
 import com.qihoo360.accounts.ui.a.AddAccountActivityTest;
 import com.zalratec.HttpsTestRunner;
+import com.zalratec.activity.EditorActivity;
 import com.zalratec.activity.MainActivity;
 import com.zalratec.activity.PersonalInfoActivity;
 import com.zalratec.activity.SettingActivity;
 import com.zalratec.control.UserManager;
 
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -43,6 +55,12 @@ public class UCActivityTest {
     @AfterClass
     public static void stopServer() {
         BookServer.stop();
+    }
+
+    /** The user is kept in a singleton: each test starts signed out. */
+    @After
+    public void signOut() {
+        UserManager.getInstance().getPersonalInfo().logout();
     }
 
     /** The personal tab opens the sign-in screen; once signed in, the tab and the info page name the user. */
@@ -89,6 +107,53 @@ public class UCActivityTest {
         controller.pause().resume();
 
         assertEquals(View.GONE, main.findViewById(R.id.line_level).getVisibility());
+    }
+
+    /** The info page's new nickname (editor) and new avatar (picked, cropped, sent) show there and on the personal tab. */
+    @Test
+    public void newNicknameAndAvatarShowOnThePersonalTab() throws Exception {
+        AddAccountActivityTest.register("reader5@mail.example", "secret123");
+        ActivityController<MainActivity> controller = openPersonalTab();
+        MainActivity main = controller.get();
+        for (QihooAccount account : QihooSsoAPI.getInstance(main).getAccounts()) {
+            QihooSsoAPI.getInstance(main).detachAccount(account);
+        }
+        ViewGroup panel = main.findViewById(R.id.layout_personal_info);
+        panel.getChildAt(0).performClick();
+        UCActivity uc = Robolectric.buildActivity(UCActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        AddAccountActivityTest.login(uc, "reader5@mail.example", "secret123");
+        AddAccountActivityTest.await(uc::isFinishing);
+        controller.pause().resume();
+        panel.getChildAt(0).performClick();
+        PersonalInfoActivity info = Robolectric.buildActivity(PersonalInfoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+
+        info.findViewById(R.id.layout_personal_name).performClick();
+        Intent edit = shadowOf(info).getNextStartedActivityForResult().intent;
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, edit).setup().get();
+        ((EditText) editor.findViewById(R.id.edit_text_content)).setText("书虫小王");
+        editor.findViewById(R.id.text_view_save).performClick();
+        shadowOf(info).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        TextView infoName = info.findViewById(R.id.text_view_personal_name);
+        AddAccountActivityTest.await(() -> "书虫小王".equals(infoName.getText().toString()));
+
+        info.findViewById(R.id.layout_personal_head).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.photo_from_gallery).performClick();
+        shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        Intent crop = shadowOf(info).getNextStartedActivityForResult().intent;
+        try (OutputStream out = new FileOutputStream(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+            Bitmap.createBitmap(37, 37, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(info).receiveResult(crop, Activity.RESULT_OK, null);
+        ImageView infoHead = info.findViewById(R.id.img_view_personal_head);
+        AddAccountActivityTest.await(() -> infoHead.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) infoHead.getDrawable()).getBitmap().getWidth() == 37);
+
+        controller.pause().resume();
+        assertEquals("书虫小王", ((TextView) panel.findViewById(R.id.text_view_name)).getText().toString());
+        ImageView head = panel.findViewById(R.id.img_view_personal);
+        AddAccountActivityTest.await(() -> head.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) head.getDrawable()).getBitmap().getWidth() == 37);
     }
 
     private static ActivityController<MainActivity> openPersonalTab() {
