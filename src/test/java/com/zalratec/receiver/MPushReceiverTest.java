@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.CompoundButton;
@@ -15,9 +18,11 @@ import com.xiaomi.mipush.sdk.MiPushClient;
 import com.xiaomi.mipush.sdk.MiPushCommandMessage;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 import com.xiaomi.mipush.sdk.PushMessageReceiver;
+import com.xiaomi.push.service.XMPushService;
 import com.zalratec.activity.LoadingActivity;
 import com.zalratec.activity.SettingActivity;
 import com.zalratec.control.UserManager;
+import com.zalratec.service.GuardService;
 
 import java.util.Arrays;
 import java.util.List;
@@ -72,6 +77,18 @@ public class MPushReceiverTest {
         notify.setChecked(true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ALL_DAY, lastCommand("accept-time"));
+    }
+
+    /** The application's guard job, when it runs, starts the push service that the manifest declares. */
+    @Test
+    public void guardJobStartsThePushService() {
+        JobInfo job = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(1);
+        assertEquals(GuardService.class.getName(), job.getService().getClassName());
+        shadowOf(app).clearStartedServices();
+        Robolectric.buildService(GuardService.class).create().get().onStartJob(null);
+
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(XMPushService.class.getName(), app.getPackageManager().resolveService(started, 0).serviceInfo.name);
     }
 
     /** A message as the push service hands it to the app. */
