@@ -69,8 +69,10 @@ public class BookServer implements HttpHandler {
     private final Map<String, JsonObject> members = new HashMap<>();
     private final Map<String, byte[]> heads = new HashMap<>();
     private final Set<String> marks = new HashSet<>();
+    private final String dataDir;
 
     BookServer(String dataDir) throws IOException {
+        this.dataDir = dataDir;
         lib = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(dataDir, "library.json")), StandardCharsets.UTF_8)).getAsJsonObject();
         for (JsonObject o : list(lib, "books", null)) {
             o.add("tags", tagObjects(o.getAsJsonArray("tags")));
@@ -259,6 +261,9 @@ public class BookServer implements HttpHandler {
                 return config(body);
             case "Top":
                 return top(p);
+            case "Download":
+                // plugins.example (m=Home, a=plugin): a plug-in's file by its name, from the data's plugins/
+                return plugin(p.get("name"));
             case "Ebook":
                 List<JsonObject> ebooks = search(p.get("q"));
                 return obj("errno", 0, "total", ebooks.size(), "data", page(ebooks, p.get("s"), p.get("n")).stream().map(this::ebook).collect(Collectors.toList()));
@@ -817,6 +822,14 @@ public class BookServer implements HttpHandler {
             res.setRescode(1);
         }
         return res.build().toByteArray();
+    }
+
+    private byte[] plugin(String name) {
+        try {
+            return Files.readAllBytes(Paths.get(dataDir, "plugins", name));
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     private Object file(String path, Map<String, String> p) {

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -19,10 +23,17 @@ import android.widget.ListView;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
 import com.zalratec.control.BookshelfController;
+import com.zalratec.tts.TtsServer;
 import com.zalratec.util.PageLayouter;
 import com.zalratec.view.ChangeSourceDialog;
 import com.zalratec.view.PageControl;
+import com.zalratec.view.ReadPageView2;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -32,7 +43,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.BookServer;
 
@@ -50,6 +68,7 @@ public class ContentActivityTest {
     }
 
     @Test
+    @Config(shadows = DownloadManagerWithWholeCursor.class)
     public void shelfBookOpensAtItsFirstChapterAndTurnsOnToTheNext() throws Exception {
         Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
         assertTrue(BookshelfController.getInstance().addBookToArea("1001", 1));
@@ -97,6 +116,38 @@ public class ContentActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.button_setting).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.button_rotation).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, reader.getRequestedOrientation());
+
+        // Read aloud, refused without armeabi; on a phone with it the menu's button offers the voice plug-in; the system's download
+        // manager (here the test, as Robolectric's only records the request) fetches it from the server, then the
+        // button starts reading aloud through the TTS service the system binds, and its audio is played.
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        View speak = ShadowDialog.getLatestDialog().findViewById(R.id.btn_auto_speak);
+        speak.performClick();
+        assertEquals(reader.getString(R.string.cannt_speek_abi_not_support), ShadowToast.getTextOfLatestToast());
+        ShadowBuild.setSupportedAbis(new String[] {"armeabi-v7a", "armeabi"});
+        speak.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.recharge_finish).performClick();
+        ShadowDownloadManager downloads = shadowOf(reader.getSystemService(DownloadManager.class));
+        ShadowDownloadManager.ShadowRequest plugin = shadowOf(downloads.getRequest(downloads.getRequestCount() - 1));
+        try (InputStream in = new URL(plugin.getUri().toString()).openStream()) {
+            Files.copy(in, Paths.get(plugin.getDestination().getPath()));
+        }
+        plugin.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        reader.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, plugin.getId()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(reader.getString(R.string.more_setting_plugin_finish), ShadowToast.getTextOfLatestToast());
+
+        TtsServer tts = Robolectric.setupService(TtsServer.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(reader, TtsServer.class), tts.onBind(null));
+        AtomicInteger played = new AtomicInteger();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
+        speak.performClick();
+        assertEquals(reader.getString(R.string.enter_auto_speek), ShadowToast.getTextOfLatestToast());
+        assertTrue(((ViewGroup) reader.findViewById(R.id.view_reader)).getChildAt(0) instanceof ReadPageView2);
+        // It reads on into the last chapter, and at the book's end it leaves read aloud.
+        await(() -> reader.getString(R.string.exit_auto_speek).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, reader.getChapterManager().getChapterIndex());
+        assertTrue(played.get() > 0);
     }
 
     @Test
@@ -113,6 +164,21 @@ public class ContentActivityTest {
         PageLayouter.Chapter first = ((PageControl) container.getChildAt(0)).getCurChapter();
         assertEquals("Chapter 1 The Stall", first.title.toString());
         assertFalse(first.content.toString().contains("<"));
+    }
+
+    /** Robolectric's download manager, whose query cursor lacks the isAfterLast that the reader asks. */
+    @Implements(DownloadManager.class)
+    public static class DownloadManagerWithWholeCursor extends ShadowDownloadManager {
+        @Implementation
+        @Override
+        protected Cursor query(DownloadManager.Query query) {
+            return new CursorWrapper(super.query(query)) {
+                @Override
+                public boolean isAfterLast() {
+                    return getPosition() >= getCount();
+                }
+            };
+        }
     }
 
     /** The book's chapters come from the server on threads of their own and answer through the main looper. */
