@@ -23,6 +23,7 @@ public class UpdateListView extends ListView implements AbsListView.OnScrollList
 	private ListAdapter adapter;
 	private boolean loading = false;
 	private boolean noMore = false;
+	private int loadedAt = -1;
 
 	public UpdateListView(Context context) {
 		super(context);
@@ -115,9 +116,10 @@ public class UpdateListView extends ListView implements AbsListView.OnScrollList
 
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-		// The last row (the footer) came into view: load the next page once.
+		// The last row (the footer) came into view: load the next page once for this length of the list.
 		if (!loading && !noMore && listener != null && adapter != null && adapter.getCount() > 0
-				&& firstVisibleItem + visibleItemCount >= totalItemCount) {
+				&& firstVisibleItem + visibleItemCount >= totalItemCount && totalItemCount != loadedAt) {
+			loadedAt = totalItemCount;
 			startLoading();
 		}
 		if (scrollListener != null) {
