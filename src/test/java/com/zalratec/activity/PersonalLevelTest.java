@@ -20,6 +20,7 @@ import com.zalratec.view.PageControl;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,6 +41,12 @@ public class PersonalLevelTest {
     @AfterClass
     public static void stopServer() {
         BookServer.stop();
+    }
+
+    /** The user is kept in a singleton: the next test starts signed out. */
+    @After
+    public void signOut() {
+        UserManager.getInstance().getPersonalInfo().logout();
     }
 
     @Test
