@@ -1,0 +1,66 @@
+package com.zalratec.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.qihoo.haosou.subscribe.vertical.book.R;
+import com.zalratec.HttpsTestRunner;
+import com.zalratec.control.BookshelfController;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.ConscryptMode;
+
+import stubs.BookServer;
+
+/** A book's intro page, opened as search results open it: details, its reviews, and adding it to the shelf. */
+@RunWith(HttpsTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class BookIntroTest {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        BookServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        BookServer.stop();
+    }
+
+    @Test
+    public void introShowsTheBookAndItsReviewsAndAddsItToTheShelf() throws Exception {
+        Activity results = Robolectric.buildActivity(Activity.class).setup().get();
+        BookIntroPage.start(results, "1001", "search");
+        BookIntroPage intro = Robolectric.buildActivity(BookIntroPage.class, shadowOf(results).getNextStartedActivity()).setup().get();
+        TextView name = intro.findViewById(R.id.textview_book_name);
+        ViewGroup reviews = intro.findViewById(R.id.layout_reviews);
+
+        await(() -> reviews.getChildCount() > 0 && "The Dragon Gate".contentEquals(name.getText()));
+        assertEquals("Lin Feng", ((TextView) intro.findViewById(R.id.textview_book_author)).getText().toString());
+        assertEquals("Worth the wait", ((TextView) reviews.getChildAt(0).findViewById(R.id.text_view_title)).getText().toString());
+
+        TextView add = intro.findViewById(R.id.btn_add_bookshelf);
+        add.performClick();
+        assertTrue(BookshelfController.getInstance().hasRecord("1001"));
+        assertEquals(intro.getString(R.string.intro_page_remove_bookshelf), add.getText().toString());
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
