@@ -114,7 +114,7 @@ public class AuthorDetailActivity extends BaseActivity implements AdapterView.On
         if (!TaskUtils.isFinished(loadTask)){
             TaskUtils.cancel(loadTask);
         }
-        String uri = UrlConfigManager.getInstance().formatUrl("AUTHOR_BOOKS_URL",
+        String uri = UrlConfigManager.getInstance().formatEncodedUrl("AUTHOR_BOOKS_URL",
                 new Object[]{authorName});
 
         // The trailing argument, 24 * 60 * 60, equals 86,400, the number of seconds in one day.
