@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,6 +85,27 @@ public class BookListTest {
         assertTrue(HttpUtils.get(mine).contains("Swords and spells"));
         Activity zoneAgain = open(discovery(), R.id.line_book_list);
         await(() -> find(zoneAgain.getWindow().getDecorView(), "Swords and spells") != null);
+    }
+
+    /** A signed-in reader favourites a list from the zone and adds a tag to it. */
+    @Test
+    public void signedInReaderFavouritesAListAndTagsIt() throws Exception {
+        signIn("reader6@mail.example");
+        Activity zone = open(discovery(), R.id.line_book_list);
+        await(() -> find(zone.getWindow().getDecorView(), "Dragons and gates") != null);
+        Activity detail = open(zone, find(zone.getWindow().getDecorView(), "Dragons and gates"));
+        View collect = detail.findViewById(R.id.tv_collect);
+        await(collect::hasOnClickListeners);
+        collect.performClick();
+        await(collect::isSelected);
+
+        ViewGroup tags = detail.findViewById(R.id.ll_tag_container);
+        detail.findViewById(R.id.tv_edit).performClick();
+        tags.getChildAt(2).findViewById(R.id.tv_tag).performClick(); // after the list's two tags: add a tag
+        Dialog input = ShadowDialog.getLatestDialog();
+        ((EditText) input.findViewById(R.id.message)).setText("gate");
+        input.findViewById(R.id.recharge_finish).performClick();
+        await(() -> find(tags, "gate") != null);
     }
 
     /** From the book's intro page, which keeps the book's details for the shelf. */
