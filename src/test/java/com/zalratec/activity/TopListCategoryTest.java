@@ -79,9 +79,6 @@ public class TopListCategoryTest {
         find(list, tags.getString(R.string.book_list_status_end)).performClick();
         await(() -> loads[0] == 2);
         View error = tags.findViewById(R.id.textview_error);
-        System.out.println("DBG count=" + list.getAdapter().getCount() + " error=" + (error == null ? null : ((TextView) error).getText() + " shown=" + error.isShown()));
-        for (int i = 0; i < 100; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20); }
-        System.out.println("DBG2 count=" + list.getAdapter().getCount() + " error=" + (error == null ? null : ((TextView) error).getText() + " shown=" + error.isShown()));
         assertNull(find(list, "City of Paper Lanterns"));
         assertEquals(false, error != null && error.isShown());
     }
