@@ -41,6 +41,12 @@ public class DiscoverActivity extends BaseActivity {
 
     private void show(Fragment shown, Fragment hidden) {
         getSupportFragmentManager().beginTransaction().hide(hidden).show(shown).commitNow();
+        // The fragments are told, as a pager tells its pages, which one the user sees; the input
+        // reloads its history once it is left (before its view exists there is nothing to reload).
+        if (hidden.getView() != null) {
+            hidden.setUserVisibleHint(false);
+        }
+        shown.setUserVisibleHint(true);
     }
 
     public void startSearch(String text) {

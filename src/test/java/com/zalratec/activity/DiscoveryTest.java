@@ -1,0 +1,83 @@
+package com.zalratec.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.qihoo.haosou.subscribe.vertical.book.R;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.BookServer;
+
+/** The discovery tab: its rows, and its e-book search with results and history. */
+@RunWith(RobolectricTestRunner.class)
+public class DiscoveryTest {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        BookServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        BookServer.stop();
+    }
+
+    @Test
+    public void tabRowOpensTheSearchWhoseResultsAndHistoryShow() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] rows = {R.id.line_search, R.id.line_top_list, R.id.line_book_category, R.id.line_recommendation,
+                R.id.line_nearly_bookshelf, R.id.line_vote, R.id.line_discover, R.id.line_search_all, R.id.line_book_list};
+        int[] titles = {R.string.discovery_search, R.string.discovery_top_list, R.string.discovery_book_category,
+                R.string.discovery_recommendation, R.string.discovery_nearby, R.string.discovery_vote,
+                R.string.discovery_discover, R.string.discovery_search_all, R.string.discovery_book_list};
+        for (int i = 0; i < rows.length; i++) {
+            TextView title = main.findViewById(rows[i]).findViewById(R.id.line_layout_title);
+            assertEquals(main.getString(titles[i]), title.getText().toString());
+        }
+
+        main.findViewById(R.id.line_discover).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        DiscoverActivity discover = Robolectric.buildActivity(DiscoverActivity.class, next).setup().get();
+        View input = discover.getSupportFragmentManager().getFragments().get(0).getView();
+        View result = discover.getSupportFragmentManager().getFragments().get(1).getView();
+        ((TextView) input.findViewById(R.id.searchView)).setText("Dragon");
+        input.findViewById(R.id.button_submit).performClick();
+        ListView list = result.findViewById(R.id.listview);
+        await(() -> list.getChildCount() > 0);
+        View row = list.getChildAt(0);
+        assertEquals("The Dragon Gate", ((TextView) row.findViewById(R.id.textview_name)).getText().toString());
+
+        // Back to the input from the result's keyword strip, its box cleared: the history lists the search.
+        result.findViewById(R.id.scrollView).performClick();
+        input.findViewById(R.id.img_button_clear).performClick();
+        ListView history = input.findViewById(R.id.listview_history);
+        await(() -> history.getChildCount() > 0);
+        assertEquals("Dragon", ((TextView) history.getChildAt(0).findViewById(R.id.textview_history)).getText().toString());
+    }
+
+    /** Requests run on threads of their own and answer through the main looper. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
