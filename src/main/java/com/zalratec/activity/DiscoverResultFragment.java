@@ -105,9 +105,8 @@ public class DiscoverResultFragment extends Fragment implements View.OnClickList
 
         itemMargin = TaskUtils.dip2px(5.0F);
 
-        // The folder name must match the one passed to setDestinationInExternalPublicDir in
-        // startDownload, because download rows are later matched by the full path downloadDir +
-        // name.
+        // startDownload saves each file as downloadDir + name, and download rows are later matched
+        // by that full path.
         downloadDir = Environment.getExternalStoragePublicDirectory("/hsreader-download").getAbsolutePath() + "/";
         downloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
     }
@@ -727,7 +726,7 @@ public class DiscoverResultFragment extends Fragment implements View.OnClickList
         try {
             req.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
             req.setAllowedOverRoaming(false);
-            req.setDestinationInExternalPublicDir("/hsreader-download", info.getName());
+            req.setDestinationUri(Uri.fromFile(file));
             req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
             req.setVisibleInDownloadsUi(false);
             req.setTitle(info.getName());

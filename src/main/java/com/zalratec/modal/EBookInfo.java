@@ -41,18 +41,11 @@ public class EBookInfo {
 	}
 
 	/**
-	 * The name of the downloaded file: the book's name with the extension of its download address
-	 * (".txt" when it has none).
+	 * The name of the downloaded file: the book's name with ".ebook", which the e-book import takes
+	 * (a zip or rar archive, or plain text).
 	 */
 	public String getName() {
-		String path = mDownUrl1;
-		int query = path.indexOf('?');
-		if (query >= 0) {
-			path = path.substring(0, query);
-		}
-		int dot = path.lastIndexOf('.');
-		String ext = dot > path.lastIndexOf('/') ? path.substring(dot) : ".txt";
-		return mName + ext;
+		return mName + ".ebook";
 	}
 
 	/**

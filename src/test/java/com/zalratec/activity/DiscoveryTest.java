@@ -1,10 +1,15 @@
 package com.zalratec.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -12,7 +17,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
+import com.zalratec.localreader.LocalBookController;
+import com.zalratec.localreader.LocalBookReaderActivity;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -21,10 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.BookServer;
 
-/** The discovery tab: its rows, and its e-book search with results and history. */
+/** The discovery tab: its rows, its e-book search with results and history, and a found e-book downloaded to the shelf. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryTest {
     @BeforeClass
@@ -55,14 +67,8 @@ public class DiscoveryTest {
         main.findViewById(R.id.line_discover).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         DiscoverActivity discover = Robolectric.buildActivity(DiscoverActivity.class, next).setup().get();
+        View result = search(discover, "Dragon");
         View input = discover.getSupportFragmentManager().getFragments().get(0).getView();
-        View result = discover.getSupportFragmentManager().getFragments().get(1).getView();
-        ((TextView) input.findViewById(R.id.searchView)).setText("Dragon");
-        input.findViewById(R.id.button_submit).performClick();
-        ListView list = result.findViewById(R.id.listview);
-        await(() -> list.getChildCount() > 0);
-        View row = list.getChildAt(0);
-        assertEquals("The Dragon Gate", ((TextView) row.findViewById(R.id.textview_name)).getText().toString());
 
         // Back to the input from the result's keyword strip, its box cleared: the history lists the search.
         result.findViewById(R.id.scrollView).performClick();
@@ -70,6 +76,50 @@ public class DiscoveryTest {
         ListView history = input.findViewById(R.id.listview_history);
         await(() -> history.getChildCount() > 0);
         assertEquals("Dragon", ((TextView) history.getChildAt(0).findViewById(R.id.textview_history)).getText().toString());
+    }
+
+    @Test
+    public void downloadedEbookIsAddedToTheShelfAndOpens() throws Exception {
+        ActivityController<DiscoverActivity> screen = Robolectric.buildActivity(DiscoverActivity.class).setup();
+        View result = search(screen.get(), "Dragon");
+        ListView list = result.findViewById(R.id.listview);
+        list.getChildAt(0).findViewById(R.id.textview_btn).performClick();
+
+        // The download manager's part: fetch the queued address into the queued destination.
+        Cursor queued = ((DownloadManager) screen.get().getSystemService(Context.DOWNLOAD_SERVICE)).query(new DownloadManager.Query());
+        assertTrue(queued.moveToFirst());
+        File file = new File(Uri.parse(queued.getString(queued.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath());
+        try (InputStream in = new URL(queued.getString(queued.getColumnIndex(DownloadManager.COLUMN_URI))).openStream()) {
+            Files.copy(in, file.toPath());
+        }
+        try {
+            // Coming back to the results, the row offers the file to the shelf; added, it opens.
+            screen.pause().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+            TextView button = list.getChildAt(0).findViewById(R.id.textview_btn);
+            assertEquals(screen.get().getString(R.string.discover_txt_import_bookshelf), button.getText().toString());
+            button.performClick();
+            await(() -> shadowOf(screen.get()).peekNextStartedActivity() != null);
+            Intent reader = shadowOf(screen.get()).getNextStartedActivity();
+            LocalBookReaderActivity opened = Robolectric.buildActivity(LocalBookReaderActivity.class, reader).setup().get();
+            assertEquals("The Dragon Gate", LocalBookController.getInstance().getBookByBid(reader.getIntExtra("bookid", 0)).getBname());
+            assertFalse(opened.isFinishing());
+        } finally {
+            // Under Robolectric the public download folder is the host's /hsreader-download.
+            file.delete();
+        }
+    }
+
+    /** Searches from the input page and waits for the first result, "The Dragon Gate"; gives the result page. */
+    private static View search(DiscoverActivity discover, String keyword) throws InterruptedException {
+        View input = discover.getSupportFragmentManager().getFragments().get(0).getView();
+        View result = discover.getSupportFragmentManager().getFragments().get(1).getView();
+        ((TextView) input.findViewById(R.id.searchView)).setText(keyword);
+        input.findViewById(R.id.button_submit).performClick();
+        ListView list = result.findViewById(R.id.listview);
+        await(() -> list.getChildCount() > 0);
+        assertEquals("The Dragon Gate", ((TextView) list.getChildAt(0).findViewById(R.id.textview_name)).getText().toString());
+        return result;
     }
 
     /** Requests run on threads of their own and answer through the main looper. */
