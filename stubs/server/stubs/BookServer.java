@@ -192,7 +192,8 @@ public class BookServer implements HttpHandler {
             case "/suggest/mso":
                 return obj("errno", 0, "data", obj("sug", suggest(p.get("kw"))));
             case "/s":
-                return bookPage("Results for " + p.get("q"), search(p.get("q")));
+                // m.baidu.com, the second engine of search all, asks with word=; the others with q=
+                return p.containsKey("word") ? sitePage(p.get("word")) : bookPage("Results for " + p.get("q"), search(p.get("q")));
             case "/mhtml/msearch_novel_update.json":
             case "/novel/crash.htm":
                 stored.add(path + "?" + query);
@@ -882,6 +883,19 @@ public class BookServer implements HttpHandler {
                     .append(s(b, "author")).append("<p>").append(s(b, "desc")).append("</p></li>");
         }
         return sb.append("</ul></body></html>").toString();
+    }
+
+    /** A search engine's result page, in the form src/main/assets/search_rule.json reads: a block per site of each book the query names. */
+    private String sitePage(String word) {
+        StringBuilder sb = new StringBuilder("<html><head><title>" + word + "</title></head><body><div id=\"results\">");
+        for (JsonObject b : books(x -> word.contains(s(x, "name")))) {
+            for (JsonObject src : list(b, "sources", null)) {
+                sb.append("<div><a href=\"http://").append(s(src, "site")).append("/site/").append(s(src, "sid")).append('/').append(s(b, "bid"))
+                        .append("/1.html\"><h3>").append(s(b, "name")).append(" - ").append(s(src, "site_name")).append("</h3></a><p class=\"c-abstract\">")
+                        .append(s(b, "desc")).append("</p><span class=\"c-showurl\">").append(s(src, "site")).append("</span></div>");
+            }
+        }
+        return sb.append("</div></body></html>").toString();
     }
 
     // ----- small helpers

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
+import com.zalratec.activity.searchall.SearchAllActivity;
 import com.zalratec.localreader.LocalBookController;
 import com.zalratec.localreader.LocalBookReaderActivity;
 
@@ -24,6 +25,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -36,7 +39,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.BookServer;
 
-/** The discovery tab: its rows, its e-book search with results and history, and a found e-book downloaded to the shelf. */
+/**
+ * The discovery tab: its rows, its e-book search with results and history, a found e-book downloaded to the
+ * shelf, and search all with its second engine.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryTest {
     @BeforeClass
@@ -108,6 +114,25 @@ public class DiscoveryTest {
             // Under Robolectric the public download folder is the host's /hsreader-download.
             file.delete();
         }
+    }
+
+    @Test
+    public void searchAllWithTheSecondEngineListsTheSitesOfTheBookFound() throws Exception {
+        SearchAllActivity screen = Robolectric.buildActivity(SearchAllActivity.class).setup().get();
+        screen.findViewById(R.id.search_all_change).performClick();
+        ((TextView) screen.findViewById(R.id.searchView)).setText("Dragon");
+        screen.findViewById(R.id.button_submit).performClick();
+        ListView books = screen.getSupportFragmentManager().findFragmentByTag("search").getView().findViewById(R.id.listView_book);
+        // The rows as the lists make them (the screen's layout leaves the lists no height here).
+        await(() -> books.getCount() > 0);
+        books.getAdapter().getView(0, null, books).findViewById(R.id.tv_more).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView sites = screen.getSupportFragmentManager().findFragmentByTag("bd").getView().findViewById(R.id.listView_book);
+        Set<String> hosts = new HashSet<>();
+        for (int i = 0; i < sites.getCount(); i++) {
+            hosts.add(((TextView) sites.getAdapter().getView(i, null, sites).findViewById(R.id.tv_more)).getText().toString());
+        }
+        assertEquals(Set.of("books.example", "www.partner.example"), hosts);
     }
 
     /** Searches from the input page and waits for the first result, "The Dragon Gate"; gives the result page. */
