@@ -148,7 +148,7 @@ public class DiscoveryTest {
     }
 
     /** Requests run on threads of their own and answer through the main looper. */
-    static void await(BooleanSupplier done) throws InterruptedException {
+    private static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
