@@ -371,11 +371,17 @@ public class BookShelfFragment extends Fragment implements com.zalratec.bookshel
     }
 
     @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setMenuVisibility(isMenuVisible());
+    }
+
+    @Override
     public void setMenuVisibility(boolean menuVisible) {
         super.setMenuVisibility(menuVisible);
 
-        // show user guide (once)
-        if (menuVisible) {
+        // show user guide (once); a page made primary before it is attached shows it in onActivityCreated
+        if (menuVisible && isAdded()) {
             GuideManager guideManager = GuideManager.getInstance();
             // The guide is marked shown only from onGuideDismissed. Until that callback runs, it
             // is offered again whenever the menu becomes visible.

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.qihoo.haosou.subscribe.vertical.book.R;
 import com.utils.config.AppConfig;
 import com.zalratec.ReaderApplication;
+import com.zalratec.widget.FloatingPanel;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -68,9 +69,10 @@ public class StartTest {
         ViewPager pager = main.findViewById(R.id.viewPager);
         Class<?>[] tabs = {BookShelfFragment.class, DiscoveryFragment.class, CommunityFragment.class,
                 PersonalFragment.class};
-        // Swiped through from the page it opens on, the community tab.
-        for (int i : new int[] {2, 1, 0, 3}) {
-            pager.setCurrentItem(i, false);
+        ViewGroup tabBar = main.findViewById(R.id.tabindicator);
+        // Tapped in the tab bar from the page it opens on, the community tab.
+        for (int i : new int[] {2, 0, 1, 3}) {
+            tabBar.getChildAt(i).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             Fragment tab = main.getSupportFragmentManager()
                     .findFragmentByTag("android:switcher:" + pager.getId() + ":" + i);
@@ -78,6 +80,9 @@ public class StartTest {
             assertTrue(tab.isResumed());
             print(main, tabs[i].getSimpleName());
         }
+        // The shelf's first-run menu guide shows over the window once its page is attached.
+        ViewGroup decor = (ViewGroup) main.getWindow().getDecorView();
+        assertTrue(decor.getChildAt(decor.getChildCount() - 1) instanceof FloatingPanel);
     }
 
     @Test
