@@ -54,7 +54,6 @@ public class AppConfig {
     public static boolean fatAutoRemoveFlag = false;
     public static int fatAutoRemoveChapterNum = 0;
     public static boolean secretHideFlag = false;
-    public static boolean secretMode = false;
     public static String secretPassword = "";
     public static boolean ebookDownloadHasNew = false;
     public static Set<String> favoriteBooks = new HashSet<String>();

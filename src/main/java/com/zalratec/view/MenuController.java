@@ -138,7 +138,7 @@ public class MenuController implements View.OnClickListener, SlidingMenu.OnOpenL
 	public void updateSecretLabel() {
 	  // 隐私模式
 		if (secretText != null) {
-			if (AppConfig.secretMode) {
+			if (AppConfig.secretHideFlag) {
 				// Start-relative drawables put the icon on the leading side in RTL layouts too.
 				secretText.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_lock_lock, 0, 0, 0);
 				secretText.setText(R.string.menu_secret_show);
