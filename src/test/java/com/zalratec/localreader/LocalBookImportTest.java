@@ -40,9 +40,16 @@ public class LocalBookImportTest {
     public TemporaryFolder dir = new TemporaryFolder();
 
     @Test
-    public void importedGbkTextIsStoredAsABookSplitAtItsChapterTitles() throws Exception {
-        File txt = dir.newFile("龙门.txt");
-        Files.write(txt.toPath(), TEXT.getBytes("GBK"));
+    public void importedTextIsStoredAsABookSplitAtItsChapterTitles() throws Exception {
+        // GBK, and UTF-16 with a byte order mark (two-byte newlines); the mark opens the first chapter's text.
+        for (String[] c : new String[][] {{"GBK", ""}, {"UTF-16LE", "\uFEFF"}}) {
+            importAndSplit(c[0], c[1]);
+        }
+    }
+
+    private void importAndSplit(String charset, String mark) throws Exception {
+        File txt = new File(dir.newFolder(charset), "龙门.txt");
+        Files.write(txt.toPath(), (mark + TEXT).getBytes(charset));
         boolean[] imported = {false};
         new LocalBookImportTask().importLocalBook(Collections.singletonList(txt),
                 new LocalBookImportTask.ImportLocalBookListener() {
@@ -84,7 +91,7 @@ public class LocalBookImportTest {
         });
         await(() -> analysed[0]);
         book = LocalBookController.getInstance().getBookByBid(book.getBid());
-        assertEquals("GBK", book.getCharset());
+        assertEquals(charset, book.getCharset());
         assertEquals(0, book.getImportStatus());
         assertEquals(CHAPTERS.length, book.getTotalChapter());
         List<LocalBookChapter> chapters = LocalBookController.getInstance().getChaptersByBid(book.getBid());
@@ -96,7 +103,7 @@ public class LocalBookImportTest {
                 byte[] bytes = new byte[(int) chapter.getLength()];
                 in.seek(chapter.getStartOffset());
                 in.readFully(bytes);
-                assertEquals(CHAPTERS[i], new String(bytes, book.getCharset()));
+                assertEquals((i == 0 ? mark : "") + CHAPTERS[i], new String(bytes, book.getCharset()));
             }
         }
     }

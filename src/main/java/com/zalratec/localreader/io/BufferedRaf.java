@@ -1,12 +1,15 @@
 package com.zalratec.localreader.io;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 
 /**
  * RandomAccessFile with a read buffer. readNextLine gives the raw bytes of one line, each byte as
- * one char (ISO-8859-1), so callers decode it with the file's charset.
+ * one char (ISO-8859-1), so callers decode it with the file's charset. The line ends at the newline
+ * in that charset (two bytes in UTF-16), found as the import finds it.
  */
 public class BufferedRaf extends RandomAccessFile {
 
@@ -16,9 +19,18 @@ public class BufferedRaf extends RandomAccessFile {
     private int mBufPos = 0;
     // file position of mBuf[0]
     private long mBufStart = 0;
+    // "\n" and "\r" in the file's charset, one char per byte
+    private final String mNewline;
+    private final String mReturn;
 
     public BufferedRaf(File file, String mode) throws IOException {
         super(file, mode);
+        String charset;
+        try (InputStream in = new FileInputStream(file)) {
+            charset = new CharsetDetector().detectAllCharset(in)[0];
+        }
+        mNewline = new String("\n".getBytes(charset), "ISO-8859-1");
+        mReturn = new String("\r".getBytes(charset), "ISO-8859-1");
     }
 
     @Override
@@ -64,13 +76,19 @@ public class BufferedRaf extends RandomAccessFile {
         if (c == -1) {
             return null;
         }
-        while (c != -1 && c != '\n') {
+        while (c != -1) {
             sb.append((char) c);
+            // Only a whole character of the charset can be the newline.
+            int end = sb.length() - mNewline.length();
+            if (end >= 0 && sb.length() % mNewline.length() == 0 && sb.indexOf(mNewline, end) == end) {
+                sb.setLength(end);
+                break;
+            }
             c = read();
         }
-        int end = sb.length();
-        if (end > 0 && sb.charAt(end - 1) == '\r') {
-            sb.setLength(end - 1);
+        int end = sb.length() - mReturn.length();
+        if (end >= 0 && sb.indexOf(mReturn, end) == end) {
+            sb.setLength(end);
         }
         return sb.toString();
     }
