@@ -69,6 +69,7 @@ public class BookServer implements HttpHandler {
     private final Map<String, JsonObject> members = new HashMap<>();
     private final Map<String, byte[]> heads = new HashMap<>();
     private final Set<String> marks = new HashSet<>();
+    private final Map<String, Map<String, JsonObject>> shelves = new HashMap<>();
 
     BookServer(String dataDir) throws IOException {
         lib = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(dataDir, "library.json")), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -259,6 +260,8 @@ public class BookServer implements HttpHandler {
                 return config(body);
             case "Top":
                 return top(p);
+            case "BookShelf":
+                return shelf(p);
             case "Ebook":
                 List<JsonObject> ebooks = search(p.get("q"));
                 return obj("errno", 0, "total", ebooks.size(), "data", page(ebooks, p.get("s"), p.get("n")).stream().map(this::ebook).collect(Collectors.toList()));
@@ -673,6 +676,37 @@ public class BookServer implements HttpHandler {
         int msg = list(lib, "comments", x -> myComments.contains(s(x, "commentId")) && i(x, "time") > num(p.get("msgTs"), 0)).size();
         int fav = (int) marks.stream().filter(m -> m.startsWith("fav:") && mine.contains(m.substring(m.lastIndexOf(':') + 1))).count();
         return obj("errno", 0, "data", obj("time", (int) (System.currentTimeMillis() / 1000), "favorite", fav, "mypost", post, "message", msg));
+    }
+
+    // ----- readers' shelves
+
+    /**
+     * The shelf sync, kept per reader (uid): op 6 posts the reader's shelf (force_upload=1 replaces what is held,
+     * else it is merged in), op 1 and 8 (by pages of a cursor, one page here) answer what is held, each book with
+     * its meta; op 2 answers a book's meta.
+     */
+    private JsonObject shelf(Map<String, String> p) {
+        Map<String, JsonObject> shelf = shelves.computeIfAbsent(p.getOrDefault("uid", ""), k -> new HashMap<>());
+        switch (p.getOrDefault("op", "")) {
+            case "6":
+                if ("1".equals(p.get("force_upload"))) {
+                    shelf.clear();
+                }
+                for (JsonElement e : JsonParser.parseString(p.get("data")).getAsJsonArray()) {
+                    shelf.put(s(e.getAsJsonObject(), "bid"), e.getAsJsonObject());
+                }
+                return obj("errno", 0);
+            case "2":
+                return obj("errno", 0, "data", meta(book(p.get("bid")), null));
+            default:
+                List<JsonObject> held = new ArrayList<>();
+                for (JsonObject r : shelf.values()) {
+                    JsonObject m = book(s(r, "bid")) == null ? new JsonObject() : meta(book(s(r, "bid")), null);
+                    r.entrySet().forEach(e -> m.add(e.getKey(), e.getValue()));
+                    held.add(m);
+                }
+                return obj("errno", 0, "result", held, "cursor", 0);
+        }
     }
 
     // ----- readers: accounts, members, nearby

@@ -58,11 +58,11 @@ public class BookDatabase extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Changes only a meta that is already stored.
+	 * Stores the meta, a new one too (as a shelf sync merges the server's books).
 	 */
 	public void updateBookMeta(String bid, DBBookMeta meta) {
-		if (meta != null && mMetaDao.idExists(bid)) {
-			mMetaDao.update(meta);
+		if (meta != null) {
+			mMetaDao.createOrUpdate(meta);
 		}
 	}
 
