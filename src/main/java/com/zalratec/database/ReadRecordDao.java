@@ -90,8 +90,20 @@ public class ReadRecordDao {
         return listRecords(area, includeSecret);
     }
 
+    /**
+     * The read records: every book's record, on the shelf or not, newest read first.
+     */
     public List<DBReadRecord> listRecordsInRange(int start, int count, boolean includeSecret) {
-        return listRecordsInRange(-1, start, count, includeSecret);
+        try {
+            QueryBuilder<DBReadRecord, String> qb = mDao.queryBuilder();
+            if (!includeSecret) {
+                qb.where().eq("secret", false);
+            }
+            return qb.orderBy("readTimestamp", false).offset((long) start).limit((long) count).query();
+        } catch (SQLException e) {
+            LogUtils.exception("ReadRecordDao", e);
+            return new ArrayList<DBReadRecord>();
+        }
     }
 
     private List<DBReadRecord> listRecordsInRange(int area, int start, int count, boolean includeSecret) {
