@@ -192,6 +192,10 @@ public class BookshelfController {
                 if (meta != null) {
                     BookGetter.getInstance().updateBookMeta(bkey, meta);
                     BookGetter.getInstance().close();
+                    // The record takes the book's name with its meta.
+                    DBReadRecord record = mDao.findRecord(bkey);
+                    record.setName(meta.getName());
+                    record.save();
                 } else {
                     LogUtils.warn("BookshelfController", "get book meta from bookshelf cache fail:" + bkey);
                 }
