@@ -1,0 +1,124 @@
+package com.zalratec.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.qihoo.haosou.subscribe.vertical.book.R;
+import com.utils.config.UrlConfigManager;
+import com.zalratec.control.BookGetter;
+import com.zalratec.control.BookshelfController;
+import com.zalratec.control.ConfigManager;
+import com.zalratec.util.HttpUtils;
+import com.zalratec.view.PageControl;
+
+import java.time.Duration;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.BookServer;
+
+/** The shelf's side menu: sync, read records and the secret shelf, from the shelf tab of the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class BookShelfMenuTest {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        BookServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        BookServer.stop();
+    }
+
+    @Test
+    public void syncMergesTheBooksTheServerHoldsForTheReader() throws Exception {
+        // A book added on this phone, and the reader's shelf as the reader's other phone sent it.
+        assertTrue(BookshelfController.getInstance().addBookToArea("1003", 1));
+        HttpUtils.post(UrlConfigManager.getInstance().formatBookShelfUrl("", -1, "6", 0, "", 0) + "&force_upload=0",
+                Map.of("data", "[{\"bid\":\"1002\",\"area_id\":0,\"readerdate\":1}]"), 3000);
+        MainActivity main = shelfTab();
+        await(() -> main.findViewById(R.id.layout_bookshelf_empty).getVisibility() == View.GONE);
+        main.findViewById(R.id.menu_sync_bookshelf).performClick();
+        await(() -> shows(main.findViewById(R.id.grid_view_book_list), "Sword of the North Wind"));
+        assertEquals("Lin Feng", BookGetter.getInstance().getBookMeta("1002").getAuthor());
+    }
+
+    @Test
+    public void readRecordsListTheBookReadOnlineOffTheShelf() throws Exception {
+        // Book 1001 read online as its intro page opens it, not added to the shelf.
+        Activity intro = Robolectric.buildActivity(Activity.class).setup().get();
+        ContentActivity.launch(intro, "1001");
+        ContentActivity reader = Robolectric.buildActivity(ContentActivity.class, shadowOf(intro).getNextStartedActivity()).setup().get();
+        PageControl pages = (PageControl) ((ViewGroup) reader.findViewById(R.id.view_reader)).getChildAt(0);
+        await(() -> pages.getCurChapter() != null);
+
+        MainActivity main = shelfTab();
+        main.findViewById(R.id.menu_read_record).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        ReadRecordActivity records = Robolectric.buildActivity(ReadRecordActivity.class, next).setup().get();
+        await(() -> shows(records.findViewById(R.id.listView_book), "The Dragon Gate"));
+    }
+
+    @Test
+    public void hidingThePrivateBooksTurnsTheMenuLabelToShowThem() throws Exception {
+        MainActivity main = shelfTab();
+        // The tapped page settles before the screen is dragged.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        main.findViewById(R.id.layout_secret).performClick();
+        // The menu is opened by dragging the screen to the right.
+        View menu = ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+        long t = SystemClock.uptimeMillis();
+        for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 5}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_MOVE, 600},
+                {MotionEvent.ACTION_UP, 600}}) {
+            menu.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], e[1], 300, 0));
+        }
+        assertEquals(main.getString(R.string.menu_secret_show), ((TextView) main.findViewById(R.id.tv_secret)).getText().toString());
+        ConfigManager.setSecretHidden(false);
+    }
+
+    /** The main screen as the splash opens it, with the shelf tab tapped. */
+    private static MainActivity shelfTab() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewGroup) main.findViewById(R.id.tabindicator)).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view.isShown();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Loads run on threads of their own and answer through the main looper. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
