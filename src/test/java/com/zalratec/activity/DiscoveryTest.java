@@ -123,11 +123,12 @@ public class DiscoveryTest {
         ((TextView) screen.findViewById(R.id.searchView)).setText("Dragon");
         screen.findViewById(R.id.button_submit).performClick();
         ListView books = screen.getSupportFragmentManager().findFragmentByTag("search").getView().findViewById(R.id.listView_book);
-        // The rows as the lists make them (the screen's layout leaves the lists no height here).
-        await(() -> books.getCount() > 0);
-        books.getAdapter().getView(0, null, books).findViewById(R.id.tv_more).performClick();
+        // The lists are laid out below the header with a height of their own and show rows.
+        await(() -> books.getHeight() > 0 && books.getChildCount() > 0);
+        books.getChildAt(0).findViewById(R.id.tv_more).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView sites = screen.getSupportFragmentManager().findFragmentByTag("bd").getView().findViewById(R.id.listView_book);
+        await(() -> sites.getHeight() > 0 && sites.getChildCount() > 0);
         Set<String> hosts = new HashSet<>();
         for (int i = 0; i < sites.getCount(); i++) {
             hosts.add(((TextView) sites.getAdapter().getView(i, null, sites).findViewById(R.id.tv_more)).getText().toString());
