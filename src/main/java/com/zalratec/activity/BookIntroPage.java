@@ -1487,11 +1487,9 @@ public class BookIntroPage extends BaseActivity implements OnClickListener {
             try {
                 request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
                 request.setAllowedOverRoaming(false);
-                // Must name the same directory as downloadDirPath. cancelDownload and
-                // getDownloadProgress find the download by exact string match of
-                // COLUMN_LOCAL_FILENAME against downloadDirPath + name.
-                request.setDestinationInExternalPublicDir(
-                        "/hsreader-download", eBookInfo.getName());
+                // The file is downloadDirPath + name. cancelDownload and getDownloadProgress find
+                // the download by exact string match of COLUMN_LOCAL_FILENAME against it.
+                request.setDestinationUri(Uri.fromFile(new File(downloadDirPath + eBookInfo.getName())));
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
                 request.setVisibleInDownloadsUi(false);
                 request.setTitle(eBookInfo.getName());

@@ -655,7 +655,7 @@ public class CacheEbookManagerFragment extends Fragment implements AdapterView.O
                                     request.setMimeType(item.mimeType);
                                     // Uses the same folder as cacheDir, so the retried download
                                     // shows up in this list again.
-                                    request.setDestinationInExternalPublicDir("/hsreader-download", item.file.getName());
+                                    request.setDestinationUri(Uri.fromFile(item.file));
                                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
                                     request.setVisibleInDownloadsUi(true);
                                     request.setTitle(item.file.getName());

@@ -309,8 +309,7 @@ public class DiscoverWebViewActivity extends BaseActivity {
                 request.setMimeType(mimeType);
                 // This folder must match the one checked in checkAndDownload. Otherwise the rename
                 // check would look at the wrong place.
-                request.setDestinationInExternalPublicDir("/hsreader-download",
-                        name);
+                request.setDestinationUri(Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory("/hsreader-download"), name)));
 
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
                 request.setVisibleInDownloadsUi(true);

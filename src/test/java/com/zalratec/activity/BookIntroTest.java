@@ -5,7 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -13,6 +19,7 @@ import com.qihoo.haosou.subscribe.vertical.book.R;
 import com.zalratec.HttpsTestRunner;
 import com.zalratec.control.BookshelfController;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -54,6 +61,23 @@ public class BookIntroTest {
         add.performClick();
         assertTrue(BookshelfController.getInstance().hasRecord("1001"));
         assertEquals(intro.getString(R.string.intro_page_remove_bookshelf), add.getText().toString());
+    }
+
+    @Test
+    public void downloadOfTheEbookIsQueuedToTheFileTheIntroChecks() throws Exception {
+        Activity results = Robolectric.buildActivity(Activity.class).setup().get();
+        BookIntroPage.start(results, "1001", "search");
+        BookIntroPage intro = Robolectric.buildActivity(BookIntroPage.class, shadowOf(results).getNextStartedActivity()).setup().get();
+        await(() -> intro.findViewById(R.id.ebook_results) != null);
+        ((ViewPager) intro.findViewById(R.id.viewPager)).setCurrentItem(1);
+        ViewGroup ebooks = intro.findViewById(R.id.ebook_results);
+        await(() -> ebooks.getChildCount() > 0);
+        ebooks.getChildAt(0).findViewById(R.id.textview_btn).performClick();
+
+        Cursor queued = ((DownloadManager) intro.getSystemService(Context.DOWNLOAD_SERVICE)).query(new DownloadManager.Query());
+        assertTrue(queued.moveToFirst());
+        File checked = new File(Environment.getExternalStoragePublicDirectory("/hsreader-download"), "The Dragon Gate.ebook");
+        assertEquals(Uri.fromFile(checked).toString(), queued.getString(queued.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)));
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {

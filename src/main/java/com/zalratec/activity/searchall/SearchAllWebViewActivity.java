@@ -468,8 +468,8 @@ public class SearchAllWebViewActivity extends BaseActivity {
     }
 
     private void promptDownload(Uri uri, String fileName, String mimeType) {
-        // Must match the folder in setDestinationInExternalPublicDir, so that the existence and
-        // name checks apply to the real destination.
+        // Must match the folder startDownload saves into, so that the existence and name checks
+        // apply to the real destination.
         File destDir = Environment.getExternalStoragePublicDirectory("/hsreader-download");
         if (!destDir.exists()) {
             if (destDir.mkdir()) {
@@ -572,7 +572,7 @@ public class SearchAllWebViewActivity extends BaseActivity {
                 request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
                 request.setAllowedOverRoaming(false);
                 request.setMimeType(mimeType);
-                request.setDestinationInExternalPublicDir("/hsreader-download", fileName);
+                request.setDestinationUri(Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory("/hsreader-download"), fileName)));
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
                 request.setVisibleInDownloadsUi(true);
                 request.setTitle(fileName);
