@@ -57,6 +57,12 @@ public class BookIntroTest {
         assertEquals("Lin Feng", ((TextView) intro.findViewById(R.id.textview_book_author)).getText().toString());
         assertEquals("Worth the wait", ((TextView) reviews.getChildAt(0).findViewById(R.id.text_view_title)).getText().toString());
 
+        // The source and e-book tabs are laid out with a height, and the current one shows the sources.
+        ViewPager pager = intro.findViewById(R.id.viewPager);
+        await(() -> pager.getHeight() > 0);
+        ViewGroup page = (ViewGroup) intro.getSupportFragmentManager().getFragments().get(pager.getCurrentItem()).getView();
+        assertTrue(page.getChildCount() > 1 && page.getChildAt(0).getHeight() > 0);
+
         TextView add = intro.findViewById(R.id.btn_add_bookshelf);
         add.performClick();
         assertTrue(BookshelfController.getInstance().hasRecord("1001"));
