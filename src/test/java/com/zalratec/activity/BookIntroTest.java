@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
@@ -31,7 +32,7 @@ import org.robolectric.annotation.ConscryptMode;
 
 import stubs.BookServer;
 
-/** A book's intro page, opened as search results open it: details, its reviews, and adding it to the shelf. */
+/** A book's intro page, opened as search results open it: details, its reviews, its recommendations, and adding it to the shelf. */
 @RunWith(HttpsTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class BookIntroTest {
@@ -62,6 +63,14 @@ public class BookIntroTest {
         await(() -> pager.getHeight() > 0);
         ViewGroup page = (ViewGroup) intro.getSupportFragmentManager().getFragments().get(pager.getCurrentItem()).getView();
         assertTrue(page.getChildCount() > 1 && page.getChildAt(0).getHeight() > 0);
+
+        // The recommendations show books, and tapping one opens that book's intro.
+        GridView suggested = intro.findViewById(R.id.suggest_list_grid_view);
+        await(() -> suggested.getChildCount() > 0);
+        String suggestedName = ((TextView) suggested.getChildAt(0).findViewById(R.id.text_view_name)).getText().toString();
+        suggested.performItemClick(suggested.getChildAt(0), 0, suggested.getItemIdAtPosition(0));
+        BookIntroPage next = Robolectric.buildActivity(BookIntroPage.class, shadowOf(intro).getNextStartedActivity()).setup().get();
+        await(() -> suggestedName.contentEquals(((TextView) next.findViewById(R.id.textview_book_name)).getText()));
 
         TextView add = intro.findViewById(R.id.btn_add_bookshelf);
         add.performClick();
