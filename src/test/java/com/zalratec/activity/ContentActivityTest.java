@@ -168,6 +168,14 @@ public class ContentActivityTest {
         PageLayouter.Chapter first = ((PageControl) container.getChildAt(0)).getCurChapter();
         assertEquals("Chapter 1 The Stall", first.title.toString());
         assertFalse(first.content.toString().contains("<"));
+
+        // The menu's next chapter button turns to chapter 2.
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_next_chapter).performClick();
+        await(() -> ((PageControl) container.getChildAt(0)).getCurChapter() != first && ((PageControl) container.getChildAt(0)).getCurChapter() != null);
+        PageLayouter.Chapter second = ((PageControl) container.getChildAt(0)).getCurChapter();
+        assertEquals("Chapter 2 The Change", second.title.toString());
+        assertTrue(second.content.toString().contains("He ran after her with three coins."));
     }
 
     /** Robolectric's download manager, whose query cursor lacks the isAfterLast that the reader asks. */
