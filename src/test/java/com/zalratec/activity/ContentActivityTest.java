@@ -40,6 +40,7 @@ import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -69,6 +70,12 @@ public class ContentActivityTest {
     @AfterClass
     public static void stopServer() {
         BookServer.stop();
+    }
+
+    /** The read records are kept in a database the whole run shares: the next test starts with none. */
+    @After
+    public void clearReadRecords() {
+        BookshelfController.getInstance().clearRecords();
     }
 
     @Test
