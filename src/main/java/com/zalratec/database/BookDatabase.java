@@ -1,6 +1,7 @@
 package com.zalratec.database;
 
 import android.content.ContentValues;
+import android.content.ContextWrapper;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -8,12 +9,15 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.zalratec.ReaderApplication;
+import com.zalratec.control.ConfigManager;
 import com.zalratec.modal.Book;
 import com.zalratec.modal.DBBookMeta;
+import com.utils.io.StoragePaths;
 import com.utils.log.Log;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
@@ -21,7 +25,9 @@ import java.io.ObjectOutputStream;
  * Books kept on the device: meta in the BookMeta table, and in books.db the chapter lists (kind 0 the
  * current list, kind 1 the list saved for offline reading) and the chapters (converted content, the
  * site's page text, and whether the chapter was cached for offline reading). Writes and
- * isChapterCached take (cid, bid), the other reads (bid, cid).
+ * isChapterCached take (cid, bid), the other reads (bid, cid). books.db lies in the cache folder of
+ * the storage chosen in CachePathDialog (the app's own folder until one is chosen), read each time
+ * the database opens.
  */
 public class BookDatabase extends SQLiteOpenHelper {
 
@@ -32,7 +38,15 @@ public class BookDatabase extends SQLiteOpenHelper {
 	private RuntimeExceptionDao<DBBookMeta, String> mMetaDao;
 
 	public BookDatabase() {
-		super(ReaderApplication.getAppContext(), "books.db", null, 1);
+		super(new ContextWrapper(ReaderApplication.getAppContext()) {
+			@Override
+			public File getDatabasePath(String name) {
+				String root = ConfigManager.getCurCachePath();
+				File dir = new File(root.length() > 0 ? root : StoragePaths.getInstance().getRootPath(), "cache/bookinfo_permanently_cache");
+				dir.mkdirs();
+				return new File(dir, name);
+			}
+		}, "books.db", null, 1);
 		mMetaDao = OpenHelperManager.getHelper(ReaderApplication.getAppContext(), DataBaseHelper.class).getBookMetaDao();
 	}
 

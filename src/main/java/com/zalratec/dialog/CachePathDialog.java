@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalratec.R;
+import com.zalratec.control.BookGetter;
 import com.zalratec.control.ConfigManager;
 
 import java.io.File;
@@ -60,6 +61,9 @@ public class CachePathDialog extends BaseDialog implements AdapterView.OnItemCli
 			return;
 		}
 		ConfigManager.setCurCachePath(path);
+		ConfigManager.commit();
+		// The chapter database opens again in the new place.
+		BookGetter.getInstance().close();
 		if (listener != null) {
 			listener.onPathSelected(path);
 		}

@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.database.CursorWrapper;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -32,6 +34,7 @@ import com.zalratec.view.ChangeSourceDialog;
 import com.zalratec.view.PageControl;
 import com.zalratec.view.ReadPageView2;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -185,11 +188,17 @@ public class ContentActivityTest {
         }
     }
 
-    /** A book cached from the reader's menu opens in local mode and reads with the server stopped. */
+    /**
+     * A book cached from the reader's menu opens in local mode and reads with the server stopped; its chapters lie
+     * in the place chosen in the cache manager (the side menu's download manager).
+     */
     @Test
     public void bookCachedFromTheMenuReadsWithTheServerStopped() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Robolectric.buildService(MainService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
+        main.findViewById(R.id.menu_download_manager).performClick();
+        Robolectric.buildActivity(CacheManagerActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_dialog_list)).performItemClick(0);
         assertTrue(BookshelfController.getInstance().addBookToArea("1003", 1));
         ContentActivity reader = open(main, "1003");
         Dialog menu = menu(reader);
@@ -198,6 +207,10 @@ public class ContentActivityTest {
         // Robolectric's network is mobile data, so caching asks first.
         ShadowDialog.getLatestDialog().findViewById(R.id.recharge_finish).performClick();
         await(() -> ShadowToast.showedToast(reader.getString(R.string.download_book_finished_then_in_local_mode)));
+        File books = new File(main.getExternalFilesDirs(null)[0], "cache/bookinfo_permanently_cache/books.db");
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(books.getPath(), null, SQLiteDatabase.OPEN_READONLY)) {
+            assertEquals(3, DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM chapter WHERE bid = '1003' AND cached = 1", null));
+        }
 
         BookServer.stop();
         try {
