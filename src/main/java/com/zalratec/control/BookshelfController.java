@@ -516,7 +516,7 @@ public class BookshelfController {
 
             // Local books are appended after the sort, so they are not ordered with the online
             // records.
-            List<LocalBook> localBooks = LocalBookController.getInstance().getAllLocalBook(!includeSecret);//加上本地书籍
+            List<LocalBook> localBooks = LocalBookController.getInstance().getAllLocalBook(includeSecret);//加上本地书籍
 
             if (localBooks != null) {
                 for (LocalBook book : localBooks) {

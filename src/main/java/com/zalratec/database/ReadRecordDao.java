@@ -15,7 +15,8 @@ import java.util.List;
 
 /**
  * Queries on the ReadRecord table. Shelf records have mRecordType 1 and mDeleteFlag 0; area -1
- * means every area.
+ * means every area. includeSecret true leaves the private books out, as the shelf passes
+ * ConfigManager.isSecretHidden().
  */
 public class ReadRecordDao {
 
@@ -33,7 +34,7 @@ public class ReadRecordDao {
         if (area >= 0) {
             where.and().eq("area", area);
         }
-        if (!includeSecret) {
+        if (includeSecret) {
             where.and().eq("secret", false);
         }
         return where;
@@ -42,7 +43,7 @@ public class ReadRecordDao {
     public int countByArea(int area) {
         try {
             QueryBuilder<DBReadRecord, String> qb = mDao.queryBuilder();
-            shelfWhere(qb, area, true);
+            shelfWhere(qb, area, false);
             return (int) qb.countOf();
         } catch (SQLException e) {
             LogUtils.exception("ReadRecordDao", e);
@@ -83,7 +84,7 @@ public class ReadRecordDao {
     }
 
     public List<DBReadRecord> listRecordsByArea(int area) {
-        return listRecords(area, true);
+        return listRecords(area, false);
     }
 
     public List<DBReadRecord> listRecordsForShelf(int area, boolean includeSecret) {
@@ -96,7 +97,7 @@ public class ReadRecordDao {
     public List<DBReadRecord> listRecordsInRange(int start, int count, boolean includeSecret) {
         try {
             QueryBuilder<DBReadRecord, String> qb = mDao.queryBuilder();
-            if (!includeSecret) {
+            if (includeSecret) {
                 qb.where().eq("secret", false);
             }
             return qb.orderBy("readTimestamp", false).offset((long) start).limit((long) count).query();

@@ -78,7 +78,10 @@ public class BookShelfMenuTest {
 
     @Test
     public void hidingThePrivateBooksTurnsTheMenuLabelToShowThem() throws Exception {
+        assertTrue(BookshelfController.getInstance().addBookWithMeta("1004", "Magic Academy Diaries", "", 0));
+        BookshelfController.getInstance().getRecord("1004").updateSecret(true);
         MainActivity main = shelfTab();
+        await(() -> shows(main.findViewById(R.id.grid_view_book_list), "Magic Academy Diaries"));
         // The tapped page settles before the screen is dragged.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         main.findViewById(R.id.layout_secret).performClick();
@@ -90,6 +93,7 @@ public class BookShelfMenuTest {
             menu.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], e[1], 300, 0));
         }
         assertEquals(main.getString(R.string.menu_secret_show), ((TextView) main.findViewById(R.id.tv_secret)).getText().toString());
+        await(() -> !shows(main.findViewById(R.id.grid_view_book_list), "Magic Academy Diaries"));
         ConfigManager.setSecretHidden(false);
     }
 
