@@ -252,8 +252,8 @@ public class BookServer implements HttpHandler {
                 return obj("errno", 0);
             case "Suggest":
                 Set<String> tags = new HashSet<>(List.of(p.getOrDefault("tags", "").split(",")));
-                List<JsonObject> found = books(b -> names(b.getAsJsonArray("tags")).stream().anyMatch(tags::contains));
-                return obj("errno", 0, "data", found.stream().map(b -> obj("bid", s(b, "bid"), "name", s(b, "name"), "from", "tag")).collect(Collectors.toList()));
+                List<JsonObject> found = books(b -> tags.contains(s(b, "classify")));
+                return obj("errno", 0, "data", found.stream().map(b -> obj("bid", s(b, "bid"), "name", s(b, "name"), "from", s(b, "classify"))).collect(Collectors.toList()));
             case "WapBookIntro":
                 return intro(p);
             case "WapChapterList":
