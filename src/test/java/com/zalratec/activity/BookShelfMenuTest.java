@@ -1,16 +1,19 @@
 package com.zalratec.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
@@ -18,6 +21,7 @@ import com.utils.config.UrlConfigManager;
 import com.zalratec.control.BookGetter;
 import com.zalratec.control.BookshelfController;
 import com.zalratec.control.ConfigManager;
+import com.zalratec.modal.Bookshelf;
 import com.zalratec.util.HttpUtils;
 import com.zalratec.view.PageControl;
 
@@ -31,10 +35,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.BookServer;
 
-/** The shelf's side menu: sync, read records and the secret shelf, from the shelf tab of the main screen. */
+/** The shelf tab of the main screen: adding, opening, moving, deleting and finding books, and its side menu (sync, read records, secret shelf). */
 @RunWith(RobolectricTestRunner.class)
 public class BookShelfMenuTest {
     @BeforeClass
@@ -45,6 +50,51 @@ public class BookShelfMenuTest {
     @AfterClass
     public static void stopServer() {
         BookServer.stop();
+    }
+
+    @Test
+    public void booksAddedFromTheChosenCategoriesOpenMoveAreDeletedAndFound() throws Exception {
+        // The empty shelf of a first run, which offers "Add new book" (the other tests here add books).
+        BookshelfController.getInstance().clearRecords();
+        MainActivity main = shelfTab();
+        await(() -> main.findViewById(R.id.layout_bookshelf_empty).isShown());
+        main.findViewById(R.id.btn_add_new_book).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        tap(picker.findViewById(R.id.listview_item), "Fantasy", false);
+        tap(picker.findViewById(R.id.listview_item), "Martial arts", false);
+        picker.findViewById(R.id.tv_confirm).performClick();
+        // The books come each from its category: Fantasy's in a folder of that name.
+        View shelf = main.findViewById(R.id.grid_view_book_list), folder = main.findViewById(R.id.dir_pannel);
+        await(() -> shows(shelf, "Fantasy"));
+        tap(shelf, "Fantasy", false);
+        await(() -> shows(folder, "The Dragon Gate") && shows(folder, "Magic Academy Diaries"));
+
+        // A book tapped opens in the reader.
+        tap(folder, "The Dragon Gate", false);
+        ContentActivity reader = Robolectric.buildActivity(ContentActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        await(() -> ((PageControl) ((ViewGroup) reader.findViewById(R.id.view_reader)).getChildAt(0)).getCurChapter() != null);
+
+        // Moved to the fat shelf's folder, then deleted there.
+        String fat = new Bookshelf.DirBooks(1, null).getDirName();
+        tap(folder, "The Dragon Gate", true);
+        main.findViewById(R.id.tv_move).performClick();
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.grid_view_dir_list), fat, false);
+        await(() -> !shows(folder, "The Dragon Gate"));
+        folder.performClick();
+        tap(shelf, fat, false);
+        await(() -> shows(folder, "The Dragon Gate"));
+        tap(folder, "The Dragon Gate", true);
+        main.findViewById(R.id.tv_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.recharge_finish).performClick();
+        await(() -> !shows(folder, "The Dragon Gate"));
+        assertFalse(BookshelfController.getInstance().hasRecord("1001"));
+
+        // The search finds the book on the shelf, shown above the server's results.
+        main.findViewById(R.id.actionbar_imagebutton_search).performClick();
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ((TextView) search.findViewById(R.id.searchView)).setText("Magic");
+        search.findViewById(R.id.button_submit).performClick();
+        await(() -> search.findViewById(R.id.layout_btn) != null && shows((View) search.findViewById(R.id.layout_btn).getParent(), "Magic Academy Diaries"));
     }
 
     @Test
@@ -103,6 +153,35 @@ public class BookShelfMenuTest {
         ((ViewGroup) main.findViewById(R.id.tabindicator)).getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
+    }
+
+    /** Taps (or long-presses) the item of a list or grid under root that shows the text. */
+    private static void tap(View root, String text, boolean longPress) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View item = find(root, text);
+        while (!(item.getParent() instanceof AdapterView)) {
+            item = (View) item.getParent();
+        }
+        AdapterView<?> view = (AdapterView<?>) item.getParent();
+        int position = view.getPositionForView(item);
+        if (longPress) {
+            view.getOnItemLongClickListener().onItemLongClick(view, item, position, view.getItemIdAtPosition(position));
+        } else {
+            view.performItemClick(item, position, view.getItemIdAtPosition(position));
+        }
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static boolean shows(View view, String text) {
