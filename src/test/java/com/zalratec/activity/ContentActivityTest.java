@@ -242,7 +242,9 @@ public class ContentActivityTest {
     private static Dialog menu(ContentActivity reader) {
         reader.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        return ShadowDialog.getLatestDialog();
+        // The menu, not a dialog that the reader's loading may show after it.
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d.findViewById(R.id.rb_local_mode) != null)
+                .reduce((first, last) -> last).get();
     }
 
     private static ContentActivity open(Activity intro, String bookId) throws InterruptedException {
