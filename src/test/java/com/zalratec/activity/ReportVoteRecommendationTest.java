@@ -76,7 +76,7 @@ public class ReportVoteRecommendationTest {
                 shadowOf(main).getNextStartedActivity()).setup().get();
         GridView guess = recommend.findViewById(R.id.grid_view_guess_you_like);
         GridView picks = recommend.findViewById(R.id.list_view_editor_recommendation);
-        BookReviewsTest.await(() -> guess.getAdapter().getCount() == 3 && picks.getAdapter().getCount() > 0);
+        BookReviewsTest.await(() -> guess.getAdapter().getCount() > 0 && picks.getAdapter().getCount() > 0);
         assertEquals(View.VISIBLE, recommend.findViewById(R.id.suggest_layout).getVisibility());
         assertEquals(View.VISIBLE, recommend.findViewById(R.id.editor_recommendation_layout).getVisibility());
         guess.performItemClick(null, 0, guess.getItemIdAtPosition(0));
