@@ -1,5 +1,6 @@
 package com.zalratec.activity;
 
+import static com.qihoo360.accounts.ui.a.AddAccountActivityTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -21,7 +21,6 @@ import com.zalratec.HttpsTestRunner;
 import com.zalratec.control.BookshelfController;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -93,13 +92,5 @@ public class BookIntroTest {
         assertTrue(queued.moveToFirst());
         File checked = new File(Environment.getExternalStoragePublicDirectory("/hsreader-download"), "The Dragon Gate.ebook");
         assertEquals(Uri.fromFile(checked).toString(), queued.getString(queued.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)));
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

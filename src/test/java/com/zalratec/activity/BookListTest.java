@@ -1,6 +1,6 @@
 package com.zalratec.activity;
 
-import static com.zalratec.activity.BookIntroTest.await;
+import static com.qihoo360.accounts.ui.a.AddAccountActivityTest.await;
 import static com.zalratec.activity.TopListCategoryTest.click;
 import static com.zalratec.activity.TopListCategoryTest.discovery;
 import static com.zalratec.activity.TopListCategoryTest.find;

@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.qihoo360.accounts.ui.a.AddAccountActivityTest;
 import com.qihoo.haosou.subscribe.vertical.book.R;
 import com.qihoo360.accounts.QihooAccount;
 import com.zalratec.control.MessageThread;
@@ -67,7 +68,7 @@ public class PersonalLevelTest {
         ContentActivity reader = Robolectric.buildActivity(ContentActivity.class,
                 shadowOf(intro).getNextStartedActivity()).setup().get();
         PageControl pages = (PageControl) ((ViewGroup) reader.findViewById(R.id.view_reader)).getChildAt(0);
-        BookReviewsTest.await(() -> pages.getCurChapter() != null);
+        AddAccountActivityTest.await(() -> pages.getCurChapter() != null);
         flushMessages();
         BookReviewPublishActivity.startBookReviewPublishActivity(intro, "1001", 1000);
         BookReviewPublishActivity publish = Robolectric.buildActivity(BookReviewPublishActivity.class,
@@ -75,7 +76,7 @@ public class PersonalLevelTest {
         ((TextView) publish.findViewById(R.id.edit_text_title)).setText("Counted");
         ((TextView) publish.findViewById(R.id.edit_text_content)).setText("A review counts too.");
         publish.findViewById(R.id.text_view_save).performClick();
-        BookReviewsTest.await(publish::isFinishing);
+        AddAccountActivityTest.await(publish::isFinishing);
 
         String[] after = levelPage(main);
         assertEquals("0 / 50", before[1]);

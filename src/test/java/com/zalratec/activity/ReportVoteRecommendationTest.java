@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 
+import com.qihoo360.accounts.ui.a.AddAccountActivityTest;
 import com.qihoo.haosou.subscribe.vertical.book.R;
 import com.utils.config.UrlConfigManager;
 
@@ -62,7 +63,7 @@ public class ReportVoteRecommendationTest {
 
         String sent = "bid=1002&type=" + report.getResources().getStringArray(R.array.report_types)[1]
                 + "&desc=Chapter 3 is missing&phone=13800000000";
-        BookReviewsTest.await(() -> BookServer.stored().stream().anyMatch(s -> s.contains("c=Report") && URLDecoder.decode(s, StandardCharsets.UTF_8).contains(sent)));
+        AddAccountActivityTest.await(() -> BookServer.stored().stream().anyMatch(s -> s.contains("c=Report") && URLDecoder.decode(s, StandardCharsets.UTF_8).contains(sent)));
     }
 
     @Test
@@ -76,7 +77,7 @@ public class ReportVoteRecommendationTest {
                 shadowOf(main).getNextStartedActivity()).setup().get();
         GridView guess = recommend.findViewById(R.id.grid_view_guess_you_like);
         GridView picks = recommend.findViewById(R.id.list_view_editor_recommendation);
-        BookReviewsTest.await(() -> guess.getAdapter().getCount() > 0 && picks.getAdapter().getCount() > 0);
+        AddAccountActivityTest.await(() -> guess.getAdapter().getCount() > 0 && picks.getAdapter().getCount() > 0);
         assertEquals(View.VISIBLE, recommend.findViewById(R.id.suggest_layout).getVisibility());
         assertEquals(View.VISIBLE, recommend.findViewById(R.id.editor_recommendation_layout).getVisibility());
         guess.performItemClick(null, 0, guess.getItemIdAtPosition(0));

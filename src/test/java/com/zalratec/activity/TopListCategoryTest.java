@@ -1,6 +1,6 @@
 package com.zalratec.activity;
 
-import static com.zalratec.activity.BookIntroTest.await;
+import static com.qihoo360.accounts.ui.a.AddAccountActivityTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;

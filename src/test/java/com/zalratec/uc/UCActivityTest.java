@@ -69,23 +69,13 @@ public class UCActivityTest {
         AddAccountActivityTest.register("reader3@mail.example", "secret123");
         ActivityController<MainActivity> controller = openPersonalTab();
         MainActivity main = controller.get();
-        for (QihooAccount account : QihooSsoAPI.getInstance(main).getAccounts()) {
-            QihooSsoAPI.getInstance(main).detachAccount(account);
-        }
-        ViewGroup panel = main.findViewById(R.id.layout_personal_info);
-        panel.getChildAt(0).performClick();
-
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(UCActivity.class.getName(), next.getComponent().getClassName());
-        UCActivity uc = Robolectric.buildActivity(UCActivity.class, next).setup().get();
-        AddAccountActivityTest.login(uc, "reader3@mail.example", "secret123");
-        AddAccountActivityTest.await(uc::isFinishing);
+        ViewGroup panel = signInFromThePanel(main, "reader3@mail.example");
 
         controller.pause().resume();
         TextView name = panel.findViewById(R.id.text_view_name);
         assertEquals("reader3@mail.example", name.getText().toString());
         panel.getChildAt(0).performClick();
-        next = shadowOf(main).getNextStartedActivity();
+        Intent next = shadowOf(main).getNextStartedActivity();
         PersonalInfoActivity info = Robolectric.buildActivity(PersonalInfoActivity.class, next).setup().get();
         assertEquals("reader3@mail.example", ((TextView) info.findViewById(R.id.text_view_personal_name)).getText().toString());
     }
@@ -115,14 +105,7 @@ public class UCActivityTest {
         AddAccountActivityTest.register("reader5@mail.example", "secret123");
         ActivityController<MainActivity> controller = openPersonalTab();
         MainActivity main = controller.get();
-        for (QihooAccount account : QihooSsoAPI.getInstance(main).getAccounts()) {
-            QihooSsoAPI.getInstance(main).detachAccount(account);
-        }
-        ViewGroup panel = main.findViewById(R.id.layout_personal_info);
-        panel.getChildAt(0).performClick();
-        UCActivity uc = Robolectric.buildActivity(UCActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        AddAccountActivityTest.login(uc, "reader5@mail.example", "secret123");
-        AddAccountActivityTest.await(uc::isFinishing);
+        ViewGroup panel = signInFromThePanel(main, "reader5@mail.example");
         controller.pause().resume();
         panel.getChildAt(0).performClick();
         PersonalInfoActivity info = Robolectric.buildActivity(PersonalInfoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -154,6 +137,21 @@ public class UCActivityTest {
         ImageView head = panel.findViewById(R.id.img_view_personal);
         AddAccountActivityTest.await(() -> head.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) head.getDrawable()).getBitmap().getWidth() == 37);
+    }
+
+    /** The personal tab's panel opens the sign-in screen (no account kept on the phone), where the user signs in. */
+    private static ViewGroup signInFromThePanel(MainActivity main, String email) throws Exception {
+        for (QihooAccount account : QihooSsoAPI.getInstance(main).getAccounts()) {
+            QihooSsoAPI.getInstance(main).detachAccount(account);
+        }
+        ViewGroup panel = main.findViewById(R.id.layout_personal_info);
+        panel.getChildAt(0).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(UCActivity.class.getName(), next.getComponent().getClassName());
+        UCActivity uc = Robolectric.buildActivity(UCActivity.class, next).setup().get();
+        AddAccountActivityTest.login(uc, email, "secret123");
+        AddAccountActivityTest.await(uc::isFinishing);
+        return panel;
     }
 
     private static ActivityController<MainActivity> openPersonalTab() {
