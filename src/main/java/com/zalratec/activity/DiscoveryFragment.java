@@ -75,32 +75,25 @@ public class DiscoveryFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_discovery, container, false);
 
         searchLayout = (LineLayout) v.findViewById(R.id.line_search);
-        searchLayout.setText(getString(R.string.discovery_search));
         searchLayout.setTag("faxian001");
         setItemClickListener(searchLayout, SearchActivity.class);
         topListLayout = (LineLayout) v.findViewById(R.id.line_top_list);
-        topListLayout.setText(getString(R.string.discovery_top_list));
         topListLayout.setTag("faxian002");
         setItemClickListener(topListLayout, TopListActivityV2.class);
         bookCategoryLayout = (LineLayout) v.findViewById(R.id.line_book_category);
-        bookCategoryLayout.setText(getString(R.string.discovery_book_category));
         bookCategoryLayout.setTag("faxian003");
         setItemClickListener(bookCategoryLayout, BookCategoryActivityV2.class);
         recommendationLayout = (LineLayout)v.findViewById(R.id.line_recommendation);
-        recommendationLayout.setText(getString(R.string.discovery_recommendation));
         recommendationLayout.setTag("faxian004");
         setItemClickListener(recommendationLayout, RecommendationActivity.class);
         nearbyLayout = (LineLayout) v.findViewById(R.id.line_nearly_bookshelf);
-        nearbyLayout.setText(getString(R.string.discovery_nearby));
         nearbyLayout.setTag("faxian005");
         setItemClickListener(nearbyLayout, NearbyActivity.class);
         voteLayout = (LineLayout) v.findViewById(R.id.line_vote);
-        voteLayout.setText(getString(R.string.discovery_vote));
         voteLayout.setTag("faxian006");
         setItemClickListener(voteLayout, VoteActivity.class);
 
         discoverLayout = (LineLayout) v.findViewById(R.id.line_discover);
-        discoverLayout.setText(getString(R.string.discovery_discover));
         // In the "napp_py" flavor this row is hidden and gets no tag or listener.
         if (AppConfig.flavor.equals("napp_py")) {
             discoverLayout.setVisibility(View.GONE);
@@ -110,12 +103,10 @@ public class DiscoveryFragment extends Fragment {
         }
 
         LineLayout searchAllLayout = (LineLayout) v.findViewById(R.id.line_search_all);
-        searchAllLayout.setText(getString(R.string.discovery_search_all));
         searchAllLayout.setTag("faxian011");
         setItemClickListener(searchAllLayout, SearchAllActivity.class);
 
         LineLayout bookListLayout = (LineLayout) v.findViewById(R.id.line_book_list);
-        bookListLayout.setText(getString(R.string.discovery_book_list));
         bookListLayout.setTag("faxian012");
         setItemClickListener(bookListLayout, BookListZoneActivity.class);
         return v;

@@ -3,6 +3,7 @@ package com.zalratec.widget;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -25,6 +26,9 @@ public class LineLayout extends LinearLayout {
 		titleView = (TextView) findViewById(R.id.line_layout_title);
 		badgeView = findViewById(R.id.line_layout_badge);
 		endView = (TextView) findViewById(R.id.line_layout_end);
+		TypedArray a = context.obtainStyledAttributes(attrs, new int[] {android.R.attr.text});
+		titleView.setText(a.getText(0));
+		a.recycle();
 	}
 
 	public void setText(CharSequence text) {

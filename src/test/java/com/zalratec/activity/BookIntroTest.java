@@ -57,11 +57,12 @@ public class BookIntroTest {
         assertEquals("Lin Feng", ((TextView) intro.findViewById(R.id.textview_book_author)).getText().toString());
         assertEquals("Worth the wait", ((TextView) reviews.getChildAt(0).findViewById(R.id.text_view_title)).getText().toString());
 
-        // The source and e-book tabs are laid out with a height, and the current one shows the sources.
+        // The source and e-book tabs are laid out with a height, and the current one shows each of the two sources.
         ViewPager pager = intro.findViewById(R.id.viewPager);
         await(() -> pager.getHeight() > 0);
         ViewGroup page = (ViewGroup) intro.getSupportFragmentManager().getFragments().get(pager.getCurrentItem()).getView();
-        assertTrue(page.getChildCount() > 1 && page.getChildAt(0).getHeight() > 0);
+        assertEquals(3, page.getChildCount()); // the two sources and the toggle
+        await(() -> page.getChildAt(0).getHeight() > 0 && page.getChildAt(1).getHeight() > 0);
 
         // The recommendations show books, and tapping one opens that book's intro.
         GridView suggested = intro.findViewById(R.id.suggest_list_grid_view);

@@ -106,6 +106,16 @@ public class BookListTest {
         ((EditText) input.findViewById(R.id.message)).setText("gate");
         input.findViewById(R.id.recharge_finish).performClick();
         await(() -> find(tags, "gate") != null);
+
+        // Done: the row shows each tag once, in front of the edit button.
+        detail.findViewById(R.id.tv_edit).performClick();
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < tags.getChildCount(); i++) {
+            if (tags.getChildAt(i) instanceof TextView) {
+                shown.append('[').append(((TextView) tags.getChildAt(i)).getText()).append(']');
+            }
+        }
+        assertEquals("[magic][dragons][gate][编辑]", shown.toString());
     }
 
     /** From the book's intro page, which keeps the book's details for the shelf. */

@@ -50,11 +50,13 @@ public class SettingActivityTest {
         BookServer.stop();
     }
 
-    /** The page turning chosen in the settings is the one the reader then turns its pages with. */
+    /** The page turning chosen in the settings (each row and switch named) is the one the reader then turns its pages with. */
     @Test
     public void pageTurningChosenInTheSettingsIsTheReadersOwn() throws Exception {
         SettingActivity settings = openSettings();
         LineLayout row = settings.findViewById(R.id.layout_page_animation);
+        assertEquals("翻页动画", ((TextView) row.findViewById(R.id.line_layout_title)).getText().toString());
+        assertEquals("全屏阅读", ((TextView) settings.findViewById(R.id.switch_is_full_screen)).getText().toString());
         row.performClick();
         String upAndDown = settings.getResources().getStringArray(R.array.page_animation_items)[2];
         click(ShadowDialog.getLatestDialog(), upAndDown);
@@ -86,7 +88,11 @@ public class SettingActivityTest {
         await(() -> row.getEndText().getText().length() > 0);
 
         row.performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.recharge_finish).performClick();
+        // The question shows the two buttons that its caller sets, and no third.
+        Dialog question = ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, question.findViewById(R.id.button3).getVisibility());
+        assertEquals(settings.getString(R.string.cancel), ((TextView) question.findViewById(R.id.button2)).getText().toString());
+        question.findViewById(R.id.recharge_finish).performClick();
         await(() -> ShadowToast.showedToast(settings.getString(R.string.clear_cache_success)));
         assertFalse(cached[0].exists() || cached[1].exists());
         assertEquals("", row.getEndText().getText().toString());

@@ -4,6 +4,7 @@ import static com.qihoo360.accounts.ui.a.AddAccountActivityTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -76,7 +77,11 @@ public class TopListCategoryTest {
         });
         find(list, "city").performClick();
         await(() -> loads[0] == 1);
-        find(list, tags.getString(R.string.book_list_status_end)).performClick();
+        // The status row shows its three choices side by side, and no fourth.
+        View finished = find(list, tags.getString(R.string.book_list_status_end));
+        assertTrue(finished.getWidth() > 0);
+        assertEquals(View.GONE, ((View) finished.getParent()).findViewById(R.id.radio_button_4).getVisibility());
+        finished.performClick();
         await(() -> loads[0] == 2);
         View error = tags.findViewById(R.id.textview_error);
         assertNull(find(list, "City of Paper Lanterns"));
