@@ -222,8 +222,9 @@ public class BookServer implements HttpHandler {
             case "/member/appGetMemberInfo":
                 return member(p);
             case "/qhApi/getUS":
-                // eq/et are the app's encrypted tokens, which name no user here: no avatar or nickname to give
-                return obj("errno", 0, "data", obj("eq", p.get("eq"), "et", p.get("et"), "avatar", "", "nickname", ""));
+                // et is the token that the app then sends to /modify as s: the nickname and avatar kept for it
+                JsonObject us = profiles.getOrDefault(p.getOrDefault("et", ""), obj("name", "", "avatar", ""));
+                return obj("errno", 0, "data", obj("eq", p.get("eq"), "et", p.get("et"), "avatar", s(us, "avatar"), "nickname", s(us, "name")));
             case "/modify":
                 return modify(p);
             case "/mbook/index.php":
@@ -253,7 +254,9 @@ public class BookServer implements HttpHandler {
             case "Suggest":
                 Set<String> tags = new HashSet<>(List.of(p.getOrDefault("tags", "").split(",")));
                 List<JsonObject> found = books(b -> tags.contains(s(b, "classify")));
-                return obj("errno", 0, "data", found.stream().map(b -> obj("bid", s(b, "bid"), "name", s(b, "name"), "from", s(b, "classify"))).collect(Collectors.toList()));
+                List<JsonObject> metas = metas(found);
+                metas.forEach(m -> m.addProperty("from", s(m, "classify")));
+                return obj("errno", 0, "data", metas);
             case "WapBookIntro":
                 return intro(p);
             case "WapChapterList":
@@ -725,11 +728,11 @@ public class BookServer implements HttpHandler {
         String op = p.getOrDefault("op", "");
         JsonObject u = list(lib, "users", x -> s(x, "id").equals(p.get("bid"))).stream().findFirst().orElse(null);
         if ("login".equals(op)) {
-            return u != null && s(u, "pwd").equals(p.get("pwd")) ? obj("errno", 0, "data", user(u)) : obj("errno", 1, "data", "Wrong account or password");
+            return u != null && s(u, "pwd").equals(p.get("pwd")) ? obj("errno", 0, "data", user(u)) : obj("errno", 1, "data", "账号或密码错误");
         }
         if ("register".equals(op) && p.containsKey("bid")) {
             if (u != null) {
-                return obj("errno", 2, "data", "The account exists");
+                return obj("errno", 2, "data", "账号已存在");
             }
             u = obj("mid", "u" + (lib.getAsJsonArray("users").size() + 1), "id", p.get("bid"), "pwd", p.get("pwd"), "name", p.get("bid"), "sex", -1, "exp", 0);
             lib.getAsJsonArray("users").add(u);

@@ -280,7 +280,8 @@ public class AccountServer implements HttpHandler {
         o.addProperty("nickname", user.nickname);
         o.addProperty("q", q);
         o.addProperty("t", t);
-        o.addProperty("head_pic", user.head);
+        // a reader without a head shot gets a plain default one of their own (books.example draws it)
+        o.addProperty("head_pic", user.head.isEmpty() ? "http://books.example/head/" + user.qid + ".png" : user.head);
         o.addProperty("head_flag", user.head.isEmpty() ? 0 : 1);
         o.addProperty("loginemail", user.email == null ? "" : user.email);
         JsonObject phone = new JsonObject();

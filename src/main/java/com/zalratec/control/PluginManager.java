@@ -38,8 +38,7 @@ public class PluginManager {
                 SpeakPluginID,
                 new PluginInfo("speakV1.irf",
                         "http://plugins.example/app/index.php?m=Home&c=Download&a=plugin&name=speakV1.irf",
-                        // md5, md5 of its last 4096 bytes (here all of it) and size of the plug-in file the server serves
-                        "88870eb4b747892ea3a8bbe83267ffdb", "88870eb4b747892ea3a8bbe83267ffdb", 191L));
+                        "f799d233098e6ba40756e4e43f511af4", "89371c0087bae1c60050cd7e370d713c", 12045218L));
     }
 
     private ExternSDFile mSDFile;

@@ -1071,7 +1071,7 @@ public class ChangeSourceDialog extends BaseDialog {
             listView.setVisibility(VISIBLE);
             emptyView.setVisibility(GONE);
             if(listView.getAdapter() != null && listView.getAdapter().getCount() > 0) {
-                headerView.setText(String.format(context.getString(R.string.source_list_dialog_head), listView.getAdapter().getCount()));
+                headerView.setText(String.format(context.getString(R.string.source_list_dialog_head), listView.getAdapter().getCount() - listView.getHeaderViewsCount()));
                 headerView.setVisibility(View.VISIBLE);
                 headerShown = true;
             }

@@ -23,6 +23,7 @@ import com.zalratec.control.BookGetter;
 import com.zalratec.control.BookshelfController;
 import com.zalratec.control.ConfigManager;
 import com.zalratec.modal.Bookshelf;
+import com.zalratec.modal.DBBookMeta;
 import com.zalratec.util.HttpUtils;
 import com.zalratec.view.PageControl;
 
@@ -68,6 +69,9 @@ public class BookShelfMenuTest {
         await(() -> shows(shelf, "Fantasy"));
         tap(shelf, "Fantasy", false);
         await(() -> shows(folder, "The Dragon Gate") && shows(folder, "Magic Academy Diaries"));
+        // Each with its details: finished, by Su Qing, with its chapters.
+        DBBookMeta magic = BookGetter.getInstance().getBookMeta("1004");
+        assertTrue("Su Qing".equals(magic.getAuthor()) && magic.getStatus() == 1 && magic.getGlobalChn() > 0);
 
         // A book tapped opens in the reader.
         tap(folder, "The Dragon Gate", false);

@@ -25,9 +25,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
 import com.zalratec.control.BookshelfController;
+import com.zalratec.control.PluginManager;
 import com.zalratec.service.MainService;
 import com.zalratec.tts.TtsServer;
 import com.zalratec.util.PageLayouter;
@@ -118,6 +120,8 @@ public class ContentActivityTest {
         await(() -> ShadowDialog.getLatestDialog() instanceof ChangeSourceDialog && ShadowDialog.getLatestDialog().isShowing());
         ListView sources = (ListView) ((ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.viewPager)).getChildAt(0)).getChildAt(0);
         assertTrue(sources.getAdapter().getItem(2) instanceof ChangeSourceDialog.ChapterSource);
+        // Its head counts the two sources, not itself.
+        assertEquals("2个源", ((TextView) sources.getAdapter().getView(0, null, sources)).getText().toString());
         sources.performItemClick(null, 2, sources.getAdapter().getItemId(2));
         await(() -> pages.getCurChapter() != null && pages.getCurChapter() != second);
         assertEquals("Chapter 2 The Scale", pages.getCurChapter().title.toString());
@@ -132,8 +136,8 @@ public class ContentActivityTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, reader.getRequestedOrientation());
 
         // Read aloud, refused without armeabi; on a phone with it the menu's button offers the voice plug-in; the system's download
-        // manager (here the test, as Robolectric's only records the request) fetches it from the server, then the
-        // button starts reading aloud through the TTS service the system binds, and its audio is played.
+        // manager (here the test, as Robolectric's only records the request) fetches it from the server. The served file is not the
+        // real plug-in, whose size and MD5 the reader checks: the download fails and the button offers it again.
         reader.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         View speak = ShadowDialog.getLatestDialog().findViewById(R.id.btn_auto_speak);
         speak.performClick();
@@ -149,13 +153,21 @@ public class ContentActivityTest {
         plugin.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         reader.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, plugin.getId()));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(reader.getString(R.string.more_setting_plugin_finish), ShadowToast.getTextOfLatestToast());
+        assertEquals(reader.getString(R.string.more_setting_plugin_download_fail), ShadowToast.getTextOfLatestToast());
+        speak.performClick();
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertEquals(reader.getString(R.string.auto_speak_notice_mob), ((TextView) offer.findViewById(R.id.message)).getText().toString());
+        offer.dismiss();
 
+        // Behind that check, with the served file where getPluginPath names it, reading aloud starts as the button starts it
+        // once the plug-in is ready: through the TTS service the system binds, and its audio is played.
+        assertTrue(new File(PluginManager.getInstance().getPluginPath(5001)).exists());
         TtsServer tts = Robolectric.setupService(TtsServer.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(reader, TtsServer.class), tts.onBind(null));
         AtomicInteger played = new AtomicInteger();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
-        speak.performClick();
+        reader.startAutoSpeak();
+        reader.refreshView();
         assertEquals(reader.getString(R.string.enter_auto_speek), ShadowToast.getTextOfLatestToast());
         assertTrue(((ViewGroup) reader.findViewById(R.id.view_reader)).getChildAt(0) instanceof ReadPageView2);
         // It reads on into the last chapter, and at the book's end it leaves read aloud.

@@ -1,6 +1,7 @@
 package com.zalratec.uc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -32,8 +33,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,29 +47,31 @@ import stubs.BookServer;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class UCActivityTest {
 
-    @BeforeClass
-    public static void startServer() throws Exception {
+    /** uc.example keeps a nickname for the app's token, which all readers share: each test has a server of its own. */
+    @Before
+    public void startServer() throws Exception {
         BookServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        BookServer.stop();
     }
 
     /** The user is kept in a singleton: each test starts signed out. */
     @After
     public void signOut() {
         UserManager.getInstance().getPersonalInfo().logout();
+        BookServer.stop();
     }
 
-    /** The personal tab opens the sign-in screen; once signed in, the tab and the info page name the user. */
+    /** The personal tab opens the sign-in screen; once signed in, the tab and the info page name the user, and show
+     * the user's own head picture, not the one of a reader signed in before. */
     @Test
     public void signInFromThePersonalTabShowsTheUser() throws Exception {
         AddAccountActivityTest.register("reader3@mail.example", "secret123");
+        String earlierHead = "http://books.example/head/earlier.png";
+        UserManager.getInstance().getPersonalInfo().setHeadImg(earlierHead);
         ActivityController<MainActivity> controller = openPersonalTab();
         MainActivity main = controller.get();
         ViewGroup panel = signInFromThePanel(main, "reader3@mail.example");
+        String head = UserManager.getInstance().getPersonalInfo().getHeadImg();
+        assertTrue(head.startsWith("http://books.example/head/") && !head.equals(earlierHead));
 
         controller.pause().resume();
         TextView name = panel.findViewById(R.id.text_view_name);
@@ -132,6 +134,8 @@ public class UCActivityTest {
         AddAccountActivityTest.await(() -> infoHead.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) infoHead.getDrawable()).getBitmap().getWidth() == 37);
 
+        // The member sync that runs at start and each new day keeps both.
+        assertEquals(UserManager.ResultCode.SUCC, UserManager.getInstance().syncMemberInfo());
         controller.pause().resume();
         assertEquals("书虫小王", ((TextView) panel.findViewById(R.id.text_view_name)).getText().toString());
         ImageView head = panel.findViewById(R.id.img_view_personal);
