@@ -52,7 +52,7 @@ public class AppConfig {
     public static boolean showShelfAd = true;
     public static boolean showPicOnlyInWifi = false;
     public static boolean fatAutoRemoveFlag = false;
-    public static int fatAutoRemoveChapterNum = 0;
+    public static int fatAutoRemoveChapterNum = 10;
     public static boolean secretHideFlag = false;
     public static String secretPassword = "";
     public static boolean ebookDownloadHasNew = false;

@@ -2,6 +2,7 @@ package com.zalratec.activity;
 
 import static com.qihoo360.accounts.ui.a.AddAccountActivityTest.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.zalratec.HttpsTestRunner;
 import com.zalratec.control.BookshelfController;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -63,6 +65,12 @@ public class BookIntroTest {
         ViewGroup page = (ViewGroup) intro.getSupportFragmentManager().getFragments().get(pager.getCurrentItem()).getView();
         assertEquals(3, page.getChildCount()); // the two sources and the toggle
         await(() -> page.getChildAt(0).getHeight() > 0 && page.getChildAt(1).getHeight() > 0);
+
+        // The book's tags show; a book with no tags shows only that it has none.
+        await(() -> intro.findViewById(R.id.tag_1).isShown());
+        intro.bookInfoTagView.showTags(new ArrayList<>(), false);
+        assertTrue(intro.findViewById(R.id.tv_no_tag).isShown());
+        assertFalse(intro.findViewById(R.id.tv_tag_5).isShown() || intro.findViewById(R.id.tag_1).isShown());
 
         // The recommendations show books, and tapping one opens that book's intro.
         GridView suggested = intro.findViewById(R.id.suggest_list_grid_view);

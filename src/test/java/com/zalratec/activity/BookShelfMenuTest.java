@@ -87,6 +87,9 @@ public class BookShelfMenuTest {
         folder.performClick();
         tap(shelf, fat, false);
         await(() -> shows(folder, "The Dragon Gate"));
+        // The fat shelf's line names its first threshold; no cell shows the recent tab's hot flag.
+        assertTrue(shows(folder, "未读章节达到10章时提示"));
+        assertFalse(shows(shelf, "热门") || shows(folder, "热门"));
         tap(folder, "The Dragon Gate", true);
         main.findViewById(R.id.tv_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.recharge_finish).performClick();

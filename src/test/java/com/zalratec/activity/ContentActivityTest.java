@@ -122,6 +122,9 @@ public class ContentActivityTest {
         assertTrue(sources.getAdapter().getItem(2) instanceof ChangeSourceDialog.ChapterSource);
         // Its head counts the two sources, not itself.
         assertEquals("2个源", ((TextView) sources.getAdapter().getView(0, null, sources)).getText().toString());
+        // The views of the other source dialog that shares the layout show nothing.
+        Dialog change = ShadowDialog.getLatestDialog();
+        assertFalse(change.findViewById(R.id.textview_source_lable).isShown() || change.findViewById(R.id.change_source_list).isShown());
         sources.performItemClick(null, 2, sources.getAdapter().getItemId(2));
         await(() -> pages.getCurChapter() != null && pages.getCurChapter() != second);
         assertEquals("Chapter 2 The Scale", pages.getCurChapter().title.toString());

@@ -81,18 +81,21 @@ public class PersonalLevelTest {
         String[] after = levelPage(main);
         assertEquals("0 / 50", before[1]);
         assertEquals("1 / 50", after[1]);
+        // The day's sign-in task is done.
+        assertEquals("已完成", before[2]);
         int exp = Integer.parseInt(before[0].split(" / ")[0]);
         assertEquals((exp + 1 + 20) + " / 100", after[0]);
     }
 
-    /** The experience and the reading task's count, as the level page opened from the personal tab shows them. */
+    /** The experience, the reading task's count and the sign-in task's status, as the level page opened from the personal tab shows them. */
     private static String[] levelPage(MainActivity main) {
         main.findViewById(R.id.line_level).performClick();
         PersonalLevelActivity level = Robolectric.buildActivity(PersonalLevelActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         ViewGroup tasks = level.findViewById(R.id.layout_task);
         return new String[] {((TextView) level.findViewById(R.id.text_view_exp)).getText().toString(),
-                ((TextView) tasks.getChildAt(1).findViewById(R.id.text_view_task_status)).getText().toString()};
+                ((TextView) tasks.getChildAt(1).findViewById(R.id.text_view_task_status)).getText().toString(),
+                ((TextView) tasks.getChildAt(0).findViewById(R.id.text_view_task_status)).getText().toString()};
     }
 
     private static void flushMessages() throws InterruptedException {
