@@ -93,6 +93,7 @@ public class BookListTest {
         signIn("reader6@mail.example");
         Activity zone = open(discovery(), R.id.line_book_list);
         await(() -> find(zone.getWindow().getDecorView(), "Dragons and gates") != null);
+        assertEquals(false, open(zone, R.id.tv_more).findViewById(R.id.tags_review_layout).isShown()); // 热门书单 has no filter bar
         Activity detail = open(zone, find(zone.getWindow().getDecorView(), "Dragons and gates"));
         View collect = detail.findViewById(R.id.tv_collect);
         await(collect::hasOnClickListeners);
