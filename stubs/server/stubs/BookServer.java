@@ -714,7 +714,8 @@ public class BookServer implements HttpHandler {
             default:
                 List<JsonObject> held = new ArrayList<>();
                 for (JsonObject r : shelf.values()) {
-                    JsonObject m = book(s(r, "bid")) == null ? new JsonObject() : meta(book(s(r, "bid")), null);
+                    JsonObject b = book(s(r, "bid"));
+                    JsonObject m = b == null ? new JsonObject() : meta(b, null);
                     r.entrySet().forEach(e -> m.add(e.getKey(), e.getValue()));
                     held.add(m);
                 }
