@@ -777,6 +777,9 @@ final class InnLocationProvider {
 
 					@Override
 					public void run() {
+						if (null == mOwnNetworkListener) {
+							return;
+						}
 						try {
 							dispatchNetworkLocationChanged(loc);
 						} catch (Exception ex) {
@@ -793,6 +796,9 @@ final class InnLocationProvider {
 
 					@Override
 					public void run() {
+						if (null == mOwnNetworkListener) {
+							return;
+						}
 						if (!mGpsCurrentValid) {
 							// gps不可用时才发送
 							try {
