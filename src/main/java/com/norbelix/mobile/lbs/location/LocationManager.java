@@ -173,6 +173,7 @@ public class LocationManager {
     public void stop() {
         try {
             if (isReady()) {
+                releaseInstance(this);
                 mHandler.post(new Runnable() {
                     public void run() {
                         destroy();
@@ -211,14 +212,12 @@ public class LocationManager {
     }
 
     public void requestLocationUpdates(final QHLocationClientOption option, final LocationListener listener, final Looper looper) {
+        // This is thrown outside the try, so a null option or listener reaches the caller.
+        if (option == null || listener == null) {
+            throw new NullPointerException("option=" + option + ",listener=" + listener);
+        }
         try {
             if (isReady()) {
-                // This is thrown inside the try, so a null option or listener is logged and stops
-                // the whole manager instead of reaching the caller.
-                if (option == null || listener == null) {
-                    throw new NullPointerException("option=" + option + ",listener=" + listener);
-                }
-                
                 mHandler.post(new Runnable() {
                     public void run() {
                         try{
