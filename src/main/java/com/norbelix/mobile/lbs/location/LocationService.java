@@ -104,7 +104,7 @@ public class LocationService extends Service{
          */
         private Map<String, RemoteListener> listeners = new HashMap<String, RemoteListener>();
 		@Override
-		public void startLocation(QHLocationClientOption option, String listenerName, LocationCallback listener) {
+		public synchronized void startLocation(QHLocationClientOption option, String listenerName, LocationCallback listener) {
 			if( locator != null ) {
                 RemoteListener remoteListener = listeners.get(listenerName);
                 if (remoteListener == null) {
@@ -117,7 +117,7 @@ public class LocationService extends Service{
 		}
 		
 		@Override
-		public void stopLocation( String listenerName )
+		public synchronized void stopLocation( String listenerName )
 		{
 			if( locator != null ) {
                 RemoteListener remoteListener = listeners.get(listenerName);
@@ -131,7 +131,7 @@ public class LocationService extends Service{
 		}
 
 		@Override
-		public int refreshLocation( String listenerName )
+		public synchronized int refreshLocation( String listenerName )
 		{
 			if( locator != null ) {
                 RemoteListener remoteListener = listeners.get(listenerName);
@@ -190,13 +190,15 @@ public class LocationService extends Service{
         @Override
         public void onLocation(QHLocation location) {
             try {
-                if (listener != null) {
-                    listener.onLocation(location);
+                LocationCallback l = listener;
+                if (l != null) {
+                    l.onLocation(location);
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
-                if (errorHandler != null) {
-                    errorHandler.onError();
+                ErrorHandler h = errorHandler;
+                if (h != null) {
+                    h.onError();
                 }
             }
         }
@@ -204,13 +206,15 @@ public class LocationService extends Service{
         @Override
         public void onSpeed(float speed) {
             try {
-                if (listener != null) {
-                    listener.onSpeed(speed);
+                LocationCallback l = listener;
+                if (l != null) {
+                    l.onSpeed(speed);
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
-                if (errorHandler != null) {
-                    errorHandler.onError();
+                ErrorHandler h = errorHandler;
+                if (h != null) {
+                    h.onError();
                 }
             }
         }
@@ -218,13 +222,15 @@ public class LocationService extends Service{
         @Override
         public void onStatusInt(String status, int desc) {
             try {
-                if (listener != null) {
-                    listener.onStatusInt(status, desc);
+                LocationCallback l = listener;
+                if (l != null) {
+                    l.onStatusInt(status, desc);
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
-                if (errorHandler != null) {
-                    errorHandler.onError();
+                ErrorHandler h = errorHandler;
+                if (h != null) {
+                    h.onError();
                 }
             }
         }
@@ -232,13 +238,15 @@ public class LocationService extends Service{
         @Override
         public void onStatusFlag(String provider, boolean enabledOrAvailable) {
             try {
-                if (listener != null) {
-                    listener.onStatusFlag(provider, enabledOrAvailable);
+                LocationCallback l = listener;
+                if (l != null) {
+                    l.onStatusFlag(provider, enabledOrAvailable);
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
-                if (errorHandler != null) {
-                    errorHandler.onError();
+                ErrorHandler h = errorHandler;
+                if (h != null) {
+                    h.onError();
                 }
             }
         }
@@ -246,13 +254,15 @@ public class LocationService extends Service{
         @Override
         public void onCode(int code) {
             try {
-                if (listener != null) {
-                    listener.onCode(code);
+                LocationCallback l = listener;
+                if (l != null) {
+                    l.onCode(code);
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
-                if (errorHandler != null) {
-                    errorHandler.onError();
+                ErrorHandler h = errorHandler;
+                if (h != null) {
+                    h.onError();
                 }
             }
         }
@@ -260,13 +270,15 @@ public class LocationService extends Service{
         @Override
         public void onError(int code) {
             try {
-                if (listener != null) {
-                    listener.onError(code);
+                LocationCallback l = listener;
+                if (l != null) {
+                    l.onError(code);
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
-                if (errorHandler != null) {
-                    errorHandler.onError();
+                ErrorHandler h = errorHandler;
+                if (h != null) {
+                    h.onError();
                 }
             }
         }
