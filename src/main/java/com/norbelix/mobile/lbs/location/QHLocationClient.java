@@ -133,6 +133,7 @@ public final class QHLocationClient implements InnSensorListener {
 							innServiceListener);
 				} catch (Exception e) {
 					e.printStackTrace();
+					innServiceListener = null;
 				}
 			}
 		}
@@ -433,6 +434,7 @@ public final class QHLocationClient implements InnSensorListener {
 							+ name + "," + mRemoteLocationService);
 				}
 				mRemoteLocationService = null;
+				innServiceListener = null;
 			}
 		}
 	}
@@ -446,8 +448,6 @@ public final class QHLocationClient implements InnSensorListener {
 						// A copy is stored, so changes a listener makes to loc do not alter the
 						// last known location.
 						mLastLocation = new QHLocation(loc);
-					} else {
-						mLastLocation.set(loc);
 					}
 					for (int i = 0; i < listenerList.size(); i++) {
 						IQHLocationListener listener = listenerList.get(i);
@@ -520,7 +520,7 @@ public final class QHLocationClient implements InnSensorListener {
 						IQHLocationListener listener = listenerList.get(i);
 						try {
 							listener.onProviderServiceChanged(
-									GPS_PROVIDER, enable);
+									provider, enable);
 						} catch (Exception ex) {
 							ex.printStackTrace();
 						}
@@ -568,7 +568,7 @@ public final class QHLocationClient implements InnSensorListener {
 						IQHLocationListener listener = listenerList.get(i);
 						try {
 							listener.onProviderStatusChanged(
-									GPS_PROVIDER, clientStatus);
+									provider, clientStatus);
 						} catch (Exception ex) {
 							ex.printStackTrace();
 						}
