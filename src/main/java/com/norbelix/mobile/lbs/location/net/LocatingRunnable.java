@@ -200,10 +200,11 @@ public class LocatingRunnable implements Runnable {
 		succ = doLocateByServer(useGet, param, mHttpRespondCode, mLocation);
 
 		if (!succ) {
-			// With offline location disabled, a server failure returns without calling
-			// onFailLocation.
-			if (!hotspotManager.enableOfflineLocation)
+			// With offline location disabled, a server failure calls onFailLocation at once.
+			if (!hotspotManager.enableOfflineLocation) {
+				onFailLocation(mHttpRespondCode[0]);
 				return;
+			}
 
 			succ = hotspotManager.offlineLocation.getLocation(wifi, cell,
 					mLocation);
