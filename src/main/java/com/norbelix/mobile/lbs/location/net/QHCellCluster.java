@@ -215,7 +215,9 @@ public class QHCellCluster extends QHCluster
         if (cell instanceof NeighboringCellInfo)
         {
             NeighboringCellInfo neibCellInfo = (NeighboringCellInfo)cell;
-            return neibCellInfo.getRssi();
+            int neibRssi = neibCellInfo.getRssi();
+            // GSM neighbours report ASU (0-31, 99 unknown); converted like the GSM signal strength.
+            return neibRssi >= 0 ? GsmSignalStrengthToDbm(neibRssi) : neibRssi;
         }
 
         // CellInfo classes exist from API 17, but CellInfoWcdma only from API 18, hence the nested
