@@ -812,13 +812,13 @@ public final class QHHotspotManager {
             if (locPrev != null) {
                 long timeDelta = locationInfo.getElapsedRealtimeNanos()
                         - locPrev.getElapsedRealtimeNanos();
-                // Turns the nanosecond difference into milliseconds, so speed is meters per
-                // millisecond, which is the unit lastSpeed is compared in. The division is float,
+                // Turns the nanosecond difference into milliseconds, and speed is scaled to meters
+                // per second, which is the unit lastSpeed is compared in. The division is float,
                 // so a zero delta yields infinity or NaN rather than throwing.
                 timeDelta = (long) (timeDelta * 1e-06F);
                 float distanceDelta = locPrev.distanceTo(locationInfo);
-                // 米/毫秒
-                speed = (distanceDelta / timeDelta);
+                // 米/秒
+                speed = (distanceDelta / timeDelta) * 1000f;
             }
             locationInfo.setSpeed(speed);
             lastSpeed = speed;
