@@ -100,9 +100,11 @@ class QHHttpStream
 			}
 			catch ( final Throwable ee )
 			{
-				// Failures are swallowed here, so the object is built even when the request could
-				// not be sent.
+				// On failure the connection is closed and the error is passed on to the caller.
 				this.connection.disconnect();
+				if ( ee instanceof IOException )
+					throw (IOException) ee;
+				throw new IOException( ee );
 			}
 		}
 	}
