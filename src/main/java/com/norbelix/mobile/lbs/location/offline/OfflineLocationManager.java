@@ -78,6 +78,7 @@ public class OfflineLocationManager
 		// (0, 0) is treated as having no fix.
 		if( lat == 0 && lng == 0 )
 		    return;
+		boolean inTransaction = false;
 		
 		try
 		{
@@ -85,14 +86,17 @@ public class OfflineLocationManager
 			// All inserts and updates share one transaction. On failure it ends without being
 			// marked successful, so nothing is kept.
 			dao.db.beginTransaction();
+			inTransaction = true;
 			updator.update(aplist, celllist, lat, lng);
 			dao.db.setTransactionSuccessful();
+			inTransaction = false;
 			dao.db.endTransaction();
 		}
 		catch (Exception ex)
 		{
 			ex.printStackTrace();	
-			dao.db.endTransaction();
+			if (inTransaction)
+				dao.db.endTransaction();
 			dao.close();
 		}	
 	}
