@@ -173,7 +173,7 @@ public class QHStorageUtil
 		{
 			long availableSize = getAvailablePathSize(rootPath);
 			//如果这个空间大于前一个
-			if ((availableSize > availableSelectedSize))
+			if ((availableSize > availableSelectedSize) && (availableSize >= restSize))
 			{
 				availableSelectedSize = availableSize;
 				availableSelectedCard = rootPath;
