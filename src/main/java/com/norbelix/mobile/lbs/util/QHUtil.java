@@ -32,8 +32,11 @@ public class QHUtil {
 		if (!sDebug || sLogPath == null)
 			return;
 
-		today.setTime(System.currentTimeMillis());
-		String formattedDate = formatter.format(today);
+		String formattedDate;
+		synchronized (QHUtil.class) {
+			today.setTime(System.currentTimeMillis());
+			formattedDate = formatter.format(today);
+		}
 
 		dump(tag, formattedDate + "\t" + log, toConsole);
 	}

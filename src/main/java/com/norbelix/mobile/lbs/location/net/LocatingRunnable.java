@@ -86,8 +86,10 @@ public class LocatingRunnable implements Runnable {
 
 	private void dump(boolean succ, String param, long beginLocatingStamp, QHLocation mTempLocation) {
 		final long endLocatingStamp = System.currentTimeMillis();
-		final String stamp = QHUtil.formatter
-				.format(new Date(beginLocatingStamp));
+		final String stamp;
+		synchronized (QHUtil.class) {
+			stamp = QHUtil.formatter.format(new Date(beginLocatingStamp));
+		}
 		StringBuilder builder = new StringBuilder();
 		builder.append(String.format("\r\n%04d", locationTimes))
 				.append(",").append(stamp).append(",") // 开始时间

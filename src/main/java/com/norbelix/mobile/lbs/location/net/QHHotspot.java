@@ -99,7 +99,10 @@ public abstract class QHHotspot implements Comparable<QHHotspot> {
         } else {
             this.tempDate.setTime(mLatestScanTime);
         }
-        String time = QHUtil.formatter.format(tempDate);
+        String time;
+        synchronized (QHUtil.class) {
+            time = QHUtil.formatter.format(tempDate);
+        }
         String hotspotInfo = "id:" + mId + "," + "signal:"
                 + (int) mSignalStrength + "," + "time:" + time + "," + "name:"
                 + mName;
