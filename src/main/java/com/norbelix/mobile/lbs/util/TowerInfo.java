@@ -18,6 +18,7 @@ public class TowerInfo {
     public int rss;
     public float lat, lng;
     public int tpe; // 类型，GSM(0x67),cdma(0x63)
+    private boolean lte;
 
     /**
      * Integer.MAX_VALUE marks an unavailable field on Android; it becomes -1.
@@ -59,6 +60,7 @@ public class TowerInfo {
             tpe = 0x67;
             mcc = Conv(cellIdentityLte.getMcc());
             mnc = Conv(cellIdentityLte.getMnc());
+            lte = true;
             lac = Conv(cellIdentityLte.getTac());
             cid = Conv(cellIdentityLte.getCi());
             rss = ((CellInfoLte) cellInfo).getCellSignalStrength().getAsuLevel();
@@ -80,8 +82,8 @@ public class TowerInfo {
     @Override
     public String toString() {
         if (tpe == 0x67) {
-            // ASU to dBm is 2 × ASU − 113, so 31 gives −51.
-            return String.format("%d,%d,%d,%d,%d", mcc, mnc, lac, cid, rss * 2 - 113);
+            // GSM/WCDMA ASU to dBm is 2 × ASU − 113, so 31 gives −51; LTE ASU to dBm is ASU − 140.
+            return String.format("%d,%d,%d,%d,%d", mcc, mnc, lac, cid, lte ? rss - 140 : rss * 2 - 113);
         } else {
             //<MCC>,3,<SID>,<NID>,<BID>,<LAT>,<LON>
             return String.format("%d,3,%d,%d,%d,%.5f,%.5f", mcc, mnc, lac, cid, rss, lat, lng);
