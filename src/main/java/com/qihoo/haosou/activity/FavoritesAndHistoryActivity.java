@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.View.OnClickListener;
 import android.widget.TextView;
 
@@ -94,6 +95,17 @@ public class FavoritesAndHistoryActivity extends BaseActivity {
 		@Override
 		public Fragment getItem(int position) {
 			return fragments[position];
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object item = super.instantiateItem(container, position);
+			if (position == 0) {
+				historyFragment = (HistoryFragment) item;
+			} else if (position == 1) {
+				favouriteFragment = (FavouriteFragment) item;
+			}
+			return item;
 		}
 
 		@Override
