@@ -206,7 +206,7 @@ public class SearchFloatFragment extends BaseFragment implements SearchFloatFrag
                     }
                     // View.setAlpha exists only from API 11; on older devices the buttons keep
                     // full opacity.
-                    if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB) {
+                    if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                         sugButton.setAlpha(typedArray.getFloat(58, 0));
                         favorButton.setAlpha(typedArray.getFloat(58, 0));
                     }
