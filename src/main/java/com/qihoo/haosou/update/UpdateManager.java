@@ -23,10 +23,17 @@ public class UpdateManager {
                     + URLEncoder.encode(AppVersionUtil.getVersionName(), "UTF-8")).openConnection();
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(15000);
-            Reader in = new InputStreamReader(conn.getInputStream(), "UTF-8");
-            JsonObject reply = new Gson().fromJson(in, JsonObject.class);
-            in.close();
-            conn.disconnect();
+            JsonObject reply;
+            try {
+                Reader in = new InputStreamReader(conn.getInputStream(), "UTF-8");
+                try {
+                    reply = new Gson().fromJson(in, JsonObject.class);
+                } finally {
+                    in.close();
+                }
+            } finally {
+                conn.disconnect();
+            }
             if (reply != null && reply.has("updatetype") && reply.get("updatetype").getAsInt() != 0) {
                 PreferenceUtil.putString(QihooApplication.getInstance(), "update_version", reply.get("versionname").getAsString());
             }
