@@ -18,6 +18,7 @@ public class EnhancedListView extends ListView {
     private View swipeView;
     private int swipePosition = INVALID_POSITION;
     private float downX;
+    private boolean swiping;
 
     public EnhancedListView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -37,12 +38,14 @@ public class EnhancedListView extends ListView {
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 downX = ev.getX();
+                swiping = false;
                 swipePosition = pointToPosition((int) ev.getX(), (int) ev.getY());
                 View row = swipePosition == INVALID_POSITION ? null : getChildAt(swipePosition - getFirstVisiblePosition());
                 swipeView = row == null ? null : row.findViewById(itemLayoutId);
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (swipeView != null && Math.abs(ev.getX() - downX) > getWidth() / 10) {
+                    swiping = true;
                     swipeView.setTranslationX(ev.getX() - downX);
                     return true;
                 }
@@ -56,6 +59,14 @@ public class EnhancedListView extends ListView {
                     swipeView = null;
                     if (dismissed && callback != null) {
                         callback.onDismiss(this, swipePosition);
+                        return true;
+                    }
+                    if (swiping) {
+                        swiping = false;
+                        MotionEvent cancel = MotionEvent.obtain(ev);
+                        cancel.setAction(MotionEvent.ACTION_CANCEL);
+                        super.onTouchEvent(cancel);
+                        cancel.recycle();
                         return true;
                     }
                 }
