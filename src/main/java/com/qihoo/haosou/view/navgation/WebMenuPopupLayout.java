@@ -37,11 +37,10 @@ public class WebMenuPopupLayout extends LinearLayout implements View.OnClickList
     }
 
     public void hide() {
-        setVisibility(GONE);
         fade(1f, 0f);
     }
 
-    private void fade(float from, float to) {
+    private void fade(float from, final float to) {
         AlphaAnimation animation = new AlphaAnimation(from, to);
         animation.setDuration(200);
         animation.setAnimationListener(new Animation.AnimationListener() {
@@ -53,12 +52,16 @@ public class WebMenuPopupLayout extends LinearLayout implements View.OnClickList
             @Override
             public void onAnimationEnd(Animation a) {
                 animating = false;
+                if (to == 0f) {
+                    setVisibility(GONE);
+                }
             }
 
             @Override
             public void onAnimationRepeat(Animation a) {
             }
         });
+        animating = true;
         startAnimation(animation);
     }
 
