@@ -159,6 +159,7 @@ public class SearchBrowserView extends RelativeLayout {
         lifecycleHelper.release();
         if (dbObserver != null) {
             DBFrontendManager.getInstance().removeObserver(dbObserver);
+            dbObserver = null;
         }
     }
 
@@ -430,7 +431,7 @@ public class SearchBrowserView extends RelativeLayout {
                 url = webView.getUrl();
                 String originalUrl = webView.getOriginalUrl();
                 // The token and observer are created on the first favorite and reused after that.
-                // CloseEvent removes the observer again.
+                // CloseEvent removes the observer again, so the next favorite creates them anew.
                 if (dbObserver == null) {
                     favoriteToken = DBFrontendManager.getInstance().requestToken();
                     dbObserver = new FavoriteObserver(this);
