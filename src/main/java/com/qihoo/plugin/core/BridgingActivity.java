@@ -72,12 +72,15 @@ public class BridgingActivity extends Activity {
                     break;
             }
         }
-        if (actName != null) {
+        if (actName != null && targetClass != null) {
             rawIntent.setClass(this, targetClass);
             startActivityForResult(rawIntent, requestCode);
             if (requestCode == -1) {
                 finish();
             }
+        } else {
+            Log.e("BridgingActivity", "Can not find activity " + actName + " in plugin " + tag);
+            finish();
         }
     }
 
