@@ -320,7 +320,7 @@ public class QHStatAgent
     return instance;
   }
 
-  public static void init(Context context)
+  public static synchronized void init(Context context)
   {
     // The flag is set before the work runs, so a failed initialization is never retried.
     if (!initialized) {
@@ -599,11 +599,10 @@ public class QHStatAgent
   public static void setSurvivalTimeInterval(Context context, long interval)
     throws Exception
   {
-    // The interval is saved before the check, so a value of zero or less is stored and then the
-    // exception is thrown.
-    ReportConfig.f(context, interval);
+    // The interval is checked before it is saved, so a value of zero or less is never stored.
     if (interval <= 0L)
       throw new Exception("间隔必须大于0");
+    ReportConfig.f(context, interval);
   }
 
   public static void setTags(Context context, String tag)
