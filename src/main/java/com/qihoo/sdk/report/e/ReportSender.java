@@ -83,11 +83,18 @@ public class ReportSender {
             conn.setDoOutput(true);
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            OutputStream out = conn.getOutputStream();
-            out.write(records.toString().getBytes("UTF-8"));
-            out.close();
-            int code = conn.getResponseCode();
-            conn.disconnect();
+            int code;
+            try {
+                OutputStream out = conn.getOutputStream();
+                try {
+                    out.write(records.toString().getBytes("UTF-8"));
+                } finally {
+                    out.close();
+                }
+                code = conn.getResponseCode();
+            } finally {
+                conn.disconnect();
+            }
             ReportUtils.a("ReportSender", "upload " + records.length() + " records: " + code);
             if (code == 200) {
                 queue.delete();
@@ -105,8 +112,11 @@ public class ReportSender {
     private static synchronized void append(Context context, JSONObject record) {
         try {
             FileWriter writer = new FileWriter(new File(context.getFilesDir(), QUEUE_FILE), true);
-            writer.write(record.toString() + "\n");
-            writer.close();
+            try {
+                writer.write(record.toString() + "\n");
+            } finally {
+                writer.close();
+            }
         } catch (IOException e) {
             ReportUtils.a("ReportSender", "queue failed: " + e);
         }
