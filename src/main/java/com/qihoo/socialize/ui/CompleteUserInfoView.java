@@ -398,7 +398,7 @@ public class CompleteUserInfoView extends BaseUsercenterLayout implements View.O
         } else if (id == R.id.auth_delete_password) {//删除密码
             passwordInput.setText(null);
             AccountUiHelper.requestFocusView(passwordInput);
-            AccountUiHelper.showKeyboard(context, phoneInput);
+            AccountUiHelper.showKeyboard(context, passwordInput);
         } else if (id == R.id.auth_delete_captcha_btn) {//清空验证码
             captchaInput.setText(null);
             AccountUiHelper.requestFocusView(captchaInput);
@@ -406,8 +406,8 @@ public class CompleteUserInfoView extends BaseUsercenterLayout implements View.O
         }else if (id == R.id.auth_captcha_imageView) {//验证码
             // Tapping the image fetches a new captcha; requestCaptcha ignores taps while one is in
             // flight.
-            smsCaptchaInput.setText(null);
-            AccountUiHelper.requestFocusView(smsCaptchaInput);
+            captchaInput.setText(null);
+            AccountUiHelper.requestFocusView(captchaInput);
             this.requestCaptcha();
         }else if (id == R.id.auth_show_password) {//切换密码显示状态
             passwordVisible = !passwordVisible;
