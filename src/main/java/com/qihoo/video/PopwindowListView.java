@@ -35,7 +35,7 @@ public class PopwindowListView extends ListView {
 
     @Override
     public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
-        super.setOnItemClickListener(listener);
+        super.setOnItemClickListener(null);
         this.mClickListener = listener;
     }
 
