@@ -29,10 +29,11 @@ public class AccountValidator {
         }
         boolean same = true;
         boolean run = true;
+        int dir = password.charAt(1) - password.charAt(0);
         for (int i = 1; i < password.length(); i++) {
             int step = password.charAt(i) - password.charAt(i - 1);
             same &= step == 0;
-            run &= step == 1 || step == -1;
+            run &= (step == 1 || step == -1) && step == dir;
         }
         if (same) {
             return 6;
