@@ -72,6 +72,7 @@ public class HttpTask {
 
     public final String request() throws RequestException {
         HttpURLConnection conn = null;
+        boolean connected = false;
         try {
             conn = (HttpURLConnection) new URL(params.getUrl()).openConnection();
             conn.setConnectTimeout(CONNECT_TIMEOUT);
@@ -88,6 +89,7 @@ public class HttpTask {
                 conn.setRequestProperty("Cookie", cookie.toString());
             }
             writeBody(conn, params.getParams());
+            connected = true;
             int status = conn.getResponseCode();
             if (status != HttpURLConnection.HTTP_OK) {
                 throw new RequestException(20105, new IOException("HTTP " + status));
@@ -103,7 +105,7 @@ public class HttpTask {
             in.close();
             return out.toString("UTF-8");
         } catch (SocketTimeoutException e) {
-            throw new RequestException(conn != null ? 20104 : 20103, e);
+            throw new RequestException(connected ? 20104 : 20103, e);
         } catch (javax.net.ssl.SSLException e) {
             throw new RequestException(20017, e);
         } catch (IOException e) {
