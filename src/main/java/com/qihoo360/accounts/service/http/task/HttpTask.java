@@ -128,8 +128,11 @@ public class HttpTask {
         }
         conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
         OutputStream out = conn.getOutputStream();
-        out.write(sb.toString().getBytes("UTF-8"));
-        out.close();
+        try {
+            out.write(sb.toString().getBytes("UTF-8"));
+        } finally {
+            out.close();
+        }
     }
 
     private void readHeaders(HttpURLConnection conn) {

@@ -34,19 +34,25 @@ public class MultipartTask extends HttpTask {
     protected void writeBody(HttpURLConnection conn, List<NameValuePair> form) throws IOException {
         conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
         DataOutputStream out = new DataOutputStream(conn.getOutputStream());
-        for (NameValuePair pair : form) {
-            out.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"" + pair.getName() + "\"\r\n\r\n"
-                    + (pair.getValue() != null ? pair.getValue() : "") + "\r\n").getBytes("UTF-8"));
+        try {
+            for (NameValuePair pair : form) {
+                out.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"" + pair.getName() + "\"\r\n\r\n"
+                        + (pair.getValue() != null ? pair.getValue() : "") + "\r\n").getBytes("UTF-8"));
+            }
+            out.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"upload\"; filename=\"head." + fileType
+                    + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+            byte[] buf = new byte[4096];
+            int n;
+            while ((n = ins.read(buf)) > 0) {
+                out.write(buf, 0, n);
+            }
+            out.write(("\r\n--" + BOUNDARY + "--\r\n").getBytes("UTF-8"));
+        } finally {
+            try {
+                ins.close();
+            } finally {
+                out.close();
+            }
         }
-        out.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"upload\"; filename=\"head." + fileType
-                + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = ins.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        ins.close();
-        out.write(("\r\n--" + BOUNDARY + "--\r\n").getBytes("UTF-8"));
-        out.close();
     }
 }
