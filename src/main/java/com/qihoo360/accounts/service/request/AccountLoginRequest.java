@@ -256,16 +256,17 @@ public class AccountLoginRequest {
 
         // The cookie map must exist even when the body carries q and t; a null map fails the
         // login.
-        this.responseParams = task.getCookies();
-        if (this.responseParams == null) {
+        Map<String, String> cookies = task.getCookies();
+        this.responseParams = cookies;
+        if (cookies == null) {
             handler.obtainMessage(AccountLoginRequest.EVENT_LOGIN_ERROR, AccountLoginRequest.ERROR_INVALID_PARAMS,
                     AccountLoginRequest.ERROR_PASSPORT_PARSE_QT, null).sendToTarget();
             return;
         }
 
-        String q = (this.responseParams != null && this.responseParams.containsKey("Q")) ? this.responseParams
+        String q = (cookies != null && cookies.containsKey("Q")) ? cookies
                 .get("Q") : "";
-        String t = (this.responseParams != null && this.responseParams.containsKey("T")) ? this.responseParams
+        String t = (cookies != null && cookies.containsKey("T")) ? cookies
                 .get("T") : "";
 
         // Q and T may come from either the cookies or the body, but both values of the chosen pair
@@ -282,6 +283,11 @@ public class AccountLoginRequest {
             }
         }
 
+        if (TextUtils.isEmpty(loginResponse.userInfo.q) || TextUtils.isEmpty(loginResponse.userInfo.t)) {
+            loginResponse.userInfo.q = q;
+            loginResponse.userInfo.t = t;
+        }
+
         dispatchLoginResult(account_name, loginResponse);
     }
 
@@ -294,7 +300,7 @@ public class AccountLoginRequest {
         accountInfo.userId = loginResponse.userInfo.userId;
         accountInfo.userName = loginResponse.userInfo.userName;
         accountInfo.nickName = loginResponse.userInfo.nickName;
-        // q and t are taken from the body, not from the cookies checked in performLogin.
+        // q and t are taken from the body; performLogin fills them from the cookies when the body lacks them.
         accountInfo.q = loginResponse.userInfo.q;
         accountInfo.t = loginResponse.userInfo.t;
         accountInfo.avatarUrl = loginResponse.userInfo.avatarUrl;
