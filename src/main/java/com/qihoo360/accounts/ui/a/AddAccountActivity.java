@@ -170,6 +170,7 @@ public abstract class AddAccountActivity extends Activity implements ResultListe
                 layout.onBack();
                 layoutRefCounts.put(tag, 1);
             } catch (Exception e) {
+                layoutRefCounts.put(tag, 1);
                 // If inflation fails, an empty placeholder layout is shown instead. The stack
                 // trace text appears only when isDebugMode returns true.
                 layout = new BaseUsercenterLayout(this, null) {
