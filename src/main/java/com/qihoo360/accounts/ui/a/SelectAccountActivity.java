@@ -66,6 +66,9 @@ public abstract class SelectAccountActivity extends Activity {
                 args = getIntent().getExtras();
             }
         }
+        if (args == null) {
+            args = new Bundle();
+        }
         // A missing key defaults to 0xff00, so SSO mode is on unless the caller sets a type. Any
         // bit in the high byte turns it on: 0x0100 gives SSO with mode code "2", while 0x0001
         // gives normal mode with code "1".
