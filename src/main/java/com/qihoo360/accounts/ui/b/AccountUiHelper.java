@@ -25,6 +25,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.lang.ref.WeakReference;
+
 import com.qihoo360.accounts.ResourceIds.ResAnim;
 import com.qihoo360.accounts.ResourceIds.ResColor;
 import com.qihoo360.accounts.ResourceIds.ResId;
@@ -296,6 +298,7 @@ public class AccountUiHelper {
     private static void prepareErrorText(Context context, int type, int category, int code,
             String message) {
         int msgResId = ResString.qihoo_accounts_dialog_error_message_default;
+        dialogTitle = "";
         if (type == 1) {
             if(code == 20109) {
                 dialogTitle = context.getResources().getString(
@@ -610,17 +613,24 @@ public class AccountUiHelper {
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
+        final WeakReference<Context> contextRef = new WeakReference<Context>(context);
+        final WeakReference<Button> buttonRef = new WeakReference<Button>(smsCaptchaButton);
         countDownTimer = new CountDownTimer(2 * 60 * 1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                smsCaptchaButton
-                        .setText(context
+                Context ctx = contextRef.get();
+                Button btn = buttonRef.get();
+                if (ctx == null || btn == null) {
+                    return;
+                }
+                btn
+                        .setText(ctx
                                 .getResources()
                                 .getString(
                                         ResString.qihoo_accounts_register_down_sms_captcha_send_time_first)
                                 + millisUntilFinished
                                 / 1000
-                                + context
+                                + ctx
                                         .getResources()
                                         .getString(
                                                 ResString.qihoo_accounts_register_down_sms_captcha_send_time_last));
@@ -628,10 +638,15 @@ public class AccountUiHelper {
 
             @Override
             public void onFinish() {
-                smsCaptchaButton.setClickable(true);
-                smsCaptchaButton.setEnabled(true);
-                smsCaptchaButton
-                        .setText(context
+                Context ctx = contextRef.get();
+                Button btn = buttonRef.get();
+                if (ctx == null || btn == null) {
+                    return;
+                }
+                btn.setClickable(true);
+                btn.setEnabled(true);
+                btn
+                        .setText(ctx
                                 .getResources()
                                 .getString(
                                         ResString.qihoo_accounts_register_down_sms_captcha_send_click));
