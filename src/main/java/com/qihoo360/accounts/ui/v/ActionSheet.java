@@ -151,7 +151,7 @@ public class ActionSheet extends PopupWindow {
 
     private void setupViews() {
         if(items == null || items.length <= 0) {
-            dismiss();
+            items = new String[0];
         }
 
         // A tap on the sheet's own background, outside any row, also dismisses it.
