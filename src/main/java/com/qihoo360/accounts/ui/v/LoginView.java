@@ -116,14 +116,16 @@ public class LoginView extends BaseUsercenterLayout implements View.OnClickListe
     };
 
     /**
-     * Enter is matched whatever the key action, so both down and up reach login(); once a request
-     * is in flight the in-progress guard drops the repeat.
+     * Enter's down and up events are both consumed, but only the up event runs login().
      */
     private final OnKeyListener enterKeyListener = new OnKeyListener() {
         @Override
         public boolean onKey(View v, int keycode, KeyEvent event) {
             boolean result = false;
             if (keycode == KeyEvent.KEYCODE_ENTER) {
+                if (event.getAction() != KeyEvent.ACTION_UP) {
+                    return true;
+                }
                 AccountUiHelper.hideKeyboard(context, (View) passwordEdit);
                 passwordEdit.setSelection(passwordEdit.getText().toString().length());
                 login();

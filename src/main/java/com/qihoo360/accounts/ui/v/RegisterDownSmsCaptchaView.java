@@ -169,6 +169,9 @@ public class RegisterDownSmsCaptchaView extends BaseUsercenterLayout implements
             boolean result = false;
             // The Enter key submits, like the commit button.
             if (keyCode == KeyEvent.KEYCODE_ENTER) {
+                if (event.getAction() != KeyEvent.ACTION_UP) {
+                    return true;
+                }
                 // 隐藏键盘
                 AccountUiHelper.hideKeyboard(context, captchaInput);
                 // 将光标移到末尾

@@ -330,14 +330,17 @@ public class RegisterDownSmsView extends BaseUsercenterLayout implements View.On
     }
 
     /**
-     * onKey sees both the down and the up event for Enter, so submitRegister can run twice; once a
-     * request is in flight, the submitting flag makes the repeat return early.
+     * onKey sees both the down and the up event for Enter; both are consumed, but only the up event
+     * runs submitRegister.
      */
     private final View.OnKeyListener enterKeyListener = new View.OnKeyListener() {
 
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
             if (keyCode == KeyEvent.KEYCODE_ENTER) {
+                if (event.getAction() != KeyEvent.ACTION_UP) {
+                    return true;
+                }
                 // 设置光标
                 AccountUiHelper.hideKeyboard(context, passwordInput);
                 passwordInput.setSelection(passwordInput.getText().toString().length());

@@ -107,6 +107,9 @@ public class RegisterEmailView extends BaseUsercenterLayout implements View.OnCl
         public boolean onKey(View v, int keyCode, KeyEvent event) {
             boolean processed = false;
             if (keyCode == KeyEvent.KEYCODE_ENTER) {
+                if (event.getAction() != KeyEvent.ACTION_UP) {
+                    return true;
+                }
                 AccountUiHelper.hideKeyboard(context, passwordEdit);
                 passwordEdit.setSelection(passwordEdit.getText().toString().length());
                 submitRegister();

@@ -206,6 +206,9 @@ public class SmsVerifyLoginView extends BaseUsercenterLayout implements View.OnC
         public boolean onKey(View v, int keyCode, KeyEvent event) {
             boolean handled = false;
             if (keyCode == KeyEvent.KEYCODE_ENTER) {
+                if (event.getAction() != KeyEvent.ACTION_UP) {
+                    return true;
+                }
                 AccountUiHelper.hideKeyboard(context, captchaInput);
                 doLogin();
                 handled = true;
@@ -220,6 +223,9 @@ public class SmsVerifyLoginView extends BaseUsercenterLayout implements View.OnC
         public boolean onKey(View v, int keyCode, KeyEvent event) {
             boolean handled = false;
             if (keyCode == KeyEvent.KEYCODE_ENTER) {
+                if (event.getAction() != KeyEvent.ACTION_UP) {
+                    return true;
+                }
                 AccountUiHelper.hideKeyboard(context, loginCaptchaInput);
                 loginCaptchaInput.setSelection(loginCaptchaInput.getText().toString().length());
 

@@ -172,6 +172,9 @@ public class SmsVerifySendCodeView extends BaseUsercenterLayout implements View.
             boolean handled = false;
 
             if (keyCode == KeyEvent.KEYCODE_ENTER) {
+                if (event.getAction() != KeyEvent.ACTION_UP) {
+                    return true;
+                }
                 AccountUiHelper.hideKeyboard(context, phoneInput);
                 phoneInput.setSelection(phoneInput.getText().toString().length());//光标移到最右边
 
@@ -191,6 +194,9 @@ public class SmsVerifySendCodeView extends BaseUsercenterLayout implements View.
         public boolean onKey(View v, int keyCode, KeyEvent event) {
             boolean handled = false;
             if (keyCode == KeyEvent.KEYCODE_ENTER) {
+                if (event.getAction() != KeyEvent.ACTION_UP) {
+                    return true;
+                }
                 AccountUiHelper.hideKeyboard(context, captchaInput);
                 captchaInput.setSelection(captchaInput.getText().toString().length());//光标移到最右边
 
