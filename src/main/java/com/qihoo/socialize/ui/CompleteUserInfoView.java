@@ -542,7 +542,7 @@ public class CompleteUserInfoView extends BaseUsercenterLayout implements View.O
             opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
             opts.inSampleSize = 1;
             // decodeByteArray returns null for bytes it cannot decode; the exception that follows,
-            // like any other here, is swallowed and the previous image stays.
+            // like any other here, is caught and the previous image is cleared.
             Bitmap b = BitmapFactory.decodeByteArray(data, 0, data.length, opts);
             b.setDensity(240);
             captchaImage.setImageBitmap(b);
@@ -553,7 +553,7 @@ public class CompleteUserInfoView extends BaseUsercenterLayout implements View.O
             captchaImage.setMaxWidth((int) (phoneInput.getHeight() * 2.9));
             captchaImage.setScaleType(ImageView.ScaleType.FIT_XY);
         } catch (Throwable e) {
-
+            captchaImage.setImageBitmap(null);
         }
     }
 

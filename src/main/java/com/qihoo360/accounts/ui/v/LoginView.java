@@ -575,8 +575,7 @@ public class LoginView extends BaseUsercenterLayout implements View.OnClickListe
      */
     private final void showCaptchaImage(final CaptchaData captchaData) {
         // The captcha and its layout are shown before decoding. decodeByteArray returns null on
-        // bad data, and setDensity then throws; the catch swallows this, leaving the old image in
-        // place.
+        // bad data, and setDensity then throws; the catch then clears the old image.
         this.captcha = captchaData;
         captchaLayout.setVisibility(View.VISIBLE);
         byte[] src = captchaData.imageData;
@@ -599,6 +598,7 @@ public class LoginView extends BaseUsercenterLayout implements View.OnClickListe
                 captchaImage.setScaleType(ImageView.ScaleType.FIT_XY);
             }
         } catch (Throwable e) {
+            captchaImage.setImageBitmap(null);
         }
     }
 

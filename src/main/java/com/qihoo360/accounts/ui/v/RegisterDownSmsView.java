@@ -520,8 +520,8 @@ public class RegisterDownSmsView extends BaseUsercenterLayout implements View.On
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             options.inSampleSize = 1;
-            // If decoding fails, the bitmap is null, setDensity throws, and the catch below leaves
-            // the previous image in place while the layout stays visible.
+            // If decoding fails, the bitmap is null, setDensity throws, and the catch below clears
+            // the previous image while the layout stays visible.
             Bitmap bitmap = BitmapFactory.decodeByteArray(captchaIconBytes, 0, captchaIconBytes.length, options);
             bitmap.setDensity(DisplayMetrics.DENSITY_HIGH);
 
@@ -532,6 +532,7 @@ public class RegisterDownSmsView extends BaseUsercenterLayout implements View.On
             captchaImage.setMaxWidth(showPasswordButton.getWidth());
             captchaImage.setScaleType(ImageView.ScaleType.FIT_XY);
         } catch (Throwable e) {
+            captchaImage.setImageBitmap(null);
         }
     }
 

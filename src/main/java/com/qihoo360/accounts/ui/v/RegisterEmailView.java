@@ -490,7 +490,8 @@ public class RegisterEmailView extends BaseUsercenterLayout implements View.OnCl
             captchaImage.setMaxWidth(showPasswordButton.getWidth());
             captchaImage.setScaleType(ImageView.ScaleType.FIT_XY);
         } catch (Throwable t) {
-            // 验证码图片无法解析时忽略
+            // 验证码图片无法解析时忽略, but the previous image is cleared
+            captchaImage.setImageBitmap(null);
         }
     }
 

@@ -419,8 +419,8 @@ public class SmsVerifyLoginView extends BaseUsercenterLayout implements View.OnC
             BitmapFactory.Options opt = new BitmapFactory.Options();
             opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
             opt.inSampleSize = 1;
-            // If the decode returns null, setDensity throws, the exception is caught, and the
-            // previous image stays.
+            // If the decode returns null, setDensity throws, the exception is caught, the previous
+            // image is cleared and a load error is shown.
             Bitmap bm = BitmapFactory.decodeByteArray(captchaContent, 0, captchaContent.length, opt);
             // Marking the bitmap as 240 dpi scales it by the screen density, e.g. a 120 px wide
             // image draws 240 px wide at 480 dpi.
@@ -429,6 +429,8 @@ public class SmsVerifyLoginView extends BaseUsercenterLayout implements View.OnC
             captchaImage.setAdjustViewBounds(true);
             captchaImage.setScaleType(ImageView.ScaleType.FIT_XY);
         } catch (Throwable t) {
+            captchaImage.setImageBitmap(null);
+            showCaptchaLoadError(0);
         }
     }
 
