@@ -287,6 +287,8 @@ public class SmsVerifySendCodeView extends BaseUsercenterLayout implements View.
             captchaImage.setAdjustViewBounds(true);
             captchaImage.setScaleType(ImageView.ScaleType.FIT_XY);// 全部显示
         } catch (Throwable t) {
+            captchaImage.setImageBitmap(null);
+            showCaptchaLoadError(0);
         }
     }
 
