@@ -25,8 +25,8 @@ public class CryptEncode {
 				int month=calendar.get(Calendar.MONTH)+1;
 				int day=calendar.get(Calendar.DATE);
 				long time=calendar.getTimeInMillis() + ENCODE_FACTOR * (ENCODE_FACTOR*year+month) + day;
-				String id=String.valueOf(year)+String.valueOf(month>10?"":"0")+month
-						+String.valueOf(day>10?"":"0")+day+time;
+				String id=String.valueOf(year)+String.valueOf(month>=10?"":"0")+month
+						+String.valueOf(day>=10?"":"0")+day+time;
 				// The sign covers the decoded url plus time, while the url is appended to exactly
 				// as given.
 				String desUrl = URLDecoder.decode(url, "UTF-8");	
