@@ -86,7 +86,7 @@ public class HttpClient {
                 }
             } catch (Exception e) {
                 Log.printException(LOG_TAG, e);
-                error = e.getMessage();
+                error = e.getMessage() == null ? e.toString() : e.getMessage();
             } finally {
                 if (conn != null) {
                     conn.disconnect();
