@@ -54,7 +54,7 @@ public class LocationUtils {
 		Location location = null;
 		while (true) {
 			location = locationManager.getLastKnownLocation(provider);
-			if (++curRetryTime > maxRetryTime) {
+			if (null == location && ++curRetryTime > maxRetryTime) {
 				break;
 			}
 			if (null == location) {
