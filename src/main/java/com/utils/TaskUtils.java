@@ -94,7 +94,7 @@ public class TaskUtils extends Utils {
     }
 
     public static boolean isRunning(AsyncTask task) {
-        return isAsyncTaskFinish(task);
+        return !isAsyncTaskFinish(task);
     }
 
     /**
