@@ -19,8 +19,11 @@ public class UrlUtils {
             if (c > ' ' && c < 0x7f && c != '"' && c != '<' && c != '>' && c != '`') {
                 sb.append(c);
             } else {
+                int end = Character.isHighSurrogate(c) && i + 1 < url.length()
+                        && Character.isLowSurrogate(url.charAt(i + 1)) ? i + 2 : i + 1;
                 try {
-                    sb.append(URLEncoder.encode(String.valueOf(c), "UTF-8").replace("+", "%20"));
+                    sb.append(URLEncoder.encode(url.substring(i, end), "UTF-8").replace("+", "%20"));
+                    i = end - 1;
                 } catch (UnsupportedEncodingException e) {
                     sb.append(c);
                 }
