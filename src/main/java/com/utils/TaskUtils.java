@@ -343,6 +343,9 @@ public class TaskUtils extends Utils {
     // Device and switches
 
     public static String[] getCpuAbis() {
+        if (Build.VERSION.SDK_INT < 21) {
+            return new String[] { Build.CPU_ABI, Build.CPU_ABI2 };
+        }
         return Build.SUPPORTED_ABIS;
     }
 

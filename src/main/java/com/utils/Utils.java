@@ -264,6 +264,9 @@ public class Utils {
 	}
 
 	public static boolean isSupportAbi(String abi) {
+		if (Global.getApiLevel() < 21) {
+			return android.os.Build.CPU_ABI.equals(abi) || android.os.Build.CPU_ABI2.equals(abi);
+		}
 		for (String s : android.os.Build.SUPPORTED_ABIS) {
 			if (s.equals(abi)) {
 				return true;

@@ -74,6 +74,9 @@ public class ReportUtils {
 
     /** CPU ABI. */
     public static String b() {
+        if (Build.VERSION.SDK_INT < 21) {
+            return Build.CPU_ABI;
+        }
         return Build.SUPPORTED_ABIS.length > 0 ? Build.SUPPORTED_ABIS[0] : "";
     }
 
