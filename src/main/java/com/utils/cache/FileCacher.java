@@ -66,7 +66,7 @@ public class FileCacher<K, V extends Serializable> //@formatter:off
 		this.mLocker.readLock().lock();
 		try
 		{
-			data = this.mMemCache.get(key);
+			if (secondKey == null) data = this.mMemCache.get(key);
 		} catch (Exception e)	{
 			Log.printException(LOG_TAG, e);
 		} finally	{
@@ -85,7 +85,7 @@ public class FileCacher<K, V extends Serializable> //@formatter:off
 		this.mLocker.writeLock().lock();
 		try
 		{
-			putMem(key, data);	//新读入的进来
+			if (secondKey == null) putMem(key, data);	//新读入的进来
 		} catch (Exception e) {
 			Log.printException(LOG_TAG, e);
 		} finally	{
@@ -110,7 +110,7 @@ public class FileCacher<K, V extends Serializable> //@formatter:off
 		mLocker.writeLock().lock();
 		try
 		{
-			putMem(key, data);
+			if (secondKey == null) putMem(key, data);
 		} catch (Exception e)		{
 			Log.printException(LOG_TAG, e);
 		} finally	{
