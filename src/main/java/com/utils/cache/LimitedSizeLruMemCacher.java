@@ -50,6 +50,10 @@ public abstract class LimitedSizeLruMemCacher<K, V extends Serializable>
 				{
 					curCacheSize = cacheSize.addAndGet(-getSize(toDel));
 				} 
+				else
+				{
+					break;
+				}
 			}
 
 			int currentCacheCount = this.mMap.size();
@@ -63,7 +67,10 @@ public abstract class LimitedSizeLruMemCacher<K, V extends Serializable>
 			}
 			cacheSize.addAndGet(valueSize);
 		} 
-		this.mMap.put(key, data);
+		V old = this.mMap.put(key, data);
+		if (old != null) {
+			cacheSize.addAndGet(getSize(data) - getSize(old));
+		}
 	}
 
 	public V remove(K key)
