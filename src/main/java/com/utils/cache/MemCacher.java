@@ -211,7 +211,10 @@ public class MemCacher<K, V extends Serializable> implements Cacher<K, V>
 			Log.verbose(LOG_TAG, "no need dump beacause of not duty.");
 			return;
 		}
-		Object[] datas = getAll();
+		this.mLocker.readLock().lock();
+		Object[] datas = this.mMap.entrySet().toArray();
+		this.mDuty = false;
+		this.mLocker.readLock().unlock();
 
 		try 
 		{
@@ -236,10 +239,10 @@ public class MemCacher<K, V extends Serializable> implements Cacher<K, V>
 
 			CacherPersistence.CacherData ret = builder.build();	
 			SDFile.getInstance().writeSDFile(this.mPersistenceFileName, ret.toByteArray());
-			this.mDuty = false;
 		} 
 		catch (Exception e) 
 		{
+			this.mDuty = true;
 			Log.error(LOG_TAG, "dump fail!");
 		}			
 	}
