@@ -88,6 +88,7 @@ public class LoadingConfigManager implements ConfigCenterClient.ConfigUpdater {
 					&& (mResources.getEnd() == 0 || time <= mResources.getEnd())) {
 				
 				boolean ret = true;
+				mMainPath = null;
 				int resCount = mResources.getResourcesCount();
 				String sdDir = mSDFile.getDir();
 				for (int no = 0; no < resCount; no++) {
@@ -109,8 +110,8 @@ public class LoadingConfigManager implements ConfigCenterClient.ConfigUpdater {
 					}
 					
 					if (res.getIsmain()) {
-						// mMainPath is set only here, so getPath and getData depend on an earlier
-						// isValid scan.
+						// mMainPath is set only by this scan, so getPath and getData depend on an
+						// earlier isValid scan.
 						mMainPath = filename;
 					}
 				}
