@@ -53,6 +53,7 @@ public class FileCompressUtils {
             } catch (MalformedInputException e) {
                 zfile = new ZipFile(sourceZip, "UTF-8");
             }
+            try {
             Enumeration<? extends ZipArchiveEntry> zList = zfile.getEntries();
 
             byte b[] = new byte[1024];
@@ -77,17 +78,26 @@ public class FileCompressUtils {
                 Log.debug("upZipFile", "ze.getName() = " + filename);
                 FileUtils.createFile(dirstr);
                 OutputStream os = new BufferedOutputStream(new FileOutputStream(f));
-                InputStream is = new BufferedInputStream(zfile.getInputStream(ze));
+                InputStream is = null;
+                try {
+                is = new BufferedInputStream(zfile.getInputStream(ze));
                 int readLen = 0;
                 // Copies through the shared 1 KB buffer, writing only the bytes actually read on
                 // each pass.
                 while ((readLen = is.read(b, 0, 1024)) != -1) {
                     os.write(b, 0, readLen);
                 }
-                is.close();
-                os.close();
+                } finally {
+                    try {
+                        if (is != null) is.close();
+                    } finally {
+                        os.close();
+                    }
+                }
             }
-            zfile.close();
+            } finally {
+                zfile.close();
+            }
         }
         catch (IOException e) {
             Log.printException("upZipFile", e);
@@ -120,6 +130,7 @@ public class FileCompressUtils {
         try {
             File unrarFile = new File(source);
             Archive ar = new Archive(unrarFile);
+            try {
             FileHeader fh = ar.nextFileHeader();
             while (fh != null) {
                 String filename;
@@ -151,12 +162,17 @@ public class FileCompressUtils {
                 } else {
                     FileUtils.createFile(dirstr);
                     fileOut = new FileOutputStream(f);
-                    ar.extractFile(fh, fileOut);
-                    fileOut.close();
+                    try {
+                        ar.extractFile(fh, fileOut);
+                    } finally {
+                        fileOut.close();
+                    }
                 }
                 fh = ar.nextFileHeader();
             }
-            ar.close();
+            } finally {
+                ar.close();
+            }
         } catch (Exception e) {
             Log.printException("unrar", e);
         }
