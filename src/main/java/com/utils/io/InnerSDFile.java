@@ -48,10 +48,14 @@ public class InnerSDFile extends SDFile{
     }
     
     /**
-     * Lives under the external cache dir, independent of the base path chosen above.
+     * Lives under the external cache dir (the internal cache dir when that is unavailable),
+     * independent of the base path chosen above.
      */
     public String getUilDefaultDir() {
-        return ReaderApplication.getGlobalContext().getExternalCacheDir() + "/"
+        File cacheDir = ReaderApplication.getGlobalContext().getExternalCacheDir();
+        if(cacheDir == null)
+            cacheDir = ReaderApplication.getGlobalContext().getCacheDir();
+        return cacheDir + "/"
                 + "uil-images";
     }
 
