@@ -96,7 +96,7 @@ public class SDFile {
 
         onBeginRead(filename);
 
-        FileInputStream fis;
+        FileInputStream fis = null;
         try {
             File file = new File(mSDPath + "/" + filename);
             fis = new FileInputStream(file);
@@ -106,6 +106,13 @@ public class SDFile {
             fis.close();
         } catch (Exception ex) {
             Log.warn("read sdf file fail", ex.getMessage());
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
 
         onFinishRead(filename);
@@ -148,11 +155,18 @@ public class SDFile {
             // write temp file
             FileOutputStream fout;
             fout = new FileOutputStream(tempFile, false);
-            fout.write(buffer);
-            fout.close();
+            try {
+                fout.write(buffer);
+            } finally {
+                fout.close();
+            }
             // change to src file
             File srcFile = new File(mSDPath + "/" + filename);
-            tempFile.renameTo(srcFile);
+            if (!tempFile.renameTo(srcFile)) {
+                tempFile.delete();
+                Log.error(LOG_TAG, "rename fail:" + filename);
+                ret = false;
+            }
         } catch (Exception ex) {
             Log.error(LOG_TAG, ex.getMessage());
             ret = false;
@@ -207,7 +221,7 @@ public class SDFile {
      */
     public boolean createFile(String filename) {
         String parentPath = getDirFromFilename(filename);
-        return createSDDir(parentPath);
+        return createSDDir(parentPath == null ? "" : parentPath);
     }
 
     /**
