@@ -194,14 +194,14 @@ public class LogWriter implements Thread.UncaughtExceptionHandler {
 			printWriter.close();
 
 			// Cleared so fields from an earlier crash do not carry over. STACK_DATE is added later
-			// by saveCrashLog2File on the worker thread.
+			// by saveCrashLog2File on this thread.
 			mDeviceCrashInfo.clear();
 
 			mDeviceCrashInfo.put(STACK_TRACE, result.toString());
 			mDeviceCrashInfo.put(STACK_VERSION_CODE, String.valueOf(ReaderApplication.getPackageInfo().versionCode + REPORT_VERSION_CODE_PREFIX));
 			mDeviceCrashInfo.put(STACK_VERSION_NAME, ReaderApplication.getPackageInfo().versionName);
 			mDeviceCrashInfo.put(STACK_PROCESS_NAME, ReaderApplication.getProcessName());
-			submitTask(new WriteTask(TAG, stackTraceString, TYPE_CRASH));
+			new WriteTask(TAG, stackTraceString, TYPE_CRASH).run();
 		}	catch (Exception e){
 
 		}
@@ -246,11 +246,14 @@ public class LogWriter implements Thread.UncaughtExceptionHandler {
                     file.createNewFile();
                 }
                 FileOutputStream trace = new FileOutputStream(file, true);
-                OutputStreamWriter writer = new OutputStreamWriter(trace, "utf-8");
-                writer.write(buildLog(tag, msg, logType));
-                writer.flush();
-                trace.flush();
-                trace.close();
+                try {
+                    OutputStreamWriter writer = new OutputStreamWriter(trace, "utf-8");
+                    writer.write(buildLog(tag, msg, logType));
+                    writer.flush();
+                    trace.flush();
+                } finally {
+                    trace.close();
+                }
             }
         } catch (Exception ex) {
 
@@ -270,9 +273,12 @@ public class LogWriter implements Thread.UncaughtExceptionHandler {
             String fileName = "crash-" + time + CRASH_REPORTER_EXTENSION ;
             File file = new File(SDFile.getInstance().getDir() + "/" + LOG_DIR + "/" + fileName);
             FileOutputStream fos = new FileOutputStream(file, false);
-            mDeviceCrashInfo.store(fos, "");
-            fos.flush() ;
-            fos.close();
+            try {
+                mDeviceCrashInfo.store(fos, "");
+                fos.flush() ;
+            } finally {
+                fos.close();
+            }
         } catch (Exception ex) {
         }
     }
@@ -312,7 +318,11 @@ public class LogWriter implements Thread.UncaughtExceptionHandler {
         try {
             Properties crashInfo = new Properties();
             FileInputStream fin = new FileInputStream(file);
-            crashInfo.load(fin);
+            try {
+                crashInfo.load(fin);
+            } finally {
+                fin.close();
+            }
 
             String exceptionInfo = crashInfo.getProperty(STACK_TRACE);
             String date = crashInfo.getProperty(STACK_DATE);
