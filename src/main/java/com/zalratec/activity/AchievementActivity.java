@@ -2,6 +2,7 @@ package com.zalratec.activity;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 import com.qihoo.sdk.report.QHStatAgent;
@@ -28,11 +29,15 @@ public class AchievementActivity  extends Activity {
     }
     void findView() {
         mScrollView = (ScrollView)findViewById(R.id.scroll_view_achievements);
+        mContainer = new LinearLayout(this);
+        mContainer.setOrientation(LinearLayout.VERTICAL);
     }
     void initView() {
         // Cached views are re-added below, and a view can have only one parent, so the container
         // is emptied first.
         mScrollView.removeAllViews();
+        mContainer.removeAllViews();
+        mScrollView.addView(mContainer);
         PersonalInfo pInfo = Global.sUserInfo.mPersonalInfo;
         if(pInfo != null) {
             int count = pInfo.getAchievementCount();
@@ -50,10 +55,11 @@ public class AchievementActivity  extends Activity {
                     mAchievementViews[i].setDesc(pInfo.getAchievement(i).getDesc());
                     mAchievementViews[i].setName(pInfo.getAchievement(i).getName());
                 }
-                mScrollView.addView(mAchievementViews[i]);
+                mContainer.addView(mAchievementViews[i]);
             }
         }
     }
     private ScrollView mScrollView = null;
+    private LinearLayout mContainer = null;
     private AchievementView[] mAchievementViews = null;
 }
