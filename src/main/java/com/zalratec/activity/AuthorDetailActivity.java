@@ -124,7 +124,7 @@ public class AuthorDetailActivity extends BaseActivity implements AdapterView.On
                 hideLoading();
                 try {
                     // data is read before errno. A response without a data array throws here and
-                    // ends in the catch with no toast, whatever its errno.
+                    // ends in the catch, which shows the busy toast whatever its errno.
                     JSONObject jsonObject = new JSONObject(content);
                     JSONArray dataArray = jsonObject.getJSONArray("data");
                     int errno = jsonObject.getInt("errno");
@@ -144,6 +144,7 @@ public class AuthorDetailActivity extends BaseActivity implements AdapterView.On
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showToastById(R.string.err_busy);
                 }
             }
 
