@@ -1498,6 +1498,8 @@ public class BookIntroPage extends BaseActivity implements OnClickListener {
                 downloadManager.enqueue(request);
             } catch (Exception e) {
                 LogUtils.Logger.logError("download manager", e);
+                showToastById(R.string.err_download_unkown);
+                return;
             }
             // A non-zero timestamp makes getDownloadProgress report 1 until DownloadManager holds
             // a record modified after it.
