@@ -78,6 +78,7 @@ public class BookListActivity extends BaseActivity implements OnItemClickListene
         super.onDestroy();
         // Cancels a pending load when the activity goes away.
         TaskUtils.cancelTask(loadTask);
+        loadingDialog3.dismiss();
     }
 
     private void setupViews() {
