@@ -272,7 +272,7 @@ public class BookListCreatorActivity extends BaseActivity implements OnClickList
 	}
 
 	private void bindMultilineClearButton(final EditText text, final View clearButton) {
-		text.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+		text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 		text.setGravity(Gravity.TOP);
 		text.setSingleLine(false);
 		text.setHorizontallyScrolling(false);
@@ -936,6 +936,7 @@ public class BookListCreatorActivity extends BaseActivity implements OnClickList
 		} catch (Exception e) {
 			bookTypeDialog.dismiss();
 			LogUtils.Logger.warn("showCateSelectDialog", e.getMessage());
+			return;
 		}
 		bookTypeDialog.show();
 	}
