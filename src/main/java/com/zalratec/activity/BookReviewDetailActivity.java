@@ -120,6 +120,7 @@ public class BookReviewDetailActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
+        QHStatAgent.onResume(this);
         // Replies load only on the first resume; later resumes keep the list already shown.
         if(mReplies == null) {
             getReply(-1);
@@ -134,6 +135,10 @@ public class BookReviewDetailActivity extends Activity {
 
     @Override
     public void onDestroy() {
+        Utils.finishAsyncTask(mTask);
+        if (mWaitingDialog != null) {
+            mWaitingDialog.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -179,8 +184,8 @@ public class BookReviewDetailActivity extends Activity {
             public void onClick(View v) {
                 String content = mEditor.getText().toString();
                 // Rejects empty text, text over 30000 chars, and text equal to the last
-                // submission. mLastContent is set before the request, so the same text is refused
-                // even after a failed publish.
+                // submission. mLastContent is set before the request and cleared when the publish
+                // fails, so the same text can be sent again after a failure.
                 if (StringUtils.isEmpty(content)) {
                     showToast(R.string.err_content_empty);
                     mEditor.requestFocus();
@@ -224,6 +229,7 @@ public class BookReviewDetailActivity extends Activity {
 
                         @Override
                         public void failure(String err) {
+                            mLastContent = null;
                             if(mWaitingDialog != null) {
                                 mWaitingDialog.hide();
                                 showToast(R.string.err_net);
