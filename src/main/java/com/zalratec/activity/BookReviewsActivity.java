@@ -180,6 +180,9 @@ public class BookReviewsActivity extends Activity implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (!Utils.isAsyncTaskFinish(mTask)) {
+			Utils.finishAsyncTask(mTask);
+		}
 		if (mWaitingDialog != null) {
 			mWaitingDialog.dismiss();
 		}
@@ -276,6 +279,11 @@ public class BookReviewsActivity extends Activity implements
 										&& ((mFilterType != mLastFilterType) || data
 												.size() != 0)) {
 									mReviews = data;
+									if (data.size() == 0) {
+										mAdapter.notifyDataSetChanged();
+										showEmpty();
+										return;
+									}
 								} else {
 									mReviews.addAll(data);
 								}
