@@ -64,6 +64,9 @@ public class BookShelfLocalBookActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
 			case 0:
+				@SuppressWarnings("unchecked")
+				List<LocalBook> loaded = (List<LocalBook>) msg.obj;
+				mBookList = loaded;
 				mAdapter.notifyDataSetChanged();
 				break;
 			case 1:
@@ -141,16 +144,16 @@ public class BookShelfLocalBookActivity extends Activity {
 	}
 	
 	/**
-	 * The worker thread replaces the mBookList reference outright, then posts what 0 so the
-	 * adapter refreshes on the main thread. The secret-hide flag is read at load time.
+	 * The worker thread loads a new list and posts it with what 0, so mBookList is replaced
+	 * and the adapter refreshes on the main thread. The secret-hide flag is read at load time.
 	 */
 	private void getLocalBooks() {
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
 				LocalBookController controller = LocalBookController.getInstance();
-				mBookList = controller.getAllLocalBook(ConfigManager.isSecretHidden());
-				mHandler.sendEmptyMessage(0);
+				List<LocalBook> books = controller.getAllLocalBook(ConfigManager.isSecretHidden());
+				mHandler.obtainMessage(0, books).sendToTarget();
 			}
 		};
 		
