@@ -961,8 +961,8 @@ public class BookShelfRecentFragment extends Fragment
 		POSITION_TYPE posType = getPositionType((int)id);
 		if (posType == POSITION_TYPE.POSITION_BOOK) {
 			
-			// The option handler looks the book up again by this same index when an option is
-			// picked.
+			// The option handler acts on the book captured here, not on this index, because the
+			// list may be reloaded while the dialog is open.
 			final int realPosition = (int)id - getReservedPostionCount();
 			if (realPosition >= 0 && realPosition < mBookList.size()) {
 				final BookshelfItem info = mBookList.get(realPosition);
@@ -979,7 +979,6 @@ public class BookShelfRecentFragment extends Fragment
 
 					@Override
 					public void onClick(int no) {
-						BookshelfItem info = mBookList.get(realPosition);
 						switch (no) {
 						case 0:
 						{
@@ -988,7 +987,7 @@ public class BookShelfRecentFragment extends Fragment
 							info.record.updateBookshelfArea(ReadRecord.EBookshelfArea.E_BOOKSHELF_AREA_FAT.ordinal());
 							mBookListYangfei.add(info);
 						
-							mBookList.remove(realPosition);
+							mBookList.remove(info);
 							notifyBookDataChanged();
 							if (ConfigManager.isSecretHidden()){
 								Toast.makeText(mParentActivity, getString(
@@ -1001,7 +1000,7 @@ public class BookShelfRecentFragment extends Fragment
 						case 1:
 							info.record.updateBookshelfArea(ReadRecord.EBookshelfArea.E_BOOKSHELF_AREA_FAVORITES.ordinal());
 							mBookListCangjing.add(info);
-							mBookList.remove(realPosition);
+							mBookList.remove(info);
 							notifyBookDataChanged();
 							if (ConfigManager.isSecretHidden()){
 								Toast.makeText(mParentActivity, getString(
@@ -1016,7 +1015,7 @@ public class BookShelfRecentFragment extends Fragment
 							// Unsetting secret keeps it in place.
 							if (info.record.getSecret() 
 									&& ConfigManager.isSecretHidden()){
-								mBookList.remove(realPosition);
+								mBookList.remove(info);
 								Toast.makeText(mParentActivity, 
 										getString(R.string.bookshelf_operator_btn_set_secret_hint), 
 										Toast.LENGTH_SHORT).show();
@@ -1029,14 +1028,15 @@ public class BookShelfRecentFragment extends Fragment
 							QHStatAgent.onEvent(getActivity(), "shujia006");
 							break;
 						case 4:
-							// Exceptions from the removal are printed, and the row is removed from
-							// the list anyway.
+							// Exceptions from the removal are printed, and the row then stays in
+							// the list.
 							try {
 								BookshelfController.getInstance().removeBooks(java.util.Collections.singletonList(bookId));
 							} catch (Exception e) {
 								e.printStackTrace();
+								break;
 							}
-							mBookList.remove(realPosition);
+							mBookList.remove(info);
 							notifyBookDataChanged();
 							Toast.makeText(mParentActivity, "<" + info.meta.getName() + ">" + 
 									getString(R.string.bookshelf_operator_btn_del_hint), 
