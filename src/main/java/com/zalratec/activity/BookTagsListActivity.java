@@ -204,9 +204,12 @@ public class BookTagsListActivity extends BaseActivity implements AdapterView.On
     }
 
     private void loadBooks() {
-        // While a request is running nothing new is started. A filter change made then still
-        // leaves refreshing set, so the next load starts from offset 0.
-        if (TaskUtils.isIdle(requestTask)) {
+        // A filter change cancels a running request and starts again from offset 0; otherwise
+        // nothing new is started while a request is running.
+        if (refreshing) {
+            TaskUtils.cancel(requestTask);
+        }
+        if (refreshing || TaskUtils.isIdle(requestTask)) {
             //显示对话框
             loadingDialog4.show();
             if (refreshing) {
@@ -219,10 +222,9 @@ public class BookTagsListActivity extends BaseActivity implements AdapterView.On
                             //隐藏对话框
                             loadingDialog4.hide();
 
-                            // Only the first response with a non-zero total is kept; later
-                            // refreshes with other filters do not overwrite it, and onLoadMore
-                            // compares against this value.
-                            if (totalCount == 0) {
+                            // The total is taken from the first response and from each refresh
+                            // with new filters; onLoadMore compares against this value.
+                            if (totalCount == 0 || refreshing) {
                                 totalCount = totalCnt;
                             }
                             if(refreshing) {
