@@ -59,7 +59,7 @@ public class CacheEbookManagerFragment extends Fragment implements AdapterView.O
     private BaseAdapter adapter;
 
     private File cacheDir;
-    private ArrayList<CacheItem> cachedItems; // files with a pending, running or paused download
+    private ArrayList<CacheItem> cachedItems; // files with a pending, running, paused or failed download
     private ArrayList<CacheItem> orphanItems; // files without such a download record
 
     private DownloadManager downloadManager;
@@ -547,9 +547,10 @@ public class CacheEbookManagerFragment extends Fragment implements AdapterView.O
         }
         // move files with an unfinished download record into cachedItems
         DownloadManager.Query downloadsQuery = new DownloadManager.Query();
-        // DownloadManager status constants are bit flags, so OR-ing them selects all three states.
+        // DownloadManager status constants are bit flags, so OR-ing them selects all four states.
         downloadsQuery.setFilterByStatus(DownloadManager.STATUS_PAUSED
-                | DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING);
+                | DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING
+                | DownloadManager.STATUS_FAILED);
         Cursor c = downloadManager.query(downloadsQuery);
         if (c != null && c.moveToFirst())
         {
@@ -678,7 +679,7 @@ public class CacheEbookManagerFragment extends Fragment implements AdapterView.O
             }
             else if (item.status == DownloadManager.STATUS_SUCCESSFUL)
             {
-                if (item.mimeType == "text/plain")
+                if ("text/plain".equals(item.mimeType))
                 {
                     Intent intent = new Intent(activity, LocalBookReaderActivity.class);
                     intent.setAction(Intent.ACTION_VIEW);
