@@ -25,11 +25,17 @@ public class CacheManagerActivity extends BaseActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cache_manager);
 
-        fragments = new Fragment[] { new CacheNovelManagerFragment(), new CacheEbookManagerFragment() };
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.cache_manager_container, fragments[0])
-                .add(R.id.cache_manager_container, fragments[1])
-                .commitNow();
+        if (savedInstanceState == null) {
+            fragments = new Fragment[] { new CacheNovelManagerFragment(), new CacheEbookManagerFragment() };
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.cache_manager_container, fragments[0], "cache_novel")
+                    .add(R.id.cache_manager_container, fragments[1], "cache_ebook")
+                    .commitNow();
+        } else {
+            fragments = new Fragment[] {
+                    getSupportFragmentManager().findFragmentByTag("cache_novel"),
+                    getSupportFragmentManager().findFragmentByTag("cache_ebook") };
+        }
 
         novelTab.setOnClickListener(this);
         ebookTab.setOnClickListener(this);

@@ -23,12 +23,17 @@ public class DiscoverActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_discover);
 
-        inputFragment = new DiscoverInputFragment();
-        resultFragment = new DiscoverResultFragment();
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.discover_container, inputFragment)
-                .add(R.id.discover_container, resultFragment)
-                .commitNow();
+        if (savedInstanceState == null) {
+            inputFragment = new DiscoverInputFragment();
+            resultFragment = new DiscoverResultFragment();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.discover_container, inputFragment, "discover_input")
+                    .add(R.id.discover_container, resultFragment, "discover_result")
+                    .commitNow();
+        } else {
+            inputFragment = (DiscoverInputFragment) getSupportFragmentManager().findFragmentByTag("discover_input");
+            resultFragment = (DiscoverResultFragment) getSupportFragmentManager().findFragmentByTag("discover_result");
+        }
 
         switchSearchType(getIntent().getIntExtra("discovery_search_type", 3));
         String query = getIntent().getStringExtra("discovery_query");
