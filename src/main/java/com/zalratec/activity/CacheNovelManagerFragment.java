@@ -150,7 +150,12 @@ public class CacheNovelManagerFragment extends Fragment implements AdapterView.O
 
 								// 直接删除数据
 
-								cachedItems.remove(position);
+								for (int i = 0; i < cachedItems.size(); i++) {
+									if (bookId.equals(cachedItems.get(i).record.getId())) {
+										cachedItems.remove(i);
+										break;
+									}
+								}
 								adapter.notifyDataSetChanged();
 
 								// 判断是否需要显示空页面
@@ -561,8 +566,8 @@ public class CacheNovelManagerFragment extends Fragment implements AdapterView.O
 					ImageLoader.getInstance().displayImage(bookshelfItem.meta.getCover(), cachedHolder.cover, ImageOptions.coverOptions);
 
 					final String bid = bookshelfItem.record.getId();
-					// Index into cachedItems, not the list position. deleteCache removes by this
-					// index.
+					// Index into cachedItems, not the list position. deleteCache removes the row
+					// by bid.
 					final int listPosition = position - getCachingCount() - 1;
 					cachedHolder.deleteButton
 							.setOnClickListener(new View.OnClickListener() {
