@@ -143,6 +143,9 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 		chapterManager.openBook(bookId, null, false);
 		// The popup holds listeners from the previous controller, so it is dropped here and
 		// rebuilt by ensureChapterListPopup.
+		if (chapterListPopup != null) {
+			chapterListPopup.dismiss();
+		}
 		chapterListPopup = null;
 	}
 
@@ -666,7 +669,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 	 * chapter to the end. Both are left unchanged when no chapter list is loaded.
 	 */
 	private void computeCacheProgress(long[] caches) {
-		if (userInfo.getChapterList() != null) {
+		if (userInfo.getChapterList() != null && userInfo.getChapterList().size() > 0) {
 			long size = userInfo.getChapterList().getTotalChapterSize();
 			int count = userInfo.getChapterList().size();
 			// Integer average, so the remainder is dropped. For example, 1005 over 10 chapters
@@ -894,8 +897,8 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 	public void showToastById(int msgRes) {
 		if (changeSourcePanel == null) {
 			changeSourcePanel = new ChangeSourceDialog(this);
-			changeSourcePanel.setSourceListener(chapterManager);
 		}
+		changeSourcePanel.setSourceListener(chapterManager);
 
 		// The panel opens only once a chapter list is loaded; otherwise the menu stays as it is.
 		if (userInfo.getChapterList() != null) {

@@ -308,6 +308,9 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 		chapterManager = new ChapterLoader(this);
 		chapterManager.setListener(this);
 		chapterManager.openBook(bookId, siteBookId, changeSource);
+		if (chapterListPopup != null) {
+			chapterListPopup.dismiss();
+		}
 		this.chapterListPopup = null;
 	}
 
