@@ -127,7 +127,7 @@ public class DiscoverWebViewActivity extends BaseActivity {
             public void onReceivedTitle(WebView view, String title) {
                 // The stored title is refreshed only for pages already collected. Uncollected
                 // pages take their title at add time.
-                if (collected) {
+                if (collected && !"file:///android_asset/404.html".equals(view.getUrl())) {
                     DiscoverFavorManager.getInstance().update(currentUrl, title);
                 }
             }
@@ -238,6 +238,8 @@ public class DiscoverWebViewActivity extends BaseActivity {
                 }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
             }
             // Strips any path so the name cannot point outside the download folder.
             name = baseFileName(name);
@@ -317,11 +319,11 @@ public class DiscoverWebViewActivity extends BaseActivity {
                 request.setTitle(name);
 
                 downloadManager.enqueue(request);
+                showToastById(R.string.discover_download_toast);
             } catch (Exception e) {
                 Logger.log("download manager", e);
             }
 
-            showToastById(R.string.discover_download_toast);
             updateIndicator();
         }
     }

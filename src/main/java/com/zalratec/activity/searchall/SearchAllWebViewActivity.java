@@ -422,13 +422,13 @@ public class SearchAllWebViewActivity extends BaseActivity {
 
             try {
                 // The charset is chosen by whether the name is valid UTF-8. On
-                // UnsupportedEncodingException the name keeps its undecoded form.
+                // UnsupportedEncodingException or a malformed escape the name keeps its undecoded form.
                 if (StringUtils.isUtf8(fileName)) {
                     fileName = URLDecoder.decode(fileName, "UTF-8");
                 } else {
                     fileName = URLDecoder.decode(fileName, "GBK");
                 }
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
             if (fileName != null) {
