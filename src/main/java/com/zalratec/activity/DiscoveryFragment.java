@@ -57,6 +57,7 @@ public class DiscoveryFragment extends Fragment {
                             public void onClick(View v) {
                                 ConfigManager.markLocationPromptShown();
                                 TaskUtils.startActivity(activity, target);
+                                QHStatAgent.onEvent(activity, tag);
                             }
                         });
                         dialog.show();
