@@ -60,6 +60,8 @@ public class EditorActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 TaskUtils.hideKeyboard(EditorActivity.this);
+                setResult(RESULT_CANCELED);
+                finish();
             }
         });
         saveButton.setOnClickListener(new View.OnClickListener() {
