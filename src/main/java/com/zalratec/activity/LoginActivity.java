@@ -50,6 +50,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
   @Override
   public void onDestroy() {
+    if (mWaitingDialog != null) {
+      mWaitingDialog.dismiss();
+      mWaitingDialog = null;
+    }
     super.onDestroy();
   }
 
@@ -118,6 +122,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     ComDataGetter.Callback callback = new ComDataGetter.Callback() {
       @Override
       public void success(String data) {
+        if (mWaitingDialog == null) {
+          return;
+        }
         mWaitingDialog.hide();
         if (StringUtils.isEmpty(data)) {
           showToast(R.string.err_busy);
@@ -130,12 +137,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
           if (result == 0) {
             JSONObject info = root.optJSONObject("data");
             if (info != null) {
-              String name = info.optString("name");
+              String name = info.optString("name", null);
               if (name != null) {
                 Global.getPersonalInfo().setUserName(name);
               }
 
-              String head = info.optString("head");
+              String head = info.optString("head", null);
               if (head != null) {
                 Global.getPersonalInfo().setHeadImg(head);
               }
@@ -180,6 +187,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
       @Override
       public void failure(String err) {
+        if (mWaitingDialog == null) {
+          return;
+        }
         mWaitingDialog.hide();
         showToast(R.string.err_net);
       }

@@ -47,6 +47,10 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 
   @Override
   public void onDestroy() {
+    if (mWaitingDialog != null) {
+      mWaitingDialog.dismiss();
+      mWaitingDialog = null;
+    }
     super.onDestroy();
   }
 
@@ -106,6 +110,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
     ComDataGetter.Callback callback = new ComDataGetter.Callback() {
       @Override
       public void success(String data) {
+        if (mWaitingDialog == null) {
+          return;
+        }
         mWaitingDialog.hide();
         if (StringUtils.isEmpty(data)) {
           showToast(R.string.err_busy);
@@ -132,6 +139,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 
       @Override
       public void failure(String err) {
+        if (mWaitingDialog == null) {
+          return;
+        }
         mWaitingDialog.hide();
         showToast(R.string.err_net);
       }
