@@ -75,6 +75,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private FragmentPagerAdapter pagerAdapter;
     private BookShelfFragment bookShelfFragment;
     private long lastBackPressTime;
+    private String pendingBookId = null;
 
     private boolean updateDialogShown = false;
 
@@ -139,9 +140,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         tabIndicator.setViewPager(viewPager);
         tabIndicator.setTitle(buildTabItems());
         viewPager.setOnPageChangeListener(pageChangeListener);
-        // Opens on page 2. onCreate does not read the tabindex or bookid extras; only onNewIntent
-        // does.
-        viewPager.setCurrentItem(2);
+        // Opens on the tabindex extra, or page 2 when it is absent. A bookid extra is handed to
+        // the shelf fragment when the adapter creates it.
+        pendingBookId = getIntent().getStringExtra("bookid");
+        viewPager.setCurrentItem(getIntent().getIntExtra("tabindex", 2));
         editPanel = (ViewGroup) findViewById(R.id.edit_pannnel);
         dirPanel = (ViewGroup) findViewById(R.id.dir_pannel);
         statusView = findViewById(R.id.view_status);
@@ -208,6 +210,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     BookShelfFragment bsf = new BookShelfFragment();
                     fragment = bsf;
                     bsf.setPanels(editPanel, dirPanel, slidingMenuController);
+                    if (!TextUtils.isEmpty(pendingBookId))
+                    {
+                        bsf.setPendingQuery(pendingBookId);
+                        pendingBookId = null;
+                    }
                     if (bookShelfFragment == null)
                     {
                         bookShelfFragment = bsf;
