@@ -150,15 +150,16 @@ public class NearbyActivity extends BaseActivity {
 		});
 		
 		refreshPanel = new ErrorView(this);
-		// Checks locationClient for null because it is cleared after the first fix or error.
+		// Recreates locationClient when it was cleared after the first fix or error.
 		refreshPanel.setRefreshButtonListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				loadingDialog5.setMessage(getString(R.string.shelf_location_progress_msg));
 				loadingDialog5.show();
-				if (locationClient != null) {
-					locationClient.requestSingleLocation(locationListener);
+				if (locationClient == null) {
+					initLocation();
 				}
+				locationClient.requestLocationUpdates(locationOption, locationListener, getMainLooper());
 			}
 		});
 		
@@ -388,6 +389,8 @@ public class NearbyActivity extends BaseActivity {
 				// Appended even when only some names fit. getBookNum gives the total count.
 				sb.append("等").append(String.valueOf(person.getBookNum())).append("本书");
 				viewHolder.descView.setText(sb);
+			} else {
+				viewHolder.descView.setText("");
 			}
 			String head = person.getHeadImg();
 			ImageLoader.getInstance().loadImage(head, viewHolder.avatarView, ImageOptions.headOptions);
