@@ -247,6 +247,8 @@ public class PersonalFragment extends Fragment implements OnClickListener {
             messageLine.setVisibility(View.VISIBLE);
         } else {
             personalPanel.showNotLoggedIn();
+            personalPanel.getHeadImageView().setOnClickListener(null);
+            personalPanel.getHeadImageView().setClickable(false);
 
             levelLine.setVisibility(View.GONE);
             collectLine.setVisibility(View.GONE);
