@@ -156,6 +156,7 @@ public class PersonalInfoActivity extends BaseActivity implements OnClickListene
         if (!personalInfo.isLogin()) {
             showToastById(R.string.notlogin);
             this.finish();
+            return;
         }
 
         switch (view.getId()) {
@@ -210,6 +211,7 @@ public class PersonalInfoActivity extends BaseActivity implements OnClickListene
         if (requestCode != 203 && !personalInfo.isLogin()) {
             showToastById(R.string.notlogin);
             this.finish();
+            return;
         }
 
         switch (requestCode) {
