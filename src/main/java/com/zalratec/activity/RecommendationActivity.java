@@ -118,6 +118,7 @@ public class RecommendationActivity extends BaseActivity implements AdapterView.
 											.putExtra("title", getString(R.string.statement))
 											.putExtra("url",UrlConfigManager.getInstance().getStatementUrl()));
 			}});
+		((ViewGroup) editorLayout).addView(footer);
 		editorGrid.setOnItemClickListener(this);
 		
 		TextView refreshBtn = (TextView)findViewById(R.id.button_change_recommendation);
