@@ -197,7 +197,7 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
                 attrs.dimAmount = 0;
                 window.setAttributes(attrs);
 
-                window.setBackgroundDrawable(new ColorDrawable(16250354));
+                window.setBackgroundDrawable(new ColorDrawable(0xFF000000 | 16250354));
             }
 
             LinearLayout base = (LinearLayout) findViewById(R.id.base);
