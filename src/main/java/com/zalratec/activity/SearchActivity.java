@@ -78,7 +78,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             ft.hide(suggestFragment);
             ft.commit();
         }
-        searchWord = getIntent().getStringExtra("search_word");
+        if (savedInstanceState == null)
+            searchWord = getIntent().getStringExtra("search_word");
         searchType = getIntent().getIntExtra("search_type", 0);
 
         // A missing extra makes parseInt throw NumberFormatException, and an out-of-range number
@@ -229,10 +230,10 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             handleBack();
+            // Back returns true, so it goes only through handleBack.
+            return true;
         }
-        // Every key returns true, so the default key handling never runs and back goes only
-        // through handleBack.
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     public void hideInput() {
