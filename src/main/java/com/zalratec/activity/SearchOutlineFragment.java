@@ -292,10 +292,11 @@ public class SearchOutlineFragment extends Fragment implements View.OnClickListe
 
     @Override
     public void onDestroyView() {
-        if (!TaskUtils.isRunning(loadQueriesTask)) {
+        if (TaskUtils.isRunning(loadQueriesTask)) {
             loadQueriesTask.cancel(true);
+            loadQueriesTask = null;
         }
-        if (!TaskUtils.isRunning(loadHistoryTask)) {
+        if (TaskUtils.isRunning(loadHistoryTask)) {
             loadHistoryTask.cancel(true);
         }
         super.onDestroyView();
