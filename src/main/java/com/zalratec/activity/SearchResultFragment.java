@@ -77,7 +77,8 @@ public class SearchResultFragment extends Fragment implements UpdateListView.OnR
             List<Fragment> fragments = getChildFragmentManager().getFragments();
             for (Fragment fragment : fragments) {
                 if (fragment instanceof SearchResultListViewFragment) {
-                    int fragmentTab = TaskUtils.toInt(fragment.getTag());
+                    String fragmentTag = fragment.getTag();
+                    int fragmentTab = TaskUtils.toInt(fragmentTag == null ? null : fragmentTag.substring(fragmentTag.lastIndexOf(':') + 1));
                     if (fragmentTab >= 0 && fragmentTab <= 2)
                         this.listFragments[fragmentTab] = (SearchResultListViewFragment) fragment;
                 }
@@ -239,7 +240,7 @@ public class SearchResultFragment extends Fragment implements UpdateListView.OnR
         // is requested from 0.
         SearchHistory.getInstance().addKeyword(this.query, currentTab);
         lastSearchTime = now;
-        listFragments[currentTab].setQuery(query);
+        listFragments[currentTab].setQuery(this.query);
 
         listFragments[currentTab].refresh();
 
@@ -282,7 +283,7 @@ public class SearchResultFragment extends Fragment implements UpdateListView.OnR
                     }
                     // Only the first tip after a reset is kept; later pages do not replace it.
                     // Hiding needs tab 0 to be both the shown page and currentTab.
-                    if (firstResultInfo == null) {
+                    if (tab == 0 && firstResultInfo == null) {
                         firstResultInfo = info;
                         if (info != null) {
                             if (viewPager.getCurrentItem() == 0)
@@ -298,6 +299,8 @@ public class SearchResultFragment extends Fragment implements UpdateListView.OnR
                         if (onlineItems == null || onlineItems.isEmpty()) {
                             Toast.makeText(hostActivity,getString(R.string.empty_book_list), Toast.LENGTH_SHORT).show();
                             listFragments[tab].stopLoadMore();
+                            if (needRefresh)
+                                refreshCurrentList();
                             return;
                         }
                         listFragments[tab].addBooks(onlineItems, total);
