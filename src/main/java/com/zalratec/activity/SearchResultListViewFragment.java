@@ -87,7 +87,7 @@ public class SearchResultListViewFragment extends Fragment {
         // setOnRefreshListener only stores it.
         if (refreshListener != null)
             listView.setOnRefreshListener(refreshListener);
-        if (parentFragment instanceof View.OnTouchListener)
+        if (activity instanceof View.OnTouchListener)
             listView.setOnTouchListener((View.OnTouchListener)activity);
     }
 
