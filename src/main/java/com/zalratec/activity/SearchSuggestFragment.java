@@ -106,9 +106,11 @@ public class SearchSuggestFragment extends Fragment implements
 		if (lastQuery != null && !bookName.contains(lastQuery)) {
 			suggestLists[currentIndex].clear();
 			refreshList();
+			if (StringUtils.isEmpty((CharSequence) bookName))
+				lastQuery = bookName;
 		}
-		// lastQuery is updated only when a request is actually sent, so it always holds the most
-		// recent requested query.
+		// lastQuery is updated when a request is actually sent, or set empty when the box is
+		// cleared, so late replies for an earlier query are ignored.
 		if (!StringUtils.isEmpty((CharSequence) bookName)
 				&& suggestEnabled) {
 			lastQuery = bookName;
