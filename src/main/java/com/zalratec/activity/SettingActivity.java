@@ -716,9 +716,9 @@ public class SettingActivity extends BaseActivity {
 
 					@Override
 					public void run() {
-						// The size is shown only when it is positive and more than one entry was
-						// collected. Otherwise the empty text turns the clear row into a no-op.
-						if (totalSize <= 0 || count == 1) {
+						// The size is shown only when it is positive. Otherwise the empty text
+						// turns the clear row into a no-op.
+						if (totalSize <= 0) {
 							clearCacheLayout.setEndText("");
 						} else {
 							clearCacheLayout.setEndText(FileUtils.formatSize(totalSize));
