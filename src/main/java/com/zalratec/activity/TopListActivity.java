@@ -191,9 +191,12 @@ public class TopListActivity extends Activity implements AdapterView.OnItemClick
    */
   private void asyncQuery() {
     int size = mQueryArray.length;
-    mTask = new AsyncTask[size];
+    if (mTask == null) {
+      mTask = new AsyncTask[size];
+    }
     for (int no = 0; no < size; no++) {
-      if (!mQueryStatusArray[no]) {
+      if (!mQueryStatusArray[no]
+          && (mTask[no] == null || Utils.isAsyncTaskFinish(mTask[no]))) {
         final int index = no;
         mTask[index] =
             TopListController.getInstance().asyncGet(mQueryArray[no], 0, 0,
