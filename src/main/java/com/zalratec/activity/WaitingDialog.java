@@ -144,10 +144,12 @@ public class WaitingDialog extends BaseDialog implements View.OnClickListener {
             }
             LogUtils.Logger.debug("WaitingDialog", "clear msg");
         }
-        // Calls super.dismiss only when there is no owner activity or it is neither finishing nor
-        // destroyed. isDestroyed exists only from API 17.
-        if (ownerActivity == null || !(ownerActivity.isFinishing() || (Global.getApiLevel() >= 17 && ownerActivity.isDestroyed()))) {
+        showRequested = false;
+        // Also dismissed while the owner activity is being destroyed, so its window is not
+        // leaked; a window already removed with the activity makes dismiss throw, which is ignored.
+        try {
             super.dismiss();
+        } catch (IllegalArgumentException e) {
         }
     }
 

@@ -187,10 +187,11 @@ public class LoadingDialog extends BaseDialog implements View.OnClickListener {
         }
 
         //关闭dialog加上保护
-        if (activity == null || !activity.isFinishing() && (Global.getApiLevel() < 17 || !activity.isDestroyed())) {
-            // isDestroyed exists from API 17 only; dismissing on a finishing or destroyed activity
-            // is skipped.
+        // Also dismissed while the activity is being destroyed, so its window is not leaked; a
+        // window already removed with the activity makes dismiss throw, which is ignored.
+        try {
             super.dismiss();
+        } catch (IllegalArgumentException e) {
         }
     }
 
