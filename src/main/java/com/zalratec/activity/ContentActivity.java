@@ -883,6 +883,10 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 	private void startCaching(boolean isUpdateAll) {
 		// A full update starts at chapter 0; otherwise caching starts at the chapter being read.
 		int curRealIndex = isUpdateAll ? 0 : this.chapterManager.getChapterIndex();
+		if (userInfo.getBookMeta() == null) {
+			showToast(R.string.err_download_unkown);
+			return;
+		}
 		CacheController.getInstance().startDownload(this,
 				bookId, curRealIndex, userInfo.getBookMeta().getSiteChn(), 0, new CacheController.ProgressListener() {
 					@Override

@@ -162,8 +162,11 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 		this.bookId = getIntent().getStringExtra("id");
 		this.siteBookId = getIntent().getStringExtra("sid");
 		this.changeSource = getIntent().getBooleanExtra("change", false);
+		if (Global.sUserInfo == null) {
+			Global.sUserInfo = new UserInfo();
+		}
 		this.session = Global.sUserInfo;
-		// Global.sUserInfo must be non-null here; there is no check.
+		// A lost session is rebuilt here as an empty UserInfo for the intent's book.
 		session.setCurReadBook(getIntent().getStringExtra("id"));
 		ReadSetting.getInstance().pushLastReadBookId(getIntent().getStringExtra("id"));
 		// The record's read mode is read here before it is overwritten with 1 at the end of
@@ -1250,6 +1253,10 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 			return;
 		}
 
+		if (session.getBookMeta() == null) {
+			showToast(R.string.err_download_unkown);
+			return;
+		}
 		final int chapterIndex = firstChapter ? 0 : chapterManager.getChapterIndex();
 		CacheController.getInstance().startDownload(this, bookId, chapterIndex, session.getBookMeta().getSiteChn(),
 				2, new CacheController.ProgressListener() {
@@ -1288,7 +1295,7 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 					if (readView != null && !isFinishing()) {
 						readView.onDetach();
 						if (success) {
-							readView.updateStatus(100, CacheJob.Status.RUNNING);
+							readView.updateStatus(100, status);
 							showToast(R.string.download_book_finished);
 						} else {
 							showToast(R.string.download_book_failed);
@@ -1350,7 +1357,7 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 
 			@Override
 			protected void onCancelled(final Boolean result) {
-				onCancel(result);
+				// A cancelled task leaves the screen to the newer task.
 			}
 
 			@Override
@@ -1376,8 +1383,8 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 			private void finish() {
 				if (!isFinishing()) {
 					// Operator precedence makes this (chapter != null && mType == 0) || errorCode
-					// != 0. If the task is cancelled before the conversion ran, the raw chapter
-					// still has mType 0, so the error page is shown. onChapterContentLoaded then turns a
+					// != 0. A raw chapter that was not converted still has mType 0, so the error
+					// page is shown. onChapterContentLoaded then turns a
 					// code of 0 into 6.
 					if (chapter != null && chapter.mType == 0 || errorCode != 0) {
 						WapContentActivity.this.onChapterContentLoaded(null, errorCode);
