@@ -370,6 +370,7 @@ public class BookListCategoryActivity extends BaseActivity implements AdapterVie
                     }
                 } catch (Exception e) {
                     onFailure(0, "");
+                    return;
                 }
 
                 if (statusView.isShown()) {
