@@ -476,6 +476,9 @@ public class BookListDetailActivity extends BaseActivity {
                     newTag.name = tagName;
                     // The new tag is appended only after the server accepts it. The editable row
                     // is then redrawn so the add control can hide at four tags.
+                    if (bookListDetail.data.tags == null) {
+                        bookListDetail.data.tags = new ArrayList<>();
+                    }
                     bookListDetail.data.tags.add(newTag);
                     showEditableTags();
                 }
@@ -904,6 +907,9 @@ public class BookListDetailActivity extends BaseActivity {
     }
 
     private void showReportDialog() {
+        if (bookListDetail == null || bookListDetail.data == null) {
+            return;
+        }
         ReportDialog dialog = new ReportDialog(this);
         dialog.setBookId(bookListDetail.data.id);
         dialog.show();
