@@ -79,6 +79,8 @@ public class BookListManagerActivity extends BaseActivity {//书单管理
 					hideLoading();
 					webView.setVisibility(View.VISIBLE);
 					pageLoaded = true;
+				} else {
+					hideLoading2();
 				}
 			}
 
