@@ -99,6 +99,7 @@ public class BookTagActivity extends BaseActivity {
             actionBar.setText(tag);
             initLoadingView();
             bookMetas.clear();
+            adapter.notifyDataSetChanged();
             showLoading();
             loadBooks();
         }
