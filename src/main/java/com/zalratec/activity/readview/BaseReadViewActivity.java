@@ -102,7 +102,13 @@ public abstract class BaseReadViewActivity extends BaseActivity implements Theme
 
         showClickGuide();
 
+		if (autoRefreshDialog != null) {
+			autoRefreshDialog.dismiss();
+		}
 		autoRefreshDialog = null;
+		if (autoSpeakDialog != null) {
+			autoSpeakDialog.dismiss();
+		}
 		autoSpeakDialog = null;
     }
 
