@@ -350,7 +350,7 @@ public class EndPage extends LinearLayout{
 				@Override
 				public void onError(String error) {
 					otherSources = null;
-					suggestTask = null;
+					sourceTask = null;
 					// Removes this URL from the fetch cache so the next request does not reuse the
 					// failed result.
 					CachedFetcher.getInstance().remove(finalUrl);
