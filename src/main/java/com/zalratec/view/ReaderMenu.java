@@ -664,7 +664,7 @@ public class ReaderMenu extends BaseDialog {
             } else if (downloadingView.getVisibility() == View.GONE) {
                 downloadingView.setVisibility(View.VISIBLE);
             }
-            downloadingView.setAnimation(bottomInAnim);
+            downloadingView.startAnimation(bottomInAnim);
         }
     }
 

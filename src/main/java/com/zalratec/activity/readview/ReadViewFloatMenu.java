@@ -392,7 +392,7 @@ public class ReadViewFloatMenu implements ReadViewPanel {
             } else if (downloadingView.getVisibility() == View.GONE) {
                 downloadingView.setVisibility(View.VISIBLE);
             }
-            downloadingView.setAnimation(bottomInAnimation);
+            downloadingView.startAnimation(bottomInAnimation);
         }
 
         public void hideDownloading() {
