@@ -349,7 +349,7 @@ public class ReadViewMenu extends AnimatedDialog implements ReadViewPanel {
 	        } else if (downloadingView.getVisibility() == View.GONE) {
 	            downloadingView.setVisibility(View.VISIBLE);
 	        }
-	        downloadingView.setAnimation(bottomInAnimation);
+	        downloadingView.startAnimation(bottomInAnimation);
     	}
     }
 
@@ -431,7 +431,7 @@ public class ReadViewMenu extends AnimatedDialog implements ReadViewPanel {
     @Override
     public void hideFloatIcon() {
         // Goes through setLoading so the stored state also becomes false.
-        if (floatModeIconMid != null && floatModeIconMid.getVisibility() == View.VISIBLE) {
+        if (floatModeIconMid == null || floatModeIconMid.getVisibility() == View.VISIBLE) {
             setLoading(false);
         }
     }
