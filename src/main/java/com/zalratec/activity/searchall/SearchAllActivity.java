@@ -123,7 +123,7 @@ public class SearchAllActivity extends BaseActivity implements View.OnClickListe
 			ft.add(fragmentContainerId, bdResultFragment, "bd");
 		}
 		// A book passed in the intent is searched once, in onResume.
-		pendingBook = (BookMeta) getIntent().getSerializableExtra("search_book");
+		pendingBook = savedInstanceState == null ? (BookMeta) getIntent().getSerializableExtra("search_book") : null;
 		// After recreation the manager has already restored fragment state, so these steps run
 		// only on a fresh start.
 		if (savedInstanceState == null)
@@ -259,6 +259,7 @@ public class SearchAllActivity extends BaseActivity implements View.OnClickListe
 			showSuggestFragment();
 			break;
 		// Results are not saved, so the search is run again from the lower input.
+		case 3:
 		case 2:
 			doSearch(-1);
 			break;
@@ -269,7 +270,7 @@ public class SearchAllActivity extends BaseActivity implements View.OnClickListe
 	private void doSearch(int type)
 	{
 		String keyword = StringUtils.normalize(type == 100 ? searchInputTop.getText().toString() : searchInput.getText().toString());
-		if (StringUtils.isEmpty(searchInput.getText()))
+		if (StringUtils.isEmpty(type == 100 ? searchInputTop.getText() : searchInput.getText()))
 		{
 			Toast.makeText(this, R.string.search_err_empty, Toast.LENGTH_SHORT).show();
 		}
@@ -484,6 +485,7 @@ public class SearchAllActivity extends BaseActivity implements View.OnClickListe
 		// results, the plain result list is shown. Anywhere else, back closes the activity.
 		if (currentFragmentIndex == 2)
 		{
+			searchInputTop.setText("");
 			searchInput.setText("");
 		}
 		else if (currentFragmentIndex == 3)
@@ -502,9 +504,10 @@ public class SearchAllActivity extends BaseActivity implements View.OnClickListe
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			handleBack();
+			return true;
 		}
-		// Returns true for every key, so the key event never reaches super.onKeyDown.
-		return true;
+		// Other keys go to super.onKeyDown.
+		return super.onKeyDown(keyCode, event);
 	}
 
 	private void switchTopBar(boolean b)
