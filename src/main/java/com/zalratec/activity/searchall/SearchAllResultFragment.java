@@ -71,7 +71,7 @@ public class SearchAllResultFragment extends Fragment {
     public void search(String keyword) {
         currentKeyword = com.zalratec.util.StringUtils.normalize(keyword);
         int now = TimeUtils.a();
-        if (lastKeyword != null && lastKeyword.equals(keyword) && (TimeUtils.a() - lastSearchTime) < 3) {
+        if (lastKeyword != null && lastKeyword.equals(currentKeyword) && (TimeUtils.a() - lastSearchTime) < 3) {
             // Same keyword as the last search and too soon after it.
             Toast.makeText(activity, getString(R.string.err_repeat_ops), Toast.LENGTH_SHORT).show();
             return;
