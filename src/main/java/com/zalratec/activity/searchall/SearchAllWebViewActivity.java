@@ -300,10 +300,10 @@ public class SearchAllWebViewActivity extends BaseActivity {
                         JSONArray array = json.optJSONArray("sources");
                         if (array != null) {
                             int length = array.length();
-                            // A single source yields null, which is treated as an error. Sources
+                            // An empty array yields null, which is treated as an error. Sources
                             // without chapters are dropped, and if all are dropped the empty list
                             // is also an error.
-                            if (length > 1) {
+                            if (length > 0) {
                                 siteSources = new ArrayList<>(array.length());
                                 for (int i = 0; i < length; ++i) {
                                     JSONObject srcObj = array.optJSONObject(i);
@@ -367,7 +367,8 @@ public class SearchAllWebViewActivity extends BaseActivity {
                         showToastById(R.string.err_bookshelf_is_full);
                     }
 
-                    if (pendingBookMeta != null && BookGetter.getInstance().getBookMeta(bookId) == null) {
+                    if (pendingBookMeta != null && TextUtils.equals(pendingBookMeta.id, bookId)
+                            && BookGetter.getInstance().getBookMeta(bookId) == null) {
                         DBBookMeta dbBookMeta = DBBookMeta.parseToDB(pendingBookMeta);
                         BookGetter.getInstance().updateBookMeta(bookId, dbBookMeta);
                     }
@@ -577,12 +578,11 @@ public class SearchAllWebViewActivity extends BaseActivity {
                 request.setVisibleInDownloadsUi(true);
                 request.setTitle(fileName);
                 downloadManager.enqueue(request);
+                // The toast is shown only when enqueue succeeded.
+                showToastById(R.string.discover_download_toast);
             } catch (Exception e) {
                 Logger.error("download manager", e);
             }
-
-            // The toast is shown even when enqueue threw, because the exception is only logged.
-            showToastById(R.string.discover_download_toast);
         }
     }
 
