@@ -19,11 +19,13 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
     }
 
     /**
-     * Keeps the caller's list itself rather than a copy. The old list is cleared first, so anyone
-     * still holding it sees it empty.
+     * Keeps the caller's list itself rather than a copy. The old list, if a different one, is
+     * cleared first, so anyone still holding it sees it empty.
      */
     public void setItems(List<T> objs) {
-        items.clear();
+        if (items != objs) {
+            items.clear();
+        }
         this.items = objs;
         notifyDataSetChanged();
     }
