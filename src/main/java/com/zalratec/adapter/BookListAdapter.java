@@ -55,7 +55,10 @@ public class BookListAdapter extends BaseListAdapter<BookList> {
         holder.desc.setText(String.format(context.getString(R.string.book_list_desc), item.favorites));
 
         // The first book fills cover_3 and the third fills cover_1. With fewer than three books,
-        // get throws and the later covers are not set.
+        // get throws and the later covers stay empty.
+        holder.coverThird.setImageDrawable(null);
+        holder.coverSecond.setImageDrawable(null);
+        holder.coverFirst.setImageDrawable(null);
         try {
             ImageLoader.getInstance().displayImage(item.books.get(0).cover, holder.coverThird, ImageOptions.coverOptions);
             ImageLoader.getInstance().displayImage(item.books.get(1).cover, holder.coverSecond, ImageOptions.coverOptions);
