@@ -62,6 +62,7 @@ public class BookListItemAdapter extends BaseListAdapter<BookListItem> {
         if (item.score <= 0) {
             holder.ratingBar.setVisibility(View.GONE);
         }else {
+            holder.ratingBar.setVisibility(View.VISIBLE);
             holder.ratingBar.setRating(item.score);
         }
         holder.ratingBar.setIsIndicator(true);
