@@ -29,6 +29,7 @@ public abstract class AnimationBase {
                 doAnimation(cur);
 
                 if (input >= 1.0f) {
+                    mAnimating = false;
                     finish();
                 } else {
                     FrameAnimationController.requestAnimationFrame(this);
@@ -69,8 +70,10 @@ public abstract class AnimationBase {
      * The listener still gets onAnimationEnd when the animation is stopped early.
      */
     public void stop() {
-        mAnimating = false;
-        finish();
+        if (mAnimating) {
+            mAnimating = false;
+            finish();
+        }
     }
 
     public void setInterpolator(final Interpolator interpolator) {
