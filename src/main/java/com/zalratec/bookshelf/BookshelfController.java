@@ -1119,7 +1119,15 @@ public class BookshelfController implements OnClickListener,
 							&& ConfigManager.isSecretHidden() && secret) {
 						// In secret mode, books just marked secret are dropped from the visible
 						// shelf, and the toast shows only when at least one was removed.
-						int removed = bookshelf.remove(selectedBooks.getAll());
+						HashMap<String, Position> hidden = new HashMap<String, Position>();
+						for (Position p : selectedBooks.getAll().values()) {
+							if (p != null && p.getArea() == 3 && p.getBook() != null
+									&& p.getBook().record != null && !p.getBook().record.getSecret()) {
+								continue;
+							}
+							hidden.put(p == null ? null : p.getBid(), p);
+						}
+						int removed = bookshelf.remove(hidden);
 						if (removed > 0) {
 							TaskUtils.showToast(context, "私密模式下，私密书籍已经被隐藏了");
 						}
@@ -1564,6 +1572,7 @@ public class BookshelfController implements OnClickListener,
 									}
 								});
 					}
+					ImageLoaderConfig.getImageLoader().cancelDisplayTask(holder.coverView);
 					drawable.attachTo(holder.coverView);
 					holder.coverView.setImageDrawable(null);
 					holder.coverView.setBackgroundDrawable(drawable);

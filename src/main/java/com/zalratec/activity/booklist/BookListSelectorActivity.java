@@ -685,6 +685,7 @@ public class BookListSelectorActivity extends BaseActivity implements
 							}
 						}
 					}
+					ImageLoaderConfig.getImageLoader().cancelDisplayTask(holder.coverImage);
 					scd.attachTo(holder.coverImage);
 					holder.coverImage.setImageDrawable(null);
 					holder.coverImage.setBackgroundDrawable(scd);
