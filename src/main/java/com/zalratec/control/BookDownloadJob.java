@@ -125,7 +125,7 @@ public class BookDownloadJob {
         // When a cached range exists (skip_end > 0), reaching skip_start jumps the scan to
         // skip_end, so those chapters are not checked one by one.
         for (int index = start; index < mChapterList.mChapters.size(); ) {
-            if (index >= skip_start && skip_end > 0) {
+            if (index >= skip_start && index < skip_end) {
                 index = skip_end;
                 continue;
             }
@@ -275,7 +275,7 @@ public class BookDownloadJob {
                 // More than 20% failed tasks aborts the job. For example, with 10 tasks the third
                 // failure (0.3) cancels, while two (0.2) do not. A failure under the limit falls
                 // through and is counted as finished, so progress still reaches the total.
-                if (mFailTaskNum * 1.0f / (mTotalTaskCount) > 0.2) // 目前只有20%
+                if (mFailTaskNum * 1.0f / (mTotalTaskCount) > 0.2f) // 目前只有20%
                 {
                     cancelAllTask();
                     mListener.onDownloadEnd(mChapterList, false, mErrorMsg);
@@ -290,11 +290,15 @@ public class BookDownloadJob {
             // running.
             if (mNextStartIndex >= mChapterIdList.size()) { // 说明已经完成了
                 if (mTaskList.isEmpty()) { // task全部结束
-                    // 已经cache起来，那么就认为cache是从start到最后的
-                    mChapterList.mCachedStart = mStartIndex;
-                    mChapterList.mCachedEnd = mChapterList.size();
-                    sDataBase.cacheChapterListIfNotEmpty(mBid, mChapterList);
-                    mListener.onDownloadEnd(mChapterList, true, null);
+                    if (mFailTaskNum > 0) {
+                        mListener.onDownloadEnd(mChapterList, false, mErrorMsg);
+                    } else {
+                        // 已经cache起来，那么就认为cache是从start到最后的
+                        mChapterList.mCachedStart = mStartIndex;
+                        mChapterList.mCachedEnd = mChapterList.size();
+                        sDataBase.cacheChapterListIfNotEmpty(mBid, mChapterList);
+                        mListener.onDownloadEnd(mChapterList, true, null);
+                    }
                 }
             } else { // 如果还有task要处理的话
                 int length = Math.min(Constants.MAX_CHAPTER_COUNT_A_TASK,
