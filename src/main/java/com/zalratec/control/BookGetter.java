@@ -382,7 +382,7 @@ public class BookGetter
    */
   public AsyncTask asyncGetBookInfoFromUrl(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, String paramString6, String paramString7, String paramString8, ResultCallback<Book.BookInfo> paramResultCallback, boolean paramBoolean, int paramInt)
   {
-    LogUtils.Logger.info("BookGetter", String.format("asyncGetBookInfo(bid=%s, local=%b, read_mode=%b)", new Object[] { paramString1, Boolean.valueOf(paramBoolean), Integer.valueOf(paramInt) }));
+    LogUtils.Logger.info("BookGetter", String.format("asyncGetBookInfo(bid=%s, local=%b, read_mode=%d)", new Object[] { paramString1, Boolean.valueOf(paramBoolean), Integer.valueOf(paramInt) }));
     try
     {
       // The chapter name is URL-encoded here, so callers pass it raw.
@@ -689,7 +689,8 @@ public class BookGetter
             int parseInt = Integer.parseInt(paramAnonymousString.substring("ErrCode=".length(), "ErrCode=".length() + 3));
             paramBookInfoCallback.onError(parseInt);
           } catch (Exception localException) {
-            // an unreadable error code is ignored
+            // an unreadable error code is reported as a parse failure
+            paramBookInfoCallback.onError(4);
           }
         }
         else
@@ -834,8 +835,10 @@ public class BookGetter
       // Releases the key first, so a throwing callback cannot leave it held. An exception from
       // onSuccess becomes onError(5).
       protected void deliverInfo(Book.BookInfo paramAnonymousBookInfo) {
-        synchronized (BookGetter.this.activeKeys) {
-          BookGetter.this.activeKeys.remove(str);
+        if (this.resultCode != 100) {
+          synchronized (BookGetter.this.activeKeys) {
+            BookGetter.this.activeKeys.remove(str);
+          }
         }
         if (paramAnonymousBookInfo == null) {
           paramResultCallback.onError(this.resultCode);
@@ -853,8 +856,10 @@ public class BookGetter
       @Override
       protected void onCancelled()
       {
-        synchronized (BookGetter.this.activeKeys) {
-          BookGetter.this.activeKeys.remove(str);
+        if (this.resultCode != 100) {
+          synchronized (BookGetter.this.activeKeys) {
+            BookGetter.this.activeKeys.remove(str);
+          }
         }
         this.resultCode = 7;
         paramResultCallback.onError(this.resultCode);
@@ -1199,6 +1204,7 @@ public class BookGetter
     {
       LogUtils.Logger.info("BookGetter", "doInBackground, url=" + this.url);
       T bi = getCachedValue();
+      boolean claimed = false;
       try
       {
         // A cached value that has not expired skips the network.
@@ -1214,6 +1220,7 @@ public class BookGetter
             return null;
           }
           BookGetter.this.activeKeys.add(this.url);
+          claimed = true;
         }
         String str = HttpUtils.getQuietly(this.url);
         LogUtils.Logger.warn("BookGetter", "get from:" + this.url + " ,data_size:" + ((str != null) ? str.length() : 0));
@@ -1244,8 +1251,10 @@ public class BookGetter
       }
       finally
       {
-        synchronized (BookGetter.this.activeKeys) {
-          BookGetter.this.activeKeys.remove(this.url);
+        if (claimed) {
+          synchronized (BookGetter.this.activeKeys) {
+            BookGetter.this.activeKeys.remove(this.url);
+          }
         }
       }
       return bi;
@@ -1299,8 +1308,10 @@ public class BookGetter
      */
     @Override
     protected void onCancelled() {
-      synchronized (BookGetter.this.activeKeys) {
-        BookGetter.this.activeKeys.remove(this.url);
+      if (this.errorCode != 100) {
+        synchronized (BookGetter.this.activeKeys) {
+          BookGetter.this.activeKeys.remove(this.url);
+        }
       }
       this.errorCode = 7;
       this.callback.onError(this.errorCode);
