@@ -28,7 +28,12 @@ public class BookLikeManager {
       return true; // if bookId is empty, return true
     }
     boolean rc = false;
-    DBUserBehavior behavior = getDao().queryForId(bookId);
+    DBUserBehavior behavior;
+    try {
+      behavior = getDao().queryForId(bookId);
+    } finally {
+      OpenHelperManager.releaseHelper();
+    }
 
     if (null != behavior) {
       rc = behavior.isLiked();
@@ -42,7 +47,12 @@ public class BookLikeManager {
    */
   public static void setLiked (final String bookId) {
     if (!TextUtils.isEmpty(bookId)) {
-      DBUserBehavior behavior = getDao().queryForId(bookId);
+      DBUserBehavior behavior;
+      try {
+        behavior = getDao().queryForId(bookId);
+      } finally {
+        OpenHelperManager.releaseHelper();
+      }
       // The server is contacted only when the book becomes liked, so repeated calls send nothing.
       // The request is not retried, and the local flag stays set even if it fails.
       if (null == behavior || !behavior.isLiked()) {
