@@ -127,7 +127,9 @@ public class BookReviewManager {
                 BookReviewCacheNode cacheNode = null;
                 try {
                     if (!force) {
-                        cacheNode = mReplies.get(cacheKey);
+                        synchronized (mReplies) {
+                            cacheNode = mReplies.get(cacheKey);
+                        }
                     }
                     if (cacheNode == null
                             || cacheNode.isExpired(3600)) {
@@ -138,14 +140,18 @@ public class BookReviewManager {
                             ArrayList<BookReview> list = callback.parse(data);
                             if (list != null) {
                                 cacheNode = new BookReviewCacheNode(list);
-                                mReplies.put(cacheKey, cacheNode);
+                                synchronized (mReplies) {
+                                    mReplies.put(cacheKey, cacheNode);
+                                }
                                 return list;
                             }
                         }
 
                     } else {
                         // The cached list instance itself is handed out, not a copy.
-                        return cacheNode.replies;
+                        synchronized (mReplies) {
+                            return cacheNode.replies;
+                        }
                     }
                 } catch(Exception e) {
                     mErr = "net err!";
@@ -292,7 +298,10 @@ public class BookReviewManager {
                         // Only a positive id counts as success; 0 is treated as failure.
                         if (reviewId > 0) {
                             if (!StringUtils.isEmpty(cacheKey)) {
-                                BookReviewCacheNode cacheNode = mReplies.get(cacheKey);
+                                BookReviewCacheNode cacheNode;
+                                synchronized (mReplies) {
+                                    cacheNode = mReplies.get(cacheKey);
+                                }
                                 BookReview review = new BookReview();
                                 review.setTitle(title);
                                 review.setReviewId(reviewId);
@@ -309,8 +318,10 @@ public class BookReviewManager {
                                         ||cacheNode.isExpired(3600)) {
                                     cacheNode = new BookReviewCacheNode(replies);
                                 } else {
-                                    replies.addAll(cacheNode.replies);
-                                    cacheNode.replies = replies;
+                                    synchronized (mReplies) {
+                                        replies.addAll(cacheNode.replies);
+                                        cacheNode.replies = replies;
+                                    }
                                 }
                                 callback.success(replies);
                             } else {
