@@ -317,6 +317,7 @@ public class BookSearcher {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        error.add(i);
                     }
                     // Counted after the try block even when it threw. Exactly one thread sees the
                     // counter reach books.size() and builds the result.
