@@ -217,10 +217,12 @@ public class CacheController implements CacheJob.NotifyJobFinish, Runnable {
      * from the store at once. This always returns true.
      */
     public boolean deleteJob(String key) {
-        if (this.currentJob != null && this.currentJob.getKey().equals(key)) {
-            this.currentJob.setStatus(Status.DELETED);
-        } else {
-            this.cacheStore.remove(key);
+        synchronized (this) {
+            if (this.currentJob != null && this.currentJob.getKey().equals(key)) {
+                this.currentJob.setStatus(Status.DELETED);
+            } else {
+                this.cacheStore.remove(key);
+            }
         }
         return true;
     }
@@ -308,7 +310,7 @@ public class CacheController implements CacheJob.NotifyJobFinish, Runnable {
                 @Override
                 public void handleMessage(Message msg) {
                     if (msg.what == 10) {
-                        synchronized (this) {
+                        synchronized (CacheController.this) {
                             currentJob = cacheStore.getNextCacheJob();
                         }
                         if (currentJob == null) {

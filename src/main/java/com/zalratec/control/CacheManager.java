@@ -173,10 +173,12 @@ public class CacheManager implements Runnable, NotifyJobFinish {
      * removed from the database at once.
      */
     public boolean removeJob(String bid) {
-        if (mCurJob != null && mCurJob.getKey().equals(bid)) {
-            mCurJob.setStatus(Status.DELETED);
-        } else {
-            mJobs.remove(bid);
+        synchronized (this) {
+            if (mCurJob != null && mCurJob.getKey().equals(bid)) {
+                mCurJob.setStatus(Status.DELETED);
+            } else {
+                mJobs.remove(bid);
+            }
         }
         return true;
     }
