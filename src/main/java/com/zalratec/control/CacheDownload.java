@@ -258,11 +258,12 @@ public class CacheDownload {
         boolean isParseOk = false;
         ArrayList<String> failCids = new ArrayList<String>();
         try {
-            // A JSONException leaves isParseOk false; failCids may then hold only the chapters
-            // seen before the error.
+            // A JSONException leaves isParseOk false; failCids is then cleared so the whole batch
+            // is requeued.
             isParseOk = parseAndSaveData(result.data, failCids);
         } catch (JSONException e) {
             Log.printException(LOG_TAG, e);
+            failCids.clear();
         }
         // Retries go to the tail of mIds. If parsing named the failing chapters only those are
         // retried, otherwise the whole batch is requeued.
