@@ -249,7 +249,7 @@ public class CacheManager implements Runnable, NotifyJobFinish {
                 @Override
                 public void handleMessage(android.os.Message msg) {
                     if (msg.what == MSG_NEXT) {
-                        synchronized(this) {
+                        synchronized(CacheManager.this) {
                             mCurJob = mJobs.getNextCacheJob();
                         }
                         if (mCurJob == null) {
