@@ -340,9 +340,11 @@ public class ChapterDownloader {
         }
 
         boolean result = true;
+        ArrayList<String> returnedIds = new ArrayList<String>();
         for (int i = 0; i < chapterJSONArray.length(); ++i) {
             ChapterContent chapter = new ChapterContent();
             chapter.loadJson(chapterJSONArray.getJSONObject(i));
+            returnedIds.add(chapter.mCid);
 
             if (!isRetry && StringUtils.isEmpty(chapter.getContent())) {
                 LogUtils.Logger.debug(logTag, "get content size 0");
@@ -360,6 +362,13 @@ public class ChapterDownloader {
 
             BookGetter.getInstance().saveChapterContent(chapter.mCid, job.getKey(), chapter);
             job.downloadJobPlus();
+        }
+
+        for (ChapterMeta meta : res.chapters) {
+            if (!returnedIds.contains(meta.id)) {
+                errors.add(meta);
+                result = false;
+            }
         }
 
         return result;
