@@ -48,7 +48,7 @@ public class ChapterLoader implements WapChapterListPopupWindow.ChapterListListe
 	private DBReadRecord readRecord = null;
 	ChapterSourceListener listener = null;
     private LinkedHashMap<String, AsyncTask> loadingTasks;
-	private boolean isUpdatingContent = false;
+	private volatile boolean isUpdatingContent = false;
 	private AsyncTask bookInfoTask = null;
 	private boolean released = false;
 
@@ -257,11 +257,11 @@ public class ChapterLoader implements WapChapterListPopupWindow.ChapterListListe
                 final ChapterList chapterList = this.getChapterList();
                 // A save is skipped while the flag from a previous save is still set.
                 if (!this.isUpdatingContent) {
+                    this.isUpdatingContent = true;
                     TaskUtils.runInBackground(new Runnable() {
                         
                         @Override
                         public void run() {
-                            isUpdatingContent = true;
                             BookGetter.getInstance().saveChapterListIfNotEmpty(
                                     bookIdCopy, chapterList);
                             isUpdatingContent = false;
