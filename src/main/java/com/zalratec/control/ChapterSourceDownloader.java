@@ -63,7 +63,9 @@ public class ChapterSourceDownloader extends ChapterDownloader {
         }
 
         if (TextUtils.isEmpty(result.responseBody) || result.chapters[0] == null) {
-            recordFailure(result.chapters[0].id);
+            if (result.chapters[0] != null) {
+                recordFailure(result.chapters[0].id);
+            }
             return false;
         }
 
@@ -76,7 +78,12 @@ public class ChapterSourceDownloader extends ChapterDownloader {
             }
 
             ChapterList chapterList = (ChapterList) job.getCacheData();
-            int chapterIndex = Integer.parseInt(result.chapters[0].cidx);
+            int chapterIndex;
+            try {
+                chapterIndex = Integer.parseInt(result.chapters[0].cidx);
+            } catch (NumberFormatException e) {
+                chapterIndex = -1;
+            }
 
             if (chapterIndex >= chapterList.size()
                     || chapterIndex < 0
