@@ -395,12 +395,12 @@ public class ContentManager implements
     @Override
     public void onChapterListChanged(int readingChn) {
         Log.debug(LOG_TAG, "onChapterListChanged()");
-        // -1 means the list carries no reading position; otherwise an index past the end steps
-        // back by one.
+        // -1 means the list carries no reading position; otherwise an index past the end moves
+        // back to the last chapter.
         if (readingChn != -1) {
             mChapterIndex = readingChn;
         } else if (mChapterIndex >= getTotalChapterNum()) {
-            mChapterIndex = getCurChapterIndex() - 1;
+            mChapterIndex = getTotalChapterNum() - 1;
             Log.error(LOG_TAG, "chapter roll back!");
         }
     }
