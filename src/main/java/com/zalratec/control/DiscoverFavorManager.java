@@ -90,6 +90,10 @@ public class DiscoverFavorManager {
 		// TreeMap数据类型，可以根据timestamp的值自动排序
 		String ts = String.valueOf(Date.getTimestamp());
 		FavorValue val_obj = new FavorValue(title, ts);
+		FavorValue old_obj = mUrls.remove(url);
+		if (old_obj != null) {
+			editor.remove(old_obj.ts);
+		}
 		mUrls.put(url, val_obj);
 
 		if (mUrls.size() > MAX_NUM) {
