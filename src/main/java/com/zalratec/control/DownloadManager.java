@@ -67,8 +67,8 @@ public class DownloadManager {
 	private static final int MSG_FINISH=3;
 	private class DownloadThread extends Thread{
 
-		private boolean mRequestStop = false;
-		private boolean mRequestPause = false;
+		private volatile boolean mRequestStop = false;
+		private volatile boolean mRequestPause = false;
 		private String mTaskName=null;
 		private List<DownloadTask> mTasks=null;
 		private int mCurTaskNo=0;
@@ -105,6 +105,7 @@ public class DownloadManager {
 						break;
 					if(null!=task.mDest){
 						InputStream is=null;
+						FileOutputStream os=null;
 						try {
 							HttpResponse res = HttpUtils.getResponse(task.mUrl, 
 									new HttpGet(task.mUrl), 5000);
@@ -119,7 +120,7 @@ public class DownloadManager {
 							if(t.exists()){
 								t.delete();
 							}
-							FileOutputStream os=new FileOutputStream(t);
+							os=new FileOutputStream(t);
 							int readedNum = 0, numread=0;
 							byte buffer[] = new byte[512];
 							do{
@@ -148,7 +149,7 @@ public class DownloadManager {
 							else{
 								File dest = new File(task.mDest);
 								t.renameTo(dest);
-								mCurProgress=100;
+								mCurProgress=(int)(((float)(mCurTaskNo+1)/taskCount)*100);
 								sendProgress();
 								sendSuccess(mCurTaskNo, dest.getPath());
 							}
@@ -157,6 +158,13 @@ public class DownloadManager {
 							e.printStackTrace();
 						}
 						finally{
+							if(null!=os){
+								try {
+									os.close();
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
+							}
 							HttpUtils.freeStream(is);
 						}
 						
