@@ -62,14 +62,12 @@ public class ImageManager {
 		mWaitingTask=new CircleArray<AsyncTask>(mMaxCacheNum);
 	}
 	private void set(String key, Bitmap data){
-		// Evicts the least recently used bitmap, recycles it and drops its status, so a later
+		// Evicts the least recently used bitmap and drops its status, so a later
 		// request loads it again.
-		if(mMemoryMap.size()>=mMaxCacheNum){
+		if(!mMemoryMap.containsKey(key) && mMemoryMap.size()>=mMaxCacheNum){
 			//delete one
 			Map.Entry<String, SoftReference<Bitmap>> delEntry=
 					mMemoryMap.entrySet().iterator().next();
-			if(null!=delEntry.getValue().get())
-				delEntry.getValue().get().recycle();
 			mStatus.remove(delEntry.getKey());
 			mMemoryMap.remove(delEntry.getKey());
 		}
@@ -176,9 +174,13 @@ public class ImageManager {
 		public boolean equals(Object object){
 			if(object instanceof Callback){
 				Callback cb = (Callback)object;
-				return (cb.mId==mId);
+				return (null==mId)?(null==cb.mId):mId.equals(cb.mId);
 			}
 			return false;
+		}
+		@Override
+		public int hashCode(){
+			return (null==mId)?0:mId.hashCode();
 		}
 		public Bitmap getDefaultImage(){
 			return null;

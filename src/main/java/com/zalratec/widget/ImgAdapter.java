@@ -76,7 +76,8 @@ public abstract class ImgAdapter extends BaseAdapter implements AbsListView.OnSc
 		if (objs.length >= 2) {
 			cUrl = objs[1];
 		}
-		ImageManager.Callback callback = new ImageManager.Callback(CALLBACK_ID) {
+		// Each adapter has its own callback id, as callbacks with equal ids count once.
+		ImageManager.Callback callback = new ImageManager.Callback(CALLBACK_ID + "@" + System.identityHashCode(this)) {
 			@Override
 			public void notifyDataChanged() {
 				// During touch scroll or fling, loaded images only set a flag, which avoids
