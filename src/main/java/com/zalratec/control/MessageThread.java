@@ -28,7 +28,7 @@ public class MessageThread extends Thread {
      */
     private static MessageThread INSTANCE = new MessageThread();
 
-    private Handler handler = null;
+    private volatile Handler handler = null;
 
     public enum Event {
         TASK_FINISH,
