@@ -212,6 +212,12 @@ public class PluginManager {
             }
         }
         if (listener != null) {
+            if (queryDownloadId(id) == INVALID_DOWNLOADID) {
+                PluginDownloadProgressInfo failInfo = new PluginDownloadProgressInfo();
+                failInfo.curSize = -1;
+                listener.onProgress(failInfo);
+                return;
+            }
             listener.resetDownloadId(queryDownloadId(id));
             if (!listener.isStart()) {
                 listener.start();
@@ -326,6 +332,9 @@ public class PluginManager {
                 } catch (Exception e) {
 
                 }
+                mDownloadObserver = null;
+                mReceiver = null;
+                mIsStart = false;
                 mDownloadId = PluginManager.INVALID_DOWNLOADID;
             }
         }
