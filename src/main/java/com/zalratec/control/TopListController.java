@@ -208,6 +208,9 @@ public class TopListController {
 
             String content = null;
             CacheNode cache = mCache.get(url);
+            if (cache != null && cache.getCacheType() != 1) {
+                cache = null;
+            }
             // A fresh cache entry is used directly. Otherwise the network is tried, and an expired
             // entry is the fallback.
             if (cache == null || cache.isExpired(mExpire)) {//no valid cache
