@@ -207,6 +207,7 @@ public class TopListController {
             String url = params[0];
 
             String content = null;
+            boolean isNew = false;
             CacheNode cache = mCache.get(url);
             if (cache != null && cache.getCacheType() != 1) {
                 cache = null;
@@ -228,6 +229,8 @@ public class TopListController {
                         // No data at all, so the failure reason stays "Unknown error".
                         return null;
                     }
+                } else {
+                    isNew = true;
                 }
             } else {//use cache
                 content = cache.data;
@@ -249,8 +252,8 @@ public class TopListController {
                     bookInfo.loadJson(dataObject);
                     result.add(bookInfo);
                 }
-                // 只缓存非空结果
-                if (!result.isEmpty()) {
+                // 只缓存非空结果, and only freshly fetched ones
+                if (isNew && !result.isEmpty()) {
                     mCache.put(url, new CacheNode(content));
                 }
             } catch (JSONException e) {

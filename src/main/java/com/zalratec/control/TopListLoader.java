@@ -134,7 +134,11 @@ public class TopListLoader {
             Logger.debug(TAG, "doInBackground:" + params[0]);
             String url = params[0];
             String data = null;
+            boolean isNew = false;
             CacheNode cachedValue = cache.get(url);
+            if (cachedValue != null && cachedValue.getCacheType() != 1) {
+                cachedValue = null;
+            }
             // A stale entry is refetched first. If the response is empty or the request throws,
             // the stale data is used instead. With no cache at all the result is null and
             // onFailure gets "Unknown error".
@@ -150,6 +154,8 @@ public class TopListLoader {
                         return null;
                     }
                     data = cachedValue.data;
+                } else {
+                    isNew = true;
                 }
             } else {
                 data = cachedValue.data;
@@ -168,9 +174,8 @@ public class TopListLoader {
                     info.loadJson(array.getJSONObject(i));
                     infos.add(info);
                 }
-                // Only non-empty lists are cached, and data that was served from the cache is put
-                // back again.
-                if (!infos.isEmpty()) {
+                // Only non-empty, freshly fetched lists are cached.
+                if (isNew && !infos.isEmpty()) {
                     cache.put(url, new CacheNode(data));
                 }
             } catch (Exception e) {
