@@ -90,8 +90,7 @@ public class UCManager {
         int value;
 
         /**
-         * Only 0, 1 and 2 are mapped. Every other value, including 3, comes back as NET_ERR, so
-         * valueOf(SERVER_ERR.getValue()) does not return SERVER_ERR.
+         * 0, 1, 2 and 3 are mapped. Every other value comes back as NET_ERR.
          */
         public static ResultCode valueOf(int value) {
             ResultCode result = NET_ERR;
@@ -104,6 +103,9 @@ public class UCManager {
                     break;
                 case 2:
                     result = OUTOFDATE;
+                    break;
+                case 3:
+                    result = SERVER_ERR;
                     break;
             }
             return result;
@@ -196,9 +198,6 @@ public class UCManager {
                         mPersonalInfo.setSex(sex);
                         callback.onSuccess();
                     }
-                    // Also clears mTask, so the next asyncUpdatePersonalInfo starts a fresh
-                    // refresh.
-                    mTask = null;
                 }
             };
             Utils.startAsyncTask(task);
