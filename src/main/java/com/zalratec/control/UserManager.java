@@ -210,8 +210,6 @@ public class UserManager {
                         personalInfo.setSex(sex);
                         callback.onSuccess();
                     }
-
-                    pendingTask = null;
                 }
             };
             TaskUtils.executeTask(task);
