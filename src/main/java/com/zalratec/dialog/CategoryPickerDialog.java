@@ -108,6 +108,7 @@ public class CategoryPickerDialog extends BaseDialog implements View.OnClickList
 
         listView = (ListView) findViewById(R.id.listview_item);
         secondAdapter = new SecondCategoryAdapter(getContext(), bookCategory);
+        secondAdapter.setColumnCount(ScreenUtils.isPortrait() ? 3 : 4);
         listView.setAdapter(secondAdapter);
         findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -123,7 +124,7 @@ public class CategoryPickerDialog extends BaseDialog implements View.OnClickList
     public void onContentChanged() {
         super.onContentChanged();
         // Three tag columns in portrait and four in landscape. During setUpViews the adapter does
-        // not exist yet when content is set, so its default of 3 applies until a later call.
+        // not exist yet when content is set, so setUpViews applies the count once it is created.
         if (secondAdapter != null) {
             if (ScreenUtils.isPortrait()) {
                 secondAdapter.setColumnCount(3);
@@ -187,7 +188,7 @@ public class CategoryPickerDialog extends BaseDialog implements View.OnClickList
             loadingDialog.setCancelable(false);
         }
 
-        loadingDialog.setCancelable(true);
+        loadingDialog.setCancelable(false);
         loadingDialog.show();
         // Tags are joined with commas, e.g. {"a", "b"} gives "a,b". HashSet order is not fixed, so
         // the order can vary between calls.
