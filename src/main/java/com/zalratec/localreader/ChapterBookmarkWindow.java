@@ -112,7 +112,7 @@ public class ChapterBookmarkWindow extends PopupWindow {
 			alpha = parent.getAlpha();
 		}
 		if (alpha > 0.3f && this.context instanceof Activity) {
-			fadeEnabled = false; 
+			fadeEnabled = true;
 			fadeOutAnimator = new BackgroundAlphaAnimation(this, alpha, 0.3f);
 			fadeOutAnimator.setDuration(300);
 			fadeInAnimator = new BackgroundAlphaAnimation(this, 0.3f, alpha);
@@ -148,6 +148,7 @@ public class ChapterBookmarkWindow extends PopupWindow {
 		}
 		/** 加载书签数据 */
 		bookmarks = manager.getBookMarks();
+		bookmarkAdapter.notifyDataSetChanged();
 		showToolbar();
 	}
 

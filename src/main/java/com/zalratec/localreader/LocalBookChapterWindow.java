@@ -108,7 +108,7 @@ public class LocalBookChapterWindow extends PopupWindow {
         if (curAlpha > BACKGROUND_ALPHA) {
             if (mContext instanceof Activity) {
                 // 支持背景透明度变化,
-                mUseAnim = false;
+                mUseAnim = true;
                 mAlphaDrakAnimation = new BackgroundAlphaAnimation(this, curAlpha, BACKGROUND_ALPHA);
                 mAlphaDrakAnimation.setDuration(ANIM_DURATION);
 
@@ -147,6 +147,7 @@ public class LocalBookChapterWindow extends PopupWindow {
         // Bookmarks are fetched again on every show, because they can change while the popup is
         // hidden.
         mBookMarks = mLocalBookContentManager.getBookMarks();
+        mBookmarkListAdapter.notifyDataSetChanged();
         refreshList();
     }
 
