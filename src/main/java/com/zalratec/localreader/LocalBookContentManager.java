@@ -20,6 +20,8 @@ import java.nio.channels.FileChannel;
 import java.nio.charset.Charset;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 /**
  * Reads chapters of a local text file by byte range and tracks the current chapter index. Chapter
@@ -33,7 +35,8 @@ public class LocalBookContentManager {
     private List<LocalBookMark> mBookMarks;
     private LocalBookController mController;
     private ChapterController.ChapterSourceListener mOnChapterChangedListener = null;
-    private int mChapterIndex = 0;
+    private volatile int mChapterIndex = 0;
+    private static final Executor LOAD_EXECUTOR = Executors.newSingleThreadExecutor();
 
     public LocalBookContentManager(Context context) {
         mContext = context;
@@ -97,8 +100,9 @@ public class LocalBookContentManager {
         }
         //执行加载
         LocalBookContentTask task = new LocalBookContentTask();
-        // The thread pool lets several chapter loads run at once, so they may finish in any order.
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, cidx);
+        // A single thread of its own runs chapter loads one at a time, so they finish in request
+        // order and never wait behind an import on the shared serial executor.
+        task.executeOnExecutor(LOAD_EXECUTOR, cidx);
         return true;
     }
 
@@ -205,8 +209,13 @@ public class LocalBookContentManager {
                     // Maps exactly the chapter's bytes read-only instead of reading the whole
                     // file.
                     FileChannel fc = new RandomAccessFile(mBook.getBookPath(), "r").getChannel();
-                    MappedByteBuffer byteBuffer = fc.map(FileChannel.MapMode.READ_ONLY,
-                            startOffset, len);
+                    MappedByteBuffer byteBuffer;
+                    try {
+                        byteBuffer = fc.map(FileChannel.MapMode.READ_ONLY,
+                                startOffset, len);
+                    } finally {
+                        fc.close();
+                    }
                     if (byteBuffer != null) {
                         CharBuffer charBuffer = Charset.forName(mBook.getCharset()).decode(byteBuffer);
                         // Set from the background thread, and only after decoding succeeds.
