@@ -40,7 +40,7 @@ public class LocalBookImportTask{
 	 * Nothing in this class clears the flag. Once stopImport is called, every later analysis on
 	 * this instance returns false after its first line.
 	 */
-	private Boolean iStopFlag=false;
+	private volatile Boolean iStopFlag=false;
 	public void stopImport(){
 		iStopFlag=true;
 	}
@@ -364,8 +364,9 @@ public class LocalBookImportTask{
 		long lastTitleChapterIndex = 0;
 		boolean isFirst = false;
 		ArrayList<LocalBookChapter> localBookChapterList = new ArrayList<>();
+		BufferedRaf fpIn = null;
 		try{
-			BufferedRaf fpIn = new BufferedRaf(bookFile,"r");
+			fpIn = new BufferedRaf(bookFile,"r");
 			fpIn.seek(startPos);
 			curPos = fpIn.getFilePointer();
 			titleChapterPos = curPos;
@@ -433,10 +434,15 @@ public class LocalBookImportTask{
 			dbController.insertBookChapters(book, localBookChapterList);
 		}catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
+			return false;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
+		} finally {
+			closeRaf(fpIn);
 		}
 		return true;
 	}
@@ -447,8 +453,9 @@ public class LocalBookImportTask{
 		int cidx = 0;
 		int currentDefaultChapterLineCount =0;
 		ArrayList<LocalBookChapter> localBookChapterList = new ArrayList<>();
+		BufferedRaf fpIn = null;
 		try{
-			BufferedRaf fpIn = new BufferedRaf(bookFile,"r");
+			fpIn = new BufferedRaf(bookFile,"r");
 			fpIn.seek(readStartPos);
 			curPos = fpIn.getFilePointer();
 			lineChapterChannPos = curPos;
@@ -502,10 +509,15 @@ public class LocalBookImportTask{
 			dbController.insertBookChapters(book, localBookChapterList);
 		}catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
+			return false;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
+		} finally {
+			closeRaf(fpIn);
 		}
 		return true;
 	}
@@ -520,8 +532,9 @@ public class LocalBookImportTask{
 		ArrayList<LocalBookChapter> localBookChapterList = new ArrayList<>();
 		ArrayList<LocalBookChapter> titleCHapterList = new ArrayList<>();
 		ArrayList<LocalBookChapter> lineCHapterList = new ArrayList<>();
+		BufferedRaf fpIn = null;
 		try{
-			BufferedRaf fpIn = new BufferedRaf(bookFile,"r");
+			fpIn = new BufferedRaf(bookFile,"r");
 			curPos = fpIn.getFilePointer();
 			titleChapterPos = curPos;
 			mCharset = getCharset(bookFile);
@@ -534,7 +547,6 @@ public class LocalBookImportTask{
 				String line = fpIn.readNextLine();
 				if (line==null) break;
 				if(iStopFlag){
-					listener.onImportCancel("");
 					return false;
 				}
 				if(needToExit) break;
@@ -599,6 +611,7 @@ public class LocalBookImportTask{
 				
 			}//while
 			fpIn.close();
+			fpIn = null;
 			// After an early stop, the last chapter in each list has no known end, so it is
 			// dropped. The resumed pass then starts at the end of the last chapter that was saved.
 			if(needToExit){
@@ -636,10 +649,15 @@ public class LocalBookImportTask{
 			dbController.insertBookChapters(book, localBookChapterList);
 		}catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
+			return false;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
+		} finally {
+			closeRaf(fpIn);
 		}
 		return true;
 	}
@@ -670,10 +688,20 @@ public class LocalBookImportTask{
 	}
 	
 	
+	private void closeRaf(BufferedRaf raf){
+		if(raf==null) return;
+		try{
+			raf.close();
+		}catch (Exception e){
+			e.printStackTrace();
+		}
+	}
+	
 	public String getCharset(File srcFile) {
 		String resultCharset = "UTF-8";
+		BufferedInputStream bis = null;
 		try {
-			BufferedInputStream bis = new BufferedInputStream(
+			bis = new BufferedInputStream(
 					new FileInputStream(srcFile));
 			CharsetDetector charDect = new CharsetDetector();
 			String[] probableSet = charDect.detectAllCharset(bis);
@@ -683,6 +711,14 @@ public class LocalBookImportTask{
 			bis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (bis != null) {
+				try {
+					bis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return resultCharset;
 	}
