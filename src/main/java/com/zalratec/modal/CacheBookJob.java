@@ -57,7 +57,11 @@ public class CacheBookJob extends CacheDownloadJob {
 
     @Override
     protected void save() {
-        OpenHelperManager.getHelper(ReaderApplication.getAppContext(), DataBaseHelper.class)
-                .getCacheDownloadJobDao().createOrUpdate(this);
+        DataBaseHelper helper = OpenHelperManager.getHelper(ReaderApplication.getAppContext(), DataBaseHelper.class);
+        try {
+            helper.getCacheDownloadJobDao().createOrUpdate(this);
+        } finally {
+            OpenHelperManager.releaseHelper();
+        }
     }
 }

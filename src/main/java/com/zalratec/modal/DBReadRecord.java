@@ -143,8 +143,12 @@ public class DBReadRecord implements Serializable {
     }
 
     public void save() {
-        OpenHelperManager.getHelper(ReaderApplication.getAppContext(), DataBaseHelper.class)
-                .getReadRecordDao().createOrUpdate(this);
+        DataBaseHelper helper = OpenHelperManager.getHelper(ReaderApplication.getAppContext(), DataBaseHelper.class);
+        try {
+            helper.getReadRecordDao().createOrUpdate(this);
+        } finally {
+            OpenHelperManager.releaseHelper();
+        }
     }
 
     public void updateChapter(int cidx, String cid, String cname, String site) {

@@ -38,7 +38,11 @@ public class DBUserBehavior {
     }
 
     public void save() {
-        OpenHelperManager.getHelper(ReaderApplication.getAppContext(), DataBaseHelper.class)
-                .getUserBehaviorDao().createOrUpdate(this);
+        DataBaseHelper helper = OpenHelperManager.getHelper(ReaderApplication.getAppContext(), DataBaseHelper.class);
+        try {
+            helper.getUserBehaviorDao().createOrUpdate(this);
+        } finally {
+            OpenHelperManager.releaseHelper();
+        }
     }
 }
