@@ -44,7 +44,7 @@ public class Nearby
 				else
 				{
 					int km = mDistance / 1000;
-					if (km > 100)
+					if (km > 99)
 						km = 99;
 					meters = String.valueOf(km) + "km";
 				}
