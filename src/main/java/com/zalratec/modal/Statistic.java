@@ -45,7 +45,7 @@ public class Statistic {
      * Lazily creates the single instance on first call; the constructor is private, so this is the
      * only way to obtain one.
      */
-    public static Statistic getInstance() {
+    public static synchronized Statistic getInstance() {
         if (gIntstance == null) gIntstance = new Statistic();
         return gIntstance;
     }
