@@ -45,7 +45,7 @@ public class SuggestBooks {
          */
         public String getStatus() {return mStatus == 0 ? "已完结" : "连载中";}
 
-        public boolean isValid()  { return mName != null && mId != null; }
+        public boolean isValid()  { return mName != null && !mName.isEmpty() && mId != null && !mId.isEmpty(); }
     }
 
     private ArrayList<SuggestBook>  mBooks = null;
@@ -73,7 +73,7 @@ public class SuggestBooks {
                 JSONObject obj = recc.getJSONObject(i);
                 SuggestBook book = new SuggestBook();
                 // optString returns an empty string for a missing key, never null, so isValid
-                // passes here even without name or bid.
+                // also rejects an empty name or bid.
                 book.mName   = obj.optString("name");
                 book.mId     = obj.optString("bid");
                 book.mClazz  = obj.optString("classify");
