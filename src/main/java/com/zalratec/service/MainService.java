@@ -38,7 +38,7 @@ public class MainService extends Service{
 	private DiskManageThread diskThread = null;
 	private Thread cacheThread = null;
 	private boolean running = false;
-	private boolean destroyed = false;
+	private volatile boolean destroyed = false;
 
 	//下面是一些本地网络状态记录
 	private BroadcastReceiver netReceiver = new BroadcastReceiver(){
