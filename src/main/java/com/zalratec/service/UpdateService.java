@@ -109,6 +109,10 @@ public class UpdateService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
         currentVersion = ReaderApplication.getPackageInfo().versionCode;
 
         this.downloadUrl = intent.getStringExtra("downloadUrl");
