@@ -92,6 +92,7 @@ public class TtsServer extends Service
 		super.onDestroy();
 		// The stop flag is checked once per loop pass, so the thread exits only after its current
 		// wait or speak returns.
+		release();
 		speakThread.requestStop();
 		TtsJni.JniDestory();
 		Logger.debug("TtsServer","destroy   ");
@@ -365,10 +366,11 @@ public class TtsServer extends Service
 
 	class SpeakThread extends Thread
 	{
-		private boolean stopRequested = false;
-		public void requestStop()
+		private volatile boolean stopRequested = false;
+		public synchronized void requestStop()
 		{
 			stopRequested = true;
+			notify();
 		}
 
 		@Override
@@ -386,7 +388,10 @@ public class TtsServer extends Service
 						{
 							// Waits on the thread's own monitor, which is the object wakeSpeaker
 							// notifies.
-							wait();
+							if (!stopRequested && (speakQueue == null || !speakQueue.hasPending()))
+							{
+								wait();
+							}
 						} catch (InterruptedException e)
 						{
 							e.printStackTrace();
@@ -531,9 +536,12 @@ public class TtsServer extends Service
 		/**
 		 * 将pending置为true,通知线程可以工作了
 		 */
-		public synchronized void wakeSpeaker()
+		public void wakeSpeaker()
 		{
-			pending = true;
+			synchronized (this)
+			{
+				pending = true;
+			}
 			if (speakThread != null)
 			{
 				synchronized(speakThread)
