@@ -118,6 +118,7 @@ public class UCAccountLoader {
 			if (context instanceof Activity) {
 				TaskUtils.startActivitySafely((Activity) context, intent);
 			} else {
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(intent);
 			}
 		}
