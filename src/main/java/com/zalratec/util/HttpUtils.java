@@ -327,9 +327,12 @@ public class HttpUtils {
 		try {
 			String boundary = "----" + System.currentTimeMillis();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			Bitmap.CompressFormat fmt = Bitmap.CompressFormat.values()[format];
+			String type = fmt == Bitmap.CompressFormat.JPEG ? "jpeg" : fmt == Bitmap.CompressFormat.PNG ? "png" : "webp";
+			String ext = fmt == Bitmap.CompressFormat.JPEG ? "jpg" : type;
 			out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + name
-					+ "\"; filename=\"" + name + ".jpg\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes("UTF-8"));
-			bitmap.compress(Bitmap.CompressFormat.values()[format], quality, out);
+					+ "\"; filename=\"" + name + "." + ext + "\"\r\nContent-Type: image/" + type + "\r\n\r\n").getBytes("UTF-8"));
+			bitmap.compress(fmt, quality, out);
 			out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
 			ByteArrayEntity entity = new ByteArrayEntity(out.toByteArray());
 			entity.setContentType("multipart/form-data; boundary=" + boundary);
