@@ -59,12 +59,13 @@ public class StorageUtils {
                 String cmd = "mount | grep /dev/block/vold";
                 String output = "";
                 try {
-                    Process p = new ProcessBuilder().command(cmd).redirectErrorStream(true).start();
+                    Process p = new ProcessBuilder().command("sh", "-c", cmd).redirectErrorStream(true).start();
                     p.waitFor();
                     InputStream in = p.getInputStream();
                     byte[] re = new byte[1024];
-                    while (in.read(re) != -1) {
-                        output += new String(re);
+                    int n;
+                    while ((n = in.read(re)) != -1) {
+                        output += new String(re, 0, n);
                     }
                     in.close();
                 } catch (Exception e) {
