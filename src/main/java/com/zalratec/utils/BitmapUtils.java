@@ -7,13 +7,21 @@ import com.zalratec.util.HttpUtils;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class BitmapUtils {
 	
 	public static void toFile(Bitmap bitmap, String filePath, Bitmap.CompressFormat format, int quality) throws FileNotFoundException {
         FileOutputStream f = new FileOutputStream(filePath);
-        bitmap.compress(format, quality, f);
+        try {
+            bitmap.compress(format, quality, f);
+        } finally {
+            try {
+                f.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
 	/**
