@@ -180,6 +180,7 @@ public class ChapterPageFactory {
 				page.endLineIndex = i;
 				parsedChapter.addPage(page);
 				page = new Page(pageNumber++, i, lineCount, parsedChapter);
+				line.parent = page;
 				y = ascent;
 			}
 			line.baseY = y;
