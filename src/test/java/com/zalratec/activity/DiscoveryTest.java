@@ -85,6 +85,14 @@ public class DiscoveryTest {
     }
 
     @Test
+    public void searchScreenClosesOnceItsHotTagsHaveLoaded() throws Exception {
+        ActivityController<SearchActivity> search = Robolectric.buildActivity(SearchActivity.class).setup();
+        await(() -> search.get().findViewById(R.id.layout_hot_query).getVisibility() == View.VISIBLE);
+        search.pause().stop().destroy();
+        assertTrue(search.get().isDestroyed());
+    }
+
+    @Test
     public void downloadedEbookIsAddedToTheShelfAndOpens() throws Exception {
         ActivityController<DiscoverActivity> screen = Robolectric.buildActivity(DiscoverActivity.class).setup();
         View result = search(screen.get(), "Dragon");

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.qihoo360.accounts.ui.a.AddAccountActivityTest;
 import com.qihoo.haosou.subscribe.vertical.book.R;
 import com.qihoo360.accounts.QihooAccount;
+import com.zalratec.Global;
 import com.zalratec.control.MessageThread;
 import com.zalratec.control.UserManager;
 import com.zalratec.modal.PersonalInfo;
@@ -48,6 +49,16 @@ public class PersonalLevelTest {
     @After
     public void signOut() {
         UserManager.getInstance().getPersonalInfo().logout();
+    }
+
+    @Test
+    public void aReaderOfLevelFiveSeesBothAchievements() {
+        // 800 experience is level 5, which brings the second achievement
+        Global.sUserInfo.mPersonalInfo.setExperience(800);
+        AchievementActivity page = Robolectric.buildActivity(AchievementActivity.class).setup().get();
+        Global.sUserInfo.mPersonalInfo.setExperience(0);
+        ViewGroup list = page.findViewById(R.id.scroll_view_achievements);
+        assertEquals(2, ((ViewGroup) list.getChildAt(0)).getChildCount());
     }
 
     @Test
