@@ -342,13 +342,6 @@ public class TaskUtils extends Utils {
 
     // Device and switches
 
-    public static String[] getCpuAbis() {
-        if (Build.VERSION.SDK_INT < 21) {
-            return new String[] { Build.CPU_ABI, Build.CPU_ABI2 };
-        }
-        return Build.SUPPORTED_ABIS;
-    }
-
     public static boolean isAbiSupported(String abi) {
         return isSupportAbi(abi);
     }

@@ -263,11 +263,16 @@ public class Utils {
 		return s;
 	}
 
-	public static boolean isSupportAbi(String abi) {
+	/** The ABIs this device runs; SUPPORTED_ABIS exists only from API 21. */
+	public static String[] getCpuAbis() {
 		if (Global.getApiLevel() < 21) {
-			return android.os.Build.CPU_ABI.equals(abi) || android.os.Build.CPU_ABI2.equals(abi);
+			return new String[] { android.os.Build.CPU_ABI, android.os.Build.CPU_ABI2 };
 		}
-		for (String s : android.os.Build.SUPPORTED_ABIS) {
+		return android.os.Build.SUPPORTED_ABIS;
+	}
+
+	public static boolean isSupportAbi(String abi) {
+		for (String s : getCpuAbis()) {
 			if (s.equals(abi)) {
 				return true;
 			}

@@ -107,12 +107,7 @@ public class SDFile {
         } catch (Exception ex) {
             Log.warn("read sdf file fail", ex.getMessage());
         } finally {
-            if (fis != null) {
-                try {
-                    fis.close();
-                } catch (Exception ignored) {
-                }
-            }
+            CloseUtil.close(fis);
         }
 
         onFinishRead(filename);

@@ -180,9 +180,7 @@ public class BookReviewsActivity extends Activity implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (!Utils.isAsyncTaskFinish(mTask)) {
-			Utils.finishAsyncTask(mTask);
-		}
+		Utils.finishAsyncTask(mTask);
 		if (mWaitingDialog != null) {
 			mWaitingDialog.dismiss();
 		}

@@ -1374,12 +1374,6 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 				}
 			}
 
-			protected void onCancel(final Boolean result) {
-				if (!isFinishing()) {
-					finish();
-				}
-			}
-
 			private void finish() {
 				if (!isFinishing()) {
 					// Operator precedence makes this (chapter != null && mType == 0) || errorCode

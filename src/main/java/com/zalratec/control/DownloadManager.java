@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.zalratec.util.HttpUtils;
+import com.utils.io.CloseUtil;
 import com.utils.log.Log;
 
 import java.io.File;
@@ -158,13 +159,7 @@ public class DownloadManager {
 							e.printStackTrace();
 						}
 						finally{
-							if(null!=os){
-								try {
-									os.close();
-								} catch (Exception e) {
-									e.printStackTrace();
-								}
-							}
+							CloseUtil.close(os);
 							HttpUtils.freeStream(is);
 						}
 						

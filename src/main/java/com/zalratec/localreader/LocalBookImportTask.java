@@ -11,6 +11,7 @@ import com.zalratec.localreader.modal.LocalBook;
 import com.zalratec.localreader.modal.LocalBookChapter;
 import com.zalratec.modal.EBookInfo;
 import com.zalratec.util.StringUtils;
+import com.utils.io.CloseUtil;
 import com.utils.io.FileCompressUtils;
 import com.utils.io.FileUtils;
 
@@ -442,7 +443,7 @@ public class LocalBookImportTask{
 			e.printStackTrace();
 			return false;
 		} finally {
-			closeRaf(fpIn);
+			CloseUtil.close(fpIn);
 		}
 		return true;
 	}
@@ -517,7 +518,7 @@ public class LocalBookImportTask{
 			e.printStackTrace();
 			return false;
 		} finally {
-			closeRaf(fpIn);
+			CloseUtil.close(fpIn);
 		}
 		return true;
 	}
@@ -657,7 +658,7 @@ public class LocalBookImportTask{
 			e.printStackTrace();
 			return false;
 		} finally {
-			closeRaf(fpIn);
+			CloseUtil.close(fpIn);
 		}
 		return true;
 	}
@@ -688,15 +689,6 @@ public class LocalBookImportTask{
 	}
 	
 	
-	private void closeRaf(BufferedRaf raf){
-		if(raf==null) return;
-		try{
-			raf.close();
-		}catch (Exception e){
-			e.printStackTrace();
-		}
-	}
-	
 	public String getCharset(File srcFile) {
 		String resultCharset = "UTF-8";
 		BufferedInputStream bis = null;
@@ -712,13 +704,7 @@ public class LocalBookImportTask{
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (bis != null) {
-				try {
-					bis.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			CloseUtil.close(bis);
 		}
 		return resultCharset;
 	}

@@ -4,10 +4,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.zalratec.util.HttpUtils;
+import com.utils.io.CloseUtil;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 
 public class BitmapUtils {
@@ -17,10 +17,7 @@ public class BitmapUtils {
         try {
             bitmap.compress(format, quality, f);
         } finally {
-            try {
-                f.close();
-            } catch (IOException e) {
-            }
+            CloseUtil.close(f);
         }
     }
 

@@ -29,8 +29,8 @@ public class SearchUrlUtil {
 
     /** Pages that are not the search server's get no channel script. */
     public static boolean isExcludedUrl(String url) {
-        return TextUtils.isEmpty(url) || Uri.parse(url).getHost() == null
-                || !Uri.parse(url).getHost().endsWith("search.example");
+        String host = TextUtils.isEmpty(url) ? null : Uri.parse(url).getHost();
+        return host == null || !host.endsWith("search.example");
     }
 
     /** The URL the query names (a web address), or "" when it is to be searched. */
