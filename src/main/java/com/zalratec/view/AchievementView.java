@@ -31,7 +31,7 @@ public class AchievementView extends LinearLayout {
 	public AchievementView(Context context, Achievement achievement, int type) {
 		super(context);
 		// Any type other than BORDER_TYPE_HAS falls through to the white background.
-		setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,Utils.dip2px(getResources().getDimension(R.dimen.line_box_height))));
+		setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,getResources().getDimensionPixelSize(R.dimen.line_box_height)));
 		if(type==BORDER_TYPE_HAS){
 			setBackgroundResource(R.drawable.border);
 		}else{
