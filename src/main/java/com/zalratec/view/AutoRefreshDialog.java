@@ -81,7 +81,10 @@ public class AutoRefreshDialog extends Dialog {
         findViewById(R.id.text_view_exit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onExitClicked();
+                if (listener != null)
+                {
+                    listener.onExitClicked();
+                }
                 dismiss();
             }
         });
