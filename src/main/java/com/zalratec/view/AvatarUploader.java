@@ -117,6 +117,7 @@ public class AvatarUploader {
 				});
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(context, "上传头像失败", Toast.LENGTH_SHORT).show();
 				return true;
 			}
 		}
