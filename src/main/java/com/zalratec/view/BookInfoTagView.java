@@ -24,6 +24,7 @@ import com.utils.HttpClient;
 import com.utils.config.UrlConfigManager;
 import com.utils.log.Log.LogUtils;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -232,6 +233,9 @@ public class BookInfoTagView extends LinearLayout {
 					tag.name = tagName;
 					// The new tag starts with default likes and is appended after the existing
 					// ones.
+					if (tags == null) {
+						tags = new ArrayList<Tag>();
+					}
 					tags.add(tag);
 
 					showTags(tags, true);
