@@ -616,8 +616,10 @@ public class ContentBarDialog extends Dialog {
 						switch (no) {
 						case 0:
 							ContentBarDialog.this.hide();
-							BookIntroPage.openBookIntroPage(mParent, Global.sUserInfo.mCurBookId, Global.sUserInfo
-									.getBookMeta().name);
+							if (Global.sUserInfo.getBookMeta() != null) {
+								BookIntroPage.openBookIntroPage(mParent, Global.sUserInfo.mCurBookId, Global.sUserInfo
+										.getBookMeta().name);
+							}
 
 							break;
 						case 1:
@@ -719,6 +721,11 @@ public class ContentBarDialog extends Dialog {
 			};
 			String cidx = String.valueOf(mParent.getContentManager().getCurChapterIndex());
 			Book.ChapterMeta curChapter = mParent.getContentManager().getCurChapter();
+			if (curChapter == null) {
+				mParent.hideWaitingDialog();
+				ContentBarDialog.this.hide();
+				return;
+			}
 			BookGetter.asyncGetBookInfo(Global.sUserInfo.mCurBookId, "", "0", cidx, curChapter.title,
 					Global.sUserInfo.getBookMeta().getSite(), callback, false, false);
 		}
