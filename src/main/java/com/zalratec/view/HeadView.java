@@ -78,6 +78,7 @@ public class HeadView {
 				Bitmap head = MediaStore.Images.Media.getBitmap(mContext.getContentResolver(), uri);
 				if (head != null) {
 					Global.sUserInfo.mPersonalInfo.mHeadImg = head;
+					refreshHeadImage();
 					if (emplyHead != null) {
 						emplyHead.recycle();
 					}
