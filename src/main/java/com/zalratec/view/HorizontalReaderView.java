@@ -280,7 +280,7 @@ public class HorizontalReaderView extends View implements ReaderView {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		Log.debug(LOG_TAG, String.format("change size w:%d h:%d to oldw:%d oldh:%d", w, h, oldw, oldh));
-		if ((w != oldw) && (h != oldh)) {
+		if ((w != oldw) || (h != oldh)) {
 			mDrawHelper.setScreenSize(w, h);
 			mBitmapManager.changeSize(w, h);
 			if (mChapter != null) {
