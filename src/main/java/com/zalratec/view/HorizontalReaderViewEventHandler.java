@@ -154,6 +154,14 @@ public class HorizontalReaderViewEventHandler
                 mVelocityTracker = null;
             }
 
+            if( isFingerScrolling && !isOutOfRange )
+            {
+                mParent.getAnimationProvider().terminate();
+                mParent.postInvalidate();
+            }
+            // Reset for the next gesture.
+            isOutOfRange = false;
+            isFingerScrolling = false;
             break;
 
         }
@@ -179,7 +187,7 @@ public class HorizontalReaderViewEventHandler
 		AnimationProvider animationProvider = mParent.getAnimationProvider();
 		if (canScroll( animationProvider.getPageToScrollTo() ))
 		{
-			float miniFlingVelocity = -15F;	
+			float miniFlingVelocity = 15F;	
 			animationProvider.startAnimatedScrollingAfterManual( x, y, speed, Math.abs(xVelocity) > miniFlingVelocity );
 			mParent.postInvalidate();
 		}
