@@ -97,6 +97,8 @@ public class PersonalPanel extends FrameLayout {
 
 	@Override
 	public void setClickable(boolean clickable) {
+		super.setClickable(clickable);
+		panelView.setClickable(clickable);
 		// Non-clickable panels get a plain white background and no forward arrow.
 		if (clickable == false) {
 			panelView.setBackgroundColor(getResources().getColor(R.color.white));
