@@ -519,7 +519,7 @@ public class ReadPageView2 extends View implements PageControl {
         ttsServer.setRole(ttsPitch);
         ttsServer.setSpeed(ttsSpeed);
       }
-      speakCursor.clearRect();
+      if (speakCursor != null) speakCursor.clearRect();
       resumeSpeech();
       speakCurrentPage();
     } else {
