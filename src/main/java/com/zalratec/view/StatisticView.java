@@ -34,9 +34,11 @@ public class StatisticView extends LinearLayout {
         keyView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 getResources().getDimension(R.dimen.micro_text_size));
 
-        params.setMargins(0, getResources().getDimensionPixelSize(R.dimen.default_margin_top), 0, 0);
+        LayoutParams keyParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        keyParams.gravity = Gravity.CENTER;
+        keyParams.setMargins(0, getResources().getDimensionPixelSize(R.dimen.default_margin_top), 0, 0);
 
-        keyView.setLayoutParams(params);
+        keyView.setLayoutParams(keyParams);
 
         // The value is shown above its key.
         addView(valView);
