@@ -747,6 +747,7 @@ public class ReadPageView2 extends View implements PageControl {
         case MotionEvent.ACTION_DOWN:
           downX = x;
           downY = y;
+          dragging = false;
           break;
         case MotionEvent.ACTION_UP:
           if (dragging) {

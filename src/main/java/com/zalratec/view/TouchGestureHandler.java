@@ -40,6 +40,7 @@ public class TouchGestureHandler {
     case MotionEvent.ACTION_DOWN:
       downX = (int) e.getX();
       downY = (int) e.getY();
+      isDragging = false;
       break;
     case MotionEvent.ACTION_UP:
       // A drag ends as a swipe. Otherwise it is a tap only if the total movement stays inside the
