@@ -36,7 +36,10 @@ public class TouchHandler {
 
     public boolean handleTouch(MotionEvent evt) { 	
     	// Kept so goToPage can start its animation from the last touch point.
-    	lastEvent = evt;
+    	if (lastEvent != null) {
+    		lastEvent.recycle();
+    	}
+    	lastEvent = MotionEvent.obtain(evt);
         int actionIndex = evt.getActionIndex();
         int actionCode = evt.getActionMasked();
         int index = evt.getPointerId(actionIndex);
@@ -97,6 +100,12 @@ public class TouchHandler {
                 velocityTracker.recycle();
                 velocityTracker = null;
             }
+            if (isDragging) {
+                view.getAnimationProvider().terminate();
+                view.postInvalidate();
+            }
+            turnBlocked = false;
+            isDragging = false;
             break;
         default:
             break;

@@ -19,8 +19,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -252,6 +254,21 @@ public class ContentActivityTest {
         } finally {
             BookServer.start();
         }
+    }
+
+    /** A drag that the system cancels ends there: the tap after it, in the page's middle, opens the menu. */
+    @Test
+    public void tapAfterACancelledDragOpensTheMenu() throws Exception {
+        assertTrue(BookshelfController.getInstance().addBookToArea("1001", 1));
+        View page = (View) pages(open(Robolectric.buildActivity(Activity.class).setup().get(), "1001"));
+        int x = page.getWidth() / 2, y = page.getHeight() / 2;
+        long t = SystemClock.uptimeMillis();
+        for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, x}, {MotionEvent.ACTION_MOVE, x - 200}, {MotionEvent.ACTION_CANCEL, x - 200},
+                {MotionEvent.ACTION_DOWN, x}, {MotionEvent.ACTION_UP, x}}) {
+            page.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], e[1], y, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d.findViewById(R.id.rb_local_mode) != null));
     }
 
     private static Dialog menu(ContentActivity reader) {
