@@ -349,7 +349,7 @@ public class VerticalReadView extends FrameLayout implements View.OnClickListene
                 page = chapter.getPageCount() - 1;
             }
             if (page >= 0 && page != pageIdx) {
-                Logger.debug(TAG, "go to page:" + pageIdx);
+                Logger.debug(TAG, "go to page:" + page);
                 pageIdx = page;
                 if (pageChangeListener != null) {
                     pageChangeListener.onPageChanged(chapter.chapterIndex, pageIdx);
@@ -442,6 +442,9 @@ public class VerticalReadView extends FrameLayout implements View.OnClickListene
                                 changeSource.setVisibility(View.GONE);
                                 changeSource.setOnClickListener(null);
                             }
+                        }else{
+                            changeSource.setVisibility(View.GONE);
+                            changeSource.setOnClickListener(null);
                         }
                         break;
                     // PARAGRAPH_END falls through to default, so it also gets the line margin and
