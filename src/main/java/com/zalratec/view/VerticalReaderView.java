@@ -127,6 +127,8 @@ public class VerticalReaderView extends FrameLayout implements ReaderView,
     mChapter = chapter;
     mTotalChapterNum = totalChapter;
     mChapterName.setText(mChapter.mTitle);
+    mCurPageIdx = 0;
+    mPageProcess.setText(Utils.format("%d/%d", mCurPageIdx + 1, mChapter.getPageCount()));
     refresh();
   }
 
@@ -199,8 +201,9 @@ public class VerticalReaderView extends FrameLayout implements ReaderView,
         // Reparsing can change the page count, so the index is rescaled before jumping. The event
         // is NEXT_PAGE when the chapter grew and PRE_PAGE otherwise.
         mChapter = ChapterPageFactory.getInstance().reparseChapterWithFontsChanged(mChapter);
-        mCurPageIdx = chapterSizeChange(mCurPageIdx, oldChapterSize, mChapter.getPageCount());
-        goPage(mCurPageIdx, mChapter.getPageCount() > oldChapterSize ? ReaderView.EventType.NEXT_PAGE : ReaderView.EventType.PRE_PAGE);
+        int newPageIdx = chapterSizeChange(mCurPageIdx, oldChapterSize, mChapter.getPageCount());
+        goPage(newPageIdx, mChapter.getPageCount() > oldChapterSize ? ReaderView.EventType.NEXT_PAGE : ReaderView.EventType.PRE_PAGE);
+        mPageProcess.setText(Utils.format("%d/%d", mCurPageIdx + 1, mChapter.getPageCount()));
         refresh();
       }
     }
@@ -383,7 +386,7 @@ public class VerticalReaderView extends FrameLayout implements ReaderView,
       }
       
       if (pageidx != mCurPageIdx) {
-        Log.debug(LOG_TAG, "go to page:" + mCurPageIdx);
+        Log.debug(LOG_TAG, "go to page:" + pageidx);
         mCurPageIdx = pageidx;
         if (null != mPageChangedListener) {
           mPageChangedListener.onPageChanged(mChapter.mChapterIndex, mCurPageIdx);
