@@ -182,7 +182,7 @@ public class WebReadView extends FrameLayout implements PageControl {
                 }
             }
 
-            // Alerts and prompts are cancelled and reported as handled, so no dialog appears.
+            // Alerts, confirms and prompts are cancelled and reported as handled, so no dialog appears.
             @Override
             public boolean onJsAlert(WebView webview, String s, String s2, JsResult jsresult) {
                 jsresult.cancel();
@@ -192,7 +192,7 @@ public class WebReadView extends FrameLayout implements PageControl {
             @Override
             public boolean onJsConfirm(WebView webview, String s, String s2, JsResult jsresult) {
                 jsresult.cancel();
-                return false;
+                return true;
             }
 
             @Override
