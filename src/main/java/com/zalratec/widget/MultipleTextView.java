@@ -70,8 +70,8 @@ public class MultipleTextView extends RelativeLayout {
 		TypedArray a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.id, android.R.attr.background, android.R.attr.layout_width, android.R.attr.layout_height, android.R.attr.layout_marginLeft, android.R.attr.layout_marginRight });
 		try {
 			// A non-dimension value such as match_parent makes this throw, so the screen width is
-			// used instead. An absent attribute yields MATCH_PARENT, which is -1.
-			mLayout_width = a.getDimensionPixelSize(2, LayoutParams.MATCH_PARENT);
+			// used instead. An absent attribute also yields the screen width.
+			mLayout_width = a.getDimensionPixelSize(2, getResources().getDisplayMetrics().widthPixels);
 		} catch (Exception e) {
 			DisplayMetrics dm = getResources().getDisplayMetrics();
 			mLayout_width = dm.widthPixels;
