@@ -136,8 +136,8 @@ public abstract class PasswordWindow
     
     public void show()
     {
-        // Drops digits left from an earlier session, since close() only hides the dialog and
-        // show() can run again.
+        // Drops digits left from an earlier session, since the same dialog and views are reused
+        // and show() can run again.
         clear();
         
         // The mode is chosen again on every show, so a PIN stored by the previous session switches
@@ -158,8 +158,8 @@ public abstract class PasswordWindow
     
     public void close()
     {
-        // Hides rather than dismisses, so the same dialog and views can be shown again.
-        mDialog.hide();
+        // Dismisses the window; the same dialog and views can still be shown again.
+        mDialog.dismiss();
     }
     
     public void setCallback(PasswordCallback callBack)
@@ -286,6 +286,7 @@ public abstract class PasswordWindow
                     {
                         //提示输入错误
                         clear();
+                        mTitle.setText(mContext.getString(R.string.password_window_first_set_hint));
                         Toast.makeText(mContext, 
                                 mContext.getString(R.string.password_window_second_error_hint), 
                                 Toast.LENGTH_SHORT).show();
@@ -372,7 +373,7 @@ public abstract class PasswordWindow
                 mCallClicked = true;
                 break;
             case R.id.btn_password_quit:
-                // The dialog is hidden before failure() runs, so the callback sees it closed.
+                // The dialog is dismissed before failure() runs, so the callback sees it closed.
                 close();   
                 if(null != mCallBack)
                 {
