@@ -95,6 +95,7 @@ public class UpdateListView extends ListView implements AbsListView.OnScrollList
 	public void resetLoadState() {
 		loading = false;
 		noMore = false;
+		loadedAt = -1;
 		footer.setVisibility(View.GONE);
 	}
 
