@@ -24,6 +24,7 @@ import com.zalratec.control.BookshelfController;
 import com.zalratec.control.ConfigManager;
 import com.zalratec.modal.Bookshelf;
 import com.zalratec.modal.DBBookMeta;
+import com.zalratec.setting.ReadSetting;
 import com.zalratec.util.HttpUtils;
 import com.zalratec.view.PageControl;
 
@@ -152,6 +153,26 @@ public class BookShelfMenuTest {
         assertEquals(main.getString(R.string.menu_secret_show), ((TextView) main.findViewById(R.id.tv_secret)).getText().toString());
         await(() -> !shows(main.findViewById(R.id.grid_view_book_list), "Magic Academy Diaries"));
         ConfigManager.setSecretHidden(false);
+    }
+
+    @Test
+    public void menuDraggedOpenNamesTheModeToSwitchTo() throws Exception {
+        MainActivity main = shelfTab();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // Night mode turned on while the menu is closed, as the reader's night-mode button turns it on.
+        ReadSetting.getInstance().setNightTheme(true);
+        try {
+            View menu = ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+            long t = SystemClock.uptimeMillis();
+            // Gradually: part of the menu shows before all of it.
+            for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 5}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_MOVE, 150},
+                    {MotionEvent.ACTION_MOVE, 600}, {MotionEvent.ACTION_UP, 600}}) {
+                menu.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], e[1], 300, 0));
+            }
+            assertEquals(main.getString(R.string.menu_daymode), ((TextView) main.findViewById(R.id.tv_night_mode)).getText().toString());
+        } finally {
+            ReadSetting.getInstance().setNightTheme(false);
+        }
     }
 
     /** The main screen as the splash opens it, with the shelf tab tapped. */

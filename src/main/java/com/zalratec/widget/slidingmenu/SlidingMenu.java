@@ -123,7 +123,7 @@ public class SlidingMenu extends FrameLayout {
 
 	private void setOffset(float offset) {
 		offset = Math.max(0, Math.min(behindWidth, offset));
-		boolean wasShowing = isMenuShowing();
+		boolean wasShowing = contentView != null && contentView.getTranslationX() >= behindWidth;
 		if (contentView != null) {
 			contentView.setTranslationX(offset);
 		}
@@ -171,8 +171,12 @@ public class SlidingMenu extends FrameLayout {
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 		switch (ev.getAction()) {
+		case MotionEvent.ACTION_DOWN:
+			return slidingEnabled && contentView != null && menuView != null;
 		case MotionEvent.ACTION_MOVE:
-			if (Math.abs(ev.getX() - downX) > touchSlop) {
+			int mode = isMenuShowing() ? touchModeBehind : touchModeAbove;
+			boolean allowed = mode == TOUCHMODE_FULLSCREEN || (mode == TOUCHMODE_MARGIN && downX - startOffset < 3 * touchSlop);
+			if (allowed && Math.abs(ev.getX() - downX) > touchSlop) {
 				dragging = true;
 			}
 			if (dragging) {
