@@ -241,8 +241,11 @@ public class SiteSearchRules {
                                 String newPath = path + "_bak";
                                 File newRule = new File(newPath);
                                 FileOutputStream outputStream = new FileOutputStream(newRule);
-                                outputStream.write(data.getBytes("UTF-8"));
-                                outputStream.close();
+                                try {
+                                    outputStream.write(data.getBytes("UTF-8"));
+                                } finally {
+                                    outputStream.close();
+                                }
                                 if(newRule.exists()){
                                     newRule.renameTo(new File(path));
                                 }
