@@ -155,9 +155,12 @@ public class SiteSearchRules {
             try {
                 File file = new File(path);
                 FileInputStream stream = new FileInputStream(file);
-                data = new byte[stream.available()];
-                stream.read(data);
-                stream.close();
+                try {
+                    data = new byte[stream.available()];
+                    stream.read(data);
+                } finally {
+                    stream.close();
+                }
             } catch (Exception e) {
                 LogUtil.e(TAG, "loadRules:" + e.getMessage());
                 return result;

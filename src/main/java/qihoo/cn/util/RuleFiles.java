@@ -24,9 +24,13 @@ public class RuleFiles {
         }
         try {
             FileInputStream stream = new FileInputStream(new File(path));
-            byte[] data = new byte[stream.available()];
-            stream.read(data);
-            stream.close();
+            byte[] data;
+            try {
+                data = new byte[stream.available()];
+                stream.read(data);
+            } finally {
+                stream.close();
+            }
             return new JSONObject(new String(data, "UTF-8"));
         } catch (Exception e) {
             LogUtil.e(TAG, "read " + path + ":" + e.getMessage());
@@ -55,8 +59,11 @@ public class RuleFiles {
                     if (newVersion > version) {
                         File newRule = new File(path + "_bak");
                         FileOutputStream outputStream = new FileOutputStream(newRule);
-                        outputStream.write(data.getBytes("UTF-8"));
-                        outputStream.close();
+                        try {
+                            outputStream.write(data.getBytes("UTF-8"));
+                        } finally {
+                            outputStream.close();
+                        }
                         newRule.renameTo(new File(path));
                         LogUtil.i(TAG, "save succ:" + newVersion);
                     }
