@@ -128,7 +128,7 @@ public class VerticalReaderView extends FrameLayout implements ReaderView,
     mTotalChapterNum = totalChapter;
     mChapterName.setText(mChapter.mTitle);
     mCurPageIdx = 0;
-    mPageProcess.setText(Utils.format("%d/%d", mCurPageIdx + 1, mChapter.getPageCount()));
+    showPageProcess();
     refresh();
   }
 
@@ -203,7 +203,7 @@ public class VerticalReaderView extends FrameLayout implements ReaderView,
         mChapter = ChapterPageFactory.getInstance().reparseChapterWithFontsChanged(mChapter);
         int newPageIdx = chapterSizeChange(mCurPageIdx, oldChapterSize, mChapter.getPageCount());
         goPage(newPageIdx, mChapter.getPageCount() > oldChapterSize ? ReaderView.EventType.NEXT_PAGE : ReaderView.EventType.PRE_PAGE);
-        mPageProcess.setText(Utils.format("%d/%d", mCurPageIdx + 1, mChapter.getPageCount()));
+        showPageProcess();
         refresh();
       }
     }
@@ -392,9 +392,14 @@ public class VerticalReaderView extends FrameLayout implements ReaderView,
           mPageChangedListener.onPageChanged(mChapter.mChapterIndex, mCurPageIdx);
         }
         
-        mPageProcess.setText(Utils.format("%d/%d", mCurPageIdx + 1, mChapter.getPageCount()));
+        showPageProcess();
       }
     }
+  }
+  
+  /** The "n/total" label of the current page. */
+  private void showPageProcess() {
+    mPageProcess.setText(Utils.format("%d/%d", mCurPageIdx + 1, mChapter.getPageCount()));
   }
   
   private ReadSetting.ColorMode getCurColorMode() {

@@ -1,11 +1,5 @@
 package qihoo.cn.searchtrans;
 
-import android.os.AsyncTask;
-import android.text.TextUtils;
-
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,6 +13,7 @@ import org.jsoup.select.Elements;
 
 import qihoo.cn.util.LogUtil;
 import qihoo.cn.util.RuleFetcher;
+import qihoo.cn.util.RuleFiles;
 
 /**
  *
@@ -149,33 +144,12 @@ public class SiteSearchRules {
      * @return 读取成功返回true，否则返回false
      */
     public boolean loadRules(String path){
-        boolean result = false;
-        if(!TextUtils.isEmpty(path)){
-            byte[] data = null;
-            try {
-                File file = new File(path);
-                FileInputStream stream = new FileInputStream(file);
-                try {
-                    data = new byte[stream.available()];
-                    stream.read(data);
-                } finally {
-                    stream.close();
-                }
-            } catch (Exception e) {
-                LogUtil.e(TAG, "loadRules:" + e.getMessage());
-                return result;
-            }
-            if(data != null && data.length != 0){
-                try {
-                    JSONObject json = new JSONObject(new String(data, "UTF-8"));
-                    version = json.optInt("version");
-                    result = parseRules(json);
-                } catch (Exception e) {
-                    LogUtil.e(TAG, "loadRules:" + e.getMessage());
-                }
-            }
+        JSONObject json = RuleFiles.read(path);
+        if(json == null){
+            return false;
         }
-        return result;
+        version = json.optInt("version");
+        return parseRules(json);
     }
 
     /**
@@ -224,43 +198,7 @@ public class SiteSearchRules {
     }
 
     public void checkAndUpdate(final RuleFetcher fetcher, final String path){
-        if(null == fetcher || TextUtils.isEmpty(path)){
-            return;
-        }
-        AsyncTask.execute(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    String url = String.format("http://api.rules.example/app/index.php?m=Api&c=SearchRule&trans_rule_ver=%d&eng_ver=%d", Integer.valueOf(version), Integer.valueOf(1));
-                    String data = fetcher.fetch(url);
-                    if(TextUtils.isEmpty(data)){
-                        LogUtil.e(TAG, "check and update get data null");
-                    }else{
-                        JSONObject json = new JSONObject(data);
-                        if(json != null && json.has("version")){
-                            int version = json.optInt("version", 0);
-                            if(version > SiteSearchRules.this.version){
-                                //先写入临时文件，再重命名为规则文件
-                                String newPath = path + "_bak";
-                                File newRule = new File(newPath);
-                                FileOutputStream outputStream = new FileOutputStream(newRule);
-                                try {
-                                    outputStream.write(data.getBytes("UTF-8"));
-                                } finally {
-                                    outputStream.close();
-                                }
-                                if(newRule.exists()){
-                                    newRule.renameTo(new File(path));
-                                }
-                                LogUtil.i(TAG, "save succ:" + version);
-                            }
-                        }
-                    }
-                } catch (Exception e) {
-                    LogUtil.e(TAG, "check and update", e);
-                }
-            }
-        });
-
+        RuleFiles.update(fetcher, String.format("http://api.rules.example/app/index.php?m=Api&c=SearchRule&trans_rule_ver=%d&eng_ver=%d",
+                Integer.valueOf(version), Integer.valueOf(1)), version, path);
     }
 }

@@ -145,11 +145,8 @@ public class BookShelfMenuTest {
         main.findViewById(R.id.layout_secret).performClick();
         // The menu is opened by dragging the screen to the right.
         View menu = ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
-        long t = SystemClock.uptimeMillis();
-        for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 5}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_MOVE, 600},
-                {MotionEvent.ACTION_UP, 600}}) {
-            menu.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], e[1], 300, 0));
-        }
+        touch(menu, 300, new int[][] {{MotionEvent.ACTION_DOWN, 5}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_MOVE, 600},
+                {MotionEvent.ACTION_UP, 600}});
         assertEquals(main.getString(R.string.menu_secret_show), ((TextView) main.findViewById(R.id.tv_secret)).getText().toString());
         await(() -> !shows(main.findViewById(R.id.grid_view_book_list), "Magic Academy Diaries"));
         ConfigManager.setSecretHidden(false);
@@ -163,12 +160,9 @@ public class BookShelfMenuTest {
         ReadSetting.getInstance().setNightTheme(true);
         try {
             View menu = ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
-            long t = SystemClock.uptimeMillis();
             // Gradually: part of the menu shows before all of it.
-            for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 5}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_MOVE, 150},
-                    {MotionEvent.ACTION_MOVE, 600}, {MotionEvent.ACTION_UP, 600}}) {
-                menu.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], e[1], 300, 0));
-            }
+            touch(menu, 300, new int[][] {{MotionEvent.ACTION_DOWN, 5}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_MOVE, 150},
+                    {MotionEvent.ACTION_MOVE, 600}, {MotionEvent.ACTION_UP, 600}});
             assertEquals(main.getString(R.string.menu_daymode), ((TextView) main.findViewById(R.id.tv_night_mode)).getText().toString());
         } finally {
             ReadSetting.getInstance().setNightTheme(false);
@@ -181,6 +175,14 @@ public class BookShelfMenuTest {
         ((ViewGroup) main.findViewById(R.id.tabindicator)).getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
+    }
+
+    /** Sends the events, each an action and an x, along the line at y. */
+    static void touch(View view, int y, int[][] events) {
+        long t = SystemClock.uptimeMillis();
+        for (int[] e : events) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], e[1], y, 0));
+        }
     }
 
     /** Taps (or long-presses) the item of a list or grid under root that shows the text. */

@@ -19,7 +19,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -262,11 +261,8 @@ public class ContentActivityTest {
         assertTrue(BookshelfController.getInstance().addBookToArea("1001", 1));
         View page = (View) pages(open(Robolectric.buildActivity(Activity.class).setup().get(), "1001"));
         int x = page.getWidth() / 2, y = page.getHeight() / 2;
-        long t = SystemClock.uptimeMillis();
-        for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, x}, {MotionEvent.ACTION_MOVE, x - 200}, {MotionEvent.ACTION_CANCEL, x - 200},
-                {MotionEvent.ACTION_DOWN, x}, {MotionEvent.ACTION_UP, x}}) {
-            page.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], e[1], y, 0));
-        }
+        BookShelfMenuTest.touch(page, y, new int[][] {{MotionEvent.ACTION_DOWN, x}, {MotionEvent.ACTION_MOVE, x - 200},
+                {MotionEvent.ACTION_CANCEL, x - 200}, {MotionEvent.ACTION_DOWN, x}, {MotionEvent.ACTION_UP, x}});
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d.findViewById(R.id.rb_local_mode) != null));
     }

@@ -158,11 +158,7 @@ public class SlidingMenu extends FrameLayout {
 			// A tap on the uncovered content closes the menu.
 			return isMenuShowing() && downX >= startOffset;
 		case MotionEvent.ACTION_MOVE:
-			int mode = isMenuShowing() ? touchModeBehind : touchModeAbove;
-			boolean allowed = mode == TOUCHMODE_FULLSCREEN || (mode == TOUCHMODE_MARGIN && downX - startOffset < 3 * touchSlop);
-			if (allowed && Math.abs(ev.getX() - downX) > touchSlop) {
-				dragging = true;
-			}
+			checkDragStart(ev);
 			return dragging;
 		}
 		return false;
@@ -174,11 +170,7 @@ public class SlidingMenu extends FrameLayout {
 		case MotionEvent.ACTION_DOWN:
 			return slidingEnabled && contentView != null && menuView != null;
 		case MotionEvent.ACTION_MOVE:
-			int mode = isMenuShowing() ? touchModeBehind : touchModeAbove;
-			boolean allowed = mode == TOUCHMODE_FULLSCREEN || (mode == TOUCHMODE_MARGIN && downX - startOffset < 3 * touchSlop);
-			if (allowed && Math.abs(ev.getX() - downX) > touchSlop) {
-				dragging = true;
-			}
+			checkDragStart(ev);
 			if (dragging) {
 				setOffset(startOffset + ev.getX() - downX);
 			}
@@ -190,6 +182,15 @@ public class SlidingMenu extends FrameLayout {
 			return true;
 		}
 		return true;
+	}
+
+	/** The drag starts once the finger passes the slop, where the side's touch mode lets it. */
+	private void checkDragStart(MotionEvent ev) {
+		int mode = isMenuShowing() ? touchModeBehind : touchModeAbove;
+		boolean allowed = mode == TOUCHMODE_FULLSCREEN || (mode == TOUCHMODE_MARGIN && downX - startOffset < 3 * touchSlop);
+		if (allowed && Math.abs(ev.getX() - downX) > touchSlop) {
+			dragging = true;
+		}
 	}
 
 	@Override
