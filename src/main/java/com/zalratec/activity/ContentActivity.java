@@ -971,9 +971,9 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 		}
 		// A site's page (type 0) becomes reading text by the site's rule, as in the wap reader.
 		if (chapter.mType == 0) {
-			qihoo.cn.a.e text = qihoo.cn.purify.PurifyFilter.getInstance().purify(chapter.mUrl, chapter.mContent);
-			if (text.b) {
-				chapter.mContent = text.a;
+			qihoo.cn.purify.PurifyResult text = qihoo.cn.purify.PurifyFilter.getInstance().purify(chapter.mUrl, chapter.mContent);
+			if (text.success) {
+				chapter.mContent = text.text;
 				chapter.mType = 1;
 			}
 		}

@@ -1345,9 +1345,9 @@ public class WapContentActivity extends BaseReadViewActivity implements OnClickL
 					errorCode = 400;
 					return false;
 				}
-				final qihoo.cn.a.e result = filter.purify(chapter.mUrl, chapter.mContent);
-				if (result != null && result.b) {
-					chapter.mContent = result.a;
+				final qihoo.cn.purify.PurifyResult result = filter.purify(chapter.mUrl, chapter.mContent);
+				if (result != null && result.success) {
+					chapter.mContent = result.text;
 					chapter.mType = 1;
 					return true;
 				}

@@ -12,7 +12,6 @@ import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.nodes.TextNode;
 
-import qihoo.cn.a.e;
 import qihoo.cn.host.HostResolver;
 import qihoo.cn.util.LogUtil;
 import qihoo.cn.util.RuleFetcher;
@@ -92,11 +91,11 @@ public class PurifyFilter {
     }
 
     /**
-     * The chapter text of the page, one paragraph a line; b is false when no rule fits or the
+     * The chapter text of the page, one paragraph a line; success is false when no rule fits or the
      * content is not found.
      */
-    public e purify(String url, String html) {
-        e result = new e();
+    public PurifyResult purify(String url, String html) {
+        PurifyResult result = new PurifyResult();
         JSONObject rule = findRule(url);
         if (rule == null || html == null) {
             return result;
@@ -127,8 +126,8 @@ public class PurifyFilter {
                     text.append(line);
                 }
             }
-            result.a = text.toString();
-            result.b = result.a.length() != 0;
+            result.text = text.toString();
+            result.success = result.text.length() != 0;
         } catch (Exception ex) {
             LogUtil.e(TAG, "purify " + url, ex);
         }
