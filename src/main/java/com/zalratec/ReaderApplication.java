@@ -149,8 +149,8 @@ public class ReaderApplication extends Application {
                 if (!FileUtils.exists("wap_rule.json", "config")){
                     FileUtils.copyFromAssets("wap_rule.json", "config");
                 }
-                qihoo.cn.b.a_2.a().d(FileUtils.readFile("wap_rule.json", "config"));
-                qihoo.cn.b.a_2.a().a(new RuleFetcher() {
+                qihoo.cn.b.WapRuleEngine.getInstance().loadRules(FileUtils.readFile("wap_rule.json", "config"));
+                qihoo.cn.b.WapRuleEngine.getInstance().checkAndUpdate(new RuleFetcher() {
                     @Override
                     public String fetch(String url) {
                         return HttpUtils.getQuietly(UrlUtils.buildUrl(url + UrlConfigManager.getInstance().getCommonParams()));

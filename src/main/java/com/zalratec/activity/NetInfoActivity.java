@@ -19,7 +19,7 @@ import com.utils.config.ModuleRegistry;
 import java.util.List;
 
 import qihoo.cn.purify.PurifyFilter;
-import qihoo.cn.b.a_2;
+import qihoo.cn.b.WapRuleEngine;
 
 /**
  * Diagnostic screen rendering device, version and recent network-request details as simple HTML.
@@ -50,7 +50,7 @@ public class NetInfoActivity extends BaseActivity {
 
         sb.append(String.format(AppConfig.LOCALE, "<h6>净化引擎版本:%d</h6>", PurifyFilter.getInstance().getEngineVersion()));
         sb.append(String.format(AppConfig.LOCALE, "<h6>净化规则版本:%d</h6>", PurifyFilter.getInstance().getRuleVersion()));
-        sb.append(String.format(AppConfig.LOCALE, "<h6>PC to WAP版本:%d</h6>", a_2.a().b()));
+        sb.append(String.format(AppConfig.LOCALE, "<h6>PC to WAP版本:%d</h6>", WapRuleEngine.getInstance().getEngineVersion()));
         
         List<ModuleRegistry.ModuleInfo> modules = ModuleRegistry.getInstance().getModules();
         if(modules!=null){

@@ -9,21 +9,21 @@ import qihoo.cn.util.RuleFiles;
  * The PC-to-WAP engine: loads its rule file (wap_rule.json, {"version", "rules"}), keeps it up
  * to date through the rule server and tells its version.
  */
-public class a_2 {
+public class WapRuleEngine {
     private static final int ENGINE_VERSION = 1;
-    private static final a_2 INSTANCE = new a_2();
+    private static final WapRuleEngine INSTANCE = new WapRuleEngine();
 
     private int version = 0;
 
-    public static a_2 a() {
+    public static WapRuleEngine getInstance() {
         return INSTANCE;
     }
 
-    public int b() {
+    public int getEngineVersion() {
         return ENGINE_VERSION;
     }
 
-    public boolean d(String path) {
+    public boolean loadRules(String path) {
         JSONObject json = RuleFiles.read(path);
         if (json == null || json.optJSONArray("rules") == null) {
             return false;
@@ -32,7 +32,7 @@ public class a_2 {
         return true;
     }
 
-    public void a(RuleFetcher fetcher, String path) {
+    public void checkAndUpdate(RuleFetcher fetcher, String path) {
         RuleFiles.update(fetcher, String.format("http://api.rules.example/app/index.php?m=Api&c=WapRule&wap_rule_ver=%d&eng_ver=%d",
                 Integer.valueOf(version), Integer.valueOf(ENGINE_VERSION)), version, path);
     }
