@@ -5,8 +5,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * A stored account: a is the account name, b the user id (qid), c the Q cookie and d the T
- * cookie; the profile (user name, e-mail, phone, nickname, head image) rides in the extra bundle.
+ * A stored account: the account name, the user id (qid), the Q cookie and the T cookie; the
+ * profile (user name, e-mail, phone, nickname, head image) rides in the extra bundle.
  */
 public class QihooAccount implements Parcelable {
 
@@ -17,18 +17,18 @@ public class QihooAccount implements Parcelable {
     public static final String KEY_AVATAR_URL = "avatar_url";
     public static final String KEY_AVATAR_FLAG = "avatar_flag";
 
-    public final String a;
-    public final String b;
-    public final String c;
-    public final String d;
+    public final String accountName;
+    public final String qid;
+    public final String q;
+    public final String t;
     private final boolean current;
     private final Bundle extra;
 
     public QihooAccount(String accountName, String qid, String q, String t, boolean current, Bundle extra) {
-        this.a = accountName;
-        this.b = qid;
-        this.c = q;
-        this.d = t;
+        this.accountName = accountName;
+        this.qid = qid;
+        this.q = q;
+        this.t = t;
         this.current = current;
         this.extra = extra;
     }
@@ -38,43 +38,43 @@ public class QihooAccount implements Parcelable {
     }
 
     /** User name. */
-    public String d() {
+    public String getUserName() {
         return get(KEY_USER_NAME);
     }
 
     /** E-mail. */
-    public String e() {
+    public String getEmail() {
         return get(KEY_EMAIL);
     }
 
     /** Phone number. */
-    public String f() {
+    public String getPhone() {
         return get(KEY_PHONE);
     }
 
     /** Nickname. */
-    public String g() {
+    public String getNickName() {
         return get(KEY_NICK_NAME);
     }
 
     /** Head image address. */
-    public String h() {
+    public String getAvatarUrl() {
         return get(KEY_AVATAR_URL);
     }
 
     /** "1" while the head image is the default one. */
-    public String i() {
+    public String getAvatarFlag() {
         return get(KEY_AVATAR_FLAG);
     }
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof QihooAccount && b != null && b.equals(((QihooAccount) o).b);
+        return o instanceof QihooAccount && qid != null && qid.equals(((QihooAccount) o).qid);
     }
 
     @Override
     public int hashCode() {
-        return b != null ? b.hashCode() : 0;
+        return qid != null ? qid.hashCode() : 0;
     }
 
     @Override
@@ -84,10 +84,10 @@ public class QihooAccount implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        out.writeString(a);
-        out.writeString(b);
-        out.writeString(c);
-        out.writeString(d);
+        out.writeString(accountName);
+        out.writeString(qid);
+        out.writeString(q);
+        out.writeString(t);
         out.writeInt(current ? 1 : 0);
         out.writeBundle(extra);
     }

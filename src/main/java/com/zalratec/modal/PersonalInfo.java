@@ -448,12 +448,12 @@ public class PersonalInfo extends
 
 	public void update(QihooAccount account)
 	{
-		if (!StringUtils.isEmpty(account.b))
+		if (!StringUtils.isEmpty(account.qid))
 		{
 			// When a different account replaces a stored one, local exp, sex, exp timestamp and
 			// tasks are reset so the old progress is not carried over. A first login with no
 			// stored id keeps them.
-			if (!account.b.equals(mId) && !StringUtils.isEmpty(mId))
+			if (!account.qid.equals(mId) && !StringUtils.isEmpty(mId))
 			{
 				setExperience(0);
 				setSex(0);
@@ -461,21 +461,21 @@ public class PersonalInfo extends
 				TaskManager.getInstance().resetTasks();
 			}
 			// Cookies are not rewritten here; only the constructor and setLogin call resetCookie.
-			setId(account.b);
-			setQ(account.c);
-			setT(account.d);
+			setId(account.qid);
+			setQ(account.q);
+			setT(account.t);
 			setU("");
 			setS("");
 			// In offline mode only the id and tokens are stored; profile fields keep their
 			// previous values.
 			if(!TaskUtils.isOfflineMode()){
-				setUserId(account.a);
-				setUserName(account.d());
-				setNickName(account.g());
-				setMail(account.e());
-				setPhone(account.f());
-				setHeadImg(account.h());
-				setIsHeadImgDefault(account.i().equals("1"));
+				setUserId(account.accountName);
+				setUserName(account.getUserName());
+				setNickName(account.getNickName());
+				setMail(account.getEmail());
+				setPhone(account.getPhone());
+				setHeadImg(account.getAvatarUrl());
+				setIsHeadImgDefault(account.getAvatarFlag().equals("1"));
 			}
 		}
 	}

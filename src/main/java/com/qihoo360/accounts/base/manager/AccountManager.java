@@ -88,13 +88,13 @@ public class AccountManager {
             JSONArray array = new JSONArray();
             for (QihooAccount account : list) {
                 JSONObject extra = new JSONObject();
-                extra.put(QihooAccount.KEY_USER_NAME, account.d());
-                extra.put(QihooAccount.KEY_EMAIL, account.e());
-                extra.put(QihooAccount.KEY_PHONE, account.f());
-                extra.put(QihooAccount.KEY_NICK_NAME, account.g());
-                extra.put(QihooAccount.KEY_AVATAR_URL, account.h());
-                extra.put(QihooAccount.KEY_AVATAR_FLAG, account.i());
-                array.put(new JSONObject().put("a", account.a).put("b", account.b).put("c", account.c).put("d", account.d)
+                extra.put(QihooAccount.KEY_USER_NAME, account.getUserName());
+                extra.put(QihooAccount.KEY_EMAIL, account.getEmail());
+                extra.put(QihooAccount.KEY_PHONE, account.getPhone());
+                extra.put(QihooAccount.KEY_NICK_NAME, account.getNickName());
+                extra.put(QihooAccount.KEY_AVATAR_URL, account.getAvatarUrl());
+                extra.put(QihooAccount.KEY_AVATAR_FLAG, account.getAvatarFlag());
+                array.put(new JSONObject().put("a", account.accountName).put("b", account.qid).put("c", account.q).put("d", account.t)
                         .put("extra", extra));
             }
             byte[] data = crypt(Cipher.ENCRYPT_MODE, array.toString().getBytes("UTF-8"));

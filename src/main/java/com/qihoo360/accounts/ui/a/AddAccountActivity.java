@@ -356,7 +356,7 @@ public abstract class AddAccountActivity extends Activity implements ResultListe
         if (accounts != null) {
             for (QihooAccount account : accounts) {
                 if (account != null) {
-                    if (account.a.equals(name)) {
+                    if (account.accountName.equals(name)) {
                         accountManager.removeAccount(this, account);
                     }
                 }

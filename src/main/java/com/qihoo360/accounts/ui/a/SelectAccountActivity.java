@@ -228,7 +228,7 @@ public abstract class SelectAccountActivity extends Activity {
     }
 
     protected void bindItem(final ViewHolder h, QihooAccount q) {
-        h.setText2(ResourceIds.ResId.select_item_username_textview, q.a);
+        h.setText2(ResourceIds.ResId.select_item_username_textview, q.accountName);
     }
 
     private final void startLogin(QihooAccount account) {
@@ -244,7 +244,7 @@ public abstract class SelectAccountActivity extends Activity {
         if (account != null) {
             loginRequest = new SessionRequest(context, session, getMainLooper(), new LoginCallback(account));
             loginRequest.setAccountName(loginModeCode); // 登陆模式
-            loginRequest.sendRequest(account.a, account.c, account.d, null, null);
+            loginRequest.sendRequest(account.accountName, account.q, account.t, null, null);
         }
     }
 
