@@ -89,10 +89,6 @@ public class TaskUtils extends Utils {
         return isAsyncTaskFinish(task);
     }
 
-    public static boolean a(AsyncTask task) {
-        return isAsyncTaskFinish(task);
-    }
-
     public static boolean isRunning(AsyncTask task) {
         return !isAsyncTaskFinish(task);
     }

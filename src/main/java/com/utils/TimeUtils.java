@@ -16,10 +16,6 @@ public class TimeUtils {
         return (int) (System.currentTimeMillis() / 1000);
     }
 
-    public static int a() {
-        return now();
-    }
-
     public static int nowSeconds() {
         return now();
     }

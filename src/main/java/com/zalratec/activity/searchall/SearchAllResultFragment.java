@@ -65,13 +65,13 @@ public class SearchAllResultFragment extends Fragment {
     }
 
     /**
-     * Ignores a repeat of the previous keyword if the gap measured by TimeUtils.a() is under 3.
+     * Ignores a repeat of the previous keyword if the gap measured by TimeUtils.now() is under 3.
      * Otherwise it records the keyword in history and starts the search.
      */
     public void search(String keyword) {
         currentKeyword = com.zalratec.util.StringUtils.normalize(keyword);
-        int now = TimeUtils.a();
-        if (lastKeyword != null && lastKeyword.equals(currentKeyword) && (TimeUtils.a() - lastSearchTime) < 3) {
+        int now = TimeUtils.now();
+        if (lastKeyword != null && lastKeyword.equals(currentKeyword) && (TimeUtils.now() - lastSearchTime) < 3) {
             // Same keyword as the last search and too soon after it.
             Toast.makeText(activity, getString(R.string.err_repeat_ops), Toast.LENGTH_SHORT).show();
             return;
@@ -167,7 +167,7 @@ public class SearchAllResultFragment extends Fragment {
             };
 
             // A previous search that is still pending is cancelled before the new one starts.
-            if (!TaskUtils.a(searchTask)) {
+            if (!TaskUtils.isDone(searchTask)) {
                 searchTask.cancel(true);
             }
             loadingDialog.show();
