@@ -18,9 +18,9 @@ class CrashReporter implements Runnable {
     }
 
     public void run() {
-        String lastCrash = PreferenceStore.a("QH_SDK_Data", context, "lastCrash");
+        String lastCrash = PreferenceStore.getString("QH_SDK_Data", context, "lastCrash");
         if (lastCrash != null) {
-            PreferenceStore.a(context, "lastCrash", (Object) null);
+            PreferenceStore.put(context, "lastCrash", null);
             new ErrorTask(context, lastCrash).run();
         }
         if (installed) {
@@ -30,7 +30,7 @@ class CrashReporter implements Runnable {
         final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             public void uncaughtException(Thread thread, Throwable ex) {
-                PreferenceStore.a(context, "lastCrash", (Object) Log.getStackTraceString(ex));
+                PreferenceStore.put(context, "lastCrash", Log.getStackTraceString(ex));
                 if (previous != null) {
                     previous.uncaughtException(thread, ex);
                 }

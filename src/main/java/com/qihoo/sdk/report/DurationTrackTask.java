@@ -14,6 +14,6 @@ class DurationTrackTask implements Runnable {
     }
 
     public void run() {
-        PreferenceStore.a("QH_SDK_UserData", context, "activityDurationTrack", (Object) Boolean.valueOf(enabled));
+        PreferenceStore.put("QH_SDK_UserData", context, "activityDurationTrack", Boolean.valueOf(enabled));
     }
 }

@@ -17,7 +17,7 @@ class PauseTask implements Runnable {
     }
 
     public void run() {
-        ReportUtils.a("Session", "onPause------->" + sessionId);
+        ReportUtils.log("Session", "onPause------->" + sessionId);
         QHStatAgent.recordActivityDuration(context, context.getClass().getName(), QHStatAgent.lastReportTime, QHStatAgent.pauseTime);
         QHStatAgent.lastReportTime = 0L;
     }

@@ -91,12 +91,12 @@ public class QHStatAgent
   static void saveReport(Context context, String content)
   {
     init(context);
-    JSONObject jsonObject = EventPayloadBuilder.a(content, context);
-    ReportUtils.a(TAG, jsonObject.toString());
-    ReportSender.a(context, SessionManager.a(context), jsonObject);
+    JSONObject jsonObject = EventPayloadBuilder.build(content, context);
+    ReportUtils.log(TAG, jsonObject.toString());
+    ReportSender.queueEvent(context, SessionManager.getSessionId(context), jsonObject);
     // In debug mode the report is sent right away when possible
-    if (isDebugMode(context) && ReportUtils.d(context)) {
-      NetworkUtils.b();
+    if (isDebugMode(context) && ReportUtils.isNetworkConnected(context)) {
+      NetworkUtils.uploadNow();
     }
   }
 
@@ -107,7 +107,7 @@ public class QHStatAgent
     }
     // The duration is always recorded in the session. The page task is posted only while activity
     // tracking is enabled.
-    SessionManager.a(context, activityName, endTime - startTime);
+    SessionManager.addDuration(context, activityName, endTime - startTime);
     if (activityDurationEnabled) {
       postPageDuration(context, activityName, startTime, endTime, null);
     }
@@ -151,23 +151,23 @@ public class QHStatAgent
 
   /**
    * A new session is reported on first launch, when time since the last pause reaches
-   * ReportConfig.k, or when SessionManager forces it. A forced report is queued with 3 and starts
+   * ReportConfig.getSessionInterval, or when SessionManager forces it. A forced report is queued with 3 and starts
    * the network service immediately.
    */
   static void handleSessionResume(Context context)
   {
     init(context);
     long interval = System.currentTimeMillis() - lastPauseTime;
-    Boolean forceReport = SessionManager.b(context);
-    if (firstLaunch || interval >= ReportConfig.k(context) || forceReport) {
+    Boolean forceReport = SessionManager.isFirstResumeOfDay(context);
+    if (firstLaunch || interval >= ReportConfig.getSessionInterval(context) || forceReport) {
       firstLaunch = false;
       JSONObject clientData = getClientDataJSONObject(context, false);
-      ReportUtils.a(TAG, clientData.toString());
-      ReportSender.a(context, clientData, forceReport.booleanValue() ? 3 : 0);
-      if (ReportUtils.d(context)) {
+      ReportUtils.log(TAG, clientData.toString());
+      ReportSender.queueClientData(context, clientData, forceReport.booleanValue() ? 3 : 0);
+      if (ReportUtils.isNetworkConnected(context)) {
         startNetworkService(context, forceReport.booleanValue());
       } else {
-        ReportUtils.a("clientData", clientData.toString());
+        ReportUtils.log("clientData", clientData.toString());
         // With no usable network the data stays queued, and the failure is flagged for a later
         // attempt.
         uploadFailed = true;
@@ -180,22 +180,22 @@ public class QHStatAgent
 
   static boolean checkBackgroundDataIsSend(Context context)
   {
-    long lastSendDate = PreferenceStore.a(context, "survivalSendDate", Long.valueOf(0L));
+    long lastSendDate = PreferenceStore.getLong(context, "survivalSendDate", Long.valueOf(0L));
     // Today's date encoded as a number, compared with the stored send date
     Date date = new Date(System.currentTimeMillis());
     int yearMonth = date.getYear() * 10000 + date.getMonth() * 100;
     long today = date.getDate() + yearMonth;
-    ReportUtils.a(TAG, "checkBackgroundDataIsSend:" + today + "-" + lastSendDate);
+    ReportUtils.log(TAG, "checkBackgroundDataIsSend:" + today + "-" + lastSendDate);
     return today <= lastSendDate;
   }
 
   static boolean checkBackgroundDataInterval(Context context)
   {
-    long lastSendTime = PreferenceStore.a(context, "survivalSendTime", Long.valueOf(0L));
+    long lastSendTime = PreferenceStore.getLong(context, "survivalSendTime", Long.valueOf(0L));
     long elapsed = System.currentTimeMillis() - lastSendTime;
-    ReportUtils.a(TAG, "checkBackgroundDataInterval:" + elapsed / 1000L + "-" + ReportConfig.h(context));
+    ReportUtils.log(TAG, "checkBackgroundDataInterval:" + elapsed / 1000L + "-" + ReportConfig.getSurvivalInterval(context));
     // Milliseconds are truncated to whole seconds before comparing. 90500 ms counts as 90 s.
-    return elapsed / 1000L >= ReportConfig.h(context);
+    return elapsed / 1000L >= ReportConfig.getSurvivalInterval(context);
   }
 
   /**
@@ -212,7 +212,7 @@ public class QHStatAgent
 
     JSONObject jsonObject = new JSONObject();
     try {
-      ReportPolicy map = ReportConfig.l(context);
+      ReportPolicy map = ReportConfig.getPolicy(context);
       String str1;
       // A missing TelephonyManager or device id becomes an empty string. The m1 and m2 values
       // below are still derived from it.
@@ -225,83 +225,83 @@ public class QHStatAgent
       }
       String operator = tm == null ? null : tm.getSimOperator();
 
-      if ((map.a(0)) || (excludePolicy)) {
+      if ((map.isAllowed(0)) || (excludePolicy)) {
         jsonObject.put("mo", Build.MODEL);
       }
-      jsonObject.put("vc", ReportUtils.n(context));
-      if ((map.a(7)) || (excludePolicy)) {
+      jsonObject.put("vc", ReportUtils.getVersionCode(context));
+      if ((map.isAllowed(7)) || (excludePolicy)) {
         jsonObject.put("ma", wm.getConnectionInfo().getMacAddress());
       }
       jsonObject.put("sv", "1.1.0");
-      jsonObject.put("tt", NetworkUtils.a(context));
-      jsonObject.put("ti", ReportUtils.c());
+      jsonObject.put("tt", NetworkUtils.getNetworkType(context));
+      jsonObject.put("ti", ReportUtils.getTimeZone());
       jsonObject.put("os", "android");
       jsonObject.put("sc", new StringBuilder(String.valueOf(dm.widthPixels)).append("x").append(dm.heightPixels).toString());
-      jsonObject.put("ov", ReportUtils.i(context));
-      if ((map.a(9)) || (excludePolicy)) {
+      jsonObject.put("ov", ReportUtils.getOsVersion(context));
+      if ((map.isAllowed(9)) || (excludePolicy)) {
         jsonObject.put("im", str1);
       }
-      jsonObject.put("m1", ReportUtils.d(str1));
-      if ((map.a(13)) || (excludePolicy)) {
-        jsonObject.put("cp", ReportUtils.b());
+      jsonObject.put("m1", ReportUtils.md5(str1));
+      if ((map.isAllowed(13)) || (excludePolicy)) {
+        jsonObject.put("cp", ReportUtils.getCpuAbi());
       }
-      jsonObject.put("m2", ReportUtils.a(context, str1));
+      jsonObject.put("m2", ReportUtils.getDeviceMd5(context, str1));
       jsonObject.put("sn", 0);
-      jsonObject.put("ls", PreferenceStore.a(context, "TotalSession", Long.valueOf(0L)));
-      jsonObject.put("ts", PreferenceStore.a(context, "TodaySession", Long.valueOf(0L)));
-      jsonObject.put("vn", ReportUtils.m(context));
-      if ((map.a(3)) || (excludePolicy)) {
+      jsonObject.put("ls", PreferenceStore.getLong(context, "TotalSession", Long.valueOf(0L)));
+      jsonObject.put("ts", PreferenceStore.getLong(context, "TodaySession", Long.valueOf(0L)));
+      jsonObject.put("vn", ReportUtils.getVersionName(context));
+      if ((map.isAllowed(3)) || (excludePolicy)) {
         jsonObject.put("bo", Build.BOARD);
       }
       jsonObject.put("ct", System.currentTimeMillis());
-      if ((map.a(1)) || (excludePolicy)) {
-        jsonObject.put("op", ReportUtils.a(operator));
+      if ((map.isAllowed(1)) || (excludePolicy)) {
+        jsonObject.put("op", ReportUtils.getOperator(operator));
       }
-      if ((map.a(2)) || (excludePolicy)) {
+      if ((map.isAllowed(2)) || (excludePolicy)) {
         jsonObject.put("co", Locale.getDefault().getCountry());
       }
-      jsonObject.put("n", ReportUtils.l(context));
-      jsonObject.put("ne", ReportUtils.o(context));
-      if ((map.a(5)) || (excludePolicy)) {
+      jsonObject.put("n", ReportUtils.getNetworkSubtype(context));
+      jsonObject.put("ne", ReportUtils.getNetworkExtraInfo(context));
+      if ((map.isAllowed(5)) || (excludePolicy)) {
         jsonObject.put("mf", Build.MANUFACTURER);
       }
-      jsonObject.put("lv", ReportUtils.m(context));
-      if ((map.a(4)) || (excludePolicy)) {
+      jsonObject.put("lv", ReportUtils.getVersionName(context));
+      if ((map.isAllowed(4)) || (excludePolicy)) {
         jsonObject.put("br", Build.BRAND);
       }
-      if ((map.a(10)) || (excludePolicy)) {
+      if ((map.isAllowed(10)) || (excludePolicy)) {
         jsonObject.put("la", Locale.getDefault().getLanguage());
       }
-      jsonObject.put("ch", ReportUtils.f(context));
+      jsonObject.put("ch", ReportUtils.getChannel(context));
       jsonObject.put("pa", context.getPackageName());
-      jsonObject.put("k", ReportUtils.e(context));
+      jsonObject.put("k", ReportUtils.getAppKey(context));
 
-      if ((map.a(8)) || (excludePolicy)) {
-        jsonObject.put("tag", PreferenceStore.a("QH_SDK_UserData", context, "tag"));
+      if ((map.isAllowed(8)) || (excludePolicy)) {
+        jsonObject.put("tag", PreferenceStore.getString("QH_SDK_UserData", context, "tag"));
       }
-      if ((map.a(6)) || (excludePolicy)) {
-        jsonObject.put("u", PreferenceStore.a("QH_SDK_UserData", context, "uid"));
+      if ((map.isAllowed(6)) || (excludePolicy)) {
+        jsonObject.put("u", PreferenceStore.getString("QH_SDK_UserData", context, "uid"));
       }
       // Latitude uses bit 15 and longitude uses bit 14. Values given through setLocation take
       // precedence over the location lookup.
-      if ((map.a(14)) || (map.a(15)) || (excludePolicy))
+      if ((map.isAllowed(14)) || (map.isAllowed(15)) || (excludePolicy))
       {
         if ((longitude != null) && (latitude != null))
         {
-          if ((map.a(15)) || (excludePolicy)) {
+          if ((map.isAllowed(15)) || (excludePolicy)) {
             jsonObject.put("lt", latitude);
           }
-          if ((map.a(14)) || (excludePolicy))
+          if ((map.isAllowed(14)) || (excludePolicy))
             jsonObject.put("lo", longitude);
         }
         else
         {
-          LocationInfo locationInfo = ReportUtils.a(context, locationCacheEnabled);
-          if ((map.a(15)) || (excludePolicy)) {
-            jsonObject.put("lt", locationInfo.a);
+          LocationInfo locationInfo = ReportUtils.getLocation(context, locationCacheEnabled);
+          if ((map.isAllowed(15)) || (excludePolicy)) {
+            jsonObject.put("lt", locationInfo.latitude);
           }
-          if ((map.a(14)) || (excludePolicy))
-            jsonObject.put("lo", locationInfo.b);
+          if ((map.isAllowed(14)) || (excludePolicy))
+            jsonObject.put("lo", locationInfo.longitude);
         }
       }
     }
@@ -326,13 +326,13 @@ public class QHStatAgent
     if (!initialized) {
       initialized = true;
       try {
-        ReportConfig.a(context);
-        NetworkUtils.c(context);
+        ReportConfig.loadPolicy(context);
+        NetworkUtils.init(context);
 
-        ReportSender.a(context);
-        activityDurationEnabled = PreferenceStore.a("QH_SDK_UserData", context, "activityDurationTrack", Boolean.valueOf(true));
+        ReportSender.trimQueue(context);
+        activityDurationEnabled = PreferenceStore.getBoolean("QH_SDK_UserData", context, "activityDurationTrack", Boolean.valueOf(true));
         // Registered on the application context once, on the first successful pass.
-        LifecycleRegistry.a(context.getApplicationContext(), new SessionCallback(context));
+        LifecycleRegistry.register(context.getApplicationContext(), new SessionCallback(context));
       } catch (Exception e) {
         if (QHStatAgent.isLoggingEnabled()) {
           e.printStackTrace();
@@ -343,12 +343,12 @@ public class QHStatAgent
 
   public static boolean isBetaVersion(Context context)
   {
-    return PreferenceStore.a(context, "betaVersion", Long.valueOf(0L)).longValue() == 1L;
+    return PreferenceStore.getLong(context, "betaVersion", Long.valueOf(0L)).longValue() == 1L;
   }
 
   public static boolean isDebugMode(Context context)
   {
-    return PreferenceStore.a(context, "debugMode", Long.valueOf(0L)).longValue() == 1L;
+    return PreferenceStore.getLong(context, "debugMode", Long.valueOf(0L)).longValue() == 1L;
   }
 
   public static boolean isLoggingEnabled() {
@@ -438,7 +438,7 @@ public class QHStatAgent
     String startId = currentPage;
     long startTime = pageStartTime;
     long endTime = pageEndTime;
-    ReportUtils.a("Page", new StringBuilder("End:").append(pageName).append(",").append(endTime).append(",startId=").append(startId).toString());
+    ReportUtils.log("Page", new StringBuilder("End:").append(pageName).append(",").append(endTime).append(",startId=").append(startId).toString());
     if (!pageName.equalsIgnoreCase(startId)) {
       postPageDuration(context, startId, startTime, endTime, referer);
     }
@@ -451,7 +451,7 @@ public class QHStatAgent
     }
     pageStartTime = System.currentTimeMillis();
     currentPage = pageName;
-    ReportUtils.a("Page", new StringBuilder("Start:").append(pageName).append(",").append(pageStartTime).toString());
+    ReportUtils.log("Page", new StringBuilder("Start:").append(pageName).append(",").append(pageStartTime).toString());
   }
 
   public static void onPause(Context context)
@@ -466,7 +466,7 @@ public class QHStatAgent
       String currentSessionId = sessionId;
       pauseTime = System.currentTimeMillis();
       lastPauseTime = pauseTime;
-      SessionManager.d(context);
+      SessionManager.savePauseTime(context);
       PauseTask task = new PauseTask(context, currentSessionId);
 
       timelyHandler.post(task);
@@ -501,8 +501,8 @@ public class QHStatAgent
     try
     {
       // Failure to refresh the session id is only logged. The resume task is posted anyway.
-      sessionId = ReportUtils.g(context);
-      ReportUtils.a("Session", new StringBuilder("onResume------->").append(sessionId).toString());
+      sessionId = ReportUtils.getSessionId(context);
+      ReportUtils.log("Session", new StringBuilder("onResume------->").append(sessionId).toString());
     } catch (Exception e) {
       if (isLoggingEnabled()) {
         e.printStackTrace();
@@ -546,34 +546,34 @@ public class QHStatAgent
   public static void setBetaVersion(Context context, boolean isBetaVersion)
   {
     // Stored as 1 or 0. isBetaVersion treats only 1 as true.
-    PreferenceStore.a(context, "betaVersion", (Object) Long.valueOf(isBetaVersion ? 1L : 0L));
+    PreferenceStore.put(context, "betaVersion", Long.valueOf(isBetaVersion ? 1L : 0L));
   }
 
   public static void setDebugMode(Context context, boolean isDebugModel)
   {
-    PreferenceStore.a(context, "debugMode", (Object) Long.valueOf(isDebugModel ? 1L : 0L));
+    PreferenceStore.put(context, "debugMode", Long.valueOf(isDebugModel ? 1L : 0L));
   }
 
   public static void setDefaultReportPolicy(Context context, int mode)
   {
     init(context);
 
-    ReportUtils.a("reportType", new StringBuilder().append(mode).toString());
+    ReportUtils.log("reportType", new StringBuilder().append(mode).toString());
     // Only modes 0 and 1 are accepted, and other values are ignored. The network service starts
-    // when moving from 0 to 1 and stops when moving from 1 to 0, compared against ReportUtils.k.
+    // when moving from 0 to 1 and stops when moving from 1 to 0, compared against ReportUtils.getReportPolicy.
     if ((mode == 0) || (mode == 1))
     {
-      if ((mode == 1) && (ReportUtils.k(context) == 0))
+      if ((mode == 1) && (ReportUtils.getReportPolicy(context) == 0))
       {
         startNetworkService(context, false);
       }
-      else if ((mode == 0) && (ReportUtils.k(context) == 1))
+      else if ((mode == 0) && (ReportUtils.getReportPolicy(context) == 1))
       {
         Intent intent = new Intent(context, NetworkService.class);
         context.stopService(intent);
       }
 
-      PreferenceStore.a("QH_SDK_ReportPolicy", context, "local_report_policy", (Object) Long.valueOf(mode));
+      PreferenceStore.put("QH_SDK_ReportPolicy", context, "local_report_policy", Long.valueOf(mode));
     }
   }
 
@@ -590,10 +590,10 @@ public class QHStatAgent
 
   public static void setReportTimeInterval(Context context, long launchImmediatelyInterval, long immediatelyInterval, long weekInterval, long monthInterval)
   {
-    ReportConfig.b(context, launchImmediatelyInterval);
-    ReportConfig.c(context, immediatelyInterval);
-    ReportConfig.d(context, weekInterval);
-    ReportConfig.e(context, monthInterval);
+    ReportConfig.setLaunchImmediatelyInterval(context, launchImmediatelyInterval);
+    ReportConfig.setImmediatelyInterval(context, immediatelyInterval);
+    ReportConfig.setWeekInterval(context, weekInterval);
+    ReportConfig.setMonthInterval(context, monthInterval);
   }
 
   public static void setSurvivalTimeInterval(Context context, long interval)
@@ -602,7 +602,7 @@ public class QHStatAgent
     // The interval is checked before it is saved, so a value of zero or less is never stored.
     if (interval <= 0L)
       throw new Exception("间隔必须大于0");
-    ReportConfig.f(context, interval);
+    ReportConfig.setSurvivalInterval(context, interval);
   }
 
   public static void setTags(Context context, String tag)
@@ -626,7 +626,7 @@ public class QHStatAgent
   {
     // Registers the feedback callback only once per process. Later calls do nothing.
     if (!survivalFeedbackStarted) {
-      LifecycleRegistry.a(context.getApplicationContext(), new SurvivalFeedbackTask(context));
+      LifecycleRegistry.register(context.getApplicationContext(), new SurvivalFeedbackTask(context));
       survivalFeedbackStarted = true;
     }
   }

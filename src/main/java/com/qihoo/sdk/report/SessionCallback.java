@@ -15,7 +15,7 @@ class SessionCallback implements Runnable {
     }
 
     public void run() {
-        if (ReportUtils.d(context)) {
+        if (ReportUtils.isNetworkConnected(context)) {
             QHStatAgent.startNetworkService(context, false);
         }
     }

@@ -17,7 +17,7 @@ class SocialEventTask implements Runnable {
 
     public void run() {
         try {
-            QHStatAgent.saveReport(context, socialEvent.a().toString());
+            QHStatAgent.saveReport(context, socialEvent.toJson().toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

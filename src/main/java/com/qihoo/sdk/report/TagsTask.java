@@ -14,6 +14,6 @@ class TagsTask implements Runnable {
     }
 
     public void run() {
-        PreferenceStore.a("QH_SDK_UserData", context, "tag", (Object) tag);
+        PreferenceStore.put("QH_SDK_UserData", context, "tag", tag);
     }
 }

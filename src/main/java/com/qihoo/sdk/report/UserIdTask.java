@@ -14,6 +14,6 @@ class UserIdTask implements Runnable {
     }
 
     public void run() {
-        PreferenceStore.a("QH_SDK_UserData", context, "uid", (Object) uid);
+        PreferenceStore.put("QH_SDK_UserData", context, "uid", uid);
     }
 }

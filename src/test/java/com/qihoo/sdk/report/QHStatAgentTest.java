@@ -79,7 +79,7 @@ public class QHStatAgentTest {
         assertNull(shadowOf(app).getNextStartedService());
 
         QHStatAgent.onPause(app);
-        QHStatAgent.lastPauseTime -= ReportConfig.k(app);
+        QHStatAgent.lastPauseTime -= ReportConfig.getSessionInterval(app);
         QHStatAgent.onResume(app);
         idle("QHStatAgent_Timely");
         Intent intent = shadowOf(app).getNextStartedService();

@@ -10,7 +10,7 @@ public class ReportPolicy {
         this.mask = mask;
     }
 
-    public boolean a(int bit) {
+    public boolean isAllowed(int bit) {
         return (mask & (1L << bit)) != 0;
     }
 }

@@ -1,9 +1,9 @@
 package com.qihoo.sdk.report.c;
 
 /**
- * Latitude (a) and longitude (b) as strings; empty when no location is known.
+ * Latitude and longitude as strings; empty when no location is known.
  */
 public class LocationInfo {
-    public String a = "";
-    public String b = "";
+    public String latitude = "";
+    public String longitude = "";
 }

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  */
 public class EventPayloadBuilder {
 
-    public static JSONObject a(String content, Context context) {
+    public static JSONObject build(String content, Context context) {
         JSONObject json;
         try {
             json = new JSONObject(content);
@@ -25,7 +25,7 @@ public class EventPayloadBuilder {
         }
         try {
             json.put("ct", System.currentTimeMillis());
-            json.put("tt", NetworkUtils.a(context));
+            json.put("tt", NetworkUtils.getNetworkType(context));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -16,7 +16,7 @@ public class LifecycleRegistry {
     private static final List<Runnable> tasks = new ArrayList<Runnable>();
     private static int started = 0;
 
-    public static synchronized void a(Context appContext, Runnable onBackground) {
+    public static synchronized void register(Context appContext, Runnable onBackground) {
         if (!(appContext instanceof Application)) {
             return;
         }

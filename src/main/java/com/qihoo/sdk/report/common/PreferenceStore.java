@@ -9,23 +9,23 @@ import android.content.SharedPreferences;
 public class PreferenceStore {
     private static final String DEFAULT_FILE = "QH_SDK_Data";
 
-    public static Long a(Context context, String key, Long defValue) {
+    public static Long getLong(Context context, String key, Long defValue) {
         return context.getSharedPreferences(DEFAULT_FILE, 0).getLong(key, defValue);
     }
 
-    public static String a(String file, Context context, String key) {
+    public static String getString(String file, Context context, String key) {
         return context.getSharedPreferences(file, 0).getString(key, null);
     }
 
-    public static Boolean a(String file, Context context, String key, Boolean defValue) {
+    public static Boolean getBoolean(String file, Context context, String key, Boolean defValue) {
         return context.getSharedPreferences(file, 0).getBoolean(key, defValue);
     }
 
-    public static void a(Context context, String key, Object value) {
-        a(DEFAULT_FILE, context, key, value);
+    public static void put(Context context, String key, Object value) {
+        put(DEFAULT_FILE, context, key, value);
     }
 
-    public static void a(String file, Context context, String key, Object value) {
+    public static void put(String file, Context context, String key, Object value) {
         SharedPreferences.Editor editor = context.getSharedPreferences(file, 0).edit();
         if (value instanceof Long) {
             editor.putLong(key, (Long) value);

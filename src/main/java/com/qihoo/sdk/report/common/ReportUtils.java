@@ -27,39 +27,39 @@ import java.util.UUID;
 public class ReportUtils {
     private static LocationInfo cachedLocation;
 
-    public static void a(String tag, String msg) {
+    public static void log(String tag, String msg) {
         if (QHStatAgent.isLoggingEnabled()) {
             Log.d(tag, msg);
         }
     }
 
     /** Whether a network connection is up. */
-    public static boolean d(Context context) {
+    public static boolean isNetworkConnected(Context context) {
         NetworkInfo info = activeNetwork(context);
         return info != null && info.isConnected();
     }
 
     /** Time zone id. */
-    public static String c() {
+    public static String getTimeZone() {
         return TimeZone.getDefault().getID();
     }
 
-    public static int n(Context context) {
+    public static int getVersionCode(Context context) {
         PackageInfo info = packageInfo(context);
         return info == null ? 0 : info.versionCode;
     }
 
-    public static String m(Context context) {
+    public static String getVersionName(Context context) {
         PackageInfo info = packageInfo(context);
         return info == null ? "" : info.versionName;
     }
 
-    public static String i(Context context) {
+    public static String getOsVersion(Context context) {
         return Build.VERSION.RELEASE;
     }
 
     /** MD5 of the value as hex. */
-    public static String d(String value) {
+    public static String md5(String value) {
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest(value.getBytes("UTF-8"));
             StringBuilder sb = new StringBuilder();
@@ -73,7 +73,7 @@ public class ReportUtils {
     }
 
     /** CPU ABI. */
-    public static String b() {
+    public static String getCpuAbi() {
         if (Build.VERSION.SDK_INT < 21) {
             return Build.CPU_ABI;
         }
@@ -81,39 +81,39 @@ public class ReportUtils {
     }
 
     /** MD5 of the device id together with the Android id. */
-    public static String a(Context context, String deviceId) {
+    public static String getDeviceMd5(Context context, String deviceId) {
         String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return d(deviceId + (androidId == null ? "" : androidId));
+        return md5(deviceId + (androidId == null ? "" : androidId));
     }
 
-    public static String a(String operator) {
+    public static String getOperator(String operator) {
         return operator == null ? "" : operator;
     }
 
     /** Network subtype name, such as LTE; empty on Wi-Fi or without network. */
-    public static String l(Context context) {
+    public static String getNetworkSubtype(Context context) {
         NetworkInfo info = activeNetwork(context);
         return info == null || info.getSubtypeName() == null ? "" : info.getSubtypeName();
     }
 
     /** Extra information of the network, such as the access point. */
-    public static String o(Context context) {
+    public static String getNetworkExtraInfo(Context context) {
         NetworkInfo info = activeNetwork(context);
         return info == null || info.getExtraInfo() == null ? "" : info.getExtraInfo();
     }
 
     /** Channel, from the manifest meta-data QH_SDK_CHANNEL. */
-    public static String f(Context context) {
+    public static String getChannel(Context context) {
         return metaData(context, "QH_SDK_CHANNEL");
     }
 
     /** Application key, from the manifest meta-data QH_SDK_APPKEY. */
-    public static String e(Context context) {
+    public static String getAppKey(Context context) {
         return metaData(context, "QH_SDK_APPKEY");
     }
 
     /** Last known location of any provider; with useCache the first found is kept for later calls. */
-    public static LocationInfo a(Context context, boolean useCache) {
+    public static LocationInfo getLocation(Context context, boolean useCache) {
         if (useCache && cachedLocation != null) {
             return cachedLocation;
         }
@@ -123,8 +123,8 @@ public class ReportUtils {
             for (String provider : lm.getProviders(true)) {
                 Location location = lm.getLastKnownLocation(provider);
                 if (location != null) {
-                    info.a = String.valueOf(location.getLatitude());
-                    info.b = String.valueOf(location.getLongitude());
+                    info.latitude = String.valueOf(location.getLatitude());
+                    info.longitude = String.valueOf(location.getLongitude());
                     if (useCache) {
                         cachedLocation = info;
                     }
@@ -132,38 +132,38 @@ public class ReportUtils {
                 }
             }
         } catch (SecurityException e) {
-            a("Location", "no permission");
+            log("Location", "no permission");
         }
         return info;
     }
 
     /**
      * The session id; a new one starts when none exists or the last pause is older than
-     * ReportConfig.k, and then the session counters go up.
+     * ReportConfig.getSessionInterval, and then the session counters go up.
      */
-    public static String g(Context context) {
-        String sessionId = PreferenceStore.a("QH_SDK_Data", context, "sessionId");
-        long lastPause = PreferenceStore.a(context, "lastPauseTime", Long.valueOf(0L));
-        if (sessionId == null || System.currentTimeMillis() - lastPause >= ReportConfig.k(context)) {
+    public static String getSessionId(Context context) {
+        String sessionId = PreferenceStore.getString("QH_SDK_Data", context, "sessionId");
+        long lastPause = PreferenceStore.getLong(context, "lastPauseTime", Long.valueOf(0L));
+        if (sessionId == null || System.currentTimeMillis() - lastPause >= ReportConfig.getSessionInterval(context)) {
             sessionId = UUID.randomUUID().toString();
-            PreferenceStore.a(context, "sessionId", (Object) sessionId);
-            PreferenceStore.a(context, "sessionDuration", (Object) Long.valueOf(0L));
-            long total = PreferenceStore.a(context, "TotalSession", Long.valueOf(0L));
-            PreferenceStore.a(context, "TotalSession", (Object) Long.valueOf(total + 1));
+            PreferenceStore.put(context, "sessionId", sessionId);
+            PreferenceStore.put(context, "sessionDuration", Long.valueOf(0L));
+            long total = PreferenceStore.getLong(context, "TotalSession", Long.valueOf(0L));
+            PreferenceStore.put(context, "TotalSession", Long.valueOf(total + 1));
             Date date = new Date();
             long today = date.getYear() * 10000 + date.getMonth() * 100 + date.getDate();
             long todaySessions = 0L;
-            if (PreferenceStore.a(context, "sessionDay", Long.valueOf(0L)) == today) {
-                todaySessions = PreferenceStore.a(context, "TodaySession", Long.valueOf(0L));
+            if (PreferenceStore.getLong(context, "sessionDay", Long.valueOf(0L)) == today) {
+                todaySessions = PreferenceStore.getLong(context, "TodaySession", Long.valueOf(0L));
             }
-            PreferenceStore.a(context, "sessionDay", (Object) Long.valueOf(today));
-            PreferenceStore.a(context, "TodaySession", (Object) Long.valueOf(todaySessions + 1));
+            PreferenceStore.put(context, "sessionDay", Long.valueOf(today));
+            PreferenceStore.put(context, "TodaySession", Long.valueOf(todaySessions + 1));
         }
         return sessionId;
     }
 
     /** The stored report policy: 1 sends reports as they come, 0 sends them at launch. */
-    public static int k(Context context) {
+    public static int getReportPolicy(Context context) {
         return (int) context.getSharedPreferences("QH_SDK_ReportPolicy", 0).getLong("local_report_policy", 0L);
     }
 

@@ -9,27 +9,27 @@ import java.util.Date;
  */
 public class SessionManager {
 
-    public static String a(Context context) {
-        return PreferenceStore.a("QH_SDK_Data", context, "sessionId");
+    public static String getSessionId(Context context) {
+        return PreferenceStore.getString("QH_SDK_Data", context, "sessionId");
     }
 
-    public static void a(Context context, String activityName, long duration) {
-        long total = PreferenceStore.a(context, "sessionDuration", Long.valueOf(0L));
-        PreferenceStore.a(context, "sessionDuration", (Object) Long.valueOf(total + duration));
+    public static void addDuration(Context context, String activityName, long duration) {
+        long total = PreferenceStore.getLong(context, "sessionDuration", Long.valueOf(0L));
+        PreferenceStore.put(context, "sessionDuration", Long.valueOf(total + duration));
     }
 
     /** True on the first resume of a day: that day's client data is sent at once. */
-    public static Boolean b(Context context) {
+    public static Boolean isFirstResumeOfDay(Context context) {
         Date date = new Date();
         long today = date.getYear() * 10000 + date.getMonth() * 100 + date.getDate();
-        if (PreferenceStore.a(context, "lastReportDay", Long.valueOf(0L)) == today) {
+        if (PreferenceStore.getLong(context, "lastReportDay", Long.valueOf(0L)) == today) {
             return Boolean.FALSE;
         }
-        PreferenceStore.a(context, "lastReportDay", (Object) Long.valueOf(today));
+        PreferenceStore.put(context, "lastReportDay", Long.valueOf(today));
         return Boolean.TRUE;
     }
 
-    public static void d(Context context) {
-        PreferenceStore.a(context, "lastPauseTime", (Object) Long.valueOf(System.currentTimeMillis()));
+    public static void savePauseTime(Context context) {
+        PreferenceStore.put(context, "lastPauseTime", Long.valueOf(System.currentTimeMillis()));
     }
 }

@@ -17,7 +17,7 @@ public class SocialEvent {
         this.data = data;
     }
 
-    public JSONObject a() throws JSONException {
+    public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         json.put("type", "social");
         json.put("id", eventId);

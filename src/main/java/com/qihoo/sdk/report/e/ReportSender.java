@@ -27,7 +27,7 @@ public class ReportSender {
     private static final long MAX_QUEUE_SIZE = 1024 * 1024;
 
     /** Drops a queue that has grown past its bound (the server was not reached for long). */
-    public static void a(Context context) {
+    public static void trimQueue(Context context) {
         File queue = new File(context.getFilesDir(), QUEUE_FILE);
         if (queue.length() > MAX_QUEUE_SIZE) {
             queue.delete();
@@ -35,7 +35,7 @@ public class ReportSender {
     }
 
     /** Queues an event of a session. */
-    public static void a(Context context, String sessionId, JSONObject event) {
+    public static void queueEvent(Context context, String sessionId, JSONObject event) {
         JSONObject record = new JSONObject();
         try {
             record.put("kind", "event");
@@ -48,7 +48,7 @@ public class ReportSender {
     }
 
     /** Queues client data with its priority (3 forced, 1 survival, 0 normal). */
-    public static void a(Context context, JSONObject clientData, int priority) {
+    public static void queueClientData(Context context, JSONObject clientData, int priority) {
         JSONObject record = new JSONObject();
         try {
             record.put("kind", "client");
@@ -61,7 +61,7 @@ public class ReportSender {
     }
 
     /** Uploads the queue; it is emptied when the server answers 200. Returns whether it was sent. */
-    public static synchronized boolean b(Context context) {
+    public static synchronized boolean upload(Context context) {
         File queue = new File(context.getFilesDir(), QUEUE_FILE);
         if (!queue.exists()) {
             return true;
@@ -95,13 +95,13 @@ public class ReportSender {
             } finally {
                 conn.disconnect();
             }
-            ReportUtils.a("ReportSender", "upload " + records.length() + " records: " + code);
+            ReportUtils.log("ReportSender", "upload " + records.length() + " records: " + code);
             if (code == 200) {
                 queue.delete();
                 return true;
             }
         } catch (IOException e) {
-            ReportUtils.a("ReportSender", "upload failed: " + e);
+            ReportUtils.log("ReportSender", "upload failed: " + e);
         } catch (JSONException e) {
             // A broken line (a write cut short) spoils the whole queue
             queue.delete();
@@ -118,7 +118,7 @@ public class ReportSender {
                 writer.close();
             }
         } catch (IOException e) {
-            ReportUtils.a("ReportSender", "queue failed: " + e);
+            ReportUtils.log("ReportSender", "queue failed: " + e);
         }
     }
 }

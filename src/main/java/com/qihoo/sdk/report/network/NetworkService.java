@@ -11,7 +11,7 @@ import com.qihoo.sdk.report.e.ReportSender;
 
 /**
  * Uploads the queued reports on a worker thread. Without "immediately", an upload sooner than
- * ReportConfig.c after the last one is skipped.
+ * ReportConfig.getImmediatelyInterval after the last one is skipped.
  */
 public class NetworkService extends Service {
 
@@ -20,12 +20,12 @@ public class NetworkService extends Service {
         final boolean immediately = intent != null && intent.getBooleanExtra("immediately", false);
         new Thread(new Runnable() {
             public void run() {
-                long last = PreferenceStore.a(NetworkService.this, "lastUploadTime", Long.valueOf(0L));
-                if (immediately || System.currentTimeMillis() - last >= ReportConfig.c(NetworkService.this)) {
-                    boolean sent = ReportSender.b(NetworkService.this);
+                long last = PreferenceStore.getLong(NetworkService.this, "lastUploadTime", Long.valueOf(0L));
+                if (immediately || System.currentTimeMillis() - last >= ReportConfig.getImmediatelyInterval(NetworkService.this)) {
+                    boolean sent = ReportSender.upload(NetworkService.this);
                     QHStatAgent.setUploadFailed(!sent);
                     if (sent) {
-                        PreferenceStore.a(NetworkService.this, "lastUploadTime", (Object) Long.valueOf(System.currentTimeMillis()));
+                        PreferenceStore.put(NetworkService.this, "lastUploadTime", Long.valueOf(System.currentTimeMillis()));
                     }
                 }
                 stopSelf(startId);

@@ -12,20 +12,20 @@ public class NetworkUtils {
     private static Context appContext;
 
     /** Type name of the active network (WIFI, MOBILE, ...), empty without network. */
-    public static String a(Context context) {
+    public static String getNetworkType(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         return info == null ? "" : info.getTypeName();
     }
 
     /** Uploads the queued reports now. */
-    public static void b() {
+    public static void uploadNow() {
         if (appContext != null) {
             appContext.startService(new Intent(appContext, NetworkService.class).putExtra("immediately", true));
         }
     }
 
-    public static void c(Context context) {
+    public static void init(Context context) {
         appContext = context.getApplicationContext();
     }
 }

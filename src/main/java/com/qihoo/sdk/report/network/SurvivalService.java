@@ -20,12 +20,12 @@ public class SurvivalService extends Service {
     public int onStartCommand(Intent intent, int flags, final int startId) {
         new Thread(new Runnable() {
             public void run() {
-                ReportSender.a(SurvivalService.this, QHStatAgent.getClientDataJSONObject(SurvivalService.this, false), 1);
-                if (ReportSender.b(SurvivalService.this)) {
+                ReportSender.queueClientData(SurvivalService.this, QHStatAgent.getClientDataJSONObject(SurvivalService.this, false), 1);
+                if (ReportSender.upload(SurvivalService.this)) {
                     Date date = new Date(System.currentTimeMillis());
                     long today = date.getDate() + date.getYear() * 10000 + date.getMonth() * 100;
-                    PreferenceStore.a(SurvivalService.this, "survivalSendDate", (Object) Long.valueOf(today));
-                    PreferenceStore.a(SurvivalService.this, "survivalSendTime", (Object) Long.valueOf(System.currentTimeMillis()));
+                    PreferenceStore.put(SurvivalService.this, "survivalSendDate", Long.valueOf(today));
+                    PreferenceStore.put(SurvivalService.this, "survivalSendTime", Long.valueOf(System.currentTimeMillis()));
                 }
                 stopSelf(startId);
             }
