@@ -295,7 +295,7 @@ public class ReaderApplication extends Application {
      * throws runs again on the next launch. A first install reads 0 and takes the upgrade path.
      */
     private void checkVersionUpgrade() {
-        SharedPreferences pref = getSharedPreferences("global-info", 0);
+        SharedPreferences pref = getSharedPreferences("global-info", MODE_PRIVATE);
         if (pref == null) {
             return;
         }

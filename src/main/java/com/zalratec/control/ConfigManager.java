@@ -1,6 +1,7 @@
 package com.zalratec.control;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -27,7 +28,7 @@ public class ConfigManager {
      * and that write stays staged until the next commit().
      */
     public static synchronized void loadSettings() {
-        prefs = ReaderApplication.getAppContext().getSharedPreferences("readsetting", 0);
+        prefs = ReaderApplication.getAppContext().getSharedPreferences("readsetting", Context.MODE_PRIVATE);
         editor = prefs.edit();
         // app config variable
         AppConfig.useGridView = prefs.getBoolean("bookshelf-use-gridview", AppConfig.useGridView);
@@ -68,7 +69,7 @@ public class ConfigManager {
 
     public static SharedPreferences getPrefs() {
         if (prefs == null) {
-            prefs = ReaderApplication.getAppContext().getSharedPreferences("readsetting", 0);
+            prefs = ReaderApplication.getAppContext().getSharedPreferences("readsetting", Context.MODE_PRIVATE);
         }
         return prefs;
     }

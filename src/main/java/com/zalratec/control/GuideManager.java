@@ -1,5 +1,6 @@
 package com.zalratec.control;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.zalratec.ReaderApplication;
@@ -29,7 +30,7 @@ public class GuideManager {
     }
 
     private GuideManager() {
-        prefs = ReaderApplication.getAppContext().getSharedPreferences("guide", 0);
+        prefs = ReaderApplication.getAppContext().getSharedPreferences("guide", Context.MODE_PRIVATE);
     }
 
     public boolean shouldShow(String guide) {

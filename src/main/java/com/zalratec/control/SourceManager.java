@@ -1,5 +1,6 @@
 package com.zalratec.control;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.zalratec.ReaderApplication;
@@ -24,7 +25,7 @@ public class SourceManager {
     }
 
     private SourceManager() {
-        prefs = ReaderApplication.getAppContext().getSharedPreferences("areas", 0);
+        prefs = ReaderApplication.getAppContext().getSharedPreferences("areas", Context.MODE_PRIVATE);
     }
 
     /**

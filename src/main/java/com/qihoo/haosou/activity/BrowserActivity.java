@@ -376,7 +376,7 @@ public class BrowserActivity extends BaseActivity {
                 nightTheme > 0);
 
         // Persisted as "themeId" in "urlconfig_name"; mode 4 is Context.MODE_MULTI_PROCESS.
-        getSharedPreferences("urlconfig_name", 4).edit().putInt("themeId", nightTheme).apply();
+        getSharedPreferences("urlconfig_name", MODE_MULTI_PROCESS).edit().putInt("themeId", nightTheme).apply();
         QihooApplication.getInstance().setCacheVersion(nightTheme);
 
         // Only the switch to day applies a local theme and the "day" cookie.

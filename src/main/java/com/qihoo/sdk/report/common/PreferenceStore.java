@@ -10,15 +10,15 @@ public class PreferenceStore {
     private static final String DEFAULT_FILE = "QH_SDK_Data";
 
     public static Long getLong(Context context, String key, Long defValue) {
-        return context.getSharedPreferences(DEFAULT_FILE, 0).getLong(key, defValue);
+        return context.getSharedPreferences(DEFAULT_FILE, Context.MODE_PRIVATE).getLong(key, defValue);
     }
 
     public static String getString(String file, Context context, String key) {
-        return context.getSharedPreferences(file, 0).getString(key, null);
+        return context.getSharedPreferences(file, Context.MODE_PRIVATE).getString(key, null);
     }
 
     public static Boolean getBoolean(String file, Context context, String key, Boolean defValue) {
-        return context.getSharedPreferences(file, 0).getBoolean(key, defValue);
+        return context.getSharedPreferences(file, Context.MODE_PRIVATE).getBoolean(key, defValue);
     }
 
     public static void put(Context context, String key, Object value) {
@@ -26,7 +26,7 @@ public class PreferenceStore {
     }
 
     public static void put(String file, Context context, String key, Object value) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(file, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(file, Context.MODE_PRIVATE).edit();
         if (value instanceof Long) {
             editor.putLong(key, (Long) value);
         } else if (value instanceof Boolean) {

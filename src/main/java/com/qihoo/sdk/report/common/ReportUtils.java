@@ -164,7 +164,7 @@ public class ReportUtils {
 
     /** The stored report policy: 1 sends reports as they come, 0 sends them at launch. */
     public static int getReportPolicy(Context context) {
-        return (int) context.getSharedPreferences("QH_SDK_ReportPolicy", 0).getLong("local_report_policy", 0L);
+        return (int) context.getSharedPreferences("QH_SDK_ReportPolicy", Context.MODE_PRIVATE).getLong("local_report_policy", 0L);
     }
 
     private static NetworkInfo activeNetwork(Context context) {
