@@ -105,7 +105,7 @@ public abstract class LimitedSizeLruMemCacher<K, V extends Serializable>
 					continue;
 				}
 
-				int size = getSize((V) entry.getValue());
+				int size = getSize(entry.getValue());
 				if (size > maxSize) 
 				{
 					maxSize = size;

@@ -105,7 +105,7 @@ public class BookCategoryFragment extends Fragment implements OnItemClickListene
 				holderView = new ViewHolder();
 				holderView.titleView = (TextView) convertView.findViewById(R.id.category_list_text_list_type);
 				holderView.gridView = (GridView) convertView.findViewById(R.id.category_list_grid_view);
-				holderView.divider = (View) convertView.findViewById(R.id.top_divider);
+				holderView.divider = convertView.findViewById(R.id.top_divider);
 				convertView.setTag(holderView);
 			} else {
 				holderView = (ViewHolder) convertView.getTag();

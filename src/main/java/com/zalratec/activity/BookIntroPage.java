@@ -1135,7 +1135,7 @@ public class BookIntroPage extends BaseActivity implements OnClickListener {
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                final ChangeSourceDialog.SiteSource source = (ChangeSourceDialog.SiteSource) bookIntroData.mSources
+                final ChangeSourceDialog.SiteSource source = bookIntroData.mSources
                         .get(position);
                 if (source == null) {
                     return null;

@@ -140,7 +140,7 @@ public class BookshelfController implements OnClickListener,
 		bindViews(editBar, dirPanel);
 		
 		listView.setOnItemClickListener(this);
-		GridView gridview = (GridView) listView.getRefreshableView();
+		GridView gridview = listView.getRefreshableView();
 		gridview.setOnItemLongClickListener(this);
 		
 		timeSpans = context.getResources().getStringArray(R.array.time_span);
@@ -480,7 +480,7 @@ public class BookshelfController implements OnClickListener,
 					int adRowCount = getHeaderCount();
 					int pos = (int) id - adRowCount;
 					if (pos < bookshelf.getMainBooksSize() && pos >= 0) {
-						BookshelfItem item = (BookshelfItem) bookshelf.getMainBooks()
+						BookshelfItem item = bookshelf.getMainBooks()
 								.get(pos);
 						if (item != null) {
 							openBook(view, item, pos);
@@ -540,7 +540,7 @@ public class BookshelfController implements OnClickListener,
 			if (pos >= bookshelf.getMainBooksSize() || pos < 0) {
 				return false;
 			}
-			BookshelfItem item = (BookshelfItem) bookshelf.getMainBooks()
+			BookshelfItem item = bookshelf.getMainBooks()
 					.get(pos);
 			if (item != null) {
 				// Edit mode is entered before openBook so that openBook takes its selection
@@ -1336,7 +1336,7 @@ public class BookshelfController implements OnClickListener,
 				int posOffset = getHeaderCount();
 				// The upper bound is getCount()-1 so the footer cell never maps to a book.
 				if (position >= posOffset && position < (getCount() - 1)) {
-					return (BookshelfItem) bookshelf.getMainBooks().get(position - posOffset);
+					return bookshelf.getMainBooks().get(position - posOffset);
 				}
 			}
 			return null;

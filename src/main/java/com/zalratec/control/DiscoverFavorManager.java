@@ -56,7 +56,7 @@ public class DiscoverFavorManager {
 			for (Iterator<Entry<String, String>> it = sortMap.entrySet()
 					.iterator(); it.hasNext();) {
 				Entry<String, String> item = it.next();
-				String val = (String) item.getValue();
+				String val = item.getValue();
 				String url;
 				String title;
 				int sepa = val.lastIndexOf("&");
@@ -143,7 +143,7 @@ public class DiscoverFavorManager {
 		FavorItem item;
 		for (Iterator<Entry<String, FavorValue>> it = mUrls.entrySet()
 				.iterator(); it.hasNext();) {
-			Entry<String, FavorValue> entry = (Entry<String, FavorValue>) it
+			Entry<String, FavorValue> entry = it
 					.next();
 			item = new FavorItem(entry.getKey(), entry.getValue().title);
 			list.add(item);

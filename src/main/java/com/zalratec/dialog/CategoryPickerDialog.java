@@ -364,7 +364,7 @@ public class CategoryPickerDialog extends BaseDialog implements View.OnClickList
         }
 
         public ReaderConfig.BookCategorySecond getSecondCategory(int position) {
-            ReaderConfig.BookCategorySecond secondcategory = (ReaderConfig.BookCategorySecond) (category.getSecondcategoryList().get(position));
+            ReaderConfig.BookCategorySecond secondcategory = (category.getSecondcategoryList().get(position));
             return secondcategory;
         }
 

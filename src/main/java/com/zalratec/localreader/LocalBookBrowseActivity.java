@@ -220,7 +220,7 @@ public class LocalBookBrowseActivity extends BaseActivity implements View.OnClic
 		if (isSelected) {
 			size = this.adapter.getListData().size();
 			for (int i=0; i<size; i++ ) {
-				file = (File) this.adapter.getListData().get(i);
+				file = this.adapter.getListData().get(i);
 				// stop at the first entry that is not a regular file
 				if (!file.isFile()) {
 					break;

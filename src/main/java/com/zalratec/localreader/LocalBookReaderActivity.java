@@ -904,7 +904,7 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
 		if(bookController.getChapters()==null){
 			readProgress =(double) 0;
 		}else{
-			readProgress = ((double)curChapterProgress+(double)bookController.getCurChapterIndex())/(double)bookController.getChapters().size();
+			readProgress = (curChapterProgress+(double)bookController.getCurChapterIndex())/(double)bookController.getChapters().size();
 		}
 		return readProgress;
 	}

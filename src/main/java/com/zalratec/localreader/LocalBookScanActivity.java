@@ -294,7 +294,7 @@ public class LocalBookScanActivity extends BaseActivity implements View.OnClickL
 		if (select) {
 			int size = adapter.getListData().size();
 			for (int i = 0; i < size; i++) {
-				File file = (File) adapter.getListData().get(i);
+				File file = adapter.getListData().get(i);
 				if (!file.isFile()) {
 					break;
 				}

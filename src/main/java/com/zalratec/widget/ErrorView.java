@@ -134,7 +134,7 @@ public class ErrorView extends LinearLayout {
 	}
 
 	public void show() {
-		int acitonBarHeight = (int) getResources().getDimensionPixelSize(R.dimen.actionbar_height);
+		int acitonBarHeight = getResources().getDimensionPixelSize(R.dimen.actionbar_height);
 		int staturBarHeight = 0;
 		// Below API 19, only the action bar height offsets the panel.
 		if (Build.VERSION.SDK_INT >= 19) {

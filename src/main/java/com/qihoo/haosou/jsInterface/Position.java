@@ -73,7 +73,7 @@ public class Position extends JsInterface {
 		WaitForData();
 		if (LocationStore.LOCATION_INFO == null)
 			return "";
-		return String.valueOf((double) LocationStore.LOCATION_INFO.getAltitude());
+		return String.valueOf(LocationStore.LOCATION_INFO.getAltitude());
 	}
 
 	@Override

@@ -302,7 +302,7 @@ public class BookListSelectorActivity extends BaseActivity implements
 						int bookIndex = (int) id - getHeaderCount();
 						if (bookIndex < bookshelf.getMainBooksSize()
 								&& bookIndex >= 0) {
-							BookshelfItem item = (BookshelfItem) bookshelf.getMainBooks().get(
+							BookshelfItem item = bookshelf.getMainBooks().get(
 									bookIndex);
 							if (item != null) {
 								toggleBookSelection(view, item, bookIndex);
@@ -479,7 +479,7 @@ public class BookListSelectorActivity extends BaseActivity implements
 				// Valid book positions run from headerCount to getCount() - 1 and map to main
 				// books from index 0.
 				if (position >= headerCount && position <= getCount() - 1) {
-					item = (BookshelfItem) bookshelf.getMainBooks().get(position - headerCount);
+					item = bookshelf.getMainBooks().get(position - headerCount);
 				}
 			}
 			return item;

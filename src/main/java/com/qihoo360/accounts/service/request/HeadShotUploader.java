@@ -167,8 +167,8 @@ public class HeadShotUploader {
                     ApiResponse responseClient = (ApiResponse) msg.obj;
                     // A Q or T missing from the cookies gives null; a null cookie map throws here
                     // on the looper thread.
-                    String query = (String) responseClient.getCookies().get("Q");
-                    String token = (String) responseClient.getCookies().get("T");
+                    String query = responseClient.getCookies().get("Q");
+                    String token = responseClient.getCookies().get("T");
 
                     listener.onUploadSuccess(responseClient.getResultValue(), query, token);
 

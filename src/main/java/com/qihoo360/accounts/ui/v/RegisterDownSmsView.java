@@ -179,7 +179,7 @@ public class RegisterDownSmsView extends BaseUsercenterLayout implements View.On
         clearPasswordButton = (Button) findViewById(ResourceIds.ResId.register_down_sms_delete_password);
         clearPasswordButton.setOnClickListener(this);
         // 验证码区域
-        captchaLayout = (View) findViewById(ResourceIds.ResId.register_captcha_layout);
+        captchaLayout = findViewById(ResourceIds.ResId.register_captcha_layout);
         // 验证码输入框
         captchaInput = (EditText) findViewById(ResourceIds.ResId.register_captcha_down_sms_text);
         captchaInput.setOnKeyListener(enterKeyListener);

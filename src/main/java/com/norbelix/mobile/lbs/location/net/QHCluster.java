@@ -101,7 +101,7 @@ public abstract class QHCluster {
         Iterator<Entry<String, QHHotspot>> iter = mScanHotspotInfos.entrySet().iterator();
         while (iter.hasNext()) {
             Entry<String, QHHotspot> entry = iter.next();
-            QHHotspot hotspot = (QHHotspot) entry.getValue();
+            QHHotspot hotspot = entry.getValue();
             // For example, with lastUpdateTime at 50000 an entry stamped 29000 is 21000 ms old and
             // is removed, while one stamped 30000 stays.
             if (lastUpdateTime - hotspot.getLastScanTimeStamp() > LRU_DISCARD_DURATION) {
