@@ -76,84 +76,84 @@ public class BookGetter
 
   public boolean isInitialized()
   {
-    boolean bool;
+    boolean ready;
     if (this.initialized)
     {
-      bool = true;
+      ready = true;
     }
     else
     {
       LogUtils.Logger.warn("BookGetter", "not initiated");
-      bool = false;
+      ready = false;
     }
-    return bool;
+    return ready;
   }
 
-  public DBBookMeta getBookMeta(String paramString)
+  public DBBookMeta getBookMeta(String bookId)
   {
-    return this.database.getBookMeta(paramString);
+    return this.database.getBookMeta(bookId);
   }
 
-  public void saveBookMeta(String paramString, DBBookMeta paramDBBookMeta)
+  public void saveBookMeta(String bookId, DBBookMeta meta)
   {
-    this.database.saveBookMeta(paramString, paramDBBookMeta);
+    this.database.saveBookMeta(bookId, meta);
   }
 
-  public void updateBookMeta(String paramString, DBBookMeta paramDBBookMeta)
+  public void updateBookMeta(String bookId, DBBookMeta meta)
   {
-    this.database.updateBookMeta(paramString, paramDBBookMeta);
+    this.database.updateBookMeta(bookId, meta);
   }
 
   /**
    * Returns null for an empty response and for any exception. A null response fails at the log
    * line and ends in the catch, so it also yields null.
    */
-  public Book.BookInfo fetchBookInfo(String paramString)
+  public Book.BookInfo fetchBookInfo(String bookId)
   {
-    Book.BookInfo localBookInfo = null;
+    Book.BookInfo bookInfo = null;
     // Only the book id is filled in; the seven other slots are empty, so the request carries no
     // read position or chapter-list tail.
-    String str = UrlConfigManager.getInstance().formatEncodedUrl("CHAPTERLISTURL", new Object[]{paramString, "", "", "", "", "", "", ""});
+    String url = UrlConfigManager.getInstance().formatEncodedUrl("CHAPTERLISTURL", new Object[]{bookId, "", "", "", "", "", "", ""});
     try
     {
-      String localObject2 = HttpUtils.getQuietly(str);
-      LogUtils.Logger.warn("BookGetter", "get from:" + str + ",data:" + localObject2.length());
-      if (StringUtils.isEmpty(localObject2)) {
-        LogUtils.Logger.warn("BookGetter", "get fail:" + str);
+      String response = HttpUtils.getQuietly(url);
+      LogUtils.Logger.warn("BookGetter", "get from:" + url + ",data:" + response.length());
+      if (StringUtils.isEmpty(response)) {
+        LogUtils.Logger.warn("BookGetter", "get fail:" + url);
       }
       else
       {
-        JSONObject json = new JSONObject(localObject2);
+        JSONObject json = new JSONObject(response);
         Book.BookInfo parsedInfo = new Book.BookInfo();
         parsedInfo.loadJson(json);
-        localBookInfo = parsedInfo;
+        bookInfo = parsedInfo;
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      LogUtils.Logger.info("BookGetter", localException);
+      LogUtils.Logger.info("BookGetter", e);
     }
-    return localBookInfo;
+    return bookInfo;
   }
 
   /**
    * Needs stored meta, and returns null without it. A missing chapter list becomes an empty one.
    * Example: meta created at 200 and list at 150 gives 150; with no list the meta time is used.
    */
-  public Book.BookInfo loadLocalBookInfo(String paramString)
+  public Book.BookInfo loadLocalBookInfo(String bookId)
   {
-    Book.ChapterList localChapterList = this.database.getChapterList(paramString);
-    DBBookMeta localDBBookMeta = this.database.getBookMeta(paramString);
-    Book.BookInfo localBookInfo = null;
-    if (localDBBookMeta != null)
+    Book.ChapterList chapterList = this.database.getChapterList(bookId);
+    DBBookMeta bookMeta = this.database.getBookMeta(bookId);
+    Book.BookInfo bookInfo = null;
+    if (bookMeta != null)
     {
-      localBookInfo = new Book.BookInfo();
-      localBookInfo.mBookMeta = localDBBookMeta;
-      localBookInfo.mChapterList = localChapterList == null ? new Book.ChapterList() : localChapterList;
+      bookInfo = new Book.BookInfo();
+      bookInfo.mBookMeta = bookMeta;
+      bookInfo.mChapterList = chapterList == null ? new Book.ChapterList() : chapterList;
       // The older of the two creation times is used
-      localBookInfo.setCreateTime(localChapterList != null && localDBBookMeta.getCreateTime() > localChapterList.getCreateTime() ? localChapterList.getCreateTime() : localDBBookMeta.getCreateTime());
+      bookInfo.setCreateTime(chapterList != null && bookMeta.getCreateTime() > chapterList.getCreateTime() ? chapterList.getCreateTime() : bookMeta.getCreateTime());
     }
-    return localBookInfo;
+    return bookInfo;
   }
 
   /**
@@ -161,103 +161,103 @@ public class BookGetter
    * info and saves it. A failed request still returns the stored info unchanged. The result is
    * null only when no meta is stored.
    */
-  public Book.BookInfo refreshBookInfo(String paramString)
+  public Book.BookInfo refreshBookInfo(String bookId)
   {
-    Book.ChapterList localChapterList = this.database.getChapterList(paramString);
-    DBBookMeta localDBBookMeta = this.database.getBookMeta(paramString);
-    DBReadRecord localDBReadRecord = BookshelfController.getInstance().getRecord(paramString);
-    Book.BookInfo localBookInfo = null;
-    if (localDBBookMeta != null) {
-      localBookInfo = new Book.BookInfo();
-      localBookInfo.mBookMeta = localDBBookMeta;
-      localBookInfo.mChapterList = localChapterList;
+    Book.ChapterList chapterList = this.database.getChapterList(bookId);
+    DBBookMeta bookMeta = this.database.getBookMeta(bookId);
+    DBReadRecord record = BookshelfController.getInstance().getRecord(bookId);
+    Book.BookInfo bookInfo = null;
+    if (bookMeta != null) {
+      bookInfo = new Book.BookInfo();
+      bookInfo.mBookMeta = bookMeta;
+      bookInfo.mChapterList = chapterList;
       String lastChapterURLId = "";
       String lastChapterIndex = "";
       String siteSite = "";
       String siteBookId = "";
-      if (!localBookInfo.isChapterListEmpty()) {
-        lastChapterURLId = localBookInfo.mChapterList.getLastChapterURLId();
-        lastChapterIndex = localBookInfo.mChapterList.getLastChapterIndex();
+      if (!bookInfo.isChapterListEmpty()) {
+        lastChapterURLId = bookInfo.mChapterList.getLastChapterURLId();
+        lastChapterIndex = bookInfo.mChapterList.getLastChapterIndex();
       }
-      if (localBookInfo.mBookMeta != null) {
-        siteSite = localBookInfo.mBookMeta.getSiteSite();
-        siteBookId = localBookInfo.mBookMeta.getSiteBookId();
+      if (bookInfo.mBookMeta != null) {
+        siteSite = bookInfo.mBookMeta.getSiteSite();
+        siteBookId = bookInfo.mBookMeta.getSiteBookId();
       }
-      String str1 = "";
-      String str2 = "";
+      String chapterIndex = "";
+      String encodedChapterName = "";
       // Read mode is -1 when the book has no shelf record.
-      int i = -1;
-      if (localDBReadRecord != null) {
-        str1 = String.valueOf(localDBReadRecord.getCidx());
+      int readMode = -1;
+      if (record != null) {
+        chapterIndex = String.valueOf(record.getCidx());
         try
         {
-          str2 = URLEncoder.encode(localDBReadRecord.getCname(), "UTF-8");
+          encodedChapterName = URLEncoder.encode(record.getCname(), "UTF-8");
         }
-        catch (Exception localException2)
+        catch (Exception e)
         {
           // the chapter name stays empty
         }
-        i = localDBReadRecord.getReadMode();
+        readMode = record.getReadMode();
       }
       // The site goes into both the fourth and eighth slots; the seventh is always 1.
-      String url = UrlConfigManager.getInstance().formatEncodedUrl("WAP_CHAPTER_LIST_URL", new Object[]{paramString, str1, str2, siteSite, lastChapterURLId, lastChapterIndex, Integer.valueOf(1), siteSite, siteBookId, Integer.valueOf(i)});
+      String url = UrlConfigManager.getInstance().formatEncodedUrl("WAP_CHAPTER_LIST_URL", new Object[]{bookId, chapterIndex, encodedChapterName, siteSite, lastChapterURLId, lastChapterIndex, Integer.valueOf(1), siteSite, siteBookId, Integer.valueOf(readMode)});
       try
       {
-        String localObject1 = HttpUtils.getQuietly(url);
-        LogUtils.Logger.warn("BookGetter", "get from:" + url + ",data:" + localObject1.length());
-        if (StringUtils.isEmpty(localObject1))
+        String response = HttpUtils.getQuietly(url);
+        LogUtils.Logger.warn("BookGetter", "get from:" + url + ",data:" + response.length());
+        if (StringUtils.isEmpty(response))
         {
           LogUtils.Logger.warn("BookGetter", "get fail:" + url);
         }
         else
         {
-          localBookInfo.loadJson(new JSONObject(localObject1));
+          bookInfo.loadJson(new JSONObject(response));
           // Writes happen only after a parse succeeds, so a failed request leaves the database as
           // it was.
-          this.database.saveBookMeta(paramString, localBookInfo.mBookMeta);
-          this.database.storeChapterList(paramString, localBookInfo.mChapterList);
+          this.database.saveBookMeta(bookId, bookInfo.mBookMeta);
+          this.database.storeChapterList(bookId, bookInfo.mChapterList);
         }
       }
-      catch (Exception localException1)
+      catch (Exception e)
       {
-        LogUtils.Logger.info("BookGetter", localException1);
+        LogUtils.Logger.info("BookGetter", e);
       }
     }
-    return localBookInfo;
+    return bookInfo;
   }
 
   /**
    * Returns null on an encoding failure, an empty response or any parse error. Otherwise the
    * response is merged into the saved list when one exists.
    */
-  public Book.BookInfo refreshChapterList(String paramString)
+  public Book.BookInfo refreshChapterList(String bookId)
   {
-    DBBookMeta localDBBookMeta = this.database.getBookMeta(paramString);
-    Book.ChapterList localChapterList = this.database.getSavedChapterList(paramString);
-    DBReadRecord localDBReadRecord = BookshelfController.getInstance().getRecord(paramString);
-    String str1 = "";
-    String str2 = "";
-    String str3 = "";
+    DBBookMeta bookMeta = this.database.getBookMeta(bookId);
+    Book.ChapterList chapterList = this.database.getSavedChapterList(bookId);
+    DBReadRecord record = BookshelfController.getInstance().getRecord(bookId);
+    String lastChapterURLId = "";
+    String lastChapterIndex = "";
+    String site = "";
     // The site is only sent when a saved list exists, even if meta is stored.
-    if (localChapterList != null)
+    if (chapterList != null)
     {
-      str1 = localChapterList.getLastChapterURLId();
-      str2 = localChapterList.getLastChapterIndex();
-      if (localDBBookMeta != null) {
-        str3 = localDBBookMeta.getSiteSite();
+      lastChapterURLId = chapterList.getLastChapterURLId();
+      lastChapterIndex = chapterList.getLastChapterIndex();
+      if (bookMeta != null) {
+        site = bookMeta.getSiteSite();
       }
     }
-    String str4 = "";
-    String str5 = "";
-    if (localDBReadRecord != null) {
+    String chapterIndex = "";
+    String encodedChapterName = "";
+    if (record != null) {
       try
       {
-        str4 = String.valueOf(localDBReadRecord.getCidx());
-        str5 = URLEncoder.encode(localDBReadRecord.getCname(), "UTF-8");
+        chapterIndex = String.valueOf(record.getCidx());
+        encodedChapterName = URLEncoder.encode(record.getCname(), "UTF-8");
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        LogUtils.Logger.info("BookGetter", localException);
+        LogUtils.Logger.info("BookGetter", e);
         // Here an encoding failure ends the whole refresh. refreshBookInfo instead continues with
         // an empty name.
         return null;
@@ -265,142 +265,142 @@ public class BookGetter
     }
     try
     {
-      String str6 = HttpUtils.getQuietly(UrlConfigManager.getInstance().formatEncodedUrl("CHAPTERLISTURL", new Object[]{paramString, str4, str5, str3, str1, str2, str3, ""}));
-      if (StringUtils.isEmpty(str6)) {
+      String response = HttpUtils.getQuietly(UrlConfigManager.getInstance().formatEncodedUrl("CHAPTERLISTURL", new Object[]{bookId, chapterIndex, encodedChapterName, site, lastChapterURLId, lastChapterIndex, site, ""}));
+      if (StringUtils.isEmpty(response)) {
         return null;
       }
-      Book.BookInfo localBookInfo = new Book.BookInfo();
-      if (localChapterList != null) {
-        localBookInfo.mChapterList = localChapterList;
+      Book.BookInfo bookInfo = new Book.BookInfo();
+      if (chapterList != null) {
+        bookInfo.mChapterList = chapterList;
       }
-      localBookInfo.loadJson(new JSONObject(str6));
+      bookInfo.loadJson(new JSONObject(response));
       // Written only if the database already holds a list for the book and the merged list is not
       // empty.
-      cacheChapterListIfNotEmpty(paramString, localBookInfo.mChapterList);
-      return localBookInfo;
+      cacheChapterListIfNotEmpty(bookId, bookInfo.mChapterList);
+      return bookInfo;
     }
-    catch (Exception localException2)
+    catch (Exception e)
     {
-      LogUtils.Logger.info("BookGetter", localException2);
+      LogUtils.Logger.info("BookGetter", e);
     }
     return null;
   }
 
   /**
-   * Tries the saved list with meta first. Only when paramBoolean is true does it try the stored
+   * Tries the saved list with meta first. Only when allowFallback is true does it try the stored
    * info, then the network. Returns null when nothing usable is found. Either fallback adds the
    * book to the shelf if it is missing.
    */
-  public Book.BookInfo loadBookInfoWithFallback(String paramString, boolean paramBoolean) {
-    Book.BookInfo localBookInfo = null;
-    DBBookMeta localDBBookMeta = this.database.getBookMeta(paramString);
-    Book.ChapterList localChapterList = this.database.getSavedChapterList(paramString);
-    if ((localChapterList != null) && (localChapterList.size() != 0) && (localDBBookMeta != null)) {
-      localBookInfo = new Book.BookInfo();
-      localBookInfo.mBookMeta = localDBBookMeta;
-      localBookInfo.mChapterList = localChapterList;
-    } else if (paramBoolean) {
-      Book.BookInfo localInfo = loadLocalBookInfo(paramString);
-      if ((localInfo != null) && (!localInfo.isChapterListEmpty())) {
-        if (!BookshelfController.getInstance().hasRecord(paramString)) {
-          BookshelfController.getInstance().addBook(paramString);
+  public Book.BookInfo loadBookInfoWithFallback(String bookId, boolean allowFallback) {
+    Book.BookInfo bookInfo = null;
+    DBBookMeta bookMeta = this.database.getBookMeta(bookId);
+    Book.ChapterList chapterList = this.database.getSavedChapterList(bookId);
+    if ((chapterList != null) && (chapterList.size() != 0) && (bookMeta != null)) {
+      bookInfo = new Book.BookInfo();
+      bookInfo.mBookMeta = bookMeta;
+      bookInfo.mChapterList = chapterList;
+    } else if (allowFallback) {
+      Book.BookInfo storedInfo = loadLocalBookInfo(bookId);
+      if ((storedInfo != null) && (!storedInfo.isChapterListEmpty())) {
+        if (!BookshelfController.getInstance().hasRecord(bookId)) {
+          BookshelfController.getInstance().addBook(bookId);
         }
         // This list came from getChapterList, so only putChapterList is called. The fetched list
         // below goes through both calls.
-        this.database.putChapterList(paramString, localInfo.mChapterList);
-        localBookInfo = localInfo;
+        this.database.putChapterList(bookId, storedInfo.mChapterList);
+        bookInfo = storedInfo;
       } else {
-        Book.BookInfo fetchedInfo = fetchBookInfo(paramString);
+        Book.BookInfo fetchedInfo = fetchBookInfo(bookId);
         if ((fetchedInfo != null) && (!fetchedInfo.isChapterListEmpty())) {
-          if (!BookshelfController.getInstance().hasRecord(paramString)) {
-            BookshelfController.getInstance().addBook(paramString);
+          if (!BookshelfController.getInstance().hasRecord(bookId)) {
+            BookshelfController.getInstance().addBook(bookId);
           } else {
-            this.database.updateBookMeta(paramString, fetchedInfo.mBookMeta);
+            this.database.updateBookMeta(bookId, fetchedInfo.mBookMeta);
           }
-          this.database.storeChapterList(paramString, fetchedInfo.mChapterList);
-          this.database.putChapterList(paramString, fetchedInfo.mChapterList);
-          localBookInfo = fetchedInfo;
+          this.database.storeChapterList(bookId, fetchedInfo.mChapterList);
+          this.database.putChapterList(bookId, fetchedInfo.mChapterList);
+          bookInfo = fetchedInfo;
         }
       }
     }
-    return localBookInfo;
+    return bookInfo;
   }
 
-  public AsyncTask asyncLoadBookInfo(String paramString, ResultCallback<Book.BookInfo> paramResultCallback)
+  public AsyncTask asyncLoadBookInfo(String bookId, ResultCallback<Book.BookInfo> callback)
   {
     // An empty id starts no task and never calls the callback.
-    if (StringUtils.isEmpty(paramString)) {
+    if (StringUtils.isEmpty(bookId)) {
       return null;
     }
-    String str1 = "";
-    String str2 = "";
-    DBBookMeta localDBBookMeta = getBookMeta(paramString);
-    if (localDBBookMeta != null)
+    String site = "";
+    String siteBookId = "";
+    DBBookMeta bookMeta = getBookMeta(bookId);
+    if (bookMeta != null)
     {
-      str1 = localDBBookMeta.getSiteSite();
-      str2 = localDBBookMeta.getSiteBookId();
+      site = bookMeta.getSiteSite();
+      siteBookId = bookMeta.getSiteBookId();
     }
     // local=true gives the loader a cache lifetime of 0 seconds and read mode 0.
-    return asyncGetBookInfoFromUrl(paramString, "", "", "", "", "", str1, str2, paramResultCallback, true, 0);
+    return asyncGetBookInfoFromUrl(bookId, "", "", "", "", "", site, siteBookId, callback, true, 0);
   }
 
   /**
-   * A non-empty paramString is sent as the site book id; an empty one falls back to the id in the
+   * A non-empty requestedSiteBookId is sent as the site book id; an empty one falls back to the id in the
    * book meta. A null record starts nothing and never calls the callback.
    */
-  public AsyncTask asyncLoadBookInfoForRecord(DBReadRecord paramDBReadRecord, Book.BookInfo paramBookInfo, String paramString, ResultCallback<Book.BookInfo> paramResultCallback) {
-    if (paramDBReadRecord == null) {
+  public AsyncTask asyncLoadBookInfoForRecord(DBReadRecord record, Book.BookInfo bookInfo, String requestedSiteBookId, ResultCallback<Book.BookInfo> callback) {
+    if (record == null) {
       return null;
     }
-    String str1 = "";
-    String str2 = "";
-    String str3 = "";
-    String str4 = paramString;
-    if (paramBookInfo != null) {
-      if (!paramBookInfo.isChapterListEmpty()) {
-        str1 = paramBookInfo.mChapterList.getLastChapterURLId();
-        str2 = paramBookInfo.mChapterList.getLastChapterIndex();
+    String lastChapterURLId = "";
+    String lastChapterIndex = "";
+    String site = "";
+    String siteBookId = requestedSiteBookId;
+    if (bookInfo != null) {
+      if (!bookInfo.isChapterListEmpty()) {
+        lastChapterURLId = bookInfo.mChapterList.getLastChapterURLId();
+        lastChapterIndex = bookInfo.mChapterList.getLastChapterIndex();
       }
-      if (paramBookInfo.mBookMeta != null) {
-        str3 = paramBookInfo.mBookMeta.getSiteSite();
-        if (StringUtils.isEmpty(paramString)) {
-          str4 = paramBookInfo.mBookMeta.getSiteBookId();
+      if (bookInfo.mBookMeta != null) {
+        site = bookInfo.mBookMeta.getSiteSite();
+        if (StringUtils.isEmpty(requestedSiteBookId)) {
+          siteBookId = bookInfo.mBookMeta.getSiteBookId();
         }
       }
     }
-    return asyncGetBookInfoFromUrl(paramDBReadRecord.getId(), str1, str2, String.valueOf(paramDBReadRecord.getCidx()), paramDBReadRecord.getCname(), str3, str3, str4, paramResultCallback, false, paramDBReadRecord.getReadMode());
+    return asyncGetBookInfoFromUrl(record.getId(), lastChapterURLId, lastChapterIndex, String.valueOf(record.getCidx()), record.getCname(), site, site, siteBookId, callback, false, record.getReadMode());
   }
 
-  public AsyncTask asyncLoadBookInfoForRecordDefault(DBReadRecord paramDBReadRecord, Book.BookInfo paramBookInfo, ResultCallback<Book.BookInfo> paramResultCallback)
+  public AsyncTask asyncLoadBookInfoForRecordDefault(DBReadRecord record, Book.BookInfo bookInfo, ResultCallback<Book.BookInfo> callback)
   {
-    return asyncLoadBookInfoForRecord(paramDBReadRecord, paramBookInfo, "", paramResultCallback);
+    return asyncLoadBookInfoForRecord(record, bookInfo, "", callback);
   }
 
   /**
    * Argument order: book id, last chapter URL id, last chapter index, chapter index, raw chapter
    * name, site, site again, site book id. The URL takes them in a different order, as built below.
    */
-  public AsyncTask asyncGetBookInfoFromUrl(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, String paramString6, String paramString7, String paramString8, ResultCallback<Book.BookInfo> paramResultCallback, boolean paramBoolean, int paramInt)
+  public AsyncTask asyncGetBookInfoFromUrl(String bookId, String lastChapterURLId, String lastChapterIndex, String chapterIndex, String chapterName, String listSite, String site, String siteBookId, ResultCallback<Book.BookInfo> callback, boolean local, int readMode)
   {
-    LogUtils.Logger.info("BookGetter", String.format("asyncGetBookInfo(bid=%s, local=%b, read_mode=%d)", new Object[] { paramString1, Boolean.valueOf(paramBoolean), Integer.valueOf(paramInt) }));
+    LogUtils.Logger.info("BookGetter", String.format("asyncGetBookInfo(bid=%s, local=%b, read_mode=%d)", new Object[] { bookId, Boolean.valueOf(local), Integer.valueOf(readMode) }));
     try
     {
       // The chapter name is URL-encoded here, so callers pass it raw.
-      String str1 = UrlConfigManager.getInstance().formatEncodedUrl("WAP_CHAPTER_LIST_URL", new Object[] { paramString1, paramString4, URLEncoder.encode(paramString5, "UTF-8"), paramString6, paramString2, paramString3, Integer.valueOf(1), paramString7, paramString8, Integer.valueOf(paramInt) });
+      String url = UrlConfigManager.getInstance().formatEncodedUrl("WAP_CHAPTER_LIST_URL", new Object[] { bookId, chapterIndex, URLEncoder.encode(chapterName, "UTF-8"), listSite, lastChapterURLId, lastChapterIndex, Integer.valueOf(1), site, siteBookId, Integer.valueOf(readMode) });
       // Cache lifetime in seconds for the loader: 5 normally, 0 for a local load.
-      int i = 5;
-      if (paramBoolean) {
-        i = 0;
+      int cacheSeconds = 5;
+      if (local) {
+        cacheSeconds = 0;
       }
-      BookInfoLoadTask localBookInfoLoadTask = new BookInfoLoadTask(this, paramResultCallback, str1, Book.BookInfo.class.getName(), i, paramString1);
-      TaskUtils.executeTask(localBookInfoLoadTask);
-      return localBookInfoLoadTask;
+      BookInfoLoadTask task = new BookInfoLoadTask(this, callback, url, Book.BookInfo.class.getName(), cacheSeconds, bookId);
+      TaskUtils.executeTask(task);
+      return task;
     }
-    catch (UnsupportedEncodingException localUnsupportedEncodingException)
+    catch (UnsupportedEncodingException e)
     {
-      localUnsupportedEncodingException.printStackTrace();
+      e.printStackTrace();
       // Reported on the calling thread before any task exists, and null is returned.
-      paramResultCallback.onError(5);
+      callback.onError(5);
     }
     return null;
   }
@@ -409,161 +409,161 @@ public class BookGetter
    * Reads only the database. Success needs both a saved list and meta, and is reported as local
    * with code 0. Otherwise the result is error 5, and cancellation gives 7.
    */
-  public AsyncTask asyncRefreshBookInfoFromDb(final String paramString, final ResultCallback<Book.BookInfo> paramResultCallback)
+  public AsyncTask asyncRefreshBookInfoFromDb(final String bookId, final ResultCallback<Book.BookInfo> callback)
   {
-    if (StringUtils.isEmpty(paramString)) {
+    if (StringUtils.isEmpty(bookId)) {
       return null;
     }
-    AsyncTask localAsyncTask = new AsyncTask()
+    AsyncTask task = new AsyncTask()
     {
-      protected Book.BookInfo loadFromDatabase(Object... paramArrayOfObject)
+      protected Book.BookInfo loadFromDatabase(Object... params)
       {
-        Book.ChapterList localChapterList = BookGetter.this.database.getSavedChapterList(paramString);
-        DBBookMeta localDBBookMeta = BookGetter.this.database.getBookMeta(paramString);
-        Book.BookInfo localBookInfo = null;
-        if ((localChapterList != null) && (localDBBookMeta != null)) {
-          localBookInfo = new Book.BookInfo();
-          localBookInfo.mBookMeta = localDBBookMeta;
-          localBookInfo.mChapterList = localChapterList;
+        Book.ChapterList chapterList = BookGetter.this.database.getSavedChapterList(bookId);
+        DBBookMeta bookMeta = BookGetter.this.database.getBookMeta(bookId);
+        Book.BookInfo bookInfo = null;
+        if ((chapterList != null) && (bookMeta != null)) {
+          bookInfo = new Book.BookInfo();
+          bookInfo.mBookMeta = bookMeta;
+          bookInfo.mChapterList = chapterList;
         }
-        return localBookInfo;
+        return bookInfo;
       }
 
-      protected void deliverInfo(Book.BookInfo paramBookInfo)
+      protected void deliverInfo(Book.BookInfo bookInfo)
       {
-        if (paramBookInfo != null) {
-          paramResultCallback.onSuccess(paramBookInfo, true, 0);
+        if (bookInfo != null) {
+          callback.onSuccess(bookInfo, true, 0);
         } else {
-          paramResultCallback.onError(5);
+          callback.onError(5);
         }
       }
 
       @Override
       protected void onCancelled()
       {
-        paramResultCallback.onError(7);
+        callback.onError(7);
       }
 
       @Override
-      protected Object doInBackground(Object[] paramAnonymousArrayOfObject) {
-        return loadFromDatabase(paramAnonymousArrayOfObject);
+      protected Object doInBackground(Object[] params) {
+        return loadFromDatabase(params);
       }
 
       @Override
-      protected void onPostExecute(Object paramAnonymousObject) { deliverInfo((Book.BookInfo)paramAnonymousObject); }
+      protected void onPostExecute(Object result) { deliverInfo((Book.BookInfo)result); }
     };
-    TaskUtils.executeTask(localAsyncTask);
-    return localAsyncTask;
+    TaskUtils.executeTask(task);
+    return task;
   }
 
   /**
-   * Uses the eight-slot chapter-list URL and a 5-second cache. The given paramBookInfo serves as
+   * Uses the eight-slot chapter-list URL and a 5-second cache. The given bookInfo serves as
    * the loader's cached value.
    */
-  public AsyncTask asyncFetchChapterListForRecord(DBReadRecord paramDBReadRecord, Book.BookInfo paramBookInfo, ResultCallback<Book.BookInfo> paramResultCallback)
+  public AsyncTask asyncFetchChapterListForRecord(DBReadRecord record, Book.BookInfo bookInfo, ResultCallback<Book.BookInfo> callback)
   {
-    if (paramDBReadRecord == null) {
+    if (record == null) {
       return null;
     }
     String lastChapterURLId = "";
     String lastChapterIndex = "";
-    String str1 = "";
-    if (paramBookInfo != null) {
-      if (!paramBookInfo.isChapterListEmpty()) {
-        lastChapterURLId = paramBookInfo.mChapterList.getLastChapterURLId();
-        lastChapterIndex = paramBookInfo.mChapterList.getLastChapterIndex();
+    String site = "";
+    if (bookInfo != null) {
+      if (!bookInfo.isChapterListEmpty()) {
+        lastChapterURLId = bookInfo.mChapterList.getLastChapterURLId();
+        lastChapterIndex = bookInfo.mChapterList.getLastChapterIndex();
       }
-      if (paramBookInfo.mBookMeta != null) {
-        str1 = paramBookInfo.mBookMeta.getSiteSite();
+      if (bookInfo.mBookMeta != null) {
+        site = bookInfo.mBookMeta.getSiteSite();
       }
     }
-    String str3;
+    String url;
     try
     {
-      str3 = UrlConfigManager.getInstance().formatEncodedUrl("CHAPTERLISTURL", new Object[] { paramDBReadRecord.getId(), Integer.valueOf(paramDBReadRecord.getCidx()), URLEncoder.encode(paramDBReadRecord.getCname(), "UTF-8"), str1, lastChapterURLId, lastChapterIndex, str1, "" });
+      url = UrlConfigManager.getInstance().formatEncodedUrl("CHAPTERLISTURL", new Object[] { record.getId(), Integer.valueOf(record.getCidx()), URLEncoder.encode(record.getCname(), "UTF-8"), site, lastChapterURLId, lastChapterIndex, site, "" });
     }
-    catch (UnsupportedEncodingException localUnsupportedEncodingException)
+    catch (UnsupportedEncodingException e)
     {
-      localUnsupportedEncodingException.printStackTrace();
-      paramResultCallback.onError(5);
+      e.printStackTrace();
+      callback.onError(5);
       return null;
     }
-    ChapterListLoadTask localChapterListLoadTask = new ChapterListLoadTask(this, paramResultCallback, str3, Book.BookInfo.class.getName(), 5, paramBookInfo, paramDBReadRecord);
-    TaskUtils.executeTask(localChapterListLoadTask);
-    return localChapterListLoadTask;
+    ChapterListLoadTask task = new ChapterListLoadTask(this, callback, url, Book.BookInfo.class.getName(), 5, bookInfo, record);
+    TaskUtils.executeTask(task);
+    return task;
   }
 
   /**
    * Writes only when the database already has a list for the book and the new list is not empty.
    * Returns whether it wrote.
    */
-  public boolean saveChapterListIfNotEmpty(String paramString, Book.ChapterList paramChapterList)
+  public boolean saveChapterListIfNotEmpty(String bookId, Book.ChapterList chapterList)
   {
-    boolean bool = false;
-    if (this.database.hasChapterList(paramString) && (paramChapterList != null) && (paramChapterList.size() != 0))
+    boolean written = false;
+    if (this.database.hasChapterList(bookId) && (chapterList != null) && (chapterList.size() != 0))
     {
-      this.database.storeChapterList(paramString, paramChapterList);
-      bool = true;
+      this.database.storeChapterList(bookId, chapterList);
+      written = true;
     }
-    return bool;
+    return written;
   }
 
   /**
    * Same conditions as saveChapterListIfNotEmpty, but writes through putChapterList.
    */
-  public boolean cacheChapterListIfNotEmpty(String paramString, Book.ChapterList paramChapterList)
+  public boolean cacheChapterListIfNotEmpty(String bookId, Book.ChapterList chapterList)
   {
-    boolean bool = false;
-    if (this.database.hasChapterList(paramString) && (paramChapterList != null) && (paramChapterList.size() != 0))
+    boolean written = false;
+    if (this.database.hasChapterList(bookId) && (chapterList != null) && (chapterList.size() != 0))
     {
-      this.database.putChapterList(paramString, paramChapterList);
-      bool = true;
+      this.database.putChapterList(bookId, chapterList);
+      written = true;
     }
-    return bool;
+    return written;
   }
 
   /**
-   * paramInt is not used. Content is cached for 31536000 seconds (365 × 86400, one year). This URL
+   * chapterIndex is not used. Content is cached for 31536000 seconds (365 × 86400, one year). This URL
    * is built with formatUrl, not formatEncodedUrl.
    */
-  public AsyncTask asyncGetChapterContent(String paramString1, String paramString2, int paramInt, ResultCallback<Book.ChapterContent> paramResultCallback) {
-    String localObject = UrlConfigManager.getInstance().formatUrl("CHAPTERCONTENTURL", new Object[] { paramString1, paramString2 });
-    CachedChapterLoadTask localCachedChapterLoadTask = new CachedChapterLoadTask(this, paramResultCallback, localObject, 31536000, paramString1, paramString2);
-    TaskUtils.executeTask(localCachedChapterLoadTask);
-    return localCachedChapterLoadTask;
+  public AsyncTask asyncGetChapterContent(String bookId, String chapterId, int chapterIndex, ResultCallback<Book.ChapterContent> callback) {
+    String url = UrlConfigManager.getInstance().formatUrl("CHAPTERCONTENTURL", new Object[] { bookId, chapterId });
+    CachedChapterLoadTask task = new CachedChapterLoadTask(this, callback, url, 31536000, bookId, chapterId);
+    TaskUtils.executeTask(task);
+    return task;
   }
 
-  public boolean isChapterCached(String paramString1, String paramString2) {
-    return this.database.isChapterCached(paramString1, paramString2);
+  public boolean isChapterCached(String chapterId, String bookId) {
+    return this.database.isChapterCached(chapterId, bookId);
   }
 
-  public boolean deleteChapter(String paramString1, String paramString2) {
-    return this.database.deleteChapter(paramString1, paramString2);
+  public boolean deleteChapter(String bookId, String chapterId) {
+    return this.database.deleteChapter(bookId, chapterId);
   }
 
-  public boolean isBookStored(String paramString) {
-    return this.database.isBookStored(paramString);
+  public boolean isBookStored(String bookId) {
+    return this.database.isBookStored(bookId);
   }
 
-  public void saveChapterContent(String paramString1, String paramString2, Book.ChapterContent paramChapterContent) {
-    this.database.cacheChapterContent(paramString1, paramString2, paramChapterContent);
+  public void saveChapterContent(String chapterId, String bookId, Book.ChapterContent content) {
+    this.database.cacheChapterContent(chapterId, bookId, content);
   }
 
-  public void saveChapterText(String paramString1, String paramString2, String paramString3) {
-    this.database.saveChapterText(paramString1, paramString2, paramString3);
+  public void saveChapterText(String chapterId, String bookId, String text) {
+    this.database.saveChapterText(chapterId, bookId, text);
   }
 
   /**
    * Runs off the calling thread. The cache job is dropped before the book's rows are deleted.
    */
-  public void deleteBook(final String paramString)
+  public void deleteBook(final String bookId)
   {
     TaskUtils.runInBackground(new Runnable()
     {
       @Override
       public void run() {
-        CacheController.getInstance().deleteJob(paramString);
-        BookGetter.this.database.deleteBook(paramString);
+        CacheController.getInstance().deleteJob(bookId);
+        BookGetter.this.database.deleteBook(bookId);
       }
     });
   }
@@ -571,251 +571,251 @@ public class BookGetter
   /**
    * Same deletion as deleteBook, but synchronous and without touching the cache job.
    */
-  public void clearBookCache(String paramString) {
-    this.database.deleteBook(paramString);
+  public void clearBookCache(String bookId) {
+    this.database.deleteBook(bookId);
   }
 
   /**
    * The book must have a shelf record; the record is used without a null check.
    */
-  public void resetBookLocalState(String paramString) {
-    this.database.clearBookCache(paramString);
-    DBReadRecord localDBReadRecord = BookshelfController.getInstance().getRecord(paramString);
-    localDBReadRecord.updateLocalMode(false);
-    localDBReadRecord.updateCacheStatus(0);
+  public void resetBookLocalState(String bookId) {
+    this.database.clearBookCache(bookId);
+    DBReadRecord record = BookshelfController.getInstance().getRecord(bookId);
+    record.updateLocalMode(false);
+    record.updateCacheStatus(0);
   }
 
-  public int getChapterCacheStatus(String paramString1, String paramString2) {
-    return this.database.getChapterCacheStatus(paramString1, paramString2);
+  public int getChapterCacheStatus(String bookId, String chapterId) {
+    return this.database.getChapterCacheStatus(bookId, chapterId);
   }
 
-  public int getChapterCount(String paramString1, String paramString2) {
-    return this.database.getChapterCount(paramString1, paramString2);
+  public int getChapterCount(String bookId, String sid) {
+    return this.database.getChapterCount(bookId, sid);
   }
 
   /**
-   * paramString3 is both the download address and the in-flight key. paramBoolean1 skips the
-   * content cache. paramBoolean2 skips every local lookup and forces a download.
+   * url is both the download address and the in-flight key. skipContentCache skips the
+   * content cache. forceRefresh skips every local lookup and forces a download.
    */
-  public AsyncTask asyncDownloadChapterContent(final String paramString1, final String paramString2, final String paramString3, final boolean paramBoolean1, final boolean paramBoolean2, final BookInfoCallback paramBookInfoCallback)
+  public AsyncTask asyncDownloadChapterContent(final String bookId, final String chapterId, final String url, final boolean skipContentCache, final boolean forceRefresh, final BookInfoCallback callback)
   {
-    AsyncTask localAsyncTask = new AsyncTask()
+    AsyncTask task = new AsyncTask()
     {
       boolean cached = false;
       boolean fresh = true;
       int errorCode = 0;
 
-      protected String fetchContent(Object[] paramAnonymousArrayOfObject)
+      protected String fetchContent(Object[] params)
       {
-        String str1 = null;
+        String storedText = null;
         // Local hits return before any network request. Only a content-cache hit marks the result
         // as not fresh.
-        if (!paramBoolean2) {
-          if (!paramBoolean1) {
-            Book.ChapterContent localChapterContent = BookGetter.this.database.getChapterContent(paramString1, paramString2);
-            if ((localChapterContent != null) && (!TextUtils.isEmpty(localChapterContent.mContent))) {
+        if (!forceRefresh) {
+          if (!skipContentCache) {
+            Book.ChapterContent chapterContent = BookGetter.this.database.getChapterContent(bookId, chapterId);
+            if ((chapterContent != null) && (!TextUtils.isEmpty(chapterContent.mContent))) {
               this.cached = true;
               this.fresh = false;
-              return localChapterContent.mContent;
+              return chapterContent.mContent;
             }
           }
-          str1 = BookGetter.this.database.getChapterText(paramString1, paramString2);
-          if (!TextUtils.isEmpty(str1)) {
+          storedText = BookGetter.this.database.getChapterText(bookId, chapterId);
+          if (!TextUtils.isEmpty(storedText)) {
             this.cached = true;
-            return str1;
+            return storedText;
           }
         }
         // A duplicate returns the empty local text (or null) with code 100, so the callback gets
         // onError(100).
         synchronized (BookGetter.this.activeKeys) {
-          if (BookGetter.this.activeKeys.contains(paramString3)) {
+          if (BookGetter.this.activeKeys.contains(url)) {
             this.errorCode = 100;
             this.cached = true;
-            return str1;
+            return storedText;
           }
-          BookGetter.this.activeKeys.add(paramString3);
+          BookGetter.this.activeKeys.add(url);
         }
         String downloaded;
         try
         {
           // The key is released in finally, on success and on exception alike.
-          PageDownloader.FetchResult localFetchResult = PageDownloader.fetch(paramString3);
-          downloaded = localFetchResult.content;
-          this.errorCode = localFetchResult.statusCode;
+          PageDownloader.FetchResult fetchResult = PageDownloader.fetch(url);
+          downloaded = fetchResult.content;
+          this.errorCode = fetchResult.statusCode;
         }
-        catch (Exception localException) {
+        catch (Exception e) {
           this.errorCode = 2;
           this.cached = true;
-          return str1;
+          return storedText;
         }
         finally
         {
           synchronized (BookGetter.this.activeKeys) {
-            BookGetter.this.activeKeys.remove(paramString3);
+            BookGetter.this.activeKeys.remove(url);
           }
         }
         // Only non-empty downloads are stored. An empty one falls back to the local text, and the
         // fetch status code becomes the error.
         if (!TextUtils.isEmpty(downloaded)) {
-          BookGetter.this.database.storeChapterText(paramString2, paramString1, downloaded);
+          BookGetter.this.database.storeChapterText(chapterId, bookId, downloaded);
           return downloaded;
         }
         this.cached = true;
-        return str1;
+        return storedText;
       }
 
       @Override
       protected void onCancelled() {
-        paramBookInfoCallback.onError(7);
+        callback.onError(7);
       }
 
       @Override
-      protected void onProgressUpdate(Object[] paramAnonymousArrayOfObject) {
-        deliverProgress((Integer[]) paramAnonymousArrayOfObject);
+      protected void onProgressUpdate(Object[] values) {
+        deliverProgress((Integer[]) values);
       }
 
-      protected void deliverProgress(Integer... paramAnonymousArrayOfInteger) {
-        if ((paramAnonymousArrayOfInteger != null) && (paramAnonymousArrayOfInteger.length > 0)) {
-          paramBookInfoCallback.onProgress(paramAnonymousArrayOfInteger[0].intValue());
+      protected void deliverProgress(Integer... progress) {
+        if ((progress != null) && (progress.length > 0)) {
+          callback.onProgress(progress[0].intValue());
         }
       }
 
-      protected void deliverContent(String paramAnonymousString) {
-        if (TextUtils.isEmpty(paramAnonymousString)) {
-          paramBookInfoCallback.onError(this.errorCode);
+      protected void deliverContent(String content) {
+        if (TextUtils.isEmpty(content)) {
+          callback.onError(this.errorCode);
         }
-        else if ((this.cached) && (paramAnonymousString.startsWith("ErrCode="))) {
+        else if ((this.cached) && (content.startsWith("ErrCode="))) {
           try {
-            int parseInt = Integer.parseInt(paramAnonymousString.substring("ErrCode=".length(), "ErrCode=".length() + 3));
-            paramBookInfoCallback.onError(parseInt);
-          } catch (Exception localException) {
+            int parseInt = Integer.parseInt(content.substring("ErrCode=".length(), "ErrCode=".length() + 3));
+            callback.onError(parseInt);
+          } catch (Exception e) {
             // an unreadable error code is reported as a parse failure
-            paramBookInfoCallback.onError(4);
+            callback.onError(4);
           }
         }
         else
-          paramBookInfoCallback.onSuccess(paramAnonymousString, this.cached, this.fresh);
+          callback.onSuccess(content, this.cached, this.fresh);
       }
 
       @Override
-      protected Object doInBackground(Object[] paramAnonymousArrayOfObject)
+      protected Object doInBackground(Object[] params)
       {
-        return fetchContent(paramAnonymousArrayOfObject);
+        return fetchContent(params);
       }
 
       @Override
-      protected void onPostExecute(Object paramAnonymousObject) {
-        deliverContent((String)paramAnonymousObject);
+      protected void onPostExecute(Object result) {
+        deliverContent((String)result);
       }
     };
-    TaskUtils.executeTask(localAsyncTask);
-    return localAsyncTask;
+    TaskUtils.executeTask(task);
+    return task;
   }
 
   /**
    * Mapping: null JSON gives 2, errno 0 gives 0, errno 14–18 gives 2, and anything else gives 3. A
    * missing errno reads as -1 and gives 3.
    */
-  private int parseErrorCode(JSONObject paramJSONObject)
+  private int parseErrorCode(JSONObject json)
   {
-    int j = 2;
-    if (paramJSONObject != null) {
-      int errno = paramJSONObject.optInt("errno", -1);
+    int code = 2;
+    if (json != null) {
+      int errno = json.optInt("errno", -1);
       if (errno != 0) {
         if ((errno < 14) || (errno > 18)) {
-          j = 3;
+          code = 3;
         }
       } else {
-        j = 0;
+        code = 0;
       }
     }
-    return j;
+    return code;
   }
 
   /**
    * Joins without a separator and returns null for an empty array. Example: {"ChapterList", "12",
    * "a"} gives "ChapterList12a", so ("1","23") and ("12","3") produce the same key.
    */
-  private String joinObjects(Object[] paramArrayOfObject)
+  private String joinObjects(Object[] parts)
   {
-    int i = paramArrayOfObject.length;
-    String str = null;
-    if (i == 0) {
-      return str;
+    int count = parts.length;
+    String joined = null;
+    if (count == 0) {
+      return joined;
     }
-    StringBuilder localStringBuilder = new StringBuilder();
-    for (int j = 0; j < paramArrayOfObject.length; j++) {
-      localStringBuilder.append(paramArrayOfObject[j]);
+    StringBuilder builder = new StringBuilder();
+    for (int j = 0; j < parts.length; j++) {
+      builder.append(parts[j]);
     }
-    str = localStringBuilder.toString();
-    return str;
+    joined = builder.toString();
+    return joined;
   }
 
   /**
-   * paramBoolean1 forces a network request. paramBoolean2 allows switching to the source
-   * paramString2. paramBoolean3 becomes the seventh URL slot as 1 or 0. The in-flight key combines
+   * forceRefresh forces a network request. allowSourceSwitch allows switching to the source
+   * requestedSid. requestNewest becomes the seventh URL slot as 1 or 0. The in-flight key combines
    * book id and source.
    */
-  public AsyncTask asyncGetChapterList(final String paramString1, final String paramString2, final boolean paramBoolean1, final boolean paramBoolean2, final boolean paramBoolean3, final ResultCallback<Book.BookInfo> paramResultCallback) {
-    final String str = joinObjects(new Object[] { "ChapterList", paramString1, paramString2 });
-    LogUtils.Logger.debug("BookGetter", "asyncGetChapterLis bid:" + str);
-    AsyncTask localAsyncTask = new AsyncTask()
+  public AsyncTask asyncGetChapterList(final String bookId, final String requestedSid, final boolean forceRefresh, final boolean allowSourceSwitch, final boolean requestNewest, final ResultCallback<Book.BookInfo> callback) {
+    final String key = joinObjects(new Object[] { "ChapterList", bookId, requestedSid });
+    LogUtils.Logger.debug("BookGetter", "asyncGetChapterLis bid:" + key);
+    AsyncTask task = new AsyncTask()
     {
       private int resultCode;
       private boolean fromCache = false;
 
-      protected Book.BookInfo loadChapterList(Object[] paramAnonymousArrayOfObject) {
-        Book.BookInfo localBookInfo = new Book.BookInfo();
-        localBookInfo.mBookMeta = BookGetter.this.database.getBookMeta(paramString1);
-        if (localBookInfo.mBookMeta != null) {
-          Book.ChapterList localChapterList = BookGetter.this.database.getChapterList(paramString1);
-          if ((localChapterList != null) && (localChapterList.size() > 0)) {
-            localBookInfo.mChapterList = localChapterList;
+      protected Book.BookInfo loadChapterList(Object[] params) {
+        Book.BookInfo bookInfo = new Book.BookInfo();
+        bookInfo.mBookMeta = BookGetter.this.database.getBookMeta(bookId);
+        if (bookInfo.mBookMeta != null) {
+          Book.ChapterList chapterList = BookGetter.this.database.getChapterList(bookId);
+          if ((chapterList != null) && (chapterList.size() > 0)) {
+            bookInfo.mChapterList = chapterList;
           }
         }
         // Cache hit only when a list exists, no refresh is forced, and either no source is asked
         // for or the stored sid matches it.
-        if ((!localBookInfo.isChapterListEmpty()) && (!paramBoolean1)) {
-          if (TextUtils.isEmpty(paramString2)) {
+        if ((!bookInfo.isChapterListEmpty()) && (!forceRefresh)) {
+          if (TextUtils.isEmpty(requestedSid)) {
             fromCache = true;
             LogUtils.Logger.info("BookGetter", "hit cache");
-            return localBookInfo;
+            return bookInfo;
           }
-          String sid = localBookInfo.mChapterList.getSid();
-          if ((sid != null) && (sid.equals(paramString2))) {
+          String sid = bookInfo.mChapterList.getSid();
+          if ((sid != null) && (sid.equals(requestedSid))) {
             fromCache = true;
             LogUtils.Logger.info("BookGetter", "hit cache");
-            return localBookInfo;
+            return bookInfo;
           }
         }
         // A list of another source is dropped
-        if ((paramBoolean2) && (!TextUtils.isEmpty(paramString2)) && (!localBookInfo.isChapterListEmpty())) {
-          String sid = localBookInfo.mChapterList.getSid();
-          if ((sid != null) && (!sid.equals(paramString2))) {
-            localBookInfo.mChapterList = new Book.ChapterList();
+        if ((allowSourceSwitch) && (!TextUtils.isEmpty(requestedSid)) && (!bookInfo.isChapterListEmpty())) {
+          String sid = bookInfo.mChapterList.getSid();
+          if ((sid != null) && (!sid.equals(requestedSid))) {
+            bookInfo.mChapterList = new Book.ChapterList();
           }
         }
         // This key is released in deliverInfo or onCancelled on the main thread, not when the
         // background work ends.
         synchronized (BookGetter.this.activeKeys) {
-          if (BookGetter.this.activeKeys.contains(str)) {
-            LogUtils.Logger.debug("BookGetter", "already call:" + str);
+          if (BookGetter.this.activeKeys.contains(key)) {
+            LogUtils.Logger.debug("BookGetter", "already call:" + key);
             this.resultCode = 100;
             return null;
           }
-          BookGetter.this.activeKeys.add(str);
+          BookGetter.this.activeKeys.add(key);
         }
         // The book must have a shelf record; its chapter index and name are used without a null
         // check.
-        DBReadRecord localDBReadRecord = BookshelfController.getInstance().getRecord(paramString1);
-        String response = BookGetter.this.buildChapterListUrl(paramString1, paramString2, localDBReadRecord.getCidx(), localDBReadRecord.getCname(), localBookInfo, paramBoolean2, paramBoolean3);
+        DBReadRecord record = BookshelfController.getInstance().getRecord(bookId);
+        String response = BookGetter.this.buildChapterListUrl(bookId, requestedSid, record.getCidx(), record.getCname(), bookInfo, allowSourceSwitch, requestNewest);
         // An empty response keeps the local info, possibly with an empty list, flagged as cached
         // with code 1.
         if (TextUtils.isEmpty(response)) {
           this.resultCode = 1;
           fromCache = true;
         } else {
-          Book.BookInfo parsedInfo = BookGetter.this.parseAndSaveBookInfo(paramString1, response, localBookInfo);
+          Book.BookInfo parsedInfo = BookGetter.this.parseAndSaveBookInfo(bookId, response, bookInfo);
           if (parsedInfo == null) {
             this.resultCode = 2;
             fromCache = true;
@@ -823,32 +823,32 @@ public class BookGetter
             // An empty list from the server deletes the stored list, and success is reported with
             // code 303.
             if (parsedInfo.isChapterListEmpty()) {
-              BookGetter.this.database.deleteChapterList(paramString1);
+              BookGetter.this.database.deleteChapterList(bookId);
               this.resultCode = 303;
             }
-            localBookInfo = parsedInfo;
+            bookInfo = parsedInfo;
           }
         }
-        return localBookInfo;
+        return bookInfo;
       }
 
       // Releases the key first, so a throwing callback cannot leave it held. An exception from
       // onSuccess becomes onError(5).
-      protected void deliverInfo(Book.BookInfo paramAnonymousBookInfo) {
+      protected void deliverInfo(Book.BookInfo bookInfo) {
         if (this.resultCode != 100) {
           synchronized (BookGetter.this.activeKeys) {
-            BookGetter.this.activeKeys.remove(str);
+            BookGetter.this.activeKeys.remove(key);
           }
         }
-        if (paramAnonymousBookInfo == null) {
-          paramResultCallback.onError(this.resultCode);
+        if (bookInfo == null) {
+          callback.onError(this.resultCode);
         } else {
           try {
-            paramResultCallback.onSuccess(paramAnonymousBookInfo, this.fromCache, this.resultCode);
-          } catch (Exception localException) {
+            callback.onSuccess(bookInfo, this.fromCache, this.resultCode);
+          } catch (Exception e) {
             this.resultCode = 5;
-            LogUtils.Logger.warn("BookGetter", localException.toString());
-            paramResultCallback.onError(this.resultCode);
+            LogUtils.Logger.warn("BookGetter", e.toString());
+            callback.onError(this.resultCode);
           }
         }
       }
@@ -858,108 +858,108 @@ public class BookGetter
       {
         if (this.resultCode != 100) {
           synchronized (BookGetter.this.activeKeys) {
-            BookGetter.this.activeKeys.remove(str);
+            BookGetter.this.activeKeys.remove(key);
           }
         }
         this.resultCode = 7;
-        paramResultCallback.onError(this.resultCode);
+        callback.onError(this.resultCode);
       }
 
       @Override
-      protected Object doInBackground(Object[] paramAnonymousArrayOfObject) {
-        return loadChapterList(paramAnonymousArrayOfObject);
+      protected Object doInBackground(Object[] params) {
+        return loadChapterList(params);
       }
 
       @Override
-      protected void onPostExecute(Object paramAnonymousObject) {
-        deliverInfo((Book.BookInfo)paramAnonymousObject);
+      protected void onPostExecute(Object result) {
+        deliverInfo((Book.BookInfo)result);
       }
     };
-    TaskUtils.executeTask(localAsyncTask);
-    return localAsyncTask;
+    TaskUtils.executeTask(task);
+    return task;
   }
 
   /**
-   * Merges the response into paramBookInfo in place, and saves only when errno is 0. It returns
-   * paramBookInfo in every case, including parse failures.
+   * Merges the response into bookInfo in place, and saves only when errno is 0. It returns
+   * bookInfo in every case, including parse failures.
    */
-  private Book.BookInfo parseAndSaveBookInfo(String paramString1, String paramString2, Book.BookInfo paramBookInfo)
+  private Book.BookInfo parseAndSaveBookInfo(String bookId, String response, Book.BookInfo bookInfo)
   {
-    if (paramString2 != null) {
+    if (response != null) {
       try
       {
-        JSONObject localJSONObject = new JSONObject(paramString2);
-        if (parseErrorCode(localJSONObject) == 0) {
-          if (paramBookInfo.loadJsonWithNewData(localJSONObject))
+        JSONObject json = new JSONObject(response);
+        if (parseErrorCode(json) == 0) {
+          if (bookInfo.loadJsonWithNewData(json))
           {
-            DBReadRecord localDBReadRecord = BookshelfController.getInstance().getRecord(paramString1);
-            if (BookshelfController.getInstance().isCachedRecord(localDBReadRecord))
+            DBReadRecord record = BookshelfController.getInstance().getRecord(bookId);
+            if (BookshelfController.getInstance().isCachedRecord(record))
             {
               // The record's cache info is reset only when loadJsonWithNewData reports new data
               // and the record is cached.
-              localDBReadRecord.resetCacheInfoAndSave();
+              record.resetCacheInfoAndSave();
             }
           }
           // Saved whenever errno is 0, even if no new data was reported.
-          this.database.saveBookMeta(paramString1, paramBookInfo.mBookMeta);
-          this.database.storeChapterList(paramString1, paramBookInfo.mChapterList);
+          this.database.saveBookMeta(bookId, bookInfo.mBookMeta);
+          this.database.storeChapterList(bookId, bookInfo.mChapterList);
         }
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        LogUtils.Logger.info("BookGetter", localException);
+        LogUtils.Logger.info("BookGetter", e);
       }
     }
-    return paramBookInfo;
+    return bookInfo;
   }
 
   // Builds the chapter list request and returns the downloaded response
-  private String buildChapterListUrl(String paramString1, String paramString2, int paramInt, String paramString3, Book.BookInfo paramBookInfo, boolean paramBoolean1, boolean paramBoolean2) {
+  private String buildChapterListUrl(String bookId, String sid, int chapterIndex, String chapterName, Book.BookInfo bookInfo, boolean allowSourceSwitch, boolean requestNewest) {
     // Without a source switch, an existing list's sid replaces the requested one. A null request
     // becomes "".
-    if ((!paramBoolean1) && (!paramBookInfo.isChapterListEmpty())) {
-      paramString2 = paramBookInfo.mChapterList.getSid();
-    } else if (TextUtils.isEmpty(paramString2)) {
-      paramString2 = "";
+    if ((!allowSourceSwitch) && (!bookInfo.isChapterListEmpty())) {
+      sid = bookInfo.mChapterList.getSid();
+    } else if (TextUtils.isEmpty(sid)) {
+      sid = "";
     }
     String lastChapterURLId = "";
     String site = "";
     String encodedTitle = "";
     String lastChapterIndex = "";
-    if (!paramBookInfo.isChapterListEmpty()) {
-      // paramInt is the reader's current chapter index; its title in the list takes precedence
+    if (!bookInfo.isChapterListEmpty()) {
+      // chapterIndex is the reader's current chapter index; its title in the list takes precedence
       // over the raw record name.
-      Book.ChapterMeta localChapterMeta = paramBookInfo.mChapterList.getChapter(paramInt);
-      if ((localChapterMeta != null) && (!TextUtils.isEmpty(localChapterMeta.title))) {
+      Book.ChapterMeta chapterMeta = bookInfo.mChapterList.getChapter(chapterIndex);
+      if ((chapterMeta != null) && (!TextUtils.isEmpty(chapterMeta.title))) {
         try
         {
-          encodedTitle = URLEncoder.encode(localChapterMeta.title, "UTF-8");
+          encodedTitle = URLEncoder.encode(chapterMeta.title, "UTF-8");
         }
-        catch (Exception localException1)
+        catch (Exception e)
         {
           // the title stays empty
         }
       }
-      site = paramBookInfo.mChapterList.getSite();
-      lastChapterURLId = paramBookInfo.mChapterList.getLastChapterURLId();
-      lastChapterIndex = paramBookInfo.mChapterList.getLastChapterIndex();
-    } else if (!TextUtils.isEmpty(paramString3)) {
+      site = bookInfo.mChapterList.getSite();
+      lastChapterURLId = bookInfo.mChapterList.getLastChapterURLId();
+      lastChapterIndex = bookInfo.mChapterList.getLastChapterIndex();
+    } else if (!TextUtils.isEmpty(chapterName)) {
       try
       {
-        encodedTitle = URLEncoder.encode(paramString3, "UTF-8");
+        encodedTitle = URLEncoder.encode(chapterName, "UTF-8");
       }
-      catch (Exception localException2)
+      catch (Exception e)
       {
         encodedTitle = "";
       }
     }
     // 0 only when the meta is global, the list is not empty and the sid is empty or the literal
     // "null"; otherwise 1.
-    int global = (paramBookInfo.mBookMeta != null) && (paramBookInfo.mBookMeta.getIsGlobal()) && (!paramBookInfo.isChapterListEmpty())
-        && ((TextUtils.isEmpty(paramString2)) || ("null".equals(paramString2))) ? 0 : 1;
+    int global = (bookInfo.mBookMeta != null) && (bookInfo.mBookMeta.getIsGlobal()) && (!bookInfo.isChapterListEmpty())
+        && ((TextUtils.isEmpty(sid)) || ("null".equals(sid))) ? 0 : 1;
     return HttpUtils.getQuietly(UrlConfigManager.getInstance().formatEncodedUrl("WAP_CHAPTER_LIST_URL",
-        new Object[] { paramString1, String.valueOf(paramInt), encodedTitle, site, lastChapterURLId, lastChapterIndex,
-            Integer.valueOf(paramBoolean2 ? 1 : 0), "", paramString2, Integer.valueOf(global) }));
+        new Object[] { bookId, String.valueOf(chapterIndex), encodedTitle, site, lastChapterURLId, lastChapterIndex,
+            Integer.valueOf(requestNewest ? 1 : 0), "", sid, Integer.valueOf(global) }));
   }
 
   /**
@@ -970,7 +970,7 @@ public class BookGetter
    */
   public interface ResultCallback<T>
   {
-    void onSuccess(T paramT, boolean paramBoolean, int resultCode);
+    void onSuccess(T result, boolean isLocal, int resultCode);
 
     void onError(int resultCode);
   }
@@ -982,9 +982,9 @@ public class BookGetter
   {
     public abstract void onError(int resultCode);
 
-    public abstract void onSuccess(String paramString, boolean paramBoolean1, boolean paramBoolean2);
+    public abstract void onSuccess(String text, boolean isLocal, boolean isFresh);
 
-    public abstract void onProgress(int paramInt);
+    public abstract void onProgress(int progress);
   }
 
   /**
@@ -994,14 +994,14 @@ public class BookGetter
   class ChapterContentLoader extends BookGetter.BookInterfaceLoader<Book.ChapterContent>
   {
 
-    protected Book.ChapterContent processContent(Book.ChapterContent paramChapterContent)
+    protected Book.ChapterContent processContent(Book.ChapterContent content)
     {
-      return paramChapterContent;
+      return content;
     }
 
-    public ChapterContentLoader(BookGetter.ResultCallback<Book.ChapterContent> paramResultCallback, String paramString, int paramInt)
+    public ChapterContentLoader(BookGetter.ResultCallback<Book.ChapterContent> resultCallback, String chapterUrl, int cacheLifetime)
     {
-      super(paramResultCallback, paramString, Book.ChapterContent.class.getName(), paramInt);
+      super(resultCallback, chapterUrl, Book.ChapterContent.class.getName(), cacheLifetime);
     }
 
     protected Book.ChapterContent getCachedContent()
@@ -1009,76 +1009,76 @@ public class BookGetter
       return null;
     }
 
-    protected final Book.ChapterContent loadContent(Object... paramArrayOfObject) {
-      String str = this.url;
-      Book.ChapterContent localChapterContent = getCachedContent();
+    protected final Book.ChapterContent loadContent(Object... params) {
+      String chapterUrl = this.url;
+      Book.ChapterContent content = getCachedContent();
       // The cache is used only within the one-year lifetime and with content longer than 5
       // characters. Such a hit stays marked local.
-      if ((localChapterContent != null) && (!localChapterContent.isExpired(31536000)) && (!StringUtils.isEmpty(localChapterContent.mContent)) && (localChapterContent.mContent.length() > 5)) {
-        LogUtils.Logger.info("BookGetter", "Hit chapter content cache, url=" + str);
+      if ((content != null) && (!content.isExpired(31536000)) && (!StringUtils.isEmpty(content.mContent)) && (content.mContent.length() > 5)) {
+        LogUtils.Logger.info("BookGetter", "Hit chapter content cache, url=" + chapterUrl);
       }
       else
       {
         // A duplicate returns whatever the cache held, expired or null, and leaves errorCode
         // unchanged.
-        int i;
+        int duplicate;
         synchronized (BookGetter.this.activeKeys) {
           if (BookGetter.this.activeKeys.contains(this.url)) {
             LogUtils.Logger.debug("BookGetter", "already call:" + this.url);
-            i = 1;
+            duplicate = 1;
           }
           else
           {
             BookGetter.this.activeKeys.add(this.url);
-            i = 0;
+            duplicate = 0;
           }
         }
-        if (i == 0)
+        if (duplicate == 0)
         {
-          Book.ChapterContent downloadedContent = downloadChapterContent(str);
+          Book.ChapterContent downloadedContent = downloadChapterContent(chapterUrl);
           // When the download fails, the stale cached content is returned instead.
           if (downloadedContent != null)
             this.isLocal = false;
           else {
-            downloadedContent = localChapterContent;
+            downloadedContent = content;
           }
           synchronized (BookGetter.this.activeKeys) {
             BookGetter.this.activeKeys.remove(this.url);
-            localChapterContent = downloadedContent;
+            content = downloadedContent;
           }
         }
       }
-      return localChapterContent;
+      return content;
     }
 
     /**
      * Error codes: null response 1; errno not 0 or no data 2; err_code inside data 14–18 gives 2,
      * any other non-zero gives 3; any exception 2. Each outcome also sends a usage report.
      */
-    private Book.ChapterContent downloadChapterContent(String paramString)
+    private Book.ChapterContent downloadChapterContent(String chapterUrl)
     {
-      Book.ChapterContent localChapterContent1 = null;
-      LogUtils.Logger.info("BookGetter", "Downloading chapter content, url=" + paramString);
+      Book.ChapterContent result = null;
+      LogUtils.Logger.info("BookGetter", "Downloading chapter content, url=" + chapterUrl);
       try {
-        String str = HttpUtils.getQuietly(paramString);
-        if (str == null) {
-          LogUtils.Logger.warn("BookGetter", "get fail:" + paramString);
+        String response = HttpUtils.getQuietly(chapterUrl);
+        if (response == null) {
+          LogUtils.Logger.warn("BookGetter", "get fail:" + chapterUrl);
           com.qihoo.sdk.report.QHStatAgent.onEvent(ReaderApplication.getAppContext(), "huancun001", "data==null", 1);
           this.errorCode = 1;
         }
         else {
-          Book.ChapterContent localChapterContent2 = new Book.ChapterContent();
-          JSONObject localJSONObject = new JSONObject(str);
-          JSONObject dataJson = localJSONObject.optJSONObject("data");
-          if ((localJSONObject.optInt("errno", 1) != 0) || (dataJson == null))
+          Book.ChapterContent parsedContent = new Book.ChapterContent();
+          JSONObject json = new JSONObject(response);
+          JSONObject dataJson = json.optJSONObject("data");
+          if ((json.optInt("errno", 1) != 0) || (dataJson == null))
           {
             this.errorCode = 2;
             com.qihoo.sdk.report.QHStatAgent.onEvent(ReaderApplication.getAppContext(), "huancun001", "err", 1);
           }
           else {
-            int i = dataJson.optInt("err_code");
-            if (i != 0)
-              if ((i <= 18) && (i >= 14))
+            int errCode = dataJson.optInt("err_code");
+            if (errCode != 0)
+              if ((errCode <= 18) && (errCode >= 14))
               {
                 this.errorCode = 2;
                 com.qihoo.sdk.report.QHStatAgent.onEvent(ReaderApplication.getAppContext(), "huancun001", "err", 1);
@@ -1089,27 +1089,27 @@ public class BookGetter
               }
             else {
               // A missing or empty chapter array throws, which the catch turns into code 2.
-              JSONArray localJSONArray = dataJson.getJSONArray("chapter");
-              localChapterContent2.loadJson(localJSONArray.getJSONObject(0));
-              processContent(localChapterContent2);
+              JSONArray chapters = dataJson.getJSONArray("chapter");
+              parsedContent.loadJson(chapters.getJSONObject(0));
+              processContent(parsedContent);
               com.qihoo.sdk.report.QHStatAgent.onEvent(ReaderApplication.getAppContext(), "huancun002");
-              localChapterContent1 = localChapterContent2;
+              result = parsedContent;
             }
           }
         }
-      } catch (Exception localException) {
-        LogUtils.Logger.warn(getClass().getSimpleName(), localException.toString());
+      } catch (Exception e) {
+        LogUtils.Logger.warn(getClass().getSimpleName(), e.toString());
         this.errorCode = 2;
-        com.qihoo.sdk.report.QHStatAgent.onEvent(ReaderApplication.getAppContext(), "huancun001", localException.getMessage(), 1);
-        localChapterContent1 = null;
+        com.qihoo.sdk.report.QHStatAgent.onEvent(ReaderApplication.getAppContext(), "huancun001", e.getMessage(), 1);
+        result = null;
       }
-      return localChapterContent1;
+      return result;
     }
 
     @Override
-    protected Object doInBackground(Object[] paramArrayOfObject)
+    protected Object doInBackground(Object[] params)
     {
-      return loadContent(paramArrayOfObject);
+      return loadContent(params);
     }
 
     @Override
@@ -1141,12 +1141,12 @@ public class BookGetter
     protected int errorCode = 0;
     protected boolean isLocal = true;
 
-    public BookInterfaceLoader(ResultCallback<T> paramResultCallback, String paramUrl, String paramClassName, int paramCacheSeconds)
+    public BookInterfaceLoader(ResultCallback<T> resultCallback, String requestUrl, String valueClassName, int cacheLifetime)
     {
-      this.callback = paramResultCallback;
-      this.className = paramClassName;
-      this.cacheSeconds = paramCacheSeconds;
-      this.url = paramUrl;
+      this.callback = resultCallback;
+      this.className = valueClassName;
+      this.cacheSeconds = cacheLifetime;
+      this.url = requestUrl;
     }
 
     protected T getCachedValue()
@@ -1159,48 +1159,48 @@ public class BookGetter
      * public no-argument constructor.
      */
     @SuppressWarnings("unchecked")
-    protected T parseResponse(T bi, String paramString)
+    protected T parseResponse(T bi, String response)
       throws ClassNotFoundException, IllegalAccessException, InstantiationException
     {
-      T str = bi;
+      T result = bi;
       if (bi == null)
       {
-        str = (T) Class.forName(this.className).newInstance();
+        result = (T) Class.forName(this.className).newInstance();
       }
 
       try
       {
-        JSONObject localJSONObject = new JSONObject(paramString);
+        JSONObject json = new JSONObject(response);
         // Here err_code is read from the top-level object: 14–18 gives 2, other non-zero gives 3.
         // errno 100 gives 8, any other failure 2, and a JSON error 4.
-        if ((localJSONObject.optInt("errno", 1) == 0) && (localJSONObject.optJSONObject("data") != null)) {
-          int i = localJSONObject.optInt("err_code", 0);
-          if (i != 0) {
-            str = null;
-            if ((i >= 14) && (i <= 18))
+        if ((json.optInt("errno", 1) == 0) && (json.optJSONObject("data") != null)) {
+          int errCode = json.optInt("err_code", 0);
+          if (errCode != 0) {
+            result = null;
+            if ((errCode >= 14) && (errCode <= 18))
               this.errorCode = 2;
             else {
               this.errorCode = 3;
             }
           } else {
-            str.loadJson(localJSONObject);
+            result.loadJson(json);
           }
         } else {
-          if (localJSONObject.optInt("errno", 1) == 100)
+          if (json.optInt("errno", 1) == 100)
             this.errorCode = 8;
           else {
             this.errorCode = 2;
           }
-          str = null;
+          result = null;
         }
-      } catch (Exception localException) {
+      } catch (Exception e) {
         this.errorCode = 4;
-        str = null;
+        result = null;
       }
-      return str;
+      return result;
     }
 
-    protected T loadInBackground(Object... paramArrayOfObject)
+    protected T loadInBackground(Object... params)
     {
       LogUtils.Logger.info("BookGetter", "doInBackground, url=" + this.url);
       T bi = getCachedValue();
@@ -1222,10 +1222,10 @@ public class BookGetter
           BookGetter.this.activeKeys.add(this.url);
           claimed = true;
         }
-        String str = HttpUtils.getQuietly(this.url);
-        LogUtils.Logger.warn("BookGetter", "get from:" + this.url + " ,data_size:" + ((str != null) ? str.length() : 0));
+        String response = HttpUtils.getQuietly(this.url);
+        LogUtils.Logger.warn("BookGetter", "get from:" + this.url + " ,data_size:" + ((response != null) ? response.length() : 0));
         // An empty response returns the cached value, which is still marked local, with code 1.
-        if (StringUtils.isEmpty(str))
+        if (StringUtils.isEmpty(response))
         {
           LogUtils.Logger.warn("BookGetter", "get fail:" + this.url);
           this.errorCode = 1;
@@ -1233,21 +1233,21 @@ public class BookGetter
         }
         // From here on the result counts as coming from the network.
         this.isLocal = false;
-        T localBookInterface = parseResponse(bi, str);
+        T parsed = parseResponse(bi, response);
         LogUtils.Logger.verbose("BookGetter", "load data:" + this.url);
-        if (localBookInterface == null)
+        if (parsed == null)
         {
           return null;
         }
-        T processed = processLoaded(localBookInterface);
+        T processed = processLoaded(parsed);
         LogUtils.Logger.verbose("BookGetter", "set cache:" + this.url);
         return processed;
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
         // Any exception returns the cached value with code 1.
         this.errorCode = 1;
-        LogUtils.Logger.info("BookGetter", localException);
+        LogUtils.Logger.info("BookGetter", e);
       }
       finally
       {
@@ -1273,9 +1273,9 @@ public class BookGetter
       } else {
         try {
           this.callback.onSuccess(bi, this.isLocal, this.errorCode);
-        } catch (Exception localException) {
+        } catch (Exception e) {
           this.errorCode = 5;
-          LogUtils.Logger.warn(getClass().getSimpleName(), localException.toString());
+          LogUtils.Logger.warn(getClass().getSimpleName(), e.toString());
           this.callback.onError(this.errorCode);
         }
       }
@@ -1291,16 +1291,16 @@ public class BookGetter
     }
 
     @Override
-    protected Object doInBackground(Object[] paramArrayOfObject)
+    protected Object doInBackground(Object[] params)
     {
-      return loadInBackground(paramArrayOfObject);
+      return loadInBackground(params);
     }
 
     @Override
     @SuppressWarnings("unchecked")
-    protected void onPostExecute(Object paramT)
+    protected void onPostExecute(Object result)
     {
-      deliverResult((T)paramT);
+      deliverResult((T)result);
     }
 
     /**
