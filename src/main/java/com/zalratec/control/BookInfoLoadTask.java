@@ -10,14 +10,14 @@ class BookInfoLoadTask extends BookGetter.BookInterfaceLoader<Book.BookInfo> {
 	final BookGetter outer;
 	final String bookId;
 
-	BookInfoLoadTask(BookGetter paramBookGetter,
-			BookGetter.ResultCallback<Book.BookInfo> paramResultCallback, String paramString, String paramClassName,
-			int paramInt, String paramBookId) {
+	BookInfoLoadTask(BookGetter getter,
+			BookGetter.ResultCallback<Book.BookInfo> resultCallback, String requestUrl, String valueClassName,
+			int cacheLifetime, String bid) {
 		// BookInterfaceLoader is an inner class, so its constructor needs an enclosing BookGetter
 		// passed via the qualified super call.
-		paramBookGetter.super(paramResultCallback, paramString, paramClassName, paramInt);
-		outer = paramBookGetter;
-		bookId = paramBookId;
+		getter.super(resultCallback, requestUrl, valueClassName, cacheLifetime);
+		outer = getter;
+		bookId = bid;
 	}
 
 	protected Book.BookInfo getCachedInfo() {
@@ -29,14 +29,14 @@ class BookInfoLoadTask extends BookGetter.BookInterfaceLoader<Book.BookInfo> {
 		return processLoadedInfo(bi);
 	}
 
-	protected Book.BookInfo processLoadedInfo(Book.BookInfo paramBookInfo) {
-		if (paramBookInfo.isChapterListEmpty())
-			paramBookInfo = BookGetter.getInstance().loadLocalBookInfo(this.bookId);
+	protected Book.BookInfo processLoadedInfo(Book.BookInfo bookInfo) {
+		if (bookInfo.isChapterListEmpty())
+			bookInfo = BookGetter.getInstance().loadLocalBookInfo(this.bookId);
 		else {
-			this.outer.database.saveBookMeta(this.bookId, paramBookInfo.mBookMeta);
-			this.outer.database.storeChapterList(this.bookId, paramBookInfo.mChapterList);
+			this.outer.database.saveBookMeta(this.bookId, bookInfo.mBookMeta);
+			this.outer.database.storeChapterList(this.bookId, bookInfo.mChapterList);
 		}
-		return paramBookInfo;
+		return bookInfo;
 	}
 
 	@Override

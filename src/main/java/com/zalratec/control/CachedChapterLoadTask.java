@@ -12,12 +12,12 @@ class CachedChapterLoadTask extends BookGetter.ChapterContentLoader
   final String bookId;
   final String chapterId;
 
-  CachedChapterLoadTask(BookGetter paramBookGetter, BookGetter.ResultCallback<Book.ChapterContent> paramResultCallback, String paramString1, int paramInt, String paramString2, String paramString3)
+  CachedChapterLoadTask(BookGetter getter, BookGetter.ResultCallback<Book.ChapterContent> resultCallback, String chapterUrl, int cacheLifetime, String bid, String cid)
   {
-    paramBookGetter.super(paramResultCallback, paramString1, paramInt);
-    this.outer = paramBookGetter;
-    this.bookId = paramString2;
-    this.chapterId = paramString3;
+    getter.super(resultCallback, chapterUrl, cacheLifetime);
+    this.outer = getter;
+    this.bookId = bid;
+    this.chapterId = cid;
   }
 
   @Override
@@ -27,9 +27,9 @@ class CachedChapterLoadTask extends BookGetter.ChapterContentLoader
   }
 
   @Override
-  protected Book.ChapterContent processContent(Book.ChapterContent paramChapterContent) {
-    this.outer.database.saveChapterContent(this.chapterId, this.bookId, paramChapterContent);
-    return paramChapterContent;
+  protected Book.ChapterContent processContent(Book.ChapterContent content) {
+    this.outer.database.saveChapterContent(this.chapterId, this.bookId, content);
+    return content;
   }
 
   @Override

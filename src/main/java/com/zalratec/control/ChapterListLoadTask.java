@@ -13,32 +13,32 @@ class ChapterListLoadTask extends BookGetter.BookInterfaceLoader<Book.BookInfo> 
 	final Book.BookInfo presetInfo;
 	final DBReadRecord record;
 
-	ChapterListLoadTask(BookGetter paramBookGetter,
-			BookGetter.ResultCallback<Book.BookInfo> paramResultCallback, String paramString1,
-			String paramClassName, int paramInt, Book.BookInfo paramBookInfo, DBReadRecord paramDBReadRecord) {
-		paramBookGetter.super(paramResultCallback, paramString1, paramClassName, paramInt);
-		outer = paramBookGetter;
-		presetInfo = paramBookInfo;
-		record = paramDBReadRecord;
+	ChapterListLoadTask(BookGetter getter,
+			BookGetter.ResultCallback<Book.BookInfo> resultCallback, String requestUrl,
+			String valueClassName, int cacheLifetime, Book.BookInfo bookInfo, DBReadRecord readRecord) {
+		getter.super(resultCallback, requestUrl, valueClassName, cacheLifetime);
+		outer = getter;
+		presetInfo = bookInfo;
+		record = readRecord;
 	}
 
 	protected Book.BookInfo getPresetInfo() {
 		return presetInfo;
 	}
 
-	protected Book.BookInfo processInfo(Book.BookInfo paramBookInfo) {
-		String str = record.getId();
-		outer.database.saveBookMeta(str, paramBookInfo.mBookMeta);
-		if (paramBookInfo.isChapterListEmpty())
-			paramBookInfo = outer.loadLocalBookInfo(str);
+	protected Book.BookInfo processInfo(Book.BookInfo bookInfo) {
+		String bookId = record.getId();
+		outer.database.saveBookMeta(bookId, bookInfo.mBookMeta);
+		if (bookInfo.isChapterListEmpty())
+			bookInfo = outer.loadLocalBookInfo(bookId);
 		else {
 			// A true flag is read before caching and set again afterwards, so it stays true.
-			boolean i = paramBookInfo.mChapterList.isOnlyNewest();
-			outer.cacheChapterListIfNotEmpty(str, paramBookInfo.mChapterList);
-			if (i)
-				paramBookInfo.mChapterList.setOnlyNewest(true);
+			boolean onlyNewest = bookInfo.mChapterList.isOnlyNewest();
+			outer.cacheChapterListIfNotEmpty(bookId, bookInfo.mChapterList);
+			if (onlyNewest)
+				bookInfo.mChapterList.setOnlyNewest(true);
 		}
-		return paramBookInfo;
+		return bookInfo;
 	}
 
 	@Override
