@@ -59,12 +59,12 @@ public class LocalBookImportTask{
 		LocalBookController dbController = LocalBookController.getInstance();
 		LocalBook bookInDB = dbController.getBookInDB(file);
 		if(bookInDB==null){
-			LocalBook localBook = new LocalBook();
-			localBook.setBname(getFileName(file));
-			localBook.setBookPath(file.getAbsolutePath());
-			localBook.setLastReadTime(new Date(System.currentTimeMillis()));
-			localBook.setChapterIndex(-1);
-			bookInDB = dbController.insertBook(localBook);
+			LocalBook newBook = new LocalBook();
+			newBook.setBname(getFileName(file));
+			newBook.setBookPath(file.getAbsolutePath());
+			newBook.setLastReadTime(new Date(System.currentTimeMillis()));
+			newBook.setChapterIndex(-1);
+			bookInDB = dbController.insertBook(newBook);
 		}
 		return bookInDB;
 	}
@@ -186,14 +186,14 @@ public class LocalBookImportTask{
 				} else if(result.length==1){
 					
 					File resultFile = result[0];
-					LocalBook localBook = new LocalBook();
-					localBook.setBname(EBookInfo.getReadableName(file.getName()));
-					localBook.setBookPath(resultFile.getAbsolutePath());
-					localBook.setLastReadTime(new Date(System.currentTimeMillis()));
-					localBook.setChapterIndex(-1);
-					localBook.setImportStatus(2);
-					localBook.setGroup(file.getName());
-					LocalBookController.getInstance().insertBook(localBook);
+					LocalBook newBook = new LocalBook();
+					newBook.setBname(EBookInfo.getReadableName(file.getName()));
+					newBook.setBookPath(resultFile.getAbsolutePath());
+					newBook.setLastReadTime(new Date(System.currentTimeMillis()));
+					newBook.setChapterIndex(-1);
+					newBook.setImportStatus(2);
+					newBook.setGroup(file.getName());
+					LocalBookController.getInstance().insertBook(newBook);
 	
 					if (listener != null) {
 						listener.onImportSuccess();
@@ -208,14 +208,14 @@ public class LocalBookImportTask{
 						String groupName = file.getName();
 						ArrayList<LocalBook> bookList = new ArrayList<LocalBook>();
 						for (File resultFile : result) {
-							LocalBook localBook = new LocalBook();
-							localBook.setBname(getFileName(resultFile));
-							localBook.setBookPath(resultFile.getAbsolutePath());
-							localBook.setLastReadTime(new Date(System.currentTimeMillis()));
-							localBook.setChapterIndex(-1);
-							localBook.setImportStatus(2);
-							localBook.setGroup(groupName);
-							bookList.add(localBook);
+							LocalBook newBook = new LocalBook();
+							newBook.setBname(getFileName(resultFile));
+							newBook.setBookPath(resultFile.getAbsolutePath());
+							newBook.setLastReadTime(new Date(System.currentTimeMillis()));
+							newBook.setChapterIndex(-1);
+							newBook.setImportStatus(2);
+							newBook.setGroup(groupName);
+							bookList.add(newBook);
 						}
 						LocalBookController.getInstance().insertBooks(bookList);
 	
@@ -232,14 +232,14 @@ public class LocalBookImportTask{
 	public void syncImportEbookLocalBook(List<File> files,String groupName){
 		ArrayList<LocalBook> bookList = new ArrayList<LocalBook>();
 		for(File resultFile:files){
-			LocalBook localBook = new LocalBook();
-			localBook.setBname(getFileName(resultFile));
-			localBook.setBookPath(resultFile.getAbsolutePath());
-			localBook.setLastReadTime(new Date(System.currentTimeMillis()));
-			localBook.setChapterIndex(-1);
-			localBook.setImportStatus(2);
-			localBook.setGroup(groupName);
-			bookList.add(localBook);
+			LocalBook newBook = new LocalBook();
+			newBook.setBname(getFileName(resultFile));
+			newBook.setBookPath(resultFile.getAbsolutePath());
+			newBook.setLastReadTime(new Date(System.currentTimeMillis()));
+			newBook.setChapterIndex(-1);
+			newBook.setImportStatus(2);
+			newBook.setGroup(groupName);
+			bookList.add(newBook);
 		}
 		LocalBookController.getInstance().insertBooks(bookList);
 	}
@@ -259,15 +259,15 @@ public class LocalBookImportTask{
 					if(bookInDB!=null){
 						return -1;
 					}
-					LocalBook localBook = new LocalBook();
-					localBook.setBname(getFileName(file));
-					localBook.setBookPath(file.getAbsolutePath());
-					localBook.setLastReadTime(new Date(System.currentTimeMillis()));
-					localBook.setChapterIndex(-1);
+					LocalBook newBook = new LocalBook();
+					newBook.setBname(getFileName(file));
+					newBook.setBookPath(file.getAbsolutePath());
+					newBook.setLastReadTime(new Date(System.currentTimeMillis()));
+					newBook.setChapterIndex(-1);
 					// Status 2 is set on newly inserted books. Analysis later sets 1 after a
 					// partial pre-pass and 0 when complete.
-					localBook.setImportStatus(2);
-					bookList.add(localBook);
+					newBook.setImportStatus(2);
+					bookList.add(newBook);
 				}
 				dbController.insertBooks(bookList);
 				return 0;
@@ -364,7 +364,7 @@ public class LocalBookImportTask{
 		long curIndex = 0;
 		long lastTitleChapterIndex = 0;
 		boolean isFirst = false;
-		ArrayList<LocalBookChapter> localBookChapterList = new ArrayList<>();
+		ArrayList<LocalBookChapter> chapterList = new ArrayList<>();
 		BufferedRaf fpIn = null;
 		try{
 			fpIn = new BufferedRaf(bookFile,"r");
@@ -391,7 +391,7 @@ public class LocalBookImportTask{
 					chinfo.setStartOffset(curPos);
 					chinfo.setTitle(convertStr.trim());
 					chinfo.setCidx(cidx);
-					localBookChapterList.add(chinfo);
+					chapterList.add(chinfo);
 					lastTitleChapterIndex = curIndex;
 					cidx++;
 					isFirst=true;
@@ -404,9 +404,9 @@ public class LocalBookImportTask{
 					chinfo.setTitle(convertStr.trim());
 					chinfo.setCidx(cidx);
 					
-					localBookChapterList.add(chinfo);
-					if(localBookChapterList.size()>1){
-						LocalBookChapter lastChinfo = localBookChapterList.get(localBookChapterList.size()-2);
+					chapterList.add(chinfo);
+					if(chapterList.size()>1){
+						LocalBookChapter lastChinfo = chapterList.get(chapterList.size()-2);
 						lastChinfo.setLength(curPos-lastChinfo.getStartOffset());
 					}
 					lastTitleChapterIndex = curIndex;
@@ -415,24 +415,24 @@ public class LocalBookImportTask{
 				
 				curPos = fpIn.getFilePointer();
 				//长度已确定的前5章先入库 最后一章留待计算长度
-				if (localBookChapterList.size() == 6) {
+				if (chapterList.size() == 6) {
 					dbController.insertBookChapters(book,
-							localBookChapterList.subList(0, 5));
+							chapterList.subList(0, 5));
 					ArrayList<LocalBookChapter> list = new ArrayList<>();
-					list.add(localBookChapterList.get(5));
-					localBookChapterList = list;
+					list.add(chapterList.get(5));
+					chapterList = list;
 					listener.onImportProgress();
 				}
 			}//while
-			if (localBookChapterList.size() > 0) {
-				LocalBookChapter lastInfo = localBookChapterList
-						.get(localBookChapterList.size() - 1);
+			if (chapterList.size() > 0) {
+				LocalBookChapter lastInfo = chapterList
+						.get(chapterList.size() - 1);
 				// The last chapter runs to the end of the file in bytes.
 				lastInfo.setLength(bookFile.length()
 						- lastInfo.getStartOffset());
 			}
 			book.setImportStatus(0);
-			dbController.insertBookChapters(book, localBookChapterList);
+			dbController.insertBookChapters(book, chapterList);
 		}catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			return false;
@@ -453,7 +453,7 @@ public class LocalBookImportTask{
 		long lineChapterChannPos = 0;
 		int cidx = 0;
 		int currentDefaultChapterLineCount =0;
-		ArrayList<LocalBookChapter> localBookChapterList = new ArrayList<>();
+		ArrayList<LocalBookChapter> chapterList = new ArrayList<>();
 		BufferedRaf fpIn = null;
 		try{
 			fpIn = new BufferedRaf(bookFile,"r");
@@ -473,7 +473,7 @@ public class LocalBookImportTask{
 					chinfo.setStartOffset(curPos);
 					chinfo.setTitle(ReaderApplication.getGlobalContext().getString(R.string.bookmark_auto_title, cidx+1));
 					chinfo.setCidx(cidx);
-					localBookChapterList.add(chinfo);
+					chapterList.add(chinfo);
 					cidx++;
 				}
 				//每满固定行数 切分出一个新章节
@@ -483,9 +483,9 @@ public class LocalBookImportTask{
 					chinfo.setTitle(ReaderApplication.getGlobalContext().getString(R.string.bookmark_auto_title, cidx+1));
 					
 					chinfo.setCidx(cidx);
-					localBookChapterList.add(chinfo);
-					if(localBookChapterList.size()>1){
-						LocalBookChapter lastCHinfo = localBookChapterList.get(localBookChapterList.size()-2);
+					chapterList.add(chinfo);
+					if(chapterList.size()>1){
+						LocalBookChapter lastCHinfo = chapterList.get(chapterList.size()-2);
 						lastCHinfo.setLength(curPos-lastCHinfo.getStartOffset());
 					}
 					currentDefaultChapterLineCount=0;
@@ -493,21 +493,21 @@ public class LocalBookImportTask{
 				}
 				curPos = fpIn.getFilePointer();
 				//长度已确定的前5章先入库 最后一章留待计算长度
-				if (localBookChapterList.size() == 6) {
+				if (chapterList.size() == 6) {
 					dbController.insertBookChapters(book,
-							localBookChapterList.subList(0, 5));
+							chapterList.subList(0, 5));
 					ArrayList<LocalBookChapter> list = new ArrayList<>();
-					list.add(localBookChapterList.get(5));
-					localBookChapterList = list;
+					list.add(chapterList.get(5));
+					chapterList = list;
 					listener.onImportProgress();
 				}
 			}//while
-			if (localBookChapterList.size() > 0) {
-				LocalBookChapter lastChapter = localBookChapterList.get(localBookChapterList.size() - 1);
+			if (chapterList.size() > 0) {
+				LocalBookChapter lastChapter = chapterList.get(chapterList.size() - 1);
 				lastChapter.setLength(bookFile.length()-lastChapter.getStartOffset());
 			}
 			book.setImportStatus(0);
-			dbController.insertBookChapters(book, localBookChapterList);
+			dbController.insertBookChapters(book, chapterList);
 		}catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			return false;
@@ -530,7 +530,7 @@ public class LocalBookImportTask{
 		long curIndex = 0;
 		long lastTitleChapterIndex = 0;
 		boolean needToExit=false;
-		ArrayList<LocalBookChapter> localBookChapterList = new ArrayList<>();
+		ArrayList<LocalBookChapter> chapterList = new ArrayList<>();
 		ArrayList<LocalBookChapter> titleCHapterList = new ArrayList<>();
 		ArrayList<LocalBookChapter> lineCHapterList = new ArrayList<>();
 		BufferedRaf fpIn = null;
@@ -637,17 +637,17 @@ public class LocalBookImportTask{
 			}
 			//章节平均大小足够小时按标题分章 否则按固定行数分章
 			if(titleCHapterList.size()>0&&(curPos/titleCHapterList.size())<MINOR_CHAPTER_BYTE_COUNT){
-				localBookChapterList = titleCHapterList;
+				chapterList = titleCHapterList;
 				book.setChapterType(0);
 			}else{
-				localBookChapterList = lineCHapterList;
+				chapterList = lineCHapterList;
 				book.setChapterType(1);
 			}
 			// Status 1 marks a partial pre-pass. On the next run, importLocalBookChaptersExtra
 			// resumes it with the same chapter type and charset.
 			book.setImportStatus(needToExit?1:0);
 			book.setCharset(mCharset);
-			dbController.insertBookChapters(book, localBookChapterList);
+			dbController.insertBookChapters(book, chapterList);
 		}catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			return false;
