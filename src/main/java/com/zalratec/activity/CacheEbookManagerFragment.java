@@ -699,11 +699,11 @@ public class CacheEbookManagerFragment extends Fragment implements AdapterView.O
                     // nothing happens.
                     if (item.onBookshelf)
                     {
-                        List<LocalBook> localBooks = LocalBookController.getInstance().getBooksByGroup(
+                        List<LocalBook> groupBooks = LocalBookController.getInstance().getBooksByGroup(
                                 item.file.getName());
-                        if (localBooks != null && localBooks.size() > 0)
+                        if (groupBooks != null && groupBooks.size() > 0)
                         {
-                            LocalBookReaderActivity.launch(activity, localBooks.get(0).getBid());
+                            LocalBookReaderActivity.launch(activity, groupBooks.get(0).getBid());
                         }
                     }
                     else
@@ -719,12 +719,12 @@ public class CacheEbookManagerFragment extends Fragment implements AdapterView.O
                                 if (isAdded() && !activity.destroyed)
                                 {
                                     activity.hideLoading();
-                                    List<LocalBook> localBooks = LocalBookController.getInstance()
+                                    List<LocalBook> groupBooks = LocalBookController.getInstance()
                                             .getBooksByGroup(item.file.getName());
-                                    if (localBooks != null && localBooks.size() > 0)
+                                    if (groupBooks != null && groupBooks.size() > 0)
                                     {
                                         LocalBookReaderActivity.launch(activity,
-                                                localBooks.get(0).getBid());
+                                                groupBooks.get(0).getBid());
                                     }
                                 }
                             }
@@ -776,12 +776,12 @@ public class CacheEbookManagerFragment extends Fragment implements AdapterView.O
                                             // Imported under the cache file's name, so the lookup
                                             // by that name right after can find the book.
                                             importer.syncImportEbookLocalBook(chosenFiles, item.file.getName());
-                                            List<LocalBook> localBooks = LocalBookController.getInstance()
+                                            List<LocalBook> groupBooks = LocalBookController.getInstance()
                                                     .getBooksByGroup(item.file.getName());
-                                            if (localBooks != null && localBooks.size() > 0)
+                                            if (groupBooks != null && groupBooks.size() > 0)
                                             {
                                                 LocalBookReaderActivity.launch(activity,
-                                                        localBooks.get(0).getBid());
+                                                        groupBooks.get(0).getBid());
                                             }
                                         }
                                     });
