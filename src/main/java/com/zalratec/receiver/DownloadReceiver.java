@@ -35,17 +35,17 @@ public class DownloadReceiver extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context context, Intent paramIntent) {
-        if (TextUtils.isEmpty(downloadDir) || !((paramIntent != null) & (context != null))) {
+    public void onReceive(Context context, Intent intent) {
+        if (TextUtils.isEmpty(downloadDir) || !((intent != null) & (context != null))) {
             return;
         }
         // "extra_download_id" is the value of DownloadManager.EXTRA_DOWNLOAD_ID.
-        if (paramIntent.hasExtra("extra_download_id")) {
+        if (intent.hasExtra("extra_download_id")) {
             DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             if (dm == null) {
                 return;
             }
-            long downloadId = paramIntent.getLongExtra("extra_download_id", -1L);
+            long downloadId = intent.getLongExtra("extra_download_id", -1L);
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterById(downloadId);
             Cursor cursor = null;
