@@ -21,8 +21,7 @@ public class PowerManager {
         // 根据美化等级获得当前的额外容量。
         // 美化等级对应的数组的序号是 powerLevel / 5，超出数组时取最后一项
         int lv = powerLevel / 5;
-        int ret = BOOKSHELF_CAPACITY[lv < BOOKSHELF_CAPACITY.length ? lv : BOOKSHELF_CAPACITY.length - 1];
-        return ret;
+        return BOOKSHELF_CAPACITY[lv < BOOKSHELF_CAPACITY.length ? lv : BOOKSHELF_CAPACITY.length - 1];
     }
 
 }

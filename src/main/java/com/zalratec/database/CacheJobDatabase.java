@@ -91,8 +91,7 @@ public class CacheJobDatabase {
 
     public CacheJob getJob(String key) {
         // Unlike hasJob, this also returns rows marked DELETED.
-        CacheBookJob exist = mDao.queryForId(key);
-        return exist;
+        return mDao.queryForId(key);
     }
 
     /*

@@ -364,8 +364,7 @@ public class CategoryPickerDialog extends BaseDialog implements View.OnClickList
         }
 
         public ReaderConfig.BookCategorySecond getSecondCategory(int position) {
-            ReaderConfig.BookCategorySecond secondcategory = (category.getSecondcategoryList().get(position));
-            return secondcategory;
+            return category.getSecondcategoryList().get(position);
         }
 
         @Override

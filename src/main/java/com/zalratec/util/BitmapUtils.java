@@ -67,7 +67,6 @@ public class BitmapUtils {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
 			options -= 10;
 		}
-		ByteArrayInputStream stream = new ByteArrayInputStream(baos.toByteArray());
-		return stream;
+		return new ByteArrayInputStream(baos.toByteArray());
 	}
 }

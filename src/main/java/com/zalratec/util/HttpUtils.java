@@ -111,8 +111,7 @@ public class HttpUtils {
 	}
 
 	public static RequestResult executeForResult(String uri, HttpUriRequest req, int timeout, boolean gzip) {
-		RequestResult result = execute(uri, req, timeout, 5000, 3, gzip);
-		return result;
+		return execute(uri, req, timeout, 5000, 3, gzip);
 	}
 
 	public static RequestResult execute(String uri, HttpUriRequest req, int timeout, boolean gzip, boolean useMobileUserAgent) {

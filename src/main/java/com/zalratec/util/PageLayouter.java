@@ -263,8 +263,7 @@ public class PageLayouter {
 		CharSequence buf = buildChapterText(content);
 		if (buf.length() == 0)
 			return null;
-		Chapter chapter = layoutPages(content.mTitle, buf, chapterIndex);
-		return chapter;
+		return layoutPages(content.mTitle, buf, chapterIndex);
 	}
 
 	/**

@@ -53,8 +53,7 @@ public class ImageDisplayOptions {
         ImageSize target_size = ImageSizeUtils.defineTargetSizeForView(imageview_aware, new
                 ImageSize(ResolutionUtil.getScreenWidth(), ResolutionUtil.getScreenHeight()));
         // The key combines URI and size, so one URI loaded at two sizes gives two entries.
-        String memory_cache_key = MemoryCacheUtils.generateKey(imageUri, target_size);
-        return memory_cache_key;
+        return MemoryCacheUtils.generateKey(imageUri, target_size);
     }
 
 }

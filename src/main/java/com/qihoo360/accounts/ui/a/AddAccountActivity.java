@@ -365,8 +365,7 @@ public abstract class AddAccountActivity extends Activity implements ResultListe
     }
     
     public QihooAccount[] getAccounts() {
-        QihooAccount[] accounts = accountManager.getAccounts(this);
-        return accounts;
+        return accountManager.getAccounts(this);
     }
     
     protected boolean isDebugMode() {

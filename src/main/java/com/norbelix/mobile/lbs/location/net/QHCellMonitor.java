@@ -360,8 +360,7 @@ public class QHCellMonitor extends QHMonitor {
 	}
 
 	private String getNetworkOperator() {
-		String netty = mTelephoneManager.getNetworkOperator();
-		return netty;
+		return mTelephoneManager.getNetworkOperator();
 	}
 
 	private String getNetworkOperatorName() {
