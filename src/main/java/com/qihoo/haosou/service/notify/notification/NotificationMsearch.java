@@ -68,9 +68,9 @@ public class NotificationMsearch {
     private int hotWordIndex;
     private int nextHotWordIndex = 0;
 
-    public NotificationMsearch(Context paramContext) {
+    public NotificationMsearch(Context context) {
         try{
-            this.mContext = paramContext;
+            this.mContext = context;
             _InnerUISetting = UiSetting.getInstance(this.mContext);
             // The notification must exist before the receiver or the update listener can redraw
             // and re-post it.
@@ -107,7 +107,7 @@ public class NotificationMsearch {
     }
 
     private void createNotification() {
-        NotificationCompat.Builder localBuilder = new NotificationCompat.Builder(mContext)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext)
                 .setContentTitle("")
                 .setContentText("")
                 .setTicker(mContext.getResources().getString(R.string.notify_quick_message_ticket))
@@ -115,7 +115,7 @@ public class NotificationMsearch {
                 .setSmallIcon(R.drawable.notify_logo)
                 .setPriority(Notification.PRIORITY_MAX)
                 .setAutoCancel(true);
-        this.notification = localBuilder.build();
+        this.notification = builder.build();
         // Fills the custom layout at once, so the first notify already shows it.
         setContetView();
     }
@@ -227,28 +227,28 @@ public class NotificationMsearch {
      */
     private PendingIntent createQuickMsearchPendingIntent(String quickAction, String src) {
         // Opens a quick-search screen chosen by the action; src is only added when non-empty.
-        Intent localIntent = new Intent();
-        localIntent.setAction(quickAction);
-        localIntent.putExtra("quick_search", "quick_search");
+        Intent intent = new Intent();
+        intent.setAction(quickAction);
+        intent.putExtra("quick_search", "quick_search");
         if(!TextUtils.isEmpty(src)) {
-            localIntent.putExtra("src", src);
+            intent.putExtra("src", src);
         }
         // The settings screen gets mode 3 and its title as a string resource id, not as text.
         if(quickAction.equals("com.qihoo.haosou.subscribe.vertical.book.settingMultiMode")) {
-            localIntent.putExtra("mode", 3);
-            localIntent.putExtra("title", R.string.set_quick_search);
+            intent.putExtra("mode", 3);
+            intent.putExtra("title", R.string.set_quick_search);
         }
         if(quickAction.equals("com.qihoo.haosou.subscribe.vertical.book.codebar")){
-            localIntent.putExtra(Intent.ACTION_VIEW, "com.qihoo.haosou.subscribe.vertical.book.codebar");
+            intent.putExtra(Intent.ACTION_VIEW, "com.qihoo.haosou.subscribe.vertical.book.codebar");
             HashMap<String, String> extras = new HashMap<>();
             extras.put("src", "clk_notify_scan");
-            localIntent.putExtra("params", extras);
+            intent.putExtra("params", extras);
         }
-        localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// Every shortcut shares this request code, so these PendingIntents differ only by action.
 		// A later call with the same action reuses the earlier one, and FLAG_UPDATE_CURRENT
 		// replaces its extras.
-		PendingIntent pendingintent=PendingIntent.getActivity(this.mContext, R.string.app_name, localIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingintent=PendingIntent.getActivity(this.mContext, R.string.app_name, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
         return pendingintent;
     }
@@ -257,10 +257,10 @@ public class NotificationMsearch {
        * Link for one hot word; src goes both into the extras and into the query url.
        */
       private PendingIntent createMsearchPendingIntent(String src ,String word) {
-        Intent localIntent = SearchIntentFactory.createIntent("notify_so");
+        Intent searchIntent = SearchIntentFactory.createIntent("notify_so");
 
         if(!TextUtils.isEmpty(src)) {
-            localIntent.putExtra("src", src);
+            searchIntent.putExtra("src", src);
         }
 
           try {
@@ -273,13 +273,13 @@ public class NotificationMsearch {
           // are appended.
           String url = String.format(SearchUrls.BASE + SearchUrls.QUERY_FORMAT, word, src) + UrlCount.getUserInfoParam(mContext);
 
-        localIntent.putExtra("url", url);
+        searchIntent.putExtra("url", url);
         Random rnd = new Random();
         // A request code drawn per link (1 to 10000) lets the two hot-word links hold separate
         // PendingIntents. With one shared code, FLAG_UPDATE_CURRENT would leave both carrying the
         // last url.
         int ntfId = 1 + rnd.nextInt(10000);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this.mContext, ntfId, localIntent,  PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this.mContext, ntfId, searchIntent,  PendingIntent.FLAG_UPDATE_CURRENT);
         return pendingIntent;
     }
 
