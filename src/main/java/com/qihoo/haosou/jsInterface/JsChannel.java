@@ -24,19 +24,19 @@ public class JsChannel extends JsInterface {
 	}
 
 	@Override
-	public void setContext(Context paramContext) {
-		this.mContext = paramContext;
+	public void setContext(Context context) {
+		this.mContext = context;
 	}
 
 	@Override
-	public void setWebview(WebView paramWebView) {
-		super.setWebview(paramWebView);
+	public void setWebview(WebView webView) {
+		super.setWebview(webView);
 	}
 
 	@JavascriptInterface
-	public void themeDetail(String paramString) {
+	public void themeDetail(String themeJson) {
 		try {
-			JSONObject obj = new JSONObject(paramString);
+			JSONObject obj = new JSONObject(themeJson);
 			String title = obj.getString("title");
 			String url = obj.getString("url");
 			// 进入
@@ -50,20 +50,20 @@ public class JsChannel extends JsInterface {
 	}
 
 	@JavascriptInterface
-	public void wallpaperDetail(String paramString) {
-		if (TextUtils.isEmpty(paramString)) {
+	public void wallpaperDetail(String wallpaperJson) {
+		if (TextUtils.isEmpty(wallpaperJson)) {
 			return;
 		}
 		Intent intent = new Intent(this.mContext,
 				WallpaperDetailsActivity.class);
-		intent.putExtra("json", paramString);
+		intent.putExtra("json", wallpaperJson);
 		this.mContext.startActivity(intent);
 	}
 
 	@JavascriptInterface
-	public void appDetail(String paramString) {
+	public void appDetail(String appJson) {
 		try {
-			JSONObject json = new JSONObject(paramString);
+			JSONObject json = new JSONObject(appJson);
 			App app = new App();
 			app.apkid = json.optString("apkid");
 			app.down_url = json.optString("down_url");

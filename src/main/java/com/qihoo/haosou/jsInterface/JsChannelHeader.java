@@ -12,8 +12,8 @@ public class JsChannelHeader extends JsInterface {
 	private WebView webView;
 	
 	@Override
-	public void setWebview(WebView paramWebView) {
-		this.webView = paramWebView;
+	public void setWebview(WebView webView) {
+		this.webView = webView;
 	}
 
 	@Override
