@@ -38,8 +38,8 @@ public class PushClient implements MSearchPushKernel.PushMsgListener {
 	private UiSetting mUISetting;
     private PushConnectedListener mConnectedListener;
 
-	public PushClient(Context paramContext) {
-		this.mContext = paramContext;
+	public PushClient(Context context) {
+		this.mContext = context;
 		this.PushClient = new MSearchPushKernel(mContext, this);
 		this.mMsgFilter = new PushMsgFilter(this.mContext);
 		this.mMsgHandler = new Handler(Looper.getMainLooper());

@@ -38,13 +38,13 @@ public class PushCtrlMgr implements PushMessageListener {
                             // Parsed again with the message body typed as CtrlV5Msg. Gson maps
                             // JSON keys to the field names mVerPattern and mVers, so renaming
                             // those fields changes the expected format.
-                            PushResponseBase.PushResponse<CtrlV5Msg> localRes = gson.fromJson(push_msg,
+                            PushResponseBase.PushResponse<CtrlV5Msg> ctrlResponse = gson.fromJson(push_msg,
                                     new TypeToken<PushResponseBase.PushResponse<CtrlV5Msg>>(){}.getType());
-                            if(localRes == null || localRes.getMsg()==null){
+                            if(ctrlResponse == null || ctrlResponse.getMsg()==null){
                                 // Leaves the switch without posting anything.
                                 break;
                             }
-                            CtrlV5Msg v5Msg = localRes.getMsg();
+                            CtrlV5Msg v5Msg = ctrlResponse.getMsg();
                             boolean isMatched = false;
                             if(!TextUtils.isEmpty(v5Msg.getmVerPattern())){
                                 Pattern p = Pattern.compile(v5Msg.getmVerPattern());
