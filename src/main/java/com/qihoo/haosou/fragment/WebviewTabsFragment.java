@@ -74,8 +74,8 @@ public class WebviewTabsFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onHiddenChanged(boolean paramBoolean) {
-		if (!paramBoolean) {
+	public void onHiddenChanged(boolean hidden) {
+		if (!hidden) {
 			adapter.notifyDataSetChanged();
 			this.tabList.requestFocusFromTouch();
 			int itemCount = TabManager.getInstance().getTabs().size();
@@ -89,7 +89,7 @@ public class WebviewTabsFragment extends BaseFragment {
 				deleteAllButton.setEnabled(false);
 			}
 		}
-		super.onHiddenChanged(paramBoolean);
+		super.onHiddenChanged(hidden);
 	}
 
 	void closeTab(int index) {
@@ -133,15 +133,15 @@ public class WebviewTabsFragment extends BaseFragment {
 		return tabWidth;
 	}
 
-	public static int getTabPicHeight(Context paramContext) {
+	public static int getTabPicHeight(Context context) {
 		if (tabPicHeight == 0) {
-			tabPicHeight = (int) paramContext.getResources().getDimension(
+			tabPicHeight = (int) context.getResources().getDimension(
 					R.dimen.tabs_view_pic_height);
 		}
 		return tabPicHeight;
 	}
 
-	public void onEventMainThread(TabsChangedEvent paramTabsChangedEvent) {
+	public void onEventMainThread(TabsChangedEvent event) {
 		if (this.adapter != null) {
 			this.adapter.notifyDataSetChanged();
 		}
