@@ -75,12 +75,12 @@ public class QHStatAgent
   {
     // Two looper threads. Session resume and pause tasks go to the timely queue, so they never
     // wait behind queued events, page durations or uploads.
-    HandlerThread localHandlerThread1 = new HandlerThread("QHStatAgent");
-    localHandlerThread1.start();
-    HandlerThread localHandlerThread2 = new HandlerThread("QHStatAgent_Timely");
-    localHandlerThread2.start();
-    handler = new Handler(localHandlerThread1.getLooper());
-    timelyHandler = new Handler(localHandlerThread2.getLooper());
+    HandlerThread handlerThread = new HandlerThread("QHStatAgent");
+    handlerThread.start();
+    HandlerThread timelyHandlerThread = new HandlerThread("QHStatAgent_Timely");
+    timelyHandlerThread.start();
+    handler = new Handler(handlerThread.getLooper());
+    timelyHandler = new Handler(timelyHandlerThread.getLooper());
   }
 
   protected static void startSurvivalService(Context context)
@@ -213,15 +213,15 @@ public class QHStatAgent
     JSONObject jsonObject = new JSONObject();
     try {
       ReportPolicy map = ReportConfig.getPolicy(context);
-      String str1;
+      String deviceId;
       // A missing TelephonyManager or device id becomes an empty string. The m1 and m2 values
       // below are still derived from it.
       if (tm == null)
-        str1 = "";
+        deviceId = "";
       else if (tm.getDeviceId() == null)
-        str1 = "";
+        deviceId = "";
       else {
-        str1 = tm.getDeviceId();
+        deviceId = tm.getDeviceId();
       }
       String operator = tm == null ? null : tm.getSimOperator();
 
@@ -239,13 +239,13 @@ public class QHStatAgent
       jsonObject.put("sc", new StringBuilder(String.valueOf(dm.widthPixels)).append("x").append(dm.heightPixels).toString());
       jsonObject.put("ov", ReportUtils.getOsVersion(context));
       if ((map.isAllowed(9)) || (excludePolicy)) {
-        jsonObject.put("im", str1);
+        jsonObject.put("im", deviceId);
       }
-      jsonObject.put("m1", ReportUtils.md5(str1));
+      jsonObject.put("m1", ReportUtils.md5(deviceId));
       if ((map.isAllowed(13)) || (excludePolicy)) {
         jsonObject.put("cp", ReportUtils.getCpuAbi());
       }
-      jsonObject.put("m2", ReportUtils.getDeviceMd5(context, str1));
+      jsonObject.put("m2", ReportUtils.getDeviceMd5(context, deviceId));
       jsonObject.put("sn", 0);
       jsonObject.put("ls", PreferenceStore.getLong(context, "TotalSession", Long.valueOf(0L)));
       jsonObject.put("ts", PreferenceStore.getLong(context, "TodaySession", Long.valueOf(0L)));
