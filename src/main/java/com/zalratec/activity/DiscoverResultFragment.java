@@ -156,10 +156,10 @@ public class DiscoverResultFragment extends Fragment implements View.OnClickList
                             // The query runs from just after "q=" to the next "&" or to the end.
                             // For example "...?q=a%20b&p=2" decodes to "a b", which then replaces
                             // the keyword tags.
-                            int i1 = url.indexOf("q=");
-                            if(i1 >= 0) {
-                                int i2 = url.indexOf("&", i1 + 2);
-                                String queryString = url.substring(i1 + 2, i2 < 0 ? url.length() : i2);
+                            int qIndex = url.indexOf("q=");
+                            if(qIndex >= 0) {
+                                int ampIndex = url.indexOf("&", qIndex + 2);
+                                String queryString = url.substring(qIndex + 2, ampIndex < 0 ? url.length() : ampIndex);
                                 try {
                                     showKeywordTags(URLDecoder.decode(queryString, "UTF-8"));
                                 } catch (UnsupportedEncodingException e) {
@@ -428,14 +428,14 @@ public class DiscoverResultFragment extends Fragment implements View.OnClickList
             try {
                 if(!str.startsWith("$web_app")) break;
 
-                int i1 = str.indexOf("bid=");
-                if(i1 < 0) break;
+                int bidIndex = str.indexOf("bid=");
+                if(bidIndex < 0) break;
 
-                int i2 = str.indexOf("&", i1 + 4);
-                if(i2 < 0) i2 = str.length();
+                int idEnd = str.indexOf("&", bidIndex + 4);
+                if(idEnd < 0) idEnd = str.length();
 
-                if(i2 - i1 - 4 <= 0) break;
-                String bid = str.substring(i1 + 4, i2);
+                if(idEnd - bidIndex - 4 <= 0) break;
+                String bid = str.substring(bidIndex + 4, idEnd);
 
                 BookIntroPage.start(activity, bid, "discovery");
                 hasOpenedBook = true;

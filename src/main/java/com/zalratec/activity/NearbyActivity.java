@@ -360,25 +360,25 @@ public class NearbyActivity extends BaseActivity {
 			ArrayList<String> bookNames = person.getBookNames();
 			if (bookNames != null && bookNames.size() != 0) {
 				StringBuilder sb = new StringBuilder();
-				int i2 = 0;
+				int bookIndex = 0;
 				// join book names while the summary stays within 10 characters;
 				// a first name that is too long is shortened instead
-				while (i2 < bookNames.size()) {
+				while (bookIndex < bookNames.size()) {
 					// The check does not count the comma about to be added, so the summary can
 					// reach 11 characters. "abcde","fghij" gives "abcde,fghij". With
 					// "ab","cde","fghij": "ab", then "ab,cde" (6), then 6 + 5 > 10, so it stops.
 					int n = sb.length();
-					if (n + bookNames.get(i2).length() <= 10) {
-						if (i2 != 0) {
+					if (n + bookNames.get(bookIndex).length() <= 10) {
+						if (bookIndex != 0) {
 							sb.append(",");
 						}
-						sb.append(bookNames.get(i2));
-						i2++;
+						sb.append(bookNames.get(bookIndex));
+						bookIndex++;
 					} else {
-						if (i2 == 0) {
+						if (bookIndex == 0) {
 							// Reached only when the first name is longer than 10 characters, so
 							// taking 7 characters cannot go out of range.
-							String shortBookName = bookNames.get(i2)
+							String shortBookName = bookNames.get(bookIndex)
 									.substring(0, 7)
 									+ "...";
 							sb.append(shortBookName);
