@@ -332,7 +332,7 @@ public class VerticalReadView extends FrameLayout implements View.OnClickListene
     }
 
     @Override
-    public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+    public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
     }
 

@@ -207,7 +207,7 @@ public class WebReadView extends FrameLayout implements PageControl {
             private boolean menuHidden = false;
 
             @Override
-            public void onScrollChanged(int i, int i1, int i2, int i3) {
+            public void onScrollChanged(int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 float scale = webView.getScale();
                 // Content height is multiplied by the scale so it can be compared with scroll
                 // positions in view pixels.

@@ -96,10 +96,10 @@ public class SearchAllBdResultFragment extends Fragment
 						Collections.sort(results, new Comparator()
 						{
 							@Override
-							public int compare(Object obj1, Object obj2)
+							public int compare(Object left, Object right)
 							{
-								SiteInfoResult lhs = (SiteInfoResult) obj1;
-								SiteInfoResult rhs = (SiteInfoResult) obj2;
+								SiteInfoResult lhs = (SiteInfoResult) left;
+								SiteInfoResult rhs = (SiteInfoResult) right;
 								return compare(lhs, rhs);
 							}
 

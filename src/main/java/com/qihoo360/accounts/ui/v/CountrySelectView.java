@@ -122,9 +122,9 @@ public class CountrySelectView extends BaseUsercenterLayout implements ApiCallba
     }
     
     @Override
-    public void onError(int i, int i1, String s, ApiResponse response) {
+    public void onError(int errorType, int errorCode, String errorMessage, ApiResponse response) {
         AccountUiHelper.dismissDialogSafely(context, loadingDialog);
-        AccountUiHelper.showErrorToast(context, 8, i, i1, s);
+        AccountUiHelper.showErrorToast(context, 8, errorType, errorCode, errorMessage);
     }
     
     /**
