@@ -376,10 +376,10 @@ public class QihooApplication extends PluginApplication {
         if (!TextUtils.isEmpty(sourceDir)) {
             String channelPart = ChannelDecoder.decode(sourceDir);
             String[] splitchannel = channelPart.split("");
-            if (splitchannel != null && splitchannel.length > 1) {
+            if (splitchannel != null && splitchannel.length > 0) {
                 String seltChannel = "";
-                // the first element of split("") is skipped
-                for (int i = 1; i < splitchannel.length; i++) {
+                // older runtimes give split("") a leading empty element, which adds nothing
+                for (int i = 0; i < splitchannel.length; i++) {
                     seltChannel += splitchannel[i];
                 }
                 seltChannel = channel + seltChannel;

@@ -4,7 +4,6 @@ import com.zalratec.util.StringUtils;
 import com.utils.io.SDFile;
 import com.utils.log.Log;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -170,8 +169,7 @@ public class DiskCacher<K, V extends Serializable> implements Cacher<K, V> //@fo
 		V v = null;
 		try
 		{
-			ObjectInputStream ois = new ObjectInputStream(
-					new ByteArrayInputStream(btyes));
+			ObjectInputStream ois = new CacheObjectInputStream(btyes);
 			v = (V) ois.readObject(); 
 		}
 		catch (Exception e)

@@ -3,7 +3,6 @@ package com.utils.cache;
 import com.utils.io.SDFile;
 import com.utils.log.Log;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -134,8 +133,7 @@ public class FileCacher<K, V extends Serializable> //@formatter:off
 		V v = null;
 		try
 		{
-			ObjectInputStream ois = new ObjectInputStream(
-					new ByteArrayInputStream(btyes));
+			ObjectInputStream ois = new CacheObjectInputStream(btyes);
 			v = (V) ois.readObject();
 		} catch (Exception e)
 		{

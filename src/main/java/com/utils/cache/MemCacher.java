@@ -5,9 +5,7 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import com.utils.io.SDFile;
 import com.utils.log.Log;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.LinkedHashMap;
@@ -297,7 +295,7 @@ public class MemCacher<K, V extends Serializable> implements Cacher<K, V>
 
 	private Object ReadObject(byte[] bytes) throws Exception
 	{
-		return new ObjectInputStream(new ByteArrayInputStream(bytes)).readObject();
+		return new CacheObjectInputStream(bytes).readObject();
 	}
 
 	private void WriteObject(Object object, ByteArrayOutputStream byteStream) throws Exception 

@@ -57,6 +57,7 @@ public class VersionUpdateActivity extends BaseActivity implements View.OnClickL
     };
 
     private UpdateService.UpdateBinder updateBinder = null;
+    private boolean bound = false;
     private UpdateService.UpdateListener progressCallback = new UpdateService.UpdateListener() {
         @Override
         public void onSuccess() {
@@ -135,10 +136,14 @@ public class VersionUpdateActivity extends BaseActivity implements View.OnClickL
 
     @Override
     protected void onPause() {
-        // Detached while paused so no callbacks reach this screen. It is reattached through
-        // rebinding in onResume.
+        // Detached and unbound while paused so no callbacks reach this screen. It is reattached
+        // through rebinding in onResume, which connects anew only after this unbind.
         if (updateBinder != null) {
             updateBinder.setListener(null);
+        }
+        if (bound) {
+            unbindService(serviceConnection);
+            bound = false;
         }
         super.onPause();
     }
@@ -164,7 +169,7 @@ public class VersionUpdateActivity extends BaseActivity implements View.OnClickL
         updateLayout.setOnClickListener(null);
         Intent intent = new Intent(this, UpdateService.class);
         intent.putExtra("downloadUrl", downloadUrl);
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        bound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override

@@ -880,8 +880,8 @@ public class BookGetter
   }
 
   /**
-   * Merges the response into bookInfo in place, and saves only when errno is 0. It returns
-   * bookInfo in every case, including parse failures.
+   * Merges the response into bookInfo in place, and saves only when errno is 0. It returns null
+   * when the response does not parse or errno is not 0.
    */
   private Book.BookInfo parseAndSaveBookInfo(String bookId, String response, Book.BookInfo bookInfo)
   {
@@ -903,11 +903,14 @@ public class BookGetter
           // Saved whenever errno is 0, even if no new data was reported.
           this.database.saveBookMeta(bookId, bookInfo.mBookMeta);
           this.database.storeChapterList(bookId, bookInfo.mChapterList);
+        } else {
+          return null;
         }
       }
       catch (Exception e)
       {
         LogUtils.Logger.info("BookGetter", e);
+        return null;
       }
     }
     return bookInfo;

@@ -178,8 +178,8 @@ public class BookshelfController {
                 String metaStr = null;
                 try {
                     metaStr = HttpUtils.get(url);
-                    // Request failures are only logged. The cached meta step below runs either
-                    // way.
+                    // Request failures are only logged. The cached meta is saved below either
+                    // way, with the server's meta merged in when it came.
                     if (metaStr == null) {
                         LogUtils.warn("BookshelfController", "get fail:" + url);
                     }
@@ -189,6 +189,18 @@ public class BookshelfController {
                 }
 
                 DBBookMeta meta = BookGetter.getInstance().getBookMeta(bkey);
+                JSONObject data = null;
+                try {
+                    data = new JSONObject(metaStr).optJSONObject("data");
+                } catch (Exception e) {
+                    LogUtils.warn("BookshelfController", "parse fail:" + url);
+                }
+                if (data != null) {
+                    if (meta == null) {
+                        meta = new DBBookMeta();
+                    }
+                    meta.updateGlobal(data);
+                }
                 if (meta != null) {
                     BookGetter.getInstance().updateBookMeta(bkey, meta);
                     BookGetter.getInstance().close();

@@ -79,7 +79,7 @@ public class ReportDialog extends BaseDialog {
         map.put("id", bookId);
         String reasonStr = "4";
         switch (reason){
-            case 0:
+            case 6:
                 reasonStr = "0";
                 break;
             case 1:

@@ -204,6 +204,20 @@ public class LocalBookScanActivity extends BaseActivity implements View.OnClickL
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Stops a running scan and drops what it queued, so nothing reaches the closed screen.
+		if (scanThread != null) {
+			scanThread.cancel();
+		}
+		scanning = false;
+		handler.removeCallbacksAndMessages(null);
+		if (scanDialog != null && scanDialog.isShowing()) {
+			scanDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	private void initLoadingView() {
 		dirList = (ListView) findViewById(R.id.dir);
 		scanInfoView = (TextView) findViewById(R.id.current_scan_info);
@@ -363,7 +377,7 @@ public class LocalBookScanActivity extends BaseActivity implements View.OnClickL
 
 		private File rootDir;
 
-		private boolean cancelled;
+		private volatile boolean cancelled;
 
 		public ScanThread(File file) {
 			this.rootDir = file;

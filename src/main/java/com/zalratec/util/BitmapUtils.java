@@ -34,7 +34,7 @@ public class BitmapUtils {
 
 		// calculate required sampling ratio
 		int sampling = 1;
-		if (w > h && w > width) {
+		if (w >= h && w > width) {
 			sampling = (int) (newOpts.outWidth / width);
 		} else if (w < h && h > height) {
 			sampling = (int) (newOpts.outHeight / height);

@@ -1,5 +1,6 @@
 package com.zalratec.view;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,11 @@ public class TopListGridAdapter extends BaseListAdapter {
     private List<TopListBookInfo> books;
 
     private LayoutInflater inflater;
+
+    public TopListGridAdapter(Context context, List<TopListBookInfo> books) {
+        inflater = LayoutInflater.from(context);
+        this.books = books;
+    }
 
     @Override
     public long getItemId(int position) {

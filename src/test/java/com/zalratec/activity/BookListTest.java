@@ -12,10 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
@@ -32,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import stubs.BookServer;
 
@@ -117,6 +121,14 @@ public class BookListTest {
             }
         }
         assertEquals("[magic][dragons][gate][编辑]", shown.toString());
+
+        // The menu's report, with the sixth reason: its code is 0, the one no other reason sends.
+        detail.findViewById(R.id.simple_action_bar_image).performClick();
+        ListView menu = shadowOf(detail.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.pop_shelf_list);
+        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past the double-tap guard
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_6).performClick();
+        await(() -> BookServer.stored().stream().anyMatch(s -> s.contains("c=Post&a=report") && s.endsWith("&reason=0")));
     }
 
     /** From the book's intro page, which keeps the book's details for the shelf. */

@@ -109,6 +109,8 @@ public class BookShelfMenuTest {
     public void syncMergesTheBooksTheServerHoldsForTheReader() throws Exception {
         // A book added on this phone, and the reader's shelf as the reader's other phone sent it.
         assertTrue(BookshelfController.getInstance().addBookToArea("1003", 1));
+        await(() -> BookGetter.getInstance().getBookMeta("1003") != null && BookGetter.getInstance().getBookMeta("1003").isValid());
+        assertEquals("City of Paper Lanterns", BookGetter.getInstance().getBookMeta("1003").getName());
         HttpUtils.post(UrlConfigManager.getInstance().formatBookShelfUrl("", -1, "6", 0, "", 0) + "&force_upload=0",
                 Map.of("data", "[{\"bid\":\"1002\",\"area_id\":0,\"readerdate\":1}]"), 3000);
         MainActivity main = shelfTab();

@@ -29,8 +29,10 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
+import com.zalratec.control.BookGetter;
 import com.zalratec.control.BookshelfController;
 import com.zalratec.control.PluginManager;
+import com.zalratec.modal.Book;
 import com.zalratec.service.MainService;
 import com.zalratec.tts.TtsServer;
 import com.zalratec.util.PageLayouter;
@@ -82,6 +84,27 @@ public class ContentActivityTest {
     @After
     public void clearReadRecords() {
         BookshelfController.getInstance().clearRecords();
+    }
+
+    /** A chapter list that the server refuses (errno 11, a book it does not hold) comes back as the local one, with code 2. */
+    @Test
+    public void refusedChapterListIsReportedAsTheLocalOne() throws Exception {
+        assertTrue(BookshelfController.getInstance().addBookToArea("9999", 1));
+        int[] code = {-1};
+        boolean[] local = {false};
+        BookGetter.getInstance().asyncGetChapterList("9999", "", true, false, true, new BookGetter.ResultCallback<Book.BookInfo>() {
+            public void onSuccess(Book.BookInfo result, boolean isLocal, int resultCode) {
+                local[0] = isLocal;
+                code[0] = resultCode;
+            }
+
+            public void onError(int resultCode) {
+                code[0] = resultCode;
+            }
+        });
+        await(() -> code[0] != -1);
+        assertEquals(2, code[0]);
+        assertTrue(local[0]);
     }
 
     @Test

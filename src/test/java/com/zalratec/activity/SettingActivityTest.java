@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.qihoo.haosou.subscribe.vertical.book.R;
 import com.utils.io.StoragePaths;
 import com.zalratec.control.BookshelfController;
+import com.zalratec.service.UpdateService;
 import com.zalratec.setting.ReadSetting;
 import com.zalratec.view.VerticalReadView;
 import com.zalratec.widget.LineLayout;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -118,9 +121,18 @@ public class SettingActivityTest {
         SettingActivity settings = openSettings();
         settings.findViewById(R.id.line_check_update).performClick();
         await(() -> shadowOf(settings).peekNextStartedActivity() != null);
-        VersionUpdateActivity update = Robolectric.buildActivity(VersionUpdateActivity.class,
-                shadowOf(settings).getNextStartedActivity()).setup().get();
+        ActivityController<VersionUpdateActivity> page = Robolectric.buildActivity(VersionUpdateActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup();
+        VersionUpdateActivity update = page.get();
         assertTrue(((TextView) update.findViewById(R.id.text_view_version)).getText().toString().endsWith("1.3.0"));
+
+        // The download's progress comes through the bound service, which the page unbinds when it is left.
+        shadowOf(update.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(update, UpdateService.class),
+                Robolectric.buildService(UpdateService.class).create().get().onBind(null));
+        update.findViewById(R.id.layout_update).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        page.pause();
+        assertEquals(1, shadowOf(update.getApplication()).getUnboundServiceConnections().size());
     }
 
     private static SettingActivity openSettings() {

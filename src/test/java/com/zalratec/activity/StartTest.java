@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.qihoo.haosou.subscribe.vertical.book.R;
 import com.utils.config.AppConfig;
+import com.utils.io.FileUtils;
 import com.zalratec.ReaderApplication;
 import com.zalratec.widget.FloatingPanel;
 
@@ -26,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import stubs.BookServer;
@@ -100,6 +103,16 @@ public class StartTest {
             next = shadowOf(loading).getNextStartedActivity();
         }
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** The start moves the old data folder into the new one; a file that can be neither moved nor copied stays. */
+    @Test
+    public void dataThatCannotBeMovedStaysInTheOldFolder() throws Exception {
+        File legacy = Files.createTempDirectory("legacy").toFile();
+        Files.write(new File(legacy, "bookshelf_cache").toPath(), new byte[] {1, 2, 3});
+        File blocked = File.createTempFile("data", ""); // a file stands where the new folder goes
+        FileUtils.migrate(legacy, blocked);
+        assertTrue(new File(legacy, "bookshelf_cache").exists());
     }
 
     private static void print(Activity screen, String state) {

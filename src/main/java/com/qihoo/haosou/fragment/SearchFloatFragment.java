@@ -266,6 +266,7 @@ public class SearchFloatFragment extends BaseFragment implements SearchFloatFrag
         // Unregistering stops event handlers from reaching the views. The nulled fields make
         // pending callbacks, such as the caret runnable, exit early.
         QEventBus.getEventBus().unregister(this);
+        DBFrontendManager.getInstance().removeObserver(frontendObserver);
         suggestionListView = null;
         searchView = null;
         suggestAdapter = null;

@@ -625,9 +625,11 @@ public class CompleteUserInfoView extends BaseUsercenterLayout implements View.O
 
     @Override
     public void onRemove() {
-        // Both dialogs are dismissed before the base layout is removed.
+        // Both dialogs are dismissed and the code field's observer unregistered before the base
+        // layout is removed.
         AccountUiHelper.dismissDialog(loadingDialog);
         AccountUiHelper.dismissDialog(smsDialog);
+        AccountUiHelper.unregisterSmsObserver(context);
         super.onRemove();
     }
 }

@@ -92,9 +92,9 @@ public class TowerInfo {
 
     public boolean valid() {
         if (tpe == 0x67) {
-            // For 0x67, lac and cid must both be 1..65534; LTE values are not masked, so a CI of
-            // 65535 or more fails too.
-            return lac > 0 && lac < 65535 && cid > 0 && cid < 65535;
+            // For 0x67, lac and cid must both be 1..65534; an LTE CI is not masked and may be any
+            // positive 28-bit value.
+            return lac > 0 && lac < 65535 && cid > 0 && (lte || cid < 65535);
         } else {
             return lac > 0 && cid > 0;
         }

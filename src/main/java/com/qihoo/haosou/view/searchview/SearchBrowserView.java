@@ -591,6 +591,32 @@ public class SearchBrowserView extends RelativeLayout {
         QEventBus.getEventBus().post(new DoReloadEvent());
     }
 
+    // The bar's and the menu's requests are carried out on the current tab's page.
+    public void onEventMainThread(DoRefreshEvent message) {
+        WebviewInstance ins = TabManager.getInstance().getCurrentInstance();
+        if (ins != null) {
+            ins.getBrowserWebView().Refresh();
+        }
+    }
+
+    public void onEventMainThread(DoReloadEvent message) {
+        onEventMainThread(new DoRefreshEvent());
+    }
+
+    public void onEventMainThread(GoBackEvent message) {
+        WebviewInstance ins = TabManager.getInstance().getCurrentInstance();
+        if (ins != null && ins.getBrowserWebView().canGoBack()) {
+            ins.getBrowserWebView().goBack();
+        }
+    }
+
+    public void onEventMainThread(GoForwardEvent message) {
+        WebviewInstance ins = TabManager.getInstance().getCurrentInstance();
+        if (ins != null) {
+            ins.getRealWebview().goForward();
+        }
+    }
+
     public void onEventMainThread(BrowserEvent message) {
 
     }

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * server.
  */
 public class ReportSender {
-    public static final String REPORT_URL = "http://s.stats.example/sdk/report";
+    public static final String REPORT_URL = "https://s.stats.example/sdk/report";
     private static final String QUEUE_FILE = "qh_stat_queue";
     private static final long MAX_QUEUE_SIZE = 1024 * 1024;
 

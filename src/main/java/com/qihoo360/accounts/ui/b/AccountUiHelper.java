@@ -597,11 +597,22 @@ public class AccountUiHelper {
         }
     }
 
+    private static SmsContentObserver smsObserver = null;
+
     public static void registerSmsObserver(Context context, EditText smsCaptchaEditText) {
-        SmsContentObserver smsObserver = new SmsContentObserver(context, smsCaptchaEditText);
+        unregisterSmsObserver(context);
+        smsObserver = new SmsContentObserver(context, smsCaptchaEditText);
         context.getContentResolver().registerContentObserver(
                 Uri.parse(StringCipher.decrypt("dmRKe0FbcmpjLEZYSEEyeGNvbnRlbnQ6Ly9zbXMvdEU0Xm9LczlBWTNWeXEjaQ==")),
                 true, smsObserver);
+    }
+
+    /** Stops filling the code field, when its screen is removed. */
+    public static void unregisterSmsObserver(Context context) {
+        if (smsObserver != null) {
+            context.getContentResolver().unregisterContentObserver(smsObserver);
+            smsObserver = null;
+        }
     }
 
     private static CountDownTimer countDownTimer = null;

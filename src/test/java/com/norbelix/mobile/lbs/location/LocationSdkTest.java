@@ -3,6 +3,7 @@ package com.norbelix.mobile.lbs.location;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,6 +14,9 @@ import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.telephony.CellInfo;
+
+import com.norbelix.mobile.lbs.util.LocationFilter;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -22,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.CellIdentityLteBuilder;
+import org.robolectric.shadows.CellInfoLteBuilder;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -153,5 +159,16 @@ public class LocationSdkTest {
         assertNotNull(fix[0]);
         assertEquals(39.9092, fix[0].getLatitude(), 0.001);
         assertEquals(116.3981, fix[0].getLongitude(), 0.001);
+    }
+
+    /** The serving LTE cell, with a cell id past 16 bits, is the tower compared, so its change counts though a neighbour stays. */
+    @Test
+    public void changeOfTheServingLteCellIsACellChange() {
+        assertTrue(LocationFilter.hasCellChange(Arrays.asList(lte(100000), lte(300)), Arrays.asList(lte(100001), lte(300))));
+    }
+
+    private static CellInfo lte(int ci) {
+        return CellInfoLteBuilder.newBuilder()
+                .setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc("460").setMnc("00").setTac(4120).setCi(ci).build()).build();
     }
 }
