@@ -605,7 +605,7 @@ public class SearchBrowserView extends RelativeLayout {
 
     public void onEventMainThread(GoBackEvent message) {
         WebviewInstance ins = TabManager.getInstance().getCurrentInstance();
-        if (ins != null && ins.getBrowserWebView().canGoBack()) {
+        if (ins != null) {
             ins.getBrowserWebView().goBack();
         }
     }
